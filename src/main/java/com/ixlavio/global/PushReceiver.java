@@ -1,0 +1,23 @@
+package com.ixlavio.global;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixlavio.global.util.UiUtils;
+
+/**
+ * Pushy entry point. Any exception from handling is printed and swallowed so onReceive returns
+ * normally.
+ */
+public class PushReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent1) {
+		UiUtils.printIntentBundle("PG: PUSH: Pushy: ", intent1);
+        try {
+			PushNotifier.getInstance().handlePush(context, intent1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixlavio.global.base;
+
+/**
+ * A start and stop pair for components with a lifecycle.
+ */
+public interface Lifecycle {
+	public void start();
+	public void stop();
+}

@@ -1,0 +1,5 @@
+package com.ixlavio.global.callbacks;
+
+public interface Callback {
+	public void onComplete2();
+}

@@ -1,0 +1,5 @@
+package com.ixlavio.global.client;
+
+public interface ErrorCallback {
+	public void onResult(boolean result, Exception error);
+}

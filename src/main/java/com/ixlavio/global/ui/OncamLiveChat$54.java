@@ -1,0 +1,42 @@
+package com.ixlavio.global.ui;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.ixlavio.global.model.HTTPObject;
+import com.ixlavio.global.service.IOncamHTTPResponse;
+import com.ixlavio.global.util.AsyncNetworkThread;
+import com.ixlavio.global.util.Log;
+import com.ixlavio.global.util.ParcelableException;
+
+/**
+ * Result of forwarding a call to followers; only success continues the call handling.
+ */
+class OncamLiveChat$54 extends IOncamHTTPResponse.Stub {
+	final OncamLiveChat chat;
+	OncamLiveChat$54(OncamLiveChat liveChat) {
+		super();
+		chat = liveChat;
+	}
+	public void onResult(boolean success, HTTPObject ribject, Bundle extras) throws RemoteException {
+		if (!success) {
+			Log.ERROR(OncamLiveChat.TAG, "Error forwarding call to followers.");
+		} else {
+			Log.DEBUG(OncamLiveChat.TAG, "Success forwarding call to followers.");
+			AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.CALL).post(new Runnable() {
+				// callId is read when the task runs on the CALL thread, not when the result
+				// arrives.
+				public void run() {
+					OncamLiveChat.access$20200(chat, chat.callId);
+				}
+			});
+		}
+	}
+	public void onBulkResult(boolean success, HTTPObject[] ribjects, Bundle extras) throws RemoteException {
+	}
+	public void onError(ParcelableException error) throws RemoteException {
+		error.getException().printStackTrace();
+		// An error is logged as a failed forward.
+		onResult(false, null, null);
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixlavio.global.ui.v4.dataset;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.ixlavio.global.model.HTTPObject;
+import com.ixlavio.global.model.SearchTopData;
+import com.ixlavio.global.service.IOncamHTTPResponse;
+import com.ixlavio.global.util.ParcelableException;
+
+/**
+ * Binder callback for the pre-search summary, which arrives as one object.
+ */
+class SearchTopResponse extends IOncamHTTPResponse.Stub {
+    @Override
+    public void onResult(boolean success, HTTPObject result, Bundle bundle) throws RemoteException {
+        // Always delivers a one-element array, holding null if the result is null. The callback
+        // gets no args.
+        loader.deliver(requestID, callback, new SearchTopData[] { (SearchTopData) result });
+    }
+    @Override
+    public void onBulkResult(boolean success, HTTPObject[] results, Bundle bundle) throws RemoteException {
+
+    }
+    @Override
+    public void onError(ParcelableException ex) throws RemoteException {
+        // The wrapped exception is unpacked before delivery.
+        loader.deliverError(requestID, callback, ex.getException());
+    }
+    final SearchTopLoader loader;
+    final int requestID;
+    final ContactDataSet.DataCallback callback;
+    SearchTopResponse(SearchTopLoader loader, int requestID, ContactDataSet.DataCallback callback) {
+        this.loader = loader;
+        this.requestID = requestID;
+        this.callback = callback;
+    }
+}

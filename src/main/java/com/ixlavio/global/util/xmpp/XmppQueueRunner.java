@@ -1,0 +1,169 @@
+package com.ixlavio.global.util.xmpp;
+
+import android.content.Context;
+
+import com.ixlavio.global.util.UiUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Polls the command queue about once per second. It starts the highest-priority command with
+ * status 300 when nothing is active or the active command has status 303. It stops the active
+ * command when a strictly higher-priority one is waiting.
+ */
+public class XmppQueueRunner extends Thread {
+
+	private Context context;
+	CommandQueueManager queue;
+
+	private boolean running, quitRequested;
+
+	private int waitingCounter;
+
+	private int maxWaitingTime;
+
+	private long timeoutMillis;
+
+	public XmppQueueRunner(Context context, CommandQueueManager queue,
+			long timeoutMillis) {
+		super();
+		this.queue = queue;
+		this.context = context;
+		this.timeoutMillis = timeoutMillis;
+	}
+
+	@Override
+	public void start() {
+		running = true;
+		super.start();
+	}
+
+	public void setMaxWaitingTime(int maxWaitingTime) {
+		this.maxWaitingTime = maxWaitingTime;
+	}
+
+	@Override
+	public void run() {
+
+		// quit() can be called from another thread, so the flag is read through the synchronized
+		// getter.
+		while (!isQuitRequested()) {
+
+			Command current = queue.getActiveCommand();
+
+			UiUtils.logLn("RTM: QueueRunner : run : maxWaitingTime: " + maxWaitingTime + " : waitingCounter: " + waitingCounter);
+			
+			UiUtils.logLn("RTM: QueueRunner : run : Loop:Start : "
+					+ queue.getCommandQueue());
+
+			CopyOnWriteArrayList<Command> currentQueue = queue
+					.getCommandsSnapshot();
+
+			if (currentQueue != null && !currentQueue.isEmpty()) {
+
+				// collect the commands with status 300
+				List<Command> m_waterQ = new ArrayList<Command>();
+				for (Command c : currentQueue) {
+					if (c.getStatus() == 300) {
+						m_waterQ.add(c);
+					}
+				}
+
+				if (!m_waterQ.isEmpty()) {
+
+					// sort by priority, highest first
+					UiUtils.logLn("RTM: QueueRunner : run : before sort : " + m_waterQ);
+
+					Collections.sort(m_waterQ, new Comparator() {
+						@Override
+						public int compare(Object o, Object o1) {
+							return compareCommands((Command) o,
+									(Command) o1);
+						}
+
+						public int compareCommands(Command a1, Command a2) {
+							// The arguments are reversed (a2 before a1), so the list sorts in
+							// descending order and index 0 holds the highest priority.
+							return  a2.getPriority().compareTo(a1.getPriority());
+						}
+					});
+
+					UiUtils.logLn("RTM: QueueRunner : run : after sort : " + m_waterQ);
+					//get highest priority command
+					Command nextInPriorityList = m_waterQ.get(0);
+
+					//if there is no current command or its status is 303
+					if (current == null
+							|| current.getStatus() == 303) {
+						// The counter restarts only when a command is actually started.
+						waitingCounter = 0;
+						//mark current
+						queue.markActive(nextInPriorityList);
+						//process it
+						queue.processCommand(nextInPriorityList);
+					} else {
+
+						// An equal priority never preempts the current command.
+						if (nextInPriorityList.getPriority() > (current
+								.getPriority())) {
+
+							//STOP current
+							queue.stopCurrentCommand();
+
+						}
+					}
+
+				} else {
+					//if max waiting time is specified and waiting time is passed the limit
+					if (maxWaitingTime != 0 && waitingCounter > maxWaitingTime) {
+						quit();
+					}
+				}
+
+			}
+			//increase waiting counter
+			waitingCounter++;
+
+			//check waiting count with max waiting count
+			if (maxWaitingTime != 0 && waitingCounter > maxWaitingTime) {
+				// waitingCounter counts loop passes (about seconds) since the last start, and 0
+				// disables the limit. With maxWaitingTime 5, the runner quits on the sixth pass
+				// without a start.
+				quit();
+			}
+
+
+			UiUtils.logLn("RTM: QueueRunner : run : Loop:End : "
+					+ queue.getCommandQueue());
+
+			try {
+				Thread.sleep(1000L);
+			} catch (Exception e) {
+			}
+
+		}
+		// Commands still pending when the loop ends are dropped.
+		running = false;
+		//QUIT
+		queue.clearQueue();
+	}
+
+	public synchronized boolean isRunning() {
+		return running;
+	}
+
+	public synchronized void quit() {
+		running = false;
+		quitRequested = true;
+		UiUtils.logLn("RTM: QueueRunner : quit : " + quitRequested);
+	}
+
+	public synchronized boolean isQuitRequested() {
+		return quitRequested;
+	}
+
+}
