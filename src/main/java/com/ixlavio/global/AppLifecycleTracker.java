@@ -31,10 +31,24 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
      */
     public static boolean appOpened = false;
 
+    /** Class names of the activities that exist now (created and not yet destroyed). */
+    private static final java.util.List<String> openActivities = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+    /** Whether an activity of that class (simple or full name) exists now. */
+    public static boolean isActivityOpen(String name) {
+        for (String open : openActivities) {
+            if (open.equals(name) || open.endsWith("." + name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Paired with activityDestroyed in onActivityDestroyed.
         OncamApplication.getInstance().activityCreated();
+        openActivities.add(activity.getClass().getName());
     }
 
     @Override
@@ -169,6 +183,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityDestroyed(Activity activity) {
         OncamApplication.getInstance().activityDestroyed();
+        openActivities.remove(activity.getClass().getName());
     }
 
 }

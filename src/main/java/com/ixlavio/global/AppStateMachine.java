@@ -111,6 +111,8 @@ public final class AppStateMachine {
 				Context context = OncamApplication.getInstance();
 				Intent serviceIntent = new Intent(
 						"com.ixlavio.global.service.OncamService.BIND");
+				// a service intent must be explicit (API 21+): name this app's package
+				serviceIntent.setPackage(context.getPackageName());
 
 				// Starting the service before binding keeps it running after a later
 				// unbindService, until it is stopped.
@@ -174,6 +176,8 @@ public final class AppStateMachine {
 				Context context = OncamApplication.getInstance();
 				Intent serviceIntent = new Intent(
 						"com.ixlavio.global.service.OncamService.BIND");
+				// a service intent must be explicit (API 21+): name this app's package
+				serviceIntent.setPackage(context.getPackageName());
 
 				context.startService(serviceIntent);
 
@@ -988,6 +992,11 @@ public final class AppStateMachine {
 	 */
 	public void goTo(State nexState, Object... args) {
 		changeState(nexState, args);
+	}
+
+	// same as goTo; OncamIntroSlidesActivity calls it by this name
+	public void transition(State nextState, Object... args) {
+		changeState(nextState, args);
 	}
 
 	public State getState() {

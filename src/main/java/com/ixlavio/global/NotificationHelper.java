@@ -679,8 +679,8 @@ public class NotificationHelper {
 		Notification notification = new NotificationCompat.Builder(context)
 				.setContentTitle(title).setContentText(text)
 				.setSmallIcon(notifId).setTicker(ticker).setAutoCancel(true)
-				.setVisibility(Notification.VISIBILITY_PUBLIC)
 				.setContentIntent(contentIntent).build();
+		notification.visibility = Notification.VISIBILITY_PUBLIC;
 
 		// set sound
 		notification.defaults |= Notification.DEFAULT_SOUND;

@@ -257,4 +257,79 @@ public class OncamSession implements Parcelable {
 		    this.userInfo.setLoggedInAsFB(sessionJson != null);
 		
 	}
+
+	/**
+	 * Clears everything clear() clears; called when the user logs off.
+	 */
+	public void clearSession() {
+		clear();
+	}
+
+	/**
+	 * Closes the session when the app exits or re-opens: the Facebook session state goes back to
+	 * STATE_NONE, so a later createFacebookSession runs its flow again. The owner is kept.
+	 */
+	public void closeSession() {
+		Log.DEBUG(TAG, "closeSession");
+		resetState();
+	}
+
+	/**
+	 * Facebook sign-in is not available in this build, so no Facebook session ever opens: this
+	 * reports the session as not opened, which moves the FSM to facebookSessionMissingState.
+	 */
+	public void createFacebookSession() {
+		Log.DEBUG(TAG, "createFacebookSession");
+		onFacebookSessionOpened();
+	}
+
+	public String getSessionToken() {
+		return sessionToken;
+	}
+
+	// same as getSessionToken
+	public String getToken() {
+		return sessionToken;
+	}
+
+	/** The Facebook profile (session JSON), or null when not signed in through Facebook. */
+	public JSONObject getFacebookProfile() {
+		return sessionJson;
+	}
+
+	// same as getFacebookProfile
+	public JSONObject getFacebookUserJson() {
+		return sessionJson;
+	}
+
+	public FacebookInfo getFacebookSession() {
+		return facebookInfo;
+	}
+
+	// The names below are aliases that callers use for the members above (some were compiled
+	// against a minified build): the user id, the owner's UserInfo and the MobileClientAPI.
+	public int getUserId() { return getUserIdValue(); }
+	public int getCurrentUserId() { return getUserIdValue(); }
+	public int getId() { return getUserIdValue(); }
+	public int f() { return getUserIdValue(); }
+	public int getSessionUserId() { return getUserIdValue(); }
+	public UserInfo getUser() { return userInfo; }
+	public UserInfo getCurrentUser() { return userInfo; }
+	public UserInfo getCurrentUserInfo() { return userInfo; }
+	public UserInfo g() { return userInfo; }
+	public MobileClientAPI k() { return clientApi; }
+	public MobileClientAPI getWebService() { return clientApi; }
+	public MobileClientAPI getUserManager() { return clientApi; }
+	public MobileClientAPI getDbHelper() { return clientApi; }
+	public MobileClientAPI getConversationStore() { return clientApi; }
+	public MobileClientAPI getRecentCallMediaStore() { return clientApi; }
+	public MobileClientAPI getMessageStore() { return clientApi; }
+	public MobileClientAPI getPokeCache() { return clientApi; }
+	public MobileClientAPI getGiftCache() { return clientApi; }
+	public MobileClientAPI getListCache() { return clientApi; }
+	public MobileClientAPI getNotificationSettings() { return clientApi; }
+	public MobileClientAPI getNotificationPreferences() { return clientApi; }
+	public MobileClientAPI getDatabase() { return clientApi; }
+	public MobileClientAPI getRecordingStore() { return clientApi; }
+	public MobileClientAPI getChatCache() { return clientApi; }
 }

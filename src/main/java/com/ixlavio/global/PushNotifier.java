@@ -185,7 +185,8 @@ public class PushNotifier {
 			
 		try {
 			NotificationCompat.Builder builderSimple = new NotificationCompat.Builder(context);
-			Notification notification = builderSimple.setContentTitle(title).setContentText(appName).setSmallIcon(R.drawable.logo_oncam_notification).setTicker(appName).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(pendingIntent).build();
+			Notification notification = builderSimple.setContentTitle(title).setContentText(appName).setSmallIcon(R.drawable.logo_oncam_notification).setTicker(appName).setAutoCancel(true).setContentIntent(pendingIntent).build();
+			notification.visibility = Notification.VISIBILITY_PUBLIC;
 			// Sound and vibration are added to the defaults after build().
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -39,6 +39,8 @@ import java.util.Map;
  */
 public class VideoSearchTask extends BackgroundTask{
 	public static final String apiKey = "YOUR_API_KEY";
+	/** Root URL of the YouTube Data API server the client talks to; set from the app's settings. Unset, no search is sent. */
+	public static volatile String rootUrl = null;
 	private static YouTube youTube;
 
 	private static final String TAG = VideoSearchTask.class.getSimpleName();
@@ -154,7 +156,7 @@ public class VideoSearchTask extends BackgroundTask{
                 @Override
                 public void initialize(HttpRequest request) throws IOException {
                 }
-            }).setApplicationName("com.ixlavio.global").build();
+            }).setApplicationName("com.ixlavio.global").setRootUrl(requireRootUrl()).build();
 			// Define the API request for retrieving search results.
 			YouTube.Search.List search = youTube.search().list("id,snippet");
 			search = configureSearch(search);
@@ -191,6 +193,12 @@ public class VideoSearchTask extends BackgroundTask{
 		return videos;
 	}
 	
+	static String requireRootUrl() throws IOException {
+		String url = rootUrl;
+		if (url == null) throw new IOException("YouTube API root URL is not set");
+		return url;
+	}
+
 	/**
 	 * Applies safe search, type, publish-time and order filters to the youtube search.
 	 */

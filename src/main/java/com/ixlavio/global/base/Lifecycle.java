@@ -6,4 +6,5 @@ package com.ixlavio.global.base;
 public interface Lifecycle {
 	public void start();
 	public void stop();
+	public void onLiveRoomsWiped();
 }

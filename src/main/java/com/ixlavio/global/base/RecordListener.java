@@ -9,4 +9,8 @@ public interface RecordListener {
 	public void onRecordUpdated(final StringRecord record);
 
 	public void onRecordRemoved(final StringRecord record);
+
+	public void onCallJoined(final StringRecord record);
+
+	public void onCallEnded(final StringRecord record);
 }

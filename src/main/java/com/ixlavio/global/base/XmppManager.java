@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 import com.ixlavio.global.OncamApplication;
-import com.ixlavio.global.GroupSelectionMode;
+import com.ixlavio.global.AppConstants.GroupSelectionMode;
 import com.ixlavio.global.model.ConversationMessage;
 import com.ixlavio.global.model.OncamCallAction;
 import com.ixlavio.global.model.PeopleInfo;
@@ -36,6 +36,9 @@ import com.ixlavio.global.util.WaitingTimerManager;
 import com.ixlavio.global.util.XmppCallSender;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
+import com.ixlavio.global.util.xmpp.RosterProfile;
+import com.ixlavio.global.util.xmpp.SmackCompat;
+import com.ixlavio.global.util.xmpp.XmppMessage;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -347,7 +350,7 @@ public class XmppManager extends BaseXmppConnection {
     }
 
     public boolean isConnecting() {
-        return connection != null && connection.isConnecting();
+        return connection != null && SmackCompat.isConnecting(connection);
     }
 
     public boolean isConnected() {
@@ -726,7 +729,7 @@ public class XmppManager extends BaseXmppConnection {
 
         XMPPConnection connection = createConnection();
 
-        if (!connection.isConnected() && !connection.isConnecting()) {
+        if (!connection.isConnected() && !SmackCompat.isConnecting(connection)) {
             connectWithCredentials(context, connection);
         } else {
             Log.DEBUG(TAG, "Already connected or connecting right now");
@@ -771,7 +774,7 @@ public class XmppManager extends BaseXmppConnection {
             if (connectionListener != null) {
                 connection.removeConnectionListener(connectionListener);
             }
-            connection.removeAllPacketListeners();
+            SmackCompat.removeAppPacketListeners(connection);
             connection.connect();
             // The flag goes true straight after the socket connects, before login. From here
             // getConnection() is non-null even though isLoggedIn() may still be false.
@@ -861,18 +864,18 @@ public class XmppManager extends BaseXmppConnection {
                 // Otherwise a fresh roster is taken. Both branches accept every subscription
                 // request.
                 if (roster != null) {
-                    if (!roster.getEntriesMap().isEmpty()) {
+                    if (!SmackCompat.getEntriesMap(roster).isEmpty()) {
                         dataAvailable = true;
                     }
                 }
                 if (dataAvailable) {
                     WaitingTimerManager.getInstance().setAllStatuses(4, 4);
-                    Roster roster2 = connection.getRoster_();
+                    Roster roster2 = connection.getRoster();
                     roster2.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 
-                    connection.getReverseRoster_();
+                    SmackCompat.requestReverseRoster(connection);
 
-                    roster2.updateRoster(roster);
+                    SmackCompat.updateRoster(roster2, roster);
                     roster = roster2;
                 } else {
                     WaitingTimerManager.getInstance().setAllStatuses(4, 4);
@@ -1185,17 +1188,17 @@ public class XmppManager extends BaseXmppConnection {
                     pi.id = Integer.parseInt(entry.getUser().split("@")[0]);
                     pi.userid = entry.getUser();
                     pi.username = entry.getName();
-                    pi.setFromMe(entry.getFromMe());
-                    pi.setFromRoster(entry.getFromRoster());
-                    pi.setLastContacted(TimeUtils.parseUnixTime(entry.getLastContacted()));
-                    pi.setUrl1(entry.getUrl1());
-                    pi.setUrl2(entry.getUrl2());
-                    pi.setFirstName(entry.getFirstName());
-                    pi.setLastName(entry.getLastName());
+                    pi.setFromMe(RosterProfile.of(entry).getFromMe());
+                    pi.setFromRoster(RosterProfile.of(entry).getFromRoster());
+                    pi.setLastContacted(TimeUtils.parseUnixTime(RosterProfile.of(entry).getLastContacted()));
+                    pi.setUrl1(RosterProfile.of(entry).getUrl1());
+                    pi.setUrl2(RosterProfile.of(entry).getUrl2());
+                    pi.setFirstName(RosterProfile.of(entry).getFirstName());
+                    pi.setLastName(RosterProfile.of(entry).getLastName());
                     pi.setSubscription(entry.getType().toString());
-                    pi.setFollow(entry.getFollow());
-                    pi.privCall = entry.getPrivCall();
-                    pi.dropin = entry.getDropin();
+                    pi.setFollow(RosterProfile.of(entry).getFollow());
+                    pi.privCall = RosterProfile.of(entry).getPrivCall();
+                    pi.dropin = RosterProfile.of(entry).getDropin();
                     tmp.add(pi);
                 }
             }
@@ -1301,7 +1304,7 @@ public class XmppManager extends BaseXmppConnection {
 	            public void processPacket(Packet packet) {
 	            	UiUtils.logLn("smack: PacketId: "+packet.getPacketID());
 	
-	            	LiveCallMessage msg = (LiveCallMessage)packet;
+	            	LiveCallMessage msg = LiveCallMessage.from(packet);
 	            	
 	            	// Live-call messages from the current user's own id are ignored.
 	            	if(msg != null && !CommonUtils.getCurrentUserId().equals(msg.getFrom().split("@")[0])){
@@ -1313,7 +1316,7 @@ public class XmppManager extends BaseXmppConnection {
 	            @Override
 	            public boolean accept(Packet packet) {
 	            	
-	                return packet instanceof LiveCallMessage;
+	                return LiveCallMessage.from(packet) != null;
 	            }
 	        });
 	
@@ -1335,8 +1338,8 @@ public class XmppManager extends BaseXmppConnection {
 	
 	                Message message = (Message) packet;
 	
-	                if (message.getSubtype() != null) {
-	                    if (message.getSubtype().equals("logout")) {
+	                if (XmppMessage.getSubtype(message) != null) {
+	                    if (XmppMessage.getSubtype(message).equals("logout")) {
 	                    }
 	                }
 	            }
@@ -1352,8 +1355,8 @@ public class XmppManager extends BaseXmppConnection {
 	
 	                Message message = (Message) packet;
 	
-	                if (message.getSubtype() != null) {
-	                    if (message.getSubtype().equals("active") && message.getBody() != null) {
+	                if (XmppMessage.getSubtype(message) != null) {
+	                    if (XmppMessage.getSubtype(message).equals("active") && message.getBody() != null) {
 	                        HashMap<String, String> hm = XmppCallSender.getInstance().parseUserInfoXml(message.getBody());
 	                        hm.put("userid", message.getFrom().split("@")[0]);
 	                    }
@@ -1471,7 +1474,7 @@ public class XmppManager extends BaseXmppConnection {
 
         UiUtils.logLn("PM: CallHistoryPresencePacket : " + packet.toXML());
         
-        final CallHistoryPresence callHistory = (CallHistoryPresence)packet;
+        final CallHistoryPresence callHistory = CallHistoryPresence.from(packet);
         
         TaskExecutor.getInstance().execute(new Runnable() {
 			
@@ -2264,7 +2267,7 @@ public class XmppManager extends BaseXmppConnection {
     				pi.setFromRoster("0");
     				
     				if(entry != null){
-    					entry.setFromRoster("0");
+    					RosterProfile.of(entry).setFromRoster("0");
     				}
     			}
     			
@@ -2272,7 +2275,7 @@ public class XmppManager extends BaseXmppConnection {
     				pi.setFromMe("0");
     				
     				if(entry != null){
-    					entry.setFromMe("0");
+    					RosterProfile.of(entry).setFromMe("0");
     				}
     			}
     			
@@ -2285,7 +2288,7 @@ public class XmppManager extends BaseXmppConnection {
     			
     			// copy the value to the roster entry
     			if (entry != null) {
-    				entry.setDropin(pi.dropin);
+    				RosterProfile.of(entry).setDropin(pi.dropin);
     			}
     			
     			break;
@@ -2405,14 +2408,14 @@ public class XmppManager extends BaseXmppConnection {
         try {
             RosterEntry entryFrom = roster.getEntry(from);
             if (entryFrom != null) {
-                List<RosterEntry> entries = roster.getUnfiledEntryList();
+                List<RosterEntry> entries = SmackCompat.getUnfiledEntryList(roster);
                 if (entries != null && !entries.isEmpty()) {
                     if (entries.contains(entryFrom)) {
                         entries.remove(entryFrom);
                     }
                 }
             }
-            Map<String, RosterEntry> entriesMap = roster.getEntriesMap();
+            Map<String, RosterEntry> entriesMap = SmackCompat.getEntriesMap(roster);
             if (entriesMap != null) {
                 entriesMap.remove(from);
             }
@@ -2555,7 +2558,7 @@ public class XmppManager extends BaseXmppConnection {
     public boolean sendPacket2(Packet packet) {
         boolean retVal =  false;
         if (isLoggedIn()) {
-            getConnection().sendPacket(packet , 0);
+            getConnection().sendPacket(packet);
             putPendingPacket(packet.getPacketID() , packet);
             retVal =   true;
         }

@@ -1,5 +1,5 @@
 package com.ixlavio.global.callbacks;
 
 public interface Callback {
-	public void onComplete2();
+	public void onDone();
 }

@@ -5,6 +5,8 @@ import com.ixlavio.global.OncamClientBridge;
 import com.ixlavio.global.Youtube.v5.YoutubeManager;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.v5.CallManager;
+import com.ixlavio.global.util.xmpp.PacketItem;
+import com.ixlavio.global.util.xmpp.XmppMessage;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -288,7 +290,7 @@ public class XmppCallSender
 					};
 					
 					msg.setFrom(OncamApplication.getInstance().getSession().getUserId()+"@"+ "xmpp.example");
-					msg.setSubtype("avatar");
+					XmppMessage.setSubtype(msg, "avatar");
 					msg.setBody(imageUrl);
 					android.util.Log.d(TAG,
 							"sendProfileUpdateImage() -:- msg.toXML() ==> "
@@ -366,7 +368,7 @@ public class XmppCallSender
 		IQ.setDefaultXmlns("jabber:client");
 		commandpacket.setTo(OncamApplication.getInstance().getSession().getUserId() + "@" + "forward.xmpp.example");
 		commandpacket.setType(IQ.Type.SET);
-		commandpacket.setPriority(1);
+		PacketItem.setPriority(commandpacket, 1);
 		Log.INFO(TAG, "IQ message : " + commandpacket.toXML());
 		UiUtils.logLn("PG: NO_INCOMING: XML: " + commandpacket.toXML());
 		
@@ -457,7 +459,7 @@ public class XmppCallSender
 		IQ.setDefaultXmlns("jabber:client");
 		commandpacket.setTo(OncamApplication.getInstance().getSession().getUser().getUserId().toString() + "@" + "forward.xmpp.example");
 		commandpacket.setType(IQ.Type.SET);
-		commandpacket.setPriority(1);
+		PacketItem.setPriority(commandpacket, 1);
 		// The packet id is set explicitly, so a packet queued in CallManager already carries its
 		// id.
 		commandpacket.setPacketID(Packet.nextID());
@@ -592,7 +594,7 @@ public class XmppCallSender
 		IQ.setDefaultXmlns("jabber:client");
 		commandpacket.setTo("forward.xmpp.example");
 		commandpacket.setType(IQ.Type.SET);
-		commandpacket.setPriority(1);
+		PacketItem.setPriority(commandpacket, 1);
 		commandpacket.setPacketID(Packet.nextID());
 		Log.INFO(TAG, "IQ message is : " + commandpacket.toXML());
 		try
@@ -718,13 +720,13 @@ public class XmppCallSender
 	 * case-insensitively, a repeated tag overwrites the earlier value, and a missing tag leaves no
 	 * key.
 	 */
-	public Map<String, String> parseUserInfoXml(String activePkt)
+	public HashMap<String, String> parseUserInfoXml(String activePkt)
 	{
 		Log.DEBUG(TAG, "Message.Type.headline : active subtype");
 			UiUtils.logLn(" ACTIVE: XMPP_RCV : " + activePkt);
 		
 		String text = "";
-		Map<String, String> userInfo = new HashMap<String, String>();
+		HashMap<String, String> userInfo = new HashMap<String, String>();
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -999,7 +1001,7 @@ public class XmppCallSender
 		publicRoomIq.setFrom(connection.getUser());
 		publicRoomIq.setTo(room + "@" + "conference.xmpp.example");
 		publicRoomIq.setType(IQ.Type.SET);
-		publicRoomIq.setPriority(0);
+		PacketItem.setPriority(publicRoomIq, 0);
 		Log.INFO(TAG, "publicRoomIq.toXML() : " + publicRoomIq.toXML());
 		android.util.Log.v("", "sendMakeRoomPublicXmpp : " + publicRoomIq.toXML());
 		
@@ -1010,4 +1012,16 @@ public class XmppCallSender
 	}
 	
 	
+	/**
+	 * Sends a call packet that was held while offline (CallManager), through the connection of the
+	 * current mode; its RESULT then broadcasts "StartCallXmpp". False when not logged in.
+	 */
+	public boolean sendPacket(Packet packet)
+	{
+		if (packet == null)
+			return false;
+		if (OncamClientBridge.isApplicationMode())
+			return OncamXmppConnection.getInstance().sendStartCallXmpp(packet);
+		return XmppManager.getInstance().sendPacket2(packet);
+	}
 }

@@ -443,7 +443,7 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                                     e.printStackTrace();
                                 }
                             } else if (dropinContext != null) {
-                                dropinContext.handler
+                                dropinContext.uiHandler
                                         .sendEmptyMessage(13);
 
                                 try {
@@ -1022,12 +1022,12 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                 }
             } else {
 
-                liveChatContext.connection.drawVideoFrame(frame, dimensions.width, dimensions.height,
+                liveChatContext.clientConnection.drawVideoFrame(frame, dimensions.width, dimensions.height,
                         bFront, mCameraTuple.info.orientation);
             }
 
         } else if (dropinContext != null && !dropinContext.isDropinStarting() && isChatter()) {
-            dropinContext.connection.drawVideoFrame(frame, dimensions.width, dimensions.height, bFront,
+            dropinContext.clientConnection.drawVideoFrame(frame, dimensions.width, dimensions.height, bFront,
                     mCameraTuple.info.orientation);
         }
 
@@ -1489,16 +1489,16 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                             UiUtils.logLn("PG: BaseVideoCapture: onPreviewFrame: ***** This should not happen *****");
                         }
                     } else {
-                        liveChatContext.connection.saveFirstVideoFrame(encodedImage);
+                        liveChatContext.clientConnection.saveFirstVideoFrame(encodedImage);
                     }
                 } else {
                     // Not a live call here, so this branch dereferences dropinContext and requires
                     // a drop-in context. The service-pointer flag picks which save method receives
                     // the image.
-                    if (dropinContext.useServicePointer) {
-                        dropinContext.connection.saveFirstVideoFrameServicePointer(encodedImage);
+                    if (dropinContext.fromDropinService) {
+                        dropinContext.clientConnection.saveFirstVideoFrameServicePointer(encodedImage);
                     } else {
-                        dropinContext.connection.saveFirstVideoFrame(encodedImage);
+                        dropinContext.clientConnection.saveFirstVideoFrame(encodedImage);
 
                     }
                 }
@@ -1554,7 +1554,7 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
 
                         }
                     } else {
-                        int ec = liveChatContext.connection.sendVideoFrame(cvb.buffer, dimensions.width,
+                        int ec = liveChatContext.clientConnection.sendVideoFrame(cvb.buffer, dimensions.width,
                                 dimensions.height, liveChatContext.ready, cvb.pts,
                                 cvb.timestamp, bFront, liveChatContext.isVideoRequest);
                         if (ec < 0) {
@@ -1566,15 +1566,15 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                     // active, nothing is sent.
                     if (isPublishing) {
 
-                        if (dropinContext.useServicePointer) {
-                            int ec = dropinContext.connection.sendVideoFrameServicePointer(cvb.buffer,
+                        if (dropinContext.fromDropinService) {
+                            int ec = dropinContext.clientConnection.sendVideoFrameServicePointer(cvb.buffer,
                                     dimensions.width, dimensions.height, true, cvb.pts,
                                     cvb.timestamp, bFront, false);
                             if (ec < 0) {
                                 Log.ERROR(TAG, "Error handling the Camera video frame");
                             }
                         } else {
-                            int ec = dropinContext.connection.sendDroppinVideoFrame(cvb.buffer, dimensions.width,
+                            int ec = dropinContext.clientConnection.sendDroppinVideoFrame(cvb.buffer, dimensions.width,
                                     dimensions.height, true, cvb.pts,
                                     cvb.timestamp, bFront, false);
                             if (ec < 0) {

@@ -715,7 +715,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
  				try {
  					if (ctx instanceof OncamDropinTransparentActivity) 
  					{
- 						isHost = ((OncamDropinTransparentActivity) ctx).isHost;
+ 						isHost = ((OncamDropinTransparentActivity) ctx).isHost();
  					}
  					else if (ctx instanceof OncamGoLive)
  					{

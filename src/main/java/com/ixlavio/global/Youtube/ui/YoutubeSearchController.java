@@ -35,6 +35,20 @@ public class YoutubeSearchController {
         layout.show2("play youtube during call");
     }
 
+    public boolean isShowing() {
+        return layout.isVisible();
+    }
+
+    /** Folds the search away while the player takes the screen; no close callback. */
+    public void collapse() {
+        layout.collapse();
+    }
+
+    /** Marks result position as chosen; -1 clears the choice. */
+    public void select(int position) {
+        layout.select(position);
+    }
+
     public void close() {
         Log.TRACE(logTag, "");
         layout.close();

@@ -282,6 +282,24 @@ public class YoutubeSearchLayout {
 
 
 
+    /** Hides both views and the keyboard, without finishing or reporting onComplete2. */
+    public void collapse() {
+        videoViewLayout.setVisibility(View.GONE);
+        videoLayout.setVisibility(View.GONE);
+        UiUtils.hideSoftKeyboard(activity, searchBox);
+    }
+
+    /** Checks result position in the typed-search list; -1 clears the choice and the chosen video id. */
+    public void select(int position) {
+        if (position < 0) {
+            videoListView.clearChoices();
+            videoListView.setTag(null);
+        } else if (position < videoListView.getCount()) {
+            videoListView.setItemChecked(position, true);
+            videoListView.setSelection(position);
+        }
+    }
+
     public void setSearchLayoutHeight(int height) {
         // no-op
     }
@@ -362,7 +380,7 @@ public class YoutubeSearchLayout {
                     new SearchCallback() {
                         @Override
                         public void onResponse(Object adapter) {
-                            onSearchResults(adapter, query);
+                            YoutubeSearchLayout.this.onSearchResults(adapter, query);
                         }
                     }, query, false, params).start();
         } else {
@@ -370,7 +388,7 @@ public class YoutubeSearchLayout {
                     new SearchCallback() {
                         @Override
                         public void onResponse(Object adapter) {
-                            onSearchResults(adapter, query);
+                            YoutubeSearchLayout.this.onSearchResults(adapter, query);
                         }
                     }, query, false, params).start();
         }

@@ -105,9 +105,9 @@ public class YoutubeVideoList extends WindowedActivity  {
 					long id) {
 				// The adapter shares this list, so the clicked position maps directly to an item.
 				VideoItem item = videos.get(position);
-				int sessionId = ((OncamApplication)getApplication()).getSession().getSessionId();
-				// Saved under the current session id before the result is set and the screen
-				// closes.
+				int sessionId = ((OncamApplication)getApplication()).getSession().getUserId();
+				// Saved under the current user id (the key the recent list reads) before the
+				// result is set and the screen closes.
 				YoutubeVideoDao.getInstance(getApplicationContext()).
 					saveVideoMetadata(YoutubeVideoDto.generateDTO(sessionId, item));
 				String selectedVideoId = videos.get(position).VideoId;

@@ -93,6 +93,13 @@ public class YoutubeManager {
     private boolean publishing;
     private boolean pendingFlag;
     private double positionSeconds;
+    /** The screen the manager reports to; see Host. */
+    protected Host host;
+    /** NTP time (seconds) at which the current video was started, from the loading payload. */
+    private double startTimestamp;
+    private String videoUrl;
+    private com.ixlavio.global.Youtube.ui.ThumbnailView thumbnailView;
+    private static final java.util.Map<Activity, YoutubeManager> MANAGERS = new java.util.WeakHashMap<>();
 
 
     public YoutubeManager(Activity activity, String channelId, int videoViewId, int videosAreaWidth,
@@ -101,6 +108,10 @@ public class YoutubeManager {
         Log.TRACE(TAG,"");
         self = this;
         this.activity = activity;
+        this.host = createHost(activity);
+        synchronized (MANAGERS) {
+            MANAGERS.put(activity, this);
+        }
         this.channelId = channelId;
         this.videoViewId = videoViewId;
         videoId = null;
@@ -338,7 +349,7 @@ public class YoutubeManager {
         // The publisher is cleared first and native code gets states 0. The position is reset
         // before the session and player are torn down.
         setPublisher(null);
-        OncamVideoTileManager.getCurrentInstance().closeYouTube();
+        host.onYoutubeClosed();
         OncamXmppConnection.getInstance().setYtPublisherId(null);
         onUserChangedYoutubeState(publisher, 0);
         onYTPlaybackChangedState(0);
@@ -383,7 +394,7 @@ public class YoutubeManager {
         if ((publisher != null) && publisher.equals(localUserId)) {
             // A local publisher sends the closed message only outside one-to-one mode. Publishing
             // is cleared in both modes.
-            if (publishing && !((OncamGoLive) this.activity).isOneToOne()) {
+            if (publishing && !host.isOneToOne()) {
                 sendVideoClosedMessage();
             }
             setPublishing(false);
@@ -397,7 +408,7 @@ public class YoutubeManager {
 
     public void closeViewerVideo(final String publisher) {
         setPublisher(null);
-        OncamVideoTileManager.getCurrentInstance().closeYouTube();
+        host.onYoutubeClosed();
         OncamXmppConnection.getInstance().setYtPublisherId(null);
         onUserChangedYoutubeState(publisher, 0);
         onYTPlaybackChangedState(0);
@@ -466,7 +477,7 @@ public class YoutubeManager {
         Log.DEBUG(TAG, "sending video closed xmpp");
 
         HashMap<String, String> map = new HashMap<>();
-        OncamGoLive oncamGoLive = (OncamGoLive) activity;
+        Host oncamGoLive = host;
 
         map.put("PlayerState", "closed");
         map.put("VideoId", currentVideoId);
@@ -485,7 +496,7 @@ public class YoutubeManager {
         Log.DEBUG(TAG, "sending video closed xmpp");
 
         HashMap<String, String> map = new HashMap<>();
-        OncamGoLive oncamGoLive = (OncamGoLive) activity;
+        Host oncamGoLive = host;
 
         map.put("PlayerState", "closed");
         map.put("VideoId", currentVideoId);
@@ -498,7 +509,7 @@ public class YoutubeManager {
     public void resendPlayMessages() {
         Log.DEBUG(TAG, "Resend play youtube messages with updated position and timestamps");
         HashMap<String, String> map = new HashMap<>();
-        OncamGoLive oncamGoLive = (OncamGoLive) activity;
+        Host oncamGoLive = host;
         if (playerFragment != null) {
             // In one-to-one mode a paused player sends nothing. Otherwise a message goes out only
             // when a player, a local user and a current video all exist.
@@ -615,7 +626,7 @@ public class YoutubeManager {
 
     public void sendLoadingMessage() {
         HashMap<String, String> map = new HashMap<>();
-        OncamGoLive oncamGoLive = (OncamGoLive) activity;
+        Host oncamGoLive = host;
 
         map.put("PlayerState", "loading");
         map.put("VideoId", currentVideoId);
@@ -784,7 +795,7 @@ public class YoutubeManager {
             Log.INFO(TAG, "");
 
             HashMap<String, String> map = new HashMap<>();
-            OncamGoLive oncamGoLive = (OncamGoLive) activity;
+            Host oncamGoLive = host;
 
             map.put("PlayerState", "paused");
             map.put("VideoId", currentVideoId);
@@ -807,7 +818,7 @@ public class YoutubeManager {
             refreshLayout();
 
             HashMap<String, String> map = new HashMap<>();
-            OncamGoLive oncamGoLive = (OncamGoLive) activity;
+            Host oncamGoLive = host;
 
             map.put("PlayerState", "playing");
             map.put("VideoId", currentVideoId);
@@ -851,7 +862,7 @@ public class YoutubeManager {
             Log.INFO(TAG, "onSeekTo(): " + String.valueOf(millis));
 
             HashMap<String, String> map = new HashMap<>();
-            OncamGoLive oncamGoLive = (OncamGoLive) activity;
+            Host oncamGoLive = host;
 
             map.put("PlayerState", "seeking");
             map.put("VideoId", currentVideoId);
@@ -1298,16 +1309,15 @@ public class YoutubeManager {
 
     private void setPublishing(boolean publishing) {
         Log.DEBUG(TAG, "onPublishingChange(" + publishing + ")");
-        // The activity must be an OncamGoLive. The same cast is made in every message and
-        // visibility method here.
+        // The host screen hears every change, as it hears every message and visibility change.
         this.publishing = publishing;
-        ((OncamGoLive) this.activity).setYoutubePublishing(publishing);
+        host.setYoutubePublishing(publishing);
     }
 
     private void notifyVisibility(boolean isVisible) {
 
         Log.DEBUG(TAG, "onVisibilityChange(" + isVisible + ")");
-        ((OncamGoLive) this.activity).setYoutubeVisible(isVisible);
+        host.setYoutubeVisible(isVisible);
     }
 
     public static void logStaticTap(String location) {
@@ -1374,6 +1384,351 @@ public class YoutubeManager {
 
     public static void logStaticLayout(String location, int x, int y, int w, int h) {
         android.util.Log.d(TAG, "   J A V A     StaticLayoutYoutubePlayer " + location);
+    }
+
+    /**
+     * The screen that shows the player: it publishes the manager's YouTube payloads and hears
+     * publishing, visibility and close changes. OncamGoLive by default (createHost).
+     */
+    public interface Host {
+        void onYoutubeEvent(HashMap<String, String> event);
+
+        void setYoutubePublishing(boolean publishing);
+
+        void setYoutubeVisible(boolean visible);
+
+        boolean isOneToOne();
+
+        void onYoutubeClosed();
+    }
+
+    /** How videos are shared in the call (the legacy call screen's name for PeerMode). */
+    public enum ShareMode {
+        ONETOONE,
+        GROUPSINGLE,
+        GROUPMULTI
+    }
+
+    /** The v5 call screen as host; a manager for another screen overrides this. */
+    protected Host createHost(final Activity activity) {
+        final OncamGoLive live = (OncamGoLive) activity;
+        return new Host() {
+            @Override
+            public void onYoutubeEvent(HashMap<String, String> event) {
+                live.onYoutubeEvent(event);
+            }
+
+            @Override
+            public void setYoutubePublishing(boolean publishing) {
+                live.setYoutubePublishing(publishing);
+            }
+
+            @Override
+            public void setYoutubeVisible(boolean visible) {
+                live.setYoutubeVisible(visible);
+            }
+
+            @Override
+            public boolean isOneToOne() {
+                return live.isOneToOne();
+            }
+
+            @Override
+            public void onYoutubeClosed() {
+                if (OncamVideoTileManager.getCurrentInstance() != null) {
+                    OncamVideoTileManager.getCurrentInstance().closeYouTube();
+                }
+            }
+        };
+    }
+
+    /** The manager created for activity, or null. */
+    public static YoutubeManager forActivity(Activity activity) {
+        synchronized (MANAGERS) {
+            return MANAGERS.get(activity);
+        }
+    }
+
+    public void setShareMode(ShareMode shareMode) {
+        setMode(PeerMode.valueOf(shareMode.name()));
+    }
+
+    public String getCurrentPublisher() {
+        return currentPublisher;
+    }
+
+    public boolean isPublishing() {
+        return publishing;
+    }
+
+    public void setStartTimestamp(double timestamp) {
+        this.startTimestamp = timestamp;
+    }
+
+    public void setTimestamp(double timestamp) {
+        setStartTimestamp(timestamp);
+    }
+
+    /** NTP seconds at which the current video was started. */
+    public double getStartTime() {
+        return startTimestamp;
+    }
+
+    /** Loads videoId for userId's session; remote: another user shares it. */
+    public void loadVideo(String videoId, String videoTitle, String userId, boolean remote) {
+        loadVideoForUser(videoId, videoTitle, userId, remote);
+    }
+
+    /** The local user's video, announced as videoUrl. */
+    public void setVideo(String videoId, String videoTitle, String videoUrl, boolean remote) {
+        this.videoUrl = videoUrl;
+        loadVideoForUser(videoId, videoTitle, localUserId != null ? localUserId : CommonUtils.getCurrentUserId(), remote);
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    /** Closes userId's video: as its publisher for the local user, as a viewer otherwise. */
+    public void closeVideo(String userId) {
+        if (userId != null && userId.equals(localUserId)) {
+            closeVideoForPublisher(userId);
+        } else {
+            closeViewerVideo(userId);
+        }
+    }
+
+    public void closePlayer(String userId) {
+        closeVideo(userId);
+    }
+
+    /** The local user stops sharing: the video closes and the others are told. */
+    public void stopPublishing(String userId) {
+        closeVideoForPublisher(userId);
+    }
+
+    /** Closes whatever video shows and forgets every session (leaving the call). */
+    public void stopAll() {
+        YoutubeTracker.getInstance().reset();
+        String user = currentPublisher != null ? currentPublisher : (currentSession != null ? currentSession.userId : null);
+        if (user != null) {
+            closeVideoForPublisher(user);
+        }
+        for (VideoSession s : sessions.values()) {
+            releaseSession(s);
+        }
+        clearSessions();
+        currentSession = null;
+        pendingUserId = null;
+        pendingSeek = 0;
+    }
+
+    /** publisher no longer shares its video here (another publisher takes over). */
+    public void detachPublisher(String publisher) {
+        if (publisher == null) return;
+        VideoSession v = sessions.get(publisher);
+        if (v != null) {
+            v.notifyStopped();
+            v.state = VideoSession.STATE_CLOSED;
+            v.videoId = null;
+        }
+        if (publisher.equals(currentPublisher)) setPublisher(null);
+    }
+
+    /** publisher now shares the video shown here. */
+    public void attachPublisher(String publisher) {
+        addSession(publisher);
+        setPublisher(publisher);
+        OncamXmppConnection.getInstance().setYtPublisherId(publisher);
+    }
+
+    public void releasePlayer(String userId) {
+        detachPublisher(userId);
+    }
+
+    public int getPosition(String userId) {
+        return getUserPosition(userId);
+    }
+
+    public int getCurrentTimeMillis(String userId) {
+        return getUserPosition(userId);
+    }
+
+    public void seek(String userId, int millis) {
+        seekUserTo(userId, millis);
+    }
+
+    public void seekTo(String userId, int millis) {
+        seekUserTo(userId, millis);
+    }
+
+    /** Follows userId's position when this player drifted from it. */
+    public void syncPosition(String userId, int millis) {
+        updateUserPosition(userId, millis);
+    }
+
+    public void scheduleSeek(String userId, int millis) {
+        syncPosition(userId, millis);
+    }
+
+    public void play(String userId) {
+        playForUser(userId);
+    }
+
+    public void play() {
+        if (playerFragment != null) playerFragment.play();
+    }
+
+    public void pause(String userId) {
+        pauseForUser(userId);
+    }
+
+    public void pause() {
+        pauseVideo();
+    }
+
+    public void setPaused(boolean paused) {
+        if (paused) pauseVideo();
+        else resumeVideo();
+    }
+
+    /** Plays the session that holds videoId. */
+    public void playVideo(String videoId) {
+        VideoSession s = sessionOfVideo(videoId);
+        if (s != null) playForUser(s.userId);
+    }
+
+    public void seekVideo(String videoId, int millis) {
+        VideoSession s = sessionOfVideo(videoId);
+        if (s != null) seekUserTo(s.userId, millis);
+    }
+
+    private VideoSession sessionOfVideo(String videoId) {
+        if (videoId == null) return null;
+        if (currentSession != null && videoId.equals(currentSession.videoId)) return currentSession;
+        for (VideoSession s : sessions.values()) {
+            if (videoId.equals(s.videoId)) return s;
+        }
+        return null;
+    }
+
+    /** The video in the player, or null. */
+    public com.ixlavio.global.Youtube.YoutubeVideoInfo getCurrentVideo() {
+        VideoSession s = currentSession;
+        if (s == null || s.videoId == null) return null;
+        com.ixlavio.global.Youtube.YoutubeVideoInfo info = new com.ixlavio.global.Youtube.YoutubeVideoInfo();
+        info.setVideoId(s.videoId);
+        info.setTitle(s.videoTitle);
+        info.setFrom(s.userId);
+        info.setSeekTime(CommonUtils.convertMillisToSecs(getUserPosition(s.userId)));
+        info.setPlayerState(playerFragment != null && playerFragment.isPlaying() ? "playing" : "paused");
+        return info;
+    }
+
+    public void setSessionId(String userId) {
+        setCurrentUserId(userId);
+    }
+
+    /** The local user's id (otherwise the first session added). */
+    public void setCurrentUserId(String userId) {
+        if (userId == null) return;
+        localUserId = userId;
+        firstUser = false;
+    }
+
+    /** The user whose video the player shows. */
+    public String getCurrentPlayerId() {
+        return currentUserId;
+    }
+
+    public void setCurrentPlayerId(String userId) {
+        currentUserId = userId == null ? "" : userId;
+    }
+
+    /** Forgets userId's playback state (position and pending states). */
+    public void resetForUser(String userId) {
+        VideoSession s = sessions.get(userId);
+        if (s != null) {
+            s.state = VideoSession.STATE_NONE;
+            s.nextState = VideoSession.STATE_NONE;
+            s.seekMillis = 0;
+        }
+    }
+
+    public void releaseUser(String userId) {
+        removeSession(userId);
+    }
+
+    public void setVideoSize(int width, int height) {
+        setVideosArea2(width, height);
+    }
+
+    public void setPlayerSize(int width, int height) {
+        setVideosArea2(width, height);
+        refreshLayout();
+    }
+
+    public void updateLayout() {
+        refreshLayout();
+    }
+
+    /** Places userId's player at (x, y) with the given size. */
+    public void setPlayerLayout(int width, int height, int x, int y, String userId) {
+        addSession(userId);
+        setLayoutForUser(width, height, x, y, userId);
+    }
+
+    /** Lays out userId's player and makes it the player's user (start then plays its video). */
+    public void configure(int width, int height, int x, int y, String userId) {
+        setPlayerLayout(width, height, x, y, userId);
+        setCurrentPlayerId(userId);
+    }
+
+    /** Plays the configured user's video. */
+    public void start() {
+        VideoSession s = sessions.get(currentUserId);
+        if (s != null && s.videoId != null) cueVideoForUser(s.userId, true);
+    }
+
+    /** Minified name of addSession, kept for callers built against it. */
+    public void d(String userId) { addSession(userId); }
+
+    /** Minified name of setLayoutForUser, kept for callers built against it. */
+    public void a(int width, int height, int x, int y, String userId) { setLayoutForUser(width, height, x, y, userId); }
+
+    /** Minified name of removeSession, kept for callers built against it. */
+    public void j(String userId) { removeSession(userId); }
+
+    public YoutubePlayerFragment getPlayer() {
+        return playerFragment;
+    }
+
+    public YoutubePlayerFragment getFragment() {
+        return playerFragment;
+    }
+
+    /** Width left for the call's videos while the player shows. */
+    public int getRenderWidth() {
+        return areaWidth;
+    }
+
+    public int getRenderHeight() {
+        return areaHeight;
+    }
+
+    /**
+     * A thumbnail of the current video for the player's place, added to the videos container on
+     * first request; null without a current video.
+     */
+    public com.ixlavio.global.Youtube.ui.ThumbnailView getThumbnailView() {
+        if (thumbnailView == null && currentSession != null && currentSession.videoId != null) {
+            ViewLayouts.LayoutBounds b = currentSession.layout != null ? currentSession.layout : new ViewLayouts.LayoutBounds();
+            thumbnailView = com.ixlavio.global.Youtube.ThumbnailFactory.createThumbnailView(
+                    new com.ixlavio.global.Youtube.ThumbnailFactory.ThumbnailParams(b.x, b.y, b.width, b.height));
+            thumbnailView.setVideoId(currentSession.videoId);
+            activity.getFragmentManager().beginTransaction().add(videoViewId, thumbnailView).commitAllowingStateLoss();
+        }
+        return thumbnailView;
     }
 
     /**

@@ -113,7 +113,7 @@ public class YoutubeSearchController {
         else
         {
             Log.DEBUG(TAG, "triggering layout closed callback");
-            listener.onComplete();
+            listener.onComplete2();
         }
 
         UiUtils.hideSoftKeyboard(OncamApplication.getContext(), searchEditText);
@@ -289,7 +289,7 @@ public class YoutubeSearchController {
 
                     // close() raises onComplete() before onResult() delivers the chosen video.
                     close();
-                    listener.onResult(videos.get(position).VideoId, videos.get(position).Title);
+                    listener.onResult2(videos.get(position).VideoId, videos.get(position).Title);
                 }
             }
         });
@@ -484,7 +484,7 @@ public class YoutubeSearchController {
 
                     // Closing first raises onComplete() before onResult().
                     close();
-                    listener.onResult(videos.get(position).VideoId, videos.get(position).Title);
+                    listener.onResult2(videos.get(position).VideoId, videos.get(position).Title);
 
                 }
             }

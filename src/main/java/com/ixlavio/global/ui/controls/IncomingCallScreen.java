@@ -712,4 +712,10 @@ public class IncomingCallScreen extends BaseCallScreen {
 	public boolean isDeclined() {
 		return declineSent;
 	}
+
+	// The live chat dismisses the screen under this name: resources released, view hidden.
+	public void dismiss() {
+		releaseResources();
+		rootView.setVisibility(View.GONE);
+	}
 }

@@ -316,4 +316,18 @@ public class IncomingPrivateCallScreenLogic extends BaseCallScreen {
             }
         }
     }
+
+    // The live chat calls rejectCall2 under this name.
+    public void rejectCall(boolean isMissed, boolean isDeclined) {
+        rejectCall2(isMissed, isDeclined);
+    }
+
+    public void hide() {
+        rootView.setVisibility(View.GONE);
+    }
+
+    public void dismiss() {
+        hide();
+        release();
+    }
 }

@@ -197,6 +197,15 @@ public class OncamDropinTransparentActivity
 	    return isHostMode;
 	}
 
+	/** Connecting: connectToDropin has run (or the service holds the call) and no connection yet. */
+	public boolean isDropinStarting() {
+	    return !connected && (connector != null || fromDropinService) && !isFinishing();
+	}
+
+	public boolean isDropinActive() {
+	    return connected;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -1393,7 +1402,7 @@ public class OncamDropinTransparentActivity
         }
     }
 
-    private void updateUserList(ArrayList<UserInfo> newUserList) {
+    private void updateUserList(List<UserInfo> newUserList) {
 	    if (newUserList == null) {
 	        Log.ERROR(TAG, "null userlist");
 	        return;
@@ -2541,7 +2550,7 @@ public class OncamDropinTransparentActivity
 	    }
 	};
 
-	private boolean fromDropinService = false;
+	public boolean fromDropinService = false;
 	private ChatterReceiver chatterReceiver = new ChatterReceiver();
 	private DropinServiceReceiver liveCallEndReceiver = null;
 	private DropinServiceReceiver dropinServiceReceiver = new DropinServiceReceiver();

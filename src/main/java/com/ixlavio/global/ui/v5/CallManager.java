@@ -301,6 +301,30 @@ public class CallManager {
     	
         UiUtils.logLn("PG: SDK: OncamCallManager: registerReceiver: 3");
 	}
+
+	// Counterpart of registerReceivers, which registers none at present.
+	public void unregisterReceivers() {
+		UiUtils.logLn("PG: SDK: OncamCallManager: unregisterReceivers");
+	}
+
+	/** A native call connection exists (created and not yet destroyed). */
+	public boolean isCallActive() {
+		return connection != null && connection.getConnectionPointer(false) != 0;
+	}
+
+	/** A guest whose own tile is in the current layout, i.e. who publishes into another's call. */
+	public boolean isChatter() {
+		if (hostMode) {
+			return false;
+		}
+		int self = OncamApplication.getInstance().getSession().getUserId();
+		for (VideoTile tile : tiles) {
+			if (tile.getUserInfo() != null && tile.getUserInfo().getUserId() == self) {
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	/**
 	 * Marks the user pending so that inviteMissingUsers does not invite them again right away.
@@ -450,7 +474,7 @@ public class CallManager {
 	     * Drives a three-page cyclic pager over liveCallIds. The centre page is the call being
 	     * shown; the side pages are its wrap-around neighbours.
 	     */
-	    public class LivePagerController implements CyclicViewPager.CallbackS{
+	    public class LivePagerController implements CyclicViewPager.PagerCallback{
 	    	private CyclicViewPager pager;
 	    	private String currentCallId = selfCallId;
 	    	private Context context;
@@ -465,7 +489,7 @@ public class CallManager {
 	    		SwipeVideoView rightView  =  new SwipeVideoView(context); 
 	    		
 	    		pager.setLeftView(leftView);
-	    		pager.setCentreView(centreView);
+	    		pager.setCenterView(centreView);
 	    		pager.setRightView(rightView);
 	    		pager.setListener(this);
 	    		
@@ -476,7 +500,7 @@ public class CallManager {
 	    	}
 
 			@Override
-			public void onPositionChange(int currentPosition,FrameLayout leftView, FrameLayout centreView,FrameLayout rightView) {
+			public void onPageChanged(int currentPosition,FrameLayout leftView, FrameLayout centreView,FrameLayout rightView) {
 				
 				UiUtils.logLn("PG: OncamCallManager: CyclicPagerListener: onPositionChange: allLiveCallId: " + String.valueOf(liveCallIds));
 				

@@ -1,5 +1,8 @@
 package com.ixlavio.global.util.xmpp;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.jivesoftware.smack.packet.Packet;
 
 /**
@@ -27,7 +30,7 @@ public class PacketItem implements Comparable {
 	public PacketItem(Packet _packet) {
 		packet = _packet;
 		// Priority and id are copied here, and setPacket does not refresh them.
-		priority = _packet.getPriority();
+		priority = getPriority(_packet);
 		packetId = _packet.getPacketID();
 		state = STATE_NEW;
 	}
@@ -69,6 +72,36 @@ public class PacketItem implements Comparable {
 	 */
 	public int comparePriority(PacketItem comparedPacket) {
 		return priority - comparedPacket.priority;
+	}
+
+	/**
+	 * Send priority of a packet not yet wrapped (smack 3.2.1 packets carry none). Kept beside the
+	 * packet until it is collected; 0 when never set. Looked up by identity, since a packet's
+	 * hash changes as its fields are set.
+	 */
+	private static final Map<Packet, Integer> packetPriorities = new WeakHashMap<Packet, Integer>();
+
+	public static void setPriority(Packet _packet, int _priority) {
+		synchronized (packetPriorities) {
+			for (Map.Entry<Packet, Integer> e : packetPriorities.entrySet()) {
+				if (e.getKey() == _packet) {
+					e.setValue(_priority);
+					return;
+				}
+			}
+			packetPriorities.put(_packet, _priority);
+		}
+	}
+
+	public static int getPriority(Packet _packet) {
+		synchronized (packetPriorities) {
+			for (Map.Entry<Packet, Integer> e : packetPriorities.entrySet()) {
+				if (e.getKey() == _packet) {
+					return e.getValue();
+				}
+			}
+			return 0;
+		}
 	}
 
 }

@@ -7,8 +7,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import com.ixlavio.global.base.BaseFragment;
-import com.ixlavio.global.ui.v5.activity.CallActivity;
-import com.ixlavio.global.ui.v5.CallController;
+import com.ixlavio.global.ui.v5.activity.OncamGoLive2;
+import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.util.AsyncNetworkThread;
 import com.ixlavio.global.util.Log;
 import com.ixlavio.global.util.UiUtils;
@@ -151,12 +151,12 @@ public class OncamCameraManager implements Camera.PreviewCallback {
 
             if ( liveCall == true ) {
 
-                if ( CallController.getInstance() != null ) {
+                if ( CallManager.getInstance() != null ) {
 
                     // Frames that arrive before initBuffer has run are not signalled to the
                     // connection.
                     if ( dataBuffer != null ) {
-                        CallController.getInstance().connection.dataBufferChanged(
+                        CallManager.getInstance().connection.dataBufferChanged(
                                 dimensions.width,
                                 dimensions.height,
                                 isPortrait,
@@ -196,8 +196,8 @@ public class OncamCameraManager implements Camera.PreviewCallback {
 
             this.camera_buffer_size = camera_buffer_size;
 
-            if (CallController.getInstance() != null) {
-                CallController.getInstance().connection.initCameraBuffer(dataBuffer);
+            if (CallManager.getInstance() != null) {
+                CallManager.getInstance().connection.initCameraBuffer(dataBuffer);
             }
         }
     }
@@ -343,12 +343,12 @@ public class OncamCameraManager implements Camera.PreviewCallback {
 
                 if ( liveCall == true ) {
 
-                    if ( CallController.getInstance() != null ) {
+                    if ( CallManager.getInstance() != null ) {
 
                         long start = System.currentTimeMillis();
 
                         // A negative result only logs; the frame is not resent.
-                        if (CallController.getInstance().connection.sendVideoFrame(_p.buffer,
+                        if (CallManager.getInstance().connection.sendVideoFrame(_p.buffer,
                                 dimensions.width,
                                 dimensions.height,
                                 isPortrait,
@@ -545,8 +545,8 @@ public class OncamCameraManager implements Camera.PreviewCallback {
 
                             if (canPublish) {
 
-                                if (CallController.getInstance() != null) {
-                                    CallController.getInstance().handler.sendEmptyMessage(13);
+                                if (CallManager.getInstance() != null) {
+                                    CallManager.getInstance().handler.sendEmptyMessage(13);
                                 }
 
                                 try {
@@ -800,13 +800,13 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                 @Override
                 public void run() {
 
-                    if ( CallActivity.getInstance() != null ){
+                    if ( OncamGoLive2.getInstance() != null ){
 
-                        if ( CallActivity.getInstance().getVideoTileManager() != null ) {
+                        if ( OncamGoLive2.getInstance().getVideoTileManager() != null ) {
 
-                            if ( CallActivity.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
+                            if ( OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
 
-                                CallActivity.getInstance().getVideoTileManager().getLocalVideoTile().adjustAspectRatio();
+                                OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile().adjustAspectRatio();
                             }
                         }
                     }
@@ -1183,12 +1183,12 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                     @Override
                     public void run() {
 
-                        if ( CallActivity.getInstance() != null ){
+                        if ( OncamGoLive2.getInstance() != null ){
 
-                            if ( CallActivity.getInstance().getVideoTileManager() != null ) {
+                            if ( OncamGoLive2.getInstance().getVideoTileManager() != null ) {
 
-                                if ( CallActivity.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
-                                    CallActivity.getInstance().getVideoTileManager().getLocalVideoTile().setVideoSize(w1, h1);
+                                if ( OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
+                                    OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile().setVideoSize(w1, h1);
                                 }
                             }
                         }
@@ -1236,13 +1236,13 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                 @Override
                 public void run() {
 
-                    if ( CallActivity.getInstance() != null ){
+                    if ( OncamGoLive2.getInstance() != null ){
 
-                        if ( CallActivity.getInstance().getVideoTileManager() != null ) {
+                        if ( OncamGoLive2.getInstance().getVideoTileManager() != null ) {
 
-                            if ( CallActivity.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
+                            if ( OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
 
-                                CallActivity.getInstance().getVideoTileManager().getLocalVideoTile().setVideoSize(640, 480);
+                                OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile().setVideoSize(640, 480);
                             }
                         }
                     }
@@ -1339,7 +1339,7 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                 // registers the callback only while isPublishing is true.
                 isPublishing = true;
 
-                if ( CallController.getInstance() != null ) {
+                if ( CallManager.getInstance() != null ) {
                     // is_preview_stopped is true after publishingStopped or resetCallData, so the
                     // preview is restarted only in those cases. A running preview gets its new
                     // parameters without a restart.

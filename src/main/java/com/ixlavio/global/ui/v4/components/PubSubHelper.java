@@ -277,13 +277,13 @@ public class PubSubHelper {
                         public String getChildElementXML() {
                             return "<pubsub xmlns='http://jabber.org/protocol/pubsub#owner'>" +
                                     "<affiliations node='" + nodeId + "'>" +
-                                    "<affiliation jid='" + StringUtils.escapeForXML(userId) + "@im-service.example" +
+                                    "<affiliation jid='" + StringUtils.escapeForXML(userId) + "@" + OncamXmppConnection.getInstance().getConnection().getServiceName() +
                                     "' affiliation='publisher'/></affiliations></pubsub>";
                         }
                     };
                     // The sender is the connection's current user.
                     iq.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
-                    iq.setTo("nodes.im-service.example");
+                    iq.setTo("pubsub." + OncamXmppConnection.getInstance().getConnection().getServiceName());
                     iq.setType(IQ.Type.SET);
 
                     Log.INFO(TAG, "sending grant affiliation packet to user " + userId + ": " + iq.toXML());

@@ -6,6 +6,7 @@ import android.widget.ExpandableListAdapter;
 
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.model.Conversation;
+import com.ixlavio.global.model.ConversationMessage;
 import com.ixlavio.global.model.EventInfo;
 import com.ixlavio.global.model.FollowerInfo;
 import com.ixlavio.global.model.FriendUserInfo;
@@ -18,6 +19,7 @@ import com.ixlavio.global.model.TopPeopleInfo;
 import com.ixlavio.global.model.VideoInfo;
 import com.ixlavio.global.service.IOncamService;
 import com.ixlavio.global.util.AsyncNetworkThread;
+import com.ixlavio.global.util.OncamXmppConnection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +49,11 @@ public final class ContactDataSet {
             }
             return instances.get(context);
         }
+    }
+
+    /** The application's data set. */
+    public static ContactDataSet create(OncamApplication app) {
+        return getInstance(app);
     }
 
     /**
@@ -198,6 +205,26 @@ public final class ContactDataSet {
         friendUsers.execute(requestID, OncamApplication.getInstance().getService(), callback, requestID);
     }
 
+    /** Loads the friend list of userId for a paged adapter. */
+    public void requestData(DataCallback<FriendUserInfo> callback, int userId) {
+        friendUsers.execute(userId, OncamApplication.getInstance().getService(), callback, userId);
+    }
+
+    /**
+     * Conversation with userId from the connection's conversation list, delivered on the calling
+     * thread: one Conversation when the list holds messages from that user, else none.
+     */
+    public void loadConversations(ResultCallback<Conversation> callback, int userId) {
+        try {
+            java.util.List<ConversationMessage> messages = new java.util.ArrayList<ConversationMessage>(OncamXmppConnection.getInstance().getConversationList());
+            boolean withUser = false;
+            for (ConversationMessage m : messages) withUser |= m.getFromUserId() == userId;
+            callback.onResult(userId, withUser ? new Conversation[] { new Conversation(userId, messages) } : new Conversation[0]);
+        } catch (Exception ex) {
+            callback.onError(ex);
+        }
+    }
+
     public void getPeople(DataCallback<TopPeopleInfo> callback, int requestID, String searchKey) {
         people.execute(requestID, OncamApplication.getInstance().getService(), callback, requestID, searchKey);
     }
@@ -346,6 +373,32 @@ public final class ContactDataSet {
         public boolean isAsync() {
             return true;
         }
+        public abstract void onDataLoaded(int token, V[] results, Object... args);
+        public abstract void onDataError(Exception ex);
+        @Override
+        public void onResult(int requestID, V[] results, Object... args) { onDataLoaded(requestID, results, args); }
+        @Override
+        public void onError(Exception ex) { onDataError(ex); }
+        /** Paging defaults: one page starting at 1. */
+        public boolean hasMoreData() { return false; }
+        public int getStartPage() { return 1; }
+        public int getPageSize() { return 1; }
+        @Override
+        public boolean hasMorePages() { return hasMoreData(); }
+        @Override
+        public int getCurrentPage() { return getStartPage(); }
+        @Override
+        public int getMaxPage() { return getStartPage() + (hasMoreData() ? 1 : 0); }
+        public int getDisplayModeCount() { return 1; }
+        public int getItemTypeCount() { return 1; }
+        /** Releases what the adapter holds; true when something was released. */
+        public boolean close() { return false; }
+    }
+
+    /** Result of a one-off load. */
+    public static interface ResultCallback<V> {
+        public void onResult(int requestId, V[] result, Object... rest);
+        public void onError(Exception ex);
     }
 
     /**

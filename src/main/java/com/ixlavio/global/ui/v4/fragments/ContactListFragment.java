@@ -29,7 +29,7 @@ public class ContactListFragment extends BaseListFragment {
         // The default avatar is shown while loading, for a missing URL and on failure. Images are
         // cached in memory and on disc.
         avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.avatar)
+                .showStubImage(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)
@@ -52,7 +52,7 @@ public class ContactListFragment extends BaseListFragment {
         // Inflated without a parent; the container argument is not used.
         View view = inflater.inflate(R.layout.v4_oncam_measured_list_fragment, null);
 
-        setAdapter(contactAdapter);
+        setListAdapter(contactAdapter);
 
         return view;
     }

@@ -155,7 +155,6 @@ public class OncamProfileFragment extends BaseFragment {
         .showImageOnFail(R.drawable.avatar)
         .cacheInMemory(true)
         .cacheOnDisc(true)
-        .considerExifParams(true)
         .displayer(new SimpleBitmapDisplayer())
         .build();
 

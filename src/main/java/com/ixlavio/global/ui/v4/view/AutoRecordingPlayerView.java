@@ -502,6 +502,18 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		return true;
 	}
 	
+	/** Ends playback now; the listener hears the end as from the close button. */
+	public void stopPlayback() {
+		progressHandler = null;
+		closePlayer();
+	}
+
+	/** Back closes the player; always handled. */
+	public boolean handleBackPressed() {
+		stopPlayback();
+		return true;
+	}
+
 	public void pausePlayer()
 	{
 		if (player != null) {

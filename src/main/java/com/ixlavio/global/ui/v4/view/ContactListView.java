@@ -128,7 +128,7 @@ public class ContactListView extends BaseView implements SearchView.OnQueryTextL
 		// getView reads avatarOptions, so rows must not be bound before this runs. refresh() at
 		// the end of this method is the first bind.
 		avatarOptions = new DisplayImageOptions.Builder ()
-													.showImageOnLoading (R.drawable.avatar)
+													.showStubImage (R.drawable.avatar)
 													.showImageForEmptyUri (R.drawable.avatar)
 													.showImageOnFail (R.drawable.avatar)
 													.cacheInMemory (true)

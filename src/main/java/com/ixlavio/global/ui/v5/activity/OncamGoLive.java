@@ -839,7 +839,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 					getConnection().getUser());
 			publicRoomIq.setTo(roomName + "@conference.chat-host.example");
 			publicRoomIq.setType(IQ.Type.SET);
-			publicRoomIq.setPriority(0);
+			com.ixlavio.global.util.xmpp.PacketItem.setPriority(publicRoomIq, 0);
 			Log.INFO(TAG, "publicRoomIq.toXML() : " + publicRoomIq.toXML());
 			android.util.Log.v("", "sendMakeRoomPublicXmpp : " + publicRoomIq.toXML());
 			OncamXmppConnection.getInstance().
@@ -1280,7 +1280,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 
 		giftContainer = new GiftContainer2(this);
 		giftViewLayout = (RelativeLayout) findViewById(R.id.giftViewLayout);
-		getController().setupPager(cyclicViewPager, getApplicationContext(), dotIndicator);
+		getController().initLivePager(cyclicViewPager, getApplicationContext(), dotIndicator);
 		logVideoInit();
 
 		initGestures();
@@ -1762,7 +1762,30 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 		return instance;
 	}
 	
+	public static OncamGoLive getActiveInstance() { return instance; } // alias of getInstance2
+	public static OncamGoLive T() { return instance; } // minified getInstance2
+	public void b(String videoId, String videoTitle) { playYoutube(videoId, videoTitle); } // minified playYoutube
+	public OncamVideoTileManager getShadowView() { return getVideoTileManager(); } // the tiles own the shadow
+
+	/** A live call connection exists; the camera stays open for it when chatter mode ends. */
+	public boolean isLiveActive() {
+		return getController() != null && getController().isCallActive();
+	}
+
+	/** Release of the call resources; the GL renderer draws nothing while it is active. */
+	public static class ResourceRelease {
+		private volatile boolean active = false;
+		public boolean isActive() {
+			return active;
+		}
+	}
+	private final ResourceRelease resourceRelease = new ResourceRelease();
+	public ResourceRelease releaseResources() {
+		return resourceRelease;
+	}
+	
 	public void releaseResources2() {
+		resourceRelease.active = true;
 		unregisterReceivers();
 
 		if (getController() != null) {
@@ -2102,7 +2125,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 			sendEmptyMessageDelayed(1, 1000);
 			if (displayOptions == null) {
 				displayOptions = new DisplayImageOptions.Builder()
-						.showImageOnLoading(R.drawable.ic_gift)
+						.showStubImage(R.drawable.ic_gift)
 						.showImageForEmptyUri(R.drawable.ic_gift)
 						.showImageOnFail(R.drawable.ic_gift)
 						.cacheInMemory(true)

@@ -287,6 +287,8 @@ public class OncamGoLive2 extends NoTitleXmppActivity {
 		return controller.isHostMode();
 	}
 
+	public boolean isOwner() { return controller != null && controller.isHostMode(); } // the session user hosts the call (OncamGoLive overrides)
+
 	public void onUserJoin() {
 
 	}

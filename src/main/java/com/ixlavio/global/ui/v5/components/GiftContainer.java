@@ -61,7 +61,7 @@ public class GiftContainer extends LinearLayout {
         // Only this constructor inflates the grid and builds the adapter. setGifts and
         // toggleStatus rely on the adapter created here.
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.ic_gift)
+                .showStubImage(R.drawable.ic_gift)
                 .showImageForEmptyUri(R.drawable.ic_gift)
                 .showImageOnFail(R.drawable.ic_gift)
                 .cacheInMemory(true)
@@ -119,7 +119,7 @@ public class GiftContainer extends LinearLayout {
                                         		if (giftPoints != 0)
                                         			fragment.updateBalance(balance);
                                         		if (fragment.getListener() != null)
-                                        			fragment.getListener().toggleGiftStatus(gift);
+                                        			fragment.getListener().onGiftSent(gift);
                                         	}
                                             if (giftPoints != 0)
                                                 CommonUtils.setGiftPointsBalance(balance);

@@ -96,7 +96,7 @@ public class NotiTypeOncamFragment extends BaseFragment {
         avatarDisplayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar).cacheInMemory(true)
-                .cacheOnDisc(true).considerExifParams(true)
+                .cacheOnDisc(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
     }
 
@@ -578,7 +578,7 @@ public class NotiTypeOncamFragment extends BaseFragment {
                     .getInstance()
                     .getService()
                     .setFollowState(
-                            OncamApplication.getInstance().getSession().getSessionId(),
+                            OncamApplication.getInstance().getSession().getUserId(),
                             followedAggregatedData.caller_id,
                             followedAggregatedData.mIsSelected,
                             new IOncamHTTPResponse.Stub() {

@@ -46,6 +46,7 @@ import com.ixlavio.global.util.Log;
 import com.ixlavio.global.util.OncamXmppConnection;
 import com.ixlavio.global.util.UiUtils;
 import com.ixlavio.global.util.XmppCallSender;
+import com.ixlavio.global.util.xmpp.PacketItem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.OncamPacketUtils;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
@@ -152,7 +154,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
                 org.jivesoftware.smack.packet.Message xmppChatMessage = chatRoom.createMessage();
                 xmppChatMessage.setPacketID(chatMsg.getMsgId());
                 xmppChatMessage.setBody(chatJsonMsg);
-                xmppChatMessage.setSubtype("gift");
+                OncamPacketUtils.setSubtype(xmppChatMessage, "gift");
                 chatRoom.sendMessage(xmppChatMessage);
                 sentMsg = chatMsg;
             } catch (Exception e) {
@@ -196,7 +198,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         forwardGift.setTo(OncamApplication.getInstance().getSession().getCurrentUser().getUserId().toString()
                 + "@forward.chat.example");
         forwardGift.setType(IQ.Type.SET);
-        forwardGift.setPriority(1);
+        PacketItem.setPriority(forwardGift, 1);
         forwardGift.setPacketID(packetId);
 
         UiUtils.logLn("PG: FORWARD_SERVICE: Iq: " + forwardGift.toXML());
@@ -409,7 +411,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
 
         super.onCreate(savedInstanceState);
 
-        basicOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
+        basicOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .cacheOnDisc(true).build();
 
@@ -534,7 +536,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
     public OncamLiveChatDialogFragment() {
 
         int mImageCornerRadius = (int) OncamApplication.getInstance().getResources().getDimension(R.dimen.dimen_10dp);
-        roundedOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
+        roundedOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).cacheOnDisc(true)
                 .displayer(new RoundedBitmapDisplayer(mImageCornerRadius)).build();
@@ -921,7 +923,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
             makeRoomPublicIq.setTo(roomName + "@conference.chat.example");
 
             makeRoomPublicIq.setType(IQ.Type.SET);
-            makeRoomPublicIq.setPriority(0);
+            PacketItem.setPriority(makeRoomPublicIq, 0);
             Log.INFO(TAG, "publicRoomIq.toXML() : " + makeRoomPublicIq.toXML());
             android.util.Log.v("", "sendMakeRoomPublicXmpp : " + makeRoomPublicIq.toXML());
             OncamXmppConnection.getInstance().getConnection().sendPacket(makeRoomPublicIq);
@@ -1009,6 +1011,17 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
     public ConversationMessage createConversationMessage(String fromUserId, String msgText, String timestamp,
             String msgId) {
         return buildConversationMessage(fromUserId, msgText, timestamp, msgId);
+    }
+
+    // OncamGoLive reaches createConversationMessage and onMessageReceived under these names; an own
+    // message is the echo of one already listed, as onMessageReceived's see flag.
+    public ConversationMessage createGiftMessage(String fromUserId, String msgText, String timestamp, String msgId) {
+        return createConversationMessage(fromUserId, msgText, timestamp, msgId);
+    }
+
+    public void addTextMessage(String fromUserId, String msgText, String timestamp, boolean own, String msgId,
+            String subType) {
+        onMessageReceived(fromUserId, msgText, timestamp, own, msgId, subType);
     }
 
     private ConversationMessage buildConversationMessage(String fromUserId, String msgText, String timestamp,
@@ -1135,7 +1148,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
             String chatJsonMsg = joChat.toString();
 
             xmppChatMessage.setBody(chatJsonMsg);
-            xmppChatMessage.setSubtype("text");
+            OncamPacketUtils.setSubtype(xmppChatMessage, "text");
 
             chatRoom.sendMessage(xmppChatMessage);
             android.util.Log.i("joinPrese sent", xmppChatMessage.toXML());

@@ -215,7 +215,7 @@ public class OtherUserProfileFragment extends BaseFragment {
         notificationOff = OncamApplication.getInstance().getSession().getNotificationSettings().isNotificationOffForUser(userId);
 
         displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.avatar)
-                .showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true)
+                .showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
 
         // Created here so it exists before updateViews attaches it in onActivityCreated.

@@ -162,7 +162,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 		// Image Loader display settings; falls back to the default avatar.
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar)
-				.cacheInMemory(true).cacheOnDisc(true).considerExifParams(true)
+				.cacheInMemory(true).cacheOnDisc(true)
 				.displayer(new SimpleBitmapDisplayer()).build();
 
 		clickListener = new ProfileClickListener();

@@ -89,7 +89,7 @@ public class ViewersFragment extends BaseFragment {
         Log.TRACE(TAG, "");
 
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.avatar)
+                .showStubImage(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)
@@ -256,6 +256,11 @@ public class ViewersFragment extends BaseFragment {
             }
         }
     } // applySelectedUserIds
+
+    // OncamGoLive reaches populateUsers and applySelectedUserIds under these names.
+    public void updateUsers(RoomInfo roomInfo) { populateUsers(roomInfo); }
+
+    public void updatePublishingUsers(List<Integer> publishingUserIds) { applySelectedUserIds(publishingUserIds); }
 
     /**
      * Rows come from userInfoList, the filtered view, while publishing counts and sorting use

@@ -119,6 +119,14 @@ public class LiveChatLoader {
 		}
 	}
 	
+	/**
+	 * Ends the loading once the call is up (OncamGoLive calls it when a user joins); same as
+	 * onLoadingFinished, so it also cancels the timeout.
+	 */
+	public void dismiss(boolean success) {
+		onLoadingFinished(success);
+	}
+	
 	private void showResult(boolean success) {
 	}
 	

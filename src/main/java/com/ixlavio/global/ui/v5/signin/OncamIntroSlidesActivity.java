@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
-import com.ixlavio.global.fsm.FinalState;
+import com.ixlavio.global.statemachine.FinalState;
 import com.ixlavio.global.ui.dialog.ConfirmDialog;
 import com.ixlavio.global.ui.v4.OncamFragmentBaseActivity;
 import com.ixlavio.global.ui.v4.OncamIntroAgreementActivity;

@@ -447,6 +447,28 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		}
 	}
 	
+	/** Pauses the clip and shows the play button (tag 2), as a tap on pause would. */
+	public void pausePlayback() {
+		if (videoPlayer != null && !videoPlayer.isPaused() && playPauseButton != null) {
+			playPauseButton.setVisibility(View.VISIBLE);
+			togglePlayPause(playPauseButton);
+		} else {
+			pausePlayer();
+		}
+	}
+
+	/** Ends the playlist now; the listener hears the end as from the close button. */
+	public void stopPlayback() {
+		playbackHandler = null;
+		finishPlayback();
+	}
+
+	/** Back closes the player; always handled. */
+	public boolean handleBackPressed() {
+		stopPlayback();
+		return true;
+	}
+
 	/**
 	 * Consumes every touch. Touch-down shows the play/pause button and pauses if playing.
 	 */

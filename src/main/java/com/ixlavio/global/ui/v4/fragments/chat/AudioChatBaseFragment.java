@@ -64,7 +64,7 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 	/** EditText for displaying & editing text messages. */
 	protected EmojiconEditText messageInput;
 
-	protected View attachArea;
+	protected View recordArea;
 	protected Chronometer recordTimer;
 	protected TextView timerText;
 	protected RelativeLayout recordLayout;
@@ -72,10 +72,10 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 	protected View overlay;
 	protected ImageView bucketLid;
 	protected ImageView micAppIcon;
-	protected TextView labelText;
-	protected String messageText;
-	protected float pointerX;
-	protected float pointerY;
+	protected TextView statusText;
+	protected String pendingPath;
+	protected float touchStartX;
+	protected float touchStartY;
 
 	/** Whether the current touch gesture may still close the keyboard. */
 	protected boolean touchAllowed = true;
@@ -591,7 +591,7 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 	 * @param message
 	 *            {@link ConversationMessage} shown for the audio.
 	 */
-	private void uploadAudio(final String fileUrl, final String duration, final ConversationMessage message) {
+	private void uploadAudio(final String fileUrl, final String duration, final ConversationMessage message) throws RemoteException {
 		final String filePath = fileUrl;
 		if (filePath == null || filePath.isEmpty()) {
 			return;

@@ -68,6 +68,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.OncamPacketUtils;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.AdHocCommandData;
@@ -129,7 +130,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 					xmpp.setBody(json.toString());
 					// The "audio" subtype tells readers the body is JSON. loadRoomHistory parses
 					// such bodies for "url" and "duration".
-					xmpp.setSubtype("audio");
+					OncamPacketUtils.setSubtype(xmpp, "audio");
 					Log.INFO(LOG_TAG, xmpp.toXML());
 					if (groupChat != null) {
 						android.util.Log.i("Chat " + xmpp.getTo(), xmpp.toXML());
@@ -231,7 +232,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 					Message xmpp = groupChat.createMessage();
 					xmpp.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
 					xmpp.setBody(json.toString());
-					xmpp.setSubtype("audio");
+					OncamPacketUtils.setSubtype(xmpp, "audio");
 
 					Log.INFO(LOG_TAG, xmpp.toXML());
 					if (groupChat != null) {
@@ -261,7 +262,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 		int px = (int) getResources().getDimension(com.ixlavio.global.R.dimen.dimen_8dp);
 		// One avatar drawable serves for loading, an empty URI and failure. Images are cached in
 		// memory and on disk.
-		avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(com.ixlavio.global.R.drawable.avatar).showImageForEmptyUri(com.ixlavio.global.R.drawable.avatar).showImageOnFail(com.ixlavio.global.R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
+		avatarOptions = new DisplayImageOptions.Builder().showStubImage(com.ixlavio.global.R.drawable.avatar).showImageForEmptyUri(com.ixlavio.global.R.drawable.avatar).showImageOnFail(com.ixlavio.global.R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 		ChatAudioController.getInstance().setEnabled(true);
 
 	}
@@ -296,10 +297,10 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 		recordTimer = (Chronometer) view.findViewById(com.ixlavio.global.R.id.chronometer_txt);
 		timerText = (TextView) view.findViewById(com.ixlavio.global.R.id.recording_cancel);
 
-		playerPanel = view.findViewById(com.ixlavio.global.R.id.view_bucket_part);
-		recordAnimView = (ImageView) view.findViewById(com.ixlavio.global.R.id.v4_oncam_conversation_input_record_anim);
-		lidImage = (ImageView) view.findViewById(com.ixlavio.global.R.id.img_bucket_lid);
-		bodyImage = (ImageView) view.findViewById(com.ixlavio.global.R.id.img_bucket_body);
+		overlay = view.findViewById(com.ixlavio.global.R.id.view_bucket_part);
+		micOverlay = (ImageView) view.findViewById(com.ixlavio.global.R.id.v4_oncam_conversation_input_record_anim);
+		bucketLid = (ImageView) view.findViewById(com.ixlavio.global.R.id.img_bucket_lid);
+		micAppIcon = (ImageView) view.findViewById(com.ixlavio.global.R.id.img_bucket_body);
 
 		selectionBar = (RelativeLayout)view.findViewById(R.id.selected_top_bar);
         statusText = (TextView) view.findViewById(R.id.txt_chat_state);
@@ -961,6 +962,10 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 	}
 
 	class MessageAdapter extends ChatAdapter {
+
+		MessageAdapter() {
+			super(OncamChatRoomFragment.this);
+		}
 
 		@Override
 		public int getCount() {

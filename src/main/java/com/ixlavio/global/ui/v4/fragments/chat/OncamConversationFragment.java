@@ -60,6 +60,7 @@ import java.util.Date;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.OncamPacketUtils;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
@@ -74,6 +75,8 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
     private static final String TAG4 = OncamConversationFragment.class.getSimpleName();
 
     private String recipient;
+    // Outgoing packets are queued on the XMPP network thread.
+    private final AsyncNetworkThread taskExecutor = AsyncNetworkThread.getInstance("_xmpp");
     private OncamConversationActivity activity;
     private boolean remoteActive = false;
     public boolean hasSentMessage = false;
@@ -136,7 +139,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
     @Override
     protected void sendAudioMessageJson(ConversationMessage cm, JSONObject json) {
         final Message packet = new Message(getRecipientId(), Message.Type.chat);
-        packet.setSubtype("audio");
+        OncamPacketUtils.setSubtype(packet, "audio");
         packet.setBody(json.toString());
         // An empty id leaves the packet ID Smack generated. A non-empty one makes the packet ID
         // equal the local message id.
@@ -175,7 +178,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         // This uses the same audio subtype as sendAudioMessageJson, but the packet keeps its
         // generated ID.
         final Message packet = new Message(getRecipientId(), Message.Type.chat);
-        packet.setSubtype("audio");
+        OncamPacketUtils.setSubtype(packet, "audio");
         packet.setBody(json.toString());
 
         Log.INFO(TAG4, packet.toXML());
@@ -206,7 +209,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         int padding = (int) getResources().getDimension(R.dimen.dimen_8dp);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.avatar)
+                .showStubImage(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)
@@ -239,10 +242,10 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         recordLayout = (RelativeLayout) rootView.findViewById(R.id.relative_audio_recording);
         recordTimer = (Chronometer) rootView.findViewById(R.id.chronometer_txt);
         timerText = (TextView) rootView.findViewById(R.id.recording_cancel);
-        playerPanel = rootView.findViewById(R.id.view_bucket_part);
-        recordAnimView = (ImageView) rootView.findViewById(R.id.v4_oncam_conversation_input_record_anim);
-        lidImage = (ImageView) rootView.findViewById(R.id.img_bucket_lid);
-        bodyImage = (ImageView) rootView.findViewById(R.id.img_bucket_body);
+        overlay = rootView.findViewById(R.id.view_bucket_part);
+        micOverlay = (ImageView) rootView.findViewById(R.id.v4_oncam_conversation_input_record_anim);
+        bucketLid = (ImageView) rootView.findViewById(R.id.img_bucket_lid);
+        micAppIcon = (ImageView) rootView.findViewById(R.id.img_bucket_body);
         statusText = (TextView) rootView.findViewById(R.id.txt_chat_state);
         selectionBar = (RelativeLayout) rootView.findViewById(R.id.selected_top_bar);
 

@@ -1,0 +1,3 @@
+package com.ixlavio.global.model;
+
+parcelable UserInfo;

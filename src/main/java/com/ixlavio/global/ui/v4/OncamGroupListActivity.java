@@ -1,0 +1,78 @@
+package com.ixlavio.global.ui.v4;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.ixlavio.global.OncamApplication;
+import com.ixlavio.global.R;
+import com.ixlavio.global.model.PrivateRoomInfo;
+import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.UserContact;
+import com.ixlavio.global.usercache.UserContactDao;
+import com.ixlavio.global.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The session user's private groups (contact cache section "2"); tapping one opens its text
+ * chat.
+ */
+public class OncamGroupListActivity extends OncamFragmentBaseActivity {
+
+	private static final String TAG = OncamGroupListActivity.class.getSimpleName();
+
+	private final List<PrivateRoomInfo> rooms = new ArrayList<PrivateRoomInfo>();
+	private final List<String> names = new ArrayList<String>();
+	private ArrayAdapter<String> adapter;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ListView list = new ListView(this);
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				PrivateRoomInfo room = rooms.get(position);
+				startActivity(new Intent(OncamGroupListActivity.this, OncamChatRoomActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+						.putExtra("roomId", room.roomId)
+						.putExtra("roomName", room.name));
+			}
+		});
+		setContentView(list);
+	}
+
+	@Override
+	public void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.v4x_groups);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		rooms.clear();
+		names.clear();
+		try {
+			List<UserContact> list = CacheHelper.getInstance(this).getUserContactDao().queryBuilder().where(
+					UserContactDao.Properties.Section.eq("2"),
+					UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserId()))).list();
+			for (UserContact c : list) {
+				PrivateRoomInfo room = new PrivateRoomInfo(c);
+				rooms.add(room);
+				names.add(room.name);
+			}
+		} catch (Exception e) {
+			Log.ERROR(TAG, "loading groups failed", e);
+		}
+		adapter.notifyDataSetChanged();
+	}
+}
