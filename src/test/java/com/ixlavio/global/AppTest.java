@@ -1,0 +1,41 @@
+package com.ixlavio.global;
+
+import com.ixlavio.global.util.NotificationBadgeStore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.MessageDigest;
+
+import stubs.liboncam.Backend;
+
+/** Base of the app's tests: a fresh server stand-in and a device to run the app on. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Device device;
+
+	@Before
+	public void freshDevice() {
+		Backend.reset();
+		device = new Device();
+	}
+
+	/** The password hash the app sends for a password (SHA-256, hex). */
+	protected static String hash(String password) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+
+	/** An account on the server that the app has stored as its signed-in user, as after a sign-in. */
+	protected Backend.Account storedUser(String email, String password, String first, String last) throws Exception {
+		Backend.Account a = Backend.get().createAccount(email, hash(password), first, last);
+		new NotificationBadgeStore(RuntimeEnvironment.getApplication()).update(a.toUserInfo());
+		return a;
+	}
+}

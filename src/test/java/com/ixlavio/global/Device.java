@@ -1,0 +1,237 @@
+package com.ixlavio.global;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixlavio.global.service.OncamBackgroundService;
+import com.ixlavio.global.ui.OncamSplash;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part of a run, as a device would do it: launches the app's launcher activity, runs
+ * the main looper while the app's threads work, opens each activity the app starts, creates the
+ * services it starts or binds, and finishes what the app finishes. It is the host, not the app.
+ */
+public final class Device {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	/** Every activity intent the app started, in order. */
+	public final List<Intent> started = new ArrayList<>();
+	/** Which started activities the device opens; a test may hold some back. */
+	public java.util.function.Predicate<Intent> opens = i -> true;
+
+	public Device() {
+		bindable(OncamBackgroundService.class,
+				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
+	}
+
+	/** Creates the service and hands its binder to whoever binds it with this intent. */
+	public Service bindable(Class<? extends Service> cls, Intent bindIntent) {
+		Service service = service(cls, bindIntent);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, cls),
+				service.onBind(bindIntent));
+		return service;
+	}
+
+	private Service service(Class<? extends Service> cls, Intent intent) {
+		Service service = services.get(cls);
+		if (service == null) {
+			service = Robolectric.buildService(cls, intent).create().get();
+			services.put(cls, service);
+		}
+		return service;
+	}
+
+	/** Launches the app from its launcher icon and runs until the app settles. */
+	public Device launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null) {
+			launch = new Intent(Intent.ACTION_MAIN).setClass(app, OncamSplash.class);
+		}
+		open(launch);
+		return settle();
+	}
+
+	/** Opens the activity an intent names, as the system would on startActivity. */
+	public Activity open(Intent intent) {
+		Class<? extends Activity> cls = activityClass(intent);
+		for (ActivityController<? extends Activity> c : screens) {
+			Activity a = c.get();
+			if (a.getClass() == cls && !a.isFinishing() && singleTop(a)
+					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				c.newIntent(intent);
+				return a;
+			}
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		screens.add(c);
+		c.setup();
+		return c.get();
+	}
+
+	private boolean singleTop(Activity a) {
+		try {
+			ActivityInfo info = app.getPackageManager().getActivityInfo(a.getComponentName(), 0);
+			return info.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> activityClass(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		}
+		try {
+			return (Class<? extends Activity>) Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the looper and the app's threads for up to 8 s of quiet, opening what the app starts. */
+	public Device settle() {
+		return run(8000, true);
+	}
+
+	/** Lets about ms of time pass (clock and threads), opening what the app starts meanwhile. */
+	public Device run(long ms, boolean stopWhenQuiet) {
+		long quiet = 0;
+		for (long t = 0; t < ms; t += 20) {
+			boolean busy = step();
+			quiet = busy ? 0 : quiet + 20;
+			if (stopWhenQuiet && quiet >= 1500) {
+				break;
+			}
+		}
+		return this;
+	}
+
+	private boolean step() {
+		boolean busy = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Intent next;
+		while ((next = shadowApp.getNextStartedService()) != null) {
+			busy = true;
+			try {
+				ComponentName cn = next.getComponent();
+				if (cn == null) {
+					ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
+					cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+				}
+				Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+				service(cls, next).onStartCommand(next, 0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		while ((next = shadowApp.getNextStartedActivity()) != null) {
+			busy = true;
+			started.add(next);
+			if (opens.test(next)) {
+				open(next);
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+			if (c.get().isFinishing()) {
+				busy = true;
+				c.pause().stop().destroy();
+				screens.remove(c);
+			}
+		}
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return busy;
+	}
+
+	/** The activity on top, the one the user sees. */
+	public Activity current() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			Activity a = screens.get(i).get();
+			if (!a.isFinishing()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** The screen's name, then each shown text, button and field, one a line. */
+	public String describe() {
+		Activity a = current();
+		StringBuilder sb = new StringBuilder("screen: ").append(a == null ? "none" : a.getClass().getName()).append('\n');
+		if (a != null) {
+			describe(a.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private void describe(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString().trim();
+			String kind = v instanceof EditText ? "field" : v instanceof CompoundButton ? "toggle"
+					: v instanceof Button || v.isClickable() ? "button" : "text";
+			if (text.length() > 0 || v instanceof EditText) {
+				sb.append("  [").append(kind).append("] ").append(text).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				describe(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Draws the screen into a PNG file. */
+	public File screenshot(String name) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,24 @@
+package stubs.liboncam;
+
+import com.ixlavio.global.service.MobileClientAPI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for liboncam's backend API: MobileClientAPI's natives answered by the in-memory
+ * {@link Backend}. Only the natives the app calls are here; any other native returns 0/null.
+ */
+@Implements(MobileClientAPI.class)
+public class ShadowMobileClientAPI {
+
+	@Implementation
+	protected boolean createSession(String appId, String buildNum) {
+		return Backend.get().createSession(appId, buildNum) > 0;
+	}
+
+	@Implementation
+	protected String getConfig(String name) {
+		return Backend.get().config(name);
+	}
+}
