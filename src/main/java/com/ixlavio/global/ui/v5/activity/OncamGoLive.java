@@ -70,7 +70,7 @@ import com.ixlavio.global.service.IOncamHTTPResponse;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.components.ChatOverlay;
 import com.ixlavio.global.ui.v5.components.CyclicViewPager;
-import com.ixlavio.global.ui.v5.components.DialogVisibilityTracker;
+import com.ixlavio.global.ui.v5.DialogVisibilityTracker;
 import com.ixlavio.global.ui.v5.components.TileState;
 import com.ixlavio.global.ui.v5.fragments.AddFriendFragment;
 import com.ixlavio.global.ui.v5.fragments.AddedMeFragment;

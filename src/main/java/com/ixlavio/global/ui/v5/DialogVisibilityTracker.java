@@ -1,4 +1,4 @@
-package com.ixlavio.global.ui.v5.components;
+package com.ixlavio.global.ui.v5;
 
 import android.content.DialogInterface;
 
