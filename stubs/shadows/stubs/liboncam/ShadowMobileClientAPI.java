@@ -21,4 +21,20 @@ public class ShadowMobileClientAPI {
 	protected String getConfig(String name) {
 		return Backend.get().config(name);
 	}
+
+	// ---- sign-in, sign-up, phone, log out ----
+
+	// ---- profiles, follows, blocks, notifications, contacts ----
+
+	// ---- live calls, rooms, events ----
+
+	// ---- gifts and points ----
+
+	// ---- recordings and files ----
+
+	// ---- push ----
+
+	// ---- v4 explore, lists and settings ----
+
+	// ---- conversations and groups ----
 }
