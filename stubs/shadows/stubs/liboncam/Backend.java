@@ -27,6 +27,8 @@ public final class Backend {
 
 	private final AtomicInteger nextSession = new AtomicInteger(1);
 	private final ConcurrentHashMap<Long, String> sessions = new ConcurrentHashMap<Long, String>();
+	/** Sign-in, sign-up, session tokens, SMS codes and sign-out. */
+	public final Accounts logins = new Accounts(this);
 
 	public static Backend get() {
 		return instance;

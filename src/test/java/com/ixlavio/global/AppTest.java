@@ -2,6 +2,7 @@ package com.ixlavio.global;
 
 import com.ixlavio.global.util.NotificationBadgeStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ public abstract class AppTest {
 	public void freshDevice() {
 		Backend.reset();
 		device = new Device();
+	}
+
+	@After
+	public void endExitWatch() {
+		Device.endExitWatch();
 	}
 
 	/** The password hash the app sends for a password (SHA-256, hex). */

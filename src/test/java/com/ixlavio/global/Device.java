@@ -52,6 +52,7 @@ public final class Device {
 	public java.util.function.Predicate<Intent> opens = i -> true;
 
 	public Device() {
+		exitStatus = null;
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
 	}
@@ -141,11 +142,84 @@ public final class Device {
 		return this;
 	}
 
+	/** Whether an intent names an activity of this app (others, e.g. a browser's, are not here). */
+	private boolean ours(Intent intent) {
+		if (intent.getComponent() != null) {
+			return true;
+		}
+		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		return ri != null && app.getPackageName().equals(ri.activityInfo.packageName);
+	}
+
+	/** Lets ms of the main looper's clock pass at once (timers, timeouts), then settles. */
+	public Device clock(long ms) {
+		if (exitStatus == null) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		}
+		return settle();
+	}
+
+	/** The status the app ended its process with (System.exit), once it has. */
+	public static volatile Integer exitStatus;
+
+	/** Thrown into the app's thread that calls System.exit: the host ends the app, not itself. */
+	private static final class ProcessEnded extends SecurityException {
+		ProcessEnded(int status) {
+			super("process ended with " + status);
+		}
+	}
+
+	/**
+	 * From now until {@link #endExitWatch()}, a System.exit by the app's code ends only the app, as
+	 * the system would end its process: the host records the status and the test goes on.
+	 */
+	@SuppressWarnings("removal")
+	public Device watchExit() {
+		exitStatus = null;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getClassName().startsWith("com.ixlavio.global.")
+							&& !e.getClassName().startsWith(Device.class.getName())) {
+						exitStatus = status;
+						throw new ProcessEnded(status);
+					}
+				}
+			}
+		});
+		return this;
+	}
+
+	@SuppressWarnings("removal")
+	public static void endExitWatch() {
+		if (System.getSecurityManager() != null) {
+			System.setSecurityManager(null);
+		}
+	}
+
 	private boolean step() {
 		boolean busy = false;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		if (exitStatus != null) {
+			return false;
+		}
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		} catch (RuntimeException e) {
+			if (exitStatus == null) {
+				throw e;
+			}
+		}
 		Intent next;
-		while ((next = shadowApp.getNextStartedService()) != null) {
+		while (exitStatus == null && (next = shadowApp.getNextStartedService()) != null) {
 			busy = true;
 			try {
 				ComponentName cn = next.getComponent();
@@ -162,7 +236,7 @@ public final class Device {
 		while ((next = shadowApp.getNextStartedActivity()) != null) {
 			busy = true;
 			started.add(next);
-			if (opens.test(next)) {
+			if (exitStatus == null && opens.test(next) && ours(next)) {
 				open(next);
 			}
 		}

@@ -294,6 +294,9 @@ public class OncamBackgroundService extends Service {
                     String answer = api().signupOncam(firstName, lastName, email, hash, "", 0, 0, 0, deviceId(),
                             DEVICE_TYPE, Locale.getDefault().toString(), OncamApplication.getDeviceTimezone());
                     extras.putString("response", answer);
+                    if (answer == null || answer.startsWith("ERROR")) {
+                        throw new Exception(answer != null ? answer : "sign-up failed");
+                    }
                     UserInfo info = api().login(email, hash);
                     if (info == null) {
                         throw new Exception(answer != null ? answer : "sign-up failed");
