@@ -139,7 +139,7 @@ public final class Backend {
 
 	String config(String timeZone) {
 		String files = "http://" + host + ":" + filePort;
-		return "{\"xmpp\":\"" + host + "\",\"ws\":\"" + files + "/ws\",\"api\":\"" + files
+		return "{\"xmpp\":\"" + host + "\",\"ws\":\"" + files + "/ws/\",\"api\":\"" + files
 				+ "/mservice/index\",\"osp\":\"" + host + "\",\"base_url\":\"" + files + "/files/\"}";
 	}
 }

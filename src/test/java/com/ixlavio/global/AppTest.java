@@ -10,16 +10,20 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.MessageDigest;
 
 import stubs.liboncam.Backend;
+import stubs.servers.FileServer;
 
 /** Base of the app's tests: a fresh server stand-in and a device to run the app on. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
 	protected Device device;
+	/** The file server the backend's configuration points at (uploads, downloads). */
+	protected FileServer files;
 
 	@Before
-	public void freshDevice() {
+	public void freshDevice() throws Exception {
 		Backend.reset();
+		files = FileServer.fresh();
 		device = new Device();
 	}
 

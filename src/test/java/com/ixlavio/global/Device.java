@@ -141,6 +141,14 @@ public final class Device {
 		return this;
 	}
 
+	/** Runs as settle does until done holds (true) or about ms pass (false). */
+	public boolean runUntil(java.util.function.BooleanSupplier done, long ms) {
+		for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
+			step();
+		}
+		return done.getAsBoolean();
+	}
+
 	private boolean step() {
 		boolean busy = false;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

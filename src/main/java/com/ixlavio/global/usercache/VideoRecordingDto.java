@@ -3,6 +3,8 @@ package com.ixlavio.global.usercache;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.model.OnetoOneCallRecording;
 import com.ixlavio.global.model.VideoRecording;
+import com.ixlavio.global.service.http.HTTPServiceAPI;
+import com.ixlavio.global.util.CommonUtils;
 
 import java.io.File;
 
@@ -60,7 +62,10 @@ public class VideoRecordingDto {
     public Long getLen() { return len; }
     public void setLen(Long len) { this.len = len; }
 
-    /** Builds the row for a recording that is about to be downloaded. */
+    /**
+     * Builds the row for a recording that is about to be downloaded into the video folder; a bare
+     * file name is fetched from HTTPServiceAPI.DOWNLOAD_URL.
+     */
     public static class VideoRecordingDtoMapper {
 
         public static VideoRecordingDto map(OnetoOneCallRecording recording) {
@@ -85,9 +90,10 @@ public class VideoRecordingDto {
                 String remote, long timestamp) {
             String owner = String.valueOf(OncamApplication.getInstance().getSession().getUserId());
             String name = remote.substring(remote.lastIndexOf('/') + 1);
-            File dir = new File(OncamApplication.getContext().getExternalFilesDir(null), "recordings");
-            dir.mkdirs();
-            File local = new File(dir, name);
+            if (!remote.contains("://")) {
+                remote = HTTPServiceAPI.DOWNLOAD_URL + remote;
+            }
+            File local = new File(CommonUtils.getVideoFileDirPath(), name);
             return new VideoRecordingDto(uploadId + "_" + owner, owner, type, "queued", callId, hostId, remote,
                     local.getPath(), timestamp, 0L);
         }

@@ -710,6 +710,8 @@ public class OncamXmppConnection extends BaseXmppConnection {
                     CacheHelper cache = CacheHelper.getInstance(OncamApplication.getContext());
                     VideoRecordingDao recordings = cache.getVideoRecordingDao();
                     DownloadDao downloads = cache.getDownloadDao();
+                    // Created first: on creation it queues the stored unfinished rows itself.
+                    DownloadManager downloadManager = DownloadManager.getInstance();
                     for (VideoRecordingDto rec : recordings.queryBuilder().where(VideoRecordingDao.Properties.owner.eq(owner),
                             VideoRecordingDao.Properties.type.eq(type), VideoRecordingDao.Properties.status.eq("queued")).list()) {
                         DownloadDto dto = downloads.queryBuilder().where(DownloadDao.Properties.Download_Id.eq(rec.getId()),
@@ -721,7 +723,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
                         }
                         rec.setStatus("downloading");
                         recordings.update(rec);
-                        DownloadManager.getInstance().postDownload(dto);
+                        downloadManager.postDownload(dto);
                     }
                 } catch (Exception e) {
                     Log.ERROR(TAG, "recordingQueuing " + type + ": " + e);
