@@ -3,7 +3,6 @@ package com.ixlavio.global;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,10 +51,16 @@ public class RecordingsTest extends AppTest {
 		return OncamApplication.getInstance().getSession().getDbHelper();
 	}
 
-	/** A recorded video of the given seconds in the app's video folder. */
-	private static byte[] video(String name, int seconds) throws Exception {
+	/** Video bytes of the given seconds, as the engine's recorder leaves them. */
+	private static byte[] bytes(String name, int seconds) {
 		byte[] data = new byte[seconds * ShadowOncamVideoFilePlayer.BYTES_PER_SECOND];
 		new Random(name.hashCode()).nextBytes(data);
+		return data;
+	}
+
+	/** A recorded video of the given seconds in the app's video folder. */
+	private static byte[] video(String name, int seconds) throws Exception {
+		byte[] data = bytes(name, seconds);
 		try (FileOutputStream out = new FileOutputStream(new File(CommonUtils.getVideoFileDirPath(), name))) {
 			out.write(data);
 		}
@@ -90,9 +95,8 @@ public class RecordingsTest extends AppTest {
 		rec.callId = "88";
 		store().saveOneToOneRecording(rec);
 		byte[] self = video("rec2_self.mp4", 3);
-		byte[] peer = new byte[2 * ShadowOncamVideoFilePlayer.BYTES_PER_SECOND];
-		new Random(2).nextBytes(peer);
-		files.put("rec2_remote.mp4", peer);
+		byte[] peer = bytes("rec2_remote.mp4", 2);
+		files.put("rec2_remote.mp4", peer); // Bob's side, uploaded as in peerUploadsItsSideOfTheRecording
 
 		device.app.sendBroadcast(new Intent(OneToOneRecoringHandler.UPLOAD_ACTION));
 		assertTrue(device.runUntil(() -> store().getOneToOneRecording("rec2").getSelfLocalFile().getUrl() != null, 5000));
@@ -137,8 +141,7 @@ public class RecordingsTest extends AppTest {
 		Backend.Account ann = signedIn("ann@mail.test", "Ann");
 		OnetoOneCallRecording rec = new OnetoOneCallRecording(bob.id, 1, "rec4");
 		store().saveOneToOneRecording(rec);
-		byte[] peer = new byte[40000];
-		new Random(4).nextBytes(peer);
+		byte[] peer = bytes("rec4_remote.mp4", 2);
 		files.put("rec4_remote.mp4", peer);
 		OncamApplication.getInstance().setIsInOncamLiveCall(true);
 		ackFromPeer("rec4", "rec4_remote.mp4");
@@ -148,9 +151,17 @@ public class RecordingsTest extends AppTest {
 		File local = new File(recordingRow(id).getFilesLocal());
 		assertFalse(local.exists());
 
+		// a download cut off halfway in an earlier run continues from where it stopped
+		File cut = new File(CommonUtils.getVideoFileDirPath(), "cut.mp4");
+		Files.write(cut.toPath(), Arrays.copyOf(peer, 12000));
+		CacheHelper.getInstance(device.app).getDownloadDao().insert(new DownloadDto(null, "cut", String.valueOf(ann.id),
+				files.put("cut.mp4", peer), cut.getPath(), 12000L, 32000L, "pause", 1L));
+
 		OncamApplication.getInstance().setIsInOncamLiveCall(false);
 		assertTrue(device.runUntil(() -> "downloaded".equals(recordingRow(id).getStatus()), 5000));
 		assertArrayEquals(peer, Files.readAllBytes(local.toPath()));
+		assertTrue(device.runUntil(() -> cut.length() == peer.length, 2000));
+		assertArrayEquals(peer, Files.readAllBytes(cut.toPath()));
 	}
 
 	@Test

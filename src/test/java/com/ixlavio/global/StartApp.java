@@ -16,6 +16,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		stubs.servers.FileServer.fresh();
 		Device device = new Device().launch();
 		System.out.println(device.describe());
 		System.out.println("screenshot: " + device.screenshot("start").getPath());
