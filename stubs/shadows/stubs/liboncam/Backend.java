@@ -137,6 +137,9 @@ public final class Backend {
 		return new ArrayList<Account>(accounts.values());
 	}
 
+	/** Devices registered for push. */
+	public final Push push = new Push();
+
 	String config(String timeZone) {
 		String files = "http://" + host + ":" + filePort;
 		return "{\"xmpp\":\"" + host + "\",\"ws\":\"" + files + "/ws\",\"api\":\"" + files

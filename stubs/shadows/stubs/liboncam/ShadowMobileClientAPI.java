@@ -34,6 +34,17 @@ public class ShadowMobileClientAPI {
 
 	// ---- push ----
 
+	@Implementation
+	protected boolean registerDevice(int userId, String manufacturer, String model, String macAddress, String token,
+			String locale, String deviceId, String deviceType, String status) {
+		return Backend.get().push.register(userId, manufacturer, model, macAddress, token, locale, deviceId, deviceType);
+	}
+
+	@Implementation
+	protected void pnMarkRead(String token, int status) {
+		Backend.get().push.markRead(token, status);
+	}
+
 	// ---- v4 explore, lists and settings ----
 
 	// ---- conversations and groups ----

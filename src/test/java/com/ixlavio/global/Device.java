@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,8 @@ public final class Device {
 	public java.util.function.Predicate<Intent> opens = i -> true;
 
 	public Device() {
+		// the device plays any sound the app hands its media player (a second long, ready at once)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
 	}
@@ -71,6 +74,31 @@ public final class Device {
 			services.put(cls, service);
 		}
 		return service;
+	}
+
+	/**
+	 * Sends a broadcast as the system or another app would (a push service delivering a push),
+	 * holding senderPermission (or none), to the receivers the app declares or registers; then
+	 * runs until the app settles.
+	 */
+	public Device broadcast(Intent intent, String senderPermission) {
+		// Robolectric registers the manifest's receivers without their filters' categories, so
+		// the manifest is asked here, as the system would, and the categories are left off.
+		boolean allowed = false;
+		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			String needed = ri.activityInfo.permission;
+			allowed |= needed == null || needed.equals(senderPermission);
+		}
+		Intent sent = new Intent(intent);
+		if (intent.getCategories() != null) {
+			for (String category : intent.getCategories()) {
+				sent.removeCategory(category);
+			}
+		}
+		if (allowed) {
+			app.sendBroadcast(sent);
+		}
+		return settle();
 	}
 
 	/** Launches the app from its launcher icon and runs until the app settles. */
