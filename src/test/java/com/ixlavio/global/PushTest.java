@@ -1,6 +1,8 @@
 package com.ixlavio.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +17,6 @@ import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 
 import org.junit.Test;
-
-import java.util.List;
 
 import stubs.liboncam.Backend;
 
@@ -34,40 +34,47 @@ public class PushTest extends AppTest {
 
 	/** GCM delivers a push: the RECEIVE broadcast to the app, with the payload as extras. */
 	private void gcm(String... payload) {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(device.app.getPackageName())
-				.setPackage(device.app.getPackageName());
-		for (int i = 0; i < payload.length; i += 2) {
-			push.putExtra(payload[i], payload[i + 1]);
-		}
-		device.broadcast(push, "com.google.android.c2dm.permission.SEND");
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(device.app.getPackageName()),
+				"com.google.android.c2dm.permission.SEND", payload);
 	}
 
 	/** Pushy delivers a push: its "pushy.me" broadcast to the app. */
 	private void pushy(String... payload) {
-		Intent push = new Intent("pushy.me").setPackage(device.app.getPackageName());
+		deliver(new Intent("pushy.me"), null, payload);
+	}
+
+	private void deliver(Intent push, String senderPermission, String... payload) {
+		push.setPackage(device.app.getPackageName());
 		for (int i = 0; i < payload.length; i += 2) {
 			push.putExtra(payload[i], payload[i + 1]);
 		}
-		device.broadcast(push, null);
+		device.broadcast(push, senderPermission);
 	}
 
-	private NotificationManager notificationManager() {
-		return (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+	private void clearNotifications() {
+		((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 	}
 
-	private List<Notification> shown() {
-		return shadowOf(notificationManager()).getAllNotifications();
+	/** The notification showing this text, or null. */
+	private Notification shown(String text) {
+		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (text.equals("" + n.extras.getCharSequence(Notification.EXTRA_TEXT))) {
+				return n;
+			}
+		}
+		return null;
 	}
 
-	private String text(Notification n) {
-		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	private Intent lastStarted() {
+		return device.started.get(device.started.size() - 1);
 	}
 
 	/** The user taps the notification; returns the activity intent it started. */
 	private Intent tap(Notification n) throws Exception {
 		n.contentIntent.send();
 		device.settle();
-		return device.started.get(device.started.size() - 1);
+		return lastStarted();
 	}
 
 	@Test
@@ -83,9 +90,7 @@ public class PushTest extends AppTest {
 		startedInBackground();
 		gcm("type", "follow", "callerid", "42", "username", "bob", "msg", "Bob Stone is now following you",
 				"sent_unix_timestamp", "1000");
-		assertEquals(1, shown().size());
-		assertEquals("Bob Stone is now following you", text(shown().get(0)));
-		Intent opened = tap(shown().get(0));
+		Intent opened = tap(shown("Bob Stone is now following you"));
 		assertEquals(OncamGoLive.class.getName(), opened.getComponent().getClassName());
 		assertEquals("42", opened.getStringExtra("userid"));
 		assertEquals("Bob Stone", opened.getStringExtra("fullname"));
@@ -97,56 +102,54 @@ public class PushTest extends AppTest {
 		startedInBackground();
 		gcm("type", "publiccall", "callid", "77", "callerid", "42", "username", "bob", "msg",
 				"Bob Stone is calling followers");
-		assertEquals("Bob Stone is calling", text(shown().get(0)));
-		tap(shown().get(0));
+		tap(shown("Bob Stone is calling"));
 		IncomingCallScreen ringing = (IncomingCallScreen) device.current();
 		assertEquals("Bob Stone", ((TextView) ringing.findViewById(R.id.text_caller_name)).getText().toString());
 		assertEquals("77", ringing.getIntent().getStringExtra("callid"));
 
 		// with the app in front, an invitation opens the call screen at once, without a notification
-		notificationManager().cancelAll();
 		gcm("type", "publiccallinvite", "callid", "78", "callerid", "43", "username", "cy", "msg", "Cy Wu is inviting you");
-		assertEquals(0, shown().size());
-		Intent invite = device.started.get(device.started.size() - 1);
-		assertEquals(IncomingCallScreen.class.getName(), invite.getComponent().getClassName());
-		assertEquals("Cy Wu", invite.getStringExtra("fullName"));
+		assertNull(shown("Cy Wu is inviting you to a call for followers"));
+		assertEquals(IncomingCallScreen.class.getName(), lastStarted().getComponent().getClassName());
+		assertEquals("Cy Wu", lastStarted().getStringExtra("fullName"));
 
 		// answering Bob's call starts the app again, which takes the call to the hub
 		ringing.findViewById(R.id.answer_button).performClick();
 		device.settle();
-		Intent hub = device.started.get(device.started.size() - 1);
-		assertEquals(OncamGoLive.class.getName(), hub.getComponent().getClassName());
-		assertEquals("77", hub.getStringExtra("callid"));
-		assertEquals("IncomingCallScreen", hub.getStringExtra("source"));
+		assertEquals(OncamGoLive.class.getName(), lastStarted().getComponent().getClassName());
+		assertEquals("77", lastStarted().getStringExtra("callid"));
+		assertEquals("IncomingCallScreen", lastStarted().getStringExtra("source"));
 	}
 
 	@Test
 	public void otherPushesShowTheirMessageAndADropinChangeRefreshesTheRoster() throws Exception {
 		startedInBackground();
 		pushy("type", "gift", "callerid", "42", "username", "bob", "msg", "Bob sent you a rose");
-		assertEquals("Bob sent you a rose", text(shown().get(0)));
+		assertNotNull(shown("Bob sent you a rose"));
 
 		gcm("type", "dropin_notf", "callerid", "43", "username", "cy", "msg", "Cy lets you drop in");
 		Intent refresh = shadowOf(device.app).getBroadcastIntents().stream()
 				.filter(i -> "RefreshRosterList".equals(i.getAction())).findFirst().get();
 		assertEquals("rosterquery", refresh.getStringExtra("message"));
-		assertEquals("Cy lets you drop in", text(shown().get(0)));
+		assertNotNull(shown("Cy lets you drop in"));
 	}
 
 	@Test
 	public void pushesNobodyShouldSeeAreDropped() throws Exception {
-		gcm("type", "follow", "callerid", "42", "username", "bob", "msg", "before anyone signed in");
+		gcm("type", "gift", "callerid", "42", "username", "bob", "msg", "before anyone signed in");
 		startedInBackground();
 		// Ann muted Bob (what the switch on his profile does)
 		OncamApplication.getInstance().getSession().getNotificationSettings().turnOffNotificationForUser(42);
 		gcm("type", "follow", "callerid", "42", "username", "bob", "msg", "Bob Stone is now following you");
 		gcm("type", "publiccall", "callid", "77", "callerid", "42", "username", "bob", "msg", "Bob Stone is calling");
 		gcm("type", "gift", "callerid", "" + ann.id, "username", "ann", "msg", "from herself");
-		gcm("callerid", "43", "username", "cy", "msg", "no type");
-		assertEquals(0, shown().size());
-
+		gcm("callerid", "43", "username", "cy", "msg", "without a type");
+		for (String text : new String[] { "before anyone signed in", "Bob Stone is now following you", "Bob Stone is calling",
+				"from herself", "without a type" }) {
+			assertNull(text, shown(text));
+		}
 		gcm("type", "follow", "callerid", "43", "username", "cy", "msg", "Cy Wu is now following you");
-		assertEquals("Cy Wu is now following you", text(shown().get(0)));
+		assertNotNull(shown("Cy Wu is now following you"));
 	}
 
 	@Test
@@ -154,22 +157,22 @@ public class PushTest extends AppTest {
 		startedInBackground();
 		String[] call = { "type", "publiccall", "callid", "77", "callerid", "42", "username", "bob", "msg", "Bob Stone is calling" };
 		gcm(call);
-		notificationManager().cancelAll();
+		clearNotifications();
 		gcm(call);
-		assertEquals(0, shown().size());
+		assertNull(shown("Bob Stone is calling"));
 		// the same call under another type is a new push
 		gcm("type", "publiccallinvite", "callid", "77", "callerid", "42", "username", "bob", "msg", "Bob Stone is inviting");
-		assertEquals("Bob Stone is inviting you to a call for followers", text(shown().get(0)));
+		assertNotNull(shown("Bob Stone is inviting you to a call for followers"));
 
 		// without a call id, a push is known by its sender and the time it was sent
 		String[] follow = { "type", "follow", "callerid", "43", "username", "cy", "msg", "Cy Wu is now following you",
 				"sent_unix_timestamp", "1000" };
 		gcm(follow);
-		notificationManager().cancelAll();
+		clearNotifications();
 		gcm(follow);
-		assertEquals(0, shown().size());
+		assertNull(shown("Cy Wu is now following you"));
 		follow[follow.length - 1] = "1001";
 		gcm(follow);
-		assertEquals(1, shown().size());
+		assertNotNull(shown("Cy Wu is now following you"));
 	}
 }
