@@ -53,10 +53,10 @@ public final class Device {
 	public java.util.function.Predicate<Intent> opens = i -> true;
 
 	public Device() {
-		// the device plays any sound the app hands its media player (a second long, ready at once)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
+		// the device plays any sound the app hands its media player (a second long, ready at once)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Creates the service and hands its binder to whoever binds it with this intent. */
