@@ -1,9 +1,21 @@
 package stubs.liboncam;
 
+import com.ixlavio.global.model.BlockedUserInfo;
+import com.ixlavio.global.model.DetailedProfileInfo;
+import com.ixlavio.global.model.HashtagData;
+import com.ixlavio.global.model.ProfileGrid;
+import com.ixlavio.global.model.RecommendedUserData;
+import com.ixlavio.global.model.SearchFilteredData;
+import com.ixlavio.global.model.SearchTopData;
+import com.ixlavio.global.model.Settings;
+import com.ixlavio.global.model.TopPeopleInfo;
+import com.ixlavio.global.model.VideoInfo;
 import com.ixlavio.global.service.MobileClientAPI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.util.List;
 
 /**
  * Stand-in for liboncam's backend API: MobileClientAPI's natives answered by the in-memory
@@ -35,6 +47,146 @@ public class ShadowMobileClientAPI {
 	// ---- push ----
 
 	// ---- v4 explore, lists and settings ----
+
+	@Implementation
+	protected List<TopPeopleInfo> getTopPeopleInfoUncached(int start, int count) {
+		return Explore.get().top(start, count);
+	}
+
+	@Implementation
+	protected ProfileGrid getLiveEventsV4(int userId, String query, int page) {
+		return Explore.get().grid(Explore.LIVE, query, page);
+	}
+
+	@Implementation
+	protected ProfileGrid getUpcomingEventsV4(int userId, String query, int page) {
+		return Explore.get().grid(Explore.UPCOMING, query, page);
+	}
+
+	@Implementation
+	protected List<TopPeopleInfo> getLiveEventsByHashtag(int userId, int page, String hashtag) {
+		return Explore.get().byHashtag(Explore.LIVE, hashtag, page);
+	}
+
+	@Implementation
+	protected List<TopPeopleInfo> getUpcomingEventsByHashtag(int userId, int page, String hashtag) {
+		return Explore.get().byHashtag(Explore.UPCOMING, hashtag, page);
+	}
+
+	@Implementation
+	protected List<VideoInfo> getReplayVideos(int userId, int page) {
+		return Explore.get().replays(null, page);
+	}
+
+	@Implementation
+	protected List<VideoInfo> findReplayVideos(int userId, String query, int page) {
+		return Explore.get().replays(query, page);
+	}
+
+	@Implementation
+	protected List<HashtagData> getTopHashtag(int userId) {
+		return Explore.get().topHashtags();
+	}
+
+	@Implementation
+	protected List<HashtagData> getAutocompleteHashtag(int userId, String query) {
+		return Explore.get().autocomplete(query);
+	}
+
+	@Implementation
+	protected SearchFilteredData getLiveUpcomingReplayPeopleSearch(int userId, int page, String query) {
+		return Explore.get().search(query, page);
+	}
+
+	@Implementation
+	protected SearchTopData getLiveUpcomingReplayPeopleBeforeSearch(int userId) {
+		return Explore.get().beforeSearch();
+	}
+
+	@Implementation
+	protected RecommendedUserData getRecommendedUsers(int userId, int page, boolean forceRefresh) {
+		return Explore.get().recommended(userId, page);
+	}
+
+	@Implementation
+	protected Settings getSettings(int userId, String deviceId, String pushToken) {
+		return Explore.get().settings(userId);
+	}
+
+	@Implementation
+	protected DetailedProfileInfo getDetailedProfileInfoUncached(int userId) {
+		return Explore.get().detailedProfile(userId);
+	}
+
+	@Implementation
+	protected void setVideoRecordPrivacy(int userId, boolean on) {
+		Explore.get().set(userId, "blockOtherUserTorecordInMyProfile", on);
+	}
+
+	@Implementation
+	protected void setVideoRecordingFacebookPost(int userId, boolean on) {
+		Explore.get().set(userId, "videoRecordingFBPost", on);
+	}
+
+	@Implementation
+	protected void setVideoRecordingTwitterPost(int userId, boolean on) {
+		Explore.get().set(userId, "videoRecordingTWTPost", on);
+	}
+
+	@Implementation
+	protected void setVideoRecordingYoutubePost(int userId, boolean on) {
+		Explore.get().set(userId, "videoRecordingYTPost", on);
+	}
+
+	@Implementation
+	protected void setWhenPeopleIFollowGoOn(int userId, boolean on) {
+		Explore.get().set(userId, "notify_when_people_follow_go_on", on);
+	}
+
+	@Implementation
+	protected void setWhenPeopleFollowMe(int userId, boolean on) {
+		Explore.get().set(userId, "notify_when_people_follow_me", on);
+	}
+
+	@Implementation
+	protected void setWhenMyContactsCreateEvents(int userId, boolean on) {
+		Explore.get().set(userId, "notify_when_my_contacts_create_events", on);
+	}
+
+	@Implementation
+	protected void setWhenMyContactsCallMe(int userId, boolean on) {
+		Explore.get().set(userId, "notify_when_my_contacts_call_me", on);
+	}
+
+	@Implementation
+	protected void setWhenMyContactsTextMessageMe(int userId, boolean on) {
+		Explore.get().set(userId, "notify_when_my_contacts_text_message_me", on);
+	}
+
+	@Implementation
+	protected String uploadCustomerProfileImage(int userId, byte[] image, String keyStore) {
+		return Explore.get().upload(userId, image, false);
+	}
+
+	@Implementation
+	protected String uploadCustomerCanvasImage(int userId, byte[] image, String keyStore) {
+		return Explore.get().upload(userId, image, true);
+	}
+
+	@Implementation
+	protected List<BlockedUserInfo> getBlockedUsers(int userId, int ofUserId) {
+		return Explore.get().blockedUsers(ofUserId);
+	}
+
+	@Implementation
+	protected void blockUser(int userId, int otherUserId) {
+		Explore.get().block(userId, otherUserId, true);
+	}
+
+	@Implementation
+	protected void unblockUser(int userId, int otherUserId) {
+		Explore.get().block(userId, otherUserId, false);
+	}
 
 	// ---- conversations and groups ----
 }

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.OncamSession;
 import com.ixlavio.global.R;
+import com.ixlavio.global.model.BlockedUserData;
 import com.ixlavio.global.model.BlockedUserInfo;
 import com.ixlavio.global.model.HTTPObject;
 import com.ixlavio.global.model.OtherUserProfileInfo;
@@ -724,8 +725,8 @@ public class OncamBackgroundService extends Service {
         }
 
         /**
-         * The ids of the users this user blocked, in extras "BlockedUser"; the blocked-list cache
-         * is updated with them.
+         * The users this user blocked (BlockedUserData), their ids also in extras "BlockedUser"; the
+         * blocked-list cache is updated with them.
          */
         @Override
         public void v4_getBlockedUsersList(boolean refresh, final int userId, int page, IOncamHTTPResponse response) {
@@ -740,7 +741,9 @@ public class OncamBackgroundService extends Service {
                     }
                     api().updateBlockedListCache(new HashSet<String>(ids));
                     extras.putStringArrayList("BlockedUser", ids);
-                    return null;
+                    BlockedUserData data = new BlockedUserData();
+                    data.blockedinfolist = new ArrayList<BlockedUserInfo>(blocked != null ? blocked : new ArrayList<BlockedUserInfo>());
+                    return data;
                 }
             });
         }

@@ -116,6 +116,8 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FrameLayout root = new FrameLayout(this);
+		// The calls view's plus menu grows to this layout's height.
+		root.setId(R.id.popupLayout);
 
 		viewPager = new LockableViewPager(this);
 		viewPager.setId(R.id.v4x_main_pager);

@@ -484,6 +484,8 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         userInfo = (intent.hasExtra("userinfo") ? (UserInfo) intent.getParcelableExtra("userinfo") : (UserInfo) OncamApplication.getInstance().getSession().getUserInfo());
         profileInfo = (DetailedProfileInfo) (intent.hasExtra("profileinfo") ? intent.getParcelableExtra("profileinfo") : (DetailedProfileInfo) null);
         if(profileInfo == null){
+            restoreSocialToggles(profileInfo);
+            loadProfile(true, OncamApplication.getInstance().getSession());
         }
     }
 

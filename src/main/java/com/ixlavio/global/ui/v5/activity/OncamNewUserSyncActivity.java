@@ -8,6 +8,7 @@ import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppActivity;
 import com.ixlavio.global.ui.v4.fragments.OncamNewUserSyncFragment;
+import com.ixlavio.global.ui.v4.fragments.SyncPromptDialogFragment;
 import com.ixlavio.global.util.Log;
 
 /**
@@ -40,5 +41,14 @@ public class OncamNewUserSyncActivity extends XmppActivity {
 		Log.DEBUG(TAG, "startSync");
 		OncamApplication.getInstance().getFSM().goTo(AppStateMachine.createFacebookSessionState, new Object[] { this });
 		finish();
+	}
+
+	/**
+	 * Leaving without linking asks once more (SyncPromptDialogFragment): OK registers the mobile
+	 * number, Cancel goes on to the main screen unlinked.
+	 */
+	@Override
+	public void onBackPressed() {
+		SyncPromptDialogFragment.newInstance(false).show(getFragmentManager(), "syncPrompt");
 	}
 }
