@@ -153,12 +153,12 @@ public final class Explore {
 	}
 
 	/**
-	 * One page of live (or upcoming) events matching query; nextRecordType and startFrom tell
-	 * where the following page begins: the same kind while more remain, then the upcoming ones
-	 * after the live ones, "" at the end.
+	 * One page of live (or upcoming) events; nextRecordType and startFrom tell where the following
+	 * page begins: the same kind while more remain, then the upcoming ones after the live ones, ""
+	 * at the end.
 	 */
-	public synchronized ProfileGrid grid(String kind, String query, int page) {
-		List<Event> all = events(kind, query);
+	public synchronized ProfileGrid grid(String kind, int page) {
+		List<Event> all = events(kind, null);
 		ProfileGrid g = new ProfileGrid();
 		List<TopPeopleInfo> items = toTopPeople(page(all, page));
 		if (LIVE.equals(kind)) {
@@ -170,7 +170,7 @@ public final class Explore {
 		if (next < all.size()) {
 			g.nextRecordType = kind;
 			g.startFrom = next;
-		} else if (LIVE.equals(kind) && !events(UPCOMING, query).isEmpty()) {
+		} else if (LIVE.equals(kind) && !events(UPCOMING, null).isEmpty()) {
 			g.nextRecordType = UPCOMING;
 		}
 		return g;

@@ -54,13 +54,13 @@ public class ShadowMobileClientAPI {
 	}
 
 	@Implementation
-	protected ProfileGrid getLiveEventsV4(int userId, String query, int page) {
-		return Explore.get().grid(Explore.LIVE, query, page);
+	protected ProfileGrid getLiveEventsV4(int userId, String timeZone, int page) {
+		return Explore.get().grid(Explore.LIVE, page);
 	}
 
 	@Implementation
-	protected ProfileGrid getUpcomingEventsV4(int userId, String query, int page) {
-		return Explore.get().grid(Explore.UPCOMING, query, page);
+	protected ProfileGrid getUpcomingEventsV4(int userId, String timeZone, int page) {
+		return Explore.get().grid(Explore.UPCOMING, page);
 	}
 
 	@Implementation

@@ -25,6 +25,7 @@ import com.ixlavio.global.ui.OncamSplash;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -50,6 +51,10 @@ public final class Device {
 	public final List<Intent> started = new ArrayList<>();
 	/** Which started activities the device opens; a test may hold some back. */
 	public java.util.function.Predicate<Intent> opens = i -> true;
+	/** The intent each open screen was started for a result with. */
+	private final Map<Activity, Intent> forResult = new HashMap<>();
+	/** Any activity: its shadow reads the instrumentation's list of starts with their request codes. */
+	private Activity first;
 
 	public Device() {
 		bindable(OncamBackgroundService.class,
@@ -96,6 +101,9 @@ public final class Device {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		screens.add(c);
+		if (first == null) {
+			first = c.get();
+		}
 		c.setup();
 		return c.get();
 	}
@@ -162,15 +170,25 @@ public final class Device {
 		while ((next = shadowApp.getNextStartedActivity()) != null) {
 			busy = true;
 			started.add(next);
+			ShadowActivity.IntentForResult request = first == null ? null : shadowOf(first).getNextStartedActivityForResult();
 			if (opens.test(next)) {
-				open(next);
+				Activity a = open(next);
+				if (request != null && request.requestCode >= 0) {
+					forResult.put(a, next);
+				}
 			}
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
 			if (c.get().isFinishing()) {
 				busy = true;
-				c.pause().stop().destroy();
+				Activity a = c.get();
+				c.pause();
 				screens.remove(c);
+				Intent request = forResult.remove(a);
+				if (request != null && current() != null) {
+					shadowOf(current()).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
+				c.stop().destroy();
 			}
 		}
 		try {
@@ -179,6 +197,12 @@ public final class Device {
 			Thread.currentThread().interrupt();
 		}
 		return busy;
+	}
+
+	/** Answers a request for a result to an activity of another app (e.g. the camera), as that app would. */
+	public Device answer(Intent request, int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(request, resultCode, data);
+		return settle();
 	}
 
 	/** The activity on top, the one the user sees. */

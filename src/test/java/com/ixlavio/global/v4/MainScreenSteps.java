@@ -27,7 +27,7 @@ public abstract class MainScreenSteps extends AppTest {
 	 */
 	protected OncamMainActivity mainScreen() throws Exception {
 		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
-		device.opens = i -> !i.getComponent().getClassName().equals(OncamGoLive.class.getName());
+		device.opens = i -> i.getComponent() != null && !i.getComponent().getClassName().equals(OncamGoLive.class.getName());
 		device.launch();
 		device.open(new Intent(device.app, OncamNewUserSyncActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
