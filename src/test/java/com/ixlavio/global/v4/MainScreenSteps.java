@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlavio.global.AppTest;
@@ -40,6 +41,24 @@ public abstract class MainScreenSteps extends AppTest {
 
 	protected View view(int id) {
 		return device.current().findViewById(id);
+	}
+
+	/** The shown view whose text this is. */
+	protected View withText(String text) {
+		return withText(device.current().getWindow().getDecorView(), text);
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected String text(int id) {

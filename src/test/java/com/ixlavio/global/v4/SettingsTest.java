@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,8 +21,10 @@ import com.ixlavio.global.R;
 import com.ixlavio.global.ui.OncamImageSelect;
 import com.ixlavio.global.ui.v4.OncamBlockUnBlockUserActivity;
 import com.ixlavio.global.ui.v4.OncamSettingsActivity;
+import com.ixlavio.global.util.CommonUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +88,30 @@ public class SettingsTest extends MainScreenSteps {
 		assertTrue(Explore.get().file("profile_" + ann.id + "_1.jpg").length > 0);
 		assertEquals(url, OncamApplication.getInstance().getSession().getUserInfo().getProfilePictureUrl());
 		assertTrue(view(R.id.v4_oncam_settings_set_profile_photo).isEnabled());
+	}
+
+	@Test
+	public void aboutSheetOpensTheWebPagesAndStorageDeletesStoredMedia() throws Exception {
+		mainScreen();
+		tap(R.id.settingsProfileOption);
+		tap(R.id.about_text_base);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		tap(sheet.findViewById(R.id.terms_of_service));
+		assertFalse(sheet.isShowing());
+		Intent terms = device.started.get(device.started.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, terms.getAction());
+		assertEquals("http://www.app.example/terms", terms.getDataString());
+
+		File video = new File(CommonUtils.getVideoFileDirPath(), "call.mp4");
+		video.getParentFile().mkdirs();
+		try (FileOutputStream f = new FileOutputStream(video)) {
+			f.write(new byte[2048]);
+		}
+		tap(R.id.storage_settings_text);
+		assertTrue(device.describe(), device.describe().contains("Media stored on this device: 2.05 kB"));
+		tap(withText("Delete stored media"));
+		assertFalse(video.exists());
+		assertTrue(device.describe().contains("Media stored on this device: 0 B"));
 	}
 
 	@Test
