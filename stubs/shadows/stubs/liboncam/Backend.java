@@ -80,6 +80,7 @@ public final class Backend {
 	}
 
 	public static final List<AccountListener> accountListeners = new ArrayList<AccountListener>();
+	static { accountListeners.add(new XmppServer()); }
 	private final AtomicInteger nextUserId = new AtomicInteger(101);
 	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 

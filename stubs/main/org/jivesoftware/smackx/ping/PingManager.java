@@ -31,8 +31,8 @@ public class PingManager {
 
     public static final String ELEMENT = "ping";
     public static final String NAMESPACE = "urn:xmpp:ping";
-    /** Default time between two pings, in ms. */
-    public static final int DEFAULT_INTERVAL = 30000;
+    /** Default time between two pings, in seconds. */
+    public static final int DEFAULT_INTERVAL = 30;
 
     private static final Map<Connection, PingManager> instances = new WeakHashMap<Connection, PingManager>();
 
@@ -102,7 +102,7 @@ public class PingManager {
                     pingServer();
                 }
             }
-        }, interval, interval, TimeUnit.MILLISECONDS);
+        }, interval, interval, TimeUnit.SECONDS);
         // 3.2.1 refuses connection listeners before connect; such a manager stops with the JVM.
         if (connection.isConnected()) {
             connection.addConnectionListener(new ConnectionListener() {
@@ -166,7 +166,7 @@ public class PingManager {
         listeners.remove(listener);
     }
 
-    /** The time between pings, in ms. */
+    /** The time between pings, in seconds (the app's callers count it in seconds). */
     public int getPingIntervall() {
         return pingInterval;
     }
