@@ -132,14 +132,19 @@ local function roster_page(event)
 	local session, stanza = event.origin, event.stanza;
 	local q = stanza.tags[1];
 	local cursor, single = tonumber(q.attr.cursor), q.attr.user;
-	if not cursor and not single then return; end -- a plain roster request: mod_roster's
+	if stanza.attr.type ~= "get" then return; end
 	session.interested = true;
 	local all, page = {}, {};
 	for j in pairs(session.roster) do
 		if j then all[#all + 1] = j; end
 	end
 	table.sort(all);
-	if single then
+	if not cursor and not single then -- the whole roster: mod_roster answers after the profiles
+		local profiles = profile_iq(session.username, all);
+		profiles.attr.to = session.full_jid;
+		session.send(profiles);
+		return;
+	elseif single then
 		page[1] = session.roster[bare(single)] and bare(single) or nil;
 	else
 		for i = cursor + 1, math.min(#all, cursor + (tonumber(q.attr.offset) or 50)) do page[#page + 1] = all[i]; end
@@ -463,7 +468,7 @@ if module.host == USER_HOST then
 	module:provides("http", { name = "oncam", default_path = "/oncam",
 		route = { ["POST /account"] = reset_account, ["POST /follow"] = follow, ["POST /kick"] = kick } });
 	module:provides("http", { name = "presence", default_path = "/presence", route = { POST = presence_check } });
-	module:hook("iq-get/self/jabber:iq:roster:query", roster_page, 10);
+	module:hook("iq/self/jabber:iq:roster:query", roster_page, 10);
 	-- what the rooms send carries the room service name the user addressed
 	local function room_name(event)
 		local stanza = event.stanza;

@@ -6,7 +6,7 @@
 pidfile = "@DIR@/prosody.pid"
 data_path = "@DIR@/data"
 plugin_paths = { "@MODULES@" }
-log = { info = "@DIR@/prosody.log" }
+log = { @LOG@ = "@DIR@/prosody.log" }
 
 storage = "memory"
 authentication = "internal_hashed"

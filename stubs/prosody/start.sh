@@ -1,17 +1,19 @@
 #!/usr/bin/env bash
 # Starts the stand-in XMPP server (Debian's prosody, see prosody.cfg.lua) on 127.0.0.1 in the
 # background, with its data, certificate and log under $ONCAM_PROSODY_DIR (default
-# /tmp/oncam-prosody). Already running: nothing to do. Makes a self-signed certificate for the
-# app's service name and a trust store holding only it (trust.p12, password "changeit"), which
-# the test run points the app's TLS at. A server started from another config or module is
-# restarted. As root, prosody runs as the "prosody" user, keeping only the right to bind port 443.
+# /tmp/oncam-prosody; ONCAM_PROSODY_LOG=debug logs each stanza). Already running: nothing to do.
+# Makes a self-signed certificate for the app's service name and a trust store holding only it
+# (trust.p12, password "changeit"), which the test run points the app's TLS at. A server
+# started from another config or module is restarted. As root, prosody runs as the "prosody"
+# user, keeping only the right to bind port 443.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 DIR="${ONCAM_PROSODY_DIR:-/tmp/oncam-prosody}"
 HTTP="${ONCAM_PROSODY_HTTP:-5280}"
+LOG="${ONCAM_PROSODY_LOG:-info}"
 
 up() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
-STAMP="$DIR:$HTTP:$(cat "$HERE/prosody.cfg.lua" "$HERE"/mod_*.lua | md5sum)"
+STAMP="$DIR:$HTTP:$LOG:$(cat "$HERE/prosody.cfg.lua" "$HERE"/mod_*.lua | md5sum)"
 
 if [ -f "$DIR/prosody.pid" ] && kill -0 "$(cat "$DIR/prosody.pid")" 2>/dev/null; then
 	if up && [ "$(cat "$DIR/stamp" 2>/dev/null)" = "$STAMP" ]; then
@@ -33,7 +35,7 @@ if [ ! -f "$DIR/trust.p12" ]; then
 	keytool -importcert -noprompt -alias xmpp -file "$DIR/cert.pem" -keystore "$DIR/trust.p12" \
 		-storetype PKCS12 -storepass changeit >/dev/null
 fi
-sed -e "s#@DIR@#$DIR#g" -e "s#@MODULES@#$HERE#g" -e "s#@HTTP@#$HTTP#g" "$HERE/prosody.cfg.lua" > "$DIR/prosody.cfg.lua"
+sed -e "s#@DIR@#$DIR#g" -e "s#@MODULES@#$HERE#g" -e "s#@HTTP@#$HTTP#g" -e "s#@LOG@#$LOG#g" "$HERE/prosody.cfg.lua" > "$DIR/prosody.cfg.lua"
 rm -f "$DIR/prosody.pid" "$DIR/prosody.log"
 echo "$STAMP" > "$DIR/stamp"
 

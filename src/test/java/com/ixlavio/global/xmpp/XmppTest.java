@@ -60,12 +60,17 @@ public abstract class XmppTest extends AppTest {
 	 */
 	protected Backend.Account signIn(String email, String first, String last, String... actions) throws Exception {
 		Backend.Account me = storedUser(email, "secret1", first, last);
+		start(actions);
+		return me;
+	}
+
+	/** The stored user launches the app and is connected (see signIn). */
+	protected void start(String... actions) {
 		device.opens = i -> !i.getComponent().getClassName().equals(OncamGoLive.class.getName());
 		device.launch();
 		listen(actions);
 		CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(4002);
 		waitFor(() -> XmppManager.getInstance().isLoggedIn() && RosterPaginationManager.getInstance().isRosterReady());
-		return me;
 	}
 
 	/** Records the app's broadcasts of these actions. */
