@@ -1120,6 +1120,10 @@ public class XmppManager extends BaseXmppConnection {
 
                                 peopleList.clear();
                                 peopleList.addAll(peopleInfos);
+                                // online as the roster's presence says now; a list built earlier does not know
+                                for (PeopleInfo pi : peopleInfos) {
+                                    pi.onlineOfflinestatus = myRoster.getPresence(pi.userid).isAvailable() ? 1 : 0;
+                                }
 
                                 UiUtils.logLn("PM: mPeopleInfoList refreshPeopleInfos(boolean) size " + peopleList.size());
 

@@ -230,6 +230,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
                 conversationList.add(c);
             }
             broadcast(new Intent("RefreshRecentList").putExtra("from", StringUtils.parseName(message.getFrom())));
+            broadcast(new Intent("ConversationMessage").putExtra("from", StringUtils.parseName(message.getFrom())));
         }
     }
 
