@@ -104,7 +104,7 @@ import org.jivesoftware.smackx.packet.RoomMembers;
 import org.jivesoftware.smackx.packet.UserActiveResponse;
 import org.jivesoftware.smackx.ping.PingListener;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jivesoftware.smackx.provider.AdHocCommandDataProvider;
+import org.jivesoftware.smackx.provider.AdHocCommandItemsProvider;
 import org.jivesoftware.smackx.provider.DropinBlockUnBlockPermissionProvider;
 import org.jivesoftware.smackx.provider.PPVPermissionProvider;
 import org.json.JSONObject;
@@ -803,7 +803,7 @@ public class XmppManager extends BaseXmppConnection {
         // processOncamPacket rely on this. A repeated call only replaces the entry for the same
         // element and namespace.
         ProviderManager pm = ProviderManager.getInstance();
-        pm.addIQProvider("command", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider());
+        pm.addIQProvider("command", "http://jabber.org/protocol/commands", new AdHocCommandItemsProvider());
         pm.addIQProvider("query", "ejabberd:iq:ppvcallhost", new PPVPermissionProvider());
         pm.addIQProvider("query", "dropin_call_mute", new DropinBlockUnBlockPermissionProvider());
 
