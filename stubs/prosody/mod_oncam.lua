@@ -1,10 +1,11 @@
 -- Stand-in for what the app's XMPP server added to plain XMPP, written from the app's packets
 -- (org.jivesoftware.* readers, XmppManager, OncamXmppConnection, XmppCallSender and the screens).
--- One module in three places:
+-- One module in four places:
 --  * on the users' host: the backend stand-in's HTTP calls (accounts, follows), the app's HTTP
 --    presence check, roster pages with each contact's profile, and the server's queries (top
 --    users and rooms, call history, mute and PPV settings, last activity, public-call roster);
 --  * on the MUC hosts: room members with profiles, room type, stored room messages;
+--  * on the pubsub host: users may create the nodes of their calls;
 --  * as the component of the server's own service names: call signalling relay (node
 --    checkdropincall), permissions (node perm), storage (nodes grpstorage, feeds), media fan-out,
 --    the queries again, and the other domain names the app gives its users (relayed to them).
@@ -533,6 +534,22 @@ if module:get_option_string("component_module") == "muc" then
 		table.insert(db.rooms[room], { name = select(3, jid.split(stanza.attr.from)), body = body, stype = subtype,
 			msgid = stanza.attr.id, timestamp = now_ms() });
 	end);
+	return;
+end
+
+---------------------------------------------------------------- pubsub
+
+-- the users create the nodes of their calls (the default lets only the service's admins)
+if module:get_option_string("component_module") == "pubsub" then
+	local pubsub = module:depends("pubsub");
+	module:hook("iq/host/http://jabber.org/protocol/pubsub:pubsub", function(event)
+		local create = event.stanza.attr.type == "set" and event.stanza.tags[1]:get_child("create");
+		local service = pubsub.get_service();
+		if not create or not create.attr.node or not service:create(create.attr.node, true) then return; end
+		service:set_affiliation(create.attr.node, true, jid.bare(event.stanza.attr.from), "owner");
+		event.origin.send(st.reply(event.stanza));
+		return true;
+	end, 10);
 	return;
 end
 

@@ -50,6 +50,7 @@ Component "conference.chatweb.example" "oncam"
 
 -- pubsub payloads of a call
 Component "pubsub.xmpp.service.example" "pubsub"
+	modules_enabled = { "oncam" }
 
 -- the server's own services (mod_oncam): call-signalling relay, queries, permissions, storage,
 -- media fan-out; a stanza to <user>@<one of these names> goes to that user

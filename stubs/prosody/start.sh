@@ -24,7 +24,7 @@ if [ -f "$DIR/prosody.pid" ] && kill -0 "$(cat "$DIR/prosody.pid")" 2>/dev/null;
 fi
 command -v prosody >/dev/null || { echo "prosody is not installed (apt-get install -y prosody)" >&2; exit 1; }
 
-mkdir -p "$DIR/data"
+mkdir -p "$DIR/data" "$DIR/certs"
 if [ ! -f "$DIR/cert.pem" ]; then
 	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout "$DIR/key.pem" -out "$DIR/cert.pem" \
 		-subj "/CN=xmpp.service.example" \
