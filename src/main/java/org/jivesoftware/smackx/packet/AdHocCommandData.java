@@ -44,8 +44,19 @@ public class AdHocCommandData extends IQ {
     public AdHocCommandData() {
     }
 
+    /** The element as the server sent it; its form fields carry the server's own attributes. */
+    private String receivedXml;
+
+    /** Written back unchanged by getChildElementXML (set by AdHocCommandItemsProvider). */
+    public void setReceivedXml(String receivedXml) {
+        this.receivedXml = receivedXml;
+    }
+
     @Override
     public String getChildElementXML() {
+        if (receivedXml != null) {
+            return receivedXml;
+        }
         StringBuilder buf = new StringBuilder();
         buf.append("<command xmlns=\"").append(NAMESPACE).append("\" node=\"").append(node).append('"');
         if (sessionID != null && !sessionID.equals("")) {

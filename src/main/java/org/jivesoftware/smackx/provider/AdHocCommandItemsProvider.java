@@ -25,6 +25,7 @@ public class AdHocCommandItemsProvider implements IQProvider {
     public IQ parseIQ(XmlPullParser parser) throws Exception {
         String xml = copyElement(parser);
         AdHocCommandData data = (AdHocCommandData) standard.parseIQ(parserOn(xml));
+        data.setReceivedXml(xml);
         XmlPullParser items = parserOn(xml);
         while (items.next() != XmlPullParser.END_DOCUMENT) {
             if (items.getEventType() != XmlPullParser.START_TAG) {

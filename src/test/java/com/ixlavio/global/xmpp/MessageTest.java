@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.liboncam.Backend;
 import stubs.liboncam.XmppServer;
 
-/** Two signed-in users see each other online and exchange a one-to-one message. */
+/** Two signed-in users see each other online and exchange a one-to-one message and a poke ("Hi"). */
 public class MessageTest extends XmppTest {
 
 	@Test
@@ -41,13 +41,14 @@ public class MessageTest extends XmppTest {
 		assertEquals("hello bob", toBob.getBody());
 		assertEquals(ann.id + "@xmpp.service.example", toBob.getFrom().split("/")[0]);
 
-		Message reply = new Message(ann.id + "@xmpp.service.example", Message.Type.chat);
-		reply.setBody("hi ann");
-		bobsPhone.connection.sendPacket(reply);
+		// Bob answers with a poke, as the app's profile screen sends it
+		Message poke = new Message(ann.id + "@messaging.example", Message.Type.chat);
+		poke.setBody(chat.getString(R.string.v5_iv_other_user_hi_icon));
+		bobsPhone.connection.sendPacket(poke);
 		assertEquals(String.valueOf(bob.id), broadcast("RefreshRecentList").getStringExtra("from"));
 		ConversationMessage last = OncamXmppConnection.getInstance().getConversationList()
 				.get(OncamXmppConnection.getInstance().getConversationList().size() - 1);
-		assertEquals("hi ann", last.getMessage());
+		assertEquals("Hi", last.getMessage());
 		assertEquals(bob.id, last.getFromUserId());
 		device.run(200, false);
 		assertEquals(2, ((ListView) chat.findViewById(android.R.id.list)).getAdapter().getCount());
