@@ -15,7 +15,8 @@ import stubs.liboncam.XmppServer;
 
 /**
  * The app's ad-hoc commands through the server: a friend's public call (node checkdropincall)
- * reaches the app, the app accepts it, its end comes as livecall_end; a drop-in grant (node perm)
+ * reaches the app, the app accepts it, its end comes as livecall_end and the call is in the
+ * history the calls tab asks for; a drop-in grant (node perm)
  * changes the friend's permission and is broadcast.
  */
 public class CommandsTest extends XmppTest {
@@ -40,7 +41,7 @@ public class CommandsTest extends XmppTest {
 		XmppServer.follow(ann.id, bob.id, true);
 		XmppServer.follow(bob.id, ann.id, true);
 		Phone bobsPhone = phone(bob);
-		start("livecall_end", "RefreshProfilePermission");
+		start("livecall_end", "RefreshProfilePermission", "VideoCallHistory");
 
 		// Bob starts a public call, as XmppCallSender.sendStartPublicCall sends it
 		IQ callStart = command(bob.id + "@forward.xmpp.example", "checkdropincall",
@@ -56,6 +57,8 @@ public class CommandsTest extends XmppTest {
 		bobsPhone.connection.sendPacket(command(bob.id + "@forward.xmpp.example", "checkdropincall",
 				"<field var='content' type='publiccall' calltype='end' callid='c1'><value>{}</value></field>"));
 		assertEquals("c1", broadcast("livecall_end").getStringExtra("private_call_id"));
+		XmppCallSender.getInstance().requestCallHistory();
+		assertEquals(1, broadcast("VideoCallHistory").getIntExtra("insert", 0));
 
 		// Bob lets Ann drop in on him
 		PeopleInfo bobInList = XmppManager.getInstance().getPeopleList().get(0);

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.liboncam.Backend;
 
-/** A room (MUC): the room screen shows the stored messages and the new ones, and sends to the room. */
+/** A room (MUC): the room screen gets the members and stored messages, the new ones, and sends to the room. */
 public class RoomTest extends XmppTest {
 
 	@Test
@@ -29,7 +29,7 @@ public class RoomTest extends XmppTest {
 		room.create(String.valueOf(bob.id));
 		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		room.sendMessage("first");
-		start("chatRoomFilter", "FetchedRoomHistory");
+		start("chatRoomFilter", "FetchedRoomHistory", "FetchedRoomMemberList");
 
 		// the group list opens the room with these extras (OncamGroupListActivity)
 		Activity screen = device.open(new Intent(device.app, OncamChatRoomActivity.class)
@@ -37,6 +37,10 @@ public class RoomTest extends XmppTest {
 		assertEquals("team7", broadcast("FetchedRoomHistory").getStringExtra("roomId"));
 		assertEquals("first", OncamXmppConnection.getInstance().getCurrentRoomHistory().get(0)._body);
 		assertEquals(String.valueOf(bob.id), OncamXmppConnection.getInstance().getCurrentRoomHistory().get(0)._name);
+		broadcast("FetchedRoomMemberList");
+		assertEquals(String.valueOf(bob.id), OncamXmppConnection.getInstance().getRoomMemberInfos().get(0).jid);
+		assertEquals("owner", OncamXmppConnection.getInstance().getRoomMemberInfos().get(0).affiliation);
+		assertEquals("Bob", OncamXmppConnection.getInstance().getRoomMemberInfos().get(0).firstname);
 
 		waitFor(() -> room.getOccupantsCount() == 2);
 		room.sendMessage("hello room");
