@@ -22,6 +22,10 @@ if [ -f "$DIR/prosody.pid" ] && kill -0 "$(cat "$DIR/prosody.pid")" 2>/dev/null;
 	kill "$(cat "$DIR/prosody.pid")"
 	for _ in $(seq 1 50); do up || break; sleep 0.1; done
 fi
+if up; then
+	echo "another server listens on 127.0.0.1:5222 (a system prosody? service prosody stop)" >&2
+	exit 1
+fi
 command -v prosody >/dev/null || { echo "prosody is not installed (apt-get install -y prosody)" >&2; exit 1; }
 
 mkdir -p "$DIR/data" "$DIR/certs"
