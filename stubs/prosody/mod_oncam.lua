@@ -431,12 +431,14 @@ local function reset_account(event)
 		if db.perms[other][u] then db.perms[other][u] = nil; update_roster(other, u); end
 	end
 	db.perms[u], db.history[u], db.feeds[u], db.settings[u] = nil, nil, nil, nil;
+	local owned = {};
 	for _, h in pairs(hosts) do
 		local muc = h.modules and h.modules.muc;
 		for room in (muc and muc.all_rooms() or function() end) do
-			if room:get_affiliation(bare(u)) == "owner" then room:destroy(); end
+			if room:get_affiliation(bare(u)) == "owner" then owned[#owned + 1] = room; end
 		end
 	end
+	for _, room in ipairs(owned) do room:destroy(); end
 	db.profiles[u] = { username = f.username or u, firstname = f.firstname, lastname = f.lastname, url1 = f.url, url2 = f.url };
 	local ok, err = um.create_user(u, f.password, USER_HOST);
 	if not ok then module:log("error", "account %s: %s", u, tostring(err)); return 500; end
