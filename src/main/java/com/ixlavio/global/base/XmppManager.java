@@ -104,7 +104,7 @@ import org.jivesoftware.smackx.packet.RoomMembers;
 import org.jivesoftware.smackx.packet.UserActiveResponse;
 import org.jivesoftware.smackx.ping.PingListener;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jivesoftware.smackx.provider.AdHocCommandDataProvider;
+import org.jivesoftware.smackx.provider.AdHocCommandItemsProvider;
 import org.jivesoftware.smackx.provider.DropinBlockUnBlockPermissionProvider;
 import org.jivesoftware.smackx.provider.PPVPermissionProvider;
 import org.json.JSONObject;
@@ -803,7 +803,7 @@ public class XmppManager extends BaseXmppConnection {
         // processOncamPacket rely on this. A repeated call only replaces the entry for the same
         // element and namespace.
         ProviderManager pm = ProviderManager.getInstance();
-        pm.addIQProvider("command", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider());
+        pm.addIQProvider("command", "http://jabber.org/protocol/commands", new AdHocCommandItemsProvider());
         pm.addIQProvider("query", "ejabberd:iq:ppvcallhost", new PPVPermissionProvider());
         pm.addIQProvider("query", "dropin_call_mute", new DropinBlockUnBlockPermissionProvider());
 
@@ -1120,6 +1120,10 @@ public class XmppManager extends BaseXmppConnection {
 
                                 peopleList.clear();
                                 peopleList.addAll(peopleInfos);
+                                // online as the roster's presence says now; a list built earlier does not know
+                                for (PeopleInfo pi : peopleInfos) {
+                                    pi.onlineOfflinestatus = myRoster.getPresence(pi.userid).isAvailable() ? 1 : 0;
+                                }
 
                                 UiUtils.logLn("PM: mPeopleInfoList refreshPeopleInfos(boolean) size " + peopleList.size());
 
