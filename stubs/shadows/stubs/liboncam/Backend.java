@@ -25,6 +25,9 @@ public final class Backend {
 	/** Port of the file server (uploads and downloads) on that host. */
 	public static int filePort = Integer.getInteger("oncam.filePort", 18480);
 
+	/** Live calls: the media server's rooms, follows and call forwards. */
+	public final Rooms rooms = new Rooms();
+
 	private final AtomicInteger nextSession = new AtomicInteger(1);
 	private final ConcurrentHashMap<Long, String> sessions = new ConcurrentHashMap<Long, String>();
 

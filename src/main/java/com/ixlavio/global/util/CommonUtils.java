@@ -427,9 +427,9 @@ public final class CommonUtils {
 
 	// ---- ids, time, numbers and text -------------------------------------------------------
 
-	/** A call id no other call has: user id, time and a random part. */
+	/** A call id no other call has: user id, time and a random part; it parses as a long (the call engine takes it as one). */
 	public static String generateUniqueCallId(boolean withUserId) {
-		String random = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100000L);
+		String random = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100L);
 		return (withUserId ? getCurrentUserId() : "") + System.currentTimeMillis() + random;
 	}
 

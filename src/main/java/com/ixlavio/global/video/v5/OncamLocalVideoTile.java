@@ -42,7 +42,7 @@ public class OncamLocalVideoTile extends TextureView implements TextureView.Surf
         super(context);
         this.userId = vUsrId;
 
-        this.setBackgroundColor(Color.TRANSPARENT);
+        this.setOpaque(false);
         // Only this constructor registers the tile as its own SurfaceTextureListener. Tiles made
         // by the other constructors never start or stop the camera.
         setSurfaceTextureListener(this);

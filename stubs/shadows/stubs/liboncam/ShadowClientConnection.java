@@ -1,0 +1,91 @@
+package stubs.liboncam;
+
+import com.ixlavio.global.client.ClientConnection;
+import com.ixlavio.global.model.LMMD;
+import com.ixlavio.global.model.UserInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for liboncam's call engine behind ClientConnection's natives: a plain stand-in, not a
+ * renderer or a network client. A connection joins or opens a room of {@link Rooms} (the media
+ * server's state) and hears back through the app's own ClientDelegate; video frames are neither
+ * sent nor drawn. Natives not here answer 0/null.
+ */
+@Implements(ClientConnection.class)
+public class ShadowClientConnection {
+
+	private static Rooms rooms() {
+		return Backend.get().rooms;
+	}
+
+	@Implementation
+	protected long createClientConnectionPublic(UserInfo userInfo, long id, String gatewayUrl) {
+		return rooms().host(userInfo, id, null, true);
+	}
+
+	@Implementation
+	protected long createClientConnectionPrivateGroup(UserInfo userInfo, long id, int[] admitted, String gatewayUrl) {
+		return rooms().host(userInfo, id, admitted, true);
+	}
+
+	@Implementation
+	protected long createGuestConnectionForGroup(UserInfo userInfo, long id, boolean isHostOnline, String guestId,
+			int contactId, boolean isAudioOnly, boolean isIntegratedPGStream) {
+		return rooms().join(userInfo, id, contactId, true);
+	}
+
+	@Implementation
+	protected int destroyClientConnection(long ptr, boolean isSelfEnded) {
+		rooms().leave(ptr);
+		return 0;
+	}
+
+	@Implementation
+	protected int destroyClientConnectionCLNC(long ptr, boolean isSelfEnded) {
+		rooms().leave(ptr);
+		return 0;
+	}
+
+	@Implementation
+	protected int destroyAndReleaseClientConnection(long ptr, boolean isSelfEnded) {
+		rooms().leave(ptr);
+		return 0;
+	}
+
+	@Implementation
+	protected int inviteUser(long ptr, String userName) {
+		rooms().invite(ptr, userName);
+		return 0;
+	}
+
+	@Implementation
+	protected int removeUser(long ptr, String userName) {
+		rooms().remove(ptr, userName);
+		return 0;
+	}
+
+	@Implementation
+	protected int changeTransmitVideoState(long ptr, boolean state) {
+		rooms().video(ptr, state);
+		return 0;
+	}
+
+	@Implementation
+	protected void reconnect(long ptr) {
+		rooms().reconnect(ptr);
+	}
+
+	@Implementation
+	protected int getFrameId(long ptr) {
+		return rooms().frameId(ptr);
+	}
+
+	@Implementation
+	protected static ArrayList<LMMD> staticGetLmmdNv(boolean countMissSelfNumber) {
+		return Backend.get().rooms.appLayout();
+	}
+}
