@@ -210,6 +210,11 @@ public final class Rooms {
 		return c == null || c.mediaSince < 0 ? 0 : (int) ((SystemClock.uptimeMillis() - c.mediaSince) / 66);
 	}
 
+	/** The app's live connection (its handle), or 0. */
+	public synchronized long appConnection() {
+		return appConn == null || !conns.containsKey(appConn.ptr) ? 0 : appConn.ptr;
+	}
+
 	/** The tile layout of the room the app's last connection is in. */
 	public synchronized ArrayList<LMMD> appLayout() {
 		return appConn == null || !conns.containsKey(appConn.ptr) ? new ArrayList<LMMD>() : layout(appConn.room);

@@ -1,28 +1,185 @@
 package com.ixlavio.global.hub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.ixlavio.global.AppTest;
+import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
+import com.ixlavio.global.ui.v5.fragments.CallSettingsFragment;
+import com.ixlavio.global.ui.v5.fragments.FriendMenuFragment;
+import com.ixlavio.global.ui.v5.fragments.GoLiveFriendsFragment;
+import com.ixlavio.global.ui.v5.fragments.ViewersFragment;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
 
+/** The live hub: one's own room, the hub's buttons and the fragments they open. */
 public class HubTest extends AppTest {
+
+	private Backend.Account ann;
+
+	/** Ann, signed in, lands on the hub; Bob (another device) joins her room when asked. */
+	private OncamGoLive landAsAnn() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		device.launch();
+		await(() -> annsRoom() != null && CallManager.getInstance().isCallConnected());
+		return (OncamGoLive) device.current();
+	}
+
+	private Rooms.Room annsRoom() {
+		return Backend.get().rooms.roomOf(ann.id);
+	}
+
+	private Backend.Account bobJoins() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		Backend.get().rooms.join(bob.toUserInfo(), annsRoom().id, ann.id, false);
+		device.settle();
+		return bob;
+	}
+
+	private void tap(int id) {
+		tap(device.current().findViewById(id));
+	}
+
+	private void tap(View v) {
+		assertTrue(v.isShown());
+		v.performClick();
+		idle();
+	}
+
+	/** Runs the device until the condition holds (the app's threads and the engine work meanwhile). */
+	private void await(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			device.run(100, false);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Lets a second and a half pass while the app's threads and the engine work. */
+	private void idle() {
+		device.run(1500, false);
+	}
+
+	private void back() {
+		device.current().onBackPressed();
+		idle();
+	}
+
+	/** The row of the shown list whose name is this. */
+	private View row(String name) {
+		ListView list = (ListView) shown().getView().findViewById(R.id.listView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.fullNameTextView);
+			if (text != null && text.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	private Fragment shown() {
+		return ((OncamGoLive) device.current()).getSupportFragmentManager().findFragmentById(R.id.gotoliveFrameLayout);
+	}
 
 	@Test
 	public void landsOnTheHubAndStartsOwnRoom() throws Exception {
-		Backend.Account ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
-		device.launch();
-		System.out.println(device.describe());
-		assertTrue(device.current() instanceof OncamGoLive);
-		Rooms.Room room = Backend.get().rooms.roomOf(ann.id);
+		OncamGoLive hub = landAsAnn();
+		Rooms.Room room = annsRoom();
 		assertEquals(Long.parseLong(CallManager.getInstance().getPrivateCallId()), room.id);
-		assertEquals(ann.id, room.hostId);
+		assertEquals(Arrays.asList(ann.id), room.publishers);
 		assertTrue(CallManager.getInstance().isCallConnected());
+		// The go-live list opens over the hub, with one's own room first.
+		assertTrue(shown() instanceof GoLiveFriendsFragment);
+		assertTrue(device.describe().contains("[text] Ann Lee\n  [text] Here"));
+		assertEquals("1", ((TextView) hub.findViewById(R.id.viewersTextView)).getText().toString().trim());
+	}
+
+	@Test
+	public void hubButtonsOpenTheirFragments() throws Exception {
+		landAsAnn();
+		back();
+		assertNull(shown());
+		tap(R.id.menuImageView);
+		assertTrue(shown() instanceof FriendMenuFragment);
+		assertTrue(device.describe().contains("[button] Added me"));
+		back();
+		tap(R.id.settingImageView);
+		assertTrue(shown() instanceof CallSettingsFragment);
+		back();
+		tap(R.id.viewersImageView);
+		assertTrue(shown() instanceof ViewersFragment);
+		back();
+		tap(R.id.plusImageView);
+		assertTrue(shown() instanceof GoLiveFriendsFragment);
+	}
+
+	@Test
+	public void hostChoosesWhoIsOnTheStage() throws Exception {
+		landAsAnn();
+		back();
+		Backend.Account bob = bobJoins();
+		// A viewer who comes in is put on the stage, and gets a tile.
+		assertEquals(Arrays.asList(ann.id, bob.id), annsRoom().publishers);
+		assertEquals("2", ((TextView) device.current().findViewById(R.id.viewersTextView)).getText().toString().trim());
+		tap(R.id.viewersImageView);
+		View radio = row("Bob Ray").findViewById(R.id.radioImageView);
+		assertTrue(radio.isSelected());
+		tap(radio);
+		assertEquals(Arrays.asList(ann.id), annsRoom().publishers);
+		// Taken off, Bob stays off when the room changes, until Ann puts him back.
+		Backend.get().rooms.reconnect(Backend.get().rooms.appConnection());
+		idle();
+		assertEquals(Arrays.asList(ann.id), annsRoom().publishers);
+		tap(row("Bob Ray").findViewById(R.id.radioImageView));
+		assertEquals(Arrays.asList(ann.id, bob.id), annsRoom().publishers);
+	}
+
+	@Test
+	public void callSettingsMuteTheMicAndLockTheRoom() throws Exception {
+		landAsAnn();
+		back();
+		AudioManager audio = (AudioManager) device.app.getSystemService(android.content.Context.AUDIO_SERVICE);
+		tap(R.id.settingImageView);
+		tap(R.id.mute_mic);
+		assertTrue(audio.isMicrophoneMute());
+		tap(R.id.settingImageView);
+		assertEquals("Unmute mic", ((TextView) device.current().findViewById(R.id.mute_text_view)).getText().toString());
+		tap(R.id.mute_mic);
+		assertFalse(audio.isMicrophoneMute());
+		tap(R.id.settingImageView);
+		tap(R.id.lock_room);
+		assertNull(annsRoom());
+		tap(R.id.settingImageView);
+		assertEquals("Unlock room", ((TextView) device.current().findViewById(R.id.lock_room_text_view)).getText().toString());
+		tap(R.id.lock_room);
+		assertEquals(Arrays.asList(ann.id), annsRoom().publishers);
+	}
+
+	@Test
+	public void chatsWithTheRoom() throws Exception {
+		landAsAnn();
+		back();
+		View chat = device.current().findViewById(R.id.chatImageView);
+		assertFalse(chat.isShown());
+		bobJoins();
+		tap(chat);
+		((EditText) device.current().findViewById(R.id.editTextOverlay)).setText("hello room");
+		tap(R.id.cancelAndClose);
+		assertTrue(device.describe().contains("[text] hello room"));
 	}
 }

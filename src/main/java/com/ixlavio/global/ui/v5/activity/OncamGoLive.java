@@ -633,6 +633,23 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 	}
 
 	public void onTileLayout(RelativeLayout.LayoutParams layoutParams, final UserInfo user){
+		// Shows the long-pressed tile's options over it: the host may take it off the stage, a
+		// guest may follow its user. The tile hides them again (HIDE_REMOVE_VIDEO/HIDE_ADD_FRIEND).
+		if (friendTileListener == null) {
+			friendTileListener = new FriendTileClickListener();
+		}
+		friendTileListener.setUser(user);
+		View tileOption = findViewById(R.id.tile_option);
+		View addFriend = findViewById(R.id.add_friend);
+		View removeVideo = findViewById(R.id.remove_video_tile);
+		addFriend.setOnClickListener(friendTileListener);
+		removeVideo.setOnClickListener(friendTileListener);
+		addFriend.setVisibility(isChatter() ? View.GONE : View.VISIBLE);
+		removeVideo.setVisibility(isChatter() ? View.VISIBLE : View.GONE);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height);
+		params.setMargins(layoutParams.leftMargin, layoutParams.topMargin, 0, 0);
+		tileOption.setLayoutParams(params);
+		tileOption.setVisibility(View.VISIBLE);
 	}
 
 	public void openProfile(UserInfo user){
