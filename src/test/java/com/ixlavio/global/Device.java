@@ -52,6 +52,9 @@ public final class Device {
 	public java.util.function.Predicate<Intent> opens = i -> true;
 
 	public Device() {
+		// The device's media player plays any sound the app hands it (each taken as 3 s long).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
 	}
@@ -90,14 +93,35 @@ public final class Device {
 			Activity a = c.get();
 			if (a.getClass() == cls && !a.isFinishing() && singleTop(a)
 					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				// The screens above it close, and it gets the intent.
+				for (int j = screens.indexOf(c) + 1; j < screens.size(); j++) {
+					screens.get(j).get().finish();
+				}
 				c.newIntent(intent);
 				return a;
 			}
+		}
+		// The screen that was on top pauses before the new one shows, as on a device.
+		ActivityController<? extends Activity> below = top();
+		if (below != null && paused.add(below.get())) {
+			below.pause();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		screens.add(c);
 		c.setup();
 		return c.get();
+	}
+
+	/** Activities that are paused under another one. */
+	private final java.util.Set<Activity> paused = new java.util.HashSet<>();
+
+	private ActivityController<? extends Activity> top() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isFinishing()) {
+				return screens.get(i);
+			}
+		}
+		return null;
 	}
 
 	private boolean singleTop(Activity a) {
@@ -107,6 +131,16 @@ public final class Device {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Whether the intent opens one of the app's own activities (other apps are not installed here). */
+	private boolean isOurs(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			return ri != null && app.getPackageName().equals(ri.activityInfo.packageName);
+		}
+		return app.getPackageName().equals(cn.getPackageName());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -162,15 +196,23 @@ public final class Device {
 		while ((next = shadowApp.getNextStartedActivity()) != null) {
 			busy = true;
 			started.add(next);
-			if (opens.test(next)) {
+			if (opens.test(next) && isOurs(next)) {
 				open(next);
 			}
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
 			if (c.get().isFinishing()) {
 				busy = true;
-				c.pause().stop().destroy();
+				if (!paused.remove(c.get())) {
+					c.pause();
+				}
+				c.stop().destroy();
 				screens.remove(c);
+				// The screen that comes back on top resumes.
+				ActivityController<? extends Activity> top = top();
+				if (top != null && paused.remove(top.get())) {
+					top.resume();
+				}
 			}
 		}
 		try {

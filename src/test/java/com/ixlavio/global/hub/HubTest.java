@@ -29,72 +29,7 @@ import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
 
 /** The live hub: one's own room, the hub's buttons and the fragments they open. */
-public class HubTest extends AppTest {
-
-	private Backend.Account ann;
-
-	/** Ann, signed in, lands on the hub; Bob (another device) joins her room when asked. */
-	private OncamGoLive landAsAnn() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
-		device.launch();
-		await(() -> annsRoom() != null && CallManager.getInstance().isCallConnected());
-		return (OncamGoLive) device.current();
-	}
-
-	private Rooms.Room annsRoom() {
-		return Backend.get().rooms.roomOf(ann.id);
-	}
-
-	private Backend.Account bobJoins() throws Exception {
-		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
-		Backend.get().rooms.join(bob.toUserInfo(), annsRoom().id, ann.id, false);
-		device.settle();
-		return bob;
-	}
-
-	private void tap(int id) {
-		tap(device.current().findViewById(id));
-	}
-
-	private void tap(View v) {
-		assertTrue(v.isShown());
-		v.performClick();
-		idle();
-	}
-
-	/** Runs the device until the condition holds (the app's threads and the engine work meanwhile). */
-	private void await(java.util.function.BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			device.run(100, false);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Lets a second and a half pass while the app's threads and the engine work. */
-	private void idle() {
-		device.run(1500, false);
-	}
-
-	private void back() {
-		device.current().onBackPressed();
-		idle();
-	}
-
-	/** The row of the shown list whose name is this. */
-	private View row(String name) {
-		ListView list = (ListView) shown().getView().findViewById(R.id.listView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.fullNameTextView);
-			if (text != null && text.getText().toString().equals(name)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError(name + " not listed");
-	}
-
-	private Fragment shown() {
-		return ((OncamGoLive) device.current()).getSupportFragmentManager().findFragmentById(R.id.gotoliveFrameLayout);
-	}
+public class HubTest extends LiveTest {
 
 	@Test
 	public void landsOnTheHubAndStartsOwnRoom() throws Exception {
@@ -132,7 +67,7 @@ public class HubTest extends AppTest {
 	public void hostChoosesWhoIsOnTheStage() throws Exception {
 		landAsAnn();
 		back();
-		Backend.Account bob = bobJoins();
+		bobJoins();
 		// A viewer who comes in is put on the stage, and gets a tile.
 		assertEquals(Arrays.asList(ann.id, bob.id), annsRoom().publishers);
 		assertEquals("2", ((TextView) device.current().findViewById(R.id.viewersTextView)).getText().toString().trim());
