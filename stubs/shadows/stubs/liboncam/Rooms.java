@@ -86,6 +86,11 @@ public final class Rooms {
 	/** The app's connection that was made last (the one the static natives answer for). */
 	private Conn appConn;
 
+	/** Who follows whom, as "follower>followed". */
+	private final Set<String> follows = new HashSet<String>();
+	/** The backend's record of calls forwarded to their watchers: "user>host:callId:action". */
+	public final List<String> forwards = new ArrayList<String>();
+
 	Rooms() {
 		// A fresh server: the library forgets the listeners of an earlier run.
 		ReflectionHelpers.setStaticField(ClientDelegate.class, "_instance", null);
@@ -103,6 +108,22 @@ public final class Rooms {
 			}
 		}
 		return null;
+	}
+
+	public synchronized void follow(int userId, int otherUserId, boolean follow) {
+		if (follow) {
+			follows.add(userId + ">" + otherUserId);
+		} else {
+			follows.remove(userId + ">" + otherUserId);
+		}
+	}
+
+	public synchronized boolean follows(int userA, int userB) {
+		return follows.contains(userA + ">" + userB);
+	}
+
+	public synchronized void forward(int userId, int hostUserId, String callId, String action) {
+		forwards.add(userId + ">" + hostUserId + ":" + callId + ":" + action);
 	}
 
 	/** Opens the user's own room and puts the user on its stage. */

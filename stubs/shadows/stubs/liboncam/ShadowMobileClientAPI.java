@@ -28,6 +28,22 @@ public class ShadowMobileClientAPI {
 
 	// ---- live calls, rooms, events ----
 
+	@Implementation
+	protected void callForwarding(int userId, int hostUserId, int callIdNumber, String callId, String action) {
+		Backend.get().rooms.forward(userId, hostUserId, callId, action);
+	}
+
+	@Implementation
+	protected String setFollowState(int userId, int otherUserId, boolean follow) {
+		Backend.get().rooms.follow(userId, otherUserId, follow);
+		return "Ok";
+	}
+
+	@Implementation
+	protected boolean doesAFollowB(int userA, int userB) {
+		return Backend.get().rooms.follows(userA, userB);
+	}
+
 	// ---- gifts and points ----
 
 	// ---- recordings and files ----

@@ -1,11 +1,13 @@
 package com.ixlavio.global;
 
+import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.util.NotificationBadgeStore;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 
@@ -20,6 +22,8 @@ public abstract class AppTest {
 	@Before
 	public void freshDevice() {
 		Backend.reset();
+		// A new process: the app's database from an earlier test is not kept open.
+		ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
 		device = new Device();
 	}
 

@@ -9,8 +9,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.ixlavio.global.R;
+import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import stubs.liboncam.Backend;
+import stubs.liboncam.Rooms;
 
 /** Live calls between users: invites, share links, the incoming call screen, leaving a call. */
 public class LiveCallTest extends LiveTest {
@@ -29,14 +36,57 @@ public class LiveCallTest extends LiveTest {
 	/** Ann's device is live in her own room on the server; Bob is the app's signed-in user. */
 	private void annIsLiveAndBobIsStored() throws Exception {
 		ann = Backend.get().createAccount("ann@mail.test", hash("secret1"), "Ann", "Lee");
-		annsCall = Long.parseLong(ann.id + "" + System.currentTimeMillis());
-		Backend.get().rooms.host(ann.toUserInfo(), annsCall, null, false);
+		annsCall = isLive(ann);
 		bob = storedUser("bob@mail.test", "secret2", "Bob", "Ray");
+	}
+
+	/** The user's device goes live in the user's own room; answers the call id. */
+	private long isLive(Backend.Account host) {
+		long callId = Long.parseLong(host.id + "" + System.currentTimeMillis());
+		Backend.get().rooms.host(host.toUserInfo(), callId, null, false);
+		return callId;
+	}
+
+	/** A friend's live call as Bob's contact cache holds it (the XMPP layer keeps that cache). */
+	private void bobSeesLive(Backend.Account friend, long callId) {
+		UserContact c = new UserContact();
+		c.setContactOwner(String.valueOf(bob.id));
+		c.setSection("0");
+		c.setIsLive(1);
+		c.setCalltype("publiccall");
+		c.setUserId(String.valueOf(callId));
+		c.setModeratorId(String.valueOf(friend.id));
+		c.setUserName(friend.userName);
+		c.setFirstName(friend.firstName);
+		c.setLastName(friend.lastName);
+		c.setFullName(friend.firstName + " " + friend.lastName);
+		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+	}
+
+	/** Drags a finger across the screen, from right to left (to the next call). */
+	private void swipeLeft() {
+		View screen = hub().getWindow().getDecorView();
+		float y = screen.getHeight() / 3f, from = screen.getWidth() * 0.9f, to = screen.getWidth() * 0.1f;
+		long down = SystemClock.uptimeMillis();
+		hub().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			hub().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, from + (to - from) * i / 8, y, 0));
+		}
+		hub().dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+		idle();
 	}
 
 	private boolean bobIsInAnnsCall() {
 		return Backend.get().rooms.roomOf(bob.id) == Backend.get().rooms.room(annsCall)
 				&& CallManager.getInstance() != null && CallManager.getInstance().isCallConnected();
+	}
+
+	/** Bob taps the link Ann shared, and the app takes him into her call. */
+	private void openAnnsShareLink() {
+		device.open(new Intent(Intent.ACTION_VIEW, Uri.parse(
+				"http://www.share-host.example/invite?params=" + ann.id + "_" + annsCall + "_ann")));
+		device.settle();
+		await(this::bobIsInAnnsCall);
 	}
 
 	@Test
@@ -62,11 +112,9 @@ public class LiveCallTest extends LiveTest {
 	@Test
 	public void aShareLinkJoinsTheCallAndLeavingGoesBackToOnesOwnRoom() throws Exception {
 		annIsLiveAndBobIsStored();
-		device.open(new Intent(Intent.ACTION_VIEW, Uri.parse(
-				"http://www.share-host.example/invite?params=" + ann.id + "_" + annsCall + "_ann")));
-		device.settle();
-		await(this::bobIsInAnnsCall);
+		openAnnsShareLink();
 		assertTrue(device.current() instanceof OncamGoLive);
+		assertEquals(Arrays.asList(bob.id + ">" + ann.id + ":" + annsCall + ":forward_call"), Backend.get().rooms.forwards);
 		assertFalse(CallManager.getInstance().isHostMode());
 		assertEquals(Arrays.asList(ann.id), Backend.get().rooms.room(annsCall).publishers);
 		tap(R.id.disconnect_call_image_view);
@@ -87,5 +135,56 @@ public class LiveCallTest extends LiveTest {
 		tap(R.id.answer_button);
 		await(this::bobIsInAnnsCall);
 		assertTrue(device.current() instanceof OncamGoLive);
+	}
+
+	@Test
+	public void aGuestFollowsTheHostFromHerTile() throws Exception {
+		annIsLiveAndBobIsStored();
+		openAnnsShareLink();
+		// Ann alone is on the stage, so her tile fills the screen: Bob long-presses it.
+		View screen = hub().getWindow().getDecorView();
+		float x = screen.getWidth() / 2f, y = screen.getHeight() / 3f;
+		long down = SystemClock.uptimeMillis();
+		hub().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		device.run(800, false);
+		hub().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		assertFalse(hub().findViewById(R.id.remove_video_tile).isShown());
+		tap(R.id.add_friend);
+		assertTrue(Backend.get().rooms.follows(bob.id, ann.id));
+	}
+
+	@Test
+	public void joinsAFriendsLiveCallFromTheGoLiveList() throws Exception {
+		annIsLiveAndBobIsStored();
+		bobSeesLive(ann, annsCall);
+		device.launch();
+		assertTrue(device.describe().contains("[text] Join live call\n  [text] Ann L.\n  [text] Join"));
+		ListView list = (ListView) hub().findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		await(this::bobIsInAnnsCall);
+	}
+
+	@Test
+	public void swipesBetweenLiveCallsAndWrapsAroundToOnesOwn() throws Exception {
+		annIsLiveAndBobIsStored();
+		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
+		long carlsCall = isLive(carl);
+		bobSeesLive(ann, annsCall);
+		bobSeesLive(carl, carlsCall);
+		device.launch();
+		await(() -> CallManager.getInstance().isCallConnected());
+		back();
+		java.util.Set<Long> visited = new java.util.HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			swipeLeft();
+			await(() -> !CallManager.getInstance().isHostMode() && CallManager.getInstance().isCallConnected());
+			Rooms.Room room = Backend.get().rooms.roomOf(bob.id);
+			assertEquals(room.id, Long.parseLong(CallManager.getInstance().getPrivateCallId()));
+			visited.add(room.id);
+		}
+		assertEquals(new java.util.HashSet<>(Arrays.asList(annsCall, carlsCall)), visited);
+		swipeLeft();
+		await(() -> Backend.get().rooms.roomOf(bob.id) != null && Backend.get().rooms.roomOf(bob.id).hostId == bob.id);
+		assertTrue(CallManager.getInstance().isHostMode());
 	}
 }
