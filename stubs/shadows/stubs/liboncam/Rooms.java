@@ -225,6 +225,18 @@ public final class Rooms {
 		}
 	}
 
+	/** The network under a connection goes down (it stays in its room), or comes back. */
+	public synchronized void network(long ptr, boolean up) {
+		Conn c = conns.get(ptr);
+		if (c != null && c.app) {
+			if (up) {
+				dispatch(() -> call("onConnectionRestored"));
+			} else {
+				dispatch(() -> call("onConnectionDropped", 1, "network down"));
+			}
+		}
+	}
+
 	/** Incoming video frames received so far (15 a second while someone else publishes). */
 	public synchronized int frameId(long ptr) {
 		Conn c = conns.get(ptr);

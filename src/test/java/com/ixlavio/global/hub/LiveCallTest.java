@@ -31,64 +31,6 @@ import stubs.liboncam.Rooms;
 /** Live calls between users: invites, share links, the incoming call screen, leaving a call. */
 public class LiveCallTest extends LiveTest {
 
-	private long annsCall;
-
-	/** Ann's device is live in her own room on the server; Bob is the app's signed-in user. */
-	private void annIsLiveAndBobIsStored() throws Exception {
-		ann = Backend.get().createAccount("ann@mail.test", hash("secret1"), "Ann", "Lee");
-		annsCall = isLive(ann);
-		bob = storedUser("bob@mail.test", "secret2", "Bob", "Ray");
-	}
-
-	/** The user's device goes live in the user's own room; answers the call id. */
-	private long isLive(Backend.Account host) {
-		long callId = Long.parseLong(host.id + "" + System.currentTimeMillis());
-		Backend.get().rooms.host(host.toUserInfo(), callId, null, false);
-		return callId;
-	}
-
-	/** A friend's live call as Bob's contact cache holds it (the XMPP layer keeps that cache). */
-	private void bobSeesLive(Backend.Account friend, long callId) {
-		UserContact c = new UserContact();
-		c.setContactOwner(String.valueOf(bob.id));
-		c.setSection("0");
-		c.setIsLive(1);
-		c.setCalltype("publiccall");
-		c.setUserId(String.valueOf(callId));
-		c.setModeratorId(String.valueOf(friend.id));
-		c.setUserName(friend.userName);
-		c.setFirstName(friend.firstName);
-		c.setLastName(friend.lastName);
-		c.setFullName(friend.firstName + " " + friend.lastName);
-		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
-	}
-
-	/** Drags a finger across the screen, from right to left (to the next call). */
-	private void swipeLeft() {
-		View screen = hub().getWindow().getDecorView();
-		float y = screen.getHeight() / 3f, from = screen.getWidth() * 0.9f, to = screen.getWidth() * 0.1f;
-		long down = SystemClock.uptimeMillis();
-		hub().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-		for (int i = 1; i <= 8; i++) {
-			hub().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, from + (to - from) * i / 8, y, 0));
-		}
-		hub().dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
-		idle();
-	}
-
-	private boolean bobIsInAnnsCall() {
-		return Backend.get().rooms.roomOf(bob.id) == Backend.get().rooms.room(annsCall)
-				&& CallManager.getInstance() != null && CallManager.getInstance().isCallConnected();
-	}
-
-	/** Bob taps the link Ann shared, and the app takes him into her call. */
-	private void openAnnsShareLink() {
-		device.open(new Intent(Intent.ACTION_VIEW, Uri.parse(
-				"http://www.share-host.example/invite?params=" + ann.id + "_" + annsCall + "_ann")));
-		device.settle();
-		await(this::bobIsInAnnsCall);
-	}
-
 	@Test
 	public void sharesACallInvite() throws Exception {
 		ResolveInfo messenger = new ResolveInfo();

@@ -1,8 +1,14 @@
 package com.ixlavio.global.hub;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,7 +16,10 @@ import android.widget.TextView;
 import com.ixlavio.global.AppTest;
 import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v5.CallManager;
+import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
+import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.UserContact;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
@@ -86,5 +95,82 @@ abstract class LiveTest extends AppTest {
 
 	protected OncamGoLive hub() {
 		return (OncamGoLive) device.current();
+	}
+
+	protected long annsCall;
+	/** The connection of each other user's device, by user id. */
+	protected final java.util.Map<Integer, Long> devices = new java.util.HashMap<>();
+
+	/** Ann's device is live in her own room on the server; Bob is the app's signed-in user. */
+	protected void annIsLiveAndBobIsStored() throws Exception {
+		ann = Backend.get().createAccount("ann@mail.test", hash("secret1"), "Ann", "Lee");
+		annsCall = isLive(ann);
+		bob = storedUser("bob@mail.test", "secret2", "Bob", "Ray");
+	}
+
+	/** The user's device goes live in the user's own room; answers the call id. */
+	protected long isLive(Backend.Account host) {
+		long callId = Long.parseLong(host.id + "" + System.currentTimeMillis());
+		devices.put(host.id, Backend.get().rooms.host(host.toUserInfo(), callId, null, false));
+		return callId;
+	}
+
+	/** A friend's live call as Bob's contact cache holds it (the XMPP layer keeps that cache). */
+	protected void bobSeesLive(Backend.Account friend, long callId) {
+		UserContact c = new UserContact();
+		c.setContactOwner(String.valueOf(bob.id));
+		c.setSection("0");
+		c.setIsLive(1);
+		c.setCalltype("publiccall");
+		c.setUserId(String.valueOf(callId));
+		c.setModeratorId(String.valueOf(friend.id));
+		c.setUserName(friend.userName);
+		c.setFirstName(friend.firstName);
+		c.setLastName(friend.lastName);
+		c.setFullName(friend.firstName + " " + friend.lastName);
+		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+	}
+
+	/** Drags a finger across the screen, from right to left (to the next call). */
+	protected void swipeLeft() {
+		View screen = hub().getWindow().getDecorView();
+		float y = screen.getHeight() / 3f, from = screen.getWidth() * 0.9f, to = screen.getWidth() * 0.1f;
+		long down = SystemClock.uptimeMillis();
+		hub().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			hub().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, from + (to - from) * i / 8, y, 0));
+		}
+		hub().dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+		idle();
+	}
+
+	protected boolean bobIsInAnnsCall() {
+		return Backend.get().rooms.roomOf(bob.id) == Backend.get().rooms.room(annsCall)
+				&& CallManager.getInstance() != null && CallManager.getInstance().isCallConnected();
+	}
+
+	/** Bob taps the link Ann shared, and the app takes him into her call. */
+	protected void openAnnsShareLink() {
+		device.open(new Intent(Intent.ACTION_VIEW, Uri.parse(
+				"http://www.share-host.example/invite?params=" + ann.id + "_" + annsCall + "_ann")));
+		device.settle();
+		await(this::bobIsInAnnsCall);
+	}
+
+	/** Lets ms of the app's time pass at once (its timers fire), then lets its threads catch up. */
+	protected void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		idle();
+	}
+
+	/** The last alert the app raised in its own screen (DialogActivity), or null. */
+	protected String lastAlert() {
+		String alert = null;
+		for (Intent i : device.started) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(DialogActivity.class.getName())) {
+				alert = i.getStringExtra(DialogActivity.MESSAGE_EXTRA);
+			}
+		}
+		return alert;
 	}
 }

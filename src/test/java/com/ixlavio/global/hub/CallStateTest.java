@@ -1,0 +1,109 @@
+package com.ixlavio.global.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.ixlavio.global.R;
+import com.ixlavio.global.ui.v5.CallManager;
+import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
+import com.ixlavio.global.video.v5.VideoTileBase;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.liboncam.Backend;
+
+/** The rules live calls rest on: how a call ends, the ringing screen, where tiles go. */
+public class CallStateTest extends LiveTest {
+
+	private boolean bobHostsHisOwnRoom() {
+		return Backend.get().rooms.roomOf(bob.id) != null && Backend.get().rooms.roomOf(bob.id).hostId == bob.id
+				&& CallManager.getInstance().isHostMode() && CallManager.getInstance().isCallConnected();
+	}
+
+	@Test
+	public void whenTheHostLeavesAGuestGoesBackToHisOwnRoomAMinuteLater() throws Exception {
+		annIsLiveAndBobIsStored();
+		openAnnsShareLink();
+		Backend.get().rooms.leave(devices.get(ann.id));
+		later(59000);
+		assertFalse(CallManager.getInstance().isHostMode());
+		later(2000);
+		await(this::bobHostsHisOwnRoom);
+		assertEquals("The call ended: the host lost the connection", lastAlert());
+	}
+
+	@Test
+	public void aDroppedConnectionEndsTheCallAfter30SecondsUnlessItComesBack() throws Exception {
+		landAsAnn();
+		long call = annsRoom().id;
+		Backend.get().rooms.network(Backend.get().rooms.appConnection(), false);
+		later(20000);
+		assertFalse(CallManager.getInstance().isCallConnected());
+		Backend.get().rooms.network(Backend.get().rooms.appConnection(), true);
+		later(20000);
+		assertTrue(CallManager.getInstance().isCallConnected());
+		assertEquals(call, annsRoom().id);
+		assertNull(lastAlert());
+		Backend.get().rooms.network(Backend.get().rooms.appConnection(), false);
+		later(32000);
+		await(() -> annsRoom() != null && annsRoom().id != call && CallManager.getInstance().isCallConnected());
+		assertEquals("The call ended: there is a problem with the connection", lastAlert());
+	}
+
+	@Test
+	public void theIncomingCallScreenRingsAMinuteAndClosesWhenTheCallEnds() throws Exception {
+		annIsLiveAndBobIsStored();
+		device.launch();
+		for (int round = 0; round < 3; round++) {
+			device.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.ixlavio.global")
+					.putExtra("type", "publiccallinvite").putExtra("callid", "" + (annsCall + round))
+					.putExtra("callerid", "" + ann.id).putExtra("username", "ann").putExtra("msg", "Ann Lee is live"));
+			await(() -> device.current() instanceof IncomingCallScreen);
+			if (round == 0) {
+				later(61000);
+			} else if (round == 1) {
+				tap(R.id.decline_button);
+			} else {
+				device.app.sendBroadcast(new Intent("livecall_end").putExtra("private_call_id", "" + (annsCall + round)));
+				idle();
+			}
+			assertFalse(device.current() instanceof IncomingCallScreen);
+		}
+		assertFalse(bobIsInAnnsCall());
+	}
+
+	@Test
+	public void tilesShareTheScreenWithOnesOwnTileLast() throws Exception {
+		landAsAnn();
+		back();
+		bobJoins();
+		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
+		Backend.get().rooms.join(carl.toUserInfo(), annsRoom().id, ann.id, false);
+		await(() -> annsRoom().publishers.size() == 3);
+		idle();
+		RelativeLayout videos = (RelativeLayout) hub().findViewById(R.id.videos);
+		int w = videos.getWidth(), h = videos.getHeight();
+		List<String> places = new ArrayList<>();
+		for (int i = 0; i < videos.getChildCount(); i++) {
+			View tile = videos.getChildAt(i);
+			if (tile.getId() != R.id.youtube_layout) {
+				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) tile.getLayoutParams();
+				places.add(((VideoTileBase) tile).getUserId() + "@" + p.leftMargin + "," + p.topMargin + " " + p.width + "x" + p.height);
+			}
+		}
+		// Bob and Carl side by side on top (by user id), Ann's own tile the whole width below.
+		assertEquals(3, places.size());
+		assertTrue(places.contains(bob.id + "@0,0 " + w / 2 + "x" + h / 2));
+		assertTrue(places.contains(carl.id + "@" + w / 2 + ",0 " + w / 2 + "x" + h / 2));
+		assertTrue(places.contains(ann.id + "@0," + h / 2 + " " + w + "x" + h / 2));
+	}
+}
