@@ -52,6 +52,13 @@ public final class Device {
 	public java.util.function.Predicate<Intent> opens = i -> true;
 
 	public Device() {
+		// A back camera (0) and a front camera (1).
+		for (int facing : new int[] { android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK,
+				android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+			info.facing = facing;
+			org.robolectric.shadows.ShadowCamera.addCameraInfo(facing == info.CAMERA_FACING_BACK ? 0 : 1, info);
+		}
 		// The device's media player plays any sound the app hands it (each taken as 3 s long).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -232,6 +239,31 @@ public final class Device {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Gives each shown TextureView of the screen that has none its surface, as the display does
+	 * when it first draws one (Robolectric draws no hardware layers).
+	 */
+	public Device showSurfaces() {
+		showSurfaces(current().getWindow().getDecorView());
+		return this;
+	}
+
+	private void showSurfaces(View v) {
+		if (v instanceof android.view.TextureView && v.isShown()) {
+			android.view.TextureView t = (android.view.TextureView) v;
+			if (t.getSurfaceTexture() == null && t.getSurfaceTextureListener() != null) {
+				android.graphics.SurfaceTexture st = new android.graphics.SurfaceTexture(0);
+				t.setSurfaceTexture(st);
+				t.getSurfaceTextureListener().onSurfaceTextureAvailable(st, Math.max(1, t.getWidth()), Math.max(1, t.getHeight()));
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				showSurfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/** The screen's name, then each shown text, button and field, one a line. */

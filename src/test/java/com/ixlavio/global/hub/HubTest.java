@@ -22,6 +22,7 @@ import com.ixlavio.global.ui.v5.fragments.GoLiveFriendsFragment;
 import com.ixlavio.global.ui.v5.fragments.ViewersFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 
@@ -85,9 +86,15 @@ public class HubTest extends LiveTest {
 	}
 
 	@Test
-	public void callSettingsMuteTheMicAndLockTheRoom() throws Exception {
+	public void callSettingsMuteTheMicFlipTheCameraAndLockTheRoom() throws Exception {
 		landAsAnn();
 		back();
+		device.showSurfaces();
+		idle();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		tap(R.id.settingImageView);
+		tap(R.id.flip_cam);
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		AudioManager audio = (AudioManager) device.app.getSystemService(android.content.Context.AUDIO_SERVICE);
 		tap(R.id.settingImageView);
 		tap(R.id.mute_mic);

@@ -67,9 +67,9 @@ abstract class LiveTest extends AppTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Lets a second and a half pass while the app's threads and the engine work. */
+	/** Lets a little time pass while the app's threads and the engine work. */
 	protected void idle() {
-		device.run(1500, false);
+		device.run(700, false);
 	}
 
 	protected void back() {
@@ -159,6 +159,7 @@ abstract class LiveTest extends AppTest {
 
 	/** Lets ms of the app's time pass at once (its timers fire), then lets its threads catch up. */
 	protected void later(long ms) {
+		Rooms.drain();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 		idle();
 	}
