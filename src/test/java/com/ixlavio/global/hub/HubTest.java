@@ -69,8 +69,11 @@ public class HubTest extends LiveTest {
 		landAsAnn();
 		back();
 		bobJoins();
-		// A viewer who comes in is put on the stage, and gets a tile.
+		// A viewer who comes in is put on the stage, and gets a tile that shows his video.
 		assertEquals(Arrays.asList(ann.id, bob.id), annsRoom().publishers);
+		later(6000);
+		assertFalse(device.describe().contains("Video paused"));
+		assertFalse(device.describe().contains("is joining"));
 		assertEquals("2", ((TextView) device.current().findViewById(R.id.viewersTextView)).getText().toString().trim());
 		tap(R.id.viewersImageView);
 		View radio = row("Bob Ray").findViewById(R.id.radioImageView);
