@@ -161,8 +161,11 @@ public final class Rooms {
 		return c.ptr;
 	}
 
-	/** Ends a connection; a host leaving closes the room for the others. */
-	public synchronized void leave(long ptr) {
+	/**
+	 * Ends a connection. A host leaving closes the room: the others hear that the room is gone
+	 * when the host ended the call, or that the host left when the host's connection was lost.
+	 */
+	public synchronized void leave(long ptr, boolean selfEnded) {
 		Conn c = conns.remove(ptr);
 		if (c == null) {
 			return;
@@ -174,7 +177,7 @@ public final class Rooms {
 			rooms.remove(r.id);
 			for (Conn o : new ArrayList<Conn>(conns.values())) {
 				if (o.room == r) {
-					tell(o, Callback.HOST_LEFT);
+					tell(o, selfEnded ? Callback.ROOM_GONE : Callback.HOST_LEFT);
 				}
 			}
 		}
@@ -333,7 +336,7 @@ public final class Rooms {
 		return false;
 	}
 
-	private enum Callback { CONNECTED, RECONNECTED, PUBLISHING, HOST_LEFT }
+	private enum Callback { CONNECTED, RECONNECTED, PUBLISHING, HOST_LEFT, ROOM_GONE }
 
 	private void tell(Conn c, Callback what) {
 		if (!c.app) {
@@ -350,6 +353,9 @@ public final class Rooms {
 			break;
 		case HOST_LEFT:
 			dispatch(() -> call("onHostLeft"));
+			break;
+		case ROOM_GONE:
+			dispatch(() -> call("onConnectionDropped", 5, "room destroyed"));
 			break;
 		}
 	}

@@ -40,19 +40,19 @@ public class ShadowClientConnection {
 
 	@Implementation
 	protected int destroyClientConnection(long ptr, boolean isSelfEnded) {
-		rooms().leave(ptr);
+		rooms().leave(ptr, isSelfEnded);
 		return 0;
 	}
 
 	@Implementation
 	protected int destroyClientConnectionCLNC(long ptr, boolean isSelfEnded) {
-		rooms().leave(ptr);
+		rooms().leave(ptr, isSelfEnded);
 		return 0;
 	}
 
 	@Implementation
 	protected int destroyAndReleaseClientConnection(long ptr, boolean isSelfEnded) {
-		rooms().leave(ptr);
+		rooms().leave(ptr, isSelfEnded);
 		return 0;
 	}
 

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
+import com.ixlavio.global.ui.v5.fragments.GoLiveFriendsFragment;
 import com.ixlavio.global.video.v5.VideoTileBase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +36,26 @@ public class CallStateTest extends LiveTest {
 	public void whenTheHostLeavesAGuestGoesBackToHisOwnRoomAMinuteLater() throws Exception {
 		annIsLiveAndBobIsStored();
 		openAnnsShareLink();
-		Backend.get().rooms.leave(devices.get(ann.id));
+		// Ann's connection is lost.
+		Backend.get().rooms.leave(devices.get(ann.id), false);
 		later(59000);
 		assertFalse(CallManager.getInstance().isHostMode());
 		later(2000);
 		await(this::bobHostsHisOwnRoom);
 		assertEquals("The call ended: the host lost the connection", lastAlert());
+	}
+
+	@Test
+	public void whenTheHostEndsTheCallAGuestIsToldAndBackOnTheListStartsHisOwnRoom() throws Exception {
+		annIsLiveAndBobIsStored();
+		openAnnsShareLink();
+		Backend.get().rooms.leave(devices.get(ann.id), true);
+		later(1500);
+		assertEquals("This room is no longer live", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+				.findViewById(android.R.id.message)).getText().toString());
+		assertTrue(shown() instanceof GoLiveFriendsFragment);
+		back();
+		await(this::bobHostsHisOwnRoom);
 	}
 
 	@Test

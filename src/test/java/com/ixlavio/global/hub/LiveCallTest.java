@@ -20,6 +20,7 @@ import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
+import com.ixlavio.global.ui.v5.fragments.OtherUserProfileFragment2;
 
 import org.junit.Test;
 
@@ -128,5 +129,14 @@ public class LiveCallTest extends LiveTest {
 		swipeLeft();
 		await(() -> Backend.get().rooms.roomOf(bob.id) != null && Backend.get().rooms.roomOf(bob.id).hostId == bob.id);
 		assertTrue(CallManager.getInstance().isHostMode());
+	}
+
+	@Test
+	public void aProfileLinkOpensTheProfileOverOnesOwnRoom() throws Exception {
+		annIsLiveAndBobIsStored();
+		device.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app.example/invite?params=" + ann.id)));
+		device.settle();
+		await(() -> Backend.get().rooms.roomOf(bob.id) != null && Backend.get().rooms.roomOf(bob.id).hostId == bob.id);
+		assertTrue(shown() instanceof OtherUserProfileFragment2);
 	}
 }
