@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixlavio.global.R;
-import com.ixlavio.global.usercache.CacheHelper;
-import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
