@@ -25,6 +25,9 @@ public final class Backend {
 	/** Port of the file server (uploads and downloads) on that host. */
 	public static int filePort = Integer.getInteger("oncam.filePort", 18480);
 
+	/** Live calls: the media server's rooms, follows and call forwards. */
+	public final Rooms rooms = new Rooms();
+
 	private final AtomicInteger nextSession = new AtomicInteger(1);
 	private final ConcurrentHashMap<Long, String> sessions = new ConcurrentHashMap<Long, String>();
 	/** Sign-in, sign-up, session tokens, SMS codes and sign-out. */
@@ -83,7 +86,9 @@ public final class Backend {
 
 	public static final List<AccountListener> accountListeners = new ArrayList<AccountListener>();
 	static { accountListeners.add(new XmppServer()); }
-	private final AtomicInteger nextUserId = new AtomicInteger(101);
+	/** User ids (under 9200: a call id joins one to a time and must fit a long) start from a base of this
+	 * process's own, so test runs sharing the one XMPP server at once do not take the same ids. */
+	private final AtomicInteger nextUserId = new AtomicInteger(101 + (int) (ProcessHandle.current().pid() % 90) * 100);
 	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 
 	/** Creates an account; the user name is the e-mail's local part, made unique. */

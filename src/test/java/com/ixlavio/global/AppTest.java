@@ -1,5 +1,6 @@
 package com.ixlavio.global;
 
+import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.util.NotificationBadgeStore;
 
 import org.junit.After;
@@ -7,6 +8,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 
@@ -25,6 +27,8 @@ public abstract class AppTest {
 	public void freshDevice() throws Exception {
 		Backend.reset();
 		files = FileServer.fresh();
+		// A new process: the app's database from an earlier test is not kept open.
+		ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
 		device = new Device();
 	}
 

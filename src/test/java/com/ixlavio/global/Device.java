@@ -59,10 +59,18 @@ public final class Device {
 
 	public Device() {
 		exitStatus = null;
+		// A back camera (0) and a front camera (1).
+		for (int facing : new int[] { android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK,
+				android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+			info.facing = facing;
+			org.robolectric.shadows.ShadowCamera.addCameraInfo(facing == info.CAMERA_FACING_BACK ? 0 : 1, info);
+		}
+		// The device's media player plays any sound the app hands it (each taken as 3 s long).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
-		// the device plays any sound the app hands its media player (a second long, ready at once)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Creates the service and hands its binder to whoever binds it with this intent. */
@@ -124,9 +132,18 @@ public final class Device {
 			Activity a = c.get();
 			if (a.getClass() == cls && !a.isFinishing() && singleTop(a)
 					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				// The screens above it close, and it gets the intent.
+				for (int j = screens.indexOf(c) + 1; j < screens.size(); j++) {
+					screens.get(j).get().finish();
+				}
 				c.newIntent(intent);
 				return a;
 			}
+		}
+		// The screen that was on top pauses before the new one shows, as on a device.
+		ActivityController<? extends Activity> below = top();
+		if (below != null && paused.add(below.get())) {
+			below.pause();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		screens.add(c);
@@ -137,6 +154,18 @@ public final class Device {
 		return c.get();
 	}
 
+	/** Activities that are paused under another one. */
+	private final java.util.Set<Activity> paused = new java.util.HashSet<>();
+
+	private ActivityController<? extends Activity> top() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isFinishing()) {
+				return screens.get(i);
+			}
+		}
+		return null;
+	}
+
 	private boolean singleTop(Activity a) {
 		try {
 			ActivityInfo info = app.getPackageManager().getActivityInfo(a.getComponentName(), 0);
@@ -144,6 +173,16 @@ public final class Device {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Whether the intent opens one of the app's own activities (other apps are not installed here). */
+	private boolean isOurs(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			return ri != null && app.getPackageName().equals(ri.activityInfo.packageName);
+		}
+		return app.getPackageName().equals(cn.getPackageName());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -176,15 +215,6 @@ public final class Device {
 			}
 		}
 		return this;
-	}
-
-	/** Whether an intent names an activity of this app (others, e.g. a browser's, are not here). */
-	private boolean ours(Intent intent) {
-		if (intent.getComponent() != null) {
-			return true;
-		}
-		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-		return ri != null && app.getPackageName().equals(ri.activityInfo.packageName);
 	}
 
 	/** Lets ms of the main looper's clock pass at once (timers, timeouts), then settles. */
@@ -281,7 +311,7 @@ public final class Device {
 			busy = true;
 			started.add(next);
 			ShadowActivity.IntentForResult request = first == null ? null : shadowOf(first).getNextStartedActivityForResult();
-			if (exitStatus == null && opens.test(next) && ours(next)) {
+			if (exitStatus == null && opens.test(next) && isOurs(next)) {
 				Activity a = open(next);
 				if (request != null && request.requestCode >= 0) {
 					forResult.put(a, next);
@@ -292,13 +322,20 @@ public final class Device {
 			if (c.get().isFinishing()) {
 				busy = true;
 				Activity a = c.get();
-				c.pause();
+				if (!paused.remove(a)) {
+					c.pause();
+				}
 				screens.remove(c);
+				ActivityController<? extends Activity> top = top();
 				Intent request = forResult.remove(a);
-				if (request != null && current() != null) {
-					shadowOf(current()).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				if (request != null && top != null) {
+					shadowOf(top.get()).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				}
 				c.stop().destroy();
+				// The screen that comes back on top resumes.
+				if (top != null && paused.remove(top.get())) {
+					top.resume();
+				}
 			}
 		}
 		try {
@@ -324,6 +361,31 @@ public final class Device {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Gives each shown TextureView of the screen that has none its surface, as the display does
+	 * when it first draws one (Robolectric draws no hardware layers).
+	 */
+	public Device showSurfaces() {
+		showSurfaces(current().getWindow().getDecorView());
+		return this;
+	}
+
+	private void showSurfaces(View v) {
+		if (v instanceof android.view.TextureView && v.isShown()) {
+			android.view.TextureView t = (android.view.TextureView) v;
+			if (t.getSurfaceTexture() == null && t.getSurfaceTextureListener() != null) {
+				android.graphics.SurfaceTexture st = new android.graphics.SurfaceTexture(0);
+				t.setSurfaceTexture(st);
+				t.getSurfaceTextureListener().onSurfaceTextureAvailable(st, Math.max(1, t.getWidth()), Math.max(1, t.getHeight()));
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				showSurfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/** The screen's name, then each shown text, button and field, one a line. */

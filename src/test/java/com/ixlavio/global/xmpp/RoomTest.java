@@ -25,7 +25,9 @@ public class RoomTest extends XmppTest {
 		storedUser("ann@mail.test", "secret1", "Ann", "Lee");
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
 		Phone bobsPhone = phone(bob);
-		MultiUserChat room = new MultiUserChat(bobsPhone.connection, "team7@conference.xmpp.service.example");
+		// the server keeps rooms between runs: a new room each run
+		String team = "team" + System.currentTimeMillis();
+		MultiUserChat room = new MultiUserChat(bobsPhone.connection, team + "@conference.xmpp.service.example");
 		room.create(String.valueOf(bob.id));
 		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		room.sendMessage("first");
@@ -33,8 +35,8 @@ public class RoomTest extends XmppTest {
 
 		// the group list opens the room with these extras (OncamGroupListActivity)
 		Activity screen = device.open(new Intent(device.app, OncamChatRoomActivity.class)
-				.putExtra("roomId", "team7").putExtra("roomName", "Team"));
-		assertEquals("team7", broadcast("FetchedRoomHistory").getStringExtra("roomId"));
+				.putExtra("roomId", team).putExtra("roomName", "Team"));
+		assertEquals(team, broadcast("FetchedRoomHistory").getStringExtra("roomId"));
 		assertEquals("first", OncamXmppConnection.getInstance().getCurrentRoomHistory().get(0)._body);
 		assertEquals(String.valueOf(bob.id), OncamXmppConnection.getInstance().getCurrentRoomHistory().get(0)._name);
 		broadcast("FetchedRoomMemberList");
@@ -45,7 +47,7 @@ public class RoomTest extends XmppTest {
 		waitFor(() -> room.getOccupantsCount() == 2);
 		room.sendMessage("hello room");
 		Intent got = broadcast("chatRoomFilter", i -> "hello room".equals(i.getStringExtra("newGroupMessage")));
-		assertEquals("team7", got.getStringExtra("roomId"));
+		assertEquals(team, got.getStringExtra("roomId"));
 		assertEquals(String.valueOf(bob.id), got.getStringExtra("groupchatsentId"));
 
 		((EditText) screen.findViewById(R.id.v4_oncam_conversation_input_text)).setText("hi all");
