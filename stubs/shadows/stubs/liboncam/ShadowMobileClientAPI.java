@@ -1,6 +1,11 @@
 package stubs.liboncam;
 
 import com.ixlavio.global.model.UserInfo;
+import com.ixlavio.global.model.AggregatedNotificationType;
+import com.ixlavio.global.model.BlockedUserData;
+import com.ixlavio.global.model.FollowerInfo;
+import com.ixlavio.global.model.OtherUserProfileInfo;
+import com.ixlavio.global.model.PeopleCategory;
 import com.ixlavio.global.model.BlockedUserInfo;
 import com.ixlavio.global.model.DetailedProfileInfo;
 import com.ixlavio.global.model.HashtagData;
@@ -91,6 +96,83 @@ public class ShadowMobileClientAPI {
 
 	// ---- profiles, follows, blocks, notifications, contacts ----
 
+	@Implementation
+	protected List<FollowerInfo> getFollowersInfoUncached(int userId, int start, int count) {
+		return Social.get().followList(userId, false, start, count);
+	}
+
+	@Implementation
+	protected List<FollowerInfo> getFollowingInfoUncached(int userId, int start, int count) {
+		return Social.get().followList(userId, true, start, count);
+	}
+
+	@Implementation
+	protected PeopleCategory findPeopleToList(int userId, String keyword, int page) {
+		return Social.get().people(userId, keyword, page);
+	}
+
+	@Implementation
+	protected OtherUserProfileInfo getOtherUserProfile(int userId, int viewerId) {
+		return Social.get().profile(userId, viewerId);
+	}
+
+	@Implementation
+	protected String updateProfileInfo(int userId, String userName, String firstName, String lastName, String location,
+			String shortBio, String token, String deviceId) {
+		return Social.get().updateProfile(userId, userName, firstName, lastName, location, shortBio);
+	}
+
+	@Implementation
+	protected BlockedUserData getBlockedUnblockedUsers(int userId, int page, String userName) {
+		return Social.get().blockedNamed(userId, userName);
+	}
+
+	@Implementation
+	protected String reportInappropriateProfile(int userId, int otherUserId) {
+		return Social.get().report(userId, otherUserId);
+	}
+
+	@Implementation
+	protected String gHostSetStatus(long userId, long otherUserId, boolean ghost) {
+		return Social.get().ghost((int) userId, (int) otherUserId, ghost);
+	}
+
+	@Implementation
+	protected String gHostGetAll(long userId) {
+		return Social.get().ghosts((int) userId);
+	}
+
+	@Implementation
+	protected void sendContacts(int userId, String callingCode, String token, String contacts) {
+		Social.get().upload(userId, callingCode, contacts);
+	}
+
+	@Implementation
+	protected void sendContactsV2(int userId, String callingCode, String mobileNumber, String token, String contacts) {
+		Social.get().upload(userId, callingCode, contacts);
+	}
+
+	@Implementation
+	protected void inviteByContacts(int userId, String phoneNumbers, String message) {
+		Social.get().invite(userId, "sms", phoneNumbers);
+	}
+
+	@Implementation
+	protected void inviteByEmail(int userId, String addresses, String message) {
+		Social.get().invite(userId, "email", addresses);
+	}
+
+	@Implementation
+	protected AggregatedNotificationType getAggregatedNotificationsByNotificationType(int userId, String type, int page,
+			int count) {
+		return Social.get().aggregated(userId, type, page, count);
+	}
+
+	@Implementation
+	protected void markAllNotificationsAsRead(int userId, String deviceId) {
+		Social.get().markAllRead(userId);
+	}
+
 	// ---- live calls, rooms, events ----
 
 	@Implementation
@@ -100,7 +182,7 @@ public class ShadowMobileClientAPI {
 
 	@Implementation
 	protected String setFollowState(int userId, int otherUserId, boolean follow) {
-		Backend.get().rooms.follow(userId, otherUserId, follow);
+		Social.get().follow(userId, otherUserId, follow);
 		return "Ok";
 	}
 

@@ -29,6 +29,7 @@ public abstract class AppTest {
 		files = FileServer.fresh();
 		// A new process: the app's database from an earlier test is not kept open.
 		ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
+		ReflectionHelpers.setField(com.ixlavio.global.util.ContactSyncManager.INSTANCE, "contacts", null);
 		device = new Device();
 	}
 

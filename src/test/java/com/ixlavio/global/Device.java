@@ -56,6 +56,9 @@ public final class Device {
 	private final Map<Activity, Intent> forResult = new HashMap<>();
 	/** Any activity: its shadow reads the instrumentation's list of starts with their request codes. */
 	private Activity first;
+	/** The phone's contacts. */
+	public final stubs.device.PhoneContacts contacts = Robolectric.setupContentProvider(stubs.device.PhoneContacts.class,
+			android.provider.ContactsContract.AUTHORITY);
 
 	public Device() {
 		exitStatus = null;

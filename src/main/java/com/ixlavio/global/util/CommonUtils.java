@@ -168,6 +168,9 @@ public final class CommonUtils {
 		if (info.location != null) {
 			me.location = info.location;
 		}
+		// the profile screens show the counts kept here
+		new PreferenceStore().edit().putInt("key_following", info.followingsCount)
+				.putInt("key_followers", info.followersCount).commit();
 	}
 
 	/** Fetches a fresh session token in this process (blocking); the cached one unless forced. */

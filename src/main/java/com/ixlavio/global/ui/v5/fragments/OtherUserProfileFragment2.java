@@ -521,7 +521,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 												ArrayList<BlockedUserInfo> list = data.blockedinfolist;
 												isBlocked = list != null
 														&& !list.isEmpty()
-														&& !list.contains(new BlockedUserInfo(
+														&& list.contains(new BlockedUserInfo(
 																userId,
 																userName));
 											}

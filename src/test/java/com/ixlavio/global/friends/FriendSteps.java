@@ -1,0 +1,59 @@
+package com.ixlavio.global.friends;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import com.ixlavio.global.R;
+import com.ixlavio.global.hub.LiveTest;
+import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.UserContact;
+
+import stubs.liboncam.Backend;
+
+/** Steps of the friend menu's screens: Ann on the hub, with Bob and Carl on the server. */
+public abstract class FriendSteps extends LiveTest {
+
+	protected Backend.Account carl;
+
+	/** Bob and Carl have accounts; Ann lands on the hub and closes the go-live list. */
+	protected void onTheHub() throws Exception {
+		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
+		landAsAnn();
+		back();
+	}
+
+	/** Opens the hub's menu and one of its entries. */
+	protected void openMenu(int entry) {
+		tap(R.id.menuImageView);
+		tap(entry);
+	}
+
+	/** A friend as Ann's contact cache holds it (the app's roster keeps that cache). */
+	protected void friendInCache(Backend.Account friend) {
+		UserContact c = new UserContact();
+		c.setContactOwner(String.valueOf(ann.id));
+		c.setSection("1");
+		c.setIsLive(0);
+		c.setUserId(String.valueOf(friend.id));
+		c.setUserName(friend.userName);
+		c.setFirstName(friend.firstName);
+		c.setLastName(friend.lastName);
+		c.setFullName(friend.firstName + " " + friend.lastName);
+		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+	}
+
+	/** A messaging app that takes shared text is installed. */
+	protected void messengerInstalled() {
+		ResolveInfo messenger = new ResolveInfo();
+		messenger.activityInfo = new ActivityInfo();
+		messenger.activityInfo.packageName = "com.android.mms";
+		messenger.activityInfo.name = "com.android.mms.Compose";
+		messenger.nonLocalizedLabel = "Messages";
+		shadowOf(device.app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
+	}
+}

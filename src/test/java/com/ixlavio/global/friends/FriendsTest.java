@@ -1,0 +1,108 @@
+package com.ixlavio.global.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.ixlavio.global.R;
+import com.ixlavio.global.ui.v5.fragments.FollowerListFragment;
+import com.ixlavio.global.ui.v5.fragments.OtherUserProfileFragment2;
+
+import org.junit.Test;
+
+import stubs.liboncam.Backend;
+import stubs.liboncam.Explore;
+import stubs.liboncam.Social;
+
+/** The friend menu: who added me, my friends, followers and following, adding a friend, sharing my profile. */
+public class FriendsTest extends FriendSteps {
+
+	@Test
+	public void whoAddedMeListsAFollowerWhomIFollowBack() throws Exception {
+		onTheHub();
+		Social.get().follow(bob.id, ann.id, true);
+		openMenu(R.id.addedMeTextView);
+		View radio = row("Bob Ray").findViewById(R.id.radioImageView);
+		assertFalse(radio.isSelected());
+		tap(radio);
+		assertTrue(radio.isSelected());
+		assertTrue(Backend.get().rooms.follows(ann.id, bob.id));
+		assertEquals(1, Social.get().aggregated(bob.id, "pn_follow", 1, 25).userList.size());
+	}
+
+	@Test
+	public void myFriendsComeFromTheContactCacheAndOpenTheirProfiles() throws Exception {
+		onTheHub();
+		friendInCache(bob);
+		friendInCache(carl);
+		openMenu(R.id.myFriendsTextView);
+		device.run(1500, false);
+		assertEquals(2, list().getCount());
+		((SearchView) shown().getView().findViewById(R.id.searchView)).setQuery("car", false);
+		idle();
+		assertEquals(1, list().getCount());
+		tap(row("Carl Poe").findViewById(R.id.userAvatarImageView));
+		assertTrue(shown() instanceof OtherUserProfileFragment2);
+		assertTrue(device.describe().contains("[text] Carl Poe\n"));
+	}
+
+	@Test
+	public void followersAndFollowingFromMyProfileAndUnfollow() throws Exception {
+		onTheHub();
+		Social.get().follow(bob.id, ann.id, true);
+		Social.get().follow(ann.id, carl.id, true);
+		openMenu(R.id.profileTextView);
+		assertEquals("1", text(R.id.followersTextView));
+		assertEquals("1", text(R.id.followingTextView));
+		tap(R.id.followers_base_view);
+		assertEquals("Followers", text(R.id.titleTextView));
+		row("Bob Ray");
+		tap(R.id.backTextView);
+		tap(R.id.following_base_view);
+		assertTrue(shown() instanceof FollowerListFragment);
+		View radio = row("Carl Poe").findViewById(R.id.radioImageView);
+		assertTrue(radio.isSelected());
+		tap(radio);
+		assertFalse(Backend.get().rooms.follows(ann.id, carl.id));
+	}
+
+	@Test
+	public void addsAFriendFoundBySearchButNotABlockedOne() throws Exception {
+		onTheHub();
+		Backend.Account dan = Backend.get().createAccount("dan@mail.test", hash("pw"), "Dan", "Ray");
+		Explore.get().block(dan.id, ann.id, true);
+		openMenu(R.id.addFriendsTextView);
+		tap(R.id.searchTextView);
+		((SearchView) shown().getView().findViewById(R.id.searchView)).setQuery("ray", true);
+		idle();
+		assertEquals(1, list().getCount());
+		tap(row("Bob Ray").findViewById(R.id.radioImageView));
+		assertTrue(Backend.get().rooms.follows(ann.id, bob.id));
+	}
+
+	@Test
+	public void sharesMyProfileLink() throws Exception {
+		messengerInstalled();
+		onTheHub();
+		openMenu(R.id.addFriendsTextView);
+		tap(R.id.shareMyProfileTextView);
+		Intent chooser = device.started.get(device.started.size() - 1);
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.android.mms", share.getPackage());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("ann http://www.app.example/invite?params=" + ann.id));
+	}
+
+	private ListView list() {
+		return (ListView) shown().getView().findViewById(R.id.listView);
+	}
+
+	private String text(int id) {
+		return ((TextView) shown().getView().findViewById(id)).getText().toString();
+	}
+}
