@@ -157,6 +157,9 @@ public final class Device {
 		return c.get();
 	}
 
+	/** SurfaceViews whose surface the display has made. */
+	private final java.util.Set<View> shownSurfaces = new java.util.HashSet<>();
+
 	/** Activities that are paused under another one. */
 	private final java.util.Set<Activity> paused = new java.util.HashSet<>();
 
@@ -367,7 +370,7 @@ public final class Device {
 	}
 
 	/**
-	 * Gives each shown TextureView of the screen that has none its surface, as the display does
+	 * Gives each shown TextureView and SurfaceView of the screen that has none its surface, as the display does
 	 * when it first draws one (Robolectric draws no hardware layers).
 	 */
 	public Device showSurfaces() {
@@ -376,6 +379,18 @@ public final class Device {
 	}
 
 	private void showSurfaces(View v) {
+		if (v instanceof android.view.SurfaceView && v.isShown() && shownSurfaces.add(v)) {
+			// a SurfaceView's holder tells its callbacks the display made its surface
+			final android.view.SurfaceHolder fake = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+			final android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+			android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[] { android.view.SurfaceHolder.class },
+					(proxy, m, args) -> m.getName().equals("getSurface") ? surface : m.invoke(fake, args));
+			for (android.view.SurfaceHolder.Callback c : new ArrayList<>(((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) fake).getCallbacks())) {
+				c.surfaceCreated(holder);
+				c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
+			}
+		}
 		if (v instanceof android.view.TextureView && v.isShown()) {
 			android.view.TextureView t = (android.view.TextureView) v;
 			if (t.getSurfaceTexture() == null && t.getSurfaceTextureListener() != null) {

@@ -11,7 +11,10 @@ import com.ixlavio.global.hub.LiveTest;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.UserContact;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import stubs.liboncam.Backend;
+import stubs.liboncam.Social;
 
 /** Steps of the friend menu's screens: Ann on the hub, with Bob and Carl on the server. */
 public abstract class FriendSteps extends LiveTest {
@@ -23,6 +26,9 @@ public abstract class FriendSteps extends LiveTest {
 		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
 		landAsAnn();
+		// once connected, the hub sends the phone's contacts and says so
+		await(() -> Social.get().contacts.containsKey(ann.id) && ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().dismiss();
 		back();
 	}
 
