@@ -888,6 +888,8 @@ public final class UiUtils {
 			Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
 			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 			hints.put(EncodeHintType.MARGIN, 1);
+			// the code stays readable under the logo the QR screen draws over its middle
+			hints.put(EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H);
 			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
 			int w = m.getWidth(), h = m.getHeight();
 			int[] pixels = new int[w * h];
