@@ -729,10 +729,16 @@ public class OncamBackgroundService extends Service {
 
         /**
          * The users this user blocked (BlockedUserData), their ids also in extras "BlockedUser"; the
-         * blocked-list cache is updated with them.
+         * blocked-list cache is updated with them. The same users also come as a list
+         * (onBulkResult), which the notification settings read.
          */
         @Override
-        public void v4_getBlockedUsersList(boolean refresh, final int userId, int page, IOncamHTTPResponse response) {
+        public void v4_getBlockedUsersList(final boolean refresh, final int userId, int page, final IOncamHTTPResponse response) {
+            answerList(response, refresh, new ListRequest() {
+                public List<? extends HTTPObject> run(Bundle extras) {
+                    return api().getBlockedUsers(userId, userId);
+                }
+            });
             answer(response, refresh, new Request() {
                 public HTTPObject run(Bundle extras) {
                     ArrayList<String> ids = new ArrayList<String>();
