@@ -98,6 +98,24 @@ public class FriendsTest extends FriendSteps {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("ann http://www.app.example/invite?params=" + ann.id));
 	}
 
+	@Test
+	public void invitesAContactByEmailFromAddFriends() throws Exception {
+		device.contacts.add("Eve Moss", "eve@mail.test");
+		onTheHub();
+		openMenu(R.id.addFriendsTextView);
+		tap(R.id.addFromContactsTextView);
+		await(() -> list().getCount() == 3);
+		list().performItemClick(list().getChildAt(1), 1, 1);
+		idle();
+		android.app.AlertDialog invite = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("eve@mail.test", invite.getListView().getAdapter().getItem(0));
+		invite.getListView().performItemClick(null, 0, 0);
+		idle();
+		Intent mail = device.started.get(device.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("eve@mail.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Invited", ((TextView) list().getChildAt(1).findViewById(R.id.inviteTextView)).getText().toString());
+	}
+
 	private ListView list() {
 		return (ListView) shown().getView().findViewById(R.id.listView);
 	}
