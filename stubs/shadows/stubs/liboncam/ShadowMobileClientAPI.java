@@ -3,6 +3,7 @@ package stubs.liboncam;
 import com.ixlavio.global.model.UserInfo;
 import com.ixlavio.global.model.BlockedUserInfo;
 import com.ixlavio.global.model.DetailedProfileInfo;
+import com.ixlavio.global.model.GiftInfo;
 import com.ixlavio.global.model.HashtagData;
 import com.ixlavio.global.model.ProfileGrid;
 import com.ixlavio.global.model.RecommendedUserData;
@@ -110,6 +111,26 @@ public class ShadowMobileClientAPI {
 	}
 
 	// ---- gifts and points ----
+
+	@Implementation
+	protected List<GiftInfo> getGifts(int userId) {
+		return Gifts.get().gifts();
+	}
+
+	@Implementation
+	protected int getGiftBalance(int userId) {
+		return Gifts.get().balance(userId);
+	}
+
+	@Implementation
+	protected int[] sendGifts(int userId, String itemId, String roomId) {
+		return Gifts.get().send(userId, itemId, roomId);
+	}
+
+	@Implementation
+	protected int[] updateGiftBalance(int userId, String points, String skuId) {
+		return Gifts.get().credit(userId, points, skuId);
+	}
 
 	// ---- recordings and files ----
 

@@ -25,6 +25,7 @@ import com.ixlavio.global.ui.OncamSplash;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,12 +49,16 @@ public final class Device {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
 	/** Every activity intent the app started, in order. */
 	public final List<Intent> started = new ArrayList<>();
 	/** Which started activities the device opens; a test may hold some back. */
 	public java.util.function.Predicate<Intent> opens = i -> true;
 	/** The intent each open screen was started for a result with. */
 	private final Map<Activity, Intent> forResult = new HashMap<>();
+	/** Screens started through an IntentSender for a result (another app's, e.g. the store's buy screen). */
+	private final Map<Activity, ShadowActivity.IntentSenderRequest> forSenderResult = new HashMap<>();
+	private final java.util.Set<ShadowActivity.IntentSenderRequest> senderRequests = new java.util.HashSet<>();
 	/** Any activity: its shadow reads the instrumentation's list of starts with their request codes. */
 	private Activity first;
 
@@ -71,10 +76,14 @@ public final class Device {
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
+		// The store app's billing service.
+		bindable(stubs.billing.PlayBilling.class,
+				new Intent(stubs.billing.PlayBilling.BIND).setPackage(stubs.billing.PlayBilling.PACKAGE));
 	}
 
 	/** Creates the service and hands its binder to whoever binds it with this intent. */
 	public Service bindable(Class<? extends Service> cls, Intent bindIntent) {
+		bindIntents.add(bindIntent);
 		Service service = service(cls, bindIntent);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, cls),
 				service.onBind(bindIntent));
@@ -299,6 +308,9 @@ public final class Device {
 				ComponentName cn = next.getComponent();
 				if (cn == null) {
 					ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
+					if (ri == null && bindIntents.stream().anyMatch(next::filterEquals)) {
+						continue; // another app's service, bound: the host made it in bindable()
+					}
 					cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
 				}
 				Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
@@ -307,6 +319,11 @@ public final class Device {
 				throw new IllegalStateException(e);
 			}
 		}
+		// A screen started through an IntentSender for a result (another app's, e.g. the store's buy screen).
+		ActivityController<? extends Activity> asking = top();
+		ShadowActivity.IntentSenderRequest senderRequest = asking == null ? null : shadowOf(asking.get()).getLastIntentSenderRequest();
+		Intent senderIntent = senderRequest != null && senderRequests.add(senderRequest) && senderRequest.intentSender instanceof RoboIntentSender
+				? shadowOf(((RoboIntentSender) senderRequest.intentSender).getPendingIntent()).getSavedIntent() : null;
 		while ((next = shadowApp.getNextStartedActivity()) != null) {
 			busy = true;
 			started.add(next);
@@ -315,6 +332,8 @@ public final class Device {
 				Activity a = open(next);
 				if (request != null && request.requestCode >= 0) {
 					forResult.put(a, next);
+				} else if (senderIntent != null && senderIntent.filterEquals(next)) {
+					forSenderResult.put(a, senderRequest);
 				}
 			}
 		}
@@ -330,6 +349,10 @@ public final class Device {
 				Intent request = forResult.remove(a);
 				if (request != null && top != null) {
 					shadowOf(top.get()).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
+				ShadowActivity.IntentSenderRequest asked = forSenderResult.remove(a);
+				if (asked != null && top != null) {
+					shadowOf(top.get()).callOnActivityResult(asked.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				}
 				c.stop().destroy();
 				// The screen that comes back on top resumes.

@@ -37,6 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -263,10 +266,23 @@ public class OncamXmppConnection extends BaseXmppConnection {
         String me = connection == null ? null : StringUtils.parseName(connection.getUser());
         DelayInformation delay = (DelayInformation) message.getExtension("x", "jabber:x:delay");
         long time = delay != null && delay.getStamp() != null ? delay.getStamp().getTime() : System.currentTimeMillis();
+        // A live call's message is JSON: the call's id, and the text ("msg") or the gift ("giftURL").
+        String body = message.getBody();
+        String callId = null;
+        if (body.startsWith("{")) {
+            try {
+                JSONObject json = new JSONObject(body);
+                callId = json.optString("callId", null);
+                body = json.has("giftURL") ? json.getString("giftURL") : json.optString("msg", body);
+            } catch (JSONException e) {
+                // a plain text
+            }
+        }
         Intent intent = new Intent("chatRoomFilter");
         intent.putExtra("roomId", StringUtils.parseName(from));
+        intent.putExtra("ChatRoom_Message_CallId", callId);
         intent.putExtra("groupchatsentId", sender);
-        intent.putExtra("newGroupMessage", message.getBody());
+        intent.putExtra("newGroupMessage", body);
         intent.putExtra("newGroupMessage_Timestamp", String.valueOf(time));
         intent.putExtra("newGroupMessage_msgId", message.getPacketID());
         intent.putExtra("newGroupMessage_msg_subtype", subtype);

@@ -3,6 +3,8 @@ package com.ixlavio.global.hub;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +22,11 @@ import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.UserContact;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
@@ -173,5 +180,16 @@ abstract class LiveTest extends AppTest {
 			}
 		}
 		return alert;
+	}
+
+	/** The messages of the alerts (AlertDialog) the app has shown. */
+	protected List<String> alerts() {
+		List<String> messages = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog) {
+				messages.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+			}
+		}
+		return messages;
 	}
 }
