@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixlavio.global.country.Country;
+import com.ixlavio.global.ui.OncamPhoneVerification;
+import com.ixlavio.global.ui.v4.OncamContactsActivity;
+import com.ixlavio.global.ui.v4.OncamSettingsActivity;
 import com.ixlavio.global.ui.v5.activity.FindYourFriendsActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.activity.OncamMobileRegistrationActivity;
+import com.ixlavio.global.ui.v5.activity.OncamTokenValidation;
 import com.ixlavio.global.ui.v5.activity.OncamVerificationCodeActivity;
 import com.ixlavio.global.util.PreferenceStore;
 
@@ -66,6 +73,29 @@ public class PhoneTest extends SignInSteps {
 		assertEquals("15551234567", a.phone);
 		assertTrue(a.phoneRegistered);
 		assertFalse(new PreferenceStore().getBoolean("inMiddleOfMobileSync", true));
+	}
+
+	@Test
+	public void verifyThePhoneFromSettingsThenTheContactsOpen() throws Exception {
+		shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+		stopAt(OncamGoLive.class, OncamContactsActivity.class);
+		signUp("Bob", "Ray", "bob@mail.test", "pass22");
+		skipLinking();
+		tap(R.id.settingsProfileOption);
+		tap(R.id.tell_a_friend_text);
+		assertEquals(device.app.getString(R.string.mobile_verification_prompt), dialogText());
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(device.current() instanceof OncamPhoneVerification);
+		assertEquals("United States", text(R.id.Country));
+		type(R.id.phnumber, "5557654321");
+		tap(R.id.ok);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(device.current() instanceof OncamTokenValidation);
+		type(R.id.v5ui_token_input, smsCode("15557654321"));
+		tap(R.id.v5ui_token_verify);
+		assertTrue(device.current() instanceof OncamSettingsActivity);
+		assertNotNull(startedFor(OncamContactsActivity.class));
+		assertTrue(Backend.get().byEmail("bob@mail.test").phoneRegistered);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +74,25 @@ public abstract class SignInSteps extends AppTest {
 		type(R.id.v4_oncam_signin_with_email_address, email);
 		type(R.id.v4_oncam_signin_with_email_password, password);
 		tap(R.id.v4_oncam_signin_with_email_continue_button);
+	}
+
+	/** From the start to the sign-up screen, then signs up with these: ends on the link-account choice. */
+	protected void signUp(String first, String last, String email, String password) {
+		device.launch();
+		tap(R.id.v4_oncam_signin_with_email_button);
+		tap(R.id.v4_oncam_signup_with_email_now);
+		type(R.id.v5ui_signup_first_name, first);
+		type(R.id.v5ui_signup_last_name, last);
+		type(R.id.v5ui_signup_email, email);
+		type(R.id.v5ui_signup_password, password);
+		tap(R.id.v5ui_signup_button);
+	}
+
+	/** On the link-account choice: Back asks once more, and Cancel goes on unlinked. */
+	protected void skipLinking() {
+		device.current().onBackPressed();
+		device.settle();
+		tapDialog(DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	/** The code in the last text message the server sent to this number, as the phone shows it. */

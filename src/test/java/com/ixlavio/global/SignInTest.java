@@ -8,18 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.ixlavio.global.OncamApplication;
+import com.ixlavio.global.ui.v4.OncamIntroAgreementActivity;
+import com.ixlavio.global.ui.v4.OncamMainActivity;
+import com.ixlavio.global.ui.v4.OncamSettingsActivity;
 import com.ixlavio.global.ui.v5.activity.OncamEmailLoginActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.activity.OncamMobileRegistrationActivity;
 import com.ixlavio.global.ui.v5.activity.OncamNewUserSyncActivity;
+import com.ixlavio.global.ui.v5.signin.OncamIntroSlidesActivity;
 import com.ixlavio.global.ui.v5.signin.OncamLoginActivity;
 import com.ixlavio.global.ui.v5.signin.OncamSignupActivity;
 import com.ixlavio.global.util.PreferenceStore;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.liboncam.Backend;
 
@@ -107,19 +114,44 @@ public class SignInTest extends SignInSteps {
 	@Test
 	public void signUpCreatesTheAccountAndOffersToLinkIt() throws Exception {
 		stopAt(OncamMobileRegistrationActivity.class);
-		device.launch();
-		tap(R.id.v4_oncam_signin_with_email_button);
-		tap(R.id.v4_oncam_signup_with_email_now);
-		assertTrue(device.current() instanceof OncamSignupActivity);
-		type(R.id.v5ui_signup_first_name, "Bob");
-		type(R.id.v5ui_signup_last_name, "Ray");
-		type(R.id.v5ui_signup_email, "bob@mail.test");
-		type(R.id.v5ui_signup_password, "pass22");
-		tap(R.id.v5ui_signup_button);
+		signUp("Bob", "Ray", "bob@mail.test", "pass22");
+		assertNotNull(startedFor(OncamSignupActivity.class));
 		assertTrue(device.current() instanceof OncamNewUserSyncActivity);
 		assertEquals(hash("pass22"), Backend.get().byEmail("bob@mail.test").passHash);
 		tap(R.id.v4_sync_with_mobile_button);
 		assertNotNull(startedFor(OncamMobileRegistrationActivity.class));
+	}
+
+	@Test
+	public void leavingTheLinkChoiceAsksOnceMoreThenOpensTheMainScreen() throws Exception {
+		stopAt(OncamGoLive.class);
+		signUp("Bob", "Ray", "bob@mail.test", "pass22");
+		device.current().onBackPressed();
+		device.settle();
+		assertNotNull(dialog());
+		assertTrue(device.current() instanceof OncamNewUserSyncActivity);
+		tapDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(device.current() instanceof OncamMainActivity);
+		assertEquals("Bob", OncamApplication.getInstance().getSession().getUserInfo().getFirstName());
+	}
+
+	@Test
+	public void howToFromSettingsShowsTheIntroSlides() throws Exception {
+		stopAt(OncamGoLive.class);
+		signUp("Bob", "Ray", "bob@mail.test", "pass22");
+		skipLinking();
+		tap(R.id.settingsProfileOption);
+		tap(R.id.about_text_base);
+		ShadowDialog.getLatestDialog().findViewById(R.id.how_to).performClick();
+		device.settle();
+		assertTrue(device.current() instanceof OncamIntroSlidesActivity);
+		ViewPager pager = (ViewPager) view(R.id.viewpager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		device.settle();
+		assertEquals(View.INVISIBLE, view(R.id.pageIndicatorRadioGroup).getVisibility());
+		tap(R.id.buttonLetsGetOn);
+		assertTrue(device.current() instanceof OncamSettingsActivity);
+		assertNull(startedFor(OncamIntroAgreementActivity.class));
 	}
 
 	@Test
