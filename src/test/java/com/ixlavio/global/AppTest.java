@@ -1,6 +1,7 @@
 package com.ixlavio.global;
 
 import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.YoutubeVideoDao;
 import com.ixlavio.global.util.NotificationBadgeStore;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import java.security.MessageDigest;
 
 import stubs.liboncam.Backend;
 import stubs.servers.FileServer;
+import stubs.servers.YoutubeServer;
 
 /** Base of the app's tests: a fresh server stand-in and a device to run the app on. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,13 +24,17 @@ public abstract class AppTest {
 	protected Device device;
 	/** The file server the backend's configuration points at (uploads, downloads). */
 	protected FileServer files;
+	/** The YouTube Data API server the backend's configuration points at (searches). */
+	protected YoutubeServer youtube;
 
 	@Before
 	public void freshDevice() throws Exception {
 		Backend.reset();
 		files = FileServer.fresh();
-		// A new process: the app's database from an earlier test is not kept open.
+		youtube = YoutubeServer.fresh();
+		// A new process: the app's databases from an earlier test are not kept open.
 		ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(YoutubeVideoDao.class, "instance", null);
 		device = new Device();
 	}
 

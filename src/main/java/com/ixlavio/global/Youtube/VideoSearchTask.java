@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class VideoSearchTask extends BackgroundTask{
 	public static final String apiKey = "YOUR_API_KEY";
-	/** Root URL of the YouTube Data API server the client talks to; set from the app's settings. Unset, no search is sent. */
+	/** Root URL of the YouTube Data API server the client talks to, from the backend configuration ("youtube"). Unset, no search is sent. */
 	public static volatile String rootUrl = null;
 	private static YouTube youTube;
 

@@ -41,6 +41,7 @@ import com.ixlavio.global.BuildInfo;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.OncamSession;
 import com.ixlavio.global.R;
+import com.ixlavio.global.Youtube.VideoSearchTask;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.country.Country;
 import com.ixlavio.global.country.CountryDatabase;
@@ -360,7 +361,8 @@ public final class CommonUtils {
 
 	/**
 	 * Reads the backend configuration for this time zone (MobileClientAPI.getConfig) and points
-	 * the app at the hosts it names: web service, download/base url, password recovery, XMPP.
+	 * the app at the hosts it names: web service, download/base url, password recovery, XMPP,
+	 * YouTube search.
 	 */
 	public static void setUpConfig() {
 		try {
@@ -383,6 +385,9 @@ public final class CommonUtils {
 			}
 			if (!TextUtils.isEmpty(config.getXmpp())) {
 				XmppManager.xmppHost = config.getXmpp().trim().replace("https://", "").replace("http://", "").trim();
+			}
+			if (!TextUtils.isEmpty(config.getYoutube())) {
+				VideoSearchTask.rootUrl = config.getYoutube().trim();
 			}
 		} catch (Exception e) {
 			Log.ERROR(TAG, "config not applied", e);

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * The backend's endpoint configuration (JSON from MobileClientAPI.getConfig): xmpp host, web
- * service url, api url, osp and base url.
+ * service url, api url, osp, base url and the root URL of the YouTube Data API.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RedirectConfig {
@@ -13,6 +13,7 @@ public class RedirectConfig {
 	private String api;
 	private String osp;
 	private String base_url;
+	private String youtube;
 
 	public String getXmpp() {
 		return xmpp;
@@ -52,5 +53,13 @@ public class RedirectConfig {
 
 	public void setBase_url(String base_url) {
 		this.base_url = base_url;
+	}
+
+	public String getYoutube() {
+		return youtube;
+	}
+
+	public void setYoutube(String youtube) {
+		this.youtube = youtube;
 	}
 }

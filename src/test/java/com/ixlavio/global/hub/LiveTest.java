@@ -25,7 +25,7 @@ import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
 
 /** Base of the live hub's tests: a signed-in user on the hub, and the steps a user takes there. */
-abstract class LiveTest extends AppTest {
+public abstract class LiveTest extends AppTest {
 
 	protected Backend.Account ann;
 	protected Backend.Account bob;
