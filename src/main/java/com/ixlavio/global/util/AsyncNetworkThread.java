@@ -10,7 +10,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Named serial worker threads. Each name (or AsyncThreadType) has one looper thread whose queue
- * runs posted work in order; the UI/MAIN, CALLBACK and DEFAULT types post to the main looper.
+ * runs posted work in order; the UI/MAIN, CALLBACK, DEFAULT and PAYLOAD types post to the main
+ * looper.
  */
 public class AsyncNetworkThread {
 	private static final String TAG = "AsyncNetworkThread";
@@ -20,9 +21,10 @@ public class AsyncNetworkThread {
 		FOLLOW_STATE, PAYLOAD, USER_ACTIONS;
 
 		boolean isMainThread() {
-			// CALLBACK and DEFAULT too: their work (call events, payloads, loader results, the call
-			// manager's steps) updates views.
-			return this == UI || this == MAIN || this == UI_THREAD || this == CALLBACK || this == DEFAULT;
+			// CALLBACK, DEFAULT and PAYLOAD too: their work (call events, room payloads, loader
+			// results, the call manager's steps) updates views.
+			return this == UI || this == MAIN || this == UI_THREAD || this == CALLBACK || this == DEFAULT
+					|| this == PAYLOAD;
 		}
 	}
 

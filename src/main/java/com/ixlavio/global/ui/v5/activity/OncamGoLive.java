@@ -1598,14 +1598,14 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 				boolean startTagFound = false;
 				int eventType = xpp.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
-					if (eventType == XmlPullParser.START_TAG) {
+					if (eventType == XmlPullParser.START_TAG && "payload".equals(xpp.getName())) {
 						from = xpp.getAttributeValue("", "from");
 						startTagFound = true;
 						break;
 					}
 					eventType = xpp.next();
 				}
-				// All attributes are read from the first start tag
+				// All attributes are read from the payload tag (inside the item's entry)
 				if (startTagFound) {
 					removeYtUi = xpp.getAttributeValue("", "removeYtUi");
 					playerState =  xpp.getAttributeValue("", "PlayerState");
