@@ -24,7 +24,7 @@ public final class Backend {
 	public static String host = System.getProperty("oncam.host", "127.0.0.1");
 	/** Port of the file server (uploads and downloads) on that host. */
 	public static int filePort = Integer.getInteger("oncam.filePort", 18480);
-	/** Port of the YouTube Data API stand-in (stubs.servers.YoutubeServer) on that host. */
+	/** Port of the video search stand-in (stubs.servers.YoutubeServer: YouTube, and Youku for the China form) on that host. */
 	public static int youtubePort = Integer.getInteger("oncam.youtubePort", 18490);
 
 	/** Live calls: the media server's rooms, follows and call forwards. */
@@ -154,6 +154,6 @@ public final class Backend {
 		String files = "http://" + host + ":" + filePort;
 		return "{\"xmpp\":\"" + host + "\",\"ws\":\"" + files + "/ws/\",\"api\":\"" + files
 				+ "/mservice/index\",\"osp\":\"" + host + "\",\"base_url\":\"" + files + "/files/\",\"youtube\":\"http://"
-				+ host + ":" + youtubePort + "/\"}";
+				+ host + ":" + youtubePort + "/\",\"youku\":\"http://" + host + ":" + youtubePort + "/\"}";
 	}
 }

@@ -42,7 +42,11 @@ import stubs.liboncam.Backend;
  * publishedBefore, in the asked order (relevance: the file's order, date, viewCount), at most
  * maxResults (default 5);</li>
  * <li>GET /youtube/v3/videos: the videos with the comma-separated ids, with their statistics;</li>
- * <li>GET /vi/ID/default.jpg: the result's thumbnail, a plain grey picture.</li>
+ * <li>GET /v2/searches/video/by_keyword.json: the China form's search (ChinaYoutubeSearchTask,
+ * where the configuration's "youku" points), the videos whose text holds every word of keyword, as
+ * {"videos":[{id, title, thumbnail, published, view_count}]}, ordered by orderby (published,
+ * view-count), at most count;</li>
+ * <li>GET /vi/ID/default.jpg: a result's thumbnail, a plain grey picture.</li>
  * </ul>
  * Every query it is asked is kept in {@link #queries}. When the port is taken (another run on this
  * machine), it listens on a free port and sets Backend.youtubePort to it.
@@ -62,6 +66,7 @@ public final class YoutubeServer {
 				StandardCharsets.UTF_8)).getAsJsonArray();
 		server.createContext("/youtube/v3/search", this::search);
 		server.createContext("/youtube/v3/videos", this::videos);
+		server.createContext("/v2/searches/video/by_keyword.json", this::keywordSearch);
 		server.createContext("/vi/", this::thumbnail);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "youtube-server");
@@ -87,12 +92,9 @@ public final class YoutubeServer {
 		return instance;
 	}
 
-	private void search(HttpExchange ex) throws IOException {
-		Map<String, String> p = params(ex);
-		String q = p.getOrDefault("q", "");
+	/** The videos (of the kinds in type) whose text holds every word of q, published before, in order, at most max. */
+	private List<JsonObject> find(String q, String type, Instant before, String order, int max) {
 		queries.add(q);
-		String type = p.getOrDefault("type", "video,channel");
-		Instant before = p.containsKey("publishedBefore") ? Instant.parse(p.get("publishedBefore")) : Instant.MAX;
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonElement e : videos) {
 			JsonObject v = e.getAsJsonObject();
@@ -106,18 +108,26 @@ public final class YoutubeServer {
 				found.add(v);
 			}
 		}
-		if ("date".equals(p.get("order"))) {
+		if ("date".equals(order)) {
 			found.sort(Comparator.comparing((JsonObject v) -> v.get("publishedAt").getAsString()).reversed());
-		} else if ("viewCount".equalsIgnoreCase(p.get("order"))) {
+		} else if ("viewCount".equalsIgnoreCase(order)) {
 			found.sort(Comparator.comparingLong((JsonObject v) -> v.get("viewCount").getAsLong()).reversed());
 		}
+		return found.subList(0, Math.min(found.size(), max));
+	}
+
+	private void search(HttpExchange ex) throws IOException {
+		Map<String, String> p = params(ex);
+		Instant before = p.containsKey("publishedBefore") ? Instant.parse(p.get("publishedBefore")) : Instant.MAX;
+		List<JsonObject> found = find(p.getOrDefault("q", ""), p.getOrDefault("type", "video,channel"), before, p.get("order"),
+				Integer.parseInt(p.getOrDefault("maxResults", "5")));
 		JsonArray items = new JsonArray();
-		for (JsonObject v : found.subList(0, Math.min(found.size(), Integer.parseInt(p.getOrDefault("maxResults", "5"))))) {
+		for (JsonObject v : found) {
 			JsonObject id = new JsonObject();
 			id.addProperty("kind", v.get("kind").getAsString());
 			id.addProperty(v.get("kind").getAsString().equals("youtube#video") ? "videoId" : "channelId", v.get("id").getAsString());
 			JsonObject thumb = new JsonObject();
-			thumb.addProperty("url", "http://" + Backend.host + ":" + Backend.youtubePort + "/vi/" + v.get("id").getAsString() + "/default.jpg");
+			thumb.addProperty("url", thumbnailUrl(v));
 			JsonObject thumbs = new JsonObject();
 			thumbs.add("default", thumb);
 			JsonObject snippet = new JsonObject();
@@ -132,6 +142,33 @@ public final class YoutubeServer {
 			items.add(item);
 		}
 		reply(ex, "youtube#searchListResponse", items);
+	}
+
+	/** The China form's search (ChinaYoutubeSearchTask): the same videos, in that service's form. */
+	private void keywordSearch(HttpExchange ex) throws IOException {
+		Map<String, String> p = params(ex);
+		String order = p.get("orderby");
+		List<JsonObject> found = find(p.getOrDefault("keyword", ""), "video", Instant.MAX,
+				"published".equals(order) ? "date" : "view-count".equals(order) ? "viewCount" : null,
+				Integer.parseInt(p.getOrDefault("count", "20")));
+		JsonArray items = new JsonArray();
+		for (JsonObject v : found) {
+			JsonObject item = new JsonObject();
+			item.add("id", v.get("id"));
+			item.add("title", v.get("title"));
+			item.addProperty("thumbnail", thumbnailUrl(v));
+			item.addProperty("published", v.get("publishedAt").getAsString().substring(0, 19).replace('T', ' '));
+			item.add("view_count", v.get("viewCount"));
+			items.add(item);
+		}
+		JsonObject body = new JsonObject();
+		body.add("videos", items);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		send(ex, body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String thumbnailUrl(JsonObject v) {
+		return "http://" + Backend.host + ":" + Backend.youtubePort + "/vi/" + v.get("id").getAsString() + "/default.jpg";
 	}
 
 	private void videos(HttpExchange ex) throws IOException {

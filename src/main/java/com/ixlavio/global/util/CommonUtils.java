@@ -41,6 +41,7 @@ import com.ixlavio.global.BuildInfo;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.OncamSession;
 import com.ixlavio.global.R;
+import com.ixlavio.global.Youtube.ChinaYoutubeSearchTask;
 import com.ixlavio.global.Youtube.VideoSearchTask;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.country.Country;
@@ -362,7 +363,7 @@ public final class CommonUtils {
 	/**
 	 * Reads the backend configuration for this time zone (MobileClientAPI.getConfig) and points
 	 * the app at the hosts it names: web service, download/base url, password recovery, XMPP,
-	 * YouTube search.
+	 * YouTube and Youku search.
 	 */
 	public static void setUpConfig() {
 		try {
@@ -388,6 +389,9 @@ public final class CommonUtils {
 			}
 			if (!TextUtils.isEmpty(config.getYoutube())) {
 				VideoSearchTask.rootUrl = config.getYoutube().trim();
+			}
+			if (!TextUtils.isEmpty(config.getYouku())) {
+				ChinaYoutubeSearchTask.rootUrl = config.getYouku().trim();
 			}
 		} catch (Exception e) {
 			Log.ERROR(TAG, "config not applied", e);

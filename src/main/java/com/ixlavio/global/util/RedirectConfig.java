@@ -4,7 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * The backend's endpoint configuration (JSON from MobileClientAPI.getConfig): xmpp host, web
- * service url, api url, osp, base url and the root URL of the YouTube Data API.
+ * service url, api url, osp, base url and the root URLs of the video searches (YouTube Data API,
+ * Youku open API).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RedirectConfig {
@@ -14,6 +15,7 @@ public class RedirectConfig {
 	private String osp;
 	private String base_url;
 	private String youtube;
+	private String youku;
 
 	public String getXmpp() {
 		return xmpp;
@@ -61,5 +63,13 @@ public class RedirectConfig {
 
 	public void setYoutube(String youtube) {
 		this.youtube = youtube;
+	}
+
+	public String getYouku() {
+		return youku;
+	}
+
+	public void setYouku(String youku) {
+		this.youku = youku;
 	}
 }
