@@ -2,6 +2,7 @@ package com.ixlavio.global;
 
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.YoutubeVideoDao;
+import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.NotificationBadgeStore;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ public abstract class AppTest {
 		// A new process: the app's databases from an earlier test are not kept open.
 		ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(YoutubeVideoDao.class, "instance", null);
+		ReflectionHelpers.setStaticField(CommonUtils.class, "chinaLocaleToKeep", null);
 		device = new Device();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +16,8 @@ import com.ixlavio.global.ui.OncamLiveChat;
 import com.ixlavio.global.v4.MainScreenSteps;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,5 +76,23 @@ public class OlderSearchTest extends MainScreenSteps {
 		assertEquals(Arrays.asList("Morning guitar lesson"), titles(R.id.recentvideolistview));
 		pick(R.id.recentvideolistview, 0);
 		assertEquals("Zr5nHw7eBd3", lastCall().getStringExtra("youtube_video_id"));
+	}
+
+	@Test
+	public void searchesYoukuWithAChineseSim() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("cn");
+		mainScreen();
+		device.opens = i -> !i.getComponent().getClassName().equals(OncamLiveChat.class.getName());
+		openSearch();
+		EditText search = (EditText) view(R.id.youtubesearch);
+		assertEquals("Search youku videos", search.getHint().toString());
+		search.setText("piano");
+		device.settle();
+		assertEquals(Arrays.asList("Cat plays the piano", "Piano sonata, live"), titles(R.id.youtubevideolist));
+		pick(R.id.youtubevideolist, 1);
+		assertTrue(device.current() instanceof YoutubeVideoList);
+		assertTrue(device.describe().contains("230900 views"));
+		pick(R.id.youtubevideoslist, 0);
+		assertEquals("Piano sonata, live", lastCall().getStringExtra("youtube_video_title"));
 	}
 }
