@@ -41,6 +41,8 @@ import com.ixlavio.global.BuildInfo;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.OncamSession;
 import com.ixlavio.global.R;
+import com.ixlavio.global.Youtube.ChinaYoutubeSearchTask;
+import com.ixlavio.global.Youtube.VideoSearchTask;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.country.Country;
 import com.ixlavio.global.country.CountryDatabase;
@@ -363,7 +365,8 @@ public final class CommonUtils {
 
 	/**
 	 * Reads the backend configuration for this time zone (MobileClientAPI.getConfig) and points
-	 * the app at the hosts it names: web service, download/base url, password recovery, XMPP.
+	 * the app at the hosts it names: web service, download/base url, password recovery, XMPP,
+	 * YouTube and Youku search.
 	 */
 	public static void setUpConfig() {
 		try {
@@ -386,6 +389,12 @@ public final class CommonUtils {
 			}
 			if (!TextUtils.isEmpty(config.getXmpp())) {
 				XmppManager.xmppHost = config.getXmpp().trim().replace("https://", "").replace("http://", "").trim();
+			}
+			if (!TextUtils.isEmpty(config.getYoutube())) {
+				VideoSearchTask.rootUrl = config.getYoutube().trim();
+			}
+			if (!TextUtils.isEmpty(config.getYouku())) {
+				ChinaYoutubeSearchTask.rootUrl = config.getYouku().trim();
 			}
 		} catch (Exception e) {
 			Log.ERROR(TAG, "config not applied", e);

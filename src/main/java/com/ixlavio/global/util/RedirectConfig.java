@@ -4,7 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * The backend's endpoint configuration (JSON from MobileClientAPI.getConfig): xmpp host, web
- * service url, api url, osp and base url.
+ * service url, api url, osp, base url and the root URLs of the video searches (YouTube Data API,
+ * Youku open API).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RedirectConfig {
@@ -13,6 +14,8 @@ public class RedirectConfig {
 	private String api;
 	private String osp;
 	private String base_url;
+	private String youtube;
+	private String youku;
 
 	public String getXmpp() {
 		return xmpp;
@@ -52,5 +55,21 @@ public class RedirectConfig {
 
 	public void setBase_url(String base_url) {
 		this.base_url = base_url;
+	}
+
+	public String getYoutube() {
+		return youtube;
+	}
+
+	public void setYoutube(String youtube) {
+		this.youtube = youtube;
+	}
+
+	public String getYouku() {
+		return youku;
+	}
+
+	public void setYouku(String youku) {
+		this.youku = youku;
 	}
 }
