@@ -69,6 +69,10 @@ public final class Device {
 		// The device's media player plays any sound the app hands it (each taken as 3 s long).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		// The call screen's camera views (BaseVideoCapture) were written for Android 6 and older,
+		// whose TextureView ignores a background colour; later ones throw for apps that target them.
+		new View(app);
+		org.robolectric.util.ReflectionHelpers.setStaticField(View.class, "sTextureViewIgnoresDrawableSetters", true);
 		bindable(OncamBackgroundService.class,
 				new Intent("com.ixlavio.global.service.OncamService.BIND").setPackage(app.getPackageName()));
 	}

@@ -1492,6 +1492,11 @@ public class ClientConnection {
 
     /** private or internal member functions **/
     private void initDelegateListener(final Context context) {
+        // The legacy call screen hears the engine as CallManager does, through its own handler.
+        if (this.oncamCCListener == null && context instanceof com.ixlavio.global.ui.OncamLiveChat) {
+            this.oncamCCListener = new com.ixlavio.global.ui.LiveChatEventHandler((com.ixlavio.global.ui.OncamLiveChat) context);
+            this.oncamCCListener.start();
+        }
     }
 
     /**

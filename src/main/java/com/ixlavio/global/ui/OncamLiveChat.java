@@ -1057,7 +1057,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
 	/** While true, onCreate skips the live chat setup. */
-	private boolean skipSetup = true;
+	private boolean skipSetup = false;
 
 
 	private String conversationText = "";
@@ -1406,7 +1406,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			list.addAll(set);
 		}
 		// An empty list is passed when no member parsed or every member is already in the room.
-		controller.setInvitableUsers(list);
+		chatController.setInvitableUsers(list);
 	}
 
 
@@ -1772,7 +1772,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
     // While set, the lifecycle callbacks below skip all call handling.
-    private boolean uiDisabled = true;
+    private boolean uiDisabled = false;
 
 
     /**
@@ -5388,7 +5388,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         flipCameraButton.setVisibility(View.GONE);
         flagLeftButton.setVisibility(View.GONE);
         incomingVideoButton.setVisibility(View.GONE);
-        recordButton.setVisibility(View.GONE);
+        doneButton.setVisibility(View.GONE);
         micButton.setVisibility(View.GONE);
         hangupButton.setVisibility(View.GONE);
         settingsButton.setVisibility(View.GONE);
@@ -8363,8 +8363,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			backgroundLayout.setVisibility(View.GONE);
 			// Once the incoming-call view is hidden, the videos area margins are zeroed so the
 			// video fills the space it left.
-			if (incomingCallView != null && incomingCallView.getVisibility() == View.VISIBLE) {
-				incomingCallView.setVisibility(View.GONE);
+			if (backgroundView != null && backgroundView.getVisibility() == View.VISIBLE) {
+				backgroundView.setVisibility(View.GONE);
 				if (videosAreaLayout != null && videosAreaLayout.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
 					((RelativeLayout.LayoutParams) videosAreaLayout.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
@@ -8403,12 +8403,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			if (youtubeFragment != null) {
 				// Move the videos frame back from the Youtube container into the videos area
 				contentContainer.removeView(youtubeView.getView());
-				contentContainer.removeView(videosFrame);
-				videosAreaLayout.addView(videosFrame);
-				ViewGroup.LayoutParams layoutParams = videosFrame.getLayoutParams();
+				contentContainer.removeView(cameraFrame);
+				videosAreaLayout.addView(cameraFrame);
+				ViewGroup.LayoutParams layoutParams = cameraFrame.getLayoutParams();
 				layoutParams.width = videosAreaWidth;
 				layoutParams.height = videosAreaHeight;
-				videosFrame.setLayoutParams(layoutParams);
+				cameraFrame.setLayoutParams(layoutParams);
 				if (videoCapture != null) {
 					FrameLayout.LayoutParams captureParams = (FrameLayout.LayoutParams) videoCapture.getLayoutParams();
 					if (isDirectCall()) {
@@ -12126,7 +12126,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                         // Stays null if building the message threw, in which case nothing is
                         // queued.
                         if(conversationMessage!=null) {
-                            callStateListener.enqueueGift(conversationMessage);
+                            giftHandler.enqueueGift(conversationMessage);
                         }
                     }else{
                         if (chatFragment != null) {
@@ -12987,30 +12987,30 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                                         // here.
                                         prepareToClose(true);
                                         if (isPublicCall) {
-                                            callInProgress = true;
+                                            hasPendingCallIntent = true;
                                             // The join flag is true for any non-PPV call and, for
                                             // PPV, only when permission is "active"; the ||
                                             // short-circuits, so host_permission is read only for
                                             // PPV calls. A PPV call with any other permission gets
                                             // false.
-                                            answerIntent = OncamLiveChat.buildJoinableCallIntent(OncamLiveChat.this, "" + fallbackCallId, message,
+                                            pendingCallIntent = OncamLiveChat.buildJoinableCallIntent(OncamLiveChat.this, "" + fallbackCallId, message,
                                                     userid, hostuserName, null, !incomingIsPPVCall || host_permission.equals("active"),
                                                     isInviteCall, isForwardCall, forwarderId, incomingIsPPVCall, host_topic, host_minutes, host_permission,
                                                     false, streamId);
                                         } else if(isPreexistingGroupCall || isPublicAllFavoriteCall || isPublicSelectedFavoriteCall){
-                                            callInProgress = true;
+                                            hasPendingCallIntent = true;
                                             // Preexisting and favorite group calls share one
                                             // builder, told apart by final_group_call_type.
-                                            answerIntent = OncamLiveChat.createGroupCallIntent(OncamLiveChat.this, fallbackCallId, hostuserName, message,
+                                            pendingCallIntent = OncamLiveChat.createGroupCallIntent(OncamLiveChat.this, fallbackCallId, hostuserName, message,
                                                     userid,
                                                     groupid,
                                                     true,
                                                     isInviteCall, final_group_call_type, streamId);
                                         } else {
-                                            callInProgress = true;
+                                            hasPendingCallIntent = true;
                                             // Any call not public and not a group kind is answered
                                             // as a plain call.
-                                            answerIntent = OncamLiveChat.createCallIntent(OncamLiveChat.this, fallbackCallId, hostuserName, message,
+                                            pendingCallIntent = OncamLiveChat.createCallIntent(OncamLiveChat.this, fallbackCallId, hostuserName, message,
                                                     userid,
                                                     true,
                                                     isInviteCall,
@@ -13145,9 +13145,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                     // Flags and intent are set before prepareToClose(false), the same order as the
                     // answer path but with false instead of true.
                     autoJoined = true;
-                    autoJoinPending = true;
+                    callAutoMoved = true;
                     // Passes the raw username, possibly "", and not a built display name.
-                    autoJoinIntent = OncamLiveChat.buildPrivateCallIntent(OncamLiveChat.this, fallbackCallId, userName, message,
+                    autoMoveIntent = OncamLiveChat.buildPrivateCallIntent(OncamLiveChat.this, fallbackCallId, userName, message,
                              userid, true, isInviteCall, false, streamId);
 
                     prepareToClose(false);
@@ -14841,6 +14841,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 */
 	private void initViews() {
 		Log.INFO(TAG, "");
+		bindPartViews();
 		chatPanelLayout = (RelativeLayout) findViewById(R.id.view_to_disable_event_during_recording);
 		mainLayout = (RelativeLayout) findViewById(R.id.preloaderlayout);
 		bottomLayout = (RelativeLayout) findViewById(R.id.rootlayout);
@@ -15649,6 +15650,28 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	/** The controls hide only while no menu, search or share panel needs them. */
 	private boolean shouldHideControls() { return !isMediaPlaying() && (forwardCallLayout == null || forwardCallLayout.getVisibility() != View.VISIBLE); }
+
+	// ---- views the parts read under other names, or that no part binds ----
+
+	/** Binds, before initViews looks up its own views, the fields the parts read for the same views. */
+	private void bindPartViews() {
+		makePublicButton = (Button) findViewById(R.id.publicon);
+		makePrivateButton = (Button) findViewById(R.id.publicoff);
+		contentLayout = (RelativeLayout) findViewById(R.id.livechatlayout);
+		callBackgroundLayout = contentLayout;
+		customTextDrawView = (CustomTextDrawView) findViewById(R.id.videos_text_base);
+		videosAreaLayout = (RelativeLayout) findViewById(R.id.videos);
+		// The like buttons and the hearts they float: a group call's bar, or a one-to-one call's.
+		privateControlsView = findViewById(R.id.livechat_group_controls);
+		bottomDividerView = findViewById(R.id.livechat_direct_controls);
+		heartLayout = (HeartLayout) findViewById(R.id.livechat_hearts);
+		heartLayoutSecondary = (HeartLayout) findViewById(R.id.livechat_hearts_direct);
+		heartLayout2 = heartLayout;
+		dismissButton = (Button) findViewById(R.id.livechat_like);
+		endCallButton = (Button) findViewById(R.id.livechat_like_direct);
+		dismissButton.setOnClickListener(heartLikeReceiver);
+		endCallButton.setOnClickListener(heartLikeReceiver);
+	}
 
 	// ---- members other classes use under these names ----
 
