@@ -66,12 +66,3 @@ Component "media.xmpp.service.example" "oncam"
 Component "chatweb.example" "oncam"
 Component "messaging.example" "oncam"
 Component "chat.example" "oncam"
--- the legacy call screen's names: call signalling, end-of-call relay, forwards, permissions,
--- shared images
-Component "calls.xmpp.example" "oncam"
-Component "relay.callhub.example" "oncam"
-Component "forward.chat.example" "oncam"
-Component "forward.chatweb.example" "oncam"
-Component "forward.service.example" "oncam"
-Component "perm.service.example" "oncam"
-Component "upload.chat.example" "oncam"
