@@ -38,6 +38,19 @@ public class ShadowClientConnection {
 		return rooms().join(userInfo, id, contactId, true);
 	}
 
+	/** A one-to-one call: the caller's room, which only the called contact may join. */
+	@Implementation
+	protected long createHostConnectionForOne2One(UserInfo userInfo, long id, int contactId, String gatewayUrl,
+			boolean isHostConnectedToPG) {
+		return rooms().host(userInfo, id, new int[] { contactId }, true);
+	}
+
+	/** The called contact joins the caller's (the contact's) room. */
+	@Implementation
+	protected long createGuestConnectionForOne2One(UserInfo userInfo, long id, String guestId, int contactId) {
+		return rooms().join(userInfo, id, contactId, true);
+	}
+
 	@Implementation
 	protected int destroyClientConnection(long ptr, boolean isSelfEnded) {
 		rooms().leave(ptr, isSelfEnded);

@@ -11,7 +11,11 @@ import android.view.ViewGroup;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
+import com.ixlavio.global.model.PeopleInfo;
+import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.ui.OncamLiveChat;
+import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
@@ -20,13 +24,23 @@ import org.junit.Test;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.XmppServer;
 
 /** The legacy call screen (OncamLiveChat): calls started from the v4 main screen, and ended. */
 public class LiveChatTest extends MainScreenSteps {
 
 	/** Ann on the main screen, connected to the XMPP server (the 4002 step the held-back hub queues). */
 	private void connected() throws Exception {
+		connected(null);
+	}
+
+	/** As connected(), Bob and Ann following each other when bob is given. */
+	private void connected(Backend.Account bob) throws Exception {
 		mainScreen();
+		if (bob != null) {
+			XmppServer.follow(ann.id, bob.id, true);
+			XmppServer.follow(bob.id, ann.id, true);
+		}
 		CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(4002);
 		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn()
 				&& RosterPaginationManager.getInstance().isRosterReady(), 20000));
@@ -63,6 +77,56 @@ public class LiveChatTest extends MainScreenSteps {
 			device.settle();
 		}
 		assertTrue(chat.isFinishing());
+		assertNull(Backend.get().rooms.room(room.id));
+	}
+
+	/** The video button of Bob's row on the contacts page. */
+	private static View callButton(View v) {
+		if (v.getId() == R.id.button_vedio && v.getTag() instanceof PeopleInfo) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = callButton(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void oneToOneCallFromTheContacts() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		connected(bob);
+		// Bob as Ann's contact cache holds him (the XMPP layer keeps that cache; see hub.LiveTest).
+		UserContact c = new UserContact();
+		c.setContactOwner(String.valueOf(ann.id));
+		c.setSection("1");
+		c.setUserId(String.valueOf(bob.id));
+		c.setUserName(bob.userName);
+		c.setFirstName(bob.firstName);
+		c.setLastName(bob.lastName);
+		c.setFullName(bob.firstName + " " + bob.lastName);
+		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+		OncamMainActivity main = (OncamMainActivity) device.current();
+		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_CONTACTS);
+		device.settle();
+		View call = callButton(main.getWindow().getDecorView());
+		assertEquals("bob", ((PeopleInfo) call.getTag()).username);
+		tap(call);
+		assertTrue(device.runUntil(() -> Backend.get().rooms.roomOf(ann.id) != null, 20000));
+		OncamLiveChat chat = (OncamLiveChat) device.current();
+		Rooms.Room room = Backend.get().rooms.roomOf(ann.id);
+		// The room is Ann's and only Bob may join it; the screen calls him.
+		assertTrue(chat.isDirectCall());
+		assertEquals(bob.id, room.admitted[0]);
+		assertTrue(device.describe().contains("Bob Ray"));
+		Backend.get().rooms.join(bob.toUserInfo(), room.id, ann.id, false);
+		device.run(2000, true);
+		assertEquals(2, room.members.size());
+
+		tap(chat.findViewById(R.id.donebtn));
+		assertTrue(device.runUntil(chat::isFinishing, 5000));
 		assertNull(Backend.get().rooms.room(room.id));
 	}
 
