@@ -16,6 +16,7 @@ import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.ui.OncamLiveChat;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
+import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
@@ -78,6 +79,19 @@ public class LiveChatTest extends MainScreenSteps {
 		}
 		assertTrue(chat.isFinishing());
 		assertNull(Backend.get().rooms.room(room.id));
+	}
+
+	/** Message 26: a host's public call that gets no audio or video within 12 s of connecting is ended, with a popup. */
+	@Test
+	public void publicCallWithoutMediaEnds() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		long id = Backend.get().rooms.roomOf(ann.id).id;
+		assertFalse(chat.isFinishing());
+		assertTrue(device.runUntil(chat::isFinishing, 15000));
+		assertNull(Backend.get().rooms.room(id));
+		assertEquals("There is a problem with the connection. Please try again.",
+				startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
 	}
 
 	/** The video button of Bob's row on the contacts page. */
