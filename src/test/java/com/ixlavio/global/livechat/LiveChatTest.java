@@ -51,11 +51,9 @@ public class LiveChatTest extends MainScreenSteps {
 	private OncamLiveChat goLive() {
 		ViewGroup root = (ViewGroup) view(R.id.popupLayout);
 		tap(root.getChildAt(root.getChildCount() - 1));
-		tap(withText("Go live"));
+		withText("Go live").performClick();
 		assertTrue(device.runUntil(() -> Backend.get().rooms.roomOf(ann.id) != null, 20000));
-		OncamLiveChat chat = (OncamLiveChat) device.current();
-		device.run(2000, true);
-		return chat;
+		return (OncamLiveChat) device.current();
 	}
 
 	@Test
@@ -69,15 +67,15 @@ public class LiveChatTest extends MainScreenSteps {
 		// Bob watches from his own device; Ann's screen counts him.
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		Backend.get().rooms.join(bob.toUserInfo(), room.id, ann.id, false);
-		device.run(1000, true);
-		assertEquals(2, room.members.size());
+		assertTrue(device.runUntil(() -> room.members.size() == 2, 2000));
 
-		// Back closes what the screen shows over the call, then ends the call.
+		// Back closes what the screen shows over the call, then ends the call (before message 26 would).
 		for (int i = 0; i < 3 && !chat.isFinishing(); i++) {
 			chat.onBackPressed();
-			device.settle();
+			device.run(300, false);
 		}
 		assertTrue(chat.isFinishing());
+		device.settle();
 		assertNull(Backend.get().rooms.room(room.id));
 	}
 
