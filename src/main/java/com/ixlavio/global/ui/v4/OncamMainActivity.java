@@ -1,7 +1,9 @@
 package com.ixlavio.global.ui.v4;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,6 +37,7 @@ import com.ixlavio.global.ui.v4.view.SharePreviewPlayerView;
 import com.ixlavio.global.util.Log;
 import com.ixlavio.global.util.OncamXmppConnection;
 import com.ixlavio.global.util.UploadResponse;
+import com.ixlavio.global.util.xmpp.CommandQueueManager;
 
 import com.soundcloud.android.crop.Crop;
 
@@ -211,7 +214,18 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 		selfieSharePopup.bindListeners();
 
 		callsView.registerCallHistoryReceiver();
+		registerReceiver(xmppConnectedReceiver, new IntentFilter("xmppConnectedSuccess"));
+		CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(CommandQueueManager.CAUSE_MAIN_ACTIVITY);
 	}
+
+	/** Once connected, the calls list and the explore lists are asked for from the server. */
+	private final BroadcastReceiver xmppConnectedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			callsView.refreshDelayed();
+			exploreView.onResumeHook();
+		}
+	};
 
 	/** The explore view's two lists are switched with action bar tabs it listens to. */
 	private void showExploreTabs(boolean show) {
@@ -250,6 +264,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 	@Override
 	protected void onDestroy() {
 		callsView.unregisterCallHistoryReceiver();
+		unregisterReceiver(xmppConnectedReceiver);
 		profileView.stopMuteControls();
 		super.onDestroy();
 	}

@@ -106,6 +106,8 @@ public class ExploreView extends BaseView implements ActionBar.TabListener
 
 	public void onResumeHook ()
 	{
+		liveNowFragment.sendRequest ();
+		leaderboardFragment.sendRequest ();
 	}
 
     /**

@@ -1,0 +1,138 @@
+package com.ixlavio.global.v4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlavio.global.R;
+import com.ixlavio.global.base.XmppManager;
+import com.ixlavio.global.ui.v4.OncamMainActivity;
+import com.ixlavio.global.ui.v4.fragments.toplists.TopListFragment;
+import com.ixlavio.global.ui.v4.fragments.toplists.TopRoomsFragment;
+import com.ixlavio.global.ui.v4.fragments.toplists.TopUsersFragment;
+import com.ixlavio.global.util.OncamXmppConnection;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.liboncam.Backend;
+import stubs.liboncam.XmppServer;
+
+/**
+ * The v4 main screen's lists the XMPP server answers: once connected, the explore tab's live rooms
+ * and leaderboard, and the calls tab's call history.
+ */
+public class ServerListsTest extends MainScreenSteps {
+
+	private final List<XMPPConnection> phones = new ArrayList<>();
+
+	@After
+	public void hangUp() {
+		for (XMPPConnection c : phones) {
+			c.disconnect();
+		}
+	}
+
+	@Test
+	public void exploreListsLiveRoomsAndTheLeaderboard() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
+		String call = "top" + System.nanoTime();
+		callCommand(phone(bob), bob.id + "@forward.xmpp.example", "type='publiccall' calltype='init' callid='" + call + "'");
+		OncamMainActivity main = connectedMainScreen();
+		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_EXPLORE);
+		device.settle();
+		ListView rooms = list(TopRoomsFragment.class);
+		waitFor(() -> rooms.getAdapter() != null && rowWith(rooms, "Bob Ray") != null);
+		assertTrue(text(rowWith(rooms, "Bob Ray"), R.id.txt_members).startsWith("1 "));
+
+		ListView users = list(TopUsersFragment.class);
+		assertTrue(users.getAdapter().getCount() >= 2);
+		View first = users.getAdapter().getView(0, null, users);
+		assertEquals("1", text(first, R.id.txt_place));
+		long views = Long.MAX_VALUE;
+		for (int i = 0; i < users.getAdapter().getCount(); i++) {
+			long v = Long.parseLong(text(users.getAdapter().getView(i, null, users), R.id.txt_views).split(" ")[0].replace(",", ""));
+			assertTrue("ranked by views", v <= views);
+			views = v;
+		}
+	}
+
+	private OncamMainActivity connectedMainScreen() throws Exception {
+		OncamMainActivity main = mainScreen();
+		waitFor(() -> XmppManager.getInstance().isLoggedIn());
+		device.run(1500, false);
+		return main;
+	}
+
+	private ListView list(Class<? extends TopListFragment> cls) {
+		for (Fragment f : ((OncamMainActivity) device.current()).getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return (ListView) f.getView().findViewById(R.id.list);
+			}
+		}
+		throw new AssertionError(cls.getSimpleName() + " not shown");
+	}
+
+	private static View rowWith(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text(row, R.id.txt_fullname).equals(name)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			device.run(100, false);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Another user's device: a plain smack client, signed in. */
+	private XMPPConnection phone(Backend.Account user) throws Exception {
+		assertTrue(XmppServer.start());
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.login(String.valueOf(user.id), user.jabberPassword, "phone");
+		phones.add(c);
+		return c;
+	}
+
+	/** A call-signalling command, as XmppCallSender sends them; waits for the server's answer. */
+	private static void callCommand(XMPPConnection from, String to, final String content) {
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
+						+ "<x xmlns='jabber:x:data' type='submit'><field var='content' " + content + "><value>{}</value></field></x></command>";
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(to);
+		PacketCollector answer = from.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+		from.sendPacket(iq);
+		assertTrue(answer.nextResult(10000) != null);
+		answer.cancel();
+	}
+}
