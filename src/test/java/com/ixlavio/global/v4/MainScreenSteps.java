@@ -28,6 +28,11 @@ public abstract class MainScreenSteps extends AppTest {
 	 */
 	protected OncamMainActivity mainScreen() throws Exception {
 		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		return openMainScreen();
+	}
+
+	/** The stored user (ann) goes the same way to the main screen. */
+	protected OncamMainActivity openMainScreen() throws Exception {
 		device.opens = i -> i.getComponent() != null && !i.getComponent().getClassName().equals(OncamGoLive.class.getName());
 		device.launch();
 		device.open(new Intent(device.app, OncamNewUserSyncActivity.class)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopListFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopRoomsFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopUsersFragment;
+import com.ixlavio.global.ui.v4.view.OncamCallsView;
 import com.ixlavio.global.util.OncamXmppConnection;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +71,35 @@ public class ServerListsTest extends MainScreenSteps {
 			assertTrue("ranked by views", v <= views);
 			views = v;
 		}
+	}
+
+	@Test
+	public void callsTabListsTheCallsFromTheServersHistory() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		for (String name : new String[]{"Bob", "Cy"}) {
+			Backend.Account friend = Backend.get().createAccount(name + "@mail.test", hash("pw"), name, "Ray");
+			XMPPConnection phone = phone(friend);
+			String call = "h" + System.nanoTime();
+			callCommand(phone, friend.id + "@forward.xmpp.example", "type='publiccall' calltype='init' callid='" + call + "'");
+			callCommand(phone, ann.id + "@forward.xmpp.example",
+					"type='callinvite' calltype='public' invitetype='publiccall' callid='" + call + "'");
+		}
+		OncamMainActivity main = openMainScreen();
+		waitFor(() -> XmppManager.getInstance().isLoggedIn());
+		ExpandableListView calls = null;
+		for (int i = 0; i < main.viewPager.getChildCount(); i++) {
+			if (main.viewPager.getChildAt(i) instanceof OncamCallsView) {
+				calls = (ExpandableListView) main.viewPager.getChildAt(i).findViewById(R.id.list);
+			}
+		}
+		ExpandableListView shown = calls;
+		waitFor(() -> shown.getExpandableListAdapter().getGroupCount() == 2);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			names.add(text(calls.getExpandableListAdapter().getGroupView(i, false, null, calls), R.id.txt_fullname));
+		}
+		assertEquals(Arrays.asList("Cy Ray", "Bob Ray"), names);
+		assertEquals(View.GONE, view(R.id.noCallHistoryView).getVisibility());
 	}
 
 	private OncamMainActivity connectedMainScreen() throws Exception {
