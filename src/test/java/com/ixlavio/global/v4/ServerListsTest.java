@@ -11,12 +11,13 @@ import android.widget.TextView;
 
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
+import com.ixlavio.global.ui.v4.OncamDropinsActivity;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopListFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopRoomsFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopUsersFragment;
 import com.ixlavio.global.ui.v4.view.OncamCallsView;
-import com.ixlavio.global.util.OncamXmppConnection;
+import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -100,6 +101,58 @@ public class ServerListsTest extends MainScreenSteps {
 		}
 		assertEquals(Arrays.asList("Cy Ray", "Bob Ray"), names);
 		assertEquals(View.GONE, view(R.id.noCallHistoryView).getVisibility());
+	}
+
+	@Test
+	public void dropInAndPublicCallScreensListTheServersFriends() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		XMPPConnection bobsPhone = null;
+		for (String name : new String[]{"Bob", "Cy"}) {
+			Backend.Account friend = Backend.get().createAccount(name + "@mail.test", hash("pw"), name, "Ray");
+			XmppServer.follow(ann.id, friend.id, true);
+			XmppServer.follow(friend.id, ann.id, true);
+			bobsPhone = bobsPhone == null ? phone(friend) : bobsPhone;
+		}
+		// Bob lets Ann drop in on him
+		IQ grant = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='execute'><x xmlns='jabber:x:data' type='submit'>"
+						+ "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field></x></command>";
+			}
+		};
+		grant.setType(IQ.Type.SET);
+		grant.setTo(ann.id + "@perm.chatweb.example");
+		bobsPhone.sendPacket(grant);
+		openMainScreen();
+		waitFor(() -> XmppManager.getInstance().isLoggedIn() && RosterPaginationManager.getInstance().isRosterReady());
+
+		tap(R.id.plusMenuImageView);
+		ListView items = (ListView) view(R.id.plusMenuItemListView);
+		items.performItemClick(items.getAdapter().getView(5, null, items), 5, 5);
+		device.settle();
+		OncamDropinsActivity dropIns = (OncamDropinsActivity) device.current();
+		assertEquals(0, shownNames().size());
+		dropIns.getSupportActionBar().selectTab(dropIns.getSupportActionBar().getTabAt(1));
+		assertEquals(Arrays.asList("Bob Ray"), shownNames());
+		device.current().finish();
+		device.settle();
+
+		((OncamMainActivity) device.current()).viewPager.setCurrentItem(OncamMainActivity.PAGE_PROFILE);
+		tap(R.id.settingsProfileOption);
+		tap(R.id.v4_oncam_settings_public_call_notifications);
+		waitFor(() -> shownNames().size() == 2);
+		assertTrue(shownNames().containsAll(Arrays.asList("Bob Ray", "Cy Ray")));
+	}
+
+	/** The names the shown plain list holds. */
+	private List<String> shownNames() {
+		ListView list = (ListView) ((android.view.ViewGroup) device.current().findViewById(android.R.id.content)).getChildAt(0);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			names.add(String.valueOf(list.getItemAtPosition(i)));
+		}
+		return names;
 	}
 
 	private OncamMainActivity connectedMainScreen() throws Exception {
