@@ -3,6 +3,7 @@ package com.ixlavio.global.v4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
+import com.ixlavio.global.ui.OncamLiveChat;
 import com.ixlavio.global.ui.v4.OncamDropinsActivity;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopListFragment;
@@ -61,6 +63,12 @@ public class ServerListsTest extends MainScreenSteps {
 		ListView rooms = list(TopRoomsFragment.class);
 		waitFor(() -> rooms.getAdapter() != null && rowWith(rooms, "Bob Ray") != null);
 		assertTrue(text(rowWith(rooms, "Bob Ray"), R.id.txt_members).startsWith("1 "));
+		// joining Bob's room opens the live call screen on his call
+		device.opens = i -> false;
+		tap(rowWith(rooms, "Bob Ray").findViewById(R.id.btn_join));
+		Intent join = startedFor(OncamLiveChat.class);
+		assertEquals(call, join.getStringExtra("private_call_id"));
+		assertTrue(join.getBooleanExtra("is_public_call", false));
 
 		ListView users = list(TopUsersFragment.class);
 		assertTrue(users.getAdapter().getCount() >= 2);
