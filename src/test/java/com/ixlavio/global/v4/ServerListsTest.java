@@ -26,6 +26,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.TopRoom;
 import org.junit.After;
 import org.junit.Test;
 
@@ -61,11 +62,12 @@ public class ServerListsTest extends MainScreenSteps {
 		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_EXPLORE);
 		device.settle();
 		ListView rooms = list(TopRoomsFragment.class);
-		waitFor(() -> rooms.getAdapter() != null && rowWith(rooms, "Bob Ray") != null);
-		assertTrue(text(rowWith(rooms, "Bob Ray"), R.id.txt_members).startsWith("1 "));
+		waitFor(() -> rooms.getAdapter() != null && roomRow(rooms, call) != null);
+		assertEquals("Bob Ray", text(roomRow(rooms, call), R.id.txt_fullname));
+		assertTrue(text(roomRow(rooms, call), R.id.txt_members).startsWith("1 "));
 		// joining Bob's room opens the live call screen on his call
 		device.opens = i -> false;
-		tap(rowWith(rooms, "Bob Ray").findViewById(R.id.btn_join));
+		tap(roomRow(rooms, call).findViewById(R.id.btn_join));
 		Intent join = startedFor(OncamLiveChat.class);
 		assertEquals(call, join.getStringExtra("private_call_id"));
 		assertTrue(join.getBooleanExtra("is_public_call", false));
@@ -179,11 +181,11 @@ public class ServerListsTest extends MainScreenSteps {
 		throw new AssertionError(cls.getSimpleName() + " not shown");
 	}
 
-	private static View rowWith(ListView list, String name) {
+	/** The live-now row of this call (the server lists the live calls of earlier runs too). */
+	private static View roomRow(ListView list, String call) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text(row, R.id.txt_fullname).equals(name)) {
-				return row;
+			if (call.equals(((TopRoom.Item) list.getAdapter().getItem(i)).getCallId())) {
+				return list.getAdapter().getView(i, null, list);
 			}
 		}
 		return null;

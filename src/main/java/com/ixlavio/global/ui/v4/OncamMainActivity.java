@@ -196,6 +196,7 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 				showExploreTabs(position == PAGE_EXPLORE);
+				if (position == PAGE_EXPLORE) exploreView.onResumeHook();
 				floatingButton.setVisibility(position == PAGE_CALLS && !playbackMode ? View.VISIBLE : View.GONE);
 				if (position == PAGE_CONTACTS) contactListView.refresh();
 			}

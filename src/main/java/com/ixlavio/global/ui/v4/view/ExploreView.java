@@ -106,8 +106,11 @@ public class ExploreView extends BaseView implements ActionBar.TabListener
 
 	public void onResumeHook ()
 	{
-		liveNowFragment.sendRequest ();
-		leaderboardFragment.sendRequest ();
+		// The answers fill the lists' views: only lists already made are asked for.
+		if (liveNowFragment.getView () != null)
+			liveNowFragment.sendRequest ();
+		if (leaderboardFragment.getView () != null)
+			leaderboardFragment.sendRequest ();
 	}
 
     /**
