@@ -3,6 +3,7 @@ package com.ixlavio.global.v4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.OncamLiveChat;
@@ -28,6 +30,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.TopRoom;
 import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -82,6 +85,14 @@ public class ServerListsTest extends MainScreenSteps {
 			assertTrue("ranked by views", v <= views);
 			views = v;
 		}
+
+		// back on Live now from the leaderboard, the rooms are asked for again behind a progress dialog
+		ActionBar bar = main.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		device.settle();
+		bar.selectTab(bar.getTabAt(0));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
