@@ -106,6 +106,11 @@ public class ExploreView extends BaseView implements ActionBar.TabListener
 
 	public void onResumeHook ()
 	{
+		// The answers fill the lists' views: only lists already made are asked for.
+		if (liveNowFragment.getView () != null)
+			liveNowFragment.sendRequest ();
+		if (leaderboardFragment.getView () != null)
+			leaderboardFragment.sendRequest ();
 	}
 
     /**
