@@ -39,6 +39,7 @@ import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.util.xmpp.RosterProfile;
 import com.ixlavio.global.util.xmpp.SmackCompat;
 import com.ixlavio.global.util.xmpp.XmppMessage;
+import com.ixlavio.global.usercache.UserDaoUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -1124,6 +1125,8 @@ public class XmppManager extends BaseXmppConnection {
                                 for (PeopleInfo pi : peopleInfos) {
                                     pi.onlineOfflinestatus = myRoster.getPresence(pi.userid).isAvailable() ? 1 : 0;
                                 }
+                                // the contacts screens read the roster from the contact cache
+                                UserDaoUtils.getInstance(appContext).storeContacts(peopleInfos);
 
                                 UiUtils.logLn("PM: mPeopleInfoList refreshPeopleInfos(boolean) size " + peopleList.size());
 
@@ -1802,12 +1805,17 @@ public class XmppManager extends BaseXmppConnection {
 
             } else {
                 final Intent i = new Intent("privateRoomAdded");
-
+                // the room editor knows its configuration by this id (OncamAddPrivateGroupActivity)
+                i.putExtra("GroupAddPendingId", packet.getPacketID());
+                appContext.sendBroadcast(i);
             }
 
         } else if (xmlMsg.contains("http://jabber.org/protocol/muc#roomtype")) {
 
             final Intent i = new Intent("privateRoomSetPrivate");
+            i.putExtra("PrivateSetPendingId", packet.getPacketID());
+            i.putExtra("Room_Id", StringUtils.parseName(packet.getFrom()));
+            appContext.sendBroadcast(i);
 
         } else if (xmlMsg.contains("http://jabber.org/protocol/muc#members")) {
 

@@ -3,6 +3,8 @@ package com.ixlavio.global.usercache;
 import android.content.Context;
 
 import com.ixlavio.global.OncamApplication;
+import com.ixlavio.global.model.PeopleInfo;
+import com.ixlavio.global.model.PrivateRoomInfo;
 
 import java.util.List;
 
@@ -30,5 +32,28 @@ public class UserDaoUtils {
                 UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserId())),
                 UserContactDao.Properties.UserId.eq(userId)).limit(1).list();
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The signed-in user's contacts (section "1") become these people, the roster's. */
+    public void storeContacts(List<PeopleInfo> people) {
+        String owner = String.valueOf(OncamApplication.getInstance().getSession().getUserId());
+        dao.queryBuilder().where(UserContactDao.Properties.ContactOwner.eq(owner),
+                UserContactDao.Properties.Section.eq("1")).buildDelete().executeDeleteWithoutDetachingEntities();
+        for (PeopleInfo p : people) {
+            String first = p.getFirstName() == null ? "" : p.getFirstName();
+            String last = p.getLastName() == null ? "" : p.getLastName();
+            dao.insert(new UserContact(null, owner, "1", String.valueOf(p.id), p.username, first, last,
+                    (first + " " + last).trim(), p.getUrl1(), p.getUrl2(), 0, null, null, null, p.dropin, null, null,
+                    String.valueOf(p.onlineOfflinestatus), p.lastContacted == null ? 0L : p.lastContacted.getTime(), 0L));
+        }
+    }
+
+    /** Keeps a private group of the signed-in user (section "2", user id = room id). */
+    public void storeGroup(PrivateRoomInfo room) {
+        String owner = String.valueOf(OncamApplication.getInstance().getSession().getUserId());
+        dao.queryBuilder().where(UserContactDao.Properties.ContactOwner.eq(owner), UserContactDao.Properties.Section.eq("2"),
+                UserContactDao.Properties.UserId.eq(room.roomId)).buildDelete().executeDeleteWithoutDetachingEntities();
+        dao.insert(new UserContact(null, owner, "2", room.roomId, room.username, room.name, null, room.name, room.url,
+                room.url, room.isLive ? 1 : 0, room.moderatorId, null, null, null, room.roomId, null, null, null, null));
     }
 }

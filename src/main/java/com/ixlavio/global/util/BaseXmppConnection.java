@@ -9,6 +9,7 @@ import org.jivesoftware.smack.packet.CallResponse;
 import org.jivesoftware.smack.packet.OncamSearchPacket;
 import org.jivesoftware.smack.packet.PermNotfPacket;
 import org.jivesoftware.smack.packet.PublicNotificationPacket;
+import org.jivesoftware.smack.packet.RoomType;
 import org.jivesoftware.smack.packet.TopRoom;
 import org.jivesoftware.smack.packet.TopUsers;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -65,6 +66,7 @@ public abstract class BaseXmppConnection {
         pm.addIQProvider(PublicCallMuteResponse.ELEMENT, PublicCallMuteResponse.NAMESPACE,
                 new PublicCallMuteResponse.Provider());
         pm.addIQProvider(RoomMembers.ELEMENT, RoomMembers.NAMESPACE, new RoomMembers.Provider());
+        pm.addIQProvider(RoomType.ELEMENT, RoomType.NAMESPACE, new RoomType.Provider());
         pm.addIQProvider(UserActiveResponse.ELEMENT, UserActiveResponse.NAMESPACE, new UserActiveResponse.Provider());
         pm.addIQProvider(AutoRecordingItems.ELEMENT, AutoRecordingItems.NAMESPACE, new AutoRecordingItems.Provider());
         pm.addIQProvider(PPVPermission.ELEMENT, PPVPermission.NAMESPACE, new PPVPermissionProvider());

@@ -22,6 +22,7 @@ import com.ixlavio.global.usercache.CallHistoryDto;
 import com.ixlavio.global.usercache.DownloadDao;
 import com.ixlavio.global.usercache.DownloadDto;
 import com.ixlavio.global.usercache.VideoRecordingDao;
+import com.ixlavio.global.usercache.UserDaoUtils;
 import com.ixlavio.global.usercache.VideoRecordingDto;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.util.xmpp.XmppMessage;
@@ -54,11 +55,14 @@ import org.jivesoftware.smack.packet.TopRoom;
 import org.jivesoftware.smack.packet.TopUsers;
 import org.jivesoftware.smack.packet.VideoMessage;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.FormField;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.packet.AdHocCommandData;
 import org.jivesoftware.smackx.packet.AutoRecordingItems;
 import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.packet.DiscoverInfo;
 import org.jivesoftware.smackx.packet.RoomMembers;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -226,11 +230,53 @@ public class OncamXmppConnection extends BaseXmppConnection {
             c.setMsgId(message.getPacketID());
             c.setSubtype(subtype);
             c.setTimestamp(String.valueOf(System.currentTimeMillis()));
+            readAudio(c);
             synchronized (conversationList) {
                 conversationList.add(c);
             }
             broadcast(new Intent("RefreshRecentList").putExtra("from", StringUtils.parseName(message.getFrom())));
             broadcast(new Intent("ConversationMessage").putExtra("from", StringUtils.parseName(message.getFrom())));
+        }
+    }
+
+    /**
+     * Stored messages of the open conversation (node 11storage) join its list once each (by
+     * message id), in time order.
+     */
+    private void addConversationHistory(List<AdHocCommandData.ItemForHistory> history) {
+        synchronized (conversationList) {
+            for (AdHocCommandData.ItemForHistory item : history) {
+                boolean listed = false;
+                for (ConversationMessage m : conversationList) {
+                    listed |= item._msgID != null && item._msgID.equals(m.getMsgId());
+                }
+                if (!listed) {
+                    ConversationMessage c = new ConversationMessage();
+                    c.setFromUserId(OncamPacketUtils.toInt(item._name));
+                    c.setMessage(item._body);
+                    c.setMsgId(item._msgID);
+                    c.setSubtype(item._stype);
+                    c.setTimestamp(item._timestamp);
+                    c.setDate(new Date(OncamPacketUtils.toLong(item._timestamp)));
+                    readAudio(c);
+                    conversationList.add(c);
+                }
+            }
+            ListSorter.sortMessages(conversationList);
+        }
+    }
+
+    /** An audio message's body is JSON: its url and length in seconds go to its media. */
+    private static void readAudio(ConversationMessage c) {
+        if (!"audio".equals(c.getSubtype())) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(c.getMessage());
+            c.mMediaMessage.url = json.optString("url", null);
+            c.mMediaMessage.duration = json.optString("duration", null);
+        } catch (Exception e) {
+            Log.ERROR(TAG, "audio message without its JSON: " + c.getMessage());
         }
     }
 
@@ -321,6 +367,16 @@ public class OncamXmppConnection extends BaseXmppConnection {
                     currentRoomHistory.addAll(data.getHistory());
                 }
                 broadcast(new Intent("FetchedRoomHistory").putExtra("roomId", StringUtils.parseName(iq.getFrom())));
+            } else if ("11storage".equals(data.getNode())) {
+                addConversationHistory(data.getHistory());
+                broadcast(new Intent("ConversationFetchedHistory").putExtra("from", StringUtils.parseName(iq.getFrom())));
+            } else if ("qrgroup".equals(data.getNode())) {
+                Intent found = new Intent(data.getForm() == null ? "QRGroupInvalid" : "QRGroupJoinedList");
+                for (Iterator<FormField> it = data.getForm() == null ? null : data.getForm().getFields(); it != null && it.hasNext(); ) {
+                    FormField field = it.next();
+                    found.putExtra(field.getVariable(), field.getValues().hasNext() ? field.getValues().next() : "");
+                }
+                broadcast(found);
             }
         } else if (iq instanceof AutoRecordingItems) {
             if (pendingRemovals.remove(iq.getPacketID())) {
@@ -539,6 +595,10 @@ public class OncamXmppConnection extends BaseXmppConnection {
                 ArrayList<PrivateRoomInfo> rooms = XmppManager.getInstance().getPrivateRooms();
                 for (String id : roomIds) {
                     RoomInfo info = MultiUserChat.getRoomInfo(connection, id + "@conference." + connection.getServiceName());
+                    // the room's name is its identity's
+                    Iterator<DiscoverInfo.Identity> identities = ServiceDiscoveryManager.getInstanceFor(connection)
+                            .discoverInfo(id + "@conference." + connection.getServiceName()).getIdentities();
+                    String name = identities.hasNext() ? identities.next().getName() : null;
                     synchronized (rooms) {
                         PrivateRoomInfo room = null;
                         for (PrivateRoomInfo r : rooms) {
@@ -551,8 +611,10 @@ public class OncamXmppConnection extends BaseXmppConnection {
                             room.roomId = id;
                             rooms.add(room);
                         }
-                        room.name = info.getSubject() != null && info.getSubject().length() > 0 ? info.getSubject() : info.getDescription();
+                        room.name = info.getSubject() != null && info.getSubject().length() > 0 ? info.getSubject()
+                                : name != null && name.length() > 0 ? name : info.getDescription();
                         room.isLive = info.getOccupantsCount() > 0;
+                        UserDaoUtils.getInstance(OncamApplication.getContext()).storeGroup(room);
                     }
                 }
                 broadcast(new Intent("FetchedRoomList"));

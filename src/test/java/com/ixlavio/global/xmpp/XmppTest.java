@@ -121,11 +121,11 @@ public abstract class XmppTest extends AppTest {
 		return p;
 	}
 
-	protected static final class Phone {
+	public static final class Phone {
 		public final XMPPConnection connection;
 		private final PacketCollector inbox;
 
-		Phone(Backend.Account user) throws Exception {
+		public Phone(Backend.Account user) throws Exception {
 			ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 			connection = new XMPPConnection(config);

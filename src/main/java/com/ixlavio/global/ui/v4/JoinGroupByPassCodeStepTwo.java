@@ -1,6 +1,9 @@
 package com.ixlavio.global.ui.v4;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,7 +11,16 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
+import com.ixlavio.global.util.AsyncNetworkThread;
+import com.ixlavio.global.util.OncamXmppConnection;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.MUCInitialPresence;
+
+import java.util.Arrays;
 
 /**
  * Second step of joining a group by pass code. It shows the group chosen in step one, and both
@@ -98,8 +110,54 @@ public class JoinGroupByPassCodeStepTwo extends OncamFragmentBaseActivity {
 
 		@Override
 		public void onClick(View v) {
+			joinByPassCode();
 		}
 		
+	}
+
+	/**
+	 * Enters the group's room with the pass code as its password: the server makes the user a
+	 * member, which XmppManager announces as QRGroupJoined.
+	 */
+	private void joinByPassCode() {
+		final XMPPConnection connection = OncamXmppConnection.getInstance().getConnection();
+		if (connection == null || groupId == null) return;
+		final Presence join = new Presence(Presence.Type.available);
+		join.setTo(groupId + "@muc." + connection.getServiceName() + "/" + OncamApplication.getInstance().getSession().getUserId());
+		MUCInitialPresence muc = new MUCInitialPresence();
+		muc.setPassword(passCode);
+		join.addExtension(muc);
+		AsyncNetworkThread.getInstance("_xmpp").post(new Runnable() {
+			@Override
+			public void run() {
+				connection.sendPacket(join);
+			}
+		});
+	}
+
+	/** A member now: the group is kept with the user's groups and its chat opens. */
+	private final BroadcastReceiver joinedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String roomId = intent.getStringExtra("roomid");
+			if (roomId == null || !roomId.equals(groupId)) return;
+			OncamXmppConnection.getInstance().fetchRoomInfoByIds(Arrays.asList(roomId));
+			startActivity(new Intent(JoinGroupByPassCodeStepTwo.this, OncamChatRoomActivity.class)
+					.putExtra("roomId", roomId).putExtra("roomName", groupName));
+			finish();
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(joinedReceiver, new IntentFilter("QRGroupJoined"));
+	}
+
+	@Override
+	public void onPause() {
+		unregisterReceiver(joinedReceiver);
+		super.onPause();
 	}
 	
 }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.ixlavio.global.OncamApplication;
@@ -20,7 +22,7 @@ import java.util.List;
 
 /**
  * The session user's private groups (contact cache section "2"); tapping one opens its text
- * chat.
+ * chat. Another group is joined by its pass code (JoinGroupByPassCodeStepOne).
  */
 public class OncamGroupListActivity extends OncamFragmentBaseActivity {
 
@@ -46,7 +48,20 @@ public class OncamGroupListActivity extends OncamFragmentBaseActivity {
 						.putExtra("roomName", room.name));
 			}
 		});
-		setContentView(list);
+		// joining another group takes its pass code
+		Button joinByPassCode = new Button(this);
+		joinByPassCode.setText(R.string.join_private_group);
+		joinByPassCode.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(OncamGroupListActivity.this, JoinGroupByPassCodeStepOne.class));
+			}
+		});
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.addView(joinByPassCode);
+		root.addView(list);
+		setContentView(root);
 	}
 
 	@Override

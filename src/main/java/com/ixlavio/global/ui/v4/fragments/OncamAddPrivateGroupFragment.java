@@ -166,14 +166,17 @@ public class OncamAddPrivateGroupFragment extends Fragment {
 		admin.setType(IQ.Type.SET);
 		List<Packet> packets = new ArrayList<Packet>();
 		packets.add(admin);
+		// the members are the users themselves, at the server's name
+		XMPPConnection connection = OncamXmppConnection.getInstance().getConnection();
+		String domain = connection == null ? "chatweb.example" : connection.getServiceName();
 		for (String id : memberIds) {
 			MUCAdmin.Item item = new MUCAdmin.Item("member", null);
-			item.setJid(id + "@chatweb.example");
+			item.setJid(id + "@" + domain);
 			admin.addItem(item);
 			Message invite = new Message(roomJid);
 			MUCUser user = new MUCUser();
 			MUCUser.Invite inv = new MUCUser.Invite();
-			inv.setTo(id + "@chatweb.example");
+			inv.setTo(id + "@" + domain);
 			inv.setReason(groupName);
 			user.setInvite(inv);
 			invite.addExtension(user);

@@ -24,6 +24,7 @@ import com.ixlavio.global.model.PeopleInfo;
 import com.ixlavio.global.model.PrivateRoomInfo;
 import com.ixlavio.global.ui.OncamLiveChat;
 import com.ixlavio.global.ui.controls.ContactSectionHelper;
+import com.ixlavio.global.ui.v4.OncamContactsChatActivity;
 import com.ixlavio.global.ui.v4.OncamContactsFavouritesActivity;
 import com.ixlavio.global.ui.v4.OncamContactsSearchActivity;
 import com.ixlavio.global.ui.v4.OncamProfileActivity;
@@ -215,6 +216,16 @@ public class ContactListView extends BaseView implements SearchView.OnQueryTextL
 			public void onClick (View v)
 			{
 				openFavourites ();
+			}
+		});
+
+		// The chats title starts a new chat: the contact and group picker
+		chatsText.setOnClickListener (new View.OnClickListener ()
+		{
+			@Override
+			public void onClick (View v)
+			{
+				host.startActivity (new Intent (host, OncamContactsChatActivity.class));
 			}
 		});
 		
