@@ -53,12 +53,18 @@ public abstract class ChatSteps extends MainScreenSteps {
 		return main;
 	}
 
-	/** Taps the list row that shows this text. */
-	protected void tapRow(String text) {
+	/** The list row that shows this text. */
+	protected View row(String text) {
 		View v = withText(text);
 		while (!(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
+		return v;
+	}
+
+	/** Taps the list row that shows this text. */
+	protected void tapRow(String text) {
+		View v = row(text);
 		AdapterView<?> list = (AdapterView<?>) v.getParent();
 		int position = list.getPositionForView(v);
 		list.performItemClick(v, position, list.getItemIdAtPosition(position));

@@ -62,8 +62,7 @@ public class ConversationTest extends ChatSteps {
 		tapRow("Bob Ray");
 		ListView again = (ListView) view(android.R.id.list);
 		waitFor(() -> again.getAdapter().getCount() == 4);
-		System.out.println(device.describe());
-		withText("hello bob").performLongClick();
+		row("hello bob").performLongClick();
 		tap(R.id.selected_top_bar);
 		tapDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, again.getAdapter().getCount());
