@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v4.JoinGroupByPassCodeStepTwo;
 import com.ixlavio.global.ui.v4.OncamChatRoomActivity;
+import com.ixlavio.global.ui.v4.OncamGroupListActivity;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -17,9 +18,11 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RoomType;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCUser;
 import org.junit.Test;
+import org.robolectric.Shadows;
 
-/** Bob's private group, which Ann joins by its pass code and talks in. */
+/** Private groups: Bob's, which Ann joins by its pass code and talks in; Ann's, made with Bob. */
 public class PrivateGroupTest extends ChatSteps {
 
 	@Test
@@ -57,5 +60,23 @@ public class PrivateGroupTest extends ChatSteps {
 		tap(R.id.v4_oncam_conversation_input_send);
 		Message said = (Message) bobsPhone.next(p -> p instanceof Message && "hello hikers".equals(((Message) p).getBody()));
 		assertEquals(Message.Type.groupchat, said.getType());
+	}
+
+	@Test
+	public void annCreatesAGroupWithBob() throws Exception {
+		OncamMainActivity main = withBob();
+		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_CONTACTS);
+		device.settle();
+		tap(R.id.text_chats);
+		tap(R.id.selectGroupButton);
+		tap(withText("Create a private group"));
+		ViewGroup editor = (ViewGroup) ((ViewGroup) view(R.id.v4_privategroup_editor_fragment)).getChildAt(0);
+		((EditText) editor.getChildAt(0)).setText("Climbers");
+		tapRow("Bob Ray");
+		Shadows.shadowOf(device.current()).clickMenuItem(R.id.send_event);
+		waitFor(() -> device.current() instanceof OncamGroupListActivity);
+		Message invite = (Message) bobsPhone.next(p -> p instanceof Message && p.getExtension("x", "http://jabber.org/protocol/muc#user") != null);
+		assertEquals("Climbers", ((MUCUser) invite.getExtension("x", "http://jabber.org/protocol/muc#user")).getInvite().getReason());
+		waitFor(() -> withText("Climbers") != null);
 	}
 }

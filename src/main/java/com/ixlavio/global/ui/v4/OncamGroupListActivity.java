@@ -1,6 +1,9 @@
 package com.ixlavio.global.ui.v4;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +25,8 @@ import java.util.List;
 
 /**
  * The session user's private groups (contact cache section "2"); tapping one opens its text
- * chat. Another group is joined by its pass code (JoinGroupByPassCodeStepOne).
+ * chat. A new group is made in OncamAddPrivateGroupActivity; another group is joined by its pass
+ * code (JoinGroupByPassCodeStepOne).
  */
 public class OncamGroupListActivity extends OncamFragmentBaseActivity {
 
@@ -57,8 +61,18 @@ public class OncamGroupListActivity extends OncamFragmentBaseActivity {
 				startActivity(new Intent(OncamGroupListActivity.this, JoinGroupByPassCodeStepOne.class));
 			}
 		});
+		// a new group is made in the group editor
+		Button create = new Button(this);
+		create.setText(R.string.create_an_privategroup);
+		create.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(OncamGroupListActivity.this, OncamAddPrivateGroupActivity.class));
+			}
+		});
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
+		root.addView(create);
 		root.addView(joinByPassCode);
 		root.addView(list);
 		setContentView(root);
@@ -74,6 +88,25 @@ public class OncamGroupListActivity extends OncamFragmentBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(roomsReceiver, new IntentFilter("FetchedRoomList"));
+		loadGroups();
+	}
+
+	@Override
+	public void onPause() {
+		unregisterReceiver(roomsReceiver);
+		super.onPause();
+	}
+
+	/** Rooms fetched from the server are kept in the contact cache: the list shows them again. */
+	private final BroadcastReceiver roomsReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			loadGroups();
+		}
+	};
+
+	private void loadGroups() {
 		rooms.clear();
 		names.clear();
 		try {

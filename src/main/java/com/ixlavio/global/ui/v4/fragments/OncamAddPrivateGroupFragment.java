@@ -29,6 +29,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.packet.DataForm;
 import org.jivesoftware.smackx.packet.MUCAdmin;
+import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.jivesoftware.smackx.packet.MUCOwner;
 import org.jivesoftware.smackx.packet.MUCUser;
 
@@ -121,6 +122,8 @@ public class OncamAddPrivateGroupFragment extends Fragment {
 
 		final Presence join = new Presence(Presence.Type.available);
 		join.setTo(roomJid + "/" + me);
+		// a room is made by a presence that speaks MUC
+		join.addExtension(new MUCInitialPresence());
 		send(join, config);
 	}
 
