@@ -29,6 +29,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.packet.DataForm;
 import org.jivesoftware.smackx.packet.MUCAdmin;
+import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.jivesoftware.smackx.packet.MUCOwner;
 import org.jivesoftware.smackx.packet.MUCUser;
 
@@ -121,6 +122,8 @@ public class OncamAddPrivateGroupFragment extends Fragment {
 
 		final Presence join = new Presence(Presence.Type.available);
 		join.setTo(roomJid + "/" + me);
+		// a room is made by a presence that speaks MUC
+		join.addExtension(new MUCInitialPresence());
 		send(join, config);
 	}
 
@@ -166,14 +169,17 @@ public class OncamAddPrivateGroupFragment extends Fragment {
 		admin.setType(IQ.Type.SET);
 		List<Packet> packets = new ArrayList<Packet>();
 		packets.add(admin);
+		// the members are the users themselves, at the server's name
+		XMPPConnection connection = OncamXmppConnection.getInstance().getConnection();
+		String domain = connection == null ? "chatweb.example" : connection.getServiceName();
 		for (String id : memberIds) {
 			MUCAdmin.Item item = new MUCAdmin.Item("member", null);
-			item.setJid(id + "@chatweb.example");
+			item.setJid(id + "@" + domain);
 			admin.addItem(item);
 			Message invite = new Message(roomJid);
 			MUCUser user = new MUCUser();
 			MUCUser.Invite inv = new MUCUser.Invite();
-			inv.setTo(id + "@chatweb.example");
+			inv.setTo(id + "@" + domain);
 			inv.setReason(groupName);
 			user.setInvite(inv);
 			invite.addExtension(user);
