@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
+import com.ixlavio.global.ui.v5.fragments.OtherUserProfileFragment2;
 
 import org.junit.Test;
 
@@ -78,23 +79,26 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void theStartRegistersForGcm() throws Exception {
-		startedInBackground();
-		String token = GCMRegistrar.getRegistrationId(device.app);
-		assertTrue(token.length() > 0);
-		assertEquals(token, GCMIntentService.registrationId);
+	public void theHubSendsThePushTokenToTheServer() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		device.launch();
+		assertTrue(device.current() instanceof OncamGoLive);
+		assertEquals(java.util.Arrays.asList(GCMRegistrar.getRegistrationId(device.app)), Backend.get().push.tokens(ann.id));
 	}
 
 	@Test
-	public void followPushShowsANotificationThatOpensTheFollower() throws Exception {
+	public void followPushOpensTheFollowersProfileOnTheHubAndIsMarkedRead() throws Exception {
 		startedInBackground();
-		gcm("type", "follow", "callerid", "42", "username", "bob", "msg", "Bob Stone is now following you",
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("x"), "Bob", "Stone");
+		gcm("type", "follow", "callerid", "" + bob.id, "username", "bob", "msg", "Bob Stone is now following you",
 				"sent_unix_timestamp", "1000");
+		device.opens = i -> true;
 		Intent opened = tap(shown("Bob Stone is now following you"));
 		assertEquals(OncamGoLive.class.getName(), opened.getComponent().getClassName());
-		assertEquals("42", opened.getStringExtra("userid"));
-		assertEquals("Bob Stone", opened.getStringExtra("fullname"));
-		assertEquals("follow", opened.getStringExtra("type"));
+		assertTrue(device.runUntil(() -> ((OncamGoLive) device.current()).getSupportFragmentManager()
+				.findFragmentById(R.id.gotoliveFrameLayout) instanceof OtherUserProfileFragment2, 5000));
+		assertTrue(device.describe(), device.describe().contains("Bob Stone"));
+		assertEquals(java.util.Arrays.asList(GCMRegistrar.getRegistrationId(device.app)), Backend.get().push.markedRead());
 	}
 
 	@Test

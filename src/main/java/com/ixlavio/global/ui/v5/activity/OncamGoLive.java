@@ -720,6 +720,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 			finish();
 			application.getFSM().goTo(AppStateMachine.reOpenState, new Object[] {});
 		} else {
+			application.setPassedLoginFlow(true); // the signed-in user reached the hub
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("xmppConnectedSuccess");
 			registerReceiver(xmppConnectedReceiver, intentFilter);
