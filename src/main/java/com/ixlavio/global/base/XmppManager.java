@@ -34,6 +34,7 @@ import com.ixlavio.global.util.TimeUtils;
 import com.ixlavio.global.util.UiUtils;
 import com.ixlavio.global.util.WaitingTimerManager;
 import com.ixlavio.global.util.XmppCallSender;
+import com.ixlavio.global.usercache.ContactCache;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.util.xmpp.RosterProfile;
@@ -1149,10 +1150,11 @@ public class XmppManager extends BaseXmppConnection {
     private void notifyPeopleChanged() {
         Log.TRACE(TAG, "");
         if (!peopleList.isEmpty()) {
+            final ArrayList<PeopleInfo> friends = new ArrayList<PeopleInfo>(peopleList);
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Nothing to do
+                    ContactCache.getInstance(appContext).storeFriends(friends);
                 }
             });
         }

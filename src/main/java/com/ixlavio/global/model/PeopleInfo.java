@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * A person or room row of the people lists (roster, cached contacts, search). Equal by id.
  */
-public class PeopleInfo extends HTTPObject {
+public class PeopleInfo extends HTTPObject implements ContactDaoProvider {
     private static final ClassLoader CL = OncamApplication.class.getClassLoader();
 
     public int id;
@@ -109,6 +109,14 @@ public class PeopleInfo extends HTTPObject {
     }
 
     public String getId() { return String.valueOf(id); }
+
+    /** This friend as a row of the signed-in user's contact cache (section "1": friends). */
+    public UserContact getDao() {
+        String fullName = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+        return new UserContact(null, String.valueOf(OncamApplication.getInstance().getSession().getUserId()), "1", getId(),
+                username, firstName, lastName, fullName, url1, url2, 0, null, null, null, dropin, null, null,
+                String.valueOf(onlineOfflinestatus), lastContacted == null ? null : lastContacted.getTime(), null);
+    }
     public String getUserId() { return userid; }
     public String getFirstName() { return firstName; }
     public void setFirstName(String firstName) { this.firstName = firstName; }

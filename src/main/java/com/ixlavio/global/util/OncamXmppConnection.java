@@ -19,6 +19,7 @@ import com.ixlavio.global.service.MobileClientAPI;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.CallHistoryDao;
 import com.ixlavio.global.usercache.CallHistoryDto;
+import com.ixlavio.global.usercache.ContactCache;
 import com.ixlavio.global.usercache.DownloadDao;
 import com.ixlavio.global.usercache.DownloadDto;
 import com.ixlavio.global.usercache.VideoRecordingDao;
@@ -155,6 +156,8 @@ public class OncamXmppConnection extends BaseXmppConnection {
                         : OncamApplication.getInstance().getSdkMobileClientAPI();
             }
         });
+        manager.setCallListener(ContactCache.getInstance(context)); // friends' live calls into the cache
+        manager.setStatusListener(ContactCache.getInstance(context));
         manager.forceConnect(context);
         registerListeners(manager.getConnection());
     }

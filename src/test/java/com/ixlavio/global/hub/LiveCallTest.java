@@ -97,9 +97,9 @@ public class LiveCallTest extends LiveTest {
 	@Test
 	public void joinsAFriendsLiveCallFromTheGoLiveList() throws Exception {
 		annIsLiveAndBobIsStored();
-		bobSeesLive(ann, annsCall);
+		bobFollowsLive(ann, annsCall);
 		device.launch();
-		assertTrue(device.describe().contains("[text] Join live call\n  [text] Ann L.\n  [text] Join"));
+		await(() -> device.describe().contains("[text] Join live call\n  [text] Ann L.\n  [text] Join"));
 		ListView list = (ListView) hub().findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		await(this::bobIsInAnnsCall);
@@ -110,8 +110,8 @@ public class LiveCallTest extends LiveTest {
 		annIsLiveAndBobIsStored();
 		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
 		long carlsCall = isLive(carl);
-		bobSeesLive(ann, annsCall);
-		bobSeesLive(carl, carlsCall);
+		bobFollowsLive(ann, annsCall);
+		bobFollowsLive(carl, carlsCall);
 		device.launch();
 		await(() -> CallManager.getInstance().isCallConnected());
 		back();

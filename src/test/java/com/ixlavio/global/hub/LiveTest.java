@@ -18,11 +18,14 @@ import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
-import com.ixlavio.global.usercache.CacheHelper;
-import com.ixlavio.global.usercache.UserContact;
+import com.ixlavio.global.xmpp.XmppTest;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.XmppServer;
 
 /** Base of the live hub's tests: a signed-in user on the hub, and the steps a user takes there. */
 abstract class LiveTest extends AppTest {
@@ -115,20 +118,30 @@ abstract class LiveTest extends AppTest {
 		return callId;
 	}
 
-	/** A friend's live call as Bob's contact cache holds it (the XMPP layer keeps that cache). */
-	protected void bobSeesLive(Backend.Account friend, long callId) {
-		UserContact c = new UserContact();
-		c.setContactOwner(String.valueOf(bob.id));
-		c.setSection("0");
-		c.setIsLive(1);
-		c.setCalltype("publiccall");
-		c.setUserId(String.valueOf(callId));
-		c.setModeratorId(String.valueOf(friend.id));
-		c.setUserName(friend.userName);
-		c.setFirstName(friend.firstName);
-		c.setLastName(friend.lastName);
-		c.setFullName(friend.firstName + " " + friend.lastName);
-		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+	/** The other users' phones (their XMPP side), signed off after each test. */
+	private final java.util.List<XmppTest.Phone> phones = new java.util.ArrayList<>();
+
+	@After
+	public void hangUp() {
+		for (XmppTest.Phone p : phones) {
+			p.connection.disconnect();
+		}
+	}
+
+	protected XmppTest.Phone phone(Backend.Account user) throws Exception {
+		XmppTest.Phone p = new XmppTest.Phone(user);
+		phones.add(p);
+		return p;
+	}
+
+	/** Bob follows a friend whose app tells the server that the call is live (as CallManager does once connected). */
+	protected void bobFollowsLive(Backend.Account friend, long callId) throws Exception {
+		XmppServer.follow(bob.id, friend.id, true);
+		XmppTest.Phone p = phone(friend);
+		IQ init = XmppTest.command(friend.id + "@forward.xmpp.example", "checkdropincall",
+				"<field var='content' type='publiccall' calltype='init' callid='" + callId + "'><value>{}</value></field>");
+		p.connection.sendPacket(init);
+		p.next(r -> init.getPacketID().equals(r.getPacketID()));
 	}
 
 	/** Drags a finger across the screen, from right to left (to the next call). */

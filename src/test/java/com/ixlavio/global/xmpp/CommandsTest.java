@@ -21,19 +21,6 @@ import stubs.liboncam.XmppServer;
  */
 public class CommandsTest extends XmppTest {
 
-	private static IQ command(String to, final String node, final String fields) {
-		IQ iq = new IQ() {
-			@Override
-			public String getChildElementXML() {
-				return "<command xmlns='http://jabber.org/protocol/commands' node='" + node + "' action='execute'>"
-						+ "<x xmlns='jabber:x:data' type='submit'>" + fields + "</x></command>";
-			}
-		};
-		iq.setType(IQ.Type.SET);
-		iq.setTo(to);
-		return iq;
-	}
-
 	@Test
 	public void callAndPermissionCommandsReachTheApp() throws Exception {
 		Backend.Account ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");

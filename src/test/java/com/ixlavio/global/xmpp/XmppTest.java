@@ -18,6 +18,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,20 @@ public abstract class XmppTest extends AppTest {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** An ad-hoc command (XEP-0050 execute) with these form fields, as the app's XmppCallSender sends them. */
+	public static IQ command(String to, final String node, final String fields) {
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<command xmlns='http://jabber.org/protocol/commands' node='" + node + "' action='execute'>"
+						+ "<x xmlns='jabber:x:data' type='submit'>" + fields + "</x></command>";
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(to);
+		return iq;
+	}
+
 	/** Another user's phone, signed in and available. */
 	protected Phone phone(Backend.Account user) throws Exception {
 		Phone p = new Phone(user);
@@ -121,11 +136,11 @@ public abstract class XmppTest extends AppTest {
 		return p;
 	}
 
-	protected static final class Phone {
+	public static final class Phone {
 		public final XMPPConnection connection;
 		private final PacketCollector inbox;
 
-		Phone(Backend.Account user) throws Exception {
+		public Phone(Backend.Account user) throws Exception {
 			ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 			connection = new XMPPConnection(config);
