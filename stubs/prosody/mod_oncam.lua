@@ -173,14 +173,6 @@ local function history_item(u, call, status)
 		timestamp = now_ms(), callstatus = status });
 end
 
--- a live call as the followers see it in its host's presence (CallHistoryPresence)
-local function call_presence(call)
-	local p = profile(call.host);
-	return st.presence({ from = bare(call.host) .. "/call_" .. call.callid, type = not call.live and "unavailable" or nil })
-		:tag("callhistory", { xmlns = "oncam:call:presence", callid = call.callid, calltype = call.calltype, host = call.host,
-			host_username = p.username, host_firstname = p.firstname, host_lastname = p.lastname }):up();
-end
-
 -- the call-signalling relay: IQ to <user>@forward.<domain> (or forward.<domain> with a hostid)
 local function relay_call(event)
 	local stanza, cmd = event.stanza, event.stanza.tags[1];
@@ -210,9 +202,13 @@ local function relay_call(event)
 			call.members[sender] = true;
 			history_item(sender, call, "incoming");
 		end
-		-- a live call shows in the followers' presence
+		-- a live call shows in the followers' presence (CallHistoryPresence)
 		if c.calltype == "init" or c.calltype == "end" then
-			for _, f in ipairs(recipients) do push(f, call_presence(call)); end
+			local p = profile(sender);
+			local pres = st.presence({ from = bare(sender) .. "/call_" .. callid, type = not call.live and "unavailable" or nil })
+				:tag("callhistory", { xmlns = "oncam:call:presence", callid = callid, calltype = c.type, host = sender,
+					host_username = p.username, host_firstname = p.firstname, host_lastname = p.lastname }):up();
+			for _, f in ipairs(recipients) do push(f, pres); end
 		end
 	end
 	local relayed = st.iq({ type = "result", id = new_id(), from = stanza.attr.from }):add_child(st.clone(cmd));
@@ -476,16 +472,6 @@ if module.host == USER_HOST then
 		route = { ["POST /account"] = reset_account, ["POST /follow"] = follow, ["POST /kick"] = kick } });
 	module:provides("http", { name = "presence", default_path = "/presence", route = { POST = presence_check } });
 	module:hook("iq/self/jabber:iq:roster:query", roster_page, 10);
-	-- a user coming online hears of the live calls of the users it follows
-	module:hook("presence/initial", function(event)
-		for _, call in pairs(db.calls) do
-			if call.live and perm(event.origin.username, call.host, "p_follow") == 1 then
-				local pres = call_presence(call);
-				pres.attr.to = event.origin.full_jid;
-				event.origin.send(pres);
-			end
-		end
-	end);
 	-- what the rooms send carries the room service name the user addressed
 	local function room_name(event)
 		local stanza = event.stanza;

@@ -17,6 +17,10 @@ import com.ixlavio.global.ui.v5.fragments.CallSettingsFragment;
 import com.ixlavio.global.ui.v5.fragments.FriendMenuFragment;
 import com.ixlavio.global.ui.v5.fragments.GoLiveFriendsFragment;
 import com.ixlavio.global.ui.v5.fragments.ViewersFragment;
+import com.ixlavio.global.xmpp.XmppTest;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
@@ -120,8 +124,14 @@ public class HubTest extends LiveTest {
 		assertFalse(chat.isShown());
 		bobJoins();
 		tap(chat);
-		((EditText) device.current().findViewById(R.id.editTextOverlay)).setText("hello room");
+		String text = "hello room " + System.currentTimeMillis();
+		((EditText) device.current().findViewById(R.id.editTextOverlay)).setText(text);
 		tap(R.id.cancelAndClose);
-		assertTrue(device.describe().contains("[text] hello room"));
+		assertTrue(device.describe().contains("[text] " + text));
+		// it went to the call's room on the server: Bob's phone, joining, gets it in the room's history
+		XmppTest.Phone bobsPhone = phone(bob);
+		new MultiUserChat(bobsPhone.connection, "live_call_" + ann.id + "_publiccall@conference.xmpp.service.example")
+				.join(String.valueOf(bob.id));
+		bobsPhone.next(p -> p instanceof Message && text.equals(((Message) p).getBody()));
 	}
 }

@@ -24,8 +24,12 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import org.jivesoftware.smack.packet.Packet;
+import com.ixlavio.global.xmpp.XmppTest;
+
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.XmppServer;
 
 /** Live calls between users: invites, share links, the incoming call screen, leaving a call. */
 public class LiveCallTest extends LiveTest {
@@ -79,6 +83,20 @@ public class LiveCallTest extends LiveTest {
 	}
 
 	@Test
+	public void invitesAFriendFromTheListOverXmpp() throws Exception {
+		landAsAnn();
+		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XmppTest.Phone bobsPhone = phone(bob);
+		XmppServer.follow(ann.id, bob.id, true);
+		// the roster brings Bob; the contact cache lists him among those Ann follows
+		await(() -> device.describe().contains("Bob Ray"));
+		tap(row("Bob Ray").findViewById(R.id.v5_iv_other_user_hi_icon));
+		Packet invite = bobsPhone.next(p -> p.toXML().contains("callinvite"));
+		assertEquals(ann.id + "@xmpp.service.example", invite.getFrom().split("/")[0]);
+		assertTrue(invite.toXML().contains("callid=\"" + annsRoom().id + "\""));
+	}
+
+	@Test
 	public void aGuestFollowsTheHostFromHerTile() throws Exception {
 		annIsLiveAndBobIsStored();
 		openAnnsShareLink();
@@ -97,8 +115,9 @@ public class LiveCallTest extends LiveTest {
 	@Test
 	public void joinsAFriendsLiveCallFromTheGoLiveList() throws Exception {
 		annIsLiveAndBobIsStored();
-		bobFollowsLive(ann, annsCall);
 		device.launch();
+		await(() -> CallManager.getInstance().isCallConnected());
+		bobFollowsLive(ann, annsCall);
 		await(() -> device.describe().contains("[text] Join live call\n  [text] Ann L.\n  [text] Join"));
 		ListView list = (ListView) hub().findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(2), 2, 2);
@@ -110,10 +129,11 @@ public class LiveCallTest extends LiveTest {
 		annIsLiveAndBobIsStored();
 		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
 		long carlsCall = isLive(carl);
-		bobFollowsLive(ann, annsCall);
-		bobFollowsLive(carl, carlsCall);
 		device.launch();
 		await(() -> CallManager.getInstance().isCallConnected());
+		bobFollowsLive(ann, annsCall);
+		bobFollowsLive(carl, carlsCall);
+		await(() -> device.describe().contains("Carl P."));
 		back();
 		java.util.Set<Long> visited = new java.util.HashSet<>();
 		for (int i = 0; i < 2; i++) {

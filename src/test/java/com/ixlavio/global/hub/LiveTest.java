@@ -134,7 +134,7 @@ abstract class LiveTest extends AppTest {
 		return p;
 	}
 
-	/** Bob follows a friend whose app tells the server that the call is live (as CallManager does once connected). */
+	/** Bob follows a friend whose app then tells the server that the call is live (as CallManager does once connected). */
 	protected void bobFollowsLive(Backend.Account friend, long callId) throws Exception {
 		XmppServer.follow(bob.id, friend.id, true);
 		XmppTest.Phone p = phone(friend);
