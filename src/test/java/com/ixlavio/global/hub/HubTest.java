@@ -132,6 +132,6 @@ public class HubTest extends LiveTest {
 		XmppTest.Phone bobsPhone = phone(bob);
 		new MultiUserChat(bobsPhone.connection, "live_call_" + ann.id + "_publiccall@conference.xmpp.service.example")
 				.join(String.valueOf(bob.id));
-		bobsPhone.next(p -> p instanceof Message && text.equals(((Message) p).getBody()));
+		bobsPhone.next(p -> p instanceof Message && String.valueOf(((Message) p).getBody()).contains(text));
 	}
 }

@@ -88,7 +88,8 @@ public class LiveCallTest extends LiveTest {
 		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		XmppTest.Phone bobsPhone = phone(bob);
 		XmppServer.follow(ann.id, bob.id, true);
-		// the roster brings Bob; the contact cache lists him among those Ann follows
+		XmppServer.follow(bob.id, ann.id, true);
+		// the roster brings Bob as a friend (they follow each other); the contact cache lists him
 		await(() -> device.describe().contains("Bob Ray"));
 		tap(row("Bob Ray").findViewById(R.id.v5_iv_other_user_hi_icon));
 		Packet invite = bobsPhone.next(p -> p.toXML().contains("callinvite"));
