@@ -84,11 +84,13 @@ public class LiveCallTest extends LiveTest {
 
 	@Test
 	public void invitesAFriendFromTheListOverXmpp() throws Exception {
-		landAsAnn();
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
 		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
-		XmppTest.Phone bobsPhone = phone(bob);
 		XmppServer.follow(ann.id, bob.id, true);
 		XmppServer.follow(bob.id, ann.id, true);
+		XmppTest.Phone bobsPhone = phone(bob);
+		device.launch();
+		await(() -> annsRoom() != null && CallManager.getInstance().isCallConnected());
 		// the roster brings Bob as a friend (they follow each other); the contact cache lists him
 		await(() -> device.describe().contains("Bob Ray"));
 		tap(row("Bob Ray").findViewById(R.id.v5_iv_other_user_hi_icon));
