@@ -128,6 +128,18 @@ public class LiveCallTest extends LiveTest {
 	}
 
 	@Test
+	public void aFriendsCallLeavesTheLiveListWhenItEnds() throws Exception {
+		annIsLiveAndBobIsStored();
+		device.launch();
+		await(() -> CallManager.getInstance().isCallConnected());
+		XmppTest.Phone annsPhone = bobFollowsLive(ann, annsCall);
+		await(() -> device.describe().contains("[text] Join live call\n  [text] Ann L."));
+		annsPhone.connection.sendPacket(XmppTest.command(ann.id + "@forward.xmpp.example", "checkdropincall",
+				"<field var='content' type='publiccall' calltype='end' callid='" + annsCall + "'><value>{}</value></field>"));
+		await(() -> device.describe().contains("[text] Join live call\n  [text] Recently together"));
+	}
+
+	@Test
 	public void swipesBetweenLiveCallsAndWrapsAroundToOnesOwn() throws Exception {
 		annIsLiveAndBobIsStored();
 		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");

@@ -135,13 +135,14 @@ abstract class LiveTest extends AppTest {
 	}
 
 	/** Bob follows a friend whose app then tells the server that the call is live (as CallManager does once connected). */
-	protected void bobFollowsLive(Backend.Account friend, long callId) throws Exception {
+	protected XmppTest.Phone bobFollowsLive(Backend.Account friend, long callId) throws Exception {
 		XmppServer.follow(bob.id, friend.id, true);
 		XmppTest.Phone p = phone(friend);
 		IQ init = XmppTest.command(friend.id + "@forward.xmpp.example", "checkdropincall",
 				"<field var='content' type='publiccall' calltype='init' callid='" + callId + "'><value>{}</value></field>");
 		p.connection.sendPacket(init);
 		p.next(r -> init.getPacketID().equals(r.getPacketID()));
+		return p;
 	}
 
 	/** Drags a finger across the screen, from right to left (to the next call). */
