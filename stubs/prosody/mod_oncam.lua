@@ -224,7 +224,7 @@ local function relay_call(event)
 		-- a live call shows in the followers' presence (CallHistoryPresence)
 		if c.calltype == "init" or c.calltype == "end" then
 			local p = profile(sender);
-			local pres = st.presence({ from = bare(sender) .. "/call_" .. callid, type = call.live and nil or "unavailable" })
+			local pres = st.presence({ from = bare(sender) .. "/call_" .. callid, type = not call.live and "unavailable" or nil })
 				:tag("callhistory", { xmlns = "oncam:call:presence", callid = callid, calltype = c.type, host = sender,
 					host_username = p.username, host_firstname = p.firstname, host_lastname = p.lastname }):up();
 			for _, f in ipairs(recipients) do push(f, pres); end

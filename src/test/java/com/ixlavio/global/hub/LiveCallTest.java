@@ -24,8 +24,12 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import org.jivesoftware.smack.packet.Packet;
+import com.ixlavio.global.xmpp.XmppTest;
+
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.XmppServer;
 
 /** Live calls between users: invites, share links, the incoming call screen, leaving a call. */
 public class LiveCallTest extends LiveTest {
@@ -79,6 +83,23 @@ public class LiveCallTest extends LiveTest {
 	}
 
 	@Test
+	public void invitesAFriendFromTheListOverXmpp() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XmppServer.follow(ann.id, bob.id, true);
+		XmppServer.follow(bob.id, ann.id, true);
+		XmppTest.Phone bobsPhone = phone(bob);
+		device.launch();
+		await(() -> annsRoom() != null && CallManager.getInstance().isCallConnected());
+		// the roster brings Bob as a friend (they follow each other); the contact cache lists him
+		await(() -> device.describe().contains("Bob Ray"));
+		tap(row("Bob Ray").findViewById(R.id.v5_iv_other_user_hi_icon));
+		Packet invite = bobsPhone.next(p -> p.toXML().contains("callinvite"));
+		assertEquals(ann.id + "@xmpp.service.example", invite.getFrom().split("/")[0]);
+		assertTrue(invite.toXML().contains("callid=\"" + annsRoom().id + "\""));
+	}
+
+	@Test
 	public void aGuestFollowsTheHostFromHerTile() throws Exception {
 		annIsLiveAndBobIsStored();
 		openAnnsShareLink();
@@ -97,12 +118,25 @@ public class LiveCallTest extends LiveTest {
 	@Test
 	public void joinsAFriendsLiveCallFromTheGoLiveList() throws Exception {
 		annIsLiveAndBobIsStored();
-		bobSeesLive(ann, annsCall);
 		device.launch();
-		assertTrue(device.describe().contains("[text] Join live call\n  [text] Ann L.\n  [text] Join"));
+		await(() -> CallManager.getInstance().isCallConnected());
+		bobFollowsLive(ann, annsCall);
+		await(() -> device.describe().contains("[text] Join live call\n  [text] Ann L.\n  [text] Join"));
 		ListView list = (ListView) hub().findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		await(this::bobIsInAnnsCall);
+	}
+
+	@Test
+	public void aFriendsCallLeavesTheLiveListWhenItEnds() throws Exception {
+		annIsLiveAndBobIsStored();
+		device.launch();
+		await(() -> CallManager.getInstance().isCallConnected());
+		XmppTest.Phone annsPhone = bobFollowsLive(ann, annsCall);
+		await(() -> device.describe().contains("[text] Join live call\n  [text] Ann L."));
+		annsPhone.connection.sendPacket(XmppTest.command(ann.id + "@forward.xmpp.example", "checkdropincall",
+				"<field var='content' type='publiccall' calltype='end' callid='" + annsCall + "'><value>{}</value></field>"));
+		await(() -> device.describe().contains("[text] Join live call\n  [text] Recently together"));
 	}
 
 	@Test
@@ -110,10 +144,11 @@ public class LiveCallTest extends LiveTest {
 		annIsLiveAndBobIsStored();
 		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("secret3"), "Carl", "Poe");
 		long carlsCall = isLive(carl);
-		bobSeesLive(ann, annsCall);
-		bobSeesLive(carl, carlsCall);
 		device.launch();
 		await(() -> CallManager.getInstance().isCallConnected());
+		bobFollowsLive(ann, annsCall);
+		bobFollowsLive(carl, carlsCall);
+		await(() -> device.describe().contains("Carl P."));
 		back();
 		java.util.Set<Long> visited = new java.util.HashSet<>();
 		for (int i = 0; i < 2; i++) {
