@@ -848,9 +848,13 @@ public class OncamXmppConnection extends BaseXmppConnection {
 
     /**
      * Saves a page of call history for the user (a call already stored is updated) and
-     * broadcasts "VideoCallHistory" with the number of new rows in "insert".
+     * broadcasts "VideoCallHistory" with the number of new rows in "insert". An empty page tells
+     * nothing: the calls view, while it shows no call, answers each broadcast by asking again.
      */
     private void storeCallHistory(final List<CallHistory.Item> items) {
+        if (items.isEmpty()) {
+            return;
+        }
         DbExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
