@@ -40,7 +40,6 @@ import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.util.xmpp.RosterProfile;
 import com.ixlavio.global.util.xmpp.SmackCompat;
 import com.ixlavio.global.util.xmpp.XmppMessage;
-import com.ixlavio.global.usercache.UserDaoUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -1126,8 +1125,6 @@ public class XmppManager extends BaseXmppConnection {
                                 for (PeopleInfo pi : peopleInfos) {
                                     pi.onlineOfflinestatus = myRoster.getPresence(pi.userid).isAvailable() ? 1 : 0;
                                 }
-                                // the contacts screens read the roster from the contact cache
-                                UserDaoUtils.getInstance(appContext).storeContacts(peopleInfos);
 
                                 UiUtils.logLn("PM: mPeopleInfoList refreshPeopleInfos(boolean) size " + peopleList.size());
 

@@ -115,7 +115,7 @@ public class PeopleInfo extends HTTPObject implements ContactDaoProvider {
         String fullName = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
         return new UserContact(null, String.valueOf(OncamApplication.getInstance().getSession().getUserId()), "1", getId(),
                 username, firstName, lastName, fullName, url1, url2, 0, null, null, null, dropin, null, null,
-                String.valueOf(onlineOfflinestatus), lastContacted == null ? null : lastContacted.getTime(), null);
+                String.valueOf(onlineOfflinestatus), lastContacted == null ? 0L : lastContacted.getTime(), 0L);
     }
     public String getUserId() { return userid; }
     public String getFirstName() { return firstName; }

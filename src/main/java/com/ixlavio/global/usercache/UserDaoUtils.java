@@ -34,20 +34,6 @@ public class UserDaoUtils {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** The signed-in user's contacts (section "1") become these people, the roster's. */
-    public void storeContacts(List<PeopleInfo> people) {
-        String owner = String.valueOf(OncamApplication.getInstance().getSession().getUserId());
-        dao.queryBuilder().where(UserContactDao.Properties.ContactOwner.eq(owner),
-                UserContactDao.Properties.Section.eq("1")).buildDelete().executeDeleteWithoutDetachingEntities();
-        for (PeopleInfo p : people) {
-            String first = p.getFirstName() == null ? "" : p.getFirstName();
-            String last = p.getLastName() == null ? "" : p.getLastName();
-            dao.insert(new UserContact(null, owner, "1", String.valueOf(p.id), p.username, first, last,
-                    (first + " " + last).trim(), p.getUrl1(), p.getUrl2(), 0, null, null, null, p.dropin, null, null,
-                    String.valueOf(p.onlineOfflinestatus), p.lastContacted == null ? 0L : p.lastContacted.getTime(), 0L));
-        }
-    }
-
     /** Keeps a private group of the signed-in user (section "2", user id = room id). */
     public void storeGroup(PrivateRoomInfo room) {
         String owner = String.valueOf(OncamApplication.getInstance().getSession().getUserId());

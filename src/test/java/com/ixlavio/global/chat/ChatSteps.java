@@ -39,14 +39,15 @@ public abstract class ChatSteps extends MainScreenSteps {
 	}
 
 	/**
-	 * Ann on the main screen with Bob as her friend, Bob's phone on. The hub, which connects to
-	 * the XMPP server, is held back (MainScreenSteps): the test does its step (XmppTest.start).
+	 * Ann on the main screen with Bob as her friend, Bob's phone on. The friendship is made before
+	 * the main screen, which connects Ann, so her roster has it from her login.
 	 */
 	protected OncamMainActivity withBob() throws Exception {
-		OncamMainActivity main = mainScreen();
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
 		bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
 		XmppServer.follow(ann.id, bob.id, true);
 		XmppServer.follow(bob.id, ann.id, true);
+		OncamMainActivity main = openMainScreen();
 		bobsPhone = new XmppTest.Phone(bob);
 		CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(4002);
 		waitFor(() -> OncamXmppConnection.isUserOnline(String.valueOf(bob.id)));
