@@ -317,11 +317,15 @@ public class OncamXmppConnection extends BaseXmppConnection {
         long time = delay != null && delay.getStamp() != null ? delay.getStamp().getTime() : System.currentTimeMillis();
         // A live call's message is JSON: the call's id, and the text ("msg") or the gift ("giftURL").
         String body = message.getBody();
-        String callId = null;
+        String callId = null, url = null, duration = null;
         if (body.startsWith("{")) {
             try {
                 JSONObject json = new JSONObject(body);
                 callId = json.optString("callId", null);
+                if ("audio".equals(subtype)) { // a voice note: its upload's url and length
+                    url = json.optString("url", null);
+                    duration = json.optString("duration", null);
+                }
                 body = json.has("giftURL") ? json.getString("giftURL") : json.optString("msg", body);
             } catch (JSONException e) {
                 // a plain text
@@ -334,6 +338,8 @@ public class OncamXmppConnection extends BaseXmppConnection {
         intent.putExtra("newGroupMessage", body);
         intent.putExtra("newGroupMessage_Timestamp", String.valueOf(time));
         intent.putExtra("newGroupMessage_msgId", message.getPacketID());
+        intent.putExtra("newGroupMessage_url", url);
+        intent.putExtra("newGroupMessage_duration", duration);
         intent.putExtra("newGroupMessage_msg_subtype", subtype);
         intent.putExtra("ChatRoom_Message_BodyType", subtype);
         intent.putExtra("newGroupMessage_own", sender != null && sender.equals(me));

@@ -14,15 +14,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixlavio.global.R;
+import com.ixlavio.global.model.ConversationMessage;
+import com.ixlavio.global.ui.v4.OncamMainActivity;
 
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Pictures and voice notes: a selfie shared with Bob. */
+/** Pictures and voice notes: a selfie shared with Bob; a voice note and a selfie in Bob's group. */
 public class ChatMediaTest extends ChatSteps {
 
 	/** Ann snaps a selfie from the plus menu; the camera answers with this picture. */
@@ -77,6 +80,38 @@ public class ChatMediaTest extends ChatSteps {
 		share("Bob Ray");
 		Message image = (Message) bobsPhone.next(p -> p instanceof Message && "image".equals(((Message) p).getProperty("subtype")));
 		assertEquals(ann.id + "@xmpp.service.example", image.getFrom().replaceAll("/.*", ""));
+		assertArrayEquals(picture, files.get(image.getBody().replaceAll(".*/", "")));
+	}
+	@Test
+	public void annSendsHikersAVoiceNoteAndASelfie() throws Exception {
+		OncamMainActivity main = withBob();
+		joinByPassCode(main, bobsPrivateGroup("Hikers"), "Hikers");
+		holdMic();
+		Message voice = (Message) bobsPhone.next(p -> p instanceof Message && "audio".equals(((Message) p).getProperty("subtype")));
+		assertEquals(Message.Type.groupchat, voice.getType());
+		assertEquals(2000, files.get(new JSONObject(voice.getBody()).getString("url").replaceAll(".*/", "")).length);
+
+		// Bob's voice note comes and is fetched
+		Message bobsNote = new Message(voice.getFrom().replaceAll("/.*", ""), Message.Type.groupchat);
+		bobsNote.setBody(new JSONObject().put("url", files.put("bob.m4a", new byte[3000])).put("duration", "4").toString());
+		bobsNote.setProperty("subtype", "audio");
+		bobsPhone.connection.sendPacket(bobsNote);
+		ListView list = (ListView) view(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2 && ((ConversationMessage) list.getAdapter().getItem(1)).isDownloaded());
+
+		// back on the main screen, a selfie to the group is said in its room
+		device.current().finish();
+		device.settle();
+		while (!(device.current() instanceof OncamMainActivity)) {
+			device.current().finish();
+			device.settle();
+		}
+		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_CALLS);
+		device.settle();
+		byte[] picture = snapSelfie();
+		share("Hikers");
+		Message image = (Message) bobsPhone.next(p -> p instanceof Message && "image".equals(((Message) p).getProperty("subtype")));
+		assertEquals(Message.Type.groupchat, image.getType());
 		assertArrayEquals(picture, files.get(image.getBody().replaceAll(".*/", "")));
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,11 +38,7 @@ public class ConversationTest extends ChatSteps {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 
 		// Ann holds the microphone for three seconds
-		View mic = view(R.id.v4_oncam_conversation_input_recording);
-		long down = SystemClock.uptimeMillis();
-		mic.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		device.clock(3000);
-		mic.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		holdMic();
 		Message voice = (Message) bobsPhone.next(p -> p instanceof Message && ((Message) p).getBody() != null);
 		JSONObject note = new JSONObject(voice.getBody());
 		assertEquals(2000, files.get(note.getString("url").replaceAll(".*/", "")).length);
