@@ -754,3 +754,44 @@ end
 for _, kind in ipairs { "iq/bare", "iq/full", "message/full", "presence/bare", "presence/full" } do
 	module:hook(kind, to_user, -1);
 end
+
+---------------------------------------------------------------- auto recordings
+
+-- The user's auto recordings waiting on the server (oncam:autorecording, asked of the users'
+-- host): a GET lists them, a SET with <remove callid='…'/> children deletes those and answers
+-- what is left. The backend stand-in adds one with POST /oncam/autorecording (user, callid,
+-- hostid, url, len, timestamp); an account made again starts with none. The users' host stops
+-- reading this file above, so the first of the services to get here hooks its part there.
+if not db.autorecordings then
+	db.autorecordings = {};
+	local function recordings_of(u) db.autorecordings[u] = db.autorecordings[u] or {}; return db.autorecordings[u]; end
+	local function auto_recordings(event)
+		local stanza = event.stanza;
+		local list = recordings_of(user_of(stanza.attr.from));
+		if stanza.attr.type == "set" then
+			for remove in stanza.tags[1]:childtags("remove") do
+				for i = #list, 1, -1 do
+					if list[i].callid == remove.attr.callid then table.remove(list, i); end
+				end
+			end
+		end
+		local reply = st.reply(stanza):tag("query", { xmlns = "oncam:autorecording" });
+		for _, item in ipairs(list) do reply:tag("item", item):up(); end
+		event.origin.send(reply);
+		return true;
+	end
+	module:context(USER_HOST):hook("iq/host/oncam:autorecording:query", auto_recordings);
+	local server = require "net.http.server";
+	module:hook_object_event(server, "POST /oncam/autorecording", function(event)
+		local f = http_form(event);
+		if not f.user or not f.callid or not f.url then return 400; end
+		table.insert(recordings_of(f.user), { callid = f.callid, hostid = f.hostid, url = f.url, len = f.len,
+			timestamp = f.timestamp });
+		return 204;
+	end);
+	-- before the users' host's own route makes the account again
+	module:hook_object_event(server, "POST /oncam/account", function(event)
+		local u = http_form(event).user;
+		if u then db.autorecordings[u] = nil; end
+	end);
+end

@@ -59,6 +59,12 @@ public final class XmppServer implements Backend.AccountListener {
 		post("/oncam/kick", "user", String.valueOf(user));
 	}
 
+	/** A call's auto recording (a file on the file server) waits on the server for the user to fetch. */
+	public static void autoRecording(int user, String callId, int hostId, String url, int seconds) {
+		post("/oncam/autorecording", "user", String.valueOf(user), "callid", callId, "hostid", String.valueOf(hostId),
+				"url", url, "len", String.valueOf(seconds), "timestamp", String.valueOf(System.currentTimeMillis()));
+	}
+
 	private static void post(String path, String... form) {
 		if (!start()) {
 			return;
