@@ -761,26 +761,33 @@ end
 -- host): a GET lists them, a SET with <remove callid='…'/> children deletes those and answers
 -- what is left. The backend stand-in adds one with POST /oncam/autorecording (user, callid,
 -- hostid, url, len, timestamp); an account made again starts with none. The users' host stops
--- reading this file above, so the first of the services to get here hooks its part there.
-if not db.autorecordings then
-	db.autorecordings = {};
-	local function recordings_of(u) db.autorecordings[u] = db.autorecordings[u] or {}; return db.autorecordings[u]; end
-	local function auto_recordings(event)
-		local stanza = event.stanza;
-		local list = recordings_of(user_of(stanza.attr.from));
-		if stanza.attr.type == "set" then
-			for remove in stanza.tags[1]:childtags("remove") do
-				for i = #list, 1, -1 do
-					if list[i].callid == remove.attr.callid then table.remove(list, i); end
-				end
+-- reading this file above, so the first of the services to get here once it is up hooks its
+-- part there (hosts start in any order).
+local function recordings_of(u) db.autorecordings[u] = db.autorecordings[u] or {}; return db.autorecordings[u]; end
+local function auto_recordings(event)
+	local stanza = event.stanza;
+	local list = recordings_of(user_of(stanza.attr.from));
+	if stanza.attr.type == "set" then
+		for remove in stanza.tags[1]:childtags("remove") do
+			for i = #list, 1, -1 do
+				if list[i].callid == remove.attr.callid then table.remove(list, i); end
 			end
 		end
-		local reply = st.reply(stanza):tag("query", { xmlns = "oncam:autorecording" });
-		for _, item in ipairs(list) do reply:tag("item", item):up(); end
-		event.origin.send(reply);
-		return true;
 	end
+	local reply = st.reply(stanza):tag("query", { xmlns = "oncam:autorecording" });
+	for _, item in ipairs(list) do reply:tag("item", item):up(); end
+	event.origin.send(reply);
+	return true;
+end
+local function hook_users_host()
+	if db.autorecordings_hooked or not hosts[USER_HOST] then return; end
+	db.autorecordings_hooked = true;
 	module:context(USER_HOST):hook("iq/host/oncam:autorecording:query", auto_recordings);
+end
+hook_users_host();
+module:hook_global("host-activated", hook_users_host);
+if not db.autorecordings then
+	db.autorecordings = {};
 	local server = require "net.http.server";
 	module:hook_object_event(server, "POST /oncam/autorecording", function(event)
 		local f = http_form(event);
