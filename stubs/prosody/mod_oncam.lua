@@ -3,7 +3,8 @@
 -- One module in four places:
 --  * on the users' host: the backend stand-in's HTTP calls (accounts, follows), the app's HTTP
 --    presence check, roster pages with each contact's profile, and the server's queries (top
---    users and rooms, call history, mute and PPV settings, last activity, public-call roster);
+--    users and rooms, call history, mute and PPV settings, last activity, public-call roster,
+--    auto recordings: see the end);
 --  * on the MUC hosts: room members with profiles, room type, stored room messages;
 --  * on the pubsub host: users may create the nodes of their calls;
 --  * as the component of the server's own service names: call signalling relay (node
