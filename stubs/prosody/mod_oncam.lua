@@ -3,7 +3,8 @@
 -- One module in four places:
 --  * on the users' host: the backend stand-in's HTTP calls (accounts, follows), the app's HTTP
 --    presence check, roster pages with each contact's profile, and the server's queries (top
---    users and rooms, call history, mute and PPV settings, last activity, public-call roster);
+--    users and rooms, call history, mute and PPV settings, last activity, public-call roster,
+--    auto recordings: see the end);
 --  * on the MUC hosts: room members with profiles, room type, stored room messages;
 --  * on the pubsub host: users may create the nodes of their calls;
 --  * as the component of the server's own service names: call signalling relay (node
@@ -753,4 +754,52 @@ for _, kind in ipairs { "host", "bare" } do
 end
 for _, kind in ipairs { "iq/bare", "iq/full", "message/full", "presence/bare", "presence/full" } do
 	module:hook(kind, to_user, -1);
+end
+
+---------------------------------------------------------------- auto recordings
+
+-- The user's auto recordings waiting on the server (oncam:autorecording, asked of the users'
+-- host): a GET lists them, a SET with <remove callid='…'/> children deletes those and answers
+-- what is left. The backend stand-in adds one with POST /oncam/autorecording (user, callid,
+-- hostid, url, len, timestamp); an account made again starts with none. The users' host stops
+-- reading this file above, so the first of the services to get here once it is up hooks its
+-- part there (hosts start in any order).
+local function recordings_of(u) db.autorecordings[u] = db.autorecordings[u] or {}; return db.autorecordings[u]; end
+local function auto_recordings(event)
+	local stanza = event.stanza;
+	local list = recordings_of(user_of(stanza.attr.from));
+	if stanza.attr.type == "set" then
+		for remove in stanza.tags[1]:childtags("remove") do
+			for i = #list, 1, -1 do
+				if list[i].callid == remove.attr.callid then table.remove(list, i); end
+			end
+		end
+	end
+	local reply = st.reply(stanza):tag("query", { xmlns = "oncam:autorecording" });
+	for _, item in ipairs(list) do reply:tag("item", item):up(); end
+	event.origin.send(reply);
+	return true;
+end
+local function hook_users_host()
+	if db.autorecordings_hooked or not hosts[USER_HOST] then return; end
+	db.autorecordings_hooked = true;
+	module:context(USER_HOST):hook("iq/host/oncam:autorecording:query", auto_recordings);
+end
+hook_users_host();
+module:hook_global("host-activated", hook_users_host);
+if not db.autorecordings then
+	db.autorecordings = {};
+	local server = require "net.http.server";
+	module:hook_object_event(server, "POST /oncam/autorecording", function(event)
+		local f = http_form(event);
+		if not f.user or not f.callid or not f.url then return 400; end
+		table.insert(recordings_of(f.user), { callid = f.callid, hostid = f.hostid, url = f.url, len = f.len,
+			timestamp = f.timestamp });
+		return 204;
+	end);
+	-- before the users' host's own route makes the account again
+	module:hook_object_event(server, "POST /oncam/account", function(event)
+		local u = http_form(event).user;
+		if u then db.autorecordings[u] = nil; end
+	end);
 end
