@@ -7,8 +7,9 @@
 --  * on the MUC hosts: room members with profiles, room type, stored room messages;
 --  * on the pubsub host: users may create the nodes of their calls;
 --  * as the component of the server's own service names: call signalling relay (node
---    checkdropincall), permissions (node perm), storage (nodes grpstorage, feeds), media fan-out,
---    the queries again, and the other domain names the app gives its users (relayed to them).
+--    checkdropincall), permissions (node perm), storage (nodes grpstorage, 11storage, feeds), groups
+--    by pass code (node qrgroup), media fan-out, the queries again, and the other domain names the
+--    app gives its users (relayed to them).
 -- State lives in memory for the life of the server, shared by all hosts; an account created
 -- again starts empty.
 
@@ -25,13 +26,31 @@ local COMMANDS = "http://jabber.org/protocol/commands";
 local hosts, bare_sessions = prosody.hosts, prosody.bare_sessions;
 
 local db = module:shared("/*/oncam/db");
-for _, k in ipairs { "profiles", "perms", "calls", "history", "feeds", "rooms", "settings", "muc_names" } do
+for _, k in ipairs { "profiles", "perms", "calls", "history", "feeds", "rooms", "settings", "muc_names", "chats",
+		"passcodes", "owner_sets" } do
 	db[k] = db[k] or {};
 end
 
 local function user_of(j) return (jid.split(j)); end
 local function bare(u) return u .. "@" .. USER_HOST; end
-local function now_ms() return tostring(math.floor(os.time() * 1000)); end
+local last_ms = 0;
+-- the time in ms, one apart at least from the last: a stored message is known by it
+local function now_ms()
+	last_ms = math.max(math.floor(require "util.time".now() * 1000), last_ms + 1);
+	return tostring(last_ms);
+end
+local function property(stanza, name)
+	local props = stanza:get_child("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
+	for prop in (props and props:childtags("property") or function() end) do
+		if prop:get_child_text("name") == name then return prop:get_child_text("value"); end
+	end
+end
+-- the stored messages of two users
+local function chat_of(a, b)
+	local key = a < b and a .. ":" .. b or b .. ":" .. a;
+	db.chats[key] = db.chats[key] or {};
+	return db.chats[key];
+end
 local function profile(u) return db.profiles[u] or { username = u }; end
 local function settings(u) db.settings[u] = db.settings[u] or {}; return db.settings[u]; end
 
@@ -401,7 +420,48 @@ local function feeds(event)
 	return true;
 end
 
-local commands = { checkdropincall = relay_call, perm = perm_command, grpstorage = room_storage, feeds = feeds };
+-- the stored one-to-one messages with the user addressed: execute lists them (older than
+-- timestamp), delete removes the asker's own that a messageid or timestamp field names
+local function chat_storage(event)
+	local stanza = event.stanza;
+	local cmd = stanza.tags[1];
+	local me = user_of(stanza.attr.from);
+	local list = chat_of(me, user_of(stanza.attr.to) or "");
+	local reply = reply_command(stanza, "11storage");
+	if cmd.attr.action == "delete" then
+		local named, x = {}, cmd:get_child("x", "jabber:x:data");
+		for field in (x and x:childtags("field") or function() end) do named[field:get_child_text("value") or ""] = true; end
+		for i = #list, 1, -1 do
+			if list[i].name == me and (named[list[i].msgid or ""] or named[list[i].timestamp]) then table.remove(list, i); end
+		end
+	else
+		local before = tonumber(fields(cmd).timestamp);
+		for _, m in ipairs(list) do
+			if not before or tonumber(m.timestamp) < before then
+				reply:tag("history_item", { name = m.name, stype = m.stype, msgid = m.msgid, timestamp = m.timestamp }):text(m.body):up();
+			end
+		end
+	end
+	event.origin.send(reply);
+	return true;
+end
+
+-- the private group whose pass code this is: its id and name in the answer's form (none: no such group)
+local function pass_code_group(event)
+	local room = db.passcodes[fields(event.stanza.tags[1]).passcode or ""];
+	local reply = reply_command(event.stanza, "qrgroup");
+	if room then
+		reply:tag("x", { xmlns = "jabber:x:data", type = "result" });
+		for var, value in pairs { groupId = user_of(room.jid), groupName = room:get_name() or "", groupURL = "" } do
+			reply:tag("field", { var = var }):tag("value"):text(value):up():up();
+		end
+	end
+	event.origin.send(reply);
+	return true;
+end
+
+local commands = { checkdropincall = relay_call, perm = perm_command, grpstorage = room_storage, feeds = feeds,
+	["11storage"] = chat_storage, qrgroup = pass_code_group };
 
 local function command(event)
 	local handler = commands[event.stanza.tags[1].attr.node or ""];
@@ -481,6 +541,25 @@ if module.host == USER_HOST then
 		if name then stanza.attr.from = (node and node .. "@" or "") .. name .. (resource and "/" .. resource or ""); end
 	end
 	for _, kind in ipairs { "iq/full", "message/full", "presence/full" } do module:hook(kind, room_name, 20); end
+	-- a room's answer to its owner's configuration names the owner namespace, as the app reads it
+	module:hook("iq/full", function(event)
+		local stanza = event.stanza;
+		if stanza.attr.type == "result" and db.owner_sets[stanza.attr.id or ""] and #stanza.tags == 0 then
+			db.owner_sets[stanza.attr.id] = nil;
+			stanza:tag("query", { xmlns = "http://jabber.org/protocol/muc#owner" }):up();
+		end
+	end, 20);
+	-- the one-to-one messages between users are kept (node 11storage)
+	local function keep_chat(event)
+		local stanza = event.stanza;
+		local body, from, to = stanza:get_child_text("body"), user_of(stanza.attr.from), user_of(stanza.attr.to);
+		if body and stanza.attr.type == "chat" and from and to and jid.host(stanza.attr.from) == USER_HOST then
+			table.insert(chat_of(from, to), { name = from, body = body, stype = property(stanza, "subtype"),
+				msgid = stanza.attr.id, timestamp = now_ms() });
+		end
+	end
+	module:hook("message/bare", keep_chat, 30);
+	module:hook("message/full", keep_chat, 30);
 	-- smack 3.2.1 keeps one MUC status code, the last: a new room's 201 goes after the 110
 	module:hook("presence/full", function(event)
 		local x = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
@@ -516,6 +595,10 @@ if module:get_option_string("component_module") == "muc" then
 		event.origin.send(reply);
 		return true;
 	end);
+	module:hook("iq-set/bare/http://jabber.org/protocol/muc#owner:query", function(event)
+		if event.stanza.tags[1]:get_child("x", "jabber:x:data") then db.owner_sets[event.stanza.attr.id or ""] = true; end
+	end, 10);
+	-- a private room gets a pass code (six digits), which the answer carries
 	module:hook("iq-set/bare/http://jabber.org/protocol/muc#roomtype:query", function(event)
 		local room = muc.get_room_from_jid(jid.bare(event.stanza.attr.to));
 		if not room then return; end
@@ -523,8 +606,37 @@ if module:get_option_string("component_module") == "muc" then
 		local public = q:get_child("room") and q:get_child("room").attr.type == "public" or q:get_child_text("type") == "public";
 		room:set_public(public);
 		room:set_members_only(not public);
-		event.origin.send(st.reply(event.stanza));
+		local reply = st.reply(event.stanza):tag("query", { xmlns = "http://jabber.org/protocol/muc#roomtype" });
+		if not public then
+			local name = q:get_child_text("name");
+			if name and name ~= "" then room:set_name(name); end
+			local code = room._data.oncam_passcode;
+			while not code or (db.passcodes[code] and db.passcodes[code] ~= room) do
+				code = string.format("%06d", math.random(0, 999999));
+			end
+			room._data.oncam_passcode, db.passcodes[code] = code, room;
+			reply:tag("passcode"):text(code):up();
+		end
+		event.origin.send(reply);
 		return true;
+	end);
+	-- who gives a private room's pass code as the room password becomes a member, and is told so
+	module:hook("muc-occupant-pre-join", function(event)
+		local room, stanza = event.room, event.stanza;
+		local x = stanza:get_child("x", "http://jabber.org/protocol/muc");
+		local code = x and x:get_child_text("password", "http://jabber.org/protocol/muc");
+		if code and code == room._data.oncam_passcode and not room:get_affiliation(stanza.attr.from) then
+			room:set_affiliation(true, jid.bare(stanza.attr.from), "member");
+			event.origin.oncam_pass_joined = room.jid;
+		end
+	end, 10);
+	module:hook("muc-occupant-joined", function(event)
+		if event.origin.oncam_pass_joined ~= event.room.jid then return; end
+		event.origin.oncam_pass_joined = nil;
+		module:send(st.presence({ from = event.occupant.nick, to = event.stanza.attr.from })
+			:tag("x", { xmlns = "http://jabber.org/protocol/muc#user" })
+			:tag("item", { affiliation = "member", role = "participant" }):up():up()
+			:tag("qr_pass_success"):up());
 	end);
 	module:hook("muc-broadcast-message", function(event)
 		local stanza = event.stanza;
@@ -583,6 +695,17 @@ end
 local function media(event)
 	local stanza = event.stanza;
 	local sender = user_of(stanza.attr.from);
+	if property(stanza, "msgType") == "10004" then
+		-- shared with a group: said in its room by the sender
+		local muc = hosts[MUC_HOST].modules.muc;
+		for r in (property(stanza, "recipients") or ""):gmatch("[^,]+") do
+			local room = muc.get_room_from_jid(jid.bare(r):find("@") and jid.bare(r) or r .. "@" .. MUC_HOST);
+			local said = st.clone(stanza);
+			said.attr.from, said.attr.to, said.attr.type = room and room.jid .. "/" .. sender, room and room.jid, "groupchat";
+			if room then room:broadcast_message(said); end
+		end
+		return true;
+	end
 	local recipients = followers(sender);
 	for prop in (stanza:get_child("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties") or st.stanza("x")):childtags("property") do
 		if prop:get_child_text("name") == "recipients" then

@@ -47,6 +47,8 @@ Component "conference.chat-host.example" "oncam"
 	oncam_rooms_of = "conference.xmpp.service.example"
 Component "conference.chatweb.example" "oncam"
 	oncam_rooms_of = "conference.xmpp.service.example"
+Component "muc.xmpp.service.example" "oncam"
+	oncam_rooms_of = "conference.xmpp.service.example"
 
 -- pubsub payloads of a call
 Component "pubsub.xmpp.service.example" "pubsub"
