@@ -63,8 +63,12 @@ public final class Rooms {
 		final UserInfo user;
 		final Room room;
 		final boolean app;
-		/** When incoming video started for this connection (uptime ms), or -1. */
+		/** When incoming video (re)started for this connection (uptime ms), or -1 while none comes. */
 		long mediaSince = -1;
+		/** Frames received before the last pause of the incoming video. */
+		int framesBefore;
+		/** Whether the first frames' events were told. */
+		boolean firstFrameTold;
 
 		Conn(long ptr, UserInfo user, Room room, boolean app) {
 			this.ptr = ptr;
@@ -162,6 +166,21 @@ public final class Rooms {
 	}
 
 	/**
+	 * A one-to-one drop-in's guest (or a test standing for the guest's device) joins the host's
+	 * room and, as its peer, goes on the stage with the host.
+	 */
+	public synchronized long dropIn(UserInfo user, long callId, int hostId, boolean app) {
+		long ptr = join(user, callId, hostId, app);
+		Conn c = conns.get(ptr);
+		if (c != null) {
+			c.room.publishers.add(user.getUserId());
+			tell(c, Callback.PUBLISHING);
+			changed(c.room);
+		}
+		return ptr;
+	}
+
+	/**
 	 * Ends a connection. A host leaving closes the room: the others hear that the room is gone
 	 * when the host ended the call, or that the host left when the host's connection was lost.
 	 */
@@ -243,7 +262,7 @@ public final class Rooms {
 	/** Incoming video frames received so far (15 a second while someone else publishes). */
 	public synchronized int frameId(long ptr) {
 		Conn c = conns.get(ptr);
-		return c == null || c.mediaSince < 0 ? 0 : (int) ((SystemClock.uptimeMillis() - c.mediaSince) / 66);
+		return c == null ? 0 : c.framesBefore + (c.mediaSince < 0 ? 0 : (int) ((SystemClock.uptimeMillis() - c.mediaSince) / 66));
 	}
 
 	/** The app's live connection (its handle), or 0. */
@@ -370,12 +389,20 @@ public final class Rooms {
 			final ArrayList<LMMD> tiles = layout(r);
 			dispatch(() -> call("onRoomInfoUpdated", info));
 			dispatch(() -> call("onIncomingLmmdNv", tiles));
+			// The composed stream of a public call holds every stage tile, the host's own too, so a
+			// host alone on the stage plays its own stream back; a private room sends the others'.
 			boolean incoming = false;
 			for (int p : r.publishers) {
-				incoming |= p != c.user.getUserId();
+				incoming |= p != c.user.getUserId() || r.admitted == null;
 			}
 			if (incoming && c.mediaSince < 0) {
 				c.mediaSince = SystemClock.uptimeMillis();
+			} else if (!incoming && c.mediaSince >= 0) {
+				c.framesBefore = frameId(c.ptr);
+				c.mediaSince = -1;
+			}
+			if (incoming && !c.firstFrameTold) {
+				c.firstFrameTold = true;
 				dispatch(() -> event(FIRST_VIDEO_FRAME));
 				dispatch(() -> event(FIRST_AUDIO_FRAME));
 			}

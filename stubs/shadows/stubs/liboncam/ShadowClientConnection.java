@@ -51,6 +51,12 @@ public class ShadowClientConnection {
 		return rooms().join(userInfo, id, contactId, true);
 	}
 
+	/** A one-to-one drop-in's guest joins the host's room and goes on its stage. */
+	@Implementation
+	protected long createClientConnectionDropinOrPrivateOneToOne(UserInfo userInfo, long id, int hostContactId, String gatewayUrl) {
+		return rooms().dropIn(userInfo, id, hostContactId, true);
+	}
+
 	@Implementation
 	protected int destroyClientConnection(long ptr, boolean isSelfEnded) {
 		rooms().leave(ptr, isSelfEnded);

@@ -1492,9 +1492,12 @@ public class ClientConnection {
 
     /** private or internal member functions **/
     private void initDelegateListener(final Context context) {
-        // The legacy call screen hears the engine as CallManager does, through its own handler.
+        // The legacy call screen and the drop-in screen hear the engine as CallManager does, through their own handlers.
         if (this.oncamCCListener == null && context instanceof com.ixlavio.global.ui.OncamLiveChat) {
             this.oncamCCListener = new com.ixlavio.global.ui.LiveChatEventHandler((com.ixlavio.global.ui.OncamLiveChat) context);
+            this.oncamCCListener.start();
+        } else if (this.oncamCCListener == null && context instanceof com.ixlavio.global.ui.v4.OncamDropinTransparentActivity) {
+            this.oncamCCListener = new com.ixlavio.global.ui.v4.DropinEventHandler((com.ixlavio.global.ui.v4.OncamDropinTransparentActivity) context);
             this.oncamCCListener.start();
         }
     }

@@ -79,17 +79,17 @@ public class LiveChatTest extends MainScreenSteps {
 		assertNull(Backend.get().rooms.room(room.id));
 	}
 
-	/** Message 26: a host's public call that gets no audio or video within 12 s of connecting is ended, with a popup. */
+	/**
+	 * Message 26: a host's public call that gets no audio or video within 12 s of connecting is
+	 * ended. Alone on the stage, Ann gets her own published stream back, so her call goes on.
+	 */
 	@Test
-	public void publicCallWithoutMediaEnds() throws Exception {
+	public void publicCallAloneOutlivesTheMediaCheck() throws Exception {
 		connected();
 		OncamLiveChat chat = goLive();
-		long id = Backend.get().rooms.roomOf(ann.id).id;
+		device.clock(30000);
 		assertFalse(chat.isFinishing());
-		assertTrue(device.runUntil(chat::isFinishing, 15000));
-		assertNull(Backend.get().rooms.room(id));
-		assertEquals("There is a problem with the connection. Please try again.",
-				startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
+		assertNull(startedFor(DialogActivity.class));
 	}
 
 	/** The video button of Bob's row on the contacts page. */

@@ -2374,6 +2374,10 @@ public class OncamDropinTransparentActivity
 
             case 3:
             	Log.INFO(TAG, "MSG_FIRST_PLAYBACK_FRAME_READY");
+            	// the other side's first frame: a 1:1 host's deferred a/v counter starts now
+            	if (counterDeferred) {
+            		onClientConnected();
+            	}
                 break;
 
             case 13:

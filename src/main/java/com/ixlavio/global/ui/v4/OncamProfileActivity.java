@@ -25,7 +25,11 @@ import com.ixlavio.global.util.OncamXmppConnection;
 import com.ixlavio.global.util.ParcelableException;
 import com.ixlavio.global.util.XmppCallSender;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.packet.AdHocCommandData;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -199,8 +203,13 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity {
 		AsyncNetworkThread.getInstance("_xmpp").post(new AsyncNetworkThread.NetworkTask<Void>() {
 			@Override
 			public Void call() throws Exception {
-				if (OncamXmppConnection.getInstance().getConnection() != null) {
-					OncamXmppConnection.getInstance().getConnection().sendPacket(iq);
+				org.jivesoftware.smack.XMPPConnection connection = OncamXmppConnection.getInstance().getConnection();
+				if (connection != null) {
+					PacketCollector answer = connection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+					connection.sendPacket(iq);
+					Packet reply = answer.nextResult(10000);
+					answer.cancel();
+					onPermissionAnswer(iq.getType(), reply);
 				}
 				return null;
 			}
@@ -210,6 +219,20 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity {
 				Log.ERROR(TAG, "sending permission packet failed", e);
 			}
 		});
+	}
+
+	/** Hands the server's answer on to permissionReceiver: the fetched permissions, or an update's outcome. */
+	private void onPermissionAnswer(IQ.Type type, Packet reply) {
+		Intent intent;
+		if (type == IQ.Type.GET) {
+			if (!(reply instanceof AdHocCommandData) || ((AdHocCommandData) reply).getPermissions().isEmpty()) return;
+			AdHocCommandData.ItemForDropInPermission p = ((AdHocCommandData) reply).getPermissions().get(0);
+			intent = new Intent("FetchedProfilePermission").putExtra("p_follow", p._p_follow).putExtra("p_priv_chat", p._p_priv_chat)
+					.putExtra("p_priv_call", p._p_priv_call).putExtra("p_dropin", p._p_dropin).putExtra("p_pub_call", p._p_pub_call);
+		} else {
+			intent = new Intent("ProfilePermissionUpdated").putExtra("status", reply != null && reply.getError() == null ? "success" : "failed");
+		}
+		sendBroadcast(intent.putExtra("userid", String.valueOf(userId)));
 	}
 
 	/** Follows or unfollows this user; the outcome is reported like a permission update. */

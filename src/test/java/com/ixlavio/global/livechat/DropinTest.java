@@ -1,0 +1,123 @@
+package com.ixlavio.global.livechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlavio.global.R;
+import com.ixlavio.global.base.XmppManager;
+import com.ixlavio.global.ui.v4.OncamDropinTransparentActivity;
+import com.ixlavio.global.ui.v4.OncamDropinsActivity;
+import com.ixlavio.global.ui.v5.activity.DialogActivity;
+import com.ixlavio.global.util.xmpp.RosterPaginationManager;
+import com.ixlavio.global.v4.MainScreenSteps;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.liboncam.Backend;
+import stubs.liboncam.Rooms;
+import stubs.liboncam.XmppServer;
+
+/** Drop-ins (OncamDropinTransparentActivity) started from the v4 main screen, and their mute settings. */
+public class DropinTest extends MainScreenSteps {
+
+	private final List<XMPPConnection> phones = new ArrayList<>();
+	private Backend.Account bob;
+
+	@After
+	public void hangUp() {
+		for (XMPPConnection c : phones) {
+			c.disconnect();
+		}
+	}
+
+	/** Another user's device: a plain smack client, signed in. */
+	private XMPPConnection phone(Backend.Account user) throws Exception {
+		assertTrue(XmppServer.start());
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.login(String.valueOf(user.id), user.jabberPassword, "phone");
+		phones.add(c);
+		return c;
+	}
+
+	/** Ann and Bob follow each other and Bob lets Ann drop in on him (ServerListsTest's steps). */
+	private void friends() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
+		XmppServer.follow(ann.id, bob.id, true);
+		XmppServer.follow(bob.id, ann.id, true);
+		IQ grant = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='execute'><x xmlns='jabber:x:data' type='submit'>"
+						+ "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field></x></command>";
+			}
+		};
+		grant.setType(IQ.Type.SET);
+		grant.setTo(ann.id + "@perm.chatweb.example");
+		phone(bob).sendPacket(grant);
+		openMainScreen();
+		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn()
+				&& RosterPaginationManager.getInstance().isRosterReady(), 20000));
+	}
+
+	/** The main screen's menu → "drop in on them" → Bob's profile → its drop-in button. */
+	private OncamDropinTransparentActivity dropInOnBob() throws Exception {
+		tap(R.id.plusMenuImageView);
+		ListView items = (ListView) view(R.id.plusMenuItemListView);
+		items.performItemClick(items.getAdapter().getView(5, null, items), 5, 5);
+		device.settle();
+		OncamDropinsActivity dropIns = (OncamDropinsActivity) device.current();
+		dropIns.getSupportActionBar().selectTab(dropIns.getSupportActionBar().getTabAt(1));
+		device.settle();
+		ListView list = (ListView) ((android.view.ViewGroup) dropIns.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Bob Ray", String.valueOf(list.getItemAtPosition(0)));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		device.settle();
+		assertTrue(device.runUntil(() -> view(R.id.img_dropin).getVisibility() == View.VISIBLE, 10000));
+		tap(R.id.img_dropin);
+		assertTrue(device.runUntil(() -> Backend.get().rooms.roomOf(ann.id) != null, 20000));
+		return (OncamDropinTransparentActivity) device.current();
+	}
+
+	/**
+	 * Ann drops in on Bob: her screen calls him in a room only he may join; his device drops in
+	 * (he is on its stage); when he hangs up, Ann's screen finds no more media and ends the drop-in.
+	 */
+	@Test
+	public void dropInOnAFriendIsJoinedAndEnded() throws Exception {
+		friends();
+		OncamDropinTransparentActivity dropin = dropInOnBob();
+		Rooms.Room room = Backend.get().rooms.roomOf(ann.id);
+		assertTrue(dropin.isHost() && dropin.isOneToOne());
+		assertEquals(bob.id, room.admitted[0]);
+		assertEquals("Bob Ray", ((TextView) dropin.findViewById(R.id.decline_text)).getText().toString());
+
+		long bobsPhone = Backend.get().rooms.dropIn(bob.toUserInfo(), room.id, ann.id, false);
+		device.run(2000, true);
+		assertEquals(2, room.members.size());
+		assertEquals(2, dropin.userListAdapter.getCount());
+		device.clock(15000);
+		assertFalse(dropin.isFinishing());
+
+		Backend.get().rooms.leave(bobsPhone, true);
+		assertTrue(device.runUntil(dropin::isFinishing, 30000));
+		assertNull(Backend.get().rooms.room(room.id));
+		assertEquals("The call ended: the host lost the connection", startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
+	}
+}
