@@ -9,19 +9,27 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.v4.OncamDropinTransparentActivity;
 import com.ixlavio.global.ui.v4.OncamDropinsActivity;
+import com.ixlavio.global.ui.v4.OncamMainActivity;
+import com.ixlavio.global.ui.v4.view.ProfileOptionView;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
+import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,5 +127,60 @@ public class DropinTest extends MainScreenSteps {
 		assertTrue(device.runUntil(dropin::isFinishing, 30000));
 		assertNull(Backend.get().rooms.room(room.id));
 		assertEquals("The call ended: the host lost the connection", startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
+	}
+
+	/** Ann's answer from the server to a GET of this mute setting, as her other device sees it. */
+	private String muteOnServer(XMPPConnection annsPhone, final String ns) {
+		IQ get = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<query xmlns='" + ns + "'/>";
+			}
+		};
+		get.setTo("xmpp.service.example");
+		PacketCollector answer = annsPhone.createPacketCollector(new PacketIDFilter(get.getPacketID()));
+		annsPhone.sendPacket(get);
+		Packet reply = answer.nextResult(10000);
+		answer.cancel();
+		return reply.toXML();
+	}
+
+	/** The profile tab's mute options: a chosen period is shown and kept by the server. */
+	@Test
+	public void dropInsAndPublicCallsAreMutedFromTheProfileTab() throws Exception {
+		OncamMainActivity main = mainScreen();
+		CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(4002);
+		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn(), 20000));
+		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_PROFILE);
+		device.settle();
+		XMPPConnection annsPhone = phone(ann);
+		assertTrue(muteOnServer(annsPhone, "public_call_mute").contains("<mute>0</mute>"));
+
+		tap(R.id.muteDropinsProfileOption);
+		ListView periods = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		periods.performItemClick(periods.getAdapter().getView(3, null, periods), 3, 3);
+		device.run(1000, true);
+		assertEquals("Until you turn it back on", ((ProfileOptionView) view(R.id.muteDropinsProfileOption)).getValueTextView().getText().toString());
+		assertTrue(muteOnServer(annsPhone, "dropin_call_mute").matches("(?s).*favourite=['\"]1['\"].*"));
+
+		tap(R.id.mutePublicCallsProfileOption);
+		periods = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		periods.performItemClick(periods.getAdapter().getView(0, null, periods), 0, 0);
+		device.run(1000, true);
+		assertTrue(((ProfileOptionView) view(R.id.mutePublicCallsProfileOption)).getValueTextView().getText().toString().startsWith("Muted, "));
+		assertTrue(muteOnServer(annsPhone, "public_call_mute").contains("<mute>1</mute>"));
+	}
+
+	private static ListView firstList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			ListView found = firstList(((android.view.ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
