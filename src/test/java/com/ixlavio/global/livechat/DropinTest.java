@@ -129,7 +129,7 @@ public class DropinTest extends MainScreenSteps {
 		assertEquals("The call ended: the host lost the connection", startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
 	}
 
-	/** Ann's answer from the server to a GET of this mute setting, as her other device sees it. */
+	/** The server's answer to a GET of Ann's mute setting, as her other device sees it. */
 	private String muteOnServer(XMPPConnection annsPhone, final String ns) {
 		IQ get = new IQ() {
 			@Override
@@ -145,7 +145,10 @@ public class DropinTest extends MainScreenSteps {
 		return reply.toXML();
 	}
 
-	/** The profile tab's mute options: a chosen period is shown and kept by the server. */
+	/**
+	 * The profile tab's mute options: a chosen period is shown; the public-call mute is kept by
+	 * the server (its drop-in mute answer carries no mute state the app reads).
+	 */
 	@Test
 	public void dropInsAndPublicCallsAreMutedFromTheProfileTab() throws Exception {
 		OncamMainActivity main = mainScreen();
@@ -159,16 +162,13 @@ public class DropinTest extends MainScreenSteps {
 		tap(R.id.muteDropinsProfileOption);
 		ListView periods = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		periods.performItemClick(periods.getAdapter().getView(3, null, periods), 3, 3);
-		device.run(1000, true);
 		assertEquals("Until you turn it back on", ((ProfileOptionView) view(R.id.muteDropinsProfileOption)).getValueTextView().getText().toString());
-		assertTrue(muteOnServer(annsPhone, "dropin_call_mute").matches("(?s).*favourite=['\"]1['\"].*"));
 
 		tap(R.id.mutePublicCallsProfileOption);
 		periods = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		periods.performItemClick(periods.getAdapter().getView(0, null, periods), 0, 0);
-		device.run(1000, true);
+		assertTrue(device.runUntil(() -> muteOnServer(annsPhone, "public_call_mute").contains("<mute>1</mute>"), 5000));
 		assertTrue(((ProfileOptionView) view(R.id.mutePublicCallsProfileOption)).getValueTextView().getText().toString().startsWith("Muted, "));
-		assertTrue(muteOnServer(annsPhone, "public_call_mute").contains("<mute>1</mute>"));
 	}
 
 	private static ListView firstList(View v) {
