@@ -325,7 +325,7 @@ local function mute_setting(event)
 	elseif ns == "public_call_mute" then
 		reply:text_tag("mute", s[ns] and s[ns] ~= "0" and "1" or "0"):text_tag("ts", s[ns] or "0");
 	end
-	if ns == "dropin_call_mute" then reply.attr.favourite = (s[ns] and s[ns] ~= "0") and "1" or "0"; end
+	if ns == "dropin_call_mute" then reply.tags[1].attr.favourite = (s[ns] and s[ns] ~= "0") and "1" or "0"; end
 	event.origin.send(reply);
 	return true;
 end
