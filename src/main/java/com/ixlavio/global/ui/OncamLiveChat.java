@@ -15646,7 +15646,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	private void refreshVideoLayout(long delayMs) { scheduleVideoLayout(delayMs); }
 
-	private void showNoVideoInput(boolean show) { noVideoInput = show; updateVideoInputView(); }
+	private void showNoVideoInput(boolean show) { noVideoInput = show; onVideoInputStateChanged(show); }
 
 	/** The controls hide only while no menu, search or share panel needs them. */
 	private boolean shouldHideControls() { return !isMediaPlaying() && (forwardCallLayout == null || forwardCallLayout.getVisibility() != View.VISIBLE); }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -151,5 +153,49 @@ public class LiveChatTest extends MainScreenSteps {
 		assertNull(OncamLiveChat.buildCallIntent(device.app, "1", "", "abc", "bob", true, false, false, null, false, null, 0, null, null));
 		assertFalse(OncamLiveChat.startPublicCall(null, null, null));
 		assertNull(startedFor(OncamLiveChat.class));
+	}
+
+	/**
+	 * Messages 18, 19 and 32: a public call whose connection drops is ended with the connection
+	 * popup 30 s later, unless the connection comes back within them. (Each clock step also
+	 * settles, some 2 s more.)
+	 */
+	@Test
+	public void droppedPublicCallEndsUnlessItComesBack() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		device.clock(15000);
+		long conn = Backend.get().rooms.appConnection();
+		Backend.get().rooms.network(conn, false);
+		device.clock(10000);
+		Backend.get().rooms.network(conn, true);
+		device.clock(40000);
+		assertFalse(chat.isFinishing());
+		Backend.get().rooms.network(conn, false);
+		device.clock(20000);
+		assertFalse(chat.isFinishing());
+		device.clock(15000);
+		assertTrue(chat.isFinishing());
+		assertEquals(chat.getString(R.string.popup_connection_problem),
+				startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
+	}
+
+	/** The mic and video buttons of a running call mute the microphone and stop Ann's video. */
+	@Test
+	public void micAndVideoToggles() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		Rooms.Room room = Backend.get().rooms.roomOf(ann.id);
+		AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
+		tap(chat.findViewById(R.id.micbtn));
+		assertTrue(audio.isMicrophoneMute());
+		tap(chat.findViewById(R.id.micbtn));
+		assertFalse(audio.isMicrophoneMute());
+		tap(chat.findViewById(R.id.videoonoffbtn));
+		device.run(1000, true);
+		assertTrue(room.videoOff.contains(ann.id));
+		tap(chat.findViewById(R.id.videoonoffbtn));
+		device.run(1000, true);
+		assertFalse(room.videoOff.contains(ann.id));
 	}
 }
