@@ -45,7 +45,7 @@ public class MessageTest extends XmppTest {
 		Message poke = new Message(ann.id + "@messaging.example", Message.Type.chat);
 		poke.setBody(chat.getString(R.string.v5_iv_other_user_hi_icon));
 		bobsPhone.connection.sendPacket(poke);
-		assertEquals(String.valueOf(bob.id), broadcast("RefreshRecentList").getStringExtra("from"));
+		assertEquals(String.valueOf(bob.id), broadcast("RefreshRecentList", i -> i.hasExtra("from")).getStringExtra("from"));
 		ConversationMessage last = OncamXmppConnection.getInstance().getConversationList()
 				.get(OncamXmppConnection.getInstance().getConversationList().size() - 1);
 		assertEquals("Hi", last.getMessage());
