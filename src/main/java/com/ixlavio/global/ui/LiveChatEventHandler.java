@@ -1,5 +1,7 @@
 package com.ixlavio.global.ui;
 
+import android.os.Handler;
+
 import com.ixlavio.global.client.ClientDelegate;
 import com.ixlavio.global.model.LMMD;
 import com.ixlavio.global.model.RoomInfo;
@@ -15,16 +17,23 @@ import java.util.ArrayList;
  * the other events become the message codes of OncamLiveChat's uiHandler2 (14/15 publishing, 16/17
  * connected and reconnected, 18 dropped, 20 failed, 21 restored, 22/23 host entered and left, 25
  * host is off, 0 kicked, 1 invited, 6-11 group recording). ClientConnection starts it for
- * connections made from the screen and stops it when the connection is destroyed.
+ * connections made from the screen and stops it when the connection is destroyed. Another call
+ * screen (the drop-in) reuses these codes through its own handler and overrides the hooks below.
  */
 public class LiveChatEventHandler extends CallEventHandler {
 
 	private static final String TAG = LiveChatEventHandler.class.getSimpleName();
 	private final OncamLiveChat chat;
+	private final Handler handler;
 
 	public LiveChatEventHandler(OncamLiveChat chat) {
+		this(chat, chat.uiHandler2);
+	}
+
+	protected LiveChatEventHandler(OncamLiveChat chat, Handler handler) {
 		super(null);
 		this.chat = chat;
+		this.handler = handler;
 	}
 
 	@Override
@@ -38,7 +47,53 @@ public class LiveChatEventHandler extends CallEventHandler {
 	}
 
 	private void send(int what) {
-		chat.uiHandler2.sendEmptyMessage(what);
+		handler.sendEmptyMessage(what);
+	}
+
+	/** Invites, kicks and group recording (0, 1, 6-11): only the legacy call screen handles these. */
+	protected void sendScreenEvent(int what) {
+		send(what);
+	}
+
+	protected void onRoomInfo(final RoomInfo roomInfo) {
+		chat.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!chat.isFinishing()) {
+					chat.updateRoomInfo(roomInfo);
+				}
+			}
+		});
+	}
+
+	protected void onLmmdNv(final ArrayList<LMMD> lmmdNv) {
+		chat.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				chat.onIncomingLmmdNv(lmmdNv, false);
+			}
+		});
+	}
+
+	protected void onFps(float fps) {
+	}
+
+	protected void onMakePublic(final int answer) {
+		chat.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				chat.onMakePublicResult(answer == 0);
+			}
+		});
+	}
+
+	protected void onUpdateRoom(final int answer) {
+		chat.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				chat.onUpdateRoomResult(answer == 0);
+			}
+		});
 	}
 
 	private final ClientDelegate.ClientListener listener = new ClientDelegate.ClientListener() {
@@ -118,39 +173,32 @@ public class LiveChatEventHandler extends CallEventHandler {
 
 		@Override
 		public void onRoomInfoUpdated2(final RoomInfo roomInfo) {
-			chat.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (!chat.isFinishing()) {
-						chat.updateRoomInfo(roomInfo);
-					}
-				}
-			});
+			onRoomInfo(roomInfo);
 		}
 
 		@Override
 		public void onIncomingInvite2() {
-			send(1);
+			sendScreenEvent(1);
 		}
 
 		@Override
 		public void onIncomingKick2() {
-			send(0);
+			sendScreenEvent(0);
 		}
 
 		@Override
 		public void onRecordingStarted2() {
-			send(9);
+			sendScreenEvent(9);
 		}
 
 		@Override
 		public void onRecordingStopped2() {
-			send(10);
+			sendScreenEvent(10);
 		}
 
 		@Override
 		public void onRecordingCancelled2() {
-			send(11);
+			sendScreenEvent(11);
 		}
 
 		@Override
@@ -160,36 +208,22 @@ public class LiveChatEventHandler extends CallEventHandler {
 
 		@Override
 		public void onIncomingLmmdNv2(final ArrayList<LMMD> lmmdNv) {
-			chat.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					chat.onIncomingLmmdNv(lmmdNv, false);
-				}
-			});
+			onLmmdNv(lmmdNv);
 		}
 
 		@Override
 		public void onStreamAdapted2(boolean forceKeyFrame, float fps, int videoBitrate, int audioBitrate, float packetLoss) {
+			onFps(fps);
 		}
 
 		@Override
-		public void onMakeRoomPublicResult(final int answer) {
-			chat.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					chat.onMakePublicResult(answer == 0);
-				}
-			});
+		public void onMakeRoomPublicResult(int answer) {
+			onMakePublic(answer);
 		}
 
 		@Override
-		public void onUpdateRoomResult(final int answer) {
-			chat.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					chat.onUpdateRoomResult(answer == 0);
-				}
-			});
+		public void onUpdateRoomResult(int answer) {
+			onUpdateRoom(answer);
 		}
 
 		@Override
@@ -210,18 +244,18 @@ public class LiveChatEventHandler extends CallEventHandler {
 
 		@Override
 		public void onStartRecordingResult(int answer) {
-			send(answer == 0 ? 6 : 8);
+			sendScreenEvent(answer == 0 ? 6 : 8);
 		}
 
 		@Override
 		public void onStopRecordingResult(int answer) {
-			send(answer == 0 ? 7 : 8);
+			sendScreenEvent(answer == 0 ? 7 : 8);
 		}
 
 		@Override
 		public void onCancelRecordingResult(int answer) {
 			if (answer != 0) {
-				send(8);
+				sendScreenEvent(8);
 			}
 		}
 

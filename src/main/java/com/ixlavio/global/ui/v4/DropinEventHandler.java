@@ -1,11 +1,8 @@
 package com.ixlavio.global.ui.v4;
 
-import com.ixlavio.global.client.ClientDelegate;
 import com.ixlavio.global.model.LMMD;
 import com.ixlavio.global.model.RoomInfo;
-import com.ixlavio.global.model.UserInfo;
-import com.ixlavio.global.ui.v5.CallEventHandler;
-import com.ixlavio.global.util.Log;
+import com.ixlavio.global.ui.LiveChatEventHandler;
 
 import java.util.ArrayList;
 
@@ -17,28 +14,13 @@ import java.util.ArrayList;
  * entered and left, 25 host is off). ClientConnection starts it for connections made from the
  * screen and stops it when the connection is destroyed.
  */
-public class DropinEventHandler extends CallEventHandler {
+public class DropinEventHandler extends LiveChatEventHandler {
 
-	private static final String TAG = DropinEventHandler.class.getSimpleName();
 	private final OncamDropinTransparentActivity dropin;
 
 	public DropinEventHandler(OncamDropinTransparentActivity dropin) {
-		super(null);
+		super(null, dropin.uiHandler);
 		this.dropin = dropin;
-	}
-
-	@Override
-	public void start() {
-		ClientDelegate.getInstance().addListener(listener);
-	}
-
-	@Override
-	public void stop() {
-		ClientDelegate.getInstance().removeListener(listener);
-	}
-
-	private void send(int what) {
-		dropin.uiHandler.sendEmptyMessage(what);
 	}
 
 	private void onUi(Runnable r) {
@@ -49,160 +31,31 @@ public class DropinEventHandler extends CallEventHandler {
 		});
 	}
 
-	private final ClientDelegate.ClientListener listener = new ClientDelegate.ClientListener() {
-		@Override
-		public void onConnectionEstablished2(boolean isReconnection) {
-			send(isReconnection ? 17 : 16);
-		}
+	@Override
+	protected void sendScreenEvent(int what) {
+	}
 
-		@Override
-		public void onConnectionDropped2(int code, String reason) {
-			Log.DEBUG(TAG, "dropped " + code + " " + reason);
-			send(code == 2 ? 25 : 18);
-		}
+	@Override
+	protected void onRoomInfo(RoomInfo roomInfo) {
+		onUi(() -> dropin.updateRoomInfo(roomInfo));
+	}
 
-		@Override
-		public void onConnectionFailed2(int code, String reason) {
-			Log.DEBUG(TAG, "failed " + code + " " + reason);
-			send(code == 2 ? 25 : 20);
-		}
+	@Override
+	protected void onLmmdNv(ArrayList<LMMD> lmmdNv) {
+		onUi(() -> dropin.onLmmdReceived(lmmdNv, false));
+	}
 
-		@Override
-		public void onConnectionRestored2() {
-			send(21);
-		}
+	@Override
+	protected void onFps(float fps) {
+		onUi(() -> dropin.adaptFps(fps));
+	}
 
-		@Override
-		public void onPublishingStarted2() {
-			send(14);
-		}
+	@Override
+	protected void onMakePublic(int answer) {
+	}
 
-		@Override
-		public void onPublishingStopped2() {
-			send(15);
-		}
-
-		@Override
-		public void onPlaybackStarted2() {
-		}
-
-		@Override
-		public void onPlaybackStopped2() {
-		}
-
-		@Override
-		public void onVideoInputPaused2() {
-		}
-
-		@Override
-		public void onVideoInputResumed2() {
-		}
-
-		@Override
-		public void onAudioInputPaused2() {
-		}
-
-		@Override
-		public void onAudioInputResumed2() {
-		}
-
-		@Override
-		public void onIncomingUserPause2(String username) {
-		}
-
-		@Override
-		public void onIncomingUserUnpause2(String username) {
-		}
-
-		@Override
-		public void onHostEntered2() {
-			send(22);
-		}
-
-		@Override
-		public void onHostLeft2() {
-			send(23);
-		}
-
-		@Override
-		public void onRoomInfoUpdated2(final RoomInfo roomInfo) {
-			onUi(() -> dropin.updateRoomInfo(roomInfo));
-		}
-
-		@Override
-		public void onIncomingInvite2() {
-		}
-
-		@Override
-		public void onIncomingKick2() {
-		}
-
-		@Override
-		public void onRecordingStarted2() {
-		}
-
-		@Override
-		public void onRecordingStopped2() {
-		}
-
-		@Override
-		public void onRecordingCancelled2() {
-		}
-
-		@Override
-		public void onIncomingLmmd2(int videoWidth, int videoHeight, int pointOffsetX, int pointOffsetY, int pointWidth,
-				int pointHeight) {
-		}
-
-		@Override
-		public void onIncomingLmmdNv2(final ArrayList<LMMD> lmmdNv) {
-			onUi(() -> dropin.onLmmdReceived(lmmdNv, false));
-		}
-
-		@Override
-		public void onStreamAdapted2(boolean forceKeyFrame, float fps, int videoBitrate, int audioBitrate, float packetLoss) {
-			onUi(() -> dropin.adaptFps(fps));
-		}
-
-		@Override
-		public void onMakeRoomPublicResult(int answer) {
-		}
-
-		@Override
-		public void onUpdateRoomResult(final int answer) {
-			onUi(() -> dropin.onUpdateRoomResult(answer == 0));
-		}
-
-		@Override
-		public void onSetRoomTitleResult(int answer) {
-		}
-
-		@Override
-		public void onMakeVisibleResult(int answer) {
-		}
-
-		@Override
-		public void onUserInviteResult(int answer, UserInfo userInfo) {
-		}
-
-		@Override
-		public void onUserKickResult(int answer, UserInfo userInfo) {
-		}
-
-		@Override
-		public void onStartRecordingResult(int answer) {
-		}
-
-		@Override
-		public void onStopRecordingResult(int answer) {
-		}
-
-		@Override
-		public void onCancelRecordingResult(int answer) {
-		}
-
-		@Override
-		public void onMetaDataReceived() {
-		}
-	};
+	@Override
+	protected void onUpdateRoom(int answer) {
+		onUi(() -> dropin.onUpdateRoomResult(answer == 0));
+	}
 }
