@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixlavio.global.OncamApplication;
@@ -95,6 +97,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
     }
 
     private final ArrayList<ConversationMessage> conversationList = new ArrayList<ConversationMessage>();
+    private Runnable conversationObserver;
     private final ArrayList<RoomMemberInfo> roomMemberInfos = new ArrayList<RoomMemberInfo>();
     private final ArrayList<AdHocCommandData.ItemForHistory> currentRoomHistory = new ArrayList<AdHocCommandData.ItemForHistory>();
     private final ArrayList<AdHocCommandData.ItemForFeedPost> profilePostList = new ArrayList<AdHocCommandData.ItemForFeedPost>();
@@ -228,7 +231,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
             if ("live_call_message".equals(subtype) || "avatar".equals(subtype)) {
                 return;
             }
-            ConversationMessage c = new ConversationMessage();
+            final ConversationMessage c = new ConversationMessage();
             c.setFromUserId(OncamPacketUtils.toInt(StringUtils.parseName(message.getFrom())));
             c.setToUserId(OncamPacketUtils.toInt(StringUtils.parseName(message.getTo())));
             c.setMessage(message.getBody());
@@ -237,11 +240,36 @@ public class OncamXmppConnection extends BaseXmppConnection {
             c.setSubtype(subtype);
             c.setTimestamp(String.valueOf(System.currentTimeMillis()));
             readAudio(c);
-            synchronized (conversationList) {
-                conversationList.add(c);
-            }
-            broadcast(new Intent("RefreshRecentList").putExtra("from", StringUtils.parseName(message.getFrom())));
-            broadcast(new Intent("ConversationMessage").putExtra("from", StringUtils.parseName(message.getFrom())));
+            final String from = StringUtils.parseName(message.getFrom());
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (conversationList) {
+                        conversationList.add(c);
+                    }
+                    conversationChanged();
+                    broadcast(new Intent("RefreshRecentList").putExtra("from", from));
+                    broadcast(new Intent("ConversationMessage").putExtra("from", from));
+                }
+            });
+        }
+    }
+
+    /**
+     * The conversation list backs the open conversation's adapter: it changes on the UI thread
+     * only, and the observer (the open conversation) redraws in the same step.
+     */
+    private static void onMainThread(Runnable change) {
+        new Handler(Looper.getMainLooper()).post(change);
+    }
+
+    public void setConversationObserver(Runnable observer) {
+        conversationObserver = observer;
+    }
+
+    private void conversationChanged() {
+        if (conversationObserver != null) {
+            conversationObserver.run();
         }
     }
 
@@ -393,8 +421,16 @@ public class OncamXmppConnection extends BaseXmppConnection {
                 }
                 broadcast(new Intent("FetchedRoomHistory").putExtra("roomId", StringUtils.parseName(iq.getFrom())));
             } else if ("11storage".equals(data.getNode())) {
-                addConversationHistory(data.getHistory());
-                broadcast(new Intent("ConversationFetchedHistory").putExtra("from", StringUtils.parseName(iq.getFrom())));
+                final List<AdHocCommandData.ItemForHistory> history = data.getHistory();
+                final String from = StringUtils.parseName(iq.getFrom());
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addConversationHistory(history);
+                        conversationChanged();
+                        broadcast(new Intent("ConversationFetchedHistory").putExtra("from", from));
+                    }
+                });
             } else if ("qrgroup".equals(data.getNode())) {
                 Intent found = new Intent(data.getForm() == null ? "QRGroupInvalid" : "QRGroupJoinedList");
                 for (Iterator<FormField> it = data.getForm() == null ? null : data.getForm().getFields(); it != null && it.hasNext(); ) {

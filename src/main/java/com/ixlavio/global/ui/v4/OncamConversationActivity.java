@@ -19,8 +19,7 @@ import org.jivesoftware.smack.packet.IQ;
  * One-to-one text conversation, shown by OncamConversationFragment. The contact is the "userid"
  * extra (a JID) with "firstname"/"lastname"/"username" for its name. New messages and the stored
  * history (asked for page by page from the contact's storage address) arrive in the connection's
- * conversation list, announced by the ConversationMessage and ConversationFetchedHistory
- * broadcasts; chat states by ChatStateAlarm.
+ * conversation list, which redraws this screen as it changes; chat states arrive by ChatStateAlarm.
  */
 public class OncamConversationActivity extends OncamFragmentBaseActivity {
 
@@ -33,11 +32,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 	private final BroadcastReceiver conversationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("ChatStateAlarm".equals(intent.getAction())) {
-				conversationFragment.onChatStateReceived(intent);
-			} else {
-				conversationFragment.refreshMessages();
-			}
+			conversationFragment.onChatStateReceived(intent);
 		}
 	};
 
@@ -55,10 +50,13 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 		}
 		conversationFragment.setRecipient(recipientJid);
 
-		IntentFilter filter = new IntentFilter("ConversationMessage");
-		filter.addAction("ConversationFetchedHistory");
-		filter.addAction("ChatStateAlarm");
-		registerReceiver(conversationReceiver, filter);
+		registerReceiver(conversationReceiver, new IntentFilter("ChatStateAlarm"));
+		OncamXmppConnection.getInstance().setConversationObserver(new Runnable() {
+			@Override
+			public void run() {
+				conversationFragment.refreshMessages();
+			}
+		});
 
 		OncamXmppConnection.getInstance().getConversationList().clear();
 		loadMessageHistory(null);
@@ -85,6 +83,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(conversationReceiver);
+		OncamXmppConnection.getInstance().setConversationObserver(null);
 		super.onDestroy();
 	}
 

@@ -394,6 +394,10 @@ public class CommandQueueManager {
 		}
 	}
 
+	boolean isCurrentRunner(XmppQueueRunner runner) {
+		return queueRunner == runner;
+	}
+
 	private void pauseQueueRunner() {
 		if (queueRunner != null) {
 			queueRunner.quit();

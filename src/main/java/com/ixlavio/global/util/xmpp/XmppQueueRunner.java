@@ -146,10 +146,13 @@ public class XmppQueueRunner extends Thread {
 			}
 
 		}
-		// Commands still pending when the loop ends are dropped.
+		// Commands still pending when the loop ends are dropped, unless a newer runner has
+		// started meanwhile (quit() lets one start while this one sleeps): the queue is its now.
 		running = false;
 		//QUIT
-		queue.clearQueue();
+		if (queue.isCurrentRunner(this)) {
+			queue.clearQueue();
+		}
 	}
 
 	public synchronized boolean isRunning() {
