@@ -1,10 +1,13 @@
 package com.ixlavio.global;
 
+import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.YoutubeVideoDao;
 import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.NotificationBadgeStore;
 
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
+import java.util.Timer;
 
 import stubs.liboncam.Backend;
 import stubs.servers.FileServer;
@@ -41,9 +45,24 @@ public abstract class AppTest {
 		device = new Device();
 	}
 
+	/**
+	 * The app's process ends with the test: its XMPP connection closes without asking for a
+	 * reconnect (which would run on into the next test) and its ping timer stops.
+	 */
 	@After
-	public void endExitWatch() {
+	public void endProcess() {
 		Device.endExitWatch();
+		XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "instance");
+		XMPPConnection connection = xmpp == null ? null : ReflectionHelpers.getField(xmpp, "connection");
+		if (connection != null) {
+			ConnectionListener listener = ReflectionHelpers.getField(xmpp, "connectionListener");
+			connection.removeConnectionListener(listener);
+			connection.disconnect();
+		}
+		Timer ping = xmpp == null ? null : ReflectionHelpers.getField(xmpp, "pingTimer");
+		if (ping != null) {
+			ping.cancel();
+		}
 	}
 
 	/** The password hash the app sends for a password (SHA-256, hex). */
