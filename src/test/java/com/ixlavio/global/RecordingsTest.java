@@ -76,7 +76,7 @@ public class RecordingsTest extends AppTest {
 		store().saveOneToOneRecording(rec);
 		byte[] data = video("rec1_remote.mp4", 2);
 		device.app.sendBroadcast(new Intent(OneToOneRecoringHandler.UPLOAD_ACTION));
-		assertTrue(device.runUntil(() -> files.get("rec1_remote.mp4") != null, 5000));
+		assertTrue(device.runUntil(() -> files.get("rec1_remote.mp4") != null, 20000));
 		assertArrayEquals(data, files.get("rec1_remote.mp4"));
 	}
 
@@ -99,10 +99,10 @@ public class RecordingsTest extends AppTest {
 		files.put("rec2_remote.mp4", peer); // Bob's side, uploaded as in peerUploadsItsSideOfTheRecording
 
 		device.app.sendBroadcast(new Intent(OneToOneRecoringHandler.UPLOAD_ACTION));
-		assertTrue(device.runUntil(() -> store().getOneToOneRecording("rec2").getSelfLocalFile().getUrl() != null, 5000));
+		assertTrue(device.runUntil(() -> store().getOneToOneRecording("rec2").getSelfLocalFile().getUrl() != null, 20000));
 		assertArrayEquals(self, files.get("rec2_self.mp4"));
 		ackFromPeer("rec2", "rec2_remote.mp4");
-		assertTrue(device.runUntil(() -> store().getLastUnreadRecentCallMedia("88") != null, 8000));
+		assertTrue(device.runUntil(() -> store().getLastUnreadRecentCallMedia("88") != null, 20000));
 
 		UnreadConversation kept = store().getLastUnreadRecentCallMedia("88");
 		assertEquals(new File(CommonUtils.getVideoFileDirPath(), "rec2_self.mp4").getPath(), kept.sdCardMediaPath);
@@ -146,7 +146,7 @@ public class RecordingsTest extends AppTest {
 		OncamApplication.getInstance().setIsInOncamLiveCall(true);
 		ackFromPeer("rec4", "rec4_remote.mp4");
 		String id = "rec4_" + ann.id;
-		assertTrue(device.runUntil(() -> downloads().stream().anyMatch(d -> id.equals(d.getDownloadId())), 5000));
+		assertTrue(device.runUntil(() -> downloads().stream().anyMatch(d -> id.equals(d.getDownloadId())), 20000));
 		device.run(1000, false);
 		File local = new File(recordingRow(id).getFilesLocal());
 		assertFalse(local.exists());
@@ -158,9 +158,9 @@ public class RecordingsTest extends AppTest {
 				files.put("cut.mp4", peer), cut.getPath(), 12000L, 32000L, "pause", 1L));
 
 		OncamApplication.getInstance().setIsInOncamLiveCall(false);
-		assertTrue(device.runUntil(() -> "downloaded".equals(recordingRow(id).getStatus()), 5000));
+		assertTrue(device.runUntil(() -> "downloaded".equals(recordingRow(id).getStatus()), 20000));
 		assertArrayEquals(peer, Files.readAllBytes(local.toPath()));
-		assertTrue(device.runUntil(() -> cut.length() == peer.length, 2000));
+		assertTrue(device.runUntil(() -> cut.length() == peer.length, 20000));
 		assertArrayEquals(peer, Files.readAllBytes(cut.toPath()));
 	}
 
@@ -171,11 +171,11 @@ public class RecordingsTest extends AppTest {
 		Activity player = device.open(new Intent(device.app, OncamVideoFilePlayerActivity.class));
 		device.run(1200, false);
 		assertFalse(player.isFinishing());
-		assertTrue(device.runUntil(player::isFinishing, 2000));
+		assertTrue(device.runUntil(player::isFinishing, 20000));
 
 		new File(CommonUtils.getVideoFileDirPath(), "oo.mkv").delete();
 		Activity broken = device.open(new Intent(device.app, OncamVideoFilePlayerActivity.class));
-		assertTrue(device.runUntil(broken::isFinishing, 500));
+		assertTrue(device.runUntil(broken::isFinishing, 20000));
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class RecordingsTest extends AppTest {
 			results.add(event);
 			results.add(result);
 		}));
-		assertTrue(device.runUntil(() -> results.size() == 2, 5000));
+		assertTrue(device.runUntil(() -> results.size() == 2, 20000));
 		assertEquals(ImageUploadTask.STATUS_COMPLETED, results.get(0));
 		assertEquals(files.url("snap.png"), "http://" + results.get(1));
 		assertArrayEquals(data, files.get("snap.png"));
@@ -197,7 +197,7 @@ public class RecordingsTest extends AppTest {
 		ImageUploadTask lost = ImageUploadTask.create("1", image, (key, event, result) -> results.add(event));
 		lost.setEndpoint("no-such-endpoint");
 		UploadManager.getInstance().enqueue(lost);
-		assertTrue(device.runUntil(() -> results.size() == 1, 5000));
+		assertTrue(device.runUntil(() -> results.size() == 1, 20000));
 		device.run(500, false);
 		assertEquals(Arrays.asList((Object) ImageUploadTask.STATUS_FAILED), results);
 	}

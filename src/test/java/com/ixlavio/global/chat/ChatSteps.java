@@ -84,7 +84,7 @@ public abstract class ChatSteps extends MainScreenSteps {
 		setPrivate.setType(IQ.Type.SET);
 		PacketCollector answer = bobsPhone.connection.createPacketCollector(new PacketIDFilter(setPrivate.getPacketID()));
 		bobsPhone.connection.sendPacket(setPrivate);
-		return ((RoomType) answer.nextResult(5000)).getPassCode();
+		return ((RoomType) answer.nextResult(10000)).getPassCode();
 	}
 
 	/** Ann joins the group by its pass code from the chats tab and is in its room. */

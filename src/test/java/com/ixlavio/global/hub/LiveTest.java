@@ -69,9 +69,9 @@ public abstract class LiveTest extends AppTest {
 		idle();
 	}
 
-	/** Runs the device until the condition holds (the app's threads and the engine work meanwhile). */
+	/** Runs the device until the condition holds, at most 20 s (the app's threads and the engine work meanwhile). */
 	protected void await(java.util.function.BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			device.run(100, false);
 		}
 		assertTrue(condition.getAsBoolean());

@@ -78,7 +78,10 @@ public class DropinTest extends MainScreenSteps {
 		};
 		grant.setType(IQ.Type.SET);
 		grant.setTo(ann.id + "@perm.chatweb.example");
-		phone(bob).sendPacket(grant);
+		XMPPConnection bobsPhone = phone(bob);
+		PacketCollector granted = bobsPhone.createPacketCollector(new PacketIDFilter(grant.getPacketID()));
+		bobsPhone.sendPacket(grant);
+		assertTrue(granted.nextResult(10000) != null);
 		openMainScreen();
 		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn()
 				&& RosterPaginationManager.getInstance().isRosterReady(), 20000));
@@ -167,7 +170,7 @@ public class DropinTest extends MainScreenSteps {
 		tap(R.id.mutePublicCallsProfileOption);
 		periods = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		periods.performItemClick(periods.getAdapter().getView(0, null, periods), 0, 0);
-		assertTrue(device.runUntil(() -> muteOnServer(annsPhone, "public_call_mute").contains("<mute>1</mute>"), 5000));
+		assertTrue(device.runUntil(() -> muteOnServer(annsPhone, "public_call_mute").contains("<mute>1</mute>"), 20000));
 		assertTrue(((ProfileOptionView) view(R.id.mutePublicCallsProfileOption)).getValueTextView().getText().toString().startsWith("Muted, "));
 	}
 

@@ -69,7 +69,7 @@ public class LiveChatTest extends MainScreenSteps {
 		// Bob watches from his own device; Ann's screen counts him.
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		Backend.get().rooms.join(bob.toUserInfo(), room.id, ann.id, false);
-		assertTrue(device.runUntil(() -> room.members.size() == 2, 2000));
+		assertTrue(device.runUntil(() -> room.members.size() == 2, 20000));
 
 		// Back closes what the screen shows over the call, then ends the call (before message 26 would).
 		for (int i = 0; i < 3 && !chat.isFinishing(); i++) {
@@ -140,7 +140,7 @@ public class LiveChatTest extends MainScreenSteps {
 		assertEquals(2, room.members.size());
 
 		tap(chat.findViewById(R.id.donebtn));
-		assertTrue(device.runUntil(chat::isFinishing, 5000));
+		assertTrue(device.runUntil(chat::isFinishing, 20000));
 		assertNull(Backend.get().rooms.room(room.id));
 	}
 

@@ -144,7 +144,7 @@ public class ServerListsTest extends MainScreenSteps {
 		};
 		grant.setType(IQ.Type.SET);
 		grant.setTo(ann.id + "@perm.chatweb.example");
-		bobsPhone.sendPacket(grant);
+		ask(bobsPhone, grant);
 		openMainScreen();
 		waitFor(() -> XmppManager.getInstance().isLoggedIn() && RosterPaginationManager.getInstance().isRosterReady());
 
@@ -236,6 +236,11 @@ public class ServerListsTest extends MainScreenSteps {
 		};
 		iq.setType(IQ.Type.SET);
 		iq.setTo(to);
+		ask(from, iq);
+	}
+
+	/** Sends the IQ from a phone and waits for the server's answer. */
+	private static void ask(XMPPConnection from, IQ iq) {
 		PacketCollector answer = from.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
 		from.sendPacket(iq);
 		assertTrue(answer.nextResult(10000) != null);
