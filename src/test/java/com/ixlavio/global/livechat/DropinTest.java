@@ -84,7 +84,8 @@ public class DropinTest extends MainScreenSteps {
 		assertTrue(granted.nextResult(10000) != null);
 		openMainScreen();
 		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn()
-				&& RosterPaginationManager.getInstance().isRosterReady(), 20000));
+				&& RosterPaginationManager.getInstance().isRosterReady()
+				&& new ArrayList<>(XmppManager.getInstance().getPeopleList()).stream().anyMatch(p -> "2".equals(p.dropin)), 20000));
 	}
 
 	/** The main screen's menu → "drop in on them" → Bob's profile → its drop-in button. */

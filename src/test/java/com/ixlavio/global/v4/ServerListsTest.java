@@ -146,7 +146,8 @@ public class ServerListsTest extends MainScreenSteps {
 		grant.setTo(ann.id + "@perm.chatweb.example");
 		ask(bobsPhone, grant);
 		openMainScreen();
-		waitFor(() -> XmppManager.getInstance().isLoggedIn() && RosterPaginationManager.getInstance().isRosterReady());
+		waitFor(() -> XmppManager.getInstance().isLoggedIn() && RosterPaginationManager.getInstance().isRosterReady()
+				&& new ArrayList<>(XmppManager.getInstance().getPeopleList()).stream().anyMatch(p -> "2".equals(p.dropin)));
 
 		tap(R.id.plusMenuImageView);
 		ListView items = (ListView) view(R.id.plusMenuItemListView);
