@@ -18,21 +18,16 @@ import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.view.ProfileOptionView;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
-import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.IQ;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
@@ -41,51 +36,15 @@ import stubs.liboncam.XmppServer;
 /** Drop-ins (OncamDropinTransparentActivity) started from the v4 main screen, and their mute settings. */
 public class DropinTest extends MainScreenSteps {
 
-	private final List<XMPPConnection> phones = new ArrayList<>();
 	private Backend.Account bob;
 
-	@After
-	public void hangUp() {
-		for (XMPPConnection c : phones) {
-			c.disconnect();
-		}
-	}
-
-	/** Another user's device: a plain smack client, signed in. */
-	private XMPPConnection phone(Backend.Account user) throws Exception {
-		assertTrue(XmppServer.start());
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		c.login(String.valueOf(user.id), user.jabberPassword, "phone");
-		phones.add(c);
-		return c;
-	}
-
-	/** Ann and Bob follow each other and Bob lets Ann drop in on him (ServerListsTest's steps). */
+	/** Ann and Bob follow each other and Bob lets Ann drop in on him. */
 	private void friends() throws Exception {
 		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
 		bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
 		XmppServer.follow(ann.id, bob.id, true);
 		XmppServer.follow(bob.id, ann.id, true);
-		IQ grant = new IQ() {
-			@Override
-			public String getChildElementXML() {
-				return "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='execute'><x xmlns='jabber:x:data' type='submit'>"
-						+ "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field></x></command>";
-			}
-		};
-		grant.setType(IQ.Type.SET);
-		grant.setTo(ann.id + "@perm.chatweb.example");
-		XMPPConnection bobsPhone = phone(bob);
-		PacketCollector granted = bobsPhone.createPacketCollector(new PacketIDFilter(grant.getPacketID()));
-		bobsPhone.sendPacket(grant);
-		assertTrue(granted.nextResult(10000) != null);
-		openMainScreen();
-		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn()
-				&& RosterPaginationManager.getInstance().isRosterReady()
-				&& new ArrayList<>(XmppManager.getInstance().getPeopleList()).stream().anyMatch(p -> "2".equals(p.dropin)), 20000));
+		openMainScreenWithDropInFrom(phone(bob));
 	}
 
 	/** The main screen's menu → "drop in on them" → Bob's profile → its drop-in button. */

@@ -1,5 +1,7 @@
 package com.ixlavio.global.v4;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -8,18 +10,81 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlavio.global.AppTest;
+import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.activity.OncamNewUserSyncActivity;
+import com.ixlavio.global.util.xmpp.RosterPaginationManager;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.liboncam.Backend;
+import stubs.liboncam.XmppServer;
 
 /** Steps of the v4 main screen and the screens it opens, as a user takes them. */
 public abstract class MainScreenSteps extends AppTest {
 
 	protected Backend.Account ann;
+	private final List<XMPPConnection> phones = new ArrayList<>();
+
+	@After
+	public void disconnectPhones() {
+		for (XMPPConnection c : phones) {
+			c.disconnect();
+		}
+	}
+
+	/** Another user's device: a plain smack client, signed in. */
+	protected XMPPConnection phone(Backend.Account user) throws Exception {
+		assertTrue(XmppServer.start());
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.login(String.valueOf(user.id), user.jabberPassword, "phone");
+		phones.add(c);
+		return c;
+	}
+
+	/** Sends the IQ from a phone and waits for the server's answer. */
+	protected static void ask(XMPPConnection from, IQ iq) {
+		PacketCollector answer = from.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+		from.sendPacket(iq);
+		assertTrue(answer.nextResult(10000) != null);
+		answer.cancel();
+	}
+
+	/**
+	 * A friend lets Ann drop in on them from their phone; then Ann (stored) opens the main screen
+	 * and is connected, the permission in her roster.
+	 */
+	protected OncamMainActivity openMainScreenWithDropInFrom(XMPPConnection friendsPhone) throws Exception {
+		IQ grant = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='execute'><x xmlns='jabber:x:data' type='submit'>"
+						+ "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field></x></command>";
+			}
+		};
+		grant.setType(IQ.Type.SET);
+		grant.setTo(ann.id + "@perm.chatweb.example");
+		ask(friendsPhone, grant);
+		OncamMainActivity main = openMainScreen();
+		assertTrue(device.runUntil(() -> XmppManager.getInstance().isLoggedIn()
+				&& RosterPaginationManager.getInstance().isRosterReady()
+				&& new ArrayList<>(XmppManager.getInstance().getPeopleList()).stream().anyMatch(p -> "2".equals(p.dropin)), 20000));
+		return main;
+	}
 
 	/**
 	 * Ann, just signed up, on the main screen: the sign-up ends on the link-account screen

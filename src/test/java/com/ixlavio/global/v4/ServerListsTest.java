@@ -21,15 +21,10 @@ import com.ixlavio.global.ui.v4.fragments.toplists.TopListFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopRoomsFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopUsersFragment;
 import com.ixlavio.global.ui.v4.view.OncamCallsView;
-import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.TopRoom;
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 
@@ -46,15 +41,6 @@ import stubs.liboncam.XmppServer;
  * and leaderboard, and the calls tab's call history.
  */
 public class ServerListsTest extends MainScreenSteps {
-
-	private final List<XMPPConnection> phones = new ArrayList<>();
-
-	@After
-	public void hangUp() {
-		for (XMPPConnection c : phones) {
-			c.disconnect();
-		}
-	}
 
 	@Test
 	public void exploreListsLiveRoomsAndTheLeaderboard() throws Exception {
@@ -135,19 +121,7 @@ public class ServerListsTest extends MainScreenSteps {
 			bobsPhone = bobsPhone == null ? phone(friend) : bobsPhone;
 		}
 		// Bob lets Ann drop in on him
-		IQ grant = new IQ() {
-			@Override
-			public String getChildElementXML() {
-				return "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='execute'><x xmlns='jabber:x:data' type='submit'>"
-						+ "<field var='perm'><value>p_dropin</value></field><field var='value'><value>1</value></field></x></command>";
-			}
-		};
-		grant.setType(IQ.Type.SET);
-		grant.setTo(ann.id + "@perm.chatweb.example");
-		ask(bobsPhone, grant);
-		openMainScreen();
-		waitFor(() -> XmppManager.getInstance().isLoggedIn() && RosterPaginationManager.getInstance().isRosterReady()
-				&& new ArrayList<>(XmppManager.getInstance().getPeopleList()).stream().anyMatch(p -> "2".equals(p.dropin)));
+		openMainScreenWithDropInFrom(bobsPhone);
 
 		tap(R.id.plusMenuImageView);
 		ListView items = (ListView) view(R.id.plusMenuItemListView);
@@ -214,18 +188,6 @@ public class ServerListsTest extends MainScreenSteps {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	/** Another user's device: a plain smack client, signed in. */
-	private XMPPConnection phone(Backend.Account user) throws Exception {
-		assertTrue(XmppServer.start());
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		c.login(String.valueOf(user.id), user.jabberPassword, "phone");
-		phones.add(c);
-		return c;
-	}
-
 	/** A call-signalling command, as XmppCallSender sends them; waits for the server's answer. */
 	private static void callCommand(XMPPConnection from, String to, final String content) {
 		IQ iq = new IQ() {
@@ -238,13 +200,5 @@ public class ServerListsTest extends MainScreenSteps {
 		iq.setType(IQ.Type.SET);
 		iq.setTo(to);
 		ask(from, iq);
-	}
-
-	/** Sends the IQ from a phone and waits for the server's answer. */
-	private static void ask(XMPPConnection from, IQ iq) {
-		PacketCollector answer = from.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
-		from.sendPacket(iq);
-		assertTrue(answer.nextResult(10000) != null);
-		answer.cancel();
 	}
 }
