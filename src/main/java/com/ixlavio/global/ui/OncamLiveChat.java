@@ -210,7 +210,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import tyrantgit.widget.HeartLayout;
 
 public class OncamLiveChat extends BaseCallActivity implements View.OnClickListener, View.OnTouchListener,
-        BitmapCallback, ResultCallback, OrientationManager.LandscapeListener, GLErrorListener, OncamApplication.NativeEventListener {
+        BitmapCallback, ResultCallback, OrientationManager.LandscapeListener, GLErrorListener, OncamApplication.NativeEventListener, BottomBarView.Host {
 
 
 	/**

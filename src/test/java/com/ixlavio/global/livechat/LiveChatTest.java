@@ -9,6 +9,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
@@ -22,6 +24,7 @@ import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
+import com.ixlavio.global.xmpp.XmppTest;
 
 import org.junit.Test;
 
@@ -108,11 +111,8 @@ public class LiveChatTest extends MainScreenSteps {
 		return null;
 	}
 
-	@Test
-	public void oneToOneCallFromTheContacts() throws Exception {
-		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
-		connected(bob);
-		// Bob as Ann's contact cache holds him (the XMPP layer keeps that cache; see hub.LiveTest).
+	/** Bob as Ann's contact cache holds him (the XMPP layer keeps that cache; see hub.LiveTest). */
+	private void storeContact(Backend.Account bob) {
 		UserContact c = new UserContact();
 		c.setContactOwner(String.valueOf(ann.id));
 		c.setSection("1");
@@ -122,6 +122,13 @@ public class LiveChatTest extends MainScreenSteps {
 		c.setLastName(bob.lastName);
 		c.setFullName(bob.firstName + " " + bob.lastName);
 		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+	}
+
+	@Test
+	public void oneToOneCallFromTheContacts() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		connected(bob);
+		storeContact(bob);
 		OncamMainActivity main = (OncamMainActivity) device.current();
 		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_CONTACTS);
 		device.settle();
@@ -197,5 +204,41 @@ public class LiveChatTest extends MainScreenSteps {
 		tap(chat.findViewById(R.id.videoonoffbtn));
 		device.run(1000, true);
 		assertFalse(room.videoOff.contains(ann.id));
+	}
+
+	/** Invite lists Ann's contacts at the foot of her call; tapping Bob sends him the call's invite. */
+	@Test
+	public void invitesAContactFromTheCall() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		connected(bob);
+		storeContact(bob);
+		OncamLiveChat chat = goLive();
+		device.run(2000, true);
+		tap(chat.findViewById(R.id.yttop_inviteleftbtn));
+		ViewGroup content = (ViewGroup) chat.findViewById(android.R.id.content);
+		ListView bar = (ListView) content.getChildAt(content.getChildCount() - 1);
+		assertTrue(bar.isShown());
+		assertEquals("Bob Ray", bar.getItemAtPosition(0));
+		bar.performItemClick(bar.getChildAt(0), 0, 0);
+		String invite = bobsPhone.next(p -> p.toXML().contains("callinvite")).toXML();
+		bobsPhone.connection.disconnect();
+		assertTrue(invite.contains("invitetype=\"publiccall\""));
+		assertTrue(invite.contains("callid=\"" + chat.callId + "\""));
+		assertFalse(bar.isShown());
+	}
+
+	/** The flag lists what can be reported; a choice is sent and confirmed. */
+	@Test
+	public void reportsTheCall() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		tap(chat.findViewById(R.id.yttop_flag));
+		ListView reasons = dialog().getListView();
+		assertEquals(chat.getResources().getStringArray(R.array.report_inappropriate).length, reasons.getCount());
+		reasons.performItemClick(reasons.getChildAt(0), 0, 0);
+		device.settle();
+		assertEquals(chat.getString(R.string.report_inappropriate_confirmation),
+				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 	}
 }

@@ -20,9 +20,14 @@ import java.util.Map;
 /**
  * The bar at the bottom of a call screen listing the users that can be invited (the caller's
  * favorites, or the users the drop-in screen loaded). It is added over the activity's content when
- * shown; a tap selects a user.
+ * shown; a tap on a user invites that user to the call of the screen that shows the bar.
  */
 public class BottomBarView {
+
+	/** The call screen that shows the bar, which invites the picked users. */
+	public interface Host {
+		void inviteUsers(int[] userIds);
+	}
 
 	private final Activity activity;
 	private final ListView listView;
@@ -44,6 +49,8 @@ public class BottomBarView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				select(position);
+				((Host) BottomBarView.this.activity).inviteUsers(new int[] { entries.get(position).getUserId() });
+				collapse();
 			}
 		});
 	}

@@ -80,7 +80,7 @@ import tyrantgit.widget.HeartLayout;
 
 public class OncamDropinTransparentActivity
     extends SherlockFragmentActivity
-    implements OncamApplication.NativeEventListener {
+    implements OncamApplication.NativeEventListener, BottomBarView.Host {
 
 	private static final String TAG = OncamDropinTransparentActivity.class.getSimpleName();
 	private static final int EVENT_VIDEO_RENDERED = 200;
