@@ -34,10 +34,12 @@ modules_disabled = { "s2s" }
 VirtualHost "xmpp.service.example"
 
 -- rooms: live-call rooms, in-call chat, groups; the other room service names the app's code
--- uses are names of this one (mod_oncam)
+-- uses are names of this one (mod_oncam); a room is open from its first join, as the in-call
+-- chat's rooms are never configured
 Component "conference.xmpp.service.example" "muc"
 	modules_enabled = { "oncam" }
 	muc_room_default_public = true
+	muc_room_locking = false
 	muc_tombstones = false
 Component "conference.xmpp.example" "oncam"
 	oncam_rooms_of = "conference.xmpp.service.example"

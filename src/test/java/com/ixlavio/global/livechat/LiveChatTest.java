@@ -9,6 +9,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,15 +21,22 @@ import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.ui.OncamLiveChat;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
+import com.ixlavio.global.ui.v4.fragments.ChatBarFragment;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 import com.ixlavio.global.xmpp.XmppTest;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.OncamPacketUtils;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.liboncam.Backend;
+import stubs.liboncam.Gifts;
 import stubs.liboncam.Rooms;
 import stubs.liboncam.XmppServer;
 
@@ -240,5 +248,35 @@ public class LiveChatTest extends MainScreenSteps {
 		device.settle();
 		assertEquals(chat.getString(R.string.report_inappropriate_confirmation),
 				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	/** Gift lists the gifts on offer; a picked one costs Ann its points and reaches the call's room. */
+	@Test
+	public void sendsAGiftThatTheCallsRoomSees() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		connected();
+		Gifts.get().setBalance(ann.id, 10);
+		OncamLiveChat chat = goLive();
+		device.run(3000, true);
+		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		new MultiUserChat(bobsPhone.connection, chat.callId + ChatBarFragment.ROOM_DOMAIN).join(String.valueOf(bob.id));
+		pickGift(chat, "heart (5)");
+		Packet gift = bobsPhone.next(p -> p instanceof Message && "gift".equals(OncamPacketUtils.getSubtype(p)));
+		bobsPhone.connection.disconnect();
+		assertEquals("heart", ((Message) gift).getBody());
+		assertEquals(5, Gifts.get().balance(ann.id));
+		// A gift the balance does not cover is refused.
+		pickGift(chat, "car (100)");
+		assertEquals(chat.getString(R.string.low_gift_balance), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, Gifts.get().sent.size());
+	}
+
+	private void pickGift(OncamLiveChat chat, String gift) {
+		tap(chat.findViewById(R.id.giftButton));
+		assertTrue(device.runUntil(() -> withText(gift) != null, 20000));
+		View tile = withText(gift);
+		AbsListView grid = (AbsListView) tile.getParent();
+		grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+		device.run(2000, true);
 	}
 }

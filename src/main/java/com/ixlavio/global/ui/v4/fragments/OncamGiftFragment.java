@@ -1,9 +1,11 @@
 package com.ixlavio.global.ui.v4.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,20 +14,30 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.model.GiftInfo;
+import com.ixlavio.global.model.HTTPObject;
+import com.ixlavio.global.service.IOncamHTTPResponse;
+import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.Log;
+import com.ixlavio.global.util.OncamXmppConnection;
+import com.ixlavio.global.util.ParcelableException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The gift panel of the live chat and the settings screen: a grid of the gifts in the session's
- * gift cache; picking one hands it to the GiftSelectedListener. The panel is shown and hidden
- * through the fragment manager; showBuyPoints opens it on its points header.
+ * gift cache, which showGifts refreshes from the server; a picked gift is paid for with the
+ * user's gift points (v4_sendGifts) and then handed to the GiftSelectedListener, or refused with
+ * a low balance. The panel is shown and hidden through the fragment manager; showBuyPoints opens
+ * it on its points header.
  */
 public class OncamGiftFragment extends Fragment {
 
@@ -57,8 +69,8 @@ public class OncamGiftFragment extends Fragment {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (listener != null && position < gifts.size()) {
-					listener.onGiftSelected(gifts.get(position));
+				if (position < gifts.size()) {
+					send(gifts.get(position));
 				}
 				hide();
 			}
@@ -70,6 +82,81 @@ public class OncamGiftFragment extends Fragment {
 
 	public void setGiftSelectedListener(GiftSelectedListener listener) {
 		this.listener = listener;
+	}
+
+	/** Pays for the gift from the user's points; once paid, the listener sends it. */
+	private void send(final GiftInfo gift) {
+		final Activity activity = getActivity();
+		try {
+			OncamApplication.getInstance().getService().v4_sendGifts(OncamApplication.getInstance().getSession().getSessionToken(),
+					String.valueOf(gift.item_id), OncamXmppConnection.getInstance().getCurrentRoomId(), new Response() {
+						@Override
+						public void onResult(boolean success, HTTPObject object, final Bundle data) {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									CommonUtils.setGiftPointsBalance(data.getInt("GiftBalance"));
+									if (listener != null) {
+										listener.onGiftSelected(gift);
+									}
+								}
+							});
+						}
+
+						@Override
+						public void onError(ParcelableException exception) {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(activity, R.string.low_gift_balance, Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+					});
+		} catch (RemoteException e) {
+			Log.ERROR(TAG, "sending the gift failed", e);
+		}
+	}
+
+	/** Fetches the gifts on offer into the session's gift cache, and lists them. */
+	private void fetch() {
+		final Activity activity = getActivity();
+		try {
+			OncamApplication.getInstance().getService().v4_getGifts(OncamApplication.getInstance().getSession().getSessionToken(),
+					new Response() {
+						@Override
+						public void onBulkResult(boolean success, HTTPObject[] objects, Bundle data) {
+							Set<GiftInfo> offered = new HashSet<GiftInfo>();
+							for (HTTPObject object : objects) {
+								offered.add((GiftInfo) object);
+							}
+							OncamApplication.getInstance().getSession().getGiftCache().updateGiftCache(offered);
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									reload();
+								}
+							});
+						}
+					});
+		} catch (RemoteException e) {
+			Log.ERROR(TAG, "fetching the gifts failed", e);
+		}
+	}
+
+	/** An answer whose unused callbacks do nothing. */
+	private static class Response extends IOncamHTTPResponse.Stub {
+		@Override
+		public void onResult(boolean success, HTTPObject object, Bundle data) {
+		}
+
+		@Override
+		public void onBulkResult(boolean success, HTTPObject[] objects, Bundle data) {
+		}
+
+		@Override
+		public void onError(ParcelableException exception) {
+		}
 	}
 
 	/** Reads the gifts again from the session's gift cache. */
@@ -113,6 +200,7 @@ public class OncamGiftFragment extends Fragment {
 			header.setText("");
 		}
 		reload();
+		fetch();
 		setShown(true);
 	}
 
