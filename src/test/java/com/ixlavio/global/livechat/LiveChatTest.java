@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -278,5 +279,30 @@ public class LiveChatTest extends MainScreenSteps {
 		AbsListView grid = (AbsListView) tile.getParent();
 		grid.performItemClick(tile, grid.getPositionForView(tile), 0);
 		device.run(2000, true);
+	}
+
+	/** YouTube searches videos in the call; a picked one plays over it under its title, and closes. */
+	@Test
+	public void playsAYoutubeVideoInTheCall() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		tap(chat.findViewById(R.id.yttop_youtubeleftbtn));
+		((EditText) chat.findViewById(R.id.youtubesearch)).setText("guitar");
+		device.run(3000, true);
+		pickVideo(chat, R.id.youtubevideolist);
+		pickVideo(chat, R.id.youtubevideoslist);
+		assertEquals("Zr5nHw7eBd3", chat.getYoutubeManager().getCurrentVideo().getVideoId());
+		assertTrue(chat.findViewById(R.id.youtube_layout).isShown());
+		assertEquals("Morning guitar lesson", text(R.id.call_description_text_view));
+		tap(chat.findViewById(R.id.yttop_youtubeclosebtn));
+		assertNull(chat.currentVideoId);
+		assertEquals("", text(R.id.call_description_text_view));
+	}
+
+	/** Picks the first video of a YouTube list of the call screen. */
+	private void pickVideo(OncamLiveChat chat, int list) {
+		ListView videos = (ListView) chat.findViewById(list);
+		videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
+		device.run(3000, true);
 	}
 }
