@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.ixlavio.global.AppConstants;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.base.ApiClientProvider;
 import com.ixlavio.global.base.XmppManager;
@@ -345,6 +346,11 @@ public class OncamXmppConnection extends BaseXmppConnection {
         long time = delay != null && delay.getStamp() != null ? delay.getStamp().getTime() : System.currentTimeMillis();
         // A live call's message is JSON: the call's id, and the text ("msg") or the gift ("giftURL").
         String body = message.getBody();
+        if ("like".equals(subtype)) { // a like in a call's room floats a heart on the call screen
+            broadcast(new Intent(AppConstants.XmppEvents.liveChatroomHeartLike).putExtra("roomid", StringUtils.parseName(from))
+                    .putExtra("userid", me).putExtra("who_send", sender).putExtra("sent", String.valueOf(time)));
+            return;
+        }
         String callId = null, url = null, duration = null;
         if (body.startsWith("{")) {
             try {

@@ -29,12 +29,15 @@ import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 import com.ixlavio.global.xmpp.XmppTest;
 
+import java.util.List;
+
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.OncamPacketUtils;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Gifts;
@@ -304,5 +307,28 @@ public class LiveChatTest extends MainScreenSteps {
 		ListView videos = (ListView) chat.findViewById(list);
 		videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
 		device.run(3000, true);
+	}
+
+	/** Like floats a heart and tells the call's room; a like from the room floats one too. */
+	@Test
+	public void likesFloatHeartsOverTheCall() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		connected();
+		OncamLiveChat chat = goLive();
+		device.run(3000, true);
+		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		MultiUserChat bobsRoom = new MultiUserChat(bobsPhone.connection, chat.callId + ChatBarFragment.ROOM_DOMAIN);
+		bobsRoom.join(String.valueOf(bob.id));
+		List<?> hearts = (List<?>) ReflectionHelpers.getField(chat.getHeartLayout(), "floaters");
+		tap(chat.findViewById(R.id.livechat_like));
+		assertEquals(1, hearts.size());
+		Packet like = bobsPhone.next(p -> p instanceof Message && "like".equals(OncamPacketUtils.getSubtype(p)));
+		assertEquals(chat.callId + ChatBarFragment.ROOM_DOMAIN + "/" + ann.id, like.getFrom());
+		Message bobsLike = bobsRoom.createMessage();
+		bobsLike.setBody("");
+		OncamPacketUtils.setSubtype(bobsLike, "like");
+		bobsRoom.sendMessage(bobsLike);
+		assertTrue(device.runUntil(() -> hearts.size() == 2, 5000));
+		bobsPhone.connection.disconnect();
 	}
 }
