@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 import com.ixlavio.global.xmpp.XmppTest;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
@@ -330,5 +333,30 @@ public class LiveChatTest extends MainScreenSteps {
 		bobsRoom.sendMessage(bobsLike);
 		assertTrue(device.runUntil(() -> hearts.size() == 2, 5000));
 		bobsPhone.connection.disconnect();
+	}
+
+	/**
+	 * Ann, a guest of Bob's public call, forwards it to her followers: after the first-time note
+	 * the server is told, and Cid, who follows her, gets the call.
+	 */
+	@Test
+	public void aGuestForwardsThePublicCallToHerFollowers() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		connected(bob);
+		Backend.Account cid = Backend.get().createAccount("cid@mail.test", hash("secret3"), "Cid", "Moe");
+		XmppServer.follow(cid.id, ann.id, true);
+		XmppTest.Phone cidsPhone = new XmppTest.Phone(cid);
+		long call = Long.parseLong(bob.id + "" + System.currentTimeMillis());
+		Backend.get().rooms.host(bob.toUserInfo(), call, null, false);
+		((OncamMainActivity) device.current()).startPpvCall(bob.id, String.valueOf(call), bob.userName, "", "publiccall", "Bob Ray", null);
+		assertTrue(device.runUntil(() -> Backend.get().rooms.room(call).members.size() == 2, 20000));
+		OncamLiveChat chat = (OncamLiveChat) device.current();
+		((CheckBox) chat.findViewById(R.id.forwardcall)).setChecked(true);
+		device.settle();
+		tapDialog(AlertDialog.BUTTON_POSITIVE);
+		String forward = cidsPhone.next(p -> p.toXML().contains("forwardcall")).toXML();
+		cidsPhone.connection.disconnect();
+		assertTrue(forward.contains("callid=\"" + call + "\""));
+		assertEquals(Arrays.asList(ann.id + ">" + bob.id + ":" + call + ":forward_call"), Backend.get().rooms.forwards);
 	}
 }
