@@ -49,6 +49,9 @@ public final class Rooms {
 		public final List<Integer> publishers = new ArrayList<Integer>();
 		/** Users whose camera video is off. */
 		public final Set<Integer> videoOff = new HashSet<Integer>();
+		/** Clips of the room being recorded, and those recorded, by the names the app gave them. */
+		public final Set<String> recording = new HashSet<String>();
+		public final List<String> clips = new ArrayList<String>();
 
 		Room(long id, int hostId, int[] admitted) {
 			this.id = id;
@@ -236,6 +239,18 @@ public final class Rooms {
 		if (c != null && (on ? c.room.videoOff.remove(c.user.getUserId()) : c.room.videoOff.add(c.user.getUserId()))) {
 			changed(c.room);
 		}
+	}
+
+	/** A connection starts recording a clip of its room, or stops it (the clip is then kept). */
+	public synchronized int record(long ptr, String name, boolean start) {
+		Conn c = conns.get(ptr);
+		if (c == null || (start ? !c.room.recording.add(name) : !c.room.recording.remove(name))) {
+			return -1;
+		}
+		if (!start) {
+			c.room.clips.add(name);
+		}
+		return 0;
 	}
 
 	/** The connection asks to be connected again: it is told so, as a reconnection. */

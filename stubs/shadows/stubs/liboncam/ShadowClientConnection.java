@@ -94,6 +94,16 @@ public class ShadowClientConnection {
 	}
 
 	@Implementation
+	protected int startGroupRecording(long ptr, String filename) {
+		return rooms().record(ptr, filename, true);
+	}
+
+	@Implementation
+	protected int stopGroupRecording(long ptr, String filename) {
+		return rooms().record(ptr, filename, false);
+	}
+
+	@Implementation
 	protected void reconnect(long ptr) {
 		rooms().reconnect(ptr);
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -358,5 +360,38 @@ public class LiveChatTest extends MainScreenSteps {
 		cidsPhone.connection.disconnect();
 		assertTrue(forward.contains("callid=\"" + call + "\""));
 		assertEquals(Arrays.asList(ann.id + ">" + bob.id + ":" + call + ":forward_call"), Backend.get().rooms.forwards);
+	}
+
+	/**
+	 * A long press on the call's videos records a clip of the room until the finger lifts, and
+	 * 10 s at most.
+	 */
+	@Test
+	public void aLongPressRecordsAClipOfTheCall() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		device.run(3000, true);
+		Rooms.Room room = Backend.get().rooms.roomOf(ann.id);
+		View videos = chat.findViewById(R.id.videos);
+		long down = press(videos, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+		device.run(1000, false);
+		assertEquals(1, room.recording.size());
+		assertTrue(chat.findViewById(R.id.recordCounter).isShown());
+		press(videos, MotionEvent.ACTION_UP, down);
+		device.settle();
+		assertTrue(room.recording.isEmpty());
+		assertEquals(1, room.clips.size());
+		assertFalse(chat.findViewById(R.id.recordCounter).isShown());
+
+		press(videos, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+		device.clock(11000);
+		assertTrue(room.recording.isEmpty());
+		assertEquals(2, room.clips.size());
+		assertFalse(chat.findViewById(R.id.recordCounter).isShown());
+	}
+
+	private static long press(View v, int action, long downTime) {
+		v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 50, 50, 0));
+		return downTime;
 	}
 }
