@@ -90,7 +90,7 @@ local function fields(cmd)
 	local f, x = {}, cmd and cmd:get_child("x", "jabber:x:data");
 	for field in (x and x:childtags("field") or function() end) do
 		f[field.attr.var or ""] = field:get_child_text("value") or "";
-		if field.attr.var == "content" then f.content = field.attr; end
+		if field.attr.var == "content" then f.content, f.members = field.attr, field:get_child_text("members"); end
 	end
 	return f;
 end
@@ -197,7 +197,8 @@ end
 local function relay_call(event)
 	local stanza, cmd = event.stanza, event.stanza.tags[1];
 	local sender, target = user_of(stanza.attr.from), user_of(stanza.attr.to);
-	local c = fields(cmd).content or {};
+	local f = fields(cmd);
+	local c = f.content or {};
 	local callid = c.callid or "";
 	local call = db.calls[callid];
 	if not call and callid ~= "" then
@@ -207,6 +208,9 @@ local function relay_call(event)
 	local recipients = { target };
 	if c.type == "joincall" then
 		recipients = { c.hostid };
+	elseif f.members then -- a private group call goes to its members
+		recipients = {};
+		for m in f.members:gmatch("%d+") do recipients[#recipients + 1] = m; end
 	elseif target == sender then
 		recipients = followers(sender);
 	end

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.ixlavio.global.xmpp.XmppTest;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.OncamPacketUtils;
 import org.jivesoftware.smack.packet.Packet;
@@ -393,5 +395,33 @@ public class LiveChatTest extends MainScreenSteps {
 	private static long press(View v, int action, long downTime) {
 		v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 50, 50, 0));
 		return downTime;
+	}
+
+	/**
+	 * A private group call Ann made with Bob (from her other phone) restarts from the calls tab:
+	 * past the share panel, her new room admits its members and Bob is called.
+	 */
+	@Test
+	public void aPrivateGroupCallRestartsFromTheCallHistory() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XMPPConnection annsPhone = phone(ann);
+		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		String past = ann.id + "" + System.currentTimeMillis();
+		callCommand(annsPhone, ann.id + "@forward.xmpp.example", "type='privategroupcall' calltype='init' callid='" + past + "'");
+		callCommand(bobsPhone.connection, ann.id + "@forward.xmpp.example", "type='acceptcall' callid='" + past + "'");
+		callCommand(annsPhone, ann.id + "@forward.xmpp.example", "type='privategroupcall' calltype='end' callid='" + past + "'");
+		OncamMainActivity main = openMainScreen();
+		ExpandableListView calls = callsList(main);
+		assertTrue(device.runUntil(() -> calls.getExpandableListAdapter().getGroupCount() == 1, 20000));
+		tap(calls.getExpandableListAdapter().getGroupView(0, false, null, calls).findViewById(R.id.ll_call));
+		tap(withText("Go live"));
+		assertTrue(device.runUntil(() -> Backend.get().rooms.roomOf(ann.id) != null, 20000));
+		assertTrue(Arrays.stream(Backend.get().rooms.roomOf(ann.id).admitted).anyMatch(id -> id == bob.id));
+		String callId = ((OncamLiveChat) device.current()).callId;
+		device.run(8000, false); // the call waits up to 7.5 s for its collage image before it goes out
+		String invite = bobsPhone.next(p -> p.toXML().contains("callid=\"" + callId + "\"")).toXML();
+		bobsPhone.connection.disconnect();
+		assertTrue(invite.contains("type=\"privategroupcall\""));
 	}
 }

@@ -7,11 +7,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.ixlavio.global.AppTest;
+import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
+import com.ixlavio.global.ui.v4.view.OncamCallsView;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.activity.OncamNewUserSyncActivity;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
@@ -62,6 +65,30 @@ public abstract class MainScreenSteps extends AppTest {
 		from.sendPacket(iq);
 		assertTrue(answer.nextResult(10000) != null);
 		answer.cancel();
+	}
+
+	/** The calls tab's list of the server's call history. */
+	protected static ExpandableListView callsList(OncamMainActivity main) {
+		for (int i = 0; i < main.viewPager.getChildCount(); i++) {
+			if (main.viewPager.getChildAt(i) instanceof OncamCallsView) {
+				return (ExpandableListView) main.viewPager.getChildAt(i).findViewById(R.id.list);
+			}
+		}
+		return null;
+	}
+
+	/** A call-signalling command, as XmppCallSender sends them; waits for the server's answer. */
+	protected static void callCommand(XMPPConnection from, String to, final String content) {
+		IQ iq = new IQ() {
+			@Override
+			public String getChildElementXML() {
+				return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
+						+ "<x xmlns='jabber:x:data' type='submit'><field var='content' " + content + "><value>{}</value></field></x></command>";
+			}
+		};
+		iq.setType(IQ.Type.SET);
+		iq.setTo(to);
+		ask(from, iq);
 	}
 
 	/**

@@ -20,10 +20,8 @@ import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopListFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopRoomsFragment;
 import com.ixlavio.global.ui.v4.fragments.toplists.TopUsersFragment;
-import com.ixlavio.global.ui.v4.view.OncamCallsView;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.TopRoom;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
@@ -94,14 +92,8 @@ public class ServerListsTest extends MainScreenSteps {
 		}
 		OncamMainActivity main = openMainScreen();
 		waitFor(() -> XmppManager.getInstance().isLoggedIn());
-		ExpandableListView calls = null;
-		for (int i = 0; i < main.viewPager.getChildCount(); i++) {
-			if (main.viewPager.getChildAt(i) instanceof OncamCallsView) {
-				calls = (ExpandableListView) main.viewPager.getChildAt(i).findViewById(R.id.list);
-			}
-		}
-		ExpandableListView shown = calls;
-		waitFor(() -> shown.getExpandableListAdapter().getGroupCount() == 2);
+		ExpandableListView calls = callsList(main);
+		waitFor(() -> calls.getExpandableListAdapter().getGroupCount() == 2);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			names.add(text(calls.getExpandableListAdapter().getGroupView(i, false, null, calls), R.id.txt_fullname));
@@ -186,19 +178,5 @@ public class ServerListsTest extends MainScreenSteps {
 			device.run(100, false);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	/** A call-signalling command, as XmppCallSender sends them; waits for the server's answer. */
-	private static void callCommand(XMPPConnection from, String to, final String content) {
-		IQ iq = new IQ() {
-			@Override
-			public String getChildElementXML() {
-				return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
-						+ "<x xmlns='jabber:x:data' type='submit'><field var='content' " + content + "><value>{}</value></field></x></command>";
-			}
-		};
-		iq.setType(IQ.Type.SET);
-		iq.setTo(to);
-		ask(from, iq);
 	}
 }
