@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixlavio.global.OncamApplication;
@@ -25,7 +27,9 @@ import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.model.PeopleInfo;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.UserContact;
+import com.ixlavio.global.ui.MainTabActivity;
 import com.ixlavio.global.ui.OncamLiveChat;
+import com.ixlavio.global.ui.OncamOverlay;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.fragments.ChatBarFragment;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
@@ -423,5 +427,27 @@ public class LiveChatTest extends MainScreenSteps {
 		String invite = bobsPhone.next(p -> p.toXML().contains("callid=\"" + callId + "\"")).toXML();
 		bobsPhone.connection.disconnect();
 		assertTrue(invite.contains("type=\"privategroupcall\""));
+	}
+
+	/**
+	 * The tab screen: without a verified phone the user is asked for one (Cancel brings the
+	 * one-time tutorial 2 s later), Back goes to the tab before, and the chat tab opens the call
+	 * screen with the user as host.
+	 */
+	@Test
+	public void theTabScreenAsksForThePhoneKeepsItsTabHistoryAndOpensTheCallScreen() throws Exception {
+		mainScreen();
+		MainTabActivity tabs = (MainTabActivity) device.open(new Intent(device.app, MainTabActivity.class));
+		assertEquals(tabs.getString(R.string.mobile_verification_prompt), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		tapDialog(AlertDialog.BUTTON_NEGATIVE);
+		device.opens = i -> false;
+		device.run(2500, false);
+		assertEquals(R.layout.tutorial_oncam_main, startedFor(OncamOverlay.class).getIntExtra("resource", 0));
+		TabHost host = tabs.getTabHost();
+		host.setCurrentTab(1);
+		tabs.onBackPressed();
+		assertEquals(0, host.getCurrentTab());
+		tap(host.getTabWidget().getChildTabViewAt(2));
+		assertEquals(ann.id, startedFor(OncamLiveChat.class).getIntExtra("host_userId", 0));
 	}
 }
