@@ -10,8 +10,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Named serial worker threads. Each name (or AsyncThreadType) has one looper thread whose queue
- * runs posted work in order; the UI/MAIN, CALLBACK, DEFAULT and PAYLOAD types post to the main
- * looper.
+ * runs posted work in order; the UI/MAIN, CALLBACK, CONTACTS_CALLBACK, DEFAULT and PAYLOAD types
+ * post to the main looper.
  */
 public class AsyncNetworkThread {
 	private static final String TAG = "AsyncNetworkThread";
@@ -21,10 +21,11 @@ public class AsyncNetworkThread {
 		FOLLOW_STATE, PAYLOAD, USER_ACTIONS;
 
 		boolean isMainThread() {
-			// CALLBACK, DEFAULT and PAYLOAD too: their work (call events, room payloads, loader
-			// results, the call manager's steps) updates views.
-			return this == UI || this == MAIN || this == UI_THREAD || this == CALLBACK || this == DEFAULT
-					|| this == PAYLOAD;
+			// CALLBACK, CONTACTS_CALLBACK, DEFAULT and PAYLOAD too: their work (call events, the
+			// phone contacts' lists, room payloads, loader results, the call manager's steps)
+			// updates views.
+			return this == UI || this == MAIN || this == UI_THREAD || this == CALLBACK || this == CONTACTS_CALLBACK
+					|| this == DEFAULT || this == PAYLOAD;
 		}
 	}
 
