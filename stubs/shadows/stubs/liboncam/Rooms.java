@@ -11,6 +11,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.os.SystemClock;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,6 +38,8 @@ public final class Rooms {
 	public static final int FRAME_W = 1280, FRAME_H = 720;
 	/** NativeEvent ids of the first incoming video and audio frames. */
 	static final int FIRST_VIDEO_FRAME = 200, FIRST_AUDIO_FRAME = 201;
+	/** The engine's events of a connection's own recording into a local file. */
+	static final int RECORDING_STARTED = 3, RECORDING_STOPPED = 4, RECORDING_FAILED = 5;
 
 	/** One call room. */
 	public static final class Room {
@@ -250,6 +254,33 @@ public final class Rooms {
 		if (!start) {
 			c.room.clips.add(name);
 		}
+		return 0;
+	}
+
+	/**
+	 * A connection records its call into a local file (what it plays, as bytes of no picture),
+	 * and is told it started; a stop tells it the file is done.
+	 */
+	public synchronized int recordLocally(long ptr, String file) {
+		Conn c = conns.get(ptr);
+		if (c == null) {
+			return -1;
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[4096]);
+			dispatch(() -> event(RECORDING_STARTED));
+			return 0;
+		} catch (IOException e) {
+			dispatch(() -> event(RECORDING_FAILED));
+			return -1;
+		}
+	}
+
+	public synchronized int stopRecordingLocally(long ptr) {
+		if (conns.get(ptr) == null) {
+			return -1;
+		}
+		dispatch(() -> event(RECORDING_STOPPED));
 		return 0;
 	}
 

@@ -94,6 +94,16 @@ public class ShadowClientConnection {
 	}
 
 	@Implementation
+	protected int startRecordingClient(long ptr, String localFileName, String remoteFileName, int duration) {
+		return rooms().recordLocally(ptr, localFileName);
+	}
+
+	@Implementation
+	protected int stopRecordingClient(long ptr) {
+		return rooms().stopRecordingLocally(ptr);
+	}
+
+	@Implementation
 	protected int startGroupRecording(long ptr, String filename) {
 		return rooms().record(ptr, filename, true);
 	}

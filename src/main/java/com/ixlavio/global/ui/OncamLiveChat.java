@@ -1656,6 +1656,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		{
 			registerReceiver(this.liveVideoIncomingReceiver, new IntentFilter("livecall_incoming"));
 			registerReceiver(this.liveVideoIncomingReceiver, new IntentFilter("livecall_end"));
+			registerReceiver(this.liveVideoIncomingReceiver, new IntentFilter("livecall_accept"));
 			registerReceiver(this.callResponseReceiver, new IntentFilter("call_response"));
 		}
 	}
@@ -12795,8 +12796,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
     /**
-     * Handles "livecall_incoming" and "livecall_end", matched case-insensitively; the two checks
-     * are separate ifs, but one action can match only one of them.
+     * Handles "livecall_incoming", "livecall_end" and "livecall_accept" (the called user took this
+     * call), matched case-insensitively; the checks are separate ifs, but one action can match
+     * only one of them.
      */
     public class LiveVideoIncomingBroadCastReciever extends BroadcastReceiver {
         @Override
@@ -13040,6 +13042,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                     }
                 }
 
+            }
+
+            if (action.equalsIgnoreCase("livecall_accept") && callId.equals(intent.getStringExtra("private_call_id"))) {
+                onOutgoingCallAccepted();
             }
 
             if (action.equalsIgnoreCase("livecall_end")) {

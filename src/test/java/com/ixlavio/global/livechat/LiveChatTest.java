@@ -27,6 +27,7 @@ import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.model.PeopleInfo;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.UserContact;
+import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.ui.MainTabActivity;
 import com.ixlavio.global.ui.OncamLiveChat;
 import com.ixlavio.global.ui.OncamOverlay;
@@ -38,6 +39,7 @@ import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 import com.ixlavio.global.xmpp.XmppTest;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -449,5 +451,35 @@ public class LiveChatTest extends MainScreenSteps {
 		assertEquals(0, host.getCurrentTab());
 		tap(host.getTabWidget().getChildTabViewAt(2));
 		assertEquals(ann.id, startedFor(OncamLiveChat.class).getIntExtra("host_userId", 0));
+	}
+
+	/**
+	 * In Ann's one-to-one call, Bob's accept takes the calling screen away; then a long press
+	 * records a clip into a local file, and Bob is told when it starts and stops.
+	 */
+	@Test
+	public void aLongPressInAOneToOneCallRecordsAClipTheOtherSideIsToldOf() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		connected(bob);
+		assertTrue(OncamLiveChat.startIncomingCall(device.current(), 1, bob.id + "@chatweb.example", bob.userName, "Bob", "Ray", "", "", null, null));
+		assertTrue(device.runUntil(() -> Backend.get().rooms.roomOf(ann.id) != null, 20000));
+		OncamLiveChat chat = (OncamLiveChat) device.current();
+		Backend.get().rooms.dropIn(bob.toUserInfo(), Backend.get().rooms.roomOf(ann.id).id, ann.id, false);
+		callCommand(bobsPhone.connection, ann.id + "@forward.xmpp.example", "type='acceptcall' callid='" + chat.callId + "'");
+		assertTrue(device.runUntil(() -> !chat.followOverlayVisible, 20000));
+
+		View videos = chat.findViewById(R.id.videos);
+		long down = press(videos, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+		device.run(1000, false);
+		assertTrue(chat.findViewById(R.id.recordCounter).isShown());
+		String start = bobsPhone.next(p -> p.toXML().contains("<recordingstart")).toXML();
+		String clip = start.replaceAll(".*<uploadid>([^<]*)</uploadid>.*", "$1");
+		assertTrue(new File(CommonUtils.getVideoFileDirPath(), clip + "_self.mp4").length() > 1000);
+		press(videos, MotionEvent.ACTION_UP, down);
+		device.settle();
+		assertTrue(bobsPhone.next(p -> p.toXML().contains("<recordingstop")).toXML().contains("<uploadid>" + clip + "</uploadid>"));
+		bobsPhone.connection.disconnect();
+		assertFalse(chat.findViewById(R.id.recordCounter).isShown());
 	}
 }
