@@ -244,8 +244,9 @@ public class ChatBarFragment extends DialogFragment {
 	}
 
 	/**
-	 * Joins the chat room of call callId under the user's id (the current room, where likes and gifts
-	 * go), and connects the call's pub/sub node so its payloads reach callback. callType and audioReady travel with the join for the log.
+	 * Joins the chat room of call callId under the user's id (the current room, where likes and
+	 * gifts go), and connects the call's pub/sub node so its payloads reach callback. callType and
+	 * audioReady travel with the join for the log.
 	 */
 	public void joinCall(final String callId, int hostUserId, String callType, boolean audioReady, PubSubHelper pubSub,
 			PubSubHelper.PayloadCallback callback) {
