@@ -193,6 +193,14 @@ local function history_item(u, call, status)
 		timestamp = now_ms(), callstatus = status });
 end
 
+-- a call's pub/sub node (where its shared player state goes) is made as the call starts, its
+-- host the owner
+local function call_node(callid, host)
+	local pubsub = hosts["pubsub." .. USER_HOST] and hosts["pubsub." .. USER_HOST].modules.pubsub;
+	local service = pubsub and pubsub.get_service();
+	if service and service:create(callid, true) then service:set_affiliation(callid, true, bare(host), "owner"); end
+end
+
 -- the call-signalling relay: IQ to <user>@forward.<domain> (or forward.<domain> with a hostid)
 local function relay_call(event)
 	local stanza, cmd = event.stanza, event.stanza.tags[1];
@@ -217,6 +225,7 @@ local function relay_call(event)
 	if call then
 		if c.calltype == "init" then
 			call.host, call.live, call.members[sender] = sender, true, true;
+			call_node(callid, sender);
 			history_item(sender, call, "outgoing");
 		elseif c.calltype == "end" then
 			call.live = false;

@@ -48,6 +48,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.OncamPacketUtils;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -297,11 +298,18 @@ public class LiveChatTest extends MainScreenSteps {
 		device.run(2000, true);
 	}
 
-	/** YouTube searches videos in the call; a picked one plays over it under its title, and closes. */
+	/**
+	 * YouTube searches videos in the call; a picked one plays over it under its title, its state
+	 * goes to the call's node for the others (Bob's phone follows it), and it closes.
+	 */
 	@Test
 	public void playsAYoutubeVideoInTheCall() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
 		connected();
 		OncamLiveChat chat = goLive();
+		device.run(3000, true);
+		new PubSubManager(bobsPhone.connection, "pubsub.xmpp.service.example").getNode(chat.callId).subscribe(bob.id + "@xmpp.service.example");
 		tap(chat.findViewById(R.id.yttop_youtubeleftbtn));
 		((EditText) chat.findViewById(R.id.youtubesearch)).setText("guitar");
 		device.run(3000, true);
@@ -310,6 +318,8 @@ public class LiveChatTest extends MainScreenSteps {
 		assertEquals("Zr5nHw7eBd3", chat.getYoutubeManager().getCurrentVideo().getVideoId());
 		assertTrue(chat.findViewById(R.id.youtube_layout).isShown());
 		assertEquals("Morning guitar lesson", text(R.id.call_description_text_view));
+		assertTrue(bobsPhone.next(p -> p.toXML().contains("<payload")).toXML().contains("VideoId='Zr5nHw7eBd3'"));
+		bobsPhone.connection.disconnect();
 		tap(chat.findViewById(R.id.yttop_youtubeclosebtn));
 		assertNull(chat.currentVideoId);
 		assertEquals("", text(R.id.call_description_text_view));
