@@ -46,7 +46,6 @@ import java.util.List;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.OncamPacketUtils;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.junit.Test;
@@ -240,11 +239,11 @@ public class LiveChatTest extends MainScreenSteps {
 		connected(bob);
 		storeContact(bob);
 		OncamLiveChat chat = goLive();
-		device.run(2000, true);
 		tap(chat.findViewById(R.id.yttop_inviteleftbtn));
 		ViewGroup content = (ViewGroup) chat.findViewById(android.R.id.content);
 		ListView bar = (ListView) content.getChildAt(content.getChildCount() - 1);
 		assertTrue(bar.isShown());
+		assertTrue(device.runUntil(() -> bar.getCount() == 1, 20000));
 		assertEquals("Bob Ray", bar.getItemAtPosition(0));
 		bar.performItemClick(bar.getChildAt(0), 0, 0);
 		String invite = bobsPhone.next(p -> p.toXML().contains("callinvite")).toXML();
@@ -275,18 +274,37 @@ public class LiveChatTest extends MainScreenSteps {
 		connected();
 		Gifts.get().setBalance(ann.id, 10);
 		OncamLiveChat chat = goLive();
-		device.run(3000, true);
 		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
-		new MultiUserChat(bobsPhone.connection, chat.callId + ChatBarFragment.ROOM_DOMAIN).join(String.valueOf(bob.id));
+		MultiUserChat bobsRoom = inTheCallsRoom(bobsPhone, bob, chat);
 		pickGift(chat, "heart (5)");
-		Packet gift = bobsPhone.next(p -> p instanceof Message && "gift".equals(OncamPacketUtils.getSubtype(p)));
+		Message gift = nextIn(bobsRoom, "gift");
 		bobsPhone.connection.disconnect();
-		assertEquals("heart", ((Message) gift).getBody());
+		assertEquals("heart", gift.getBody());
 		assertEquals(5, Gifts.get().balance(ann.id));
 		// A gift the balance does not cover is refused.
 		pickGift(chat, "car (100)");
 		assertEquals(chat.getString(R.string.low_gift_balance), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Gifts.get().sent.size());
+	}
+
+	/** Bob's phone joins the room of Ann's call, and waits until Ann's app is in it too. */
+	private MultiUserChat inTheCallsRoom(XmppTest.Phone phone, Backend.Account user, OncamLiveChat chat) throws Exception {
+		MultiUserChat room = new MultiUserChat(phone.connection, chat.callId + ChatBarFragment.ROOM_DOMAIN);
+		room.join(String.valueOf(user.id));
+		assertTrue(device.runUntil(() -> room.getOccupantsCount() == 2, 20000));
+		return room;
+	}
+
+	/** Runs the app until the room brings a message of this subtype. */
+	private Message nextIn(MultiUserChat room, String subtype) {
+		Message[] found = new Message[1];
+		assertTrue(device.runUntil(() -> {
+			for (Message m; found[0] == null && (m = room.pollMessage()) != null; ) {
+				found[0] = subtype.equals(OncamPacketUtils.getSubtype(m)) ? m : null;
+			}
+			return found[0] != null;
+		}, 20000));
+		return found[0];
 	}
 
 	private void pickGift(OncamLiveChat chat, String gift) {
@@ -308,8 +326,15 @@ public class LiveChatTest extends MainScreenSteps {
 		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
 		connected();
 		OncamLiveChat chat = goLive();
-		device.run(3000, true);
-		new PubSubManager(bobsPhone.connection, "pubsub.xmpp.service.example").getNode(chat.callId).subscribe(bob.id + "@xmpp.service.example");
+		PubSubManager pubSub = new PubSubManager(bobsPhone.connection, "pubsub.xmpp.service.example");
+		assertTrue(device.runUntil(() -> {
+			try {
+				pubSub.getNode(chat.callId).subscribe(bob.id + "@xmpp.service.example");
+				return true;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 20000));
 		tap(chat.findViewById(R.id.yttop_youtubeleftbtn));
 		((EditText) chat.findViewById(R.id.youtubesearch)).setText("guitar");
 		device.run(3000, true);
@@ -338,20 +363,20 @@ public class LiveChatTest extends MainScreenSteps {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		connected();
 		OncamLiveChat chat = goLive();
-		device.run(3000, true);
 		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
-		MultiUserChat bobsRoom = new MultiUserChat(bobsPhone.connection, chat.callId + ChatBarFragment.ROOM_DOMAIN);
-		bobsRoom.join(String.valueOf(bob.id));
+		MultiUserChat bobsRoom = inTheCallsRoom(bobsPhone, bob, chat);
+		// the hearts now floating (each for 3 s)
 		List<?> hearts = (List<?>) ReflectionHelpers.getField(chat.getHeartLayout(), "floaters");
+		hearts.clear();
 		tap(chat.findViewById(R.id.livechat_like));
 		assertEquals(1, hearts.size());
-		Packet like = bobsPhone.next(p -> p instanceof Message && "like".equals(OncamPacketUtils.getSubtype(p)));
-		assertEquals(chat.callId + ChatBarFragment.ROOM_DOMAIN + "/" + ann.id, like.getFrom());
+		assertEquals(chat.callId + ChatBarFragment.ROOM_DOMAIN + "/" + ann.id, nextIn(bobsRoom, "like").getFrom());
 		Message bobsLike = bobsRoom.createMessage();
 		bobsLike.setBody("");
 		OncamPacketUtils.setSubtype(bobsLike, "like");
+		hearts.clear();
 		bobsRoom.sendMessage(bobsLike);
-		assertTrue(device.runUntil(() -> hearts.size() == 2, 5000));
+		assertTrue(device.runUntil(() -> !hearts.isEmpty(), 20000));
 		bobsPhone.connection.disconnect();
 	}
 
