@@ -337,7 +337,6 @@ public class LiveChatTest extends MainScreenSteps {
 		}, 20000));
 		tap(chat.findViewById(R.id.yttop_youtubeleftbtn));
 		((EditText) chat.findViewById(R.id.youtubesearch)).setText("guitar");
-		device.run(3000, true);
 		pickVideo(chat, R.id.youtubevideolist);
 		pickVideo(chat, R.id.youtubevideoslist);
 		assertEquals("Zr5nHw7eBd3", chat.getYoutubeManager().getCurrentVideo().getVideoId());
@@ -353,8 +352,9 @@ public class LiveChatTest extends MainScreenSteps {
 	/** Picks the first video of a YouTube list of the call screen. */
 	private void pickVideo(OncamLiveChat chat, int list) {
 		ListView videos = (ListView) chat.findViewById(list);
+		assertTrue(device.runUntil(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0, 20000));
 		videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
-		device.run(3000, true);
+		device.settle();
 	}
 
 	/** Like floats a heart and tells the call's room; a like from the room floats one too. */
@@ -413,7 +413,8 @@ public class LiveChatTest extends MainScreenSteps {
 	public void aLongPressRecordsAClipOfTheCall() throws Exception {
 		connected();
 		OncamLiveChat chat = goLive();
-		device.run(3000, true);
+		assertTrue(device.runUntil(() -> chat.isConnected, 20000));
+		device.run(1000, false);
 		Rooms.Room room = Backend.get().rooms.roomOf(ann.id);
 		View videos = chat.findViewById(R.id.videos);
 		long down = press(videos, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
