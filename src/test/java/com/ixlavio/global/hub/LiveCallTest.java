@@ -19,6 +19,7 @@ import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.fragments.OtherUserProfileFragment2;
+import com.ixlavio.global.util.OncamXmppConnection;
 
 import org.junit.Test;
 
@@ -92,7 +93,7 @@ public class LiveCallTest extends LiveTest {
 		device.launch();
 		await(() -> annsRoom() != null && CallManager.getInstance().isCallConnected());
 		// the roster brings Bob as a friend (they follow each other); the contact cache lists him
-		await(() -> device.describe().contains("Bob Ray"));
+		await(() -> device.describe().contains("Bob Ray") && OncamXmppConnection.getInstance().isConnectedAndAuthenticated());
 		tap(row("Bob Ray").findViewById(R.id.v5_iv_other_user_hi_icon));
 		Packet invite = bobsPhone.next(p -> p.toXML().contains("callinvite"));
 		assertEquals(ann.id + "@xmpp.service.example", invite.getFrom().split("/")[0]);
