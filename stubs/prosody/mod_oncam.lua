@@ -196,8 +196,8 @@ end
 -- a call's pub/sub node (where its shared player state goes) is made as the call starts, its
 -- host the owner
 local function call_node(callid, host)
-	local pubsub = hosts["pubsub." .. USER_HOST] and hosts["pubsub." .. USER_HOST].modules.pubsub;
-	local service = pubsub and pubsub.get_service();
+	local pubsub_host = hosts["pubsub." .. USER_HOST];
+	local service = pubsub_host and pubsub_host.modules.pubsub.get_service();
 	if service and service:create(callid, true) then service:set_affiliation(callid, true, bare(host), "owner"); end
 end
 

@@ -235,7 +235,7 @@ public class LiveChatTest extends MainScreenSteps {
 	@Test
 	public void invitesAContactFromTheCall() throws Exception {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
-		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		connected(bob);
 		storeContact(bob);
 		OncamLiveChat chat = goLive();
@@ -247,7 +247,6 @@ public class LiveChatTest extends MainScreenSteps {
 		assertEquals("Bob Ray", bar.getItemAtPosition(0));
 		bar.performItemClick(bar.getChildAt(0), 0, 0);
 		String invite = bobsPhone.next(p -> p.toXML().contains("callinvite")).toXML();
-		bobsPhone.connection.disconnect();
 		assertTrue(invite.contains("invitetype=\"publiccall\""));
 		assertTrue(invite.contains("callid=\"" + chat.callId + "\""));
 		assertFalse(bar.isShown());
@@ -274,11 +273,10 @@ public class LiveChatTest extends MainScreenSteps {
 		connected();
 		Gifts.get().setBalance(ann.id, 10);
 		OncamLiveChat chat = goLive();
-		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		MultiUserChat bobsRoom = inTheCallsRoom(bobsPhone, bob, chat);
 		pickGift(chat, "heart (5)");
 		Message gift = nextIn(bobsRoom, "gift");
-		bobsPhone.connection.disconnect();
 		assertEquals("heart", gift.getBody());
 		assertEquals(5, Gifts.get().balance(ann.id));
 		// A gift the balance does not cover is refused.
@@ -323,7 +321,7 @@ public class LiveChatTest extends MainScreenSteps {
 	@Test
 	public void playsAYoutubeVideoInTheCall() throws Exception {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
-		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		connected();
 		OncamLiveChat chat = goLive();
 		PubSubManager pubSub = new PubSubManager(bobsPhone.connection, "pubsub.xmpp.service.example");
@@ -343,7 +341,6 @@ public class LiveChatTest extends MainScreenSteps {
 		assertTrue(chat.findViewById(R.id.youtube_layout).isShown());
 		assertEquals("Morning guitar lesson", text(R.id.call_description_text_view));
 		assertTrue(bobsPhone.next(p -> p.toXML().contains("<payload")).toXML().contains("VideoId='Zr5nHw7eBd3'"));
-		bobsPhone.connection.disconnect();
 		tap(chat.findViewById(R.id.yttop_youtubeclosebtn));
 		assertNull(chat.currentVideoId);
 		assertEquals("", text(R.id.call_description_text_view));
@@ -363,7 +360,7 @@ public class LiveChatTest extends MainScreenSteps {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		connected();
 		OncamLiveChat chat = goLive();
-		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		MultiUserChat bobsRoom = inTheCallsRoom(bobsPhone, bob, chat);
 		// the hearts now floating (each for 3 s)
 		List<?> hearts = (List<?>) ReflectionHelpers.getField(chat.getHeartLayout(), "floaters");
@@ -377,7 +374,6 @@ public class LiveChatTest extends MainScreenSteps {
 		hearts.clear();
 		bobsRoom.sendMessage(bobsLike);
 		assertTrue(device.runUntil(() -> !hearts.isEmpty(), 20000));
-		bobsPhone.connection.disconnect();
 	}
 
 	/**
@@ -390,7 +386,7 @@ public class LiveChatTest extends MainScreenSteps {
 		connected(bob);
 		Backend.Account cid = Backend.get().createAccount("cid@mail.test", hash("secret3"), "Cid", "Moe");
 		XmppServer.follow(cid.id, ann.id, true);
-		XmppTest.Phone cidsPhone = new XmppTest.Phone(cid);
+		XmppTest.Phone cidsPhone = phoneWithInbox(cid);
 		long call = Long.parseLong(bob.id + "" + System.currentTimeMillis());
 		Backend.get().rooms.host(bob.toUserInfo(), call, null, false);
 		((OncamMainActivity) device.current()).startPpvCall(bob.id, String.valueOf(call), bob.userName, "", "publiccall", "Bob Ray", null);
@@ -400,7 +396,6 @@ public class LiveChatTest extends MainScreenSteps {
 		device.settle();
 		tapDialog(AlertDialog.BUTTON_POSITIVE);
 		String forward = cidsPhone.next(p -> p.toXML().contains("forwardcall")).toXML();
-		cidsPhone.connection.disconnect();
 		assertTrue(forward.contains("callid=\"" + call + "\""));
 		assertEquals(Arrays.asList(ann.id + ">" + bob.id + ":" + call + ":forward_call"), Backend.get().rooms.forwards);
 	}
@@ -448,7 +443,7 @@ public class LiveChatTest extends MainScreenSteps {
 		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		XMPPConnection annsPhone = phone(ann);
-		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		String past = ann.id + "" + System.currentTimeMillis();
 		callCommand(annsPhone, ann.id + "@forward.xmpp.example", "type='privategroupcall' calltype='init' callid='" + past + "'");
 		callCommand(bobsPhone.connection, ann.id + "@forward.xmpp.example", "type='acceptcall' callid='" + past + "'");
@@ -463,7 +458,6 @@ public class LiveChatTest extends MainScreenSteps {
 		String callId = ((OncamLiveChat) device.current()).callId;
 		device.run(8000, false); // the call waits up to 7.5 s for its collage image before it goes out
 		String invite = bobsPhone.next(p -> p.toXML().contains("callid=\"" + callId + "\"")).toXML();
-		bobsPhone.connection.disconnect();
 		assertTrue(invite.contains("type=\"privategroupcall\""));
 	}
 
@@ -496,7 +490,7 @@ public class LiveChatTest extends MainScreenSteps {
 	@Test
 	public void aLongPressInAOneToOneCallRecordsAClipTheOtherSideIsToldOf() throws Exception {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
-		XmppTest.Phone bobsPhone = new XmppTest.Phone(bob);
+		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		connected(bob);
 		assertTrue(OncamLiveChat.startIncomingCall(device.current(), 1, bob.id + "@chatweb.example", bob.userName, "Bob", "Ray", "", "", null, null));
 		assertTrue(device.runUntil(() -> Backend.get().rooms.roomOf(ann.id) != null, 20000));
@@ -515,7 +509,6 @@ public class LiveChatTest extends MainScreenSteps {
 		press(videos, MotionEvent.ACTION_UP, down);
 		device.settle();
 		assertTrue(bobsPhone.next(p -> p.toXML().contains("<recordingstop")).toXML().contains("<uploadid>" + clip + "</uploadid>"));
-		bobsPhone.connection.disconnect();
 		assertFalse(chat.findViewById(R.id.recordCounter).isShown());
 	}
 }

@@ -18,8 +18,8 @@ import com.ixlavio.global.ui.v4.view.OncamCallsView;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.activity.OncamNewUserSyncActivity;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
+import com.ixlavio.global.xmpp.XmppTest;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -47,16 +47,19 @@ public abstract class MainScreenSteps extends AppTest {
 		}
 	}
 
-	/** Another user's device: a plain smack client, signed in. */
-	protected XMPPConnection phone(Backend.Account user) throws Exception {
+	/**
+	 * Another user's device: a plain smack client, signed in, whose inbox the test can read; it
+	 * goes off after the test.
+	 */
+	protected XmppTest.Phone phoneWithInbox(Backend.Account user) throws Exception {
 		assertTrue(XmppServer.start());
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.service.example");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		c.login(String.valueOf(user.id), user.jabberPassword, "phone");
-		phones.add(c);
-		return c;
+		XmppTest.Phone p = new XmppTest.Phone(user);
+		phones.add(p.connection);
+		return p;
+	}
+
+	protected XMPPConnection phone(Backend.Account user) throws Exception {
+		return phoneWithInbox(user).connection;
 	}
 
 	/** Sends the IQ from a phone and waits for the server's answer. */
