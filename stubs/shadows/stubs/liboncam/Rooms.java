@@ -293,16 +293,23 @@ public final class Rooms {
 		}
 	}
 
-	/** The network under a connection goes down (it stays in its room), or comes back. */
-	public synchronized void network(long ptr, boolean up) {
-		Conn c = conns.get(ptr);
-		if (c != null && c.app) {
+	/**
+	 * The network under a connection goes down (it stays in its room), or comes back; returns once
+	 * the app has been told.
+	 */
+	public void network(long ptr, boolean up) {
+		synchronized (this) {
+			Conn c = conns.get(ptr);
+			if (c == null || !c.app) {
+				return;
+			}
 			if (up) {
 				dispatch(() -> call("onConnectionRestored"));
 			} else {
 				dispatch(() -> call("onConnectionDropped", 1, "network down"));
 			}
 		}
+		drain();
 	}
 
 	/** Incoming video frames received so far (15 a second while someone else publishes). */
