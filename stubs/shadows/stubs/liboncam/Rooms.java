@@ -293,23 +293,16 @@ public final class Rooms {
 		}
 	}
 
-	/**
-	 * The network under a connection goes down (it stays in its room), or comes back; returns once
-	 * the app has been told.
-	 */
-	public void network(long ptr, boolean up) {
-		synchronized (this) {
-			Conn c = conns.get(ptr);
-			if (c == null || !c.app) {
-				return;
-			}
+	/** The network under a connection goes down (it stays in its room), or comes back. */
+	public synchronized void network(long ptr, boolean up) {
+		Conn c = conns.get(ptr);
+		if (c != null && c.app) {
 			if (up) {
 				dispatch(() -> call("onConnectionRestored"));
 			} else {
 				dispatch(() -> call("onConnectionDropped", 1, "network down"));
 			}
 		}
-		drain();
 	}
 
 	/** Incoming video frames received so far (15 a second while someone else publishes). */

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.liboncam.Rooms;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -236,9 +238,13 @@ public final class Device {
 		return this;
 	}
 
-	/** Lets ms of the main looper's clock pass at once (timers, timeouts), then settles. */
+	/**
+	 * Lets ms of the main looper's clock pass at once (timers, timeouts), then settles; what the
+	 * engine has to tell the app so far reaches it first.
+	 */
 	public Device clock(long ms) {
 		if (exitStatus == null) {
+			Rooms.drain();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		}
 		return settle();
