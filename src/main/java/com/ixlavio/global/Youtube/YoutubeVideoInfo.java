@@ -17,7 +17,6 @@ public class YoutubeVideoInfo {
     }
 
     public void setServer(String server) { this.server = server; }
-    public String getServer() { return server; }
     public void setVideoId(String videoId) { this.videoId = videoId; }
     public String getVideoId() { return videoId; }
     public void setFrom(String from) { this.from = from; }
@@ -27,7 +26,6 @@ public class YoutubeVideoInfo {
     public void setSeekTime(String seekTime) { this.seekTime = seekTime; }
     public String getSeekTime() { return seekTime; }
     public void setPlayerState(String playerState) { this.playerState = playerState; }
-    public String getPlayerState() { return playerState; }
 
     /** The payload's action (its Server attribute). */
     public String getAction() { return server; }

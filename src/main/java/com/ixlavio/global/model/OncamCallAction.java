@@ -31,13 +31,11 @@ public class OncamCallAction {
     public void setTo(String to) { this.to = to; }
     public String getFrom() { return from; }
     public void setFrom(String from) { this.from = from; }
-    public String getMsgType() { return msgType; }
     public void setMsgType(String msgType) { this.msgType = msgType; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
     public String getCallType() { return callType; }
     public void setCallType(String callType) { this.callType = callType; }
-    public String getInviteType() { return inviteType; }
     public void setInviteType(String inviteType) { this.inviteType = inviteType; }
     public String getHostId() { return hostId; }
     public void setHostId(String hostId) { this.hostId = hostId; }
@@ -55,13 +53,11 @@ public class OncamCallAction {
     public void setToken(String token) { this.token = token; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public long getPPVStartTime() { return ppvStartTime; }
     public void setPPVStartTime(long ppvStartTime) { this.ppvStartTime = ppvStartTime; }
     public int getPPVDuration() { return ppvDuration; }
     public void setPPVDuration(int ppvDuration) { this.ppvDuration = ppvDuration; }
     // the pay-per-view description is the call's topic
     public String getPPVTopic() { return ppvDescription; }
     public void setPPVDescription(String ppvDescription) { this.ppvDescription = ppvDescription; }
-    public String getPPVPermission() { return ppvPermission; }
     public void setPPVPermission(String ppvPermission) { this.ppvPermission = ppvPermission; }
 }

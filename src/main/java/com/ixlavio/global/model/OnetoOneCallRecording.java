@@ -44,7 +44,6 @@ public class OnetoOneCallRecording extends HTTPObject {
 
     public String getrId() { return rId; }
     public int getrType() { return rType; }
-    public int getrStatus() { return rStatus; }
     public void setrStatus(int rStatus) { this.rStatus = rStatus; }
     public int getUserId() { return userId; }
     public LocalFile getSelfLocalFile() { return selfLocalFile; }
@@ -70,7 +69,6 @@ public class OnetoOneCallRecording extends HTTPObject {
         public void setName(String name) { this.name = name; }
         public String getUrl() { return url; }
         public void setUrl(String url) { this.url = url; }
-        public boolean isUploaded() { return uploaded; }
         public void setUploaded(boolean uploaded) { this.uploaded = uploaded; }
 
         @Override

@@ -55,8 +55,4 @@ public class WSConfig {
     public int getTimeoutMillis() {
         return timeoutMillis;
     }
-
-    public void setTimeoutMillis(int timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
-    }
 }

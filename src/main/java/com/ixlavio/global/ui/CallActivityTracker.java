@@ -21,8 +21,4 @@ public class CallActivityTracker {
 	public synchronized void unregister() {
 		current = new WeakReference<Activity>(null);
 	}
-
-	public synchronized Activity getCurrent() {
-		return current.get();
-	}
 }

@@ -13,7 +13,6 @@ public class ChatRenderer extends Activity {
 
 	private OncamActivityGroup activityGroup;
 	private int requestCode = -1;
-	private Activity launchedFrom;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,18 +37,13 @@ public class ChatRenderer extends Activity {
 		activityGroup = group;
 	}
 
-	/** Stores the request code (-1: none) and the child that launched this one. */
+	/** Stores the request code (-1: none) this one was started for by the launching child. */
 	public void setLaunchRequest(int requestCode, Activity launchedFrom) {
 		this.requestCode = requestCode;
-		this.launchedFrom = launchedFrom;
 	}
 
 	public int getRequestCode() {
 		return requestCode;
-	}
-
-	public Activity getLaunchedFrom() {
-		return launchedFrom;
 	}
 
 	// setResult is final in Activity, so the result an embedded child set is read back from the

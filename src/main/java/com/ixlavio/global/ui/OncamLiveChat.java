@@ -15495,12 +15495,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	/** Callback of a utility job run for the screen. */
 	interface UtilsCallback {
-		void onDone(boolean success);
 	}
 
 	/** Call-type helpers over the screen's flags. */
 	class CallHelper {
-		boolean isGroupOrSelected() { return isGroupOrSelectedCall(); }
 	}
 
 	// Same as closeCallUI; the parts call it under this name.

@@ -82,10 +82,6 @@ public class SntpClient {
 		return ntpTimeReference;
 	}
 
-	public long getRoundTripTime() {
-		return roundTripTime;
-	}
-
 	private static long read32(byte[] buffer, int offset) {
 		return ((long) (buffer[offset] & 0xff) << 24) | ((buffer[offset + 1] & 0xff) << 16)
 				| ((buffer[offset + 2] & 0xff) << 8) | (buffer[offset + 3] & 0xff);

@@ -7,7 +7,7 @@ import java.util.UUID;
 
 /**
  * One file to upload through UploadManager: the file, the name it is sent under, where it goes
- * (HTTPServiceAPI.URL + UPLOAD_FILE unless set) and who hears the outcome.
+ * (HTTPServiceAPI.URL + UPLOAD_FILE unless another endpoint is set) and who hears the outcome.
  */
 public class UploadRequest {
 
@@ -32,7 +32,6 @@ public class UploadRequest {
     private StatusListener listener;
     private int retryCount = INITIAL_RETRY_COUNT;
     private int maxRetries = DEFAULT_MAX_RETRIES;
-    private String baseUrl;
     private String endpoint;
 
     protected UploadRequest(File file, String fileName) {
@@ -59,13 +58,10 @@ public class UploadRequest {
     public int getRetryCount() { return retryCount; }
     public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
     public int getMaxRetries() { return maxRetries; }
-    public void setMaxRetries(int maxRetries) { this.maxRetries = maxRetries; }
 
     public String getBaseUrl() {
-        return baseUrl != null ? baseUrl : HTTPServiceAPI.URL;
+        return HTTPServiceAPI.URL;
     }
-
-    public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 
     public String getEndpoint() {
         return endpoint != null ? endpoint : HTTPServiceAPI.UPLOAD_FILE;

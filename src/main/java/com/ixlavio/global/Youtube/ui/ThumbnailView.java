@@ -54,10 +54,6 @@ public class ThumbnailView extends Fragment {
         if (imageView != null) notifyReady();
     }
 
-    public YoutubeThumbnailState getThumbnailState() {
-        return state;
-    }
-
     /** Shows the state's screenshot (or its thumbnail URL) at the state's place. */
     public void showState() {
         if (imageView == null || state == null) return;

@@ -17,7 +17,6 @@ public class YoutubeThumbnailState {
     }
 
     public Bitmap getScreenshot() { return screenshot; }
-    public void setScreenshot(Bitmap screenshot) { this.screenshot = screenshot; }
     public String getThumbnailUrl() { return thumbnailUrl; }
     public void setThumbnailUrl(String thumbnailUrl) { this.thumbnailUrl = thumbnailUrl; }
     public RelativeLayout.LayoutParams getLayoutParams() { return layoutParams; }

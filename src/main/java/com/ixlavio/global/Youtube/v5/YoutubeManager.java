@@ -97,7 +97,6 @@ public class YoutubeManager {
     protected Host host;
     /** NTP time (seconds) at which the current video was started, from the loading payload. */
     private double startTimestamp;
-    private String videoUrl;
     private com.ixlavio.global.Youtube.ui.ThumbnailView thumbnailView;
     private static final java.util.Map<Activity, YoutubeManager> MANAGERS = new java.util.WeakHashMap<>();
 
@@ -1481,12 +1480,7 @@ public class YoutubeManager {
 
     /** The local user's video, announced as videoUrl. */
     public void setVideo(String videoId, String videoTitle, String videoUrl, boolean remote) {
-        this.videoUrl = videoUrl;
         loadVideoForUser(videoId, videoTitle, localUserId != null ? localUserId : CommonUtils.getCurrentUserId(), remote);
-    }
-
-    public String getVideoUrl() {
-        return videoUrl;
     }
 
     /** Closes userId's video: as its publisher for the local user, as a viewer otherwise. */

@@ -51,7 +51,6 @@ public class YoutubePlayerFragment extends Fragment {
     private String title;
     private int x, y, width = 100, height = 100;
     private int areaWidth, areaHeight;
-    private int durationSeconds;
     private int lastSeconds = -1;
     private long lastSecondsAt;
     private long ownSeekAt;
@@ -263,10 +262,6 @@ public class YoutubePlayerFragment extends Fragment {
         }
     }
 
-    public int getDurationSeconds() {
-        return durationSeconds;
-    }
-
     private RelativeLayout.LayoutParams currentLayoutParams() {
         RelativeLayout.LayoutParams lp;
         if (fillParent) {
@@ -381,7 +376,6 @@ public class YoutubePlayerFragment extends Fragment {
 
         @Override
         public void onDurationChanged(int seconds) {
-            durationSeconds = seconds;
         }
 
         @Override

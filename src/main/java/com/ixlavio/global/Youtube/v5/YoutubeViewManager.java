@@ -47,10 +47,6 @@ public class YoutubeViewManager {
         return new HashMap<String, String>(searchParams);
     }
 
-    public void setSearchParam(String key, String value) {
-        searchParams.put(key, value);
-    }
-
     /** Back to the default filters (videos, any time, by relevance) and the typed search. */
     public void resetSearch() {
         searchParams.clear();

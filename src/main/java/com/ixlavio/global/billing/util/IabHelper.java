@@ -309,10 +309,6 @@ public class IabHelper {
         logDebug("Recorded purchase " + purchase.getOrderId() + " of " + purchase.getSku());
     }
 
-    public Inventory getInventory() {
-        return inventory;
-    }
-
     /** Checks the RSA (SHA1withRSA) signature of the purchase JSON against the app's public key. */
     boolean verifySignature(String signedData, String signature) {
         if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(signatureBase64)) {

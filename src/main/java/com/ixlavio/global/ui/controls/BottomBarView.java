@@ -88,10 +88,6 @@ public class BottomBarView {
 		adapter.notifyDataSetChanged();
 	}
 
-	public UserInfo getSelectedUser() {
-		return selected < 0 ? null : entries.get(selected);
-	}
-
 	public void show() {
 		if (listView.getParent() == null) {
 			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);

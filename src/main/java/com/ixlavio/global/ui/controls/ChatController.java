@@ -133,17 +133,9 @@ public class ChatController {
 		hostAvailable = available;
 	}
 
-	public boolean isHostAvailable() {
-		return hostAvailable;
-	}
-
 	public synchronized void setInvitableUsers(ArrayList<UserInfo> users) {
 		invitableUsers.clear();
 		invitableUsers.addAll(users);
-	}
-
-	public synchronized ArrayList<UserInfo> getInvitableUsers() {
-		return new ArrayList<UserInfo>(invitableUsers);
 	}
 
 	/** Tears the connection down and tells the other side the call ended. */

@@ -34,10 +34,6 @@ public class ControlsManager {
 		attachContainer(view);
 	}
 
-	public View getContainer() {
-		return container.get();
-	}
-
 	/** Removes the views added to the container and forgets it. */
 	public void clear() {
 		View view = container.get();

@@ -23,10 +23,13 @@ public class DropinEventHandler extends LiveChatEventHandler {
 		this.dropin = dropin;
 	}
 
-	private void onUi(Runnable r) {
-		dropin.runOnUiThread(() -> {
-			if (!dropin.isFinishing()) {
-				r.run();
+	private void onUi(final Runnable r) {
+		dropin.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!dropin.isFinishing()) {
+					r.run();
+				}
 			}
 		});
 	}
@@ -36,18 +39,33 @@ public class DropinEventHandler extends LiveChatEventHandler {
 	}
 
 	@Override
-	protected void onRoomInfo(RoomInfo roomInfo) {
-		onUi(() -> dropin.updateRoomInfo(roomInfo));
+	protected void onRoomInfo(final RoomInfo roomInfo) {
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				dropin.updateRoomInfo(roomInfo);
+			}
+		});
 	}
 
 	@Override
-	protected void onLmmdNv(ArrayList<LMMD> lmmdNv) {
-		onUi(() -> dropin.onLmmdReceived(lmmdNv, false));
+	protected void onLmmdNv(final ArrayList<LMMD> lmmdNv) {
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				dropin.onLmmdReceived(lmmdNv, false);
+			}
+		});
 	}
 
 	@Override
-	protected void onFps(float fps) {
-		onUi(() -> dropin.adaptFps(fps));
+	protected void onFps(final float fps) {
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				dropin.adaptFps(fps);
+			}
+		});
 	}
 
 	@Override
@@ -55,7 +73,12 @@ public class DropinEventHandler extends LiveChatEventHandler {
 	}
 
 	@Override
-	protected void onUpdateRoom(int answer) {
-		onUi(() -> dropin.onUpdateRoomResult(answer == 0));
+	protected void onUpdateRoom(final int answer) {
+		onUi(new Runnable() {
+			@Override
+			public void run() {
+				dropin.onUpdateRoomResult(answer == 0);
+			}
+		});
 	}
 }

@@ -14,20 +14,15 @@ import com.ixlavio.global.util.Log;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Remote user's video view, the counterpart of OncamLocalVideoTile. While its surface exists the
- * tile is attached to the native layer: the tile updater (OncamTilesUpdater) renders each remote
- * stream into the surface that getRenderSurface(userId) hands out. Until the first frame the
- * user's picture is drawn into the surface.
+ * tile is attached to the native layer, whose tile updater (OncamTilesUpdater) renders each remote
+ * stream. Until the first frame the user's picture is drawn into the surface.
  */
 public class OncamVideoTile extends TextureView implements TextureView.SurfaceTextureListener {
 	private static final String TAG = OncamVideoTile.class.getSimpleName();
 
-	/** Attached tiles by user id, read by the native tile updater. */
-	private static final Map<Integer, OncamVideoTile> attached = new ConcurrentHashMap<Integer, OncamVideoTile>();
 
 	private final int userId;
 	private final String pictureUrl;
@@ -60,16 +55,9 @@ public class OncamVideoTile extends TextureView implements TextureView.SurfaceTe
 		renderState = state;
 	}
 
-	/** The surface the native layer renders userId's stream into, or null (no tile, or rendering off). */
-	public static Surface getRenderSurface(int userId) {
-		OncamVideoTile tile = attached.get(userId);
-		return (tile != null && tile.renderState) ? tile.surface : null;
-	}
-
 	/** Leaves the native layer: the updater no longer renders here and the surface is released. */
 	public void detachNative() {
 		Log.DEBUG(TAG, "detachNative " + userId);
-		attached.remove(userId, this);
 		Surface s = surface;
 		surface = null;
 		if (s != null) {
@@ -81,7 +69,6 @@ public class OncamVideoTile extends TextureView implements TextureView.SurfaceTe
 	public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
 		Log.DEBUG(TAG, "attach " + userId + " " + width + "x" + height);
 		surface = new Surface(st);
-		attached.put(userId, this);
 		if (pictureUrl != null && ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().loadImage(pictureUrl, new SimpleImageLoadingListener() {
 				@Override

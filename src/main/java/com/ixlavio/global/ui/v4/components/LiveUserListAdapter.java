@@ -10,14 +10,7 @@ import org.lucasr.twowayview.TwoWayView;
  */
 public class LiveUserListAdapter extends ChatMessageList {
 
-	private final TwoWayView twoWayView;
-
 	public LiveUserListAdapter(Activity activity, int hostUserId, boolean isHost, boolean topLayout, TwoWayView listView) {
 		super(activity, hostUserId, isHost, topLayout, null);
-		twoWayView = listView;
-	}
-
-	public TwoWayView getTwoWayView() {
-		return twoWayView;
 	}
 }

@@ -41,10 +41,6 @@ public class CustomTextDrawView extends FrameLayout {
 			invalidate();
 		}
 
-		public boolean isInverse() {
-			return inverse;
-		}
-
 		@Override
 		protected void onDraw(Canvas canvas) {
 			float max = Math.min(getWidth(), getHeight()) / 2f;

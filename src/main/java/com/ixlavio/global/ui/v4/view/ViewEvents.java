@@ -1,10 +1,8 @@
 package com.ixlavio.global.ui.v4.view;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
- * Events the call screen's views share: the camera flash state. resetShared clears the shared
- * state when a new call screen starts.
+ * Events the call screen's views share: the camera flash state's listener. resetShared is called
+ * when a new call screen starts; no state is shared yet.
  */
 public class ViewEvents {
 
@@ -12,17 +10,6 @@ public class ViewEvents {
 		void onFlashStateChanged(boolean on);
 	}
 
-	private static final AtomicBoolean flashOn = new AtomicBoolean(false);
-
-	public static boolean isFlashOn() {
-		return flashOn.get();
-	}
-
-	public static void setFlashOn(boolean on) {
-		flashOn.set(on);
-	}
-
 	public static void resetShared() {
-		flashOn.set(false);
 	}
 }

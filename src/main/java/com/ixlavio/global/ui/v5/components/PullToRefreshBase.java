@@ -103,10 +103,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		refreshListener = listener;
 	}
 
-	public final boolean isRefreshing() {
-		return state == STATE_REFRESHING;
-	}
-
 	/** Closes the header after a refresh. */
 	public final void onRefreshComplete() {
 		if (state != STATE_PULL) {
