@@ -101,6 +101,16 @@ public class LiveCallTest extends LiveTest {
 	}
 
 	@Test
+	public void aShareLinkOpenedOnTheHubJoinsTheCall() throws Exception {
+		annIsLiveAndBobIsStored();
+		device.launch();
+		// Bob's own room is up on the hub when he opens the link Ann shared.
+		await(() -> Backend.get().rooms.roomOf(bob.id) != null && CallManager.getInstance().isCallConnected());
+		openAnnsShareLink();
+		assertEquals(2, Backend.get().rooms.room(annsCall).members.size());
+	}
+
+	@Test
 	public void aGuestFollowsTheHostFromHerTile() throws Exception {
 		annIsLiveAndBobIsStored();
 		openAnnsShareLink();

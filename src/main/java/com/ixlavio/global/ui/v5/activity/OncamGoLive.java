@@ -982,7 +982,8 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 		if(intent != null) {
 			String source = intent.getStringExtra("source");
 			intent.removeExtra("source");
-			if(source != null && source.equals("IncomingCallScreen")){
+			// A call joined from here must not be replaced by onResume's rejoin of the own call.
+			if(source != null && (source.equals("IncomingCallScreen") || source.equalsIgnoreCase("share"))){
 				fromIncomingCall = true;
 			}
 			if (source != null && (source.equals("pn") || source.equals("IncomingCallScreen"))) {
