@@ -73,6 +73,7 @@ public class OncamImageSelect extends ChatRenderer
 			.showImageOnFail(R.drawable.image_photo)
 			.cacheInMemory(true)
 			.cacheOnDisc(true)
+			.considerExifParams(true)
 			.displayer(new SimpleBitmapDisplayer())
 			.build();
     }

@@ -167,7 +167,7 @@ import com.ixlavio.global.video.VideoRenderFactory;
 import com.ixlavio.global.video.v5.GLErrorListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1627,7 +1627,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		chatComponents.attach(this);
 
 		/** Options for ImageLoader to load user profile picture ( eg, friends list ) */
-		this.avatarDisplayOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
+		this.avatarDisplayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 
 		coachInviteLandscapeView = findViewById(R.id.coachInviteLandscapeRelativeLayout);
 
@@ -1874,7 +1874,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                                 // loadImageSync blocks its worker thread. Loading in parallel
                                 // threads lets the slowest image, not the sum of all of them,
                                 // decide the wait.
-                                Bitmap b = loadImageSync(userPicUrl_128);
+                                Bitmap b = ImageLoader.getInstance().loadImageSync(userPicUrl_128, avatarDisplayOptions);
                                 if (b != null) {
                                     UiUtils.logLn("PG: NO_OSP_LM: bitmap received for: " + userPicUrl_128);
                                     bitmapHashMap.put(userPicUrl_128, b);
@@ -12410,7 +12410,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             // Shows the ic_gift drawable while loading, for an empty URI and on failure, so a gift
             // view always shows an image. Loaded images are cached in memory and on disk.
             giftImageOptions = new DisplayImageOptions.Builder()
-                    .showStubImage(R.drawable.ic_gift)            // resource or drawable
+                    .showImageOnLoading(R.drawable.ic_gift)            // resource or drawable
                     .showImageForEmptyUri(R.drawable.ic_gift)        // resource or drawable
                     .showImageOnFail(R.drawable.ic_gift)                // resource or drawable
                     .cacheInMemory(true)
@@ -15730,19 +15730,4 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	public void handlePrematureEnd() { checkPrematureCallEnd(); }
 
 	public boolean isNonPublicCall() { return !isPublicCall; }
-
-	/** Blocking picture download for the collage (the image loader served here loads only asynchronously). */
-	private static Bitmap loadImageSync(String url) {
-		try {
-			java.io.InputStream in = new java.net.URL(url).openStream();
-			try {
-				return android.graphics.BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			Log.WARNING(TAG, "picture not loaded: " + url);
-			return null;
-		}
-	}
 }

@@ -25,7 +25,7 @@ public class SelectedPeopleAdapter extends BaseAdapter {
 	private final Context context;
 	private final List<PeopleInfo> people;
 	private final DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.showStubImage(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar)
+			.showImageOnLoading(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar)
 			.showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 
 	public SelectedPeopleAdapter(Context context, List<PeopleInfo> people) {

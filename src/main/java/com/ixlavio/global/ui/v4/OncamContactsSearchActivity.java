@@ -106,7 +106,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
 
         avatarOptions =
                 new DisplayImageOptions.Builder()
-                        .showStubImage(R.drawable.avatar)
+                        .showImageOnLoading(R.drawable.avatar)
                         .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar)
                         .cacheInMemory(true).cacheOnDisc(true).build();
 

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.ixlavio.global.util.Log;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -58,7 +58,7 @@ public class ChatMessageList extends BaseAdapter {
 		this.isHost = isHost;
 		this.topLayout = topLayout;
 		avatarOptions = new DisplayImageOptions.Builder()
-				.showStubImage(R.drawable.avatar)
+				.showImageOnLoading(R.drawable.avatar)
 				.showImageForEmptyUri(R.drawable.avatar)
 				.showImageOnFail(R.drawable.avatar)
 				.cacheInMemory(true)

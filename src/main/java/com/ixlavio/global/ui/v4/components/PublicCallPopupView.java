@@ -179,7 +179,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
         li.inflate(R.layout.public_popupview_layout, this, true);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)

@@ -29,7 +29,7 @@ public class ContactListFragment extends BaseListFragment {
         // The default avatar is shown while loading, for a missing URL and on failure. Images are
         // cached in memory and on disc.
         avatarOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)

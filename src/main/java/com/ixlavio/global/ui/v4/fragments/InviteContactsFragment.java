@@ -118,7 +118,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
         // One placeholder covers loading, an empty URI and a failed load. Images are cached in
         // memory and on disk.
         avatarOptions = new DisplayImageOptions.Builder()
-        .showStubImage( R.drawable.avatar)
+        .showImageOnLoading( R.drawable.avatar)
         .showImageForEmptyUri(R.drawable.avatar)
         .showImageOnFail( R.drawable.avatar) 
         .cacheInMemory(true)

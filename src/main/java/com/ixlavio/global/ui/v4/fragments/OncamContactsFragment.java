@@ -143,7 +143,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
         // The same avatar drawable covers loading, a missing URI and a failed load, so a row
         // always shows a picture.
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .cacheOnDisc(true).build();

@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
-import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
@@ -155,6 +155,7 @@ public class OncamProfileFragment extends BaseFragment {
         .showImageOnFail(R.drawable.avatar)
         .cacheInMemory(true)
         .cacheOnDisc(true)
+        .considerExifParams(true)
         .displayer(new SimpleBitmapDisplayer())
         .build();
 
@@ -864,8 +865,8 @@ public class OncamProfileFragment extends BaseFragment {
     // Evicting the URL from both the memory and disk caches forces a new download when a new image
     // is served under the same URL.
     if (removePrevious) {
-      MemoryCacheUtil.removeFromCache(avatarUrl, ImageLoader.getInstance().getMemoryCache());
-      DiscCacheUtil.removeFromCache(avatarUrl, ImageLoader.getInstance().getDiscCache());
+      MemoryCacheUtils.removeFromCache(avatarUrl, ImageLoader.getInstance().getMemoryCache());
+      DiskCacheUtils.removeFromCache(avatarUrl, ImageLoader.getInstance().getDiscCache());
     }
     ImageLoader.getInstance().displayImage(avatarUrl, avatarImage, avatarOptions);
   }

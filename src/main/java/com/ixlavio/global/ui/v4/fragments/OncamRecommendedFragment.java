@@ -116,7 +116,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
         // The avatar drawable stands in while loading, for an empty URI and on failure. Images are
         // cached in memory and on disk.
         options = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)

@@ -129,7 +129,7 @@ public class ContactListView extends BaseView implements SearchView.OnQueryTextL
 		// getView reads avatarOptions, so rows must not be bound before this runs. refresh() at
 		// the end of this method is the first bind.
 		avatarOptions = new DisplayImageOptions.Builder ()
-													.showStubImage (R.drawable.avatar)
+													.showImageOnLoading (R.drawable.avatar)
 													.showImageForEmptyUri (R.drawable.avatar)
 													.showImageOnFail (R.drawable.avatar)
 													.cacheInMemory (true)

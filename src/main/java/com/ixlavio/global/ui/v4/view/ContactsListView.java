@@ -50,7 +50,7 @@ public class ContactsListView extends ListView implements SearchView.OnQueryText
 	public ContactsListView(Context context) {
 		super(context);
 		avatarOptions = new DisplayImageOptions.Builder()
-				.showStubImage(R.drawable.avatar)
+				.showImageOnLoading(R.drawable.avatar)
 				.showImageForEmptyUri(R.drawable.avatar)
 				.showImageOnFail(R.drawable.avatar)
 				.cacheInMemory(true)

@@ -365,7 +365,7 @@ public class OncamCallsView extends BaseView {
       Log.TRACE(TAG, "");
       typeface = Typeface.createFromAsset(activity.getAssets(), "roboto_regular.ttf");
       avatarOptions = new DisplayImageOptions.Builder()
-              .showStubImage(R.drawable.avatar)
+              .showImageOnLoading(R.drawable.avatar)
               .showImageForEmptyUri(R.drawable.avatar)
               .showImageOnFail(R.drawable.avatar)
               .cacheInMemory(true)
@@ -373,7 +373,7 @@ public class OncamCallsView extends BaseView {
               .build();
 
       thumbnailOptions = new DisplayImageOptions.Builder()
-              .showStubImage(R.drawable.ic_bg_white_thumbnail)
+              .showImageOnLoading(R.drawable.ic_bg_white_thumbnail)
               .showImageForEmptyUri(R.drawable.ic_bg_white_thumbnail)
               .showImageOnFail(R.drawable.ic_bg_white_thumbnail)
               .cacheInMemory(true)

@@ -192,12 +192,13 @@ public class ProfileView extends BaseView {
         super.setupListeners();
 
         // The default avatar is shown for an empty URL or a failed load; the image is cached in
-        // memory and on disk.
+        // memory and on disk and EXIF rotation is applied.
         DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
+                .considerExifParams(true)
                 .displayer(new SimpleBitmapDisplayer())
                 .build();
 

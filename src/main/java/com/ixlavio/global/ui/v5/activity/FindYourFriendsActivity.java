@@ -115,7 +115,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 		context = OncamApplication.getContext();
 		// Loading, empty-url and failure cases all show the default avatar. Images are cached in
 		// memory and on disk.
-		avatarOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar)
+		avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar)
 				.showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 		askPermissionView = (RelativeLayout) findViewById(R.id.ask_permission_view);
 		mainContainer = (RelativeLayout) findViewById(R.id.main_container);

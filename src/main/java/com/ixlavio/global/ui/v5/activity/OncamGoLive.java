@@ -52,7 +52,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ixlavio.global.AppStateMachine;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
@@ -2143,7 +2143,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 			sendEmptyMessageDelayed(1, 1000);
 			if (displayOptions == null) {
 				displayOptions = new DisplayImageOptions.Builder()
-						.showStubImage(R.drawable.ic_gift)
+						.showImageOnLoading(R.drawable.ic_gift)
 						.showImageForEmptyUri(R.drawable.ic_gift)
 						.showImageOnFail(R.drawable.ic_gift)
 						.cacheInMemory(true)

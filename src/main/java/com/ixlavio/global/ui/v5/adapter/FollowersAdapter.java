@@ -52,7 +52,7 @@ public class FollowersAdapter extends BaseAdapter
 		// The avatar drawable is shown while loading, for an empty URI and on failure. Loaded
 		// images are cached in memory and on disc.
 		options = new DisplayImageOptions.Builder()
-		.showStubImage(R.drawable.avatar)
+		.showImageOnLoading(R.drawable.avatar)
 		.showImageForEmptyUri(R.drawable.avatar)
 		.showImageOnFail(R.drawable.avatar)
 		.cacheInMemory(true)

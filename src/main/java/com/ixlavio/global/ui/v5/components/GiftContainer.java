@@ -61,7 +61,7 @@ public class GiftContainer extends LinearLayout {
         // Only this constructor inflates the grid and builds the adapter. setGifts and
         // toggleStatus rely on the adapter created here.
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.ic_gift)
+                .showImageOnLoading(R.drawable.ic_gift)
                 .showImageForEmptyUri(R.drawable.ic_gift)
                 .showImageOnFail(R.drawable.ic_gift)
                 .cacheInMemory(true)

@@ -136,7 +136,7 @@ public class AddFriendFragment extends BaseFragment {
 		Log.TRACE(TAG, "");
 
 		imageOptions = new DisplayImageOptions.Builder()
-		.showStubImage(R.drawable.avatar)
+		.showImageOnLoading(R.drawable.avatar)
 		.showImageForEmptyUri(R.drawable.avatar)
 		.showImageOnFail(R.drawable.avatar)
 		.cacheInMemory(true)

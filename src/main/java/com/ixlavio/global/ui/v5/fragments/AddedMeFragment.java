@@ -88,7 +88,7 @@ public class AddedMeFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 		Log.TRACE(TAG, "");
 		imageOptions =
-			new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar)
+			new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar).showImageForEmptyUri(R.drawable.avatar)
 				.showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 		currentUserId = OncamApplication.getInstance().getSession().getUserId();
 		navigationListener = new NavigationClickListener();

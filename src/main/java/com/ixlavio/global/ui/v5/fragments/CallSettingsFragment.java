@@ -53,7 +53,7 @@ public class CallSettingsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.TRACE(logTag, "");
-        imageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar)
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true).cacheOnDisc(true).build();
     }

@@ -94,7 +94,7 @@ public class ContactsFragment extends BaseFragment {
         // The avatar drawable is shown while loading, for an empty URI and on failure. Images are
         // cached in memory and on disc.
         imageOptions =
-                new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar)
+                new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
                         .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar)
                         .cacheInMemory(true).cacheOnDisc(true).build();
 

@@ -86,7 +86,7 @@ public class EditProfileFragment extends BaseFragment {
 		// The placeholder avatar is shown for an empty URL or a failed load. EXIF orientation is
 		// applied when the image is displayed.
 		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true)
-				.displayer(new SimpleBitmapDisplayer()).build();
+				.considerExifParams(true).displayer(new SimpleBitmapDisplayer()).build();
 
 	}
 

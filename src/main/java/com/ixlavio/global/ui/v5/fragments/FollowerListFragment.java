@@ -119,7 +119,7 @@ public class FollowerListFragment extends BaseFragment {
         showFollowings = getArguments().getBoolean("isFollowings");
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)

@@ -114,7 +114,7 @@ public class GiftFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        giftImageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.ic_gift)
+        giftImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_gift)
                 .showImageForEmptyUri(R.drawable.ic_gift).showImageOnFail(R.drawable.ic_gift)
                 .cacheInMemory(true).cacheOnDisc(true).build();
     }

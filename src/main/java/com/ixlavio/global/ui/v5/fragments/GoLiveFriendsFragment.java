@@ -187,7 +187,7 @@ public class GoLiveFriendsFragment extends BaseFragment {
         // Every avatar falls back to the same drawable while loading, for an empty URL and on
         // failure. Images are cached in memory and on disk.
         avatarOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .cacheOnDisc(true).build();

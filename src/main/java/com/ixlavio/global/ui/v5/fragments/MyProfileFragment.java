@@ -87,7 +87,7 @@ public class MyProfileFragment extends BaseFragment
         // memory and on disk.
         avatarOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true)
-                .displayer(new SimpleBitmapDisplayer()).build();
+                .considerExifParams(true).displayer(new SimpleBitmapDisplayer()).build();
 
     }
 

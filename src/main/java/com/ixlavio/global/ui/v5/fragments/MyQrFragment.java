@@ -99,7 +99,7 @@ public class MyQrFragment extends BaseFragment {
         // the load fails. Memory and disk caching let the synchronous reload on every resume reuse
         // the image.
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.ic_user_normal)
                 .showImageOnFail(R.drawable.ic_user_normal)
                 .cacheInMemory(true)
@@ -201,7 +201,7 @@ public class MyQrFragment extends BaseFragment {
                     UiUtils.logLn("PG: ANDROIDIV-3762: AsyncNetworkThread.Pool.NET_SERVICE_THREAD: 3");
 
                     if (qrData.imageUrl != null) {
-                        avatarBitmap = loadImageSync(qrData.imageUrl);
+                        avatarBitmap = ImageLoader.getInstance().loadImageSync(qrData.imageUrl, imageOptions);
                     }
                     UiUtils.logLn("PG: ANDROIDIV-3762: AsyncNetworkThread.Pool.NET_SERVICE_THREAD: 4");
 
@@ -473,30 +473,6 @@ public class MyQrFragment extends BaseFragment {
         }
     }
 
-    /**
-     * Blocking avatar load for the QR pictures, run on their background threads (the served image
-     * loader loads only asynchronously): from the loader's disc cache when it holds the picture,
-     * else from the network. null when it cannot be had.
-     */
-    private static Bitmap loadImageSync(String url) {
-        try {
-            ImageLoader loader = ImageLoader.getInstance();
-            File cached = loader.isInited() ? loader.getDiscCache().get(url) : null;
-            if (cached != null && cached.exists()) {
-                return BitmapFactory.decodeFile(cached.getAbsolutePath());
-            }
-            java.io.InputStream in = new java.net.URL(url).openStream();
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            Log.WARNING(LOG_TAG, "avatar not loaded: " + url);
-            return null;
-        }
-    }
-
     class QrBitmapTask extends AsyncTask<Void, Void, Void> {
         int number;
         String text;
@@ -545,7 +521,7 @@ public class MyQrFragment extends BaseFragment {
                 UiUtils.logLn("PG: ANDROIDIV-3762: doInBackground: 3");
 
                 if (qrData.imageUrl != null) {
-                    avatarBitmap = loadImageSync(qrData.imageUrl);
+                    avatarBitmap = ImageLoader.getInstance().loadImageSync(qrData.imageUrl, imageOptions);
                 }
                 UiUtils.logLn("PG: ANDROIDIV-3762: doInBackground: 4");
 

@@ -96,7 +96,7 @@ public class NotiTypeOncamFragment extends BaseFragment {
         avatarDisplayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar).cacheInMemory(true)
-                .cacheOnDisc(true)
+                .cacheOnDisc(true).considerExifParams(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
     }
 

@@ -140,6 +140,7 @@ public class NotificationOncamFragment extends BaseFragment
             .showImageOnFail( R.drawable.avatar )
             .cacheInMemory( true )
             .cacheOnDisc( true )
+            .considerExifParams( true )
             .displayer( new SimpleBitmapDisplayer() )
             .build();
 

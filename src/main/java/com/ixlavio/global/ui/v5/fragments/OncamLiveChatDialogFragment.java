@@ -411,7 +411,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
 
         super.onCreate(savedInstanceState);
 
-        basicOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar)
+        basicOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .cacheOnDisc(true).build();
 
@@ -536,7 +536,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
     public OncamLiveChatDialogFragment() {
 
         int mImageCornerRadius = (int) OncamApplication.getInstance().getResources().getDimension(R.dimen.dimen_10dp);
-        roundedOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar)
+        roundedOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).cacheOnDisc(true)
                 .displayer(new RoundedBitmapDisplayer(mImageCornerRadius)).build();

@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
-import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
@@ -215,7 +215,7 @@ public class OtherUserProfileFragment extends BaseFragment {
         notificationOff = OncamApplication.getInstance().getSession().getNotificationSettings().isNotificationOffForUser(userId);
 
         displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.avatar)
-                .showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true)
+                .showImageOnFail(R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
 
         // Created here so it exists before updateViews attaches it in onActivityCreated.
@@ -473,8 +473,8 @@ public class OtherUserProfileFragment extends BaseFragment {
         Log.DEBUG(TAG, "Displaying avatar image from url: " + imageUrl);
 
         if (clearCache) {
-            MemoryCacheUtil.removeFromCache(imageUrl, ImageLoader.getInstance().getMemoryCache());
-            DiscCacheUtil.removeFromCache(imageUrl, ImageLoader.getInstance().getDiscCache());
+            MemoryCacheUtils.removeFromCache(imageUrl, ImageLoader.getInstance().getMemoryCache());
+            DiskCacheUtils.removeFromCache(imageUrl, ImageLoader.getInstance().getDiscCache());
 
         }
 

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
-import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
@@ -162,7 +162,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 		// Image Loader display settings; falls back to the default avatar.
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar)
-				.cacheInMemory(true).cacheOnDisc(true)
+				.cacheInMemory(true).cacheOnDisc(true).considerExifParams(true)
 				.displayer(new SimpleBitmapDisplayer()).build();
 
 		clickListener = new ProfileClickListener();
@@ -366,8 +366,8 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 		// again. Without this, the cached bitmap for the same URL would be shown.
 		if (forceRefresh) {
 			// forces bitmap to be refreshed on ImageLoader
-			MemoryCacheUtil.removeFromCache(imageUrl, imageLoader.getMemoryCache());
-			DiscCacheUtil.removeFromCache(imageUrl, imageLoader.getDiscCache());
+			MemoryCacheUtils.removeFromCache(imageUrl, imageLoader.getMemoryCache());
+			DiskCacheUtils.removeFromCache(imageUrl, imageLoader.getDiscCache());
 		}
 
 		imageLoader.displayImage(imageUrl, avatarView, displayOptions); // default

@@ -93,7 +93,7 @@ public class RecordedVideosFragment extends BaseFragment {
     // The same drawable covers loading, empty URI and failure, so a row never shows a blank
     // avatar.
     avatarOptions = new DisplayImageOptions.Builder()
-        .showStubImage(R.drawable.avatar)
+        .showImageOnLoading(R.drawable.avatar)
         .showImageForEmptyUri(R.drawable.avatar)
         .showImageOnFail(R.drawable.avatar)
         .cacheInMemory(true)
@@ -101,7 +101,7 @@ public class RecordedVideosFragment extends BaseFragment {
         .build();
 
     placeholderOptions = new DisplayImageOptions.Builder()
-        .showStubImage(R.drawable.blackscreen)
+        .showImageOnLoading(R.drawable.blackscreen)
         .showImageForEmptyUri(R.drawable.blackscreen)
         .showImageOnFail(R.drawable.blackscreen)
         .cacheInMemory(true)

@@ -89,7 +89,7 @@ public class ViewersFragment extends BaseFragment {
         Log.TRACE(TAG, "");
 
         displayOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)

@@ -58,7 +58,7 @@ public class YoutubeSearchFragment extends BaseFragment implements ResultCallbac
         Log.TRACE(TAG, "");
         // The avatar shows while loading and the user icon on an empty URI or failure; images are
         // cached in memory and on disk.
-        imageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.avatar).showImageForEmptyUri(R.drawable.ic_user_normal).showImageOnFail(R.drawable.ic_user_normal).cacheInMemory(true).cacheOnDisc(true).build();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar).showImageForEmptyUri(R.drawable.ic_user_normal).showImageOnFail(R.drawable.ic_user_normal).cacheInMemory(true).cacheOnDisc(true).build();
         clickListener = new BackClickListener();
     }
 

@@ -70,7 +70,7 @@ public class SwipeVideoView extends LinearLayout {
         joinCallBgLayout = (RelativeLayout) findViewById(R.id.join_call_bg_layout);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.ic_user)
+                .showImageOnLoading(R.drawable.ic_user)
                 .showImageForEmptyUri(R.drawable.ic_user)
                 .showImageOnFail(R.drawable.ic_user)
                 .cacheInMemory(true)

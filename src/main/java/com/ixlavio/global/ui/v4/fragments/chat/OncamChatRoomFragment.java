@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.model.ConversationMessage;
@@ -262,7 +262,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 		int px = (int) getResources().getDimension(com.ixlavio.global.R.dimen.dimen_8dp);
 		// One avatar drawable serves for loading, an empty URI and failure. Images are cached in
 		// memory and on disk.
-		avatarOptions = new DisplayImageOptions.Builder().showStubImage(com.ixlavio.global.R.drawable.avatar).showImageForEmptyUri(com.ixlavio.global.R.drawable.avatar).showImageOnFail(com.ixlavio.global.R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
+		avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(com.ixlavio.global.R.drawable.avatar).showImageForEmptyUri(com.ixlavio.global.R.drawable.avatar).showImageOnFail(com.ixlavio.global.R.drawable.avatar).cacheInMemory(true).cacheOnDisc(true).build();
 		ChatAudioController.getInstance().setEnabled(true);
 
 	}

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.model.ConversationMessage;
@@ -209,7 +209,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         int padding = (int) getResources().getDimension(R.dimen.dimen_8dp);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showStubImage(R.drawable.avatar)
+                .showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar)
                 .showImageOnFail(R.drawable.avatar)
                 .cacheInMemory(true)

@@ -42,7 +42,7 @@ public abstract class TopListFragment<T> extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		imageOptions = new DisplayImageOptions.Builder()
-			.showStubImage(R.drawable.avatar)
+			.showImageOnLoading(R.drawable.avatar)
 			.showImageForEmptyUri(R.drawable.avatar)
 			.showImageOnFail(R.drawable.avatar)
 			.cacheInMemory(true)
