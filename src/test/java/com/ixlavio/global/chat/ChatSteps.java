@@ -57,7 +57,7 @@ public abstract class ChatSteps extends MainScreenSteps {
 	 * the main screen, which connects Ann, so her roster has it from her login.
 	 */
 	protected OncamMainActivity withBob() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		annSignsUp();
 		bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
 		XmppServer.follow(ann.id, bob.id, true);
 		XmppServer.follow(bob.id, ann.id, true);

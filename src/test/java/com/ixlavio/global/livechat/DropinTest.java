@@ -40,7 +40,7 @@ public class DropinTest extends MainScreenSteps {
 
 	/** Ann and Bob follow each other and Bob lets Ann drop in on him. */
 	private void friends() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		annSignsUp();
 		bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
 		XmppServer.follow(ann.id, bob.id, true);
 		XmppServer.follow(bob.id, ann.id, true);

@@ -440,7 +440,7 @@ public class LiveChatTest extends MainScreenSteps {
 	 */
 	@Test
 	public void aPrivateGroupCallRestartsFromTheCallHistory() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		annSignsUp();
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		XMPPConnection annsPhone = phone(ann);
 		XmppTest.Phone bobsPhone = phoneWithInbox(bob);

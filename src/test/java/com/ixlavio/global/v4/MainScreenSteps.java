@@ -2,21 +2,17 @@ package com.ixlavio.global.v4;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.ixlavio.global.AppTest;
 import com.ixlavio.global.R;
+import com.ixlavio.global.SignInSteps;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.view.OncamCallsView;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
-import com.ixlavio.global.ui.v5.activity.OncamNewUserSyncActivity;
 import com.ixlavio.global.util.xmpp.RosterPaginationManager;
 import com.ixlavio.global.xmpp.XmppTest;
 
@@ -26,8 +22,6 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +29,7 @@ import stubs.liboncam.Backend;
 import stubs.liboncam.XmppServer;
 
 /** Steps of the v4 main screen and the screens it opens, as a user takes them. */
-public abstract class MainScreenSteps extends AppTest {
+public abstract class MainScreenSteps extends SignInSteps {
 
 	protected Backend.Account ann;
 	private final List<XMPPConnection> phones = new ArrayList<>();
@@ -95,8 +89,8 @@ public abstract class MainScreenSteps extends AppTest {
 	}
 
 	/**
-	 * A friend lets Ann drop in on them from their phone; then Ann (stored) opens the main screen
-	 * and is connected, the permission in her roster.
+	 * A friend lets Ann (at the link-account choice) drop in on them from their phone; then Ann
+	 * opens the main screen and is connected, the permission in her roster.
 	 */
 	protected OncamMainActivity openMainScreenWithDropInFrom(XMPPConnection friendsPhone) throws Exception {
 		IQ grant = new IQ() {
@@ -117,30 +111,25 @@ public abstract class MainScreenSteps extends AppTest {
 	}
 
 	/**
-	 * Ann, just signed up, on the main screen: the sign-up ends on the link-account screen
-	 * (OncamSignupFragment opens it; the sign-up steps are the sign-in screens' own tests), Back
-	 * there asks once more, and Cancel opens the main screen.
+	 * Ann signs up through the screens and stops at the link-account choice that the sign-up ends
+	 * on; her account is on the server from here, for the test's other users to act on.
 	 */
-	protected OncamMainActivity mainScreen() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
-		return openMainScreen();
+	protected void annSignsUp() {
+		stopAt(OncamGoLive.class);
+		signUp("Ann", "Lee", "ann@mail.test", "secret1");
+		ann = Backend.get().byEmail("ann@mail.test");
 	}
 
-	/** The stored user (ann) goes the same way to the main screen. */
-	protected OncamMainActivity openMainScreen() throws Exception {
-		device.opens = i -> i.getComponent() != null && !i.getComponent().getClassName().equals(OncamGoLive.class.getName());
-		device.launch();
-		device.open(new Intent(device.app, OncamNewUserSyncActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-		device.settle();
-		device.current().onBackPressed();
-		device.settle();
-		tapDialog(AlertDialog.BUTTON_NEGATIVE);
+	/** From the link-account choice, Back asks once more and Cancel opens the main screen. */
+	protected OncamMainActivity openMainScreen() {
+		skipLinking();
 		return (OncamMainActivity) device.current();
 	}
 
-	protected View view(int id) {
-		return device.current().findViewById(id);
+	/** Ann, just signed up through the screens, on the main screen. */
+	protected OncamMainActivity mainScreen() {
+		annSignsUp();
+		return openMainScreen();
 	}
 
 	/** The shown view whose text this is. */
@@ -161,36 +150,8 @@ public abstract class MainScreenSteps extends AppTest {
 		return null;
 	}
 
-	protected String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	protected void tap(int id) {
-		tap(view(id));
-	}
-
 	protected void tap(View v) {
 		v.performClick();
 		device.settle();
-	}
-
-	protected AlertDialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-	}
-
-	protected void tapDialog(int which) {
-		dialog().getButton(which).performClick();
-		device.settle();
-	}
-
-	protected Intent startedFor(Class<?> cls) {
-		Intent found = null;
-		for (Intent i : device.started) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				found = i;
-			}
-		}
-		return found;
 	}
 }

@@ -35,8 +35,8 @@ import stubs.liboncam.Backend;
 import stubs.liboncam.XmppServer;
 
 /**
- * The v4 main screen's lists the XMPP server answers: once connected, the explore tab's live rooms
- * and leaderboard, and the calls tab's call history.
+ * The v4 main screen's lists the XMPP server answers: once the user who just signed up is
+ * connected, the explore tab's live rooms and leaderboard, and the calls tab's call history.
  */
 public class ServerListsTest extends MainScreenSteps {
 
@@ -81,7 +81,7 @@ public class ServerListsTest extends MainScreenSteps {
 
 	@Test
 	public void callsTabListsTheCallsFromTheServersHistory() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		annSignsUp();
 		for (String name : new String[]{"Bob", "Cy"}) {
 			Backend.Account friend = Backend.get().createAccount(name + "@mail.test", hash("pw"), name, "Ray");
 			XMPPConnection phone = phone(friend);
@@ -104,7 +104,7 @@ public class ServerListsTest extends MainScreenSteps {
 
 	@Test
 	public void dropInAndPublicCallScreensListTheServersFriends() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		annSignsUp();
 		XMPPConnection bobsPhone = null;
 		for (String name : new String[]{"Bob", "Cy"}) {
 			Backend.Account friend = Backend.get().createAccount(name + "@mail.test", hash("pw"), name, "Ray");

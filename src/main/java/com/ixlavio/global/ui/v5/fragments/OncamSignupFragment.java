@@ -139,7 +139,7 @@ public class OncamSignupFragment extends BaseFragment {
 					}
 					UserInfo userInfo = (UserInfo) result;
 					signedUp = true;
-					OncamApplication.getInstance().getSession().setUserInfo(userInfo);
+					OncamApplication.getInstance().getSession().setSessionOwner(userInfo);
 					// Stored the same way as an email sign-in, so the user is signed in from now on.
 					OncamPreferences preferences = new OncamPreferences();
 					preferences.edit().putInt("signedInByEmailUserId", userInfo.getUserId()).commit();
