@@ -9,15 +9,18 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.ixlavio.global.R;
+import com.ixlavio.global.friends.QrTest;
 import com.ixlavio.global.ui.v4.OncamContactsFavouritesActivity;
 import com.ixlavio.global.ui.v4.OncamContactsSearchActivity;
+import com.ixlavio.global.ui.v4.OncamProfileActivity;
+import com.ixlavio.global.ui.v5.activity.QRScanActivity;
 import com.ixlavio.global.v4.MainScreenSteps;
 
 import org.junit.Test;
 
 import stubs.liboncam.Backend;
 
-/** The v4 contacts: the phone's contacts once synced, filtered by name; people found by search and followed. */
+/** The v4 contacts: the phone's contacts once synced, filtered by name; people found by search and followed, or by their QR code. */
 public class ContactsV4Test extends MainScreenSteps {
 
 	private void plusMenu(int item) {
@@ -68,5 +71,15 @@ public class ContactsV4Test extends MainScreenSteps {
 		assertTrue(withText("Bob Ray") != null);
 		tap(((View) withText("Bob Ray").getParent()).findViewById(R.id.list_item_activity_mark));
 		assertTrue(Backend.get().rooms.follows(ann.id, bob.id));
+	}
+
+	@Test
+	public void aScannedCodeOpensThePersonsProfile() throws Exception {
+		mainScreen();
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
+		plusMenu(2);
+		assertTrue(device.runUntil(() -> device.current() instanceof QRScanActivity && QrTest.scannerCamera(device) != null, 20000));
+		QrTest.cameraSees(device, bob.id);
+		assertTrue(device.runUntil(() -> device.current() instanceof OncamProfileActivity && withText("Bob Ray") != null, 20000));
 	}
 }

@@ -18,6 +18,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.ixlavio.global.Device;
 import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.activity.QRScanActivity;
@@ -57,21 +58,26 @@ public class QrTest extends FriendSteps {
 		onTheHub();
 		openMenu(R.id.addFriendsTextView);
 		tap(R.id.scanQrCodeTextView);
-		await(() -> device.current() instanceof QRScanActivity && scannerCamera() != null);
-		device.showSurfaces();
-		// the camera sees Bob's code, as the app draws it
-		Camera camera = scannerCamera();
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		Bitmap code = UiUtils.generateQRBitmapFromString(size.height * 3 / 4, size.height * 3 / 4, String.valueOf(bob.id),
-				new int[] { Color.BLACK, Color.WHITE });
-		shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
+		await(() -> device.current() instanceof QRScanActivity && scannerCamera(device) != null);
+		cameraSees(device, bob.id);
 		await(() -> device.current() instanceof OncamGoLive && shown() instanceof OtherUserProfileFragment2);
 		assertTrue(device.describe().contains("[text] Bob Ray\n"));
 	}
 
-	private Camera scannerCamera() {
+	/** The open scanner's camera, once it runs. */
+	public static Camera scannerCamera(Device device) {
 		Object wrapper = ReflectionHelpers.getField(device.current().findViewById(R.id.v5ui_qr_scanner), "mCameraWrapper");
 		return wrapper == null ? null : (Camera) ReflectionHelpers.getField(wrapper, "mCamera");
+	}
+
+	/** The scanner's camera sees the user's code, as the app draws it. */
+	public static void cameraSees(Device device, int userId) {
+		device.showSurfaces();
+		Camera camera = scannerCamera(device);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		Bitmap code = UiUtils.generateQRBitmapFromString(size.height * 3 / 4, size.height * 3 / 4, String.valueOf(userId),
+				new int[] { Color.BLACK, Color.WHITE });
+		shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
 	}
 
 	/** A camera preview frame (NV21) of a white scene with the picture in its middle. */

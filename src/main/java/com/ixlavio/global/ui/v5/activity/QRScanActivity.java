@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppActivity;
+import com.ixlavio.global.ui.v4.OncamProfileActivity;
 import com.ixlavio.global.ui.v5.view.CustomZXingScannerView;
 import com.ixlavio.global.util.Log;
 
 /**
- * Scans a user's QR code (MyQrFragment encodes the user id as decimal text) with the camera and
- * returns it as the int extra "uid": RESULT_OK with the id, or RESULT_OK with -1 for a code that
- * is not a user id. Back returns RESULT_CANCELED without data.
+ * Scans a user's QR code (MyQrFragment encodes the user id as decimal text) with the camera.
+ * Started by the hub (extra "isFromPartyHouse") it returns the id as the int extra "uid":
+ * RESULT_OK with the id, or RESULT_OK with -1 for a code that is not a user id; back returns
+ * RESULT_CANCELED without data. Started by the v4 screens, it opens the user's profile itself.
  */
 public class QRScanActivity extends XmppActivity implements CustomZXingScannerView.ResultHandler {
 
@@ -50,7 +53,14 @@ public class QRScanActivity extends XmppActivity implements CustomZXingScannerVi
 	public void handleResult(Result rawResult) {
 		String text = rawResult.getText();
 		Log.DEBUG(TAG, "Scanned: " + text);
-		setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_UID, parseUserId(text)));
+		int uid = parseUserId(text);
+		if (getIntent().getBooleanExtra("isFromPartyHouse", false)) {
+			setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_UID, uid));
+		} else if (uid != -1) {
+			startActivity(new Intent(this, OncamProfileActivity.class).putExtra("userid", uid));
+		} else {
+			Toast.makeText(this, R.string.invalid_qr_code, Toast.LENGTH_SHORT).show();
+		}
 		finish();
 	}
 
