@@ -774,9 +774,9 @@ end
 -- The user's auto recordings waiting on the server (oncam:autorecording, asked of the users'
 -- host): a GET lists them, a SET with <remove callid='…'/> children deletes those and answers
 -- what is left. The backend stand-in adds one with POST /oncam/autorecording (user, callid,
--- hostid, url, len, timestamp); an account made again starts with none. The users' host stops
--- reading this file above, so the first of the services to get here once it is up hooks its
--- part there (hosts start in any order).
+-- hostid, url, len, timestamp in microseconds); an account made again starts with none. The
+-- users' host stops reading this file above, so the first of the services to get here once it
+-- is up hooks its part there (hosts start in any order).
 local function recordings_of(u) db.autorecordings[u] = db.autorecordings[u] or {}; return db.autorecordings[u]; end
 local function auto_recordings(event)
 	local stanza = event.stanza;

@@ -59,10 +59,13 @@ public final class XmppServer implements Backend.AccountListener {
 		post("/oncam/kick", "user", String.valueOf(user));
 	}
 
-	/** A call's auto recording (a file on the file server) waits on the server for the user to fetch. */
+	/**
+	 * A call's auto recording (a file on the file server) waits on the server for the user to fetch,
+	 * made now (in microseconds, as the app's recordings list reads it).
+	 */
 	public static void autoRecording(int user, String callId, int hostId, String url, int seconds) {
 		post("/oncam/autorecording", "user", String.valueOf(user), "callid", callId, "hostid", String.valueOf(hostId),
-				"url", url, "len", String.valueOf(seconds), "timestamp", String.valueOf(System.currentTimeMillis()));
+				"url", url, "len", String.valueOf(seconds), "timestamp", String.valueOf(System.currentTimeMillis() * 1000));
 	}
 
 	private static void post(String path, String... form) {

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  * them, and the server answers the SET with the remaining list:
  * <pre>
  * &lt;query xmlns='oncam:autorecording'&gt;
- *   &lt;item callid='…' hostid='12' url='https://…/rec.mp4' len='35' timestamp='1500000000000'/&gt;
+ *   &lt;item callid='…' hostid='12' url='https://…/rec.mp4' len='35' timestamp='1500000000000000'/&gt;
  * &lt;/query&gt;</pre>
  */
 public class AutoRecordingItems extends IQ {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlavio.global.R;
 import com.ixlavio.global.ui.v5.fragments.RecordedVideosFragment;
@@ -18,6 +19,8 @@ import org.jivesoftware.smackx.packet.AutoRecordingItems;
 import org.junit.Test;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -77,6 +80,9 @@ public class WatchRecordingsTest extends LiveTest {
 		annOpensRecordingsWith(files.put("auto1.mp4", bytes("auto1", 2)));
 		await(() -> list().getChildCount() == 1);
 		assertTrue(device.describe().contains("Ann Lee"));
+		// made today
+		String shown = ((TextView) list().getChildAt(0).findViewById(R.id.viewersTextView)).getText().toString();
+		assertTrue(shown, shown.startsWith(new SimpleDateFormat("dd MMM").format(new Date())));
 		File local = new File(device.app.getExternalFilesDir(null), "recordings/auto1.mp4");
 		assertTrue(local.exists());
 		tap(list().getChildAt(0).findViewById(R.id.playImageView));
