@@ -22,6 +22,7 @@ import com.ixlavio.global.ui.v5.fragments.AboutOncamFragment;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,6 +47,7 @@ public class ProfileTest extends FriendSteps {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editsMyNamesAndTakesANewPhoto() throws Exception {
 		onTheHub();
 		openMenu(R.id.profileTextView);

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public class GiftTest extends LiveTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sendsAGiftThatTheRoomSees() throws Exception {
 		annHasPointsAndBobIsInHerCall(10);
 		tap(R.id.virtual_gift_imageView);
