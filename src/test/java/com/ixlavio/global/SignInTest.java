@@ -50,6 +50,19 @@ public class SignInTest extends SignInSteps {
 	}
 
 	@Test
+	public void facebookSignInThatNeverConnectsEndsInTheConnectionProblemPopup() {
+		device.launch();
+		device.watchExit();
+		tap(R.id.v4_oncam_signin_with_facebook_button);
+		assertEquals(View.VISIBLE, view(R.id.preloaderlayout).getVisibility());
+		device.clock(30000);
+		assertEquals(Integer.valueOf(0), Device.exitStatus);
+		// the system starts the app again
+		device = new Device().launch();
+		assertEquals(device.app.getString(R.string.popup_connection_problem), dialogText());
+	}
+
+	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void chinaLocaleGoesStraightToEmailSignIn() {
 		stopAt(OncamEmailLoginActivity.class);

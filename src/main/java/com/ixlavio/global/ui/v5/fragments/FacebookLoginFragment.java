@@ -100,6 +100,7 @@ public class FacebookLoginFragment extends BaseFragment {
 
 	private void onFacebookLoginStarted() {
 		Log.TRACE(tag, "");
+		scheduleLoginTimeout();
 	}
 
 	public void propagateActivityResult2(final int requestCode, final int resultCode,
