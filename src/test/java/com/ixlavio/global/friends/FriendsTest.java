@@ -116,6 +116,16 @@ public class FriendsTest extends FriendSteps {
 		assertEquals("Invited", ((TextView) list().getChildAt(1).findViewById(R.id.inviteTextView)).getText().toString());
 	}
 
+	@Test
+	public void addFromContactsListsMyFriendsOnOncam() throws Exception {
+		onTheHub();
+		friendInCache(bob);
+		openMenu(R.id.addFriendsTextView);
+		tap(R.id.addFromContactsTextView);
+		await(() -> list().getCount() == 3);
+		assertTrue(row("Bob Ray").findViewById(R.id.radioImageView).isSelected());
+	}
+
 	private ListView list() {
 		return (ListView) shown().getView().findViewById(R.id.listView);
 	}

@@ -26,6 +26,9 @@ import com.ixlavio.global.model.ContactInfo;
 import com.ixlavio.global.model.HTTPObject;
 import com.ixlavio.global.model.PeopleInfo;
 import com.ixlavio.global.service.IOncamHTTPResponse;
+import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.UserContact;
+import com.ixlavio.global.usercache.UserContactDao;
 import com.ixlavio.global.util.AsyncNetworkThread;
 import com.ixlavio.global.util.ContactSyncManager;
 import com.ixlavio.global.util.Log;
@@ -169,7 +172,18 @@ public class ContactsFragment extends BaseFragment {
 
     public void reload() {
 
+        loadFriends();
         syncContacts();
+    }
+
+    /** The user's friends on Oncam: section "1" of the contact cache, as FindYourFriendsActivity lists them. */
+    private void loadFriends() {
+        friends.clear();
+        for (UserContact userContact : CacheHelper.getInstance(getActivity()).getUserContactDao().queryBuilder().where(
+                UserContactDao.Properties.Section.eq("1"), UserContactDao.Properties.ContactOwner.eq(
+                String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list()) {
+            friends.add(new PeopleInfo(userContact));
+        }
     }
 
     private void syncContacts() {
