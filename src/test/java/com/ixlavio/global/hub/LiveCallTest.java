@@ -52,7 +52,7 @@ public class LiveCallTest extends LiveTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.android.mms", share.getPackage());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
-				"http://www.share-host.example/invite?params=" + ann.id + "_" + annsRoom().id + "_ann"));
+				" http://www.share-host.example/invite?params=" + ann.id + "_" + annsRoom().id + "_ann"));
 	}
 
 	@Test
