@@ -129,8 +129,8 @@ public class ShadowMobileClientAPI {
 	}
 
 	@Implementation
-	protected String reportInappropriateProfile(int userId, int otherUserId) {
-		return Social.get().report(userId, otherUserId);
+	protected void reportInappropriate(int userId, int reason) {
+		Social.get().report(userId, reason);
 	}
 
 	@Implementation

@@ -69,7 +69,7 @@ public final class Social {
 	public final Map<Integer, JSONArray> contacts = new HashMap<Integer, JSONArray>();
 	/** Invites sent through the server: "user:sms:number" or "user:email:address". */
 	public final List<String> invites = new ArrayList<String>();
-	/** Reports of inappropriate profiles: "reporter>reported". */
+	/** Reports of inappropriate content: "reporter:reason" (1-based). */
 	public final List<String> reports = new ArrayList<String>();
 	public final List<Note> notes = new ArrayList<Note>();
 	private final Map<Integer, Set<Integer>> ghost = new HashMap<Integer, Set<Integer>>();
@@ -209,12 +209,8 @@ public final class Social {
 		return d;
 	}
 
-	public synchronized String report(int userId, int otherUserId) {
-		if (backend.account(otherUserId) == null) {
-			return "ERROR: no such user";
-		}
-		reports.add(userId + ">" + otherUserId);
-		return "Ok";
+	public synchronized void report(int userId, int reason) {
+		reports.add(userId + ":" + reason);
 	}
 
 	// ---- ghost mode ----

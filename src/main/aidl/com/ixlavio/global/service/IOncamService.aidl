@@ -55,7 +55,7 @@ interface IOncamService {
     void v4_unblockUser(boolean refresh, in OncamSession session, int otherUserId, IOncamHTTPResponse response);
     void v4_getBlockedUsersList(boolean refresh, int userId, int page, IOncamHTTPResponse response);
     void v4_getBlockedUnblockedUsersList(boolean refresh, int userId, int page, String username, IOncamHTTPResponse response);
-    void reportInappropriate(in OncamSession session, int otherUserId, IOncamHTTPResponse response);
+    void reportInappropriate(in OncamSession session, int reason, IOncamHTTPResponse response);
     void gHostGetAll(String userId, IOncamHTTPResponse response);
     void gHostSetStatus(String userId, String otherUserId, boolean ghost, IOncamHTTPResponse response);
     void inviteByContacts(in OncamSession session, String phoneNumbers, String message, IOncamHTTPResponse response);

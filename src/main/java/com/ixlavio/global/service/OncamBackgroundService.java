@@ -767,12 +767,12 @@ public class OncamBackgroundService extends Service {
             });
         }
 
-        /** Reports a user's profile as inappropriate; extras "response" is the server's answer. */
+        /** Reports inappropriate content for the chosen reason (1-based, as the report options give it). */
         @Override
-        public void reportInappropriate(final OncamSession session, final int otherUserId, IOncamHTTPResponse response) {
+        public void reportInappropriate(final OncamSession session, final int reason, IOncamHTTPResponse response) {
             answer(response, true, new Request() {
                 public HTTPObject run(Bundle extras) {
-                    extras.putString("response", api().reportInappropriateProfile(userId(session), otherUserId));
+                    api().reportInappropriate(userId(session), reason);
                     return null;
                 }
             });

@@ -68,9 +68,10 @@ public class OtherUserTest extends FriendSteps {
 		tap(R.id.v5_tv_other_user_settings);
 		assertEquals("Unblock", ((TextView) hub().findViewById(R.id.v5_block_user)).getText().toString());
 		tap(R.id.v5_report_user);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		idle();
-		assertEquals(Arrays.asList(ann.id + ">" + bob.id), Social.get().reports);
+		// The third reason ("Spam") is sent as 3.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		await(() -> !Social.get().reports.isEmpty());
+		assertEquals(Arrays.asList(ann.id + ":3"), Social.get().reports);
 		assertFalse(Explore.get().blocked(bob.id).contains(ann.id));
 	}
 }

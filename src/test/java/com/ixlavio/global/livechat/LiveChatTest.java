@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.liboncam.Backend;
 import stubs.liboncam.Gifts;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.Social;
 import stubs.liboncam.XmppServer;
 
 /** The legacy call screen (OncamLiveChat): calls started from the v4 main screen, and ended. */
@@ -264,6 +265,7 @@ public class LiveChatTest extends MainScreenSteps {
 		device.settle();
 		assertEquals(chat.getString(R.string.report_inappropriate_confirmation),
 				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertTrue(device.runUntil(() -> Social.get().reports.equals(Arrays.asList(ann.id + ":1")), 20000));
 	}
 
 	/** Gift lists the gifts on offer; a picked one costs Ann its points and reaches the call's room. */

@@ -210,7 +210,7 @@ public class OtherUserSettingsFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(parent.getActivity());
         builder.setMessage(R.string.report_inappropriate_confirmation);
         builder.setPositiveButton(R.string.ok, null);
-        sendInappropriateReport(parent.userId);
+        sendInappropriateReport(reason);
         builder.show();
         parent.getActivity().onBackPressed();
         parent.getActivity().getSupportFragmentManager().beginTransaction().remove(parent).commit();
@@ -331,7 +331,7 @@ public class OtherUserSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Receives the reported user's id from submitReport and passes it on with the current session.
+     * Receives the 1-based reason from submitReport and passes it on with the current session.
      */
     private static void sendInappropriateReport(final int sharedId) {
         Log.INFO(tag, "");
