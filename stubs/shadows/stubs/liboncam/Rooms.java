@@ -305,6 +305,14 @@ public final class Rooms {
 		}
 	}
 
+	/** The engine adapts the stream of the app's connection to its network: a new frame rate. */
+	public synchronized void adapt(long ptr, float fps) {
+		Conn c = conns.get(ptr);
+		if (c != null && c.app) {
+			dispatch(() -> call("onStreamAdapted", false, fps, 300000, 32000, 0f));
+		}
+	}
+
 	/** Incoming video frames received so far (15 a second while someone else publishes). */
 	public synchronized int frameId(long ptr) {
 		Conn c = conns.get(ptr);
@@ -473,7 +481,8 @@ public final class Rooms {
 		for (int i = 0; i < args.length; i++) {
 			Object a = args[i];
 			Class<?> type = a instanceof Boolean ? boolean.class : a instanceof Integer ? int.class
-					: a instanceof RoomInfo ? RoomInfo.class : a instanceof ArrayList ? ArrayList.class : a.getClass();
+					: a instanceof Float ? float.class : a instanceof RoomInfo ? RoomInfo.class
+					: a instanceof ArrayList ? ArrayList.class : a.getClass();
 			params[i] = ClassParameter.from(type, a);
 		}
 		ReflectionHelpers.callStaticMethod(ClientDelegate.class, callback, params);

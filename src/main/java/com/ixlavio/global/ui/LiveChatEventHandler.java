@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Passes the call engine's callbacks (ClientDelegate) on to the legacy call screen, as
- * CallEventHandler does for the live hub: room info and tile layouts run on the screen's UI thread,
+ * CallEventHandler does for the live hub: room info, tile layouts and frame rates run on its UI thread,
  * the other events become the message codes of OncamLiveChat's uiHandler2 (14/15 publishing, 16/17
  * connected and reconnected, 18 dropped, 20 failed, 21 restored, 22/23 host entered and left, 25
  * host is off, 0 kicked, 1 invited, 6-11 group recording). ClientConnection starts it for
@@ -75,7 +75,15 @@ public class LiveChatEventHandler extends CallEventHandler {
 		});
 	}
 
-	protected void onFps(float fps) {
+	protected void onFps(final float fps) {
+		chat.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!chat.isFinishing()) {
+					chat.setFrameRate(fps);
+				}
+			}
+		});
 	}
 
 	protected void onMakePublic(final int answer) {

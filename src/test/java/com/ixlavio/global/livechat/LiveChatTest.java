@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -230,6 +231,21 @@ public class LiveChatTest extends MainScreenSteps {
 		tap(chat.findViewById(R.id.videoonoffbtn));
 		device.run(1000, true);
 		assertFalse(room.videoOff.contains(ann.id));
+	}
+
+	/** The frame rate the engine adapts Ann's stream to reaches her camera (10 frames a second, from 15). */
+	@Test
+	public void cameraTakesTheEnginesFrameRate() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		device.showSurfaces();
+		assertTrue(device.runUntil(() -> camera(chat) != null && camera(chat).getParameters().getPreviewFrameRate() == 15, 20000));
+		Backend.get().rooms.adapt(Backend.get().rooms.appConnection(), 9.5f);
+		assertTrue(device.runUntil(() -> camera(chat).getParameters().getPreviewFrameRate() == 10, 20000));
+	}
+
+	private static Camera camera(OncamLiveChat chat) {
+		return chat.videoCapture == null ? null : (Camera) ReflectionHelpers.getField(chat.videoCapture, "mCamera");
 	}
 
 	/** Invite lists Ann's contacts at the foot of her call; tapping Bob sends him the call's invite. */
