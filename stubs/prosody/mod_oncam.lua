@@ -563,13 +563,17 @@ if module.host == USER_HOST then
 			stanza:tag("query", { xmlns = "http://jabber.org/protocol/muc#owner" }):up();
 		end
 	end, 20);
-	-- the one-to-one messages between users are kept (node 11storage)
+	-- the one-to-one messages between users are kept (node 11storage); the sender's device gets
+	-- the server's ack of each, under the message's id, with the timestamp it is kept under
 	local function keep_chat(event)
 		local stanza = event.stanza;
 		local body, from, to = stanza:get_child_text("body"), user_of(stanza.attr.from), user_of(stanza.attr.to);
 		if body and stanza.attr.type == "chat" and from and to and jid.host(stanza.attr.from) == USER_HOST then
+			local timestamp = now_ms();
 			table.insert(chat_of(from, to), { name = from, body = body, stype = property(stanza, "subtype"),
-				msgid = stanza.attr.id, timestamp = now_ms() });
+				msgid = stanza.attr.id, timestamp = timestamp });
+			event.origin.send(st.message({ to = stanza.attr.from, from = USER_HOST, id = stanza.attr.id, type = "chat" })
+				:tag("ack", { xmlns = "oncam:chat" }):tag("timestamp"):text(timestamp));
 		end
 	end
 	module:hook("message/bare", keep_chat, 30);

@@ -216,6 +216,11 @@ public class OncamXmppConnection extends BaseXmppConnection {
         if (message.getType() == Message.Type.error) {
             return;
         }
+        PacketExtension ack = message.getExtension("ack", "oncam:chat");
+        if (ack instanceof DefaultPacketExtension) {
+            onAck(message.getPacketID(), ((DefaultPacketExtension) ack).getValue("timestamp"));
+            return;
+        }
         for (PacketExtension ext : message.getExtensions()) {
             if (ext instanceof DefaultPacketExtension && RECORDING_EVENTS.contains(ext.getElementName())) {
                 onRecordingEvent(message, (DefaultPacketExtension) ext);
@@ -254,6 +259,27 @@ public class OncamXmppConnection extends BaseXmppConnection {
                 }
             });
         }
+    }
+
+    /**
+     * The server's ack of a one-to-one message this user sent (its packet id): the message is
+     * stored ("0", sent), under the server's timestamp, which its selection and delete name.
+     */
+    private void onAck(final String msgId, final String timestamp) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (conversationList) {
+                    for (ConversationMessage m : conversationList) {
+                        if (msgId != null && msgId.equals(m.getMsgId())) {
+                            m.setAck("0");
+                            m.setTimestamp(timestamp);
+                        }
+                    }
+                }
+                conversationChanged();
+            }
+        });
     }
 
     /**

@@ -31,6 +31,15 @@ public class ConversationTest extends ChatSteps {
 		Message toBob = (Message) bobsPhone.next(p -> p instanceof Message && ((Message) p).getBody() != null);
 		assertEquals("hello bob", toBob.getBody());
 
+		// a text just sent shows sent once the server has it, and can be deleted at once
+		((EditText) view(R.id.v4_oncam_conversation_input_text)).setText("oops");
+		tap(R.id.v4_oncam_conversation_input_send);
+		waitFor(() -> !row("oops").findViewById(R.id.progressBarSending).isShown());
+		row("oops").performLongClick();
+		tap(R.id.selected_top_bar);
+		tapDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(withText("oops") == null);
+
 		Message reply = new Message(ann.id + "@xmpp.service.example", Message.Type.chat);
 		reply.setBody("hi ann");
 		bobsPhone.connection.sendPacket(reply);
@@ -39,7 +48,7 @@ public class ConversationTest extends ChatSteps {
 
 		// Ann holds the microphone for three seconds
 		holdMic();
-		Message voice = (Message) bobsPhone.next(p -> p instanceof Message && ((Message) p).getBody() != null);
+		Message voice = (Message) bobsPhone.next(p -> p instanceof Message && "audio".equals(((Message) p).getProperty("subtype")));
 		JSONObject note = new JSONObject(voice.getBody());
 		assertEquals(2000, files.get(note.getString("url").replaceAll(".*/", "")).length);
 
@@ -65,6 +74,6 @@ public class ConversationTest extends ChatSteps {
 		tapRow("Bob Ray");
 		ListView third = (ListView) view(android.R.id.list);
 		waitFor(() -> third.getAdapter().getCount() == 3);
-		assertTrue(withText("hi ann") != null && withText("hello bob") == null);
+		assertTrue(withText("hi ann") != null && withText("hello bob") == null && withText("oops") == null);
 	}
 }
