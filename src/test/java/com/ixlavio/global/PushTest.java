@@ -16,8 +16,12 @@ import com.google.android.gcm.GCMRegistrar;
 import com.ixlavio.global.ui.v5.activity.IncomingCallScreen;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
 import com.ixlavio.global.ui.v5.fragments.OtherUserProfileFragment2;
+import com.ixlavio.global.util.AsyncNetworkThread;
 
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.liboncam.Backend;
 
@@ -78,10 +82,24 @@ public class PushTest extends AppTest {
 		return lastStarted();
 	}
 
+	/**
+	 * The hub sends the device's push token, also on a loaded device whose country lookup (the
+	 * splash registers for push after it, and the hub reads the token after its own) runs late.
+	 */
 	@Test
 	public void theHubSendsThePushTokenToTheServer() throws Exception {
 		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncNetworkThread.getInstance("_country").post(() -> {
+			try {
+				loaded.await(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 		device.launch();
+		loaded.countDown();
+		device.settle();
 		assertTrue(device.current() instanceof OncamGoLive);
 		assertEquals(java.util.Arrays.asList(GCMRegistrar.getRegistrationId(device.app)), Backend.get().push.tokens(ann.id));
 	}

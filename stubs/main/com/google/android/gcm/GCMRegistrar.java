@@ -82,13 +82,15 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * Registers the app for the senders: a new registration id is issued and delivered, as the
-	 * REGISTRATION intent, to the app's GCMIntentService (which stores it and calls onRegistered).
+	 * Registers the app for the senders: a new registration id is issued, stored (the device
+	 * answers at once, so the app reads it from then on) and delivered, as the REGISTRATION
+	 * intent, to the app's GCMIntentService (which calls onRegistered).
 	 */
 	public static void register(Context context, String... senderIds) {
 		byte[] bytes = new byte[105];
 		new SecureRandom().nextBytes(bytes);
 		String regId = "APA91b" + android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
+		setRegistrationId(context, regId);
 		Intent intent = new Intent(ACTION_REGISTRATION)
 				.setClassName(context, context.getPackageName() + ".GCMIntentService")
 				.putExtra(EXTRA_REGISTRATION_ID, regId)
