@@ -8,7 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,6 +34,7 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.xmlpull.v1.XmlPullParser;
 
 import stubs.liboncam.Rooms;
 
@@ -76,6 +82,7 @@ public final class Device {
 			info.facing = facing;
 			org.robolectric.shadows.ShadowCamera.addCameraInfo(facing == info.CAMERA_FACING_BACK ? 0 : 1, info);
 		}
+		grantInstallTimePermissions();
 		// The device's media player plays any sound the app hands it (each taken as 3 s long).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -88,6 +95,36 @@ public final class Device {
 		// The store app's billing service.
 		bindable(stubs.billing.PlayBilling.class,
 				new Intent(stubs.billing.PlayBilling.BIND).setPackage(stubs.billing.PlayBilling.PACKAGE));
+	}
+
+	/**
+	 * Installed, the app holds the manifest's install-time permissions: the platform's normal ones
+	 * (by the protection levels of the platform's manifest) and those the app defines itself; its
+	 * dangerous ones are asked for at run time.
+	 */
+	private void grantInstallTimePermissions() {
+		String ns = "http://schemas.android.com/apk/res/android";
+		try (XmlResourceParser platform = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+			java.util.Set<String> installTime = new java.util.HashSet<>();
+			for (PermissionInfo own : info.permissions) {
+				installTime.add(own.name);
+			}
+			for (int e = platform.next(); e != XmlPullParser.END_DOCUMENT; e = platform.next()) {
+				if (e == XmlPullParser.START_TAG && "permission".equals(platform.getName())
+						&& (platform.getAttributeIntValue(ns, "protectionLevel", 0) & PermissionInfo.PROTECTION_MASK_BASE)
+								== PermissionInfo.PROTECTION_NORMAL) {
+					installTime.add(platform.getAttributeValue(ns, "name"));
+				}
+			}
+			for (String permission : info.requestedPermissions) {
+				if (installTime.contains(permission)) {
+					shadowApp.grantPermissions(permission);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Creates the service and hands its binder to whoever binds it with this intent. */

@@ -27,6 +27,7 @@ import com.ixlavio.global.util.PreferenceStore;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.liboncam.Backend;
 
@@ -49,13 +50,25 @@ public class SignInTest extends SignInSteps {
 		assertTrue(device.current() instanceof OncamEmailLoginActivity);
 	}
 
+	/**
+	 * In China the app goes straight to e-mail sign-in, which first shows the China Mobile
+	 * instructions; skip, enabled after 5 s, hides them. Pushy registers past its permission check.
+	 */
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void chinaLocaleGoesStraightToEmailSignIn() {
-		stopAt(OncamEmailLoginActivity.class);
+		ShadowLog.clear();
 		device.launch();
-		assertNotNull(startedFor(OncamEmailLoginActivity.class));
-		assertTrue(startedFor(OncamLoginActivity.class) != null && device.current() == null);
+		assertNotNull(startedFor(OncamLoginActivity.class));
+		assertTrue(device.current() instanceof OncamEmailLoginActivity);
+		View instructions = view(R.id.cm_base_layout);
+		assertTrue(device.runUntil(instructions::isShown, 10000));
+		device.clock(5000);
+		tap(R.id.skip);
+		assertFalse(instructions.isShown());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg != null && item.msg.contains("is missing from your AndroidManifest"));
+		}
 	}
 
 	@Test
