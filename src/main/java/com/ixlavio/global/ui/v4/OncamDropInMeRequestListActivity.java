@@ -8,7 +8,8 @@ import com.ixlavio.global.ui.v5.fragments.NotiTypeOncamFragment;
 
 /**
  * The users who asked to drop in on the session user (aggregated notification type 111), shown
- * by NotiTypeOncamFragment, where each request is granted or not.
+ * by NotiTypeOncamFragment, where each request is granted or not. Its container is the one the
+ * fragment puts a requester's profile in (gotoliveFrameLayout, as on the hub).
  */
 public class OncamDropInMeRequestListActivity extends OncamFragmentBaseActivity {
 
@@ -18,12 +19,12 @@ public class OncamDropInMeRequestListActivity extends OncamFragmentBaseActivity 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FrameLayout container = new FrameLayout(this);
-		container.setId(R.id.v4x_fragment_container);
+		container.setId(R.id.gotoliveFrameLayout);
 		setContentView(container);
-		if (getSupportFragmentManager().findFragmentById(R.id.v4x_fragment_container) == null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.gotoliveFrameLayout) == null) {
 			NotiTypeOncamFragment fragment = new NotiTypeOncamFragment();
 			fragment.setNotificationType(TYPE_REQUEST_DROPIN);
-			getSupportFragmentManager().beginTransaction().add(R.id.v4x_fragment_container, fragment).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.gotoliveFrameLayout, fragment).commit();
 		}
 	}
 }
