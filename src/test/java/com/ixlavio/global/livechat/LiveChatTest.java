@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.liboncam.Backend;
 import stubs.liboncam.Gifts;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.Social;
 import stubs.liboncam.XmppServer;
 
 /** The legacy call screen (OncamLiveChat): calls started from the v4 main screen, and ended. */
@@ -231,6 +233,21 @@ public class LiveChatTest extends MainScreenSteps {
 		assertFalse(room.videoOff.contains(ann.id));
 	}
 
+	/** The frame rate the engine adapts Ann's stream to reaches her camera (10 frames a second, from 15). */
+	@Test
+	public void cameraTakesTheEnginesFrameRate() throws Exception {
+		connected();
+		OncamLiveChat chat = goLive();
+		device.showSurfaces();
+		assertTrue(device.runUntil(() -> camera(chat) != null && camera(chat).getParameters().getPreviewFrameRate() == 15, 20000));
+		Backend.get().rooms.adapt(Backend.get().rooms.appConnection(), 9.5f);
+		assertTrue(device.runUntil(() -> camera(chat).getParameters().getPreviewFrameRate() == 10, 20000));
+	}
+
+	private static Camera camera(OncamLiveChat chat) {
+		return chat.videoCapture == null ? null : (Camera) ReflectionHelpers.getField(chat.videoCapture, "mCamera");
+	}
+
 	/** Invite lists Ann's contacts at the foot of her call; tapping Bob sends him the call's invite. */
 	@Test
 	public void invitesAContactFromTheCall() throws Exception {
@@ -264,6 +281,7 @@ public class LiveChatTest extends MainScreenSteps {
 		device.settle();
 		assertEquals(chat.getString(R.string.report_inappropriate_confirmation),
 				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		assertTrue(device.runUntil(() -> Social.get().reports.equals(Arrays.asList(ann.id + ":1")), 20000));
 	}
 
 	/** Gift lists the gifts on offer; a picked one costs Ann its points and reaches the call's room. */
