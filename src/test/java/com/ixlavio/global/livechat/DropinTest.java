@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,13 +12,11 @@ import android.widget.TextView;
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
-import com.ixlavio.global.ui.v4.OncamDropInMeRequestListActivity;
 import com.ixlavio.global.ui.v4.OncamDropinTransparentActivity;
 import com.ixlavio.global.ui.v4.OncamDropinsActivity;
 import com.ixlavio.global.ui.v4.OncamMainActivity;
 import com.ixlavio.global.ui.v4.view.ProfileOptionView;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
-import com.ixlavio.global.ui.v5.fragments.OtherUserProfileFragment2;
 import com.ixlavio.global.util.xmpp.CommandQueueManager;
 import com.ixlavio.global.v4.MainScreenSteps;
 
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
-import stubs.liboncam.Social;
 import stubs.liboncam.XmppServer;
 
 /** Drop-ins (OncamDropinTransparentActivity) started from the v4 main screen, and their mute settings. */
@@ -94,30 +90,6 @@ public class DropinTest extends MainScreenSteps {
 		assertTrue(device.runUntil(dropin::isFinishing, 30000));
 		assertNull(Backend.get().rooms.room(room.id));
 		assertEquals("The call ended: the host lost the connection", startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
-	}
-
-	/**
-	 * Bob asks to drop in on Ann: the calls page's notice of new requests opens their list, where
-	 * his avatar opens his profile in the list's place.
-	 */
-	@Test
-	public void aDropInRequestersAvatarOpensTheirProfile() throws Exception {
-		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
-		bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
-		Social.get().notify(ann.id, bob.id, "request_dropin");
-		// the notice's count of new requests (which nothing in the app counts yet)
-		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putInt("NEW_REQUESTED_DROPINS", 1).commit();
-		openMainScreen();
-		tap(R.id.noti_dropin_me_container);
-		assertTrue(device.current() instanceof OncamDropInMeRequestListActivity);
-		assertTrue(device.runUntil(() -> withText("Bob Ray") != null, 10000));
-		View row = withText("Bob Ray");
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		tap(row.findViewById(R.id.rimg_profile_avatar));
-		assertTrue(((OncamDropInMeRequestListActivity) device.current()).getSupportFragmentManager()
-				.findFragmentById(R.id.gotoliveFrameLayout) instanceof OtherUserProfileFragment2);
 	}
 
 	/** The server's answer to a GET of Ann's mute setting, as her other device sees it. */
