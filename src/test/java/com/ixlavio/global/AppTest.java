@@ -2,6 +2,7 @@ package com.ixlavio.global;
 
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.usercache.CacheHelper;
+import com.ixlavio.global.usercache.ContactCache;
 import com.ixlavio.global.usercache.YoutubeVideoDao;
 import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.NotificationBadgeStore;
@@ -37,8 +38,9 @@ public abstract class AppTest {
 		Backend.reset();
 		files = FileServer.fresh();
 		youtube = YoutubeServer.fresh();
-		// A new process: the app's databases from an earlier test are not kept open.
+		// A new process: the app's databases and contact cache from an earlier test are not kept.
 		ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(ContactCache.class, "instance", null);
 		ReflectionHelpers.setField(com.ixlavio.global.util.ContactSyncManager.INSTANCE, "contacts", null);
 		ReflectionHelpers.setStaticField(YoutubeVideoDao.class, "instance", null);
 		ReflectionHelpers.setStaticField(CommonUtils.class, "chinaLocaleToKeep", null);
@@ -46,22 +48,32 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * The app's process ends with the test: its XMPP connection closes without asking for a
-	 * reconnect (which would run on into the next test) and its ping timer stops.
+	 * The app's process ends with the test: a connect under way ends first (XmppManager's connects
+	 * hold its lock; closed under one, its failed login would spill into the next test), then its
+	 * XMPP connection closes without asking for a reconnect (which would run on into the next test),
+	 * its ping timer stops, and its roster and friends go (the next login would merge that roster as
+	 * the one it had before).
 	 */
 	@After
 	public void endProcess() {
 		Device.endExitWatch();
 		XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "instance");
-		XMPPConnection connection = xmpp == null ? null : ReflectionHelpers.getField(xmpp, "connection");
-		if (connection != null) {
-			ConnectionListener listener = ReflectionHelpers.getField(xmpp, "connectionListener");
-			connection.removeConnectionListener(listener);
-			connection.disconnect();
+		if (xmpp == null) {
+			return;
 		}
-		Timer ping = xmpp == null ? null : ReflectionHelpers.getField(xmpp, "pingTimer");
-		if (ping != null) {
-			ping.cancel();
+		synchronized (xmpp) {
+			XMPPConnection connection = ReflectionHelpers.getField(xmpp, "connection");
+			if (connection != null) {
+				ConnectionListener listener = ReflectionHelpers.getField(xmpp, "connectionListener");
+				connection.removeConnectionListener(listener);
+				connection.disconnect();
+			}
+			Timer ping = ReflectionHelpers.getField(xmpp, "pingTimer");
+			if (ping != null) {
+				ping.cancel();
+			}
+			ReflectionHelpers.setField(xmpp, "roster", null);
+			xmpp.getPeopleList().clear();
 		}
 	}
 
