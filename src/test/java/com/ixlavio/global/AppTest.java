@@ -3,6 +3,7 @@ package com.ixlavio.global;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.ContactCache;
+import com.ixlavio.global.usercache.UserContactDao;
 import com.ixlavio.global.usercache.YoutubeVideoDao;
 import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.NotificationBadgeStore;
@@ -91,5 +92,12 @@ public abstract class AppTest {
 		Backend.Account a = Backend.get().createAccount(email, hash(password), first, last);
 		new NotificationBadgeStore(RuntimeEnvironment.getApplication()).update(a.toUserInfo());
 		return a;
+	}
+
+	/** Whether the owner's contact cache (which the friend lists read) holds the friend. */
+	protected boolean inContactCache(Backend.Account owner, Backend.Account friend) {
+		return !CacheHelper.getInstance(device.app).getUserContactDao().queryBuilder().where(
+				UserContactDao.Properties.ContactOwner.eq(String.valueOf(owner.id)), UserContactDao.Properties.Section.eq("1"),
+				UserContactDao.Properties.UserId.eq(String.valueOf(friend.id))).list().isEmpty();
 	}
 }

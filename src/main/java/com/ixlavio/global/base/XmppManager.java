@@ -918,6 +918,8 @@ public class XmppManager extends BaseXmppConnection {
         }
 
         registerRosterListener();
+        // the roster that the login loaded may have come before this listener: read it once now
+        refreshPeopleInfosAsync(false);
 
         // Notification id 0 is also hidden on reconnection. Both paths clear the same
         // notification.
@@ -1149,15 +1151,13 @@ public class XmppManager extends BaseXmppConnection {
 
     private void notifyPeopleChanged() {
         Log.TRACE(TAG, "");
-        if (!peopleList.isEmpty()) {
-            final ArrayList<PeopleInfo> friends = new ArrayList<PeopleInfo>(peopleList);
-            TaskExecutor.getInstance().execute(new Runnable() {
-                @Override
-                public void run() {
-                    ContactCache.getInstance(appContext).storeFriends(friends);
-                }
-            });
-        }
+        final ArrayList<PeopleInfo> friends = new ArrayList<PeopleInfo>(peopleList);
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                ContactCache.getInstance(appContext).storeFriends(friends);
+            }
+        });
     }
 
     /**
@@ -1187,7 +1187,8 @@ public class XmppManager extends BaseXmppConnection {
     private ArrayList<PeopleInfo> buildPeopleInfos(Roster roster, boolean dropinUP) {
         ArrayList<PeopleInfo> tmp = new ArrayList<PeopleInfo>();
         if (roster != null) {
-            Collection<RosterEntry> rosterEntries = new CopyOnWriteArrayList<>(roster.getEntries());
+            // the live entries: smack 3.2.1's getEntries() keeps a changed contact's old entry
+            Collection<RosterEntry> rosterEntries = new CopyOnWriteArrayList<>(SmackCompat.getEntriesMap(roster).values());
             for (RosterEntry entry : rosterEntries) {
                 if (entry.getType() != null && entry.getType() == RosterPacket.ItemType.both) {
                     PeopleInfo pi = new PeopleInfo();

@@ -50,16 +50,22 @@ public class ContactCache implements RecordListener, Lifecycle {
 		return String.valueOf(OncamApplication.getInstance().getSession().getUserId());
 	}
 
-	/** Replaces the user's friends (section "1") with these. */
+	/** Replaces the user's friends (section "1") with these, in one transaction: a reader sees the old list or the new. */
 	public synchronized void storeFriends(List<? extends ContactDaoProvider> friends) {
 		UserContactDao dao = dao();
-		dao.deleteInTx(dao.queryBuilder().where(UserContactDao.Properties.ContactOwner.eq(owner()),
-				UserContactDao.Properties.Section.eq("1")).list());
-		List<UserContact> rows = new ArrayList<UserContact>();
-		for (ContactDaoProvider friend : friends) {
-			rows.add(friend.getDao());
+		dao.getDatabase().beginTransaction();
+		try {
+			dao.deleteInTx(dao.queryBuilder().where(UserContactDao.Properties.ContactOwner.eq(owner()),
+					UserContactDao.Properties.Section.eq("1")).list());
+			List<UserContact> rows = new ArrayList<UserContact>();
+			for (ContactDaoProvider friend : friends) {
+				rows.add(friend.getDao());
+			}
+			dao.insertInTx(rows);
+			dao.getDatabase().setTransactionSuccessful();
+		} finally {
+			dao.getDatabase().endTransaction();
 		}
-		dao.insertInTx(rows);
 		refresh();
 	}
 

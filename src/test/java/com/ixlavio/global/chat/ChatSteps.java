@@ -54,7 +54,8 @@ public abstract class ChatSteps extends MainScreenSteps {
 
 	/**
 	 * Ann on the main screen with Bob as her friend, Bob's phone on. The friendship is made before
-	 * the main screen, which connects Ann, so her roster has it from her login.
+	 * the main screen, which connects Ann, so her roster has it from her login (and her contact
+	 * cache, which the friend lists read, soon after).
 	 */
 	protected OncamMainActivity withBob() throws Exception {
 		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee");
@@ -64,7 +65,7 @@ public abstract class ChatSteps extends MainScreenSteps {
 		OncamMainActivity main = openMainScreen();
 		bobsPhone = new XmppTest.Phone(bob);
 		CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(4002);
-		waitFor(() -> OncamXmppConnection.isUserOnline(String.valueOf(bob.id)));
+		waitFor(() -> OncamXmppConnection.isUserOnline(String.valueOf(bob.id)) && inContactCache(ann, bob));
 		return main;
 	}
 

@@ -8,8 +8,6 @@ import android.content.pm.ResolveInfo;
 
 import com.ixlavio.global.R;
 import com.ixlavio.global.hub.LiveTest;
-import com.ixlavio.global.usercache.CacheHelper;
-import com.ixlavio.global.usercache.UserContact;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,18 +36,11 @@ public abstract class FriendSteps extends LiveTest {
 		tap(entry);
 	}
 
-	/** A friend as Ann's contact cache holds it (the app's roster keeps that cache). */
+	/** Ann and the friend follow each other; the app's roster brings the friend into Ann's contact cache. */
 	protected void friendInCache(Backend.Account friend) {
-		UserContact c = new UserContact();
-		c.setContactOwner(String.valueOf(ann.id));
-		c.setSection("1");
-		c.setIsLive(0);
-		c.setUserId(String.valueOf(friend.id));
-		c.setUserName(friend.userName);
-		c.setFirstName(friend.firstName);
-		c.setLastName(friend.lastName);
-		c.setFullName(friend.firstName + " " + friend.lastName);
-		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
+		Social.get().follow(ann.id, friend.id, true);
+		Social.get().follow(friend.id, ann.id, true);
+		await(() -> inContactCache(ann, friend));
 	}
 
 	/** A messaging app that takes shared text is installed. */

@@ -34,6 +34,11 @@ public class FriendsTest extends FriendSteps {
 		assertTrue(radio.isSelected());
 		assertTrue(Backend.get().rooms.follows(ann.id, bob.id));
 		assertEquals(1, Social.get().aggregated(bob.id, "pn_follow", 1, 25).userList.size());
+		// now friends: "My friends" lists Bob
+		await(() -> inContactCache(ann, bob));
+		back();
+		tap(R.id.myFriendsTextView);
+		row("Bob Ray");
 	}
 
 	@Test
@@ -56,9 +61,9 @@ public class FriendsTest extends FriendSteps {
 	public void followersAndFollowingFromMyProfileAndUnfollow() throws Exception {
 		onTheHub();
 		Social.get().follow(bob.id, ann.id, true);
-		Social.get().follow(ann.id, carl.id, true);
+		friendInCache(carl);
 		openMenu(R.id.profileTextView);
-		assertEquals("1", text(R.id.followersTextView));
+		assertEquals("2", text(R.id.followersTextView));
 		assertEquals("1", text(R.id.followingTextView));
 		tap(R.id.followers_base_view);
 		assertEquals("Followers", text(R.id.titleTextView));
@@ -70,6 +75,12 @@ public class FriendsTest extends FriendSteps {
 		assertTrue(radio.isSelected());
 		tap(radio);
 		assertFalse(Backend.get().rooms.follows(ann.id, carl.id));
+		// Carl, her last friend, leaves "My friends"
+		await(() -> !inContactCache(ann, carl));
+		tap(R.id.backTextView);
+		back();
+		tap(R.id.myFriendsTextView);
+		assertEquals(0, list().getCount());
 	}
 
 	@Test

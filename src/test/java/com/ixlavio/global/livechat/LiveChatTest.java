@@ -25,8 +25,6 @@ import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.model.PeopleInfo;
-import com.ixlavio.global.usercache.CacheHelper;
-import com.ixlavio.global.usercache.UserContact;
 import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.ui.MainTabActivity;
 import com.ixlavio.global.ui.OncamLiveChat;
@@ -136,24 +134,11 @@ public class LiveChatTest extends MainScreenSteps {
 		return null;
 	}
 
-	/** Bob as Ann's contact cache holds him (the XMPP layer keeps that cache; see hub.LiveTest). */
-	private void storeContact(Backend.Account bob) {
-		UserContact c = new UserContact();
-		c.setContactOwner(String.valueOf(ann.id));
-		c.setSection("1");
-		c.setUserId(String.valueOf(bob.id));
-		c.setUserName(bob.userName);
-		c.setFirstName(bob.firstName);
-		c.setLastName(bob.lastName);
-		c.setFullName(bob.firstName + " " + bob.lastName);
-		CacheHelper.getInstance(device.app).getUserContactDao().insert(c);
-	}
-
 	@Test
 	public void oneToOneCallFromTheContacts() throws Exception {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		connected(bob);
-		storeContact(bob);
+		assertTrue(device.runUntil(() -> inContactCache(ann, bob), 20000));
 		OncamMainActivity main = (OncamMainActivity) device.current();
 		main.viewPager.setCurrentItem(OncamMainActivity.PAGE_CONTACTS);
 		device.settle();
@@ -237,7 +222,7 @@ public class LiveChatTest extends MainScreenSteps {
 		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
 		XmppTest.Phone bobsPhone = phoneWithInbox(bob);
 		connected(bob);
-		storeContact(bob);
+		assertTrue(device.runUntil(() -> inContactCache(ann, bob), 20000));
 		OncamLiveChat chat = goLive();
 		tap(chat.findViewById(R.id.yttop_inviteleftbtn));
 		ViewGroup content = (ViewGroup) chat.findViewById(android.R.id.content);
