@@ -115,7 +115,13 @@ public class SignInWithEmailFragment extends BaseFragment {
                     if(UiUtils.getChinaMobileInstructionFlag()) {
                         UiUtils.setChinaMobileInstructionFlag(false);
                     } else {
-                        setBaseLayoutVisible(true);
+                        // the detector answers on its worker thread: the views change on the main one
+                        messageHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setBaseLayoutVisible(true);
+                            }
+                        });
                         skipView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
