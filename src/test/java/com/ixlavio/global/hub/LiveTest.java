@@ -74,7 +74,7 @@ public abstract class LiveTest extends AppTest {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			device.run(100, false);
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(device.describe() + "\nXMPP signed in: " + com.ixlavio.global.base.XmppManager.getInstance().isLoggedIn(), condition.getAsBoolean());
 	}
 
 	/** Lets a little time pass while the app's threads and the engine work. */
