@@ -5,8 +5,10 @@ import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.ContactCache;
 import com.ixlavio.global.usercache.UserContactDao;
 import com.ixlavio.global.usercache.YoutubeVideoDao;
+import com.ixlavio.global.util.AsyncNetworkThread;
 import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.NotificationBadgeStore;
+import com.ixlavio.global.util.TaskExecutor;
 
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -19,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.liboncam.Backend;
 import stubs.servers.FileServer;
@@ -75,6 +79,21 @@ public abstract class AppTest {
 			}
 			ReflectionHelpers.setField(xmpp, "roster", null);
 			xmpp.getPeopleList().clear();
+		}
+		// What its XMPP thread and task executor still hold runs now, not in the next test, where a
+		// friends store would make the new contact cache with this app's context (its broadcasts
+		// then reach no screen); what they post to the main thread goes with this test's looper.
+		drain(AsyncNetworkThread.getInstance("_xmpp")::post);
+		drain(TaskExecutor.getInstance()::execute);
+	}
+
+	private static void drain(java.util.function.Consumer<Runnable> worker) {
+		CountDownLatch done = new CountDownLatch(1);
+		worker.accept(done::countDown);
+		try {
+			done.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
