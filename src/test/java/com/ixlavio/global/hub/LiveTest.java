@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixlavio.global.AppTest;
 import com.ixlavio.global.R;
+import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.ui.v5.CallManager;
 import com.ixlavio.global.ui.v5.activity.DialogActivity;
 import com.ixlavio.global.ui.v5.activity.OncamGoLive;
@@ -74,7 +75,7 @@ public abstract class LiveTest extends AppTest {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			device.run(100, false);
 		}
-		assertTrue(device.describe() + "\nXMPP signed in: " + com.ixlavio.global.base.XmppManager.getInstance().isLoggedIn(), condition.getAsBoolean());
+		assertTrue(device.describe() + "\nXMPP signed in: " + XmppManager.getInstance().isLoggedIn(), condition.getAsBoolean());
 	}
 
 	/** Lets a little time pass while the app's threads and the engine work. */
