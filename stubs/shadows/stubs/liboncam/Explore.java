@@ -13,6 +13,7 @@ import com.ixlavio.global.model.Settings;
 import com.ixlavio.global.model.TopPeopleInfo;
 import com.ixlavio.global.model.VideoInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,12 +25,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import stubs.servers.FileServer;
+
 /**
  * Stand-in for the server's v4 side (see ShadowMobileClientAPI, "v4 explore" section): the
  * events users hold (live, upcoming, replays) with their hashtags, the explore lists, hashtag
  * and people searches and recommended users computed from them and from {@link Backend}'s
- * accounts, each user's profile settings, uploaded profile and cover images, and blocks. Lists
- * come in pages of {@link #PAGE} counted from 1.
+ * accounts, each user's profile settings, profile and cover images (placed on the file server),
+ * and blocks. Lists come in pages of {@link #PAGE} counted from 1.
  */
 public final class Explore {
 
@@ -79,7 +82,7 @@ public final class Explore {
 	private final List<Event> events = new ArrayList<Event>();
 	private final Map<Integer, Map<String, Boolean>> settings = new HashMap<Integer, Map<String, Boolean>>();
 	private final Map<Integer, Set<Integer>> blocks = new HashMap<Integer, Set<Integer>>();
-	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+	private int uploads;
 	private final Map<Integer, String> covers = new HashMap<Integer, String>();
 
 	private Explore(Backend backend) {
@@ -315,24 +318,24 @@ public final class Explore {
 
 	// ---- images ----
 
-	/** Keeps an uploaded image and answers its address on the file server. */
+	/** Places an uploaded image on the file server and answers its address there. */
 	public synchronized String upload(int userId, byte[] image, boolean cover) {
 		if (image == null || image.length == 0 || backend.account(userId) == null) {
 			return null;
 		}
-		String name = (cover ? "cover_" : "profile_") + userId + "_" + (files.size() + 1) + ".jpg";
-		files.put(name, image);
-		String url = "http://" + Backend.host + ":" + Backend.filePort + "/files/" + name;
+		String name = (cover ? "cover_" : "profile_") + userId + "_" + (++uploads) + ".jpg";
+		String url;
+		try {
+			url = FileServer.running().put(name, image);
+		} catch (IOException e) {
+			return null;
+		}
 		if (cover) {
 			covers.put(userId, url);
 		} else {
 			backend.account(userId).pictureUrl = url;
 		}
 		return url;
-	}
-
-	public synchronized byte[] file(String name) {
-		return files.get(name);
 	}
 
 	public synchronized String cover(int userId) {

@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixlavio.global.Device;
@@ -72,6 +75,17 @@ public class ProfileTest extends FriendSteps {
 		device.current().findViewById(R.id.btn_done).performClick();
 		await(() -> device.current() instanceof OncamGoLive && Backend.get().account(ann.id).pictureUrl.length() > 0);
 		assertTrue(Backend.get().account(ann.id).pictureUrl.endsWith("/files/profile_" + ann.id + "_1.jpg"));
+		// my profile's avatar is the new photo, loaded from its address
+		openMenu(R.id.profileTextView);
+		await(() -> {
+			Drawable avatar = ((ImageView) view(R.id.userAvatarImageView)).getDrawable();
+			if (!(avatar instanceof BitmapDrawable)) {
+				return false;
+			}
+			Bitmap shown = ((BitmapDrawable) avatar).getBitmap();
+			int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+			return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+		});
 	}
 
 	@Test

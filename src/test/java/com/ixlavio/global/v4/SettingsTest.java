@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,10 +25,12 @@ import com.ixlavio.global.ui.v4.OncamSettingsActivity;
 import com.ixlavio.global.util.CommonUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Explore;
@@ -65,6 +68,7 @@ public class SettingsTest extends MainScreenSteps {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPhotoFromTheCameraBecomesTheProfilePhoto() throws Exception {
 		mainScreen();
 		tap(R.id.settingsProfileOption);
@@ -85,7 +89,10 @@ public class SettingsTest extends MainScreenSteps {
 		assertTrue(device.current() instanceof OncamSettingsActivity);
 		String url = Backend.get().account(ann.id).pictureUrl;
 		assertTrue(url, url.endsWith("/files/profile_" + ann.id + "_1.jpg"));
-		assertTrue(Explore.get().file("profile_" + ann.id + "_1.jpg").length > 0);
+		// its address serves the photo the app sent
+		Bitmap served = BitmapFactory.decodeStream(new URL(url).openStream());
+		int pixel = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
 		assertEquals(url, OncamApplication.getInstance().getSession().getUserInfo().getProfilePictureUrl());
 		assertTrue(view(R.id.v4_oncam_settings_set_profile_photo).isEnabled());
 	}
