@@ -40,6 +40,8 @@ local function now_ms()
 	last_ms = math.max(math.floor(require "util.time".now() * 1000), last_ms + 1);
 	return tostring(last_ms);
 end
+-- the same in microseconds, the unit of a room's stored messages and of the call history
+local function now_us() return now_ms() .. "000"; end
 local function property(stanza, name)
 	local props = stanza:get_child("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
 	for prop in (props and props:childtags("property") or function() end) do
@@ -190,7 +192,7 @@ local function history_item(u, call, status)
 		if item.callid == call.callid then item.callstatus = status; return; end
 	end
 	table.insert(db.history[u], { callid = call.callid, calltype = call.calltype, user = call.host,
-		timestamp = now_ms(), callstatus = status });
+		timestamp = now_us(), callstatus = status });
 end
 
 -- a call's pub/sub node (where its shared player state goes) is made as the call starts, its
@@ -395,7 +397,8 @@ local function perm_command(event)
 	return true;
 end
 
--- stored room messages: execute (roomid, older than timestamp) lists, delete removes one
+-- stored room messages: execute (roomid, older than timestamp, a time in ms) lists, delete
+-- removes one
 local function room_storage(event)
 	local stanza = event.stanza;
 	local cmd = stanza.tags[1];
@@ -410,7 +413,7 @@ local function room_storage(event)
 	else
 		local before = tonumber(f.timestamp);
 		for _, m in ipairs(list) do
-			if not before or tonumber(m.timestamp) < before then
+			if not before or tonumber(m.timestamp) < before * 1000 then
 				reply:tag("history_item", { name = m.name, stype = m.stype, msgid = m.msgid, timestamp = m.timestamp }):text(m.body):up();
 			end
 		end
@@ -664,7 +667,7 @@ if module:get_option_string("component_module") == "muc" then
 		local subtype = stanza:find("{http://www.jivesoftware.com/xmlns/xmpp/properties}properties/property/value#");
 		db.rooms[room] = db.rooms[room] or {};
 		table.insert(db.rooms[room], { name = select(3, jid.split(stanza.attr.from)), body = body, stype = subtype,
-			msgid = stanza.attr.id, timestamp = now_ms() });
+			msgid = stanza.attr.id, timestamp = now_us() });
 	end);
 	return;
 end

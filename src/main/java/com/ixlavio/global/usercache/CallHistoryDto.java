@@ -120,7 +120,7 @@ public class CallHistoryDto {
             dto.setContactOwner(owner);
             dto.setCallHistoryCallid(callId);
             dto.setCallstatus(status);
-            dto.setTimestamp(System.currentTimeMillis());
+            dto.setTimestamp(System.currentTimeMillis() * 1000); // microseconds, as the server's call history
             List<UserContact> rooms = cache.getUserContactDao().queryBuilder().where(
                     UserContactDao.Properties.ContactOwner.eq(owner),
                     UserContactDao.Properties.UserId.eq(callId)).limit(1).list();

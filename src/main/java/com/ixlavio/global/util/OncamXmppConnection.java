@@ -369,7 +369,8 @@ public class OncamXmppConnection extends BaseXmppConnection {
         XMPPConnection connection = getConnection();
         String me = connection == null ? null : StringUtils.parseName(connection.getUser());
         DelayInformation delay = (DelayInformation) message.getExtension("x", "jabber:x:delay");
-        long time = delay != null && delay.getStamp() != null ? delay.getStamp().getTime() : System.currentTimeMillis();
+        // in microseconds, as the server keeps a room message's time
+        long time = (delay != null && delay.getStamp() != null ? delay.getStamp().getTime() : System.currentTimeMillis()) * 1000;
         // A live call's message is JSON: the call's id, and the text ("msg") or the gift ("giftURL").
         String body = message.getBody();
         if ("like".equals(subtype)) { // a like in a call's room floats a heart on the call screen

@@ -13,11 +13,11 @@ import org.xmlpull.v1.XmlPullParser;
  * <pre>
  * &lt;callhistory xmlns='oncam:call:history'&gt;
  *   &lt;item callid='…' calltype='privategroupcall' user='12' username='bob' firstname='Bob' lastname='Lee'
- *         url='…' timestamp='1500000000000' callstatus='missed' groupname='…'&gt;
+ *         url='…' timestamp='1500000000000000' callstatus='missed' groupname='…'&gt;
  *     &lt;member userid='13' firstname='Ann' lastname='Day'/&gt;
  *   &lt;/item&gt;
  * &lt;/callhistory&gt;</pre>
- * timestamp is in milliseconds; user is the caller's user id.
+ * timestamp is in microseconds; user is the caller's user id.
  */
 public class CallHistory extends IQ {
 

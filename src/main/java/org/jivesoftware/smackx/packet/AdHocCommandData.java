@@ -239,7 +239,11 @@ public class AdHocCommandData extends IQ {
         public String _ts;
     }
 
-    /** A stored message of a group room. _name is the sender's user id; _timestamp in ms. */
+    /**
+     * A stored message of a group room or of a one-to-one conversation. _name is the sender's
+     * user id; _timestamp the time it is kept under, in microseconds in a room, in ms in a
+     * conversation.
+     */
     public static class ItemForHistory {
         public String _name;
         public String _body;

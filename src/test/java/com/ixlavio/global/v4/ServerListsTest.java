@@ -96,7 +96,10 @@ public class ServerListsTest extends MainScreenSteps {
 		waitFor(() -> calls.getExpandableListAdapter().getGroupCount() == 2);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
-			names.add(text(calls.getExpandableListAdapter().getGroupView(i, false, null, calls), R.id.txt_fullname));
+			View row = calls.getExpandableListAdapter().getGroupView(i, false, null, calls);
+			names.add(text(row, R.id.txt_fullname));
+			// a call of today shows its clock time
+			assertTrue(text(row, R.id.txt_time), text(row, R.id.txt_time).matches("\\d\\d:\\d\\d [AP]M"));
 		}
 		assertEquals(Arrays.asList("Cy Ray", "Bob Ray"), names);
 		assertEquals(View.GONE, view(R.id.noCallHistoryView).getVisibility());
