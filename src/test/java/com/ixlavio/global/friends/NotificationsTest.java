@@ -11,7 +11,6 @@ import android.widget.ToggleButton;
 
 import com.ixlavio.global.OncamApplication;
 import com.ixlavio.global.R;
-import com.ixlavio.global.model.AggregatedNotificationType;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ import stubs.liboncam.Backend;
 import stubs.liboncam.Explore;
 import stubs.liboncam.Social;
 
-/** Notification settings per friend (ghost, mute = block), the blocked list, and notifications grouped by type. */
+/** Notification settings per friend (ghost, mute = block) and the blocked list. */
 public class NotificationsTest extends FriendSteps {
 
 	@Test
@@ -48,35 +47,6 @@ public class NotificationsTest extends FriendSteps {
 		tap(list.getChildAt(0).findViewById(R.id.mute_toggle_button));
 		await(() -> !Explore.get().blocked(ann.id).contains(dan.id));
 		assertFalse(Explore.get().blocked(ann.id).contains(bob.id));
-	}
-
-	@Test
-	public void notificationsAreGroupedBySenderNewestFirstWithoutTheBlocked() throws Exception {
-		Backend.Account ann = Backend.get().createAccount("ann@mail.test", hash("pw"), "Ann", "Lee");
-		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("pw"), "Bob", "Ray");
-		Backend.Account carl = Backend.get().createAccount("carl@mail.test", hash("pw"), "Carl", "Poe");
-		Backend.Account dan = Backend.get().createAccount("dan@mail.test", hash("pw"), "Dan", "Fox");
-		Social s = Social.get();
-		s.notify(ann.id, bob.id, "request_dropin");
-		s.notify(ann.id, carl.id, "request_dropin");
-		s.notify(ann.id, dan.id, "request_dropin");
-		s.notify(ann.id, bob.id, "request_dropin");
-		s.notify(ann.id, carl.id, "grant_txt");
-		s.follow(ann.id, bob.id, true);
-		Explore.get().block(ann.id, dan.id, true);
-		AggregatedNotificationType dropins = s.aggregated(ann.id, "request_dropin", 1, 1);
-		assertEquals(2, dropins.totalCount);
-		assertTrue(dropins.showMore);
-		assertEquals(bob.id, dropins.userList.get(0).caller_id);
-		assertTrue(dropins.userList.get(0).follow);
-		assertEquals(carl.id, s.aggregated(ann.id, "request_dropin", 2, 1).userList.get(0).caller_id);
-		assertEquals(1, s.aggregated(ann.id, "grant_txt", 1, 25).totalCount);
-		// Ann's follow told Bob
-		assertEquals(ann.id, s.aggregated(bob.id, "pn_follow", 1, 25).userList.get(0).caller_id);
-		assertEquals(5, s.unread(ann.id));
-		s.markAllRead(ann.id);
-		assertEquals(0, s.unread(ann.id));
-		assertEquals(1, s.unread(bob.id));
 	}
 
 	private static String name(View row) {

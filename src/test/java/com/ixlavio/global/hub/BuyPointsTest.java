@@ -23,7 +23,7 @@ public class BuyPointsTest extends LiveTest {
 		onBuyPointsWith(4);
 		assertTrue(device.describe().contains("[text] 4\n"));
 		tap(buyButton("$0.99"));
-		assertTrue(alerts().contains("Ppv purchase unsuccessful"));
+		assertTrue(alerts().contains("Your purchase was not completed. Please try again."));
 		assertEquals(4, Gifts.get().balance(ann.id));
 	}
 
@@ -32,7 +32,7 @@ public class BuyPointsTest extends LiveTest {
 		onBuyPointsWith(4);
 		PlayBilling.current().paid = true;
 		tap(buyButton("$4.99"));
-		assertTrue(alerts().contains("Ppv purchase unsuccessful"));
+		assertTrue(alerts().contains("Your purchase was not completed. Please try again."));
 		assertEquals(4, Gifts.get().balance(ann.id));
 		assertTrue(device.describe().contains("[text] 4\n"));
 	}
