@@ -1,5 +1,8 @@
 package com.ixlavio.global;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.ixlavio.global.base.XmppManager;
 import com.ixlavio.global.usercache.CacheHelper;
 import com.ixlavio.global.usercache.ContactCache;
@@ -104,6 +107,12 @@ public abstract class AppTest {
 			sb.append(String.format("%02x", b & 0xff));
 		}
 		return sb.toString();
+	}
+
+	/** Whether the middle of a picture is red, as the tests' photos are taken (JPEG keeps it near 0xff0000). */
+	protected static boolean redInTheMiddle(Bitmap picture) {
+		int pixel = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+		return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
 	}
 
 	/** An account on the server that the app has stored as its signed-in user, as after a sign-in. */

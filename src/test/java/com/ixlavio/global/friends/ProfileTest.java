@@ -79,12 +79,7 @@ public class ProfileTest extends FriendSteps {
 		openMenu(R.id.profileTextView);
 		await(() -> {
 			Drawable avatar = ((ImageView) view(R.id.userAvatarImageView)).getDrawable();
-			if (!(avatar instanceof BitmapDrawable)) {
-				return false;
-			}
-			Bitmap shown = ((BitmapDrawable) avatar).getBitmap();
-			int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-			return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+			return avatar instanceof BitmapDrawable && redInTheMiddle(((BitmapDrawable) avatar).getBitmap());
 		});
 	}
 

@@ -90,9 +90,7 @@ public class SettingsTest extends MainScreenSteps {
 		String url = Backend.get().account(ann.id).pictureUrl;
 		assertTrue(url, url.endsWith("/files/profile_" + ann.id + "_1.jpg"));
 		// its address serves the photo the app sent
-		Bitmap served = BitmapFactory.decodeStream(new URL(url).openStream());
-		int pixel = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
-		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+		assertTrue(redInTheMiddle(BitmapFactory.decodeStream(new URL(url).openStream())));
 		assertEquals(url, OncamApplication.getInstance().getSession().getUserInfo().getProfilePictureUrl());
 		assertTrue(view(R.id.v4_oncam_settings_set_profile_photo).isEnabled());
 	}
