@@ -5,7 +5,8 @@
 # Makes a self-signed certificate for the app's service name and a trust store holding only it
 # (trust.p12, password "changeit"), which the test run points the app's TLS at. A server
 # started from another config or module is restarted. As root, prosody runs as the "prosody"
-# user, keeping only the right to bind port 443.
+# user, keeping only the right to bind port 443; it loads a copy of the modules under $DIR, as
+# it may not be able to enter this checkout.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 DIR="${ONCAM_PROSODY_DIR:-/tmp/oncam-prosody}"
@@ -28,7 +29,8 @@ if up; then
 fi
 command -v prosody >/dev/null || { echo "prosody is not installed (apt-get install -y prosody)" >&2; exit 1; }
 
-mkdir -p "$DIR/data" "$DIR/certs"
+mkdir -p "$DIR/data" "$DIR/certs" "$DIR/modules"
+cp "$HERE"/mod_*.lua "$DIR/modules/"
 if [ ! -f "$DIR/cert.pem" ]; then
 	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout "$DIR/key.pem" -out "$DIR/cert.pem" \
 		-subj "/CN=xmpp.service.example" \
@@ -39,7 +41,7 @@ if [ ! -f "$DIR/trust.p12" ]; then
 	keytool -importcert -noprompt -alias xmpp -file "$DIR/cert.pem" -keystore "$DIR/trust.p12" \
 		-storetype PKCS12 -storepass changeit >/dev/null
 fi
-sed -e "s#@DIR@#$DIR#g" -e "s#@MODULES@#$HERE#g" -e "s#@HTTP@#$HTTP#g" -e "s#@LOG@#$LOG#g" "$HERE/prosody.cfg.lua" > "$DIR/prosody.cfg.lua"
+sed -e "s#@DIR@#$DIR#g" -e "s#@MODULES@#$DIR/modules#g" -e "s#@HTTP@#$HTTP#g" -e "s#@LOG@#$LOG#g" "$HERE/prosody.cfg.lua" > "$DIR/prosody.cfg.lua"
 rm -f "$DIR/prosody.pid" "$DIR/prosody.log"
 echo "$STAMP" > "$DIR/stamp"
 
