@@ -1,6 +1,6 @@
 -- Stand-in for the app's XMPP server: Debian's prosody on 127.0.0.1, configured by start.sh,
--- which fills in @DIR@ (its run directory), @MODULES@ (its copy of this folder's modules) and @HTTP@ (the loopback
--- port of the backend stand-in's account and roster calls). The users' domain is the service
+-- which fills in @DIR@ (its run directory), @MODULES@ (its copy of this folder's modules) and
+-- @HTTP@ (the loopback port of the backend stand-in's account and roster calls). The users' domain is the service
 -- name the app connects to; the other hosts are the service names the app's code addresses.
 
 pidfile = "@DIR@/prosody.pid"
