@@ -30,6 +30,8 @@ import com.ixlavio.global.util.xmpp.CommandQueueManager;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Holds the app-wide flow as static states on one shared StateMachine. States take their inputs
@@ -530,6 +532,27 @@ public final class AppStateMachine {
 			return retVal;
 		}
 
+		// Builds and shows the dialog on the activity's UI thread and waits for it there.
+		private ProgressDialog showProgress(final Activity activity) {
+			FutureTask<ProgressDialog> task = new FutureTask<ProgressDialog>(new Callable<ProgressDialog>() {
+				@Override
+				public ProgressDialog call() {
+					ProgressDialog dialog = new ProgressDialog(activity);
+					dialog.setMessage(activity.getString(R.string.please_wait));
+					dialog.show();
+					return dialog;
+				}
+			});
+			activity.runOnUiThread(task);
+			try {
+				return task.get();
+			} catch (Exception e) {
+				Log.ERROR(logTag, "");
+				e.printStackTrace();
+				return null;
+			}
+		}
+
 		private void clearUserData(final Object... args) {
 			final ProgressDialog progress;
 			final Activity activityRef;
@@ -539,9 +562,7 @@ public final class AppStateMachine {
 				if (args[0] instanceof Context) {
 					if (args[0] instanceof Activity) {
 						activityRef = (Activity) args[0];
-						progress = new ProgressDialog(activityRef);
-						progress.setMessage(activityRef.getString(R.string.please_wait));
-						progress.show();
+						progress = showProgress(activityRef);
 					} else {
 						activityRef = null;
 						progress = null;
