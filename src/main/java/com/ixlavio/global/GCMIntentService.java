@@ -34,6 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 		Log.i(TAG, "Device unregistered");
+		GCMIntentService.registrationId = "";
 	}
 
 	@Override
