@@ -556,7 +556,7 @@ public class NotificationHelper {
 							|| info.type.equals("privategroupcall")
 							|| info.type
 									.equals("privategroupcallfav")) {
-						if (!CommonUtils.isWithin60SecsGCM(info)
+						if (CommonUtils.isWithin60SecsGCM(info)
 								&& !CommonUtils.isScreenLocked(context)) {
 							Log.d(logTag, "swiping within 60 secs");
 
