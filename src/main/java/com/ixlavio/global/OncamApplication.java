@@ -228,14 +228,17 @@ public class OncamApplication extends MultiDexApplication {
 
 		_instance = this;
 
-		// The previous default handler is not chained, so an uncaught exception is only printed
-		// here.
+		// The exception is printed here and then handed to the previous default handler.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				ex.printStackTrace();
 				debugToast("Uncaught exception at " + thread + ", exception " + ex);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 
@@ -436,7 +439,7 @@ public class OncamApplication extends MultiDexApplication {
 	 * true pauses downloads, false resumes them.
 	 */
 	public void setDropInRunning(boolean stoppedDownload){
-		dropInRunning = true;
+		dropInRunning = stoppedDownload;
 		if(stoppedDownload){
 			DownloadController.getInstance().pauseDownloads();
 		} else {
