@@ -68,9 +68,9 @@ public class OncamClientBridge {
     
     public static void reportException(Exception ex) {
 	try {
-	    Class<?> clazz = Class.forName(useApplication ? "OncamApplication" : "OncamClient");
-	    Method method = clazz.getMethod("exceptionTrap");
-	    method.invoke(null, new Class[] {Exception.class}, new Object[] {ex});
+	    Class<?> clazz = Class.forName(useApplication ? "com.ixlavio.global.OncamApplication" : "OncamClient");
+	    Method method = clazz.getMethod("exceptionTrap", Exception.class);
+	    method.invoke(null, ex);
 	} catch (Exception ex2) {
 	    // If the reflective report fails, the original exception is printed instead.
 	    ex.printStackTrace();
@@ -106,7 +106,7 @@ public class OncamClientBridge {
         try {
             Method method = target.getClass().getMethod(methodName);
             method.setAccessible(true);
-            value = method.invoke(target, new Class[] {null}, new Object[] {null});
+            value = method.invoke(target);
         } catch (Exception e) {
             e.printStackTrace();
             value = e;
@@ -117,9 +117,9 @@ public class OncamClientBridge {
     Object invokeTargetWithArgs(String methodName, MethodArgs methodArgs) {
         Object value = null;
         try {
-            Method method = target.getClass().getMethod(methodName);
+            Method method = target.getClass().getMethod(methodName, methodArgs.parameterTypes);
             method.setAccessible(true);
-            value = method.invoke(target, (Object [])methodArgs.parameterTypes, methodArgs.arguments);
+            value = method.invoke(target, methodArgs.arguments);
         } catch (Exception e) {
             e.printStackTrace();
             value = e;
@@ -132,7 +132,7 @@ public class OncamClientBridge {
         try {
             Method method = obj.getClass().getMethod(methodName);
             method.setAccessible(true);
-            value = method.invoke(obj, new Class[] {null}, new Object[] {null});
+            value = method.invoke(obj);
         } catch (Exception e) {
             e.printStackTrace();
             value = e;
@@ -143,9 +143,9 @@ public class OncamClientBridge {
     Object invokeMethodWithArgs(Object obj, String methodName, MethodArgs methodArgs) {
         Object value = null;
         try {
-            Method method = obj.getClass().getMethod(methodName);
+            Method method = obj.getClass().getMethod(methodName, methodArgs.parameterTypes);
             method.setAccessible(true);
-            value = method.invoke(obj, (Object [])methodArgs.parameterTypes, methodArgs.arguments);
+            value = method.invoke(obj, methodArgs.arguments);
         } catch (Exception e) {
             e.printStackTrace();
             value = e;
