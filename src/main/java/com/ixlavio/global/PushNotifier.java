@@ -155,9 +155,9 @@ public class PushNotifier {
 					notificationId = (notifInfo.callerId + "_"+ "follow").hashCode();
 				}
 				String title = context.getString(R.string.oncam_application);
-				// Request code 0 with FLAG_UPDATE_CURRENT means all these PendingIntents share one
-				// slot. The newest extras replace those of earlier notifications.
-				PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, 0, intentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The request code is the notification id, so each user's PendingIntent has its own
+				// slot. A later follow from the same user replaces that user's extras.
+				PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, notificationId, intentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
 				showNotification(context, notificationId, pendingIntent , title, notifInfo.msg);
 			} else {
 				try {
