@@ -181,7 +181,7 @@ public class VideoSearchTask extends BackgroundTask{
 				}
 			}
 		} catch (GoogleJsonResponseException e) {
-			Log.ERROR(TAG, "There was a service error: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+			Log.ERROR(TAG, "There was a service error: " + (e.getDetails() != null ? e.getDetails().getCode() + " : " + e.getDetails().getMessage() : e.getMessage()));
 		}
 		catch(IOException e) {
 			Log.ERROR(TAG, "There was an IO error: " + e.getCause() + " : " + e.getMessage());
@@ -217,25 +217,25 @@ public class VideoSearchTask extends BackgroundTask{
 			search.setSafeSearch("strict");
 	
 			if(videoFilter != null && videoFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_VIDEOS_CHANNEL")){//Channel Filter
-				search.setType("channels");
+				search.setType("channel");
 				// A null or unrecognised time value leaves the search without a publish-time
 				// bound.
 				if(anyTimeFilter != null && !anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME")){
 					if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_HOUR")){
 						// Cutoff is now minus 3,600,000 ms, one hour; the next bounds are 24 hours
 						// and 7 days.
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 3600000));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 3600000));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_DAY")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 86400000));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 86400000));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_WEEK")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 604800000));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 604800000));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_MONTH")){
 						// 2,592,000,000 ms is 30 days and exceeds the int range, hence the L
 						// suffix.
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 2592000000L));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 2592000000L));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_YEAR")){
 						// 31,449,600,000 ms is 364 days, 52 weeks, not a calendar year.
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 31449600000L));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 31449600000L));
 					}
 				}
 				// A null value orders by relevance; an unrecognised one sets no order, leaving the
@@ -244,7 +244,7 @@ public class VideoSearchTask extends BackgroundTask{
 					if(relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_UPLOAD_DATE")){
 						search.setOrder("date");
 					}else if(relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_VIEW_COUNT")){
-						search.setOrder("viewcount");
+						search.setOrder("viewCount");
 					}else if(relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_RATING")){
 						search.setOrder("rating");
 					}
@@ -255,22 +255,22 @@ public class VideoSearchTask extends BackgroundTask{
 				search.setType("video");
 				if(anyTimeFilter != null && !anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME")){
 					if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_HOUR")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 3600000));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 3600000));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_DAY")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 86400000));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 86400000));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_WEEK")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 604800000));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 604800000));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_MONTH")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 2592000000L));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 2592000000L));
 					}else if(anyTimeFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_ANYTIME_PAST_YEAR")){
-						search.setPublishedBefore(new DateTime(calendar.getTimeInMillis() - 31449600000L));
+						search.setPublishedAfter(new DateTime(calendar.getTimeInMillis() - 31449600000L));
 					}
 				}
 				if(relevanceFilter != null && !relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE")){
 					if(relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_UPLOAD_DATE")){
 						search.setOrder("date");
 					}else if(relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_VIEW_COUNT")){
-						search.setOrder("viewcount");
+						search.setOrder("viewCount");
 					}else if(relevanceFilter.equalsIgnoreCase("YOUTUBE_SEARCH_FILTER_RELEVANCE_RATING")){
 						search.setOrder("rating");
 					}
@@ -315,13 +315,16 @@ public class VideoSearchTask extends BackgroundTask{
         VideoListResponse response = videoRequest.execute();
         List<Video> videos = response.getItems();
         List<SearchVideoPair> pairList = new ArrayList<SearchVideoPair>();
-        // Pairs by position, assuming the statistics come back in the same order and number as the
-        // search results. Fewer items make videos.get throw, and searchVideos then returns an
-        // empty list.
+        // Pairs each search result with the statistics item of the same video id; a result with
+        // no statistics item gets none and its count is zero.
+        Map<String, Video> videoById = new HashMap<String, Video>();
+        for (Video video : videos) {
+            videoById.put(video.getId(), video);
+        }
         for (int i = 0; i < searchResultList.size(); ++i) {
             SearchVideoPair pair = new SearchVideoPair();
             pair.searchResult = searchResultList.get(i);
-            pair.video = videos.get(i);
+            pair.video = videoById.get(pair.searchResult.getId().getVideoId());
             pairList.add(pair);
         }
         return pairList;
