@@ -26,7 +26,7 @@ public class YTPlayerController {
 	private PlayerEventListener playerListener; // one time events, i.e. loaded, started, stopped 
 	// Last raw state reported by the page, and -1 until the page reports one. It is written on the
 	// JavaScript bridge thread and read by play2, pause2 and seekTo2.
-	public int playerState = -1;
+	public volatile int playerState = -1;
 	private String videoId = null;
 		
     public YTPlayerController(Activity activity, WebView webView) {
