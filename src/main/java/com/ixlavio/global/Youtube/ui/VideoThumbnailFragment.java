@@ -67,9 +67,9 @@ public class VideoThumbnailFragment extends Fragment {
                     if (android.os.Build.VERSION.SDK_INT >= 16) {
                         // Loading is asynchronous, so the background can arrive after the view has
                         // been returned.
-                        thumbnailLayout.setBackground(new BitmapDrawable(getResources(), loadedImage));
+                        thumbnailLayout.setBackground(new BitmapDrawable(thumbnailLayout.getResources(), loadedImage));
                     } else {
-                        thumbnailLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), loadedImage));
+                        thumbnailLayout.setBackgroundDrawable(new BitmapDrawable(thumbnailLayout.getResources(), loadedImage));
                     }
                 }
             });
