@@ -58,6 +58,8 @@ public class YoutubeSearchLayout {
 
     private List<VideoItem> videos;
 
+    private List<VideoItem> searchVideos = new ArrayList<>();
+
     private SearchResultsAdapter searchAdapter;
 
     private RecentVideosAdapter resultAdapter;
@@ -203,12 +205,12 @@ public class YoutubeSearchLayout {
         videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // videos is shared by the search, title and recent lists. A click position is only
-                // valid while videos holds the list that view is showing.
-                if (videos != null && !videos.isEmpty()) {
+                // searchVideos holds the typed-search results. A click position is only
+                // valid while searchVideos holds the list that view is showing.
+                if (searchVideos != null && !searchVideos.isEmpty()) {
 
-                    String title = videos.get(position).Title;
-                    String videoId = videos.get(position).VideoId;
+                    String title = searchVideos.get(position).Title;
+                    String videoId = searchVideos.get(position).VideoId;
 
                     videoListView.setTag(videoId);
 
@@ -402,6 +404,10 @@ public class YoutubeSearchLayout {
             videoListView.deferNotifyDataSetChanged();
             return ;
         }
+        // A response for text other than what the box holds now is stale and dropped.
+        if (searchBox != null && !searchBox.getText().toString().equals(query)) {
+            return ;
+        }
         Log.TRACE(logTag, "");
         // The task must answer with a List of VideoItem, or this cast fails.
         List<VideoItem> results = (List<VideoItem>)adapter;
@@ -420,9 +426,9 @@ public class YoutubeSearchLayout {
                 searchAdapter.setVideos(results);
                 searchAdapter.notifyDataSetChanged();
             }
-            // videos now aliases the list handed to the adapter, so item clicks index the shown
+            // searchVideos now aliases the list handed to the adapter, so item clicks index the shown
             // results.
-            videos = results;
+            searchVideos = results;
         }
     }
     
@@ -526,7 +532,7 @@ public class YoutubeSearchLayout {
                 }
             }
         });
-        // Recent videos go into the shared videos list, replacing any search or title results.
+        // Recent videos go into the shared videos list, replacing any title results.
         SearchCallback callback = new SearchCallback(){
             @Override
             public void onResponse(Object arg) {
