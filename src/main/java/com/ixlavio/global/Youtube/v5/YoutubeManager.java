@@ -98,7 +98,7 @@ public class YoutubeManager {
     /** NTP time (seconds) at which the current video was started, from the loading payload. */
     private double startTimestamp;
     private com.ixlavio.global.Youtube.ui.ThumbnailView thumbnailView;
-    private static final java.util.Map<Activity, YoutubeManager> MANAGERS = new java.util.WeakHashMap<>();
+    private static final java.util.Map<Activity, java.lang.ref.WeakReference<YoutubeManager>> MANAGERS = new java.util.WeakHashMap<>();
 
 
     public YoutubeManager(Activity activity, String channelId, int videoViewId, int videosAreaWidth,
@@ -109,7 +109,7 @@ public class YoutubeManager {
         this.activity = activity;
         this.host = createHost(activity);
         synchronized (MANAGERS) {
-            MANAGERS.put(activity, this);
+            MANAGERS.put(activity, new java.lang.ref.WeakReference<>(this));
         }
         this.channelId = channelId;
         this.videoViewId = videoViewId;
@@ -354,6 +354,7 @@ public class YoutubeManager {
         onYTPlaybackChangedState(0);
         YoutubeTracker.getInstance().reset();
         this.setPositionSeconds(0);
+        removeThumbnailView();
 
         Log.DEBUG(TAG, "close(" + publisher + "), userID_local: " + localUserId);
 
@@ -417,6 +418,7 @@ public class YoutubeManager {
             YoutubeTracker.getInstance().reset();
         }
         this.setPositionSeconds(0);
+        removeThumbnailView();
 
 
         Log.DEBUG(TAG, "close(" + publisher + "), userID_local: " + localUserId);
@@ -1444,7 +1446,8 @@ public class YoutubeManager {
     /** The manager created for activity, or null. */
     public static YoutubeManager forActivity(Activity activity) {
         synchronized (MANAGERS) {
-            return MANAGERS.get(activity);
+            java.lang.ref.WeakReference<YoutubeManager> ref = MANAGERS.get(activity);
+            return ref != null ? ref.get() : null;
         }
     }
 
@@ -1723,6 +1726,13 @@ public class YoutubeManager {
             activity.getFragmentManager().beginTransaction().add(videoViewId, thumbnailView).commitAllowingStateLoss();
         }
         return thumbnailView;
+    }
+
+    private void removeThumbnailView() {
+        if (thumbnailView != null) {
+            activity.getFragmentManager().beginTransaction().remove(thumbnailView).commitAllowingStateLoss();
+            thumbnailView = null;
+        }
     }
 
     /**
