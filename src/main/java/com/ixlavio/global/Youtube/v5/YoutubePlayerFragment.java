@@ -100,6 +100,7 @@ public class YoutubePlayerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ready = true;
+        ensureController();
         handler.postDelayed(poll, POLL_MS);
         if (videoId != null && session == null) {
             if (autoplay) controller.loadVideo(videoId);
@@ -142,6 +143,7 @@ public class YoutubePlayerFragment extends Fragment {
         this.videoId = videoId;
         autoplay = false;
         resetPosition();
+        ensureController();
         if (isReady()) controller.loadVideoPage(videoId);
     }
 
@@ -150,6 +152,7 @@ public class YoutubePlayerFragment extends Fragment {
         this.videoId = videoId;
         autoplay = true;
         resetPosition();
+        ensureController();
         if (isReady()) controller.loadVideo(videoId);
     }
 
@@ -259,6 +262,24 @@ public class YoutubePlayerFragment extends Fragment {
         if (controller != null) {
             controller.stop2();
             controller.releaseWebView();
+        }
+        controller = null;
+    }
+
+    /**
+     * Sets up a controller on the view's WebView when there is none, resumes the WebView timers
+     * release paused, and restarts polling.
+     */
+    private void ensureController() {
+        if (controller != null || playerView == null) return;
+        playerView.getWebView().resumeTimers();
+        controller = new YTPlayerController(getActivity(), playerView.getWebView());
+        controller.setPlayerListener(events);
+        controller.setStateListener(states);
+        controller.setProgressListener(progress);
+        if (ready) {
+            handler.removeCallbacks(poll);
+            handler.postDelayed(poll, POLL_MS);
         }
     }
 
