@@ -54,6 +54,7 @@ public class YoutubeViewManager {
         searchParams.put(ANY_TIME_FILTER, "YOUTUBE_SEARCH_FILTER_ANYTIME");
         searchParams.put(RELEVANCE_FILTER, "YOUTUBE_SEARCH_FILTER_RELEVANCE");
         videoSearchShown = false;
+        currentView = searchView;
     }
 
     /** The typed search is about to show. */
