@@ -140,6 +140,7 @@ public class XmppManager extends BaseXmppConnection {
     private RecordListener callListener;
     private Lifecycle statusListener;
     private ApiClientProvider rosterChangeListener;
+    private RosterListener rosterListener;
 
     private AsyncNetworkThread xmppThread = AsyncNetworkThread.getInstance("_xmpp");
     private AsyncNetworkThread helperThread = AsyncNetworkThread.getInstance("_xmpphelper");
@@ -1006,7 +1007,10 @@ public class XmppManager extends BaseXmppConnection {
 		// listeners
         if(getRoster() != null){
         	
-        	getRoster().addRosterListener(new RosterListener() {
+        	if (rosterListener != null) {
+        		getRoster().removeRosterListener(rosterListener);
+        	}
+        	rosterListener = new RosterListener() {
         		
                 @Override
                 public void entriesAdded(Collection<String> addresses) {
@@ -1058,7 +1062,8 @@ public class XmppManager extends BaseXmppConnection {
                     Log.DEBUG(TAG, "Presence changed: " + presence.getFrom() + " " + presence);
                     updateOnlineStatus(null, presence.getFrom().split("@")[0], presence.isAvailable());
                 }
-            });
+            };
+            getRoster().addRosterListener(rosterListener);
         }
 	}
 	
@@ -1244,6 +1249,9 @@ public class XmppManager extends BaseXmppConnection {
 
             PingManager pingManager = PingManager.getInstanceFor(connection);
             // Register the ping listener
+            if (pingListener != null) {
+                pingManager.unregisterPingListener(pingListener);
+            }
             pingListener = new PingResponseListener();
             pingManager.registerPingListener(pingListener);
 
@@ -1849,6 +1857,8 @@ public class XmppManager extends BaseXmppConnection {
                 roomMemberInfoList.add(pi);
             }
 
+            roomMembers.clear();
+            roomMembers.addAll(roomMemberInfoList);
             Log.DEBUG(TAG, "rows: " + roomMemberInfoList.size());
 
         } else if (xmlMsg.contains("http://jabber.org/protocol/muc#admin")) {
@@ -1864,6 +1874,7 @@ public class XmppManager extends BaseXmppConnection {
             final Intent intent = new Intent("MuteRoomChanged");
             intent.putExtra("mute_type", res.typeStr);
             intent.putExtra("mute_value", res.valueStr);
+            appContext.sendBroadcast(intent);
 
         } else if (xmlMsg.contains("http://jabber.org/protocol/muc#create")) {
             broadcastRoomCreated(packet);
@@ -1948,6 +1959,7 @@ public class XmppManager extends BaseXmppConnection {
 	                        // part of "from".
 	                        if (to != null && from != null && !to.endsWith(from)) {
 								if(notf.type.equals("p_priv_call")){
+									synchronized (peopleList) {
 									for (PeopleInfo pi : peopleList) {
 									if (pi.userid != null && pi.userid.split("@")[0].equals(from)) {
 										// The value stays in its pair and the toggle chooses
@@ -1962,6 +1974,7 @@ public class XmppManager extends BaseXmppConnection {
 											pi.privCall = notf.toggle.equals("0") ? "1":"3";
 										}
 										break;
+									}
 									}
 									}
 								}
@@ -2249,6 +2262,7 @@ public class XmppManager extends BaseXmppConnection {
         } else {
             i.putExtra("return", "error");
         }
+        appContext.sendBroadcast(i);
 
     }
 
@@ -2269,6 +2283,7 @@ public class XmppManager extends BaseXmppConnection {
 		
     	PermNotfPacket.Notf notf = notfPacket.getPermNotfItems().get(0);
     	
+    	synchronized (peopleList) {
     	for (PeopleInfo pi : peopleList) {
 
     		if (pi.userid != null && pi.userid.split("@")[0].equals(toAddress)) {
@@ -2306,6 +2321,7 @@ public class XmppManager extends BaseXmppConnection {
     			break;
     		}
     	}
+    	}
     }
 
 	/**
@@ -2339,12 +2355,14 @@ public class XmppManager extends BaseXmppConnection {
                 // user
                 sendRosterQuery(user);
                 // only update the follow toggle value
+                synchronized (peopleList) {
                 for (PeopleInfo entry : peopleList) {
                     String entryUser = entry.userid.split("@")[0];
                     if (entryUser.equals(user)) {
                         entry.follow = notf.toggle;
                         break;
                     }
+                }
                 }
 
                 updateOnlineStatus(null, user, true);
@@ -2523,7 +2541,7 @@ public class XmppManager extends BaseXmppConnection {
                     } else if (name.equalsIgnoreCase("value")) {
                         String value = xpp.getText();
                     } else if (name.equalsIgnoreCase("token")) {
-                        String token = xpp.getText();
+                        String token = xpp.nextText();
                         action.setToken(token);
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
