@@ -622,13 +622,14 @@ public class ClientConnection {
 
     /**
      * Only one start can be outstanding. If a previous start handler is still stored, this call's
-     * own failure handler is posted once first. The new handlers then overwrite the old ones, and
-     * the native start is still posted.
+     * own failure handler is posted once and the call returns. The stored handlers are kept, and
+     * no native start is posted.
      */
     public void startRecordingClient(final String localFileName, final String remoteFileName, final int duration
         , final Runnable startedRecordingHandler, final Runnable failedRecordingHandler) {
         if (startedGroupRecordingHandler != null) {
             onRecordingFailed(failedRecordingHandler);
+            return;
         }
         startedGroupRecordingHandler = startedRecordingHandler;
         failedGroupRecordingHandler = failedRecordingHandler;
