@@ -18,8 +18,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Both list fields start as the same list, so add, insert, remove and clear also change the source
- * that filtering copies from. This holds until the first filter result is published.
+ * Both list fields start as the same list, so insert, remove and clear also change the source
+ * that filtering copies from. This holds until the first filter result is published. add and
+ * addAll always change that source.
  */
 public class CountryAdapter extends BaseAdapter implements Filterable,
 		SectionIndexer {
@@ -63,7 +64,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable,
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		notifyOnChange = false;
+		notifyOnChange = true;
 	}
 
 	public void setNotifyOnChange(boolean notifyOnChange) {
@@ -116,8 +117,8 @@ public class CountryAdapter extends BaseAdapter implements Filterable,
 
 	public void add(Country object) {
 		synchronized (lock) {
-			if (countries != null) {
-				countries.add(object);
+			if (originalCountries != null) {
+				originalCountries.add(object);
 			} else {
 				countries.add(object);
 			}
@@ -129,8 +130,8 @@ public class CountryAdapter extends BaseAdapter implements Filterable,
 
 	public void addAll(Collection<? extends Country> collection) {
 		synchronized (lock) {
-			if (countries != null) {
-				countries.addAll(collection);
+			if (originalCountries != null) {
+				originalCountries.addAll(collection);
 			} else {
 				countries.addAll(collection);
 			}
