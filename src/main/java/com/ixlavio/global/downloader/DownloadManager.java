@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -31,8 +33,9 @@ public class DownloadManager {
     private static final int BUFFER_SIZE = 10 * 1024;
     private PriorityBlockingQueue<Runnable> queue;
     private ThreadPoolExecutor executor;
-    private boolean paused;
-    private static DownloadManager instance = null;
+    private volatile boolean paused;
+    private static volatile DownloadManager instance = null;
+    private final Set<String> activeIds = new HashSet<String>();
 
     private DownloadManager() {
         this.paused = false;
@@ -115,7 +118,9 @@ public class DownloadManager {
     public static DownloadManager getInstance() {
         if (instance == null) {
             synchronized (DownloadManager.class) {
-                instance = new DownloadManager();
+                if (instance == null) {
+                    instance = new DownloadManager();
+                }
             }
         }
         return instance;
@@ -221,6 +226,12 @@ public class DownloadManager {
             BufferedInputStream inputStream = null;
             RandomAccessFile outfile = null;
             HttpURLConnection urlConnection = null;
+            synchronized (DownloadManager.this) {
+                if (!activeIds.add(downloadId)) {
+                    dto.setDownloadStatus("pause");
+                    return;
+                }
+            }
             // the following 5 lines ensures the video path exists, if not creates
             try {
                 File videoPath = new File(CommonUtils.getVideoFileDirPath());
@@ -237,7 +248,7 @@ public class DownloadManager {
                 httpUrlConnection.setRequestMethod("HEAD");
                 int responseCode = httpUrlConnection.getResponseCode();
                 if(responseCode != HttpURLConnection.HTTP_OK){
-                    UiUtils.logLn("PG: DOWNLOAD_ISSUE: bad response from server so unable to download "+this.url);
+                    UiUtils.logLn("PG: DOWNLOAD_ISSUE: bad response from server so unable to download "+dto.getRemoteUrl());
                     httpUrlConnection.disconnect();
                     throw new FileNotFoundException("File not found");
                 }
@@ -256,6 +267,9 @@ public class DownloadManager {
                     UiUtils.logLn("PM : OncamDownloadManager : run : Range : bytes=" + value);
                 }
                 urlConnection.connect();
+                if (dto.getOffset() != 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    dto.setOffset(dto.getOffset() - dto.getOffset());
+                }
                 // The total length is recorded only on a fresh download. A resumed attempt keeps
                 // the stored total, since a range response reports only the remaining length.
                 if (dto.getOffset() == 0) {
@@ -328,6 +342,12 @@ public class DownloadManager {
             // The dto is saved after the streams close, whatever the outcome, so the offset and
             // status survive for a later resume.
             updateDownload(dto);
+            synchronized (DownloadManager.this) {
+                activeIds.remove(downloadId);
+                if (!paused && "pause".equals(dto.getDownloadStatus())) {
+                    executor.execute(new DownloadThread(dto));
+                }
+            }
             UiUtils.logLn("PM : OncamDownloadManager : run end " + toString());
         }
 
