@@ -154,6 +154,11 @@ public class OncamZipDownloader {
                 ZipEntry entry;
                 while ((entry = zin.getNextEntry()) != null) {
                     File f = new File(dir, entry.getName());
+                    String base = dir.getCanonicalPath();
+                    String target = f.getCanonicalPath();
+                    if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+                        throw new IOException("Zip entry outside target folder: " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         f.mkdirs();
                         continue;
