@@ -59,7 +59,7 @@ public class HashtagData extends HTTPObject {
 
     @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        return 31 * this.id + (this.value == null ? 0 : this.value.hashCode());
     }
 
     /**
