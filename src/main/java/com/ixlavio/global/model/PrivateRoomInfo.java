@@ -43,14 +43,71 @@ public class PrivateRoomInfo extends HTTPObject {
 
     /** The signed-in user's own public call room. */
     public static class PublicCallInfo extends PrivateRoomInfo {
+        public PublicCallInfo() {
+        }
+
+        protected PublicCallInfo(Parcel in) {
+            super(in);
+        }
+
+        public static final Parcelable.Creator<PublicCallInfo> CREATOR = new Parcelable.Creator<PublicCallInfo>() {
+            @Override
+            public PublicCallInfo createFromParcel(Parcel in) {
+                checkParcel(in);
+                return new PublicCallInfo(in);
+            }
+
+            @Override
+            public PublicCallInfo[] newArray(int size) {
+                return new PublicCallInfo[size];
+            }
+        };
     }
 
     /** The signed-in user's favourite group room. */
     public static class FavouriteGroupInfo extends PrivateRoomInfo {
+        public FavouriteGroupInfo() {
+        }
+
+        protected FavouriteGroupInfo(Parcel in) {
+            super(in);
+        }
+
+        public static final Parcelable.Creator<FavouriteGroupInfo> CREATOR = new Parcelable.Creator<FavouriteGroupInfo>() {
+            @Override
+            public FavouriteGroupInfo createFromParcel(Parcel in) {
+                checkParcel(in);
+                return new FavouriteGroupInfo(in);
+            }
+
+            @Override
+            public FavouriteGroupInfo[] newArray(int size) {
+                return new FavouriteGroupInfo[size];
+            }
+        };
     }
 
     /** The signed-in user's pay-per-view room. */
     public static class PpvInfo extends PrivateRoomInfo {
+        public PpvInfo() {
+        }
+
+        protected PpvInfo(Parcel in) {
+            super(in);
+        }
+
+        public static final Parcelable.Creator<PpvInfo> CREATOR = new Parcelable.Creator<PpvInfo>() {
+            @Override
+            public PpvInfo createFromParcel(Parcel in) {
+                checkParcel(in);
+                return new PpvInfo(in);
+            }
+
+            @Override
+            public PpvInfo[] newArray(int size) {
+                return new PpvInfo[size];
+            }
+        };
     }
 
     @Override
