@@ -302,7 +302,7 @@ public class CurlSSLImpl
 				if (tmp != null)
 				{
 					int maxlen = bytes.length;
-					return is.read(bytes, 0, maxlen);
+					return tmp.read(bytes, 0, maxlen);
 				}
 			}
 		}
