@@ -2049,7 +2049,7 @@ public class MobileClientAPI {
 	public UnreadConversation getUnreadRecentCallMedia(String senderid) {
 		
 		UnreadConversation unreadNoti = null;
-		String cachename = RECENT_CALL_UNREAD_MEDIA + OncamApplication.getInstance().getSession().getUserId();
+		String cachename = RECENT_CALL_UNREAD_MEDIA + OncamApplication.getInstance().getSession().getUserId() + "_" + senderid;
 		List<UnreadConversation>getUnread = new ArrayList<UnreadConversation>();
 		
 		if (hasValidCache(cachename, 0)) {
@@ -2336,7 +2336,7 @@ public class MobileClientAPI {
 	public void removeUnreadConversationForMedia(String phone){
 		String cacheKey = null;
 		if (phone != null) {
-			cacheKey = "getUnreadMediaMessage_" + OncamApplication.getInstance().getSession().getUserId();
+			cacheKey = "getUnreadMediaMessage_" + OncamApplication.getInstance().getSession().getUserId() + "_";
 			removeConversationFromFile(cacheKey, phone);
 		}
 	}
@@ -2348,7 +2348,7 @@ public class MobileClientAPI {
 	public void removeConversationForCallHistory(final String chatType ) {
 
 		final String userCacheKey = MobileClientAPI.RECENT_CALL_UNREAD_MEDIA
-				+ OncamApplication.getInstance().getSession().getUserId();
+				+ OncamApplication.getInstance().getSession().getUserId() + "_";
 		
 		if (cacheDir != null && cacheDir.exists() && cacheDir.isDirectory()) {
 			File[] listFile = cacheDir.listFiles(new FilenameFilter() {
@@ -2392,7 +2392,7 @@ public class MobileClientAPI {
 	public void removeUnreadConversationForCallHistory(final String chatType ) {
 
 		final String userCacheKey = MobileClientAPI.RECENT_CALL_UNREAD_MEDIA
-				+ OncamApplication.getInstance().getSession().getUserId();
+				+ OncamApplication.getInstance().getSession().getUserId() + "_";
 		
 		if (cacheDir != null && cacheDir.exists() && cacheDir.isDirectory()) {
 			File[] listFile = cacheDir.listFiles(new FilenameFilter() {
@@ -2451,7 +2451,7 @@ public class MobileClientAPI {
 	public ArrayList<String> getUnreadCallHistoryMediaIds(final String chatType){
 
 		final String userCacheKey = MobileClientAPI.RECENT_CALL_UNREAD_MEDIA
-				+ OncamApplication.getInstance().getSession().getUserId();
+				+ OncamApplication.getInstance().getSession().getUserId() + "_";
 		
 		ArrayList<String> unreadCallHistoryMediaIds = new ArrayList<String>();
 		
@@ -2549,7 +2549,7 @@ public class MobileClientAPI {
 		int count = 0;
 
 		final String userCacheKey = "getUnreadMediaMessage_"
-				+ OncamApplication.getInstance().getSession().getUserId();
+				+ OncamApplication.getInstance().getSession().getUserId() + "_";
 		List<UnreadConversation> getUnread;
 
 		if (cacheDir != null && cacheDir.exists() && cacheDir.isDirectory()) {
@@ -2588,7 +2588,7 @@ public class MobileClientAPI {
 		int count = 0;
 
 		final String userCacheKey = MobileClientAPI.RECENT_CALL_UNREAD_MEDIA
-				+ OncamApplication.getInstance().getSession().getUserId();
+				+ OncamApplication.getInstance().getSession().getUserId() + "_";
 		List<UnreadConversation> getUnread;
 
 		if (cacheDir != null && cacheDir.exists() && cacheDir.isDirectory()) {
