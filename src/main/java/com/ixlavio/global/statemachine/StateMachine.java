@@ -25,7 +25,7 @@ public class StateMachine {
     private final LinkedBlockingQueue<Runnable> actions = new LinkedBlockingQueue<Runnable>();
     private State currentState;
     private State nextState;
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean running;
 
     public StateMachine(String name) {
@@ -94,7 +94,7 @@ public class StateMachine {
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && worker == Thread.currentThread()) {
                     try {
                         actions.take().run();
                     } catch (InterruptedException e) {
