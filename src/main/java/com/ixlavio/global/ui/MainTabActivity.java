@@ -149,7 +149,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	/**
 	 * Picks the push provider by the detected country. "cn" in any case registers with Pushy;
 	 * anything else, including a null code, reads the GCM registration id. A failed lookup leaves
-	 * the token empty, and the empty token is still sent. PushnotificationStatus becomes true only
+	 * the token empty, and an empty token is not sent. PushnotificationStatus becomes true only
 	 * when reg_gcm returns without a RemoteException; onTabChanged reads that flag.
 	 */
 	private void registerPushToken(final Context context, final int userId, final String deviceID) { 
@@ -180,6 +180,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			                }
 
 							final String token = PUSH_TOKEN;
+							if (token == null || token.length() == 0) return;
 
 								try {
 									OncamApplication.getInstance().getService().reg_gcm(userId, deviceID, token, "Android");
@@ -255,7 +256,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					startActivityForResult(new Intent(MainTabActivity.this, OncamLiveChat.class)
-							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
+							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
 							REQUEST_PHONE_VERIFY);
 				}
 			})
