@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Picks an image from the gallery or camera and hands it back through setGroupResult as "uri".
@@ -80,10 +81,9 @@ public class OncamImageSelect extends ChatRenderer
     
     @Override
     protected void onResume() {
+    	super.onResume();
     	if (((OncamApplication)getApplication()).isAppNullState()) {
     		finish();
-    	} else {
-    		super.onResume();
     	}
     }
 
@@ -225,7 +225,7 @@ public class OncamImageSelect extends ChatRenderer
         	else
         	{
         		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(),options);
-	        	try {
+	        	if (bitmap!=null) try {
 					// The photo is turned upright by its EXIF angle, then written back over the
 					// same file at quality 100. The file ends up upright at the reduced size, and
 					// compress writes no EXIF, so readers will not rotate it again.
@@ -239,7 +239,7 @@ public class OncamImageSelect extends ChatRenderer
 					FileOutputStream fOut = null;
 					try {
 					   fOut = new FileOutputStream(file.getAbsolutePath());
-					   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					   if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) bitmap = null;
 					} catch (FileNotFoundException e) {
 					} finally {
 						if (fOut!=null) {
@@ -267,7 +267,13 @@ public class OncamImageSelect extends ChatRenderer
             try 
             {
                 Uri uri = intent.getData();
-                Bitmap btmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);        	            	                
+                InputStream in = getContentResolver().openInputStream(uri);
+                Bitmap btmap;
+                try {
+                    btmap = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    in.close();
+                }
                 Log.DEBUG(TAG, "got from MediaStore bitmap "+btmap);	                
                 // Only for display: a side over 400 shrinks both sides to a quarter, e.g.
                 // 1600x1200 to 400x300. The result still carries the original URI.
