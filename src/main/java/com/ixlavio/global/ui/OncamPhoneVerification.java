@@ -261,6 +261,7 @@ public class OncamPhoneVerification extends ChatRenderer {
                         try {
                             OncamApplication.getInstance().getService().getMobileToken(session, new MobileTokenCallback() );
                         } catch (Exception e) {
+                            progressBar.setVisibility(View.GONE);
                             OncamApplication.exceptionTrap(e);
                         }
                     }
@@ -309,11 +310,17 @@ public class OncamPhoneVerification extends ChatRenderer {
     
        public void onBulkResult(boolean success, HTTPObject[] responses, Bundle extra) throws RemoteException {};
        /**
-        * Errors are only passed to exceptionTrap. No screen is opened from this path.
+        * Errors are passed to exceptionTrap and the progress bar is hidden. No screen is opened
+        * from this path.
         */
        public void onError(ParcelableException exception) throws RemoteException {
            exception.getException().printStackTrace();
            OncamApplication.exceptionTrap(exception.getException());
+           runOnUiThread(new Runnable() {
+               public void run() {
+                   progressBar.setVisibility(View.GONE);
+               }
+           });
         }
     }
     
@@ -395,6 +402,7 @@ public class OncamPhoneVerification extends ChatRenderer {
         phoneNumberField.setVisibility(View.VISIBLE); 
         countryText.setVisibility(View.VISIBLE);  
         okButton.setVisibility(View.VISIBLE);  
+        dividerView.setVisibility(View.VISIBLE);
     }
     
     /**
