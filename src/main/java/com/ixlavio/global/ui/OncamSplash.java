@@ -28,7 +28,10 @@ import com.ixlavio.global.util.UiUtils;
 import java.nio.IntBuffer;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import me.pushy.sdk.Pushy;
@@ -149,17 +152,26 @@ public class OncamSplash extends AbstractActivity {
         public void surfaceDestroyed(SurfaceHolder holder) { }
         
                 /**
-                 * Reads from whatever EGL context is current. The single-int buffer is read at
+                 * Reads from a temporary EGL context made current on this thread. The single-int buffer is read at
                  * position 0 into MMSessionInfo.defaultCounter.
                  */
                 private void readMaxTextureSize() {
                     //retrive the gl context                    
                     EGL10 egl = (EGL10) EGLContext.getEGL();
-                    EGLContext eglContext = egl.eglGetCurrentContext();
+                    EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+                    egl.eglInitialize(display, new int[2]);
+                    EGLConfig[] configs = new EGLConfig[1];
+                    egl.eglChooseConfig(display, new int[] { EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE }, configs, 1, new int[1]);
+                    EGLContext eglContext = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT, null);
+                    EGLSurface surface = egl.eglCreatePbufferSurface(display, configs[0], new int[] { EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE });
+                    egl.eglMakeCurrent(display, surface, surface, eglContext);
                     GL10 gl = (GL10) eglContext.getGL();
                     IntBuffer p = IntBuffer.allocate(1);
                     gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, p);
                     MMSessionInfo.defaultCounter = p.get();
+                    egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+                    egl.eglDestroySurface(display, surface);
+                    egl.eglDestroyContext(display, eglContext);
                 }
     }
     
