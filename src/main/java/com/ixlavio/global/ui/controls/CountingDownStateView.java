@@ -111,7 +111,7 @@ public class CountingDownStateView extends View {
 
 		// Remaining fraction of the full time, in degrees. initialCount 10 and elapsedMillis 2500
 		// give 360/10000 × 7500 = 270.
-		float sweepAngle = (360.0f / (initialCount*1000) * ( (initialCount*1000) - elapsedMillis ) );
+		float sweepAngle = initialCount > 0 ? (360.0f / (initialCount*1000) * ( (initialCount*1000) - elapsedMillis ) ) : 0;
 
 		// draw progress circle
 		canvas.drawArc(rectF, -90, -sweepAngle, false, progressPaint);
