@@ -58,6 +58,7 @@ public class IncomingCallScreen extends BaseCallScreen {
 	private LinearLayout notificationPart;
 	private MediaPlayer ringtonePlayer;
 	private CountDownTimer timeoutTimer;
+	private CountDownTimer previewTimer;
 	private AsyncNetworkThread networkThread = AsyncNetworkThread.getInstance("_xmpp");
 	private boolean swipeAllowed = true;
 	private Point touchStartPoint = null;
@@ -306,7 +307,7 @@ public class IncomingCallScreen extends BaseCallScreen {
 	private void startCountdown(final View view) {
 		final TextView countDownTimeTxt = (TextView) view.findViewById(R.id.countdown);
 
-		CountDownTimer countDown = new CountDownTimer(60000, 500) {
+		previewTimer = new CountDownTimer(60000, 500) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -321,7 +322,7 @@ public class IncomingCallScreen extends BaseCallScreen {
 				showFreePreviewEnded(view);
 			}
 		};
-		countDown.start();
+		previewTimer.start();
 	}
 
 	private void showFreePreviewEnded(View view) {
@@ -467,6 +468,9 @@ public class IncomingCallScreen extends BaseCallScreen {
 
 		if (!acceptClicked) {
 			acceptClicked = true;
+			if (previewTimer != null) {
+				previewTimer.cancel();
+			}
 			liveChat.onIncomingCallAccepted();
 			try {
 				sendAcceptCallPacket();
@@ -505,7 +509,6 @@ public class IncomingCallScreen extends BaseCallScreen {
 		} else if (ringtonePlayer != null && isForceMute) {
 			ringtonePlayer.stop();
 		}
-		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
 	}
 
 	private void sendAcceptCallPacket() {
@@ -679,6 +682,9 @@ public class IncomingCallScreen extends BaseCallScreen {
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
+		if (previewTimer != null) {
+			previewTimer.cancel();
+		}
 		if (ringtonePlayer != null) {
 			if (ringtonePlayer.isPlaying()) {
 				ringtonePlayer.stop();
@@ -699,6 +705,9 @@ public class IncomingCallScreen extends BaseCallScreen {
 		if (!declineSent) { // Make sure decline iq sent just once.
 			Log.TRACE(TAG, "");
 			declineSent = true;
+			if (previewTimer != null) {
+				previewTimer.cancel();
+			}
 			try {
 				sendDeclineCall(timedOut, declined);
 				liveChat.prepareToClose(false); // DB record created in the place of user click (inside onClick method).

@@ -181,8 +181,7 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
 	}
 
 	/**
-	 * Pauses or resumes the ringtone and swaps the icon to match. Every toggle, in either
-	 * direction, also sets the voice-call stream volume to 0.
+	 * Pauses or resumes the ringtone and swaps the icon to match.
 	 */
 	private void toggleMute() {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -195,8 +194,6 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
 				muteButton.setImageResource(R.drawable.ic_volume_up);
 			}
 		}
-
-		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
 	}
 
 	private class ButtonClickListener implements View.OnClickListener {
