@@ -127,7 +127,7 @@ public class IncomingPrivateCallScreenLogic extends BaseCallScreen {
             rootView.findViewById(R.id.txt_call_start_label).setVisibility(View.GONE);
             rootView.findViewById(R.id.chk).setVisibility(View.GONE);
         } else if (!chat.isDirectCall()) {
-            String txt_allow_group_calls_from = chat.getString(R.string.allow_group_calls_from) + " " + userName;
+            String txt_allow_group_calls_from = chat.getString(R.string.allow_group_calls_from) + " " + (userName != null ? userName : "");
             ((TextView) rootView.findViewById(R.id.txt_call_start_label)).setText(txt_allow_group_calls_from);
         }
         ringtonePlayer = MediaPlayer.create(chat, R.raw.ring4d);
@@ -169,11 +169,12 @@ public class IncomingPrivateCallScreenLogic extends BaseCallScreen {
             @Override
             public void onClick(View v) {
                 Log.DEBUG(TAG, "User clicked to reject incoming call");
-                // Call history is written on the DB executor, off the UI thread. It is written on
-                // every decline click, even when the reject guard has already been set.
+                // Call history is written on the DB executor, off the UI thread. It is written only
+                // for the click that first sets the reject guard.
+                boolean alreadyRejected = rejected;
                 rejectCall2(false, true);
                 // Log rejected call
-                DbExecutor.getInstance().execute(new Runnable() {
+                if (!alreadyRejected) DbExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         CallHistoryDto.CallHistoryConverter.addCallHistory(chat.callId, "incoming");
@@ -208,8 +209,8 @@ public class IncomingPrivateCallScreenLogic extends BaseCallScreen {
 
     /**
      * With shutDown false this pauses or resumes the ringtone and swaps the icon. With true it
-     * stops playback. Either way the voice-call stream volume is set to 0. After release() the
-     * player is null, so only the volume is set.
+     * stops playback. After release() the
+     * player is null, so nothing is done.
      */
     private void toggleMute(boolean shutDown) {
         Log.TRACE(TAG, "");
@@ -227,7 +228,6 @@ public class IncomingPrivateCallScreenLogic extends BaseCallScreen {
         } else if (ringtonePlayer != null && shutDown) {
             ringtonePlayer.stop();
         }
-        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
     }
 
     private void sendAcceptPacket() {
