@@ -208,7 +208,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
                 try {
                     Cursor cursor =
                             searchView.getSuggestionsAdapter().getCursor();
-                    cursor.move(position);
+                    cursor.moveToPosition(position);
                     String s =
                             cursor.getString(cursor
                                     .getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
@@ -688,8 +688,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
 
                                     hideLoading();
 
-                                    AsyncNetworkThread.getInstance(
-                                            AsyncNetworkThread.AsyncThreadType.FOLLOW_STATE).post(
+                                    runOnUiThread(
                                             new Runnable() {
 
                                                 // Reverts the optimistic flip made in the row's
@@ -724,7 +723,7 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
             e.printStackTrace();
             hideLoading();
 
-            AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.FOLLOW_STATE).post(
+            runOnUiThread(
                     new Runnable() {
 
                         @Override
