@@ -28,6 +28,7 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 	public String recipientJid;
 	public String contactName;
 	private OncamConversationFragment conversationFragment;
+	private Runnable conversationObserver;
 
 	private final BroadcastReceiver conversationReceiver = new BroadcastReceiver() {
 		@Override
@@ -51,12 +52,13 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 		conversationFragment.setRecipient(recipientJid);
 
 		registerReceiver(conversationReceiver, new IntentFilter("ChatStateAlarm"));
-		OncamXmppConnection.getInstance().setConversationObserver(new Runnable() {
+		conversationObserver = new Runnable() {
 			@Override
 			public void run() {
 				conversationFragment.refreshMessages();
 			}
-		});
+		};
+		OncamXmppConnection.getInstance().setConversationObserver(conversationObserver);
 
 		OncamXmppConnection.getInstance().getConversationList().clear();
 		loadMessageHistory(null);
@@ -81,9 +83,21 @@ public class OncamConversationActivity extends OncamFragmentBaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		OncamXmppConnection.getInstance().setConversationObserver(conversationObserver);
+		conversationFragment.refreshMessages();
+	}
+
+	@Override
+	protected void onPause() {
+		OncamXmppConnection.getInstance().setConversationObserver(null);
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		unregisterReceiver(conversationReceiver);
-		OncamXmppConnection.getInstance().setConversationObserver(null);
 		super.onDestroy();
 	}
 
