@@ -76,8 +76,11 @@ public class OncamCropImageActivity extends OncamFragmentBaseActivity {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(imageFile);
-			square.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			setResult(RESULT_OK);
+			if (square.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+				setResult(RESULT_OK);
+			} else {
+				Log.ERROR(TAG, "writing the cropped picture failed");
+			}
 		} catch (Exception e) {
 			Log.ERROR(TAG, "writing the cropped picture failed", e);
 		} finally {
