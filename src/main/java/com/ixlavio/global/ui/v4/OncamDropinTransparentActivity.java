@@ -211,7 +211,6 @@ public class OncamDropinTransparentActivity
 		super.onCreate(savedInstanceState);
 
 		Log.TRACE(TAG, "onCreate");
-		((OncamApplication) getApplication()).registerNativeLayerEventListener(EVENT_NONE, this);
 
 		UiUtils.dismissDropInChatterPermissionDialog(this);
 
@@ -221,6 +220,8 @@ public class OncamDropinTransparentActivity
 			closeUI2(false);
 			return;
 		}
+		((OncamApplication) getApplication()).registerNativeLayerEventListener(EVENT_NONE, this);
+		nativeListenerRegistered = true;
 
 		com.ixlavio.global.ui.v4.view.VideoPreviewCache.clear();
 		com.ixlavio.global.ui.v4.view.SharePreviewPlayerView.releaseAll();
@@ -399,7 +400,9 @@ public class OncamDropinTransparentActivity
 		        new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
-		            	heartLayout.addStream("+1");
+		            	if (heartLayout != null) {
+		            		heartLayout.addStream("+1");
+		            	}
 		            }
 		        }, 2000);
 		    }
@@ -503,7 +506,9 @@ public class OncamDropinTransparentActivity
 	            }
 	        });
 
-		sendBroadcast(new Intent("livecall_dropin"));
+		if (!isLiveCalling) {
+			sendBroadcast(new Intent("livecall_dropin"));
+		}
 
 		if (fromDropinService) {
 		    registerReceiver(chatterReceiver, new IntentFilter("dropin_service_chatter"));
@@ -713,6 +718,7 @@ public class OncamDropinTransparentActivity
 	}
 
 	private boolean cleanupDone = false;
+	private boolean nativeListenerRegistered = false;
 	private volatile boolean selfEnded = false;
     private boolean closing = false;
     private boolean startPendingActivity = false;
@@ -859,6 +865,7 @@ public class OncamDropinTransparentActivity
                 Bundle gotBundle = msg.getData();
                 boolean b_host = gotBundle.getBoolean("HOST", false);
                 String userId = gotBundle.getString("UID", "");
+                setMessagePending(false);
                 handleBubbleDrop(b_host, userId);
                 break;
 
@@ -980,7 +987,9 @@ public class OncamDropinTransparentActivity
 		if (isHostMode) {
 		    if (isOneToOne()) {
 		        // 1:1 call
-		        hostPanel.onConnected();
+		        if (hostPanel != null) {
+		            hostPanel.onConnected();
+		        }
 		    } else {
 		        // group call
 		        notifyReceiversIfReady();
@@ -1126,13 +1135,23 @@ public class OncamDropinTransparentActivity
 
 		if (startPendingActivity && pendingIntent != null) {
 			startPendingActivity = false;
+			if (nativeListenerRegistered) {
+				((OncamApplication)getApplication()).unregisterNativeLayerEventListener(EVENT_NONE);
+			}
+			if (fromDropinService) {
+				try{
+					unregisterReceiver(chatterReceiver);
+				}catch (Exception e){}
+			}
 			if (CommonUtils.isAppOpened()) {
 				startActivity(pendingIntent);
 			} else {
 				startService(pendingIntent);
 			}
 		} else {
-		    ((OncamApplication)getApplication()).unregisterNativeLayerEventListener(EVENT_NONE);
+		    if (nativeListenerRegistered) {
+		        ((OncamApplication)getApplication()).unregisterNativeLayerEventListener(EVENT_NONE);
+		    }
 
             if (fromDropinService) {
             	try{
@@ -1397,7 +1416,7 @@ public class OncamDropinTransparentActivity
 
     private void setChatter(boolean chatter){
         if (videoCapture != null && videoCapture.isChatter() != chatter) {
-            CommonUtils.setMicMuteState(this, false);
+            CommonUtils.setMicMuteState(this, !chatter);
             videoCapture.setChatter(chatter);
         }
     }
@@ -1594,7 +1613,7 @@ public class OncamDropinTransparentActivity
                         public String getChildElementXML() {
                             return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>" +
                                     "<x xmlns='jabber:x:data' type='submit'>" +
-                                    "<field var='content' type='callinvite' invitetype='" + inviteType + "' callid='" + callId + "'><value>" + json.toString() + "</value></field>" +
+                                    "<field var='content' type='callinvite' invitetype='" + inviteType + "' callid='" + callId + "'><value>" + org.jivesoftware.smack.util.StringUtils.escapeForXML(json.toString()) + "</value></field>" +
                                     "</x>" +
                                     "</command>";
                         }
