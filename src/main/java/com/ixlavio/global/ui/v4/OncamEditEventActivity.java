@@ -44,6 +44,22 @@ public class OncamEditEventActivity extends OncamFragmentBaseActivity {
 		private String time;
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null) {
+				date = savedInstanceState.getString("date");
+				time = savedInstanceState.getString("time");
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString("date", date);
+			outState.putString("time", time);
+		}
+
+		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			LinearLayout root = new LinearLayout(getActivity());
 			root.setOrientation(LinearLayout.VERTICAL);
