@@ -118,6 +118,9 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("selfieFile") != null) {
+			selfieFile = new File(savedInstanceState.getString("selfieFile"));
+		}
 		FrameLayout root = new FrameLayout(this);
 		// The calls view's plus menu grows to this layout's height.
 		root.setId(R.id.popupLayout);
@@ -260,6 +263,12 @@ public class OncamMainActivity extends OncamFragmentBaseActivity {
 		exploreView.unregisterReceivers();
 		profileView.dismissMuteDialogs();
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (selfieFile != null) outState.putString("selfieFile", selfieFile.getAbsolutePath());
 	}
 
 	@Override
