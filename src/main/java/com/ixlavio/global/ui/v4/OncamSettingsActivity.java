@@ -429,6 +429,10 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                     ProfileDetailsLauncher.launch(OncamSettingsActivity.this);
                     break;
 
+                case R.id.v4_oncam_settings_how_to:
+                    openHowTo();
+                    break;
+
                 case R.id.v4_oncam_settings_send_feedback:
                     Intent sendFeedbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.oncam_web_contact_us)));
                     startActivity(sendFeedbackIntent);
@@ -483,10 +487,8 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         // without a profileinfo extra.
         userInfo = (intent.hasExtra("userinfo") ? (UserInfo) intent.getParcelableExtra("userinfo") : (UserInfo) OncamApplication.getInstance().getSession().getUserInfo());
         profileInfo = (DetailedProfileInfo) (intent.hasExtra("profileinfo") ? intent.getParcelableExtra("profileinfo") : (DetailedProfileInfo) null);
-        if(profileInfo == null){
-            restoreSocialToggles(profileInfo);
-            loadProfile(true, OncamApplication.getInstance().getSession());
-        }
+        restoreSocialToggles(profileInfo);
+        loadProfile(true, OncamApplication.getInstance().getSession());
     }
 
     /**
@@ -646,8 +648,15 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         public void onError(ParcelableException e) throws RemoteException {
             OncamApplication.exceptionTrap(e.getException());
             // With succeeded false and a null result neither branch in onResult runs. An error
-            // therefore only reports the exception.
+            // therefore reports the exception and dismisses the dialog; the controls that need the
+            // settings stay locked.
             onResult(false, null, null);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                }
+            });
         }
     }
     
@@ -701,9 +710,9 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         profilePhotoText.setOnClickListener(navigationClickListener);
         editProfileText.setOnClickListener(navigationClickListener);
 
-        clearConversationText.setEnabled(false);
+        clearConversationText.setEnabled(true);
 
-        blockUnblockText.setEnabled(false);
+        blockUnblockText.setEnabled(true);
         blockUnblockText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -760,6 +769,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         facebookTellAFriendButton.setOnClickListener(socialClickListener);
         twitterTellAFriendButton.setOnClickListener(socialClickListener);
 
+        notifyOnlineCheckbox.setOnCheckedChangeListener(notificationCheckedListener);
         notifyFollowOnlineCheckbox.setOnCheckedChangeListener(notificationCheckedListener);
         notifyFollowMeCheckbox.setOnCheckedChangeListener(notificationCheckedListener);
         notifyEventCheckbox.setOnCheckedChangeListener(notificationCheckedListener);
@@ -1673,7 +1683,8 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
             options.inInputShareable = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            // bitmap stays null when decoding throws. The exception is only reported.
+            // bitmap stays null when decoding throws. The exception is reported and nothing is
+            // uploaded.
             Bitmap bitmap = null;
             
             try {
@@ -1707,6 +1718,10 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 }          
             } catch (Exception e) {
                 OncamApplication.exceptionTrap(e);
+            }
+
+            if (bitmap == null) {
+                return;
             }
 
             switch (requestCode)
