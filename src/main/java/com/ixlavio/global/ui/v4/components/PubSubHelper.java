@@ -140,9 +140,16 @@ public class PubSubHelper {
                 // Must be set before draining, because both send methods check isReady().
                 connected = true;
                 Log.DEBUG(TAG, "connected to pubsub server node successfully");
-                sendPendingPayloads();
-                sendPendingAffiliations();
+                runOnThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendPendingPayloads();
+                        sendPendingAffiliations();
+                    }
+                }, "Exception trying to send pending items");
             } catch (Exception e) {
+                Log.ERROR(TAG, "Exception trying to create node " + nodeId + ": " + e.getMessage());
+                e.printStackTrace();
             }
         }
     }
@@ -161,8 +168,13 @@ public class PubSubHelper {
                 connected = true;
                 destroyed = false;
                 Log.DEBUG(TAG, "connected to pubsub server node successfully");
-                sendPendingPayloads();
-                sendPendingAffiliations();
+                runOnThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendPendingPayloads();
+                        sendPendingAffiliations();
+                    }
+                }, "Exception trying to send pending items");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -182,8 +194,13 @@ public class PubSubHelper {
                 DataSetManager.getInstance().addListener(leafNode, callback);
                 connected = true;
                 UiUtils.logLn("connected to pubsub server node successfully");
-                sendPendingPayloads();
-                sendPendingAffiliations();
+                runOnThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendPendingPayloads();
+                        sendPendingAffiliations();
+                    }
+                }, "Exception trying to send pending items");
             }
         } catch (Exception e) {
             e.printStackTrace();
