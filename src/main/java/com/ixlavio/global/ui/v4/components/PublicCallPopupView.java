@@ -401,16 +401,22 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
              *
              * @param p1 A person
              * @param p2 Another person
-             * @return negative if p1 sorts before p2, positive if after; -1 if a person or first name is missing
+             * @return negative if p1 sorts before p2, positive if after; a person or first name missing sorts first
              */
             public int comparePeople(final PeopleInfo p1, final PeopleInfo p2) {
 
                 int result = -1;
+                final boolean has1 = (p1 != null) && (p1.getFirstName() != null);
+                final boolean has2 = (p2 != null) && (p2.getFirstName() != null);
 
-                if ((p1 != null) && (p2 != null) && (p1.getFirstName() != null) && (p2.getFirstName() != null)) {
+                if (has1 && has2) {
                     final String name1 = p1.getFirstName() + " " + p1.getLastName();
                     final String name2 = p2.getFirstName() + " " + p2.getLastName();
                     result = name1.trim().compareToIgnoreCase(name2.trim());
+                } else if (has1) {
+                    result = 1;
+                } else if (!has2) {
+                    result = 0;
                 }
 
                 return result;
@@ -1365,13 +1371,14 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
         }
 
         /**
-         * Counts sectionCount - 1 header rows plus every item. With 2 recent and 3 rooms and the
-         * other lists empty this gives 4 + 5 = 9.
+         * Counts one header row per section, less the Recent header while a search term shifts
+         * positions, plus every item. With 2 recent and 3 rooms, the other lists empty and no
+         * search term this gives 5 + 5 = 10.
          */
         @Override
         public int getCount() {
 
-            int count = sectionCount - 1;
+            int count = searchText.isEmpty() ? sectionCount : sectionCount - 1;
 
             if (!recentPeople.isEmpty()) {
                 count += recentPeople.size();
@@ -2116,6 +2123,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
 
             holder.facebookIcon.setVisibility(View.GONE);
             holder.syncIcon.setVisibility(View.GONE);
+            holder.inviteLabel.setVisibility(View.GONE);
 
             String imageUri1 = null;
             // Group calls use url1 as it is. Other entries fall back to url2 when url1 is null or
