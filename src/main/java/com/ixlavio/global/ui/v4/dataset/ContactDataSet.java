@@ -21,7 +21,7 @@ import com.ixlavio.global.service.IOncamService;
 import com.ixlavio.global.util.AsyncNetworkThread;
 import com.ixlavio.global.util.OncamXmppConnection;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.Map;
 
 /**
@@ -32,11 +32,11 @@ public final class ContactDataSet {
     private static final String
         TAG = ContactDataSet.class.getSimpleName();
     /**
-     * One data set per Context, created on first request. The map is a plain HashMap, so it is
-     * read and written only inside the lock in getInstance.
+     * One data set per Context, created on first request. The map is a WeakHashMap, which is not
+     * synchronized, so it is read and written only inside the lock in getInstance.
      */
     private static Map<Context, ContactDataSet>
-        instances = new HashMap<Context, ContactDataSet>();
+        instances = new WeakHashMap<Context, ContactDataSet>();
 
     /**
      * Locking on the class makes the check and the put one step, so two threads asking for the
@@ -334,7 +334,7 @@ public final class ContactDataSet {
         public static final int DEFAULT_PAGE = 1;
         @Override
         public boolean hasMorePages() {
-            return getCurrentPage() <= getMaxPage();
+            return getCurrentPage() < getMaxPage();
         }
         @Override
         public int getCurrentPage() {
