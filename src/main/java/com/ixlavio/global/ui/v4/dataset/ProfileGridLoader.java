@@ -24,7 +24,7 @@ class ProfileGridLoader extends DataLoader<ProfileGrid> {
             // args must be timezoneID (String, may be null), startFrom and maxRecords (both
             // Integer), in that order.
             service.v4_getProfileGrid(
-                    callback.hasMorePages(), OncamApplication.getInstance().getSession(),
+                    !callback.hasMorePages(), OncamApplication.getInstance().getSession(),
                     (String) args[0], (Integer) args[1], (Integer) args[2],
                     new ProfileGridResponse(this, requestID, callback)
             );
