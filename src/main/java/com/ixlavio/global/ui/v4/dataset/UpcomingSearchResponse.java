@@ -16,7 +16,7 @@ class UpcomingSearchResponse extends IOncamHTTPResponse.Stub {
     @Override
     public void onResult(boolean success, HTTPObject result, Bundle bundle) throws RemoteException {
         SearchFilteredData[] temp = new SearchFilteredData[] { (SearchFilteredData) result };
-        if (temp != null && temp.length != 0) {
+        if (temp != null && temp.length != 0 && temp[0] != null) {
             SearchFilteredData data = temp[0];
             // Only upcomingSection is delivered. The other sections of the same response are
             // dropped, and the callback gets no args.
