@@ -47,7 +47,8 @@ public class ChatBarFragment extends DialogFragment {
 	private ListView messageList;
 	private BaseAdapter adapter;
 	private EditText inputView;
-	private MultiUserChat room;
+	private volatile MultiUserChat room;
+	private Object pendingJoin;
 	private String roomId;
 	private String hostName;
 	private boolean initialized = false;
@@ -253,15 +254,29 @@ public class ChatBarFragment extends DialogFragment {
 		Log.DEBUG(TAG, "joinCall " + callId + " host " + hostUserId + " type " + callType + " audioReady " + audioReady);
 		roomId = callId;
 		OncamXmppConnection.getInstance().setCurrentRoomId(callId);
+		final Object token = new Object();
+		final MultiUserChat previous;
+		synchronized (this) {
+			pendingJoin = token;
+			previous = room;
+			room = null;
+		}
 		xmppThread.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (room != null && room.isJoined()) {
-						room.leave();
+					if (previous != null && previous.isJoined()) {
+						previous.leave();
 					}
-					room = new MultiUserChat(OncamXmppConnection.getInstance().getConnection(), callId + ROOM_DOMAIN);
-					room.join(String.valueOf(OncamApplication.getInstance().getSession().getUserId()));
+					MultiUserChat chat = new MultiUserChat(OncamXmppConnection.getInstance().getConnection(), callId + ROOM_DOMAIN);
+					chat.join(String.valueOf(OncamApplication.getInstance().getSession().getUserId()));
+					synchronized (ChatBarFragment.this) {
+						if (pendingJoin == token) {
+							room = chat;
+							return;
+						}
+					}
+					chat.leave();
 				} catch (Exception e) {
 					Log.ERROR(TAG, "joining room " + callId + " failed", e);
 				}
@@ -289,8 +304,12 @@ public class ChatBarFragment extends DialogFragment {
 
 	/** Leaves the room and forgets the messages. */
 	public void release() {
-		final MultiUserChat chat = room;
-		room = null;
+		final MultiUserChat chat;
+		synchronized (this) {
+			chat = room;
+			room = null;
+			pendingJoin = null;
+		}
 		if (chat != null) {
 			xmppThread.post(new Runnable() {
 				@Override
