@@ -306,9 +306,9 @@ public class ConnectionStateManager extends BaseFragment {
                                 showResourceDialog(R.string.email_password_reset_alert, true);
 
                             } else {
-                                handler.removeCallbacksAndMessages(null);
-                                resetDone = true;
-                                showResourceDialog(R.string.email_password_reset_alert, true);
+                                continueButton.setClickable(true);
+                                cancelPreloader();
+                                showMessageDialog(error.toString(), false);
                             }
                         }
                     }
