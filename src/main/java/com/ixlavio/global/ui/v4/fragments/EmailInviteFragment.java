@@ -84,6 +84,10 @@ public class EmailInviteFragment extends ListFragment {
 		ContactSyncManager.INSTANCE.inviteByEmail3(getActivity(), selected.toArray(new String[selected.size()]), new IOncamHTTPResponse.Stub() {
 			@Override
 			public void onResult(boolean statusOk, HTTPObject response, Bundle params) throws RemoteException {
+				if (!statusOk) {
+					Log.ERROR(TAG, "invite by e-mail failed");
+					return;
+				}
 				AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
 					@Override
 					public void run() {
