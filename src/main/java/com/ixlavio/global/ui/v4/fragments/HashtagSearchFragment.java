@@ -1,5 +1,6 @@
 package com.ixlavio.global.ui.v4.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -39,7 +40,7 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Searc
 	private List<HashtagData> hashtags = Collections.synchronizedList(new ArrayList<HashtagData>());
 	private AtomicReference<List<HashtagData>> hashtagsRef = new AtomicReference<List<HashtagData>>(hashtags);
 	/**
-	 * Set when a request starts and cleared when a people result is posted; search() reads it to
+	 * Set when a request starts and cleared when a result is posted; search() reads it to
 	 * drop a repeat request while one is pending.
 	 */
 	private AtomicBoolean loading = new AtomicBoolean(false);
@@ -55,7 +56,13 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Searc
 	 * thread.
 	 */
 	public void postHashtagResult( final boolean clear, final List<HashtagData> hashtags ) {
-		getActivity().runOnUiThread(new Runnable() {
+		loading.set(false);
+		
+		Activity activity = getActivity();
+		if( activity == null ) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				applyHashtags(clear, hashtags);
@@ -95,7 +102,11 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Searc
 	public void postPeopleResult( final boolean clear, final List<TopPeopleInfo> people ) {
 		loading.set(false);
 		
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if( activity == null ) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				applyPeople(clear, people);
@@ -191,8 +202,8 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Searc
 	public boolean search(boolean loaded, boolean multiList, String term, SearchCompleteListener callback) {
 		boolean cancel = false;
 		
-		// getAndSet marks a request as loading even when the request is not dropped.
-		if( multiList && loading.getAndSet(true) && ( searchTerm == null || searchTerm.equalsIgnoreCase(term) ) ) {
+		// Only a pending request causes a repeat to be dropped; fetchEvents marks a new request as loading.
+		if( multiList && loading.get() && ( searchTerm == null || searchTerm.equalsIgnoreCase(term) ) ) {
 			cancel = true;
 		} else {
 			try {
