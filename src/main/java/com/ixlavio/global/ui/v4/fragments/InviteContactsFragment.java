@@ -36,10 +36,14 @@ import com.ixlavio.global.util.ParcelableException;
 import com.ixlavio.global.util.UiUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 
@@ -91,10 +95,9 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
         switch (requestCode) {
             case INVITE_REQUEST_CODE:
                 // 10023 invites by e-mail, any other result except 10024 by SMS
-                if (resultCode == 10024) break;
+                if (resultCode == 10024 || data == null) break;
 
-                // Every result other than 10024 must carry an intent, because a null data throws
-                // NullPointerException here.
+                // A result without an intent carries no contact and is ignored like 10024.
                 String selectedContact = data.getStringExtra("InviteUserData");
 
                 if (resultCode == 10023) {
@@ -171,8 +174,8 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 
     /**
      * Sends the contacts as JSON array text together with the SMS message, and
-     * InviteResultCallback handles the reply. Exceptions are only printed, so the caller gets no
-     * signal of failure.
+     * InviteResultCallback handles the reply. Exceptions are printed and the progress dialog is
+     * dismissed.
      */
     public void inviteByContacts2(String[] contacts) {
 
@@ -192,6 +195,8 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
         }
     }
     
@@ -252,7 +257,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
                     R.string.loading));
             progressDialog.show();
 
-            inviteByEmail2(contacts);
+            inviteByContacts2(contacts);
         }
     }
 
@@ -275,7 +280,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 
                     // The fragment may be detached by the time the post runs. In that case no
                     // toast is shown and nothing is finished.
-                    if (getActivity() != null) {
+                    if (getActivity() != null && statusOk) {
                         Toast.makeText(
                                 getActivity(),
                                 R.string.invitation_sent_message,
@@ -296,18 +301,28 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
             com.ixlavio.global.util.Log.ERROR(TAG, "onError");
             e.getException().printStackTrace();
             OncamApplication.exceptionTrap(e.getException());
+            AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
+                public void run() {
+                    if (progressDialog != null
+                            && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                }
+            });
         }
     }
 
     /**
-     * Only resetSelection ever sets this flag, and it is never cleared here. Once set, every row
-     * that getView binds is marked selected and its number is added. Contacts that are never
-     * displayed are not added.
+     * Only resetSelection ever sets this flag, and it is never cleared here. Once set, each
+     * contact is marked selected and its number added the first time its row is bound after the
+     * reset. Contacts that are never displayed are not added.
      */
     private boolean resetRequested;
 
+    private final Set<ContactInfo> resetApplied = Collections.newSetFromMap(new IdentityHashMap<ContactInfo, Boolean>());
+
     public void resetSelection() {
         this.resetRequested = true;
+        resetApplied.clear();
         selectedPhones.clear();
         adapter.notifyDataSetChanged();
     }
@@ -366,9 +381,9 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
         private String[] sectionTitles = null;
         /**
          * Maps an upper-cased first letter to the first position where it occurs. sectionTitles
-         * follows HashMap iteration order, not alphabetical order.
+         * follows the map's alphabetical order.
          */
-        Map<String, Integer> sectionIndex = new HashMap<String, Integer>();
+        Map<String, Integer> sectionIndex = new TreeMap<String, Integer>();
         List<ContactInfo> contacts = new ArrayList<ContactInfo>();
         List<ContactInfo> filteredContacts = new ArrayList<ContactInfo>();
         List<Integer> sectionStarts = new ArrayList<Integer>();
@@ -434,7 +449,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
 
             ContactInfo data = (ContactInfo) getItem(position);
 
-            if (resetRequested) {
+            if (resetRequested && resetApplied.add(data)) {
                 data.setSelected(true);
                 if (data.isMobilePhoneExist()) {
                     if (!selectedPhones.contains(data.mobilePhone1))
@@ -495,7 +510,17 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
                 return getCount() - 1;
             }
 
-            return sectionIndex.get(sectionTitles[section]).intValue();
+            String title = sectionTitles[section];
+            synchronized (filteredContacts) {
+                for (int i = 0; i < filteredContacts.size(); i++) {
+                    ContactInfo c = filteredContacts.get(i);
+                    if (c != null && c.firstname != null && c.firstname.length() > 0
+                            && c.firstname.substring(0, 1).toUpperCase().equals(title)) {
+                        return i;
+                    }
+                }
+            }
+            return getCount() - 1;
         }
 
         @Override
@@ -553,15 +578,15 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
                                                     ContactInfo c) {
                                                 if (c == null)
                                                     return false;
-                                                return c.firstname
+                                                return (c.firstname != null && c.firstname
                                                         .toLowerCase(
                                                                 Locale.getDefault())
-                                                        .contains(lowerQuery)
-                                                        || c.lastname
+                                                        .contains(lowerQuery))
+                                                        || (c.lastname != null && c.lastname
                                                                 .toLowerCase(
                                                                         Locale.getDefault())
                                                                 .contains(
-                                                                        lowerQuery);
+                                                                        lowerQuery));
                                             }
                                         }));
                     }
