@@ -39,6 +39,7 @@ import com.ixlavio.global.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -383,7 +384,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
     class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
         private String[] sectionTitles = null;
-        Map<String, Integer> sectionPositions = new HashMap<String, Integer>();
+        Map<String, Integer> sectionPositions = new TreeMap<String, Integer>();
         List<ContactInfo> allContacts = new ArrayList<ContactInfo>();
         List<ContactInfo> filteredContacts = new ArrayList<ContactInfo>();
         List<Integer> invitedUserIds = new ArrayList<Integer>();
@@ -459,7 +460,7 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
                 inviteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!contact.isSelected()) {
+                        if (!contact.isSelected() && !phoneContacts.contains(contact) && !emailContacts.contains(contact)) {
                             // Phone wins over email. A contact with neither is not queued.
                             if (contact.isMobilePhoneExist() || contact.isHomePhoneExist()) {
                                 phoneContacts.add(contact);
@@ -480,7 +481,21 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
         public int getPositionForSection(int section) {
             // A section index past the titles maps to the last row, e.g. 5 titles, section 5 and
             // 20 rows give 19.
-            return section >= sectionTitles.length ? getCount() - 1 : sectionPositions.get(sectionTitles[section]);
+            if (section >= sectionTitles.length) {
+                return getCount() - 1;
+            }
+            // sectionPositions holds positions in allContacts; rows are filteredContacts.
+            String title = sectionTitles[section];
+            synchronized (filteredContacts) {
+                for (int i = 0; i < filteredContacts.size(); i++) {
+                    ContactInfo c = filteredContacts.get(i);
+                    if (c != null && c.firstname != null && c.firstname.length() > 0
+                            && c.firstname.substring(0, 1).toUpperCase().equals(title)) {
+                        return i;
+                    }
+                }
+            }
+            return getCount() - 1;
         }
 
         @Override
@@ -661,6 +676,9 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
                 @Override
                 public void run() {
                     Log.TRACE(TAG, "run");
+                    if (selectedPosition < 0) {
+                        return;
+                    }
                     ContactInfo contact = (ContactInfo) contactsAdapter.getItem(selectedPosition);
                     contact.setSelected(true);
                     contactsAdapter.notifyDataSetChanged();
