@@ -134,6 +134,19 @@ public class OncamInviteContactsFragment extends BaseFragment implements ActionB
       public int getCount() {
           return tabs.length;
       }
+
+      @Override
+      public Object instantiateItem(ViewGroup container, int position) {
+          // Keep the fields pointing at the page actually attached, which may be a restored one.
+          Fragment fragment = (Fragment) super.instantiateItem(container, position);
+          if (position == 0) {
+              smsFragment = (InviteContactsFragment) fragment;
+          }
+          else {
+              emailFragment = (EmailInviteFragment) fragment;
+          }
+          return fragment;
+      }
     }
 	
 	@Override
