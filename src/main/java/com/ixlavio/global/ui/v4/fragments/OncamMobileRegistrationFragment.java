@@ -270,14 +270,14 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 					
 					final String fullCountryCode = (((Country) countrySpinner.getSelectedItem()).getCode());
 					UiUtils.saveMyCountryCode(fullCountryCode);
-					// The saved mobile number is trimmed, but secondaryToken below uses the
-					// untrimmed input.
+					// The saved mobile number and secondaryToken below both use the
+					// trimmed input.
 					UiUtils.saveMobileNumber(phoneNumberInput.getEditableText().toString().trim());
 					OncamSession session = OncamApplication.getInstance().getSession();
 					String secondaryToken = ((countrySpinner != null)? 
 							((countrySpinner.getSelectedItem() != null)? 
 									(((Country) countrySpinner.getSelectedItem()).getCode() + 
-											phoneNumberInput.getEditableText().toString())
+											phoneNumberInput.getEditableText().toString().trim())
 									: "")
 							: "");
 					session.setSecondaryToken(secondaryToken);
@@ -297,6 +297,8 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 									new LoginViaSmsCallback(attemptCounter));
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							confirmDialog.dismiss();
+							return;
 						}
 					}
 					else {
@@ -393,7 +395,9 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 				throws RemoteException {
 			// The reply may arrive off the UI thread, so views are touched only inside
 			// runOnUiThread.
-			getActivity().runOnUiThread(new Runnable() {
+			FragmentActivity activity = getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -407,7 +411,12 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 						if (extras != null && extras.getString("token", "").equals(NUMBER_IN_USE_MESSAGE)) {
 							Log.DEBUG(TAG, "Number already in use.");
 							NumberInUseDialogFragment dialog = NumberInUseDialogFragment.newInstance();
-							dialog.show(getFragmentManager(), "number_in_use_popup");
+							try {
+								dialog.show(getFragmentManager(), "number_in_use_popup");
+							}
+							catch (IllegalStateException ise) {
+								Log.DEBUG(TAG, "Number in use popup not shown: the activity isn't in foreground. Exception: "+ise.getMessage());
+							}
 							hidePreloader();
 						}
 						else {
@@ -434,7 +443,9 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 		@Override
 		public void onError(ParcelableException e) throws RemoteException
 		{
-			getActivity().runOnUiThread(new Runnable() {
+			FragmentActivity activity = getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -463,7 +474,9 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 		public void onResult(boolean success, HTTPObject res, Bundle extras)
 				throws RemoteException {
 			UiUtils.printBundle("PG: LoginViaSMS: PhoneLogin: onResult: extra: ", extras);
-			getActivity().runOnUiThread(new Runnable() {
+			FragmentActivity activity = getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -477,7 +490,12 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 							String token = extras.getString("token", "");
 							MessageDialog dialog = MessageDialog.newInstance();
 							dialog.setMessage(UiUtils.getTranslatedWSMessage(token));
-							dialog.show(getFragmentManager(), "number_in_use_popup");
+							try {
+								dialog.show(getFragmentManager(), "number_in_use_popup");
+							}
+							catch (IllegalStateException ise) {
+								Log.DEBUG(TAG, "Message popup not shown: the activity isn't in foreground. Exception: "+ise.getMessage());
+							}
 							
 							hidePreloader();
 						}
@@ -507,7 +525,9 @@ public class OncamMobileRegistrationFragment extends OncamBaseFragment
 		public void onError(ParcelableException e) throws RemoteException
 		{
 			UiUtils.logLn("PG: LoginViaSMS: PhoneLogin: onError: e: "+e);
-			getActivity().runOnUiThread(new Runnable() {
+			FragmentActivity activity = getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
