@@ -516,22 +516,22 @@ public class OncamProfileFragment extends BaseFragment {
 
         if (profileInfo.isFollow) {
           if (dropInPermission._p_follow.equals("0"))
-            dropInPermission._p_follow = "0";
+            dropInPermission._p_follow = "1";
           else if (dropInPermission._p_follow.equals("1"))
-            dropInPermission._p_follow = "0";
+            dropInPermission._p_follow = "1";
           else if (dropInPermission._p_follow.equals("2"))
-            dropInPermission._p_follow = "0";
+            dropInPermission._p_follow = "3";
           else if (dropInPermission._p_follow.equals("3"))
-            dropInPermission._p_follow = "2";
+            dropInPermission._p_follow = "3";
         } else {
           if (dropInPermission._p_follow.equals("0"))
-            dropInPermission._p_follow = "1";
+            dropInPermission._p_follow = "0";
           else if (dropInPermission._p_follow.equals("1"))
-            dropInPermission._p_follow = "1";
+            dropInPermission._p_follow = "0";
           else if (dropInPermission._p_follow.equals("2"))
-            dropInPermission._p_follow = "3";
+            dropInPermission._p_follow = "2";
           else if (dropInPermission._p_follow.equals("3"))
-            dropInPermission._p_follow = "3";
+            dropInPermission._p_follow = "2";
         }
 
         refreshActionButtons();
@@ -956,17 +956,28 @@ public class OncamProfileFragment extends BaseFragment {
           Uri selectedImage = data.getData();
           String[] filePathColumn = { MediaStore.Images.Media.DATA };
           Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-          cursor.moveToFirst();
-          int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-          String picturePath = cursor.getString(columnIndex);
-          cursor.close();
-          startCropActivity(picturePath);
+          String picturePath = null;
+          if (cursor != null) {
+            try {
+              int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+              if (cursor.moveToFirst() && columnIndex >= 0) {
+                picturePath = cursor.getString(columnIndex);
+              }
+            } finally {
+              cursor.close();
+            }
+          }
+          if (picturePath != null) {
+            startCropActivity(picturePath);
+          }
         }
         break;
 
       case 56:
         // Code 56 expects the image already written to temp.jpg, so startCropActivity skips the
         // copy.
+        if (resultCode != Activity.RESULT_OK)
+          break;
         File photo = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.jpg");
         try {
           startCropActivity(photo.getAbsolutePath());
