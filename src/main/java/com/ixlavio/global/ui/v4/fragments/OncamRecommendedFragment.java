@@ -83,7 +83,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
     /**
      * A reset, or a page still at FIRST_PAGE, empties the list before appending. Example: page 1
      * returns 20 users, so the list holds 20 and page becomes 2. RecommendedUsersResponse passes
-     * its success flag as reset.
+     * false as reset.
      */
     protected void applyUsers(final boolean reset, final List<RecommendedUserInfo> users) {
         synchronized (usersRef) {
@@ -126,13 +126,14 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
 
     /**
      * The userId argument is not sent; the request identifies the user by the session. A
-     * RemoteException is only printed.
+     * RemoteException is printed and handled as an empty result.
      */
     protected void requestRecommendedUsers(boolean append, int userId, int page) {
         try {
             OncamApplication.getInstance().getService().v4_getRecommendedUsers(append, OncamApplication.getInstance().getSession(), page, responseHandler);
         } catch (RemoteException e) {
             e.printStackTrace();
+            addUsersOnUiThread(false, null);
         }
     }
 
@@ -238,6 +239,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
                             progressDialog.show();
                             OncamApplication.getInstance().getService().setFollowState(OncamApplication.getInstance().getSession().getUserIdValue(), user.id, followRequested, new FollowResponse(user, followRequested, followIcon, position));
                         } catch (RemoteException e) {
+                            progressDialog.dismiss();
                             OncamApplication.exceptionTrap(e);
                         }
 
@@ -264,7 +266,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
                 RecommendedUserData data = (RecommendedUserData) object;
                 if (null != data.recommendeduserinfolist) users.addAll(data.recommendeduserinfolist);
             }
-            addUsersOnUiThread(success, users);
+            addUsersOnUiThread(false, users);
         }
 
         @Override
@@ -296,16 +298,17 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
         }
 
         @Override
-        public void onResult(boolean success, HTTPObject object, Bundle extras) throws RemoteException {
-            // Runs on the UI thread whether or not the request succeeded. It applies the requested
-            // state to the icon and the user.
+        public void onResult(final boolean success, HTTPObject object, Bundle extras) throws RemoteException {
+            // Runs on the UI thread whether or not the request succeeded. On success it applies the
+            // requested state to the icon and the user.
             AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (success) {
                     CommonUtils.changeImageForFollow(getActivity(), following, followIcon);
                     followIcon.setTag(following);
-                    // Indexes the shared list by the position captured at tap time.
-                    RecommendedUserInfo rUser = users.get(position);
+                    // Updates the user captured at tap time.
+                    RecommendedUserInfo rUser = user;
 
                     // Stores lowercase values. Because getView ignores case, "follow" renders as
                     // not following.
@@ -313,6 +316,7 @@ public class OncamRecommendedFragment extends MeasuredListFragment {
                         rUser.follow_status = "unfollow";
                     } else if (following == false) {
                         rUser.follow_status = "follow";
+                    }
                     }
                     if (progressDialog != null) {
                         if (progressDialog.isShowing()) {
