@@ -211,6 +211,9 @@ public class OncamVerificationCodeFragment extends BaseFragment {
         } else if (digitFour.getEditableText().toString().trim().isEmpty()) {
             digitsFilledOk = false;
             digitFour.requestFocus();
+        } else if (digitFive.getEditableText().toString().trim().isEmpty()) {
+            digitsFilledOk = false;
+            digitFive.requestFocus();
         }
 
         return digitsFilledOk;
@@ -372,16 +375,15 @@ public class OncamVerificationCodeFragment extends BaseFragment {
                         platformPreferences.edit()
                             .putBoolean("inMiddleOfMobileSync", false).commit();
 
-                        // Clearing the task means back navigation cannot return to the
-                        // verification screen.
-                        startActivity(new Intent(getActivity(), OncamGoLive.class).
-                                setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                         Intent.FLAG_ACTIVITY_NEW_TASK |
-                                         Intent.FLAG_ACTIVITY_CLEAR_TASK));
-
-                        // getActivity() is null once the fragment is detached, so the finish is
-                        // skipped then.
+                        // getActivity() is null once the fragment is detached, so the navigation
+                        // and the finish are skipped then.
                         if (getActivity() != null) {
+                            // Clearing the task means back navigation cannot return to the
+                            // verification screen.
+                            startActivity(new Intent(getActivity(), OncamGoLive.class).
+                                    setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                             Intent.FLAG_ACTIVITY_NEW_TASK |
+                                             Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             getActivity().finish();
                         }
                     }
@@ -656,7 +658,7 @@ public class OncamVerificationCodeFragment extends BaseFragment {
 
 		@Override
         public void onError(final ParcelableException e) throws RemoteException {
-			getActivity().runOnUiThread(new Runnable() {
+			AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
 				@Override
 				public void run() {
 					Log.DEBUG(TAG, "attempt: " + attempt + ", currentAttempt: " + OncamVerificationCodeFragment.this.tokenAttempt);
@@ -676,7 +678,7 @@ public class OncamVerificationCodeFragment extends BaseFragment {
         @Override
         public void onBulkResult(boolean success, HTTPObject[] arg1, Bundle extra)
                 throws RemoteException {
-        	getActivity().runOnUiThread(new Runnable() {
+        	AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
         		
 				@Override
 				public void run() {
@@ -687,12 +689,12 @@ public class OncamVerificationCodeFragment extends BaseFragment {
 
         @Override
         public void onResult(boolean status, HTTPObject h, final Bundle extra) throws RemoteException {
-        	getActivity().runOnUiThread(new Runnable() {
+        	AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
 
 				@Override
 				public void run() {
 					Log.DEBUG(TAG, "attempt: " + attempt + ", currentAttempt: " + OncamVerificationCodeFragment.this.tokenAttempt);
-					if (attempt == OncamVerificationCodeFragment.this.tokenAttempt) {
+					if (getActivity() != null && attempt == OncamVerificationCodeFragment.this.tokenAttempt) {
 			        	// The server's "token" is compared with the localized v5_number_in_user
 			        	// text. Any other value, including a missing token, counts as success.
 			        	if (extra != null && extra.getString("token", "").equals(getResources().getString(R.string.v5_number_in_user))) {
@@ -712,7 +714,6 @@ public class OncamVerificationCodeFragment extends BaseFragment {
 			        	} else {
 			        		Log.DEBUG(TAG, "Success getting mobile token.");
 			        		hideTokenPreloader();
-							tokenVerified = true;
 							// After a successful resend the countdown restarts, disabling resend
 							// for another 60 s.
 							startResendCountdown();
@@ -786,7 +787,6 @@ public class OncamVerificationCodeFragment extends BaseFragment {
                             } else {
                                 Log.DEBUG(TAG, "Success getting mobile token.");
                                 hideTokenPreloader();
-                                tokenVerified = true;
                                 startResendCountdown();
                             }
                         }
