@@ -87,14 +87,17 @@ public class PhoneNumberConfirmDialogFragment extends DialogFragment {
     }
 
     /**
-     * onResult reports resultCode 111 with an empty intent to the target fragment. onBulkResult
-     * opens the verification screen. Errors are only reported.
+     * On success, onResult reports resultCode 111 with an empty intent to the target fragment and
+     * onBulkResult opens the verification screen. Errors are only reported.
      */
     private class TokenRequestResponse extends IOncamHTTPResponse.Stub {
 
         @Override
         public void onResult(boolean success, HTTPObject reason, Bundle extras)
                 throws RemoteException {
+            if (!success) {
+                return;
+            }
             Intent intent = new Intent();
             // The target fragment must recognise 111 as the resultCode for this response.
             getTargetFragment().onActivityResult(getTargetRequestCode(), 111, intent);
@@ -103,8 +106,11 @@ public class PhoneNumberConfirmDialogFragment extends DialogFragment {
         @Override
         public void onBulkResult(boolean success, HTTPObject[] reason, Bundle extras)
                 throws RemoteException {
-            Intent intent = new Intent(getActivity(), OncamVerificationCodeActivity.class);
-            startActivity(intent);
+            if (!success) {
+                return;
+            }
+            Intent intent = new Intent(context, OncamVerificationCodeActivity.class);
+            context.startActivity(intent);
         }
 
         @Override
