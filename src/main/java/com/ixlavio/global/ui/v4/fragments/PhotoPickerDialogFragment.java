@@ -26,6 +26,12 @@ public class PhotoPickerDialogFragment extends DialogFragment {
         showRemoveOption = showRemove;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showRemoveOption", showRemoveOption);
+    }
+
     private DialogInterface.OnClickListener optionListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -58,6 +64,9 @@ public class PhotoPickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            showRemoveOption = savedInstanceState.getBoolean("showRemoveOption", showRemoveOption);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.group_picture);
         String[] options = getResources().getStringArray(R.array.photo_option_array);
