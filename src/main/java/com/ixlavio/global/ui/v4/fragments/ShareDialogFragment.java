@@ -23,6 +23,12 @@ public class ShareDialogFragment extends DialogFragment {
 		this.ownUser = ownUser;
 	}
 	
+	@Override
+	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		outState.putBoolean( "ownUser", ownUser );
+	}
+	
 	private ShareListener listener;
     
 	public void setListener( ShareListener listener ) {
@@ -32,6 +38,9 @@ public class ShareDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
+        if( savedInstanceState != null ) {
+        	ownUser = savedInstanceState.getBoolean( "ownUser", ownUser );
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(ownUser ? R.array.ownuser_share_array : R.array.user_share_array, new DialogInterface.OnClickListener() {
         	
@@ -43,7 +52,9 @@ public class ShareDialogFragment extends DialogFragment {
 	            // of the selected item
             	switch( which ) {
         		case 0:
-        			listener.onShare();
+        			if( listener != null ) {
+        				listener.onShare();
+        			}
         			break;
         		}
                }
