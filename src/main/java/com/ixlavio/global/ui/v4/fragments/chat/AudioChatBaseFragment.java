@@ -203,10 +203,11 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 			// Exceptions are swallowed here.
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				// ignore
+			} finally {
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}
@@ -391,9 +392,10 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 
 							@Override
 							protected void onPostExecute(Object result) {
-								message.setDownloaded(true);
+								message.setDownloaded(CommonUtils.isDownloadedMediaFile(dirPath, fileName));
 							}
 						}.execute();
+						releasePlayer();
 						return;
 					}
 					// Same directory and name the download above writes to, so a downloaded file
@@ -661,10 +663,20 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 				// post request to queue
 				uploader.enqueue(r);
 
+			} else {
+				dropFailedAudio(message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			dropFailedAudio(message);
 		}
+	}
+
+	private void dropFailedAudio(ConversationMessage message) {
+		Toast.makeText(getActivity(), getActivity().getString(R.string.failed_uploading_audio_to_webserver),
+				Toast.LENGTH_LONG).show();
+		getMessages().remove(message);
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -826,6 +838,9 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 		if (maxSeekProgress > MAX_SEEK_STEPS) {
 			maxSeekProgress = MAX_SEEK_STEPS;
 		}
+		if (maxSeekProgress < 1) {
+			maxSeekProgress = 1;
+		}
 		// This is the tick period that fills the bar over the whole clip. For example, 30 s gives
 		// 30 steps of 1000 ms, and 250 s gives 99 steps of 250000 / 99 = 2525 ms.
 		progressIntervalMs = (int) (durationMs / maxSeekProgress);
@@ -837,10 +852,12 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 
 	protected void updateSeekUi(ConversationMessage message, SeekBar seekBar, TextView durationTextView) {
 
-		// Durations are computed lazily the first time a player exists. Otherwise the max is the
-		// declared duration in seconds.
+		// Durations are computed lazily the first time a player exists. Otherwise the current clip
+		// keeps its step count and other clips use the declared duration in seconds.
 		if (player != null && durationMs <= 0) {
 			initDuration(message, seekBar);
+		} else if (player != null && message == currentMessage) {
+			seekBar.setMax(maxSeekProgress);
 		} else {
 			seekBar.setMax(CommonUtils.toInt(message.mMediaMessage.duration));
 		}
@@ -851,9 +868,9 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 		if (message.getSeekBarPosition() == 0) {
 			durationTextView.setText(TimeUtils.formatDuration(message.mMediaMessage.duration));
 		} else {
-			// Once playback has moved, the text shows the stored seek position instead of the
+			// Once playback has moved, the text shows the stored play position instead of the
 			// total length.
-			durationTextView.setText(TimeUtils.formatDuration("" + message.getSeekBarPosition()));
+			durationTextView.setText(TimeUtils.formatDuration("" + message.getAudioPlayPosition() / 1000));
 		}
 	}
 
@@ -874,15 +891,14 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 			// run this holds unless the player reports more. Otherwise the stored play position is
 			// used unchanged.
 			if (durationMs >= player.getDuration() && maxSeekProgress > 0) {
-				// Computed as (player duration * pos / durationMs) * 1000 with integer division
-				// before the multiply. For example, a player duration of 30000, pos 10 and
-				// durationMs 30000 give 10 * 1000 = 10000 ms.
-				playTime = (int) (player.getDuration() * pos / durationMs * 1000);
+				// Computed as player duration * pos / maxSeekProgress. For example, a player
+				// duration of 30000, pos 10 and 30 steps give 10000 ms.
+				playTime = (int) ((long) player.getDuration() * pos / maxSeekProgress);
 			}
 
-			// The seek position is stored in whole seconds and the play position in milliseconds,
+			// The seek position is stored as a step and the play position in milliseconds,
 			// so both stay consistent for the next resume.
-			message.setSeekBarPosition(playTime / 1000);
+			message.setSeekBarPosition(pos);
 			message.setAudioPlayPosition(playTime);
 		}
 		return playTime;
@@ -1090,9 +1106,10 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Loads history when scrolling settles, only if no load is running and loadState is 0.
+			// Loads history when scrolling settles at the top, only if no load is running and loadState is 0.
 			// isLoadingHistory is set here and is not cleared anywhere in this class.
-			if (!isLoadingHistory && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loadState == 0) {
+			if (!isLoadingHistory && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loadState == 0
+					&& view.getFirstVisiblePosition() == 0) {
 				isLoadingHistory = true;
 				ConversationMessage msg = (ConversationMessage) adapter.getItem(0);
 				// Older messages are requested relative to the date of the first adapter item.
