@@ -340,6 +340,9 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 								adapter.removeMessageByTimestampOrId(key);
 							}
 						}
+						if (!messageList.isEmpty()) {
+							sendDeleteRequest(messageList);
+						}
 						selectedMessages.clear();
 						selectionBar.setVisibility(View.GONE);
 						adapter.notifyDataSetChanged();
@@ -920,6 +923,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 			ArrayList<ConversationMessage> sortedMessages = new ArrayList<ConversationMessage>();
 			sortedMessages.addAll(selectedMessages.values());
 			String allMessages = "";
+			int copiedCount = 0;
 
 			if (!sortedMessages.isEmpty()) {
 				ArrayList<RoomMemberInfo> members = OncamXmppConnection.getInstance().getRoomMemberInfos();
@@ -928,6 +932,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 
 				for (ConversationMessage message : sortedMessages) {
 					if (message.getSubtype() == null) {
+						copiedCount++;
 						String who = "" + message.getFromUserId();
 						for (int i = 0; i < members.size(); i++) {
 							RoomMemberInfo info = members.get(i);
@@ -956,7 +961,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 			if (clipboard != null) {
 				ClipData clip = ClipData.newPlainText("ChatMessages", allMessages);
 				clipboard.setPrimaryClip(clip);
-				UiUtils.showToast(getActivity(), "" + sortedMessages.size() + " ", R.string.chat_number_message_copied);
+				UiUtils.showToast(getActivity(), "" + copiedCount + " ", R.string.chat_number_message_copied);
 			}
 		}
 	}
@@ -1134,13 +1139,15 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 								@Override
 								protected Object doInBackground(Object... params) {
 									CommonUtils.downloadFileByUrl(item.mMediaMessage.url, dirPath);
-									return null;
+									return CommonUtils.isDownloadedMediaFile(dirPath, fileName);
 								}
 
 								@Override
 								protected void onPostExecute(Object result) {
-									item.setDownloaded(true);
-									adapter.notifyDataSetChanged();
+									if (Boolean.TRUE.equals(result)) {
+										item.setDownloaded(true);
+										adapter.notifyDataSetChanged();
+									}
 								}
 							}.execute();
 						}
@@ -1204,7 +1211,8 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 									item.setSeekBarPosition(progress);
 								}
 							} else {
-								item.setAudioPlayPosition(player.getCurrentPosition());
+								// This row's bar counts the declared duration in seconds.
+								item.setAudioPlayPosition(progress * 1000);
 								item.setSeekBarPosition(progress);
 							}
 						}
@@ -1247,6 +1255,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 
 			// Fills a missing full name from the room members. If that still fails, the profile is
 			// fetched and the name is set on the UI thread. A user id of 0 is not fetched.
+			username.setTag(R.id.v4_chat_user_txt, item);
 			if (CommonUtils.isEmptyString(item.getUserFullName())) {
 				item.setUserFullName(chatActivity.getMemberFullName(CommonUtils.toInt(item.getUserName())));
 			}
@@ -1269,7 +1278,9 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 
 										UserInfo info = (UserInfo) object;
 										item.setUserFullName(UiUtils.abbreviateFullName(info.getFirstName(), info.getLastName()));
-										UiUtils.setFullName(username, item.getUserFullName());
+										if (username.getTag(R.id.v4_chat_user_txt) == item) {
+											UiUtils.setFullName(username, item.getUserFullName());
+										}
 
 										return null;
 									}
