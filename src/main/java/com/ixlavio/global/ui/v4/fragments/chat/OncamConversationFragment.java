@@ -506,7 +506,8 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         Log.INFO(TAG4, "Sending text " + msg + " to " + to);
         final Message packet = new Message(to, Message.Type.chat);
         packet.setBody(msg);
-        packet.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
+        if (OncamXmppConnection.getInstance().getConnection() != null)
+            packet.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
         packet.setPacketID(message.getMsgId());
 
         taskExecutor.post(new AsyncNetworkThread.NetworkTask() {
@@ -723,7 +724,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                     imageButton.setVisibility(View.INVISIBLE);
 
                     final String url = message.mMediaMessage.url;
-                    String fileName = CommonUtils.getFileNameFromUrl(url);
+                    final String fileName = CommonUtils.getFileNameFromUrl(url);
                     final String dir = CommonUtils.getAudioFileDirPath();
                     // A download starts only when the message has a URL and the file isn't already
                     // in the audio directory. Otherwise no task runs here and the row keeps its
@@ -740,9 +741,11 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                                     @Override
                                     protected void onPostExecute(Object result) {
                                         // This runs on the UI thread after the background call
-                                        // returns. The flag is set here without checking the file.
-                                        message.setDownloaded(true);
-                                        adapter.notifyDataSetChanged();
+                                        // returns. The flag is set only when the file is present.
+                                        if (CommonUtils.isDownloadedMediaFile(dir, fileName)) {
+                                            message.setDownloaded(true);
+                                            adapter.notifyDataSetChanged();
+                                        }
                                     }
                                 };
 
@@ -809,7 +812,8 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                                     message.setSeekBarPosition(progress);
                                 }
                             } else {
-                                message.setAudioPlayPosition(player.getCurrentPosition());
+                                // This row's bar counts the declared duration in seconds.
+                                message.setAudioPlayPosition(progress * 1000);
                                 message.setSeekBarPosition(progress);
                             }
                         }
@@ -984,11 +988,13 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             // valueOf throws IllegalArgumentException for a name that isn't a ChatState.
             ChatState cs = ChatState.valueOf(intent.getStringExtra("ChatState"));
             // The sender matches when its id is contained in the recipient JID. Only composing
-            // shows the indicator. Active and inactive only set remoteActive and leave visibility
-            // as it is. Any other state, or any other sender, hides it.
+            // shows the indicator. Active hides it and sets remoteActive; inactive only sets
+            // remoteActive and leaves visibility as it is. Any other state, or any other sender,
+            // hides it.
             if (getRecipientId().contains(from) && cs == ChatState.composing) {
                 statusText.setVisibility(View.VISIBLE);
             } else if (getRecipientId().contains(from) && cs == ChatState.active) {
+                statusText.setVisibility(View.GONE);
                 remoteActive = true;
             } else if (getRecipientId().contains(from) && cs == ChatState.inactive) {
                 remoteActive = false;
@@ -1135,6 +1141,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             ArrayList<ConversationMessage> tmp = new ArrayList<ConversationMessage>();
             tmp.addAll(selectedMessages.values());
                 String buffer = "";
+                int copied = 0;
                 if (tmp != null && !tmp.isEmpty()) {
                     // Sorting makes the copied text follow ListSorter's order rather than the
                     // order of selection.
@@ -1142,6 +1149,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                     for (ConversationMessage message : tmp) {
                     if (message.getSubtype() != null)
                         continue;
+                    copied++;
                     // A newline separates entries and never leads the first one.
                     if (!buffer.trim().isEmpty())
                         buffer +="\n";
@@ -1152,8 +1160,8 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                     }
 
                     // A single selected message is copied as "name:text", while several each get a
-                    // "[MMM dd hh:mm aa] " prefix. The count here and in the toast covers every
-                    // selected message, skipped ones included.
+                    // "[MMM dd hh:mm aa] " prefix. The count here covers every selected message,
+                    // skipped ones included; the toast counts only the copied ones.
                     if (tmp.size() == 1) {
                         buffer += firstName + ":" +
                                 message.getMessageText();
@@ -1170,7 +1178,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText("ExampleChat", buffer);
                     clipboard.setPrimaryClip(clip);
-                    UiUtils.showToast(getActivity(), tmp.size() + " ", R.string.chat_number_message_copied);
+                    UiUtils.showToast(getActivity(), copied + " ", R.string.chat_number_message_copied);
                 }
         }
     }
