@@ -67,7 +67,7 @@ class UploadResponseHandler extends IOncamHTTPResponse.Stub {
 		Log.INFO(AudioChatBaseFragment.TAG, "v4_uploadAudioMessageToXmppServer : onResult");
 
 		final String audioFileUrl = userData.getString("url", null);
-		// With no URL in userData, only a toast is shown and the placeholder message stays in the
+		// With no URL in userData, a toast is shown and the placeholder message is removed from the
 		// list.
 		if (audioFileUrl == null) {
 			// Show Toast on UI Thread
@@ -76,6 +76,8 @@ class UploadResponseHandler extends IOncamHTTPResponse.Stub {
 				public void run() {
 					if (fragment.getActivity() != null) {
 						Toast.makeText(fragment.getActivity(), R.string.failed_uploading_audio_to_webserver, Toast.LENGTH_SHORT).show();
+						fragment.getMessages().remove(message);
+						fragment.adapter.notifyDataSetChanged();
 					}
 				}
 			});
