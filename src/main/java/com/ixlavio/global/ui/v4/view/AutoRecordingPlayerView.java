@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -171,6 +172,8 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A stop message still queued when the player was closed is dropped.
+			if (progressHandler != this) return;
 			// Each stop message from the player moves playback on by one conversation. Past the
 			// last one, playNextConversation closes the view.
 			currentIndex++;
@@ -216,6 +219,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 					if ((videoHeight > 0) && (videoWidth > 0) ) {
 						// Worked example: a 480x640 thumbnail on a 1080-wide display gives |1440 -
 						// 1100| / 2 + 10 = 180 for each helper view.
+						if (display == null) display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 						float realDisplayWidth = display.getWidth();
 						// Size the helper views from the video's aspect ratio scaled to the display width
 						if (realDisplayWidth > 0 )
@@ -296,7 +300,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 				public void onPlayerFatalError(OncamVideoFilePlayer player,
 						Exception exception) {
 					UiUtils.logLn("PM : 3177 : onPlayerFatalError") ;
-					
+					if (progressHandler != null) progressHandler.sendEmptyMessage(1);
 				}
 				
 				@Override
@@ -315,7 +319,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 				@Override
 				public void onProgress(long progress) {
 					if (debugProgress) UiUtils.logLn("PM : 3177 : onProgress " +  progress) ;
-					progressTextView.setText(UiUtils.convertSecondsToDdHMmSs(progress));
+					progressTextView.setText(UiUtils.convertSecondsToDdHMmSs(progress / 1000));
 					// While the user drags, player progress must not move the thumb under the
 					// finger.
 					if (!seeking) seekBar.setProgress((int)progress);
@@ -328,7 +332,8 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 			playbackLayout.addView(player.getPlayerView());
 			
 		} catch (Exception e) {
-			return;
+			e.printStackTrace();
+			if (progressHandler != null) progressHandler.sendEmptyMessage(1);
 		}		
 	}
 	
@@ -346,6 +351,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		Log.TRACE(logTag, "");
 		
 		instance = null;
+		progressHandler = null;
 		setVisibility(View.GONE);
 		releasePlayer(player);
 		player = null;

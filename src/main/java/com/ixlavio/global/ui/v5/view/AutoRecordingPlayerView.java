@@ -316,7 +316,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 						if (showProgress) {
 							UiUtils.logLn("PM : 3177 : onProgress " + time);
 						}
-						progressText.setText(UiUtils.convertSecondsToDdHMmSs(time));
+						progressText.setText(UiUtils.convertSecondsToDdHMmSs(time / 1000));
 						// While the user drags, playback progress does not overwrite the seek bar.
 						if (!seeking) {
 							seekBar.setProgress((int) time);
@@ -330,6 +330,9 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 
 					public void onPlayerFatalError(OncamVideoFilePlayer player, Exception exc) {
 						UiUtils.logLn("PM : 3177 : onPlayerFatalError");
+						if (playbackHandler != null) {
+							playbackHandler.sendEmptyMessage(1);
+						}
 					}
 
 					public void onPlayerStarted(OncamVideoFilePlayer player) {
