@@ -438,7 +438,7 @@ public class ContactListView extends BaseView implements SearchView.OnQueryTextL
 					if (peopleInfo.getFromMe () != null && peopleInfo.getFromMe ().equals ("1"))
 						holder.dropinButton.setVisibility (View.INVISIBLE);
 					else
-						holder.dropinButton.setVisibility (View.INVISIBLE);
+						holder.dropinButton.setVisibility (View.VISIBLE);
 
 					UiUtils.setFullName (holder.textView, peopleInfo.firstName, peopleInfo.lastName);
 
