@@ -162,7 +162,7 @@ public class OncamCallsView extends BaseView {
       private Map<String, Long> pendingDownloads;
 
       public RecentMediaDownloader(Context context) {
-         this.pendingDownloads = new HashMap<String, Long>();
+         this.pendingDownloads = Collections.synchronizedMap(new HashMap<String, Long>());
          this.context = context;
       }
 
@@ -243,7 +243,7 @@ public class OncamCallsView extends BaseView {
                                  new WSFileManager().downloadFileSync(downloadUrl, fileName);
 
                                  if (downloadUrl1 != null) {
-                                    String fileName1 = new File(dir, timeValue + extension).getAbsolutePath();
+                                    String fileName1 = new File(dir, System.nanoTime() + extension).getAbsolutePath();
                                     new WSFileManager().downloadFileSync(downloadUrl1, fileName1);
                                     conversation.sdCardMediaPath1 = fileName1;
                                  }
@@ -323,9 +323,10 @@ public class OncamCallsView extends BaseView {
 
       public boolean wasRequestedRecently(String dnUrl) {
          boolean result = false;
-         if (pendingDownloads.get(dnUrl) != null) {
+         Long queuedAt = pendingDownloads.get(dnUrl);
+         if (queuedAt != null) {
             // The window is 2 * 60 * 1000 = 120000 ms, measured from when the download was queued.
-            if (((System.currentTimeMillis() - pendingDownloads.get(dnUrl)) <= 2 * 60 * 1000)) {
+            if (((System.currentTimeMillis() - queuedAt) <= 2 * 60 * 1000)) {
                result = true;
             }
          }
@@ -500,6 +501,10 @@ public class OncamCallsView extends BaseView {
 
    public void onResumeView() {
       setPaused(false);
+      // A fetch still marked as running loses its timeout on pause, so the timeout is armed again.
+      if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+         handler.sendEmptyMessageDelayed(800, 30000L);
+      }
       Log.TRACE(TAG, "");
       loadCallHistory();
 
@@ -1547,8 +1552,8 @@ public class OncamCallsView extends BaseView {
                      ImageLoader.getInstance().displayImage(entry.url, holder.avatar, avatarOptions);
                   }
                }
-               holder.timeText.setText(entry.callStatus);
-               holder.statusText.setText(entry.callTime);
+               holder.timeText.setText(entry.callTime);
+               holder.statusText.setText(entry.callStatus);
                loadChildMedia(holder, entry);
             }
          }
@@ -1602,11 +1607,11 @@ public class OncamCallsView extends BaseView {
             if (conversation.sdCardMediaPath != null) {
                mediaPath = conversation.sdCardMediaPath;
             } else if (conversation.sdCardMediaPath1 != null) {
-               mediaPath = conversation.sdCardMediaPath;
+               mediaPath = conversation.sdCardMediaPath1;
             }
             boolean showMedia = false;
             if (mediaPath != null && !mediaPath.isEmpty()) {
-               if (CommonUtils.isMediaExists(conversation.sdCardMediaPath)) {
+               if (CommonUtils.isMediaExists(mediaPath)) {
                   showMedia = true;
                   String thumbFilePath = null;
                   // Media is shown only when both the media file and its thumbnail exist. A
@@ -1759,11 +1764,11 @@ public class OncamCallsView extends BaseView {
             if (conversation.sdCardMediaPath != null) {
                mediaPath = conversation.sdCardMediaPath;
             } else if (conversation.sdCardMediaPath1 != null) {
-               mediaPath = conversation.sdCardMediaPath;
+               mediaPath = conversation.sdCardMediaPath1;
             }
             boolean showMedia = false;
             if (mediaPath != null && !mediaPath.isEmpty()) {
-               if (CommonUtils.isMediaExists(conversation.sdCardMediaPath)) {
+               if (CommonUtils.isMediaExists(mediaPath)) {
                   String duration = getMediaDurationText(conversation);
                   showMedia = true;
 
@@ -1837,7 +1842,7 @@ public class OncamCallsView extends BaseView {
             // file. Null is returned when nothing is unread, there is no path, or the duration is
             // not positive.
             if (mediaDurationVal == null || mediaDurationVal.isEmpty() || "0.0".equals(mediaDurationVal)) {
-               String mediaPath = conversation.sdCardMediaPath;
+               String mediaPath = conversation.sdCardMediaPath != null ? conversation.sdCardMediaPath : conversation.sdCardMediaPath1;
                if (mediaPath == null || mediaPath.isEmpty()) {
                   return mediaDuration;
                }
