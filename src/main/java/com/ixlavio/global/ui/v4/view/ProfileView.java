@@ -569,6 +569,8 @@ public class ProfileView extends BaseView {
 
                 uploadProfilePhoto(profileBitmap);
             } catch (Exception e) {
+                Log.ERROR(TAG, "Error processing cropped profile photo: " + e.getMessage());
+                OncamApplication.alert(getStringRes(R.string.cant_locate_image));
                 hideSavingProgress();
             }
         } else {
