@@ -59,6 +59,7 @@ public class SharePreviewPlayerView extends FrameLayout implements SharePopupVie
     private String url1, url2;
     private boolean deleteWhenDone;
     private boolean busy;
+    private int session;
 
     public SharePreviewPlayerView(Context context) {
         this(context, null);
@@ -85,6 +86,7 @@ public class SharePreviewPlayerView extends FrameLayout implements SharePopupVie
     public void showDualPreview(File file1, String mediaUrl1, File file2, String mediaUrl2, boolean deleteWhenDone,
             SharePreviewListener listener) {
         if (showing != null && showing != this) showing.interrupt();
+        session++;
         closePlayers();
         this.file1 = file1;
         this.file2 = file2;
@@ -119,16 +121,19 @@ public class SharePreviewPlayerView extends FrameLayout implements SharePopupVie
         }
         if (action != SharePopupView.ACTION_SHARE) return;
         busy = true;
+        final int id = session;
         upload(file1, url1, new Uploaded() {
             @Override
             public void done(final String first) {
-                if (file2 == null) {
+                if (id != session) return;
+                if (file2 == null || first == null) {
                     finishShare(recipients, first, null);
                     return;
                 }
                 upload(file2, url2, new Uploaded() {
                     @Override
                     public void done(String second) {
+                        if (id != session) return;
                         finishShare(recipients, first, second);
                     }
                 });
