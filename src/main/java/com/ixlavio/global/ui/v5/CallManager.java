@@ -763,15 +763,17 @@ public class CallManager {
 
 	
 	  /**
-	   * The activity always gets the mic event. The system mute follows micOn only when the audio
-	   * mute override is off.
+	   * The activity, while present, always gets the mic event. The system mute follows micOn only
+	   * when the audio mute override is off.
 	   */
 	  private void setMicOn(boolean micOn) {
 		  this.micOn = micOn;
-		  if(micOn)
-			  activity.onCameraEvent(36);
-		  else
-			  activity.onCameraEvent(37);
+		  if (activity != null) {
+			  if(micOn)
+				  activity.onCameraEvent(36);
+			  else
+				  activity.onCameraEvent(37);
+		  }
 		  
 		  
 		  if(isAudioMuted()) {
