@@ -73,6 +73,19 @@ public class DialogActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			try {
+				dialog.dismiss();
+			} catch (Exception ex) {
+
+			}
+		}
+		dialog = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		
 		super.onNewIntent(intent);
