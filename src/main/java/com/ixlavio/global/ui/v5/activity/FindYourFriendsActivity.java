@@ -926,8 +926,10 @@ public class FindYourFriendsActivity extends WindowedActivity {
 				Log.TRACE(logTag, "run");
 				// Relies on the lists being unchanged since the click, because clickedPosition is
 				// a list position and not a contact identity.
-				ContactInfo info = (ContactInfo) getItem(clickedPosition);
-				info.setSelected(true);
+				if (success) {
+					ContactInfo info = (ContactInfo) getItem(clickedPosition);
+					info.setSelected(true);
+				}
 				notifyDataSetChanged();
 			}
 
@@ -957,10 +959,16 @@ public class FindYourFriendsActivity extends WindowedActivity {
 				public int comparePeople(PeopleInfo first, PeopleInfo second) {
 					// entries without a first name always sort as smaller
 					int res = -1;
-					if (first != null && second != null && first.getFirstName() != null && second.getFirstName() != null) {
+					boolean hasFirst1 = first != null && first.getFirstName() != null;
+					boolean hasFirst2 = second != null && second.getFirstName() != null;
+					if (hasFirst1 && hasFirst2) {
 						String name1 = first.getFirstName() + " " + first.getLastName();
 						String name2 = second.getFirstName() + " " + second.getLastName();
 						res = name1.trim().compareToIgnoreCase(name2.trim());
+					} else if (hasFirst1) {
+						res = 1;
+					} else if (!hasFirst2) {
+						res = 0;
 					}
 					return res;
 				}
