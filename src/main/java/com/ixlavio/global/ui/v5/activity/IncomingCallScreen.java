@@ -37,6 +37,7 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
 	private CountDownTimer timeoutTimer;
 	private MediaPlayer ringtone;
 	private CallOverlay overlay;
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	private CallEndReceiver callEndReceiver = new CallEndReceiver();
 
@@ -64,6 +65,7 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
 		if(km.inKeyguardRestrictedInputMode()) {
 			KeyguardManager.KeyguardLock kl = km.newKeyguardLock(getLocalClassName());
 			kl.disableKeyguard();
+			keyguardLock = kl;
 		}
 
 		initOverlay();
@@ -128,6 +130,10 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
 		super.onDestroy();
 
 		stopRinging();
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
 		try {
 			unregisterReceiver(callEndReceiver);
 		} catch (Exception ex) {
@@ -223,7 +229,7 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
 			if(action.equalsIgnoreCase("livecall_end")) {
                 // A broadcast without "private_call_id" is ignored.
                 String privateCallId = intent.getStringExtra("private_call_id");
-                if(privateCallId == null || !privateCallId.equals(privateCallId)) {
+                if(privateCallId == null || !privateCallId.equals(callerOncamId)) {
                     return;
                 }
 				finish();
