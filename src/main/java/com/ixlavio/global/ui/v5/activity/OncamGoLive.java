@@ -430,7 +430,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 							@Override
 							public void run() {
 								long elapsed = System.currentTimeMillis() - startTime;
-								long delay = (elapsed >= 1000) ? 0 : elapsed;
+								long delay = (elapsed >= 1000) ? 0 : 1000 - elapsed;
 								dismissAndShowLive(dialog, delay);
 							}
 						});
@@ -1103,6 +1103,11 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 			unregisterReceiver(chatRoomReceiver);
 		} catch (Exception e) {
 			Log.ERROR(TAG, "unregisterReceiver : mLiveCallChatBroadCastReciever : " + e.getMessage());
+		}
+		try {
+			unregisterReceiver(xmppConnectedReceiver);
+		} catch (Exception e) {
+			Log.ERROR(TAG, "unregisterReceiver : xmppConnectedReceiver : " + e.getMessage());
 		}
 	}
 
@@ -2372,6 +2377,8 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 									break;
 								}
 							}
+							if (message != null)
+								return;
 							/**need to set the subtype as the one who entertains will take action on the basis of subtype*/
 							message = chatController.createGiftMessage(cbody, cmessage, timestamp, msgid);
 							message.setSubtype(bodyType);
