@@ -159,12 +159,15 @@ public class OncamGoLive2 extends NoTitleXmppActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceivers();
 		super.onDestroy();
 		WebRtcAudioRecord.unregisterMuteBroadcastReceiver();
 		// The mute receiver is unregistered in both modes, but the call is shut down only outside
 		// application mode.
 		if (!OncamClientBridge.isApplicationMode()) {
 			shutdown();
+		} else if (instance == this) {
+			instance = null;
 		}
 	}
 
