@@ -80,7 +80,7 @@ public class GiftContainer extends LinearLayout {
     }
     
     private void onGiftClick(final GiftInfo gift) {
-    	if (gift != null) {
+    	if (gift != null && gift.status == 0) {
     		// Flips the tile to its progress state first. Each outcome path in sendGift flips it
     		// back.
     		toggleStatus(gift);
@@ -107,11 +107,14 @@ public class GiftContainer extends LinearLayout {
 	                            // The result arrives off the UI thread, so view and fragment
 	                            // updates are posted to the UI thread below.
 	                            final int balance = params.getInt("GiftBalance");
+	                            final boolean sent = success;
 								AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable(){
 									@Override
                                     public void run() {
                                         try {
-                                        	if (balance == -1) {
+                                        	if (!sent || balance == -1) {
+                                        		toggleStatus(gift);
+                                        		return;
                                         	}
                                         	if (fragment != null) {
                                         		// Free gifts leave the shown and stored balances as
@@ -145,19 +148,25 @@ public class GiftContainer extends LinearLayout {
 
                                 OncamApplication.exceptionTrap(e.getException());
 								// Restores the tile so a failed send does not leave it spinning.
-								toggleStatus(gift);
+								AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable(){
+									@Override
+									public void run() {
+										toggleStatus(gift);
+									}
+								});
 							}
 						});
 					} catch (RemoteException e) {
                         UiUtils.logLn(TAG + " [ANDROIDIV-3648] gift send exception (3) -:- e ==> " + e);
 						OncamApplication.exceptionTrap(e);
+						toggleStatus(gift);
 					}
 	            } 
 	            else {
-                    // The tile is restored and the toast shown only while the fragment is attached
+                    // The tile is restored; the toast is shown only while the fragment is attached
                     // to an activity.
+    		        toggleStatus(gift);
                     if (fragment != null && fragment.getActivity() != null) {
-    		        	toggleStatus(gift);
                         Toast.makeText(fragment.getActivity(), R.string.low_gift_balance, Toast.LENGTH_LONG).show();
                     }
 	            }
