@@ -157,11 +157,12 @@ public class PayloadSubscriber
 								public void run()
 								{
 									// make sure the callback is still valid
-									if(PayloadItemListener.this.callbackRef.get() != null)
+									final PayloadHandler.PayloadCallback callback = PayloadItemListener.this.callbackRef.get();
+									if(callback != null)
 									{
 										Log.DEBUG(TAG, "triggering callback on payload item received "
 												+ payload);
-										PayloadItemListener.this.callbackRef.get().onPayload(payload);
+										callback.onPayload(payload);
 									}
 									else
 									{
