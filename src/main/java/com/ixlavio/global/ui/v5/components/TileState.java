@@ -67,6 +67,11 @@ public class TileState {
             @Override
             public void onException(Exception e) {
                 Log.ERROR(TAG, "subscribe " + path + ": " + e.getMessage());
+                synchronized (helpers) {
+                    if (helpers.containsKey(path) && helpers.get(path) == null) {
+                        helpers.remove(path);
+                    }
+                }
             }
         });
     }
@@ -118,8 +123,8 @@ public class TileState {
     private void connect(String path, final PayloadCallback callback) {
         PubSubHelper helper = new PubSubHelper();
         synchronized (helpers) {
-            // unsubscribed meanwhile
-            if (!helpers.containsKey(path)) {
+            // unsubscribed meanwhile, or already connected by an earlier subscribe
+            if (!helpers.containsKey(path) || helpers.get(path) != null) {
                 return;
             }
             helpers.put(path, helper);
