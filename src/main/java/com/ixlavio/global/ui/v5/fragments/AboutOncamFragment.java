@@ -66,6 +66,7 @@ public class AboutOncamFragment extends BaseFragment {
         // The views used here are looked up in onViewCreated, which runs before onActivityCreated.
         closeImageView.setOnClickListener(clickListener);
         backTextView.setOnClickListener(clickListener);
+        websiteTextView.setOnClickListener(clickListener);
 
         versionTextView.setText("V" + CommonUtils.getAppVersion(getActivity()));
 
