@@ -244,7 +244,7 @@ public class AddFriendFragment extends BaseFragment {
 	 * Static, and holding the listener only weakly, so the pending remote call does not keep the
 	 * listener or fragment alive. Results that arrive after it is collected are dropped.
 	 */
-	private static void loadPeopleList(boolean isNewSearch, String keyword, int requestedPage, final SearchListener listener) {
+	private static void loadPeopleList(final boolean isNewSearch, String keyword, int requestedPage, final SearchListener listener) {
 		final WeakReference<SearchListener> listenerRef = new WeakReference<SearchListener>(listener);
 		Log.INFO(TAG,"");
 		try {
@@ -266,8 +266,9 @@ public class AddFriendFragment extends BaseFragment {
 						}
 					}
 
-					if (listenerRef.get() != null) {
-						listenerRef.get().appendPeople(peopleInfoList, hasSuccess);
+					SearchListener l = listenerRef.get();
+					if (l != null) {
+						l.appendPeople(peopleInfoList, isNewSearch);
 					}
 				}
 
@@ -275,8 +276,9 @@ public class AddFriendFragment extends BaseFragment {
 				public void onError(ParcelableException ee)
 						throws RemoteException {
 					Log.ERROR(TAG, "loadListData : onError");
-					if (listenerRef.get() != null) {
-						listenerRef.get().hideLoading();
+					SearchListener l = listenerRef.get();
+					if (l != null) {
+						l.hideLoading();
 					}
 				}
 
@@ -421,7 +423,21 @@ public class AddFriendFragment extends BaseFragment {
 				@Override
 				public void onResult(boolean hasSuccess, HTTPObject httpData,
 						Bundle arg2) throws RemoteException {
-					// Runs whenever a result arrives, whether hasSuccess is true or false.
+					if (!hasSuccess) {
+						// revert the optimistic follow toggle
+						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(new Runnable() {
+
+							@Override
+							public void run() {
+								person.isFollow = !person.isFollow;
+								if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
+									fragmentRef.get().adapter.notifyDataSetChanged();
+								}
+							}
+						});
+						return;
+					}
+					// Runs only when hasSuccess is true.
 					sendPermissionQuery(person.id);
 					Log.INFO(TAG, "sendWebServiceForSetFollowState : onResult");
 				}
