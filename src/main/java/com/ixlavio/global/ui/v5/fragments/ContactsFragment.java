@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -280,6 +282,7 @@ public class ContactsFragment extends BaseFragment {
 
         private final LayoutInflater inflater;
         private int selectedPosition;
+        private ContactInfo selectedContact;
 
         public ContactsAdapter(final Context context) {
 
@@ -533,13 +536,18 @@ public class ContactsFragment extends BaseFragment {
                 Log.TRACE(TAG, "onResult");
 
                 Log.TRACE(TAG, "run");
-                // This relies on selectedPosition, which onItemClick sets before showing the
-                // popup. The cast assumes that position is still a contact row when the invite
-                // result arrives.
-                ContactInfo contact = (ContactInfo) getItem(selectedPosition);
-                contact.setSelected(true);
+                // This relies on selectedContact, which onItemClick sets before showing the
+                // popup. The adapter is updated on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
 
-                notifyDataSetChanged();
+                    @Override
+                    public void run() {
+                        ContactInfo contact = selectedContact;
+                        contact.setSelected(true);
+
+                        notifyDataSetChanged();
+                    }
+                });
             }
 
             @Override
@@ -583,9 +591,10 @@ public class ContactsFragment extends BaseFragment {
                     if (position > adapter.sectionStart(inviteHeaderPosition) && displayedContacts.size() > 0
                     && position < adapter.sectionStart(friendsHeaderPosition)) {
                         final ContactInfo contact = (ContactInfo) adapter.getItem(position);
-                        // The tapped position is kept so InviteResponseCallback can mark the same
-                        // contact as invited once the request succeeds.
+                        // The tapped position and contact are kept so InviteResponseCallback can
+                        // mark the same contact as invited once the request succeeds.
                         adapter.selectedPosition = position;
+                        adapter.selectedContact = contact;
 
                         ContactSyncManager.INSTANCE.showContactPopup(getActivity()
                                 .getSupportFragmentManager(), adapter, contact);
