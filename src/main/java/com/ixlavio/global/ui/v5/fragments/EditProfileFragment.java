@@ -198,6 +198,8 @@ public class EditProfileFragment extends BaseFragment {
 				final File file = new File(STORAGE_DIR, TEMP_IMAGE_NAME);
 				if (!file.exists()) {
 					OncamApplication.alert(getString(R.string.cant_locate_image));
+					cameraView.setEnabled(true);
+					hideLoader();
 				} else {
 					final Uri uri = Uri.fromFile(file);
 					startCrop(uri);
@@ -240,6 +242,8 @@ public class EditProfileFragment extends BaseFragment {
 				}
 				UiUtils.uploadProfileAvatar(map);
 			} catch (Exception e) {
+				e.printStackTrace();
+				OncamApplication.alert(getString(R.string.cant_locate_image));
 				cameraView.setEnabled(true);
 				hideLoader();
 			}
