@@ -98,6 +98,12 @@ public class FacebookLoginFragment extends BaseFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		cancelLoginTimeout();
+		super.onDestroyView();
+	}
+
 	private void onFacebookLoginStarted() {
 		Log.TRACE(tag, "");
 		scheduleLoginTimeout();
