@@ -176,6 +176,23 @@ public class FollowerListFragment extends BaseFragment {
 
         searchView = (SearchView) view.findViewById(R.id.searchView);
         searchTextView = (TextView) view.findViewById(R.id.searchTextView);
+        searchEditText = findEditText(searchView);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
