@@ -282,6 +282,7 @@ public class FriendsFragment extends BaseFragment {
 			query = "";
 
 			loadFriends(query);
+			adapter.notifyDataSetChanged();
 
 			UiUtils.hideSoftKeyboard(OncamApplication.getContext(), searchView);
 			searchView.clearFocus();
@@ -317,6 +318,7 @@ public class FriendsFragment extends BaseFragment {
 		public void clearSearch() {
 			query = "";
 			loadFriends(query);
+			adapter.notifyDataSetChanged();
 
 			UiUtils.hideSoftKeyboard(OncamApplication.getContext(), searchView);
 			searchView.clearFocus();
