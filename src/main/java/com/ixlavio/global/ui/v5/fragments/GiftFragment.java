@@ -714,18 +714,24 @@ public class GiftFragment extends BaseFragment {
                 @Override
                 public void onResult(boolean success, final HTTPObject object, Bundle data) throws RemoteException {
                     final int balance = data.getInt("GiftBalance");
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 if (balance == -1) {
                                     //Do nothing
                                 }
-                                if (listener != null) {
+                                if (listener != null && success && balance != -1) {
                                     listener.onGiftSent(gift);
                                 }
-                                CommonUtils.setGiftPointsBalance(balance);
-                                updateBalance(balance);
+                                if (balance != -1) {
+                                    CommonUtils.setGiftPointsBalance(balance);
+                                    updateBalance(balance);
+                                }
                                 toggleGiftStatus(gift);
                                 goBack();
                             } catch (Exception e) {
@@ -743,8 +749,16 @@ public class GiftFragment extends BaseFragment {
                 public void onError(ParcelableException exception) throws RemoteException {
                     UiUtils.logLn(TAG + " [ANDROIDIV-3648] gift send exception (2) -:- e ==> " + exception);
                     OncamApplication.exceptionTrap(exception.getException());
-                    toggleGiftStatus(gift);
-                    goBack();
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                toggleGiftStatus(gift);
+                                goBack();
+                            }
+                        });
+                    }
                 }
             });
         } catch (RemoteException ex) {
