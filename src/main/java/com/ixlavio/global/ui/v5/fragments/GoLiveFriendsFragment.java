@@ -498,12 +498,12 @@ public class GoLiveFriendsFragment extends BaseFragment {
             public int compare(PeopleInfo lhs, PeopleInfo rhs) {
 
                 // Orders by "first last", trimmed and compared without case, so " Ann Lee" and
-                // "ann lee" compare equal. Whenever either side or either first name is null, the
-                // result is -1.
+                // "ann lee" compare equal. A side without a first name sorts before one with it.
                 int result = -1;
+                boolean hasLhs = lhs != null && lhs.getFirstName() != null;
+                boolean hasRhs = rhs != null && rhs.getFirstName() != null;
 
-                if (lhs != null && rhs != null && (lhs.getFirstName() != null)
-                        && (rhs.getFirstName() != null)) {
+                if (hasLhs && hasRhs) {
 
                     String lhsName = lhs.getFirstName() + " "
                             + lhs.getLastName();
@@ -513,6 +513,10 @@ public class GoLiveFriendsFragment extends BaseFragment {
 
                     result = lhsName.trim().compareToIgnoreCase(rhsName.trim());
 
+                } else if (hasLhs) {
+                    result = 1;
+                } else if (!hasRhs) {
+                    result = 0;
                 }
 
                 return result;
@@ -1039,6 +1043,9 @@ public class GoLiveFriendsFragment extends BaseFragment {
             // before any branch is chosen.
             position = toDataPosition(position);
 
+            holder.avatarImageView.setOnClickListener(null);
+            holder.avatarImageView.setClickable(false);
+
             // The first row is self
             if (position == SECTION_SELF) {
                 // Data position 0 is always the current user's own row, built from the session
@@ -1210,6 +1217,7 @@ public class GoLiveFriendsFragment extends BaseFragment {
                 holder.hiTimeTextView.setText(dateTime);
                 if (pokeMessage.mIsOutgoing) {
                     holder.hiMessageTextView.setText(getResources().getString(R.string.v5_tv_golive_friends_hi_status_sent));
+                    holder.hiMessageTextView.setVisibility(View.VISIBLE);
                 } else {
                     holder.hiMessageTextView.setVisibility(View.GONE);
                 }
@@ -1247,6 +1255,7 @@ public class GoLiveFriendsFragment extends BaseFragment {
                 holder.hiTimeTextView.setText(dateTime);
                 if (pokeMessage.mIsOutgoing) {
                     holder.hiMessageTextView.setText(getResources().getString(R.string.v5_tv_golive_friends_hi_status_sent));
+                    holder.hiMessageTextView.setVisibility(View.VISIBLE);
                 } else {
                     holder.hiMessageTextView.setVisibility(View.GONE);
                 }
@@ -1542,12 +1551,13 @@ public class GoLiveFriendsFragment extends BaseFragment {
         public boolean onClose() {
             searchQuery = "";
             applyFilter(searchQuery);
+            adapter.notifyDataSetChanged();
             searchView.clearFocus();
             InputMethodManager imm = (InputMethodManager) OncamApplication.getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
-            videoChatWithLayout.setVisibility(View.GONE);
+            videoChatWithLayout.setVisibility(View.VISIBLE);
             searchTextView.setVisibility(View.VISIBLE);
 
             // Returning false keeps the SearchView's default close, which clears the field and
@@ -1562,6 +1572,7 @@ public class GoLiveFriendsFragment extends BaseFragment {
         public void clearSearch() {
             searchQuery = "";
             applyFilter(searchQuery);
+            adapter.notifyDataSetChanged();
             searchView.clearFocus();
             InputMethodManager imm = (InputMethodManager) OncamApplication.getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
