@@ -50,6 +50,7 @@ public class InviteContactDialogFragment extends DialogFragment {
      */
     public boolean addInviteOptions(ContactInfo selectedContactFromCache) {
         options.clear();
+        phoneAdded = false;
         boolean valid = false;
         if(selectedContactFromCache.isMobilePhoneExist()) {
             if(CommonUtils.isValidPhoneNumber(selectedContactFromCache.mobilePhone1.replaceAll("[-)( ]", ""))) {
