@@ -333,6 +333,7 @@ public class MyProfileFragment extends BaseFragment
     {
         // Clearing runs on the DbExecutor. The finally block ensures log-off still happens if
         // clearing the DAOs throws.
+        final Activity activity = getActivity();
         DbExecutor.getInstance().execute(new Runnable()
         {
             @Override
@@ -363,10 +364,9 @@ public class MyProfileFragment extends BaseFragment
                                     public void run()
                                     {
                                         CommonUtils.removeOncamMediaDirs();
-                                        // getActivity() is read when this runnable runs, not when
-                                        // logout() was called. After the fragment is detached it
-                                        // returns null.
-                                        OncamApplication.getInstance().getFSM().goTo(AppStateMachine.logOffState, new Object[]{getActivity()});
+                                        // The activity was read when logout() was called, so it
+                                        // is still passed after the fragment is detached.
+                                        OncamApplication.getInstance().getFSM().goTo(AppStateMachine.logOffState, new Object[]{activity});
                                     }
                                 });
                             }
@@ -382,7 +382,7 @@ public class MyProfileFragment extends BaseFragment
                             public void run()
                             {
                                 CommonUtils.removeOncamMediaDirs();
-                                OncamApplication.getInstance().getFSM().goTo(AppStateMachine.logOffState, new Object[]{getActivity()});
+                                OncamApplication.getInstance().getFSM().goTo(AppStateMachine.logOffState, new Object[]{activity});
 
                             }
                         });
