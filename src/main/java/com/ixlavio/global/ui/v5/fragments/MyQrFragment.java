@@ -370,12 +370,22 @@ public class MyQrFragment extends BaseFragment {
             //writing byte array to a file
             File f = new File(Environment.getExternalStorageDirectory()
                     + File.separator + "temporary_file.jpg");
+            FileOutputStream fos = null;
             try {
                 f.createNewFile();
-                FileOutputStream fos = new FileOutputStream(f);
+                fos = new FileOutputStream(f);
                 fos.write(bytes.toByteArray());
+                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
+                return;
             }
             String messageTitle = getString(R.string.share_qr_code);
             String emailSubject = getString(R.string.scan_qr_code_to_follow_me);
