@@ -73,6 +73,7 @@ public class NotiTypeOncamFragment extends BaseFragment {
      * -1 means no row has been tapped yet. The revert paths skip reverting in that case.
      */
     private int selectedPosition = -1;
+    private AggregatedUserData selectedUser;
     private FollowedBroadCastReceiver followedReceiver;
 
     public void setPendingFragment(NotificationOncamFragment fragment) {
@@ -146,6 +147,7 @@ public class NotiTypeOncamFragment extends BaseFragment {
                 users.clear();
                 adapter.notifyDataSetChanged();
                 page = 1;
+                listView.setOnScrollListener(new InfiniteScrollListener());
                 fetchUsers(NotiTypeOncamFragment.this);
             }
         });
@@ -483,6 +485,7 @@ public class NotiTypeOncamFragment extends BaseFragment {
                         // new state at once. selectedPosition records that a revert target exists,
                         // and each failure path flips mIsSelected back.
                         selectedPosition = position;
+                        selectedUser = user;
                         user.mIsSelected = !user.mIsSelected;
                         notifyDataSetChanged();
                         showProgress();
@@ -800,9 +803,8 @@ public class NotiTypeOncamFragment extends BaseFragment {
                                 public void run() {
                                     // Revert follow state of the aggregated
                                     // data.
-                                    if (selectedPosition != -1) {
-                                        users.get(selectedPosition).mIsSelected = !users
-                                                .get(selectedPosition).mIsSelected;
+                                    if (selectedPosition != -1 && selectedUser != null) {
+                                        selectedUser.mIsSelected = !selectedUser.mIsSelected;
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
