@@ -540,9 +540,9 @@ public class NotificationOncamFragment extends BaseFragment
             {
                 UserItem item = UserItem.fromContact(info);
 
-                // Ghost state is tested against the contact's raw id from the cache, not the id
-                // with "@..." stripped.
-                if (ghostUserIds.contains(info.getUserId()))
+                // Ghost state is tested against the contact's id with "@..." stripped, matching
+                // the ids in ghostUserIds.
+                if (ghostUserIds.contains(item.getUserId4()))
                 {
                     item.setGhost(true);
                 }
@@ -776,8 +776,8 @@ public class NotificationOncamFragment extends BaseFragment
                 return;
             }
 
-            // ghostUserIds is changed before the request is sent and is not changed back by any
-            // reply.
+            // ghostUserIds is changed before the request is sent and is changed back if the
+            // request fails.
             if ( isChecked )
             {
                 ghostUserIds.add( contact.getUserId4() );
@@ -788,6 +788,22 @@ public class NotificationOncamFragment extends BaseFragment
             }
 
             final String userId = contact.getUserId4();
+            final boolean checked = isChecked;
+            final Runnable revert = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if ( checked )
+                    {
+                        ghostUserIds.remove( userId );
+                    }
+                    else
+                    {
+                        ghostUserIds.add( userId );
+                    }
+                }
+            };
 
             IOncamHTTPResponse.Stub iHttpResponse = new IOncamHTTPResponse.Stub()
             {
@@ -807,6 +823,10 @@ public class NotificationOncamFragment extends BaseFragment
                         // case-insensitively.
                         OncamApplication.getInstance().getSession().getClientApi().updateGhostListCache( ghostUserIds );
                     }
+                    else
+                    {
+                        revert.run();
+                    }
                 }
 
                 @Override
@@ -822,6 +842,7 @@ public class NotificationOncamFragment extends BaseFragment
                     Log.ERROR(TAG, "onError." );
                     UiUtils.logLn("PG: GhostClickListenerImpl: onError");
                     OncamApplication.exceptionTrap( error.getException() );
+                    revert.run();
                 }
             };
 
@@ -834,10 +855,12 @@ public class NotificationOncamFragment extends BaseFragment
             catch ( RemoteException e )
             {
                 OncamApplication.exceptionTrap(e);
+                revert.run();
             }
             catch ( Exception e )
             {
                 OncamApplication.exceptionTrap(e);
+                revert.run();
             }
         }
 
@@ -885,14 +908,44 @@ public class NotificationOncamFragment extends BaseFragment
             // Precondition: the id is a decimal integer, e.g. "42" taken from "42@host".
             // Integer.parseInt throws NumberFormatException for anything else.
             final int userId = Integer.parseInt( contact.getUserId4() );
+            final boolean checked = isChecked;
+
+            IOncamHTTPResponse.Stub blockListener = new IOncamHTTPResponse.Stub()
+            {
+                @Override
+                public void onResult(boolean showProgress, HTTPObject result, Bundle extraData) throws RemoteException
+                {
+                }
+
+                @Override
+                public void onBulkResult(boolean showProgress, HTTPObject[] results, Bundle extraData) throws RemoteException
+                {
+                }
+
+                @Override
+                public void onError(ParcelableException error) throws RemoteException
+                {
+                    OncamApplication.exceptionTrap( error.getException() );
+                    contact.setMuted( !checked );
+                    if ( checked )
+                    {
+                        blockedUserIds.remove( contact.getUserId4() );
+                    }
+                    else
+                    {
+                        blockedUserIds.add( contact.getUserId4() );
+                    }
+                    OncamApplication.getInstance().getSession().getClientApi().updateBlockedListCache( blockedUserIds );
+                }
+            };
 
             if( isChecked )
             {
                 try
                 {
-                    // blockResponseListener ignores every reply, so the cache is updated as soon
-                    // as the call is dispatched, whatever the outcome.
-                    OncamApplication.getInstance().getService().v4_blockUser(true, OncamApplication.getInstance().getSession(), userId, blockResponseListener);
+                    // The cache is updated as soon as the call is dispatched; blockListener
+                    // changes it back if the request fails.
+                    OncamApplication.getInstance().getService().v4_blockUser(true, OncamApplication.getInstance().getSession(), userId, blockListener);
                     OncamApplication.getInstance().getSession().getClientApi().updateBlockedListCache( blockedUserIds );
                 }
                 catch ( Exception e )
@@ -904,7 +957,7 @@ public class NotificationOncamFragment extends BaseFragment
             {
                 try
                 {
-                    OncamApplication.getInstance().getService().v4_unblockUser(true, OncamApplication.getInstance().getSession(), userId, blockResponseListener);
+                    OncamApplication.getInstance().getService().v4_unblockUser(true, OncamApplication.getInstance().getSession(), userId, blockListener);
                     OncamApplication.getInstance().getSession().getClientApi().updateBlockedListCache( blockedUserIds );
                 }
                 catch ( Exception e )
