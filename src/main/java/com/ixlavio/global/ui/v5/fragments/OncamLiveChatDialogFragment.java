@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -1293,7 +1294,13 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
      * are set, getRoomName returns "live_call_0_publiccall".
      */
     private void resetState() {
-        chatAdapter.messages.clear();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                clearMessages();
+            }
+        });
         stopChat();
 
         chatRoom = null;
@@ -1525,10 +1532,12 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
                         .findViewById(R.id.v4_oncam_conversation_top_layout);
                 TextView dayTxt = (TextView) dayLayout.findViewById(R.id.chat_lastday_txt);
 
-                // getDay() is the day of the week. The header shows for the first row and whenever
-                // the previous row falls on a different weekday.
-                boolean showDate = position > 0 ? (((ConversationMessage) getItem(position - 1)).getDate().getDay() != message
-                        .getDate().getDay()) : true;
+                // The header shows for the first row and whenever the previous row falls on a
+                // different calendar day.
+                Date previousDate = position > 0 ? ((ConversationMessage) getItem(position - 1)).getDate() : null;
+                boolean showDate = previousDate == null || previousDate.getYear() != message.getDate().getYear()
+                        || previousDate.getMonth() != message.getDate().getMonth()
+                        || previousDate.getDate() != message.getDate().getDate();
 
                 if (showDate) {
                     SimpleDateFormat sdf2 = new SimpleDateFormat("MMM d, yyyy", curLocale);
