@@ -78,6 +78,8 @@ public class OncamSignupFragment extends BaseFragment {
 			info.email = text(emailInput);
 			if (info.firstName.length() + info.lastName.length() + info.email.length() > 0) {
 				SignUpInfo.saveSignupInfo(getActivity(), info);
+			} else {
+				SignUpInfo.clearSigupInfo(getActivity());
 			}
 		}
 	}
