@@ -1,5 +1,6 @@
 package com.ixlavio.global.ui.v5.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -423,11 +424,15 @@ public class OtherUserProfileFragment extends BaseFragment {
     }
 
     /**
-     * Posted to the UI thread because the callers include service callbacks on other threads. It
-     * needs the fragment to still have an activity.
+     * Posted to the UI thread because the callers include service callbacks on other threads.
+     * Nothing is done when the fragment is no longer attached to an activity.
      */
     private void hideProgress() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.GONE);
@@ -509,7 +514,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                     UiUtils.logLn("PG: GenericWaitingTimer: WS: OncamProfileActivity: loadData: onResult");
                     Log.DEBUG(TAG, "webservice for profile page returned success");
 
-                    if (fragmentRef != null && fragmentRef.get() != null) {
+                    if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
                         fragmentRef.get().hideProgress();
 
                         // The fields are copied on the UI thread so that updateViews, which
@@ -608,20 +613,20 @@ public class OtherUserProfileFragment extends BaseFragment {
                                                     return;
                                                 }
                                                 boolean isBlocked = false;
-                                                // A null response counts as blocked. A null or empty
-                                                // list, or a list containing an entry equal to
-                                                // (userId, username), counts as not blocked. Any
-                                                // other non-empty list counts as blocked. The
+                                                // A null response counts as blocked. A list containing
+                                                // an entry equal to (userId, username) counts as
+                                                // blocked. A null or empty list, or any other list,
+                                                // counts as not blocked. The
                                                 // equality check depends on BlockedUserInfo.equals.
                                                 if (blockedUserData == null) {
                                                     isBlocked = true;
                                                 } else {
                                                     ArrayList<BlockedUserInfo> blockedInfoList = blockedUserData.blockedinfolist;
-                                                    if (blockedInfoList == null || blockedInfoList.isEmpty()
-                                                            || blockedInfoList.contains(new BlockedUserInfo(userId, username))) {
-                                                        isBlocked = false;
-                                                    } else {
+                                                    if (blockedInfoList != null
+                                                            && blockedInfoList.contains(new BlockedUserInfo(userId, username))) {
                                                         isBlocked = true;
+                                                    } else {
+                                                        isBlocked = false;
                                                     }
                                                 }
                                                 fragmentRef.get().onBlockStateResult(true, isBlocked);
@@ -631,6 +636,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                onBlockStateResult(false, false);
             }
         }
 
@@ -782,7 +788,9 @@ public class OtherUserProfileFragment extends BaseFragment {
 
         final Message msg = new Message(to, Message.Type.chat);
         msg.setBody(text);
-        msg.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
+        if (OncamXmppConnection.getInstance().getConnection() != null) {
+            msg.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
+        }
         msg.setPacketID(c.getMsgId());
 
         // sendPacket runs on the network thread. The toasts are posted back to the UI thread
