@@ -1,5 +1,6 @@
 package com.ixlavio.global.ui.v5.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -319,8 +320,12 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 
 	private void hideProgress() {
 		// Called from binder callback threads, so the visibility change is posted to the UI
-		// thread. getActivity() must be non-null at call time.
-		getActivity().runOnUiThread(new Runnable() {
+		// thread. Nothing is done when the fragment is no longer attached to an activity.
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				progressBar.setVisibility(View.GONE);
@@ -566,6 +571,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 							});
 		} catch (Exception e) {
 			e.printStackTrace();
+			onBlockStatusLoaded(false, false);
 		}
 	}
 
@@ -698,8 +704,10 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 			xmppMessage.setBody(message);
 
 			// from
-			xmppMessage.setFrom(OncamXmppConnection.getInstance()
-					.getConnection().getUser());
+			if (OncamXmppConnection.getInstance().getConnection() != null) {
+				xmppMessage.setFrom(OncamXmppConnection.getInstance()
+						.getConnection().getUser());
+			}
 
 			// stamp
 			xmppMessage.setPacketID(msg.getMsgId());
