@@ -358,6 +358,12 @@ public class RecordedVideosFragment extends BaseFragment {
           new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     } catch (Exception ex) {
       ex.printStackTrace();
+      playing = false;
+      mediaContainer.removeAllViews();
+      playbackView = null;
+      if (OncamCameraManager.getCurrentInstance() != null) {
+        OncamCameraManager.getCurrentInstance().startCamera();
+      }
     }
   }
 
@@ -495,6 +501,8 @@ public class RecordedVideosFragment extends BaseFragment {
     private void bindRecording(ViewHolder holder, final RecordingItem item) {
       UnreadConversation conversation = OncamApplication.getInstance().getSession().getConversationStore()
           .getLastUnreadRecentAutoMedia(item.callId);
+      holder.playButton.setOnClickListener(null);
+      ImageLoader.getInstance().displayImage(null, holder.thumbnailImageView, placeholderOptions);
 
       if (conversation != null) {
         String fileName = null;
