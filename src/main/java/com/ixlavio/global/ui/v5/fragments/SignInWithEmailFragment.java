@@ -328,6 +328,8 @@ public class SignInWithEmailFragment extends BaseFragment {
                                         .isVerifyMobile(OncamApplication.getInstance().getSession(), verifiedCallback);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                continueButton.setClickable(true);
+                                cancelPreloader();
                             }
                         } else if(getActivity() != null) {
                             showMobileRegistrationPopup();
@@ -408,11 +410,11 @@ public class SignInWithEmailFragment extends BaseFragment {
 
                         // Pending sign-up data and the mobile-sync flag are cleared before the
                         // task is replaced by the live screen.
-                        SignUpInfo.clearSigupInfo(getActivity());
+                        SignUpInfo.clearSigupInfo(OncamApplication.getInstance());
                         new OncamPreferences().edit().putBoolean("inMiddleOfMobileSync", false).commit();
-                        startActivity(new Intent(getActivity(), OncamGoLive.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         if (getActivity() != null) {
+                            startActivity(new Intent(getActivity(), OncamGoLive.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             getActivity().finish();
                         }
                     } else {
@@ -499,6 +501,7 @@ public class SignInWithEmailFragment extends BaseFragment {
      * Then a connection popup is shown and the form restored. Skipped when detached or finishing.
      */
     private void startLoginTimeout() {
+        loginSucceeded = false;
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
