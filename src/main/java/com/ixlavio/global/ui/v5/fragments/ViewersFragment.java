@@ -211,6 +211,7 @@ public class ViewersFragment extends BaseFragment {
             // The list is sorted and redrawn only while the fragment is attached.
             if (isAdded()) {
                 ListSorter.sortUsers(state.users, state.hostUserId);
+                ListSorter.sortUsers(userInfoList, state.hostUserId);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -249,6 +250,7 @@ public class ViewersFragment extends BaseFragment {
             // changed.
             if (needUpdate) {
                 ListSorter.sortUsers(state.users, state.hostUserId);
+                ListSorter.sortUsers(userInfoList, state.hostUserId);
                 if (isAdded()) {
                     adapter.notifyDataSetChanged();
                 }
@@ -389,6 +391,7 @@ public class ViewersFragment extends BaseFragment {
                             user.setIsPublishing(false);
                             state.selectedUserIds.remove(user.getUserId());
                             ListSorter.sortUsers(state.users, state.hostUserId);
+                            ListSorter.sortUsers(userInfoList, state.hostUserId);
                             notifyDataSetChanged();
                         } else {
                             // at most six users may publish at once
@@ -401,8 +404,10 @@ public class ViewersFragment extends BaseFragment {
                                     CallManager.getInstance().removePendingUser(user.getUserName());
                                 }
                                 user.setIsPublishing(true);
+                                if (!state.selectedUserIds.contains(user.getUserId())) state.selectedUserIds.add(user.getUserId());
 
                                 ListSorter.sortUsers(state.users, state.hostUserId);
+                                ListSorter.sortUsers(userInfoList, state.hostUserId);
                                 notifyDataSetChanged();
                             } else {
                                 Toast toast = Toast.makeText(getActivity(), R.string.max_chatters_reached, Toast.LENGTH_SHORT);
