@@ -1,5 +1,6 @@
 package com.ixlavio.global.ui.v5.signin;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -315,12 +316,16 @@ public class ExistingUserFragment extends BaseFragment {
         public void onResult(boolean success, final HTTPObject response, Bundle resultData) throws RemoteException {
             // Binder replies arrive off the main thread; view and state changes are posted to the
             // UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.DEBUG(TAG, "attempt: " + attemptNumber + ", currentAttempt: " + attemptCount);
                     // Only the reply for the current attempt is acted on.
-                    if (attemptNumber == attemptCount) {
+                    if (attemptNumber == attemptCount && getActivity() != null) {
                         Log.DEBUG(TAG, "Retrieved UserInfo of already logged in via email user.");
 
                         timeoutHandler.removeCallbacksAndMessages(null);
@@ -343,7 +348,11 @@ public class ExistingUserFragment extends BaseFragment {
 
         @Override
         public void onError(final ParcelableException ex) throws RemoteException {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.DEBUG(TAG, "attempt: " + attemptNumber + ", currentAttempt: " + attemptCount);
