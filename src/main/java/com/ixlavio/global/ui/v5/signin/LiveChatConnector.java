@@ -88,11 +88,11 @@ public class LiveChatConnector {
 	}
 	
 	private static void showConnectFailure(final Context context) {
-		// An alert is shown only when the context is an OncamGoLive2 that is not finishing.
-		if(context instanceof OncamGoLive2) {
-			if (!((OncamGoLive2)context).isFinishing()) {
-				UiUtils.popupAlertActivity(context.getApplicationContext(), R.string.alert, R.string.failed_title);
-			}
+		// An alert is shown only while the live screen (the context, or else the current
+		// OncamGoLive2) exists and is not finishing.
+		OncamGoLive2 live = context instanceof OncamGoLive2 ? (OncamGoLive2) context : OncamGoLive2.getInstance();
+		if (live != null && !live.isFinishing()) {
+			UiUtils.popupAlertActivity(context.getApplicationContext(), R.string.alert, R.string.failed_title);
 		}
 	}
 
