@@ -141,6 +141,9 @@ public class LiveChatLoader {
 	}	
 	
 	public void cancel() {
+		if(handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		stopPlayback();
 	}
 	
