@@ -230,6 +230,9 @@ public class OncamIntroSlidesActivity extends OncamFragmentBaseActivity implemen
 			setupTextView.setTypeface(typeface);
 			descTextView.setTypeface(typeface);
 			
+			if (buttonListener == null && getActivity() instanceof View.OnClickListener) {
+				buttonListener = (View.OnClickListener) getActivity();
+			}
 			if (buttonListener != null) {
 				((View) getView().findViewById(R.id.buttonLetsGetOn)).setOnClickListener(buttonListener);
 			}
