@@ -2,6 +2,7 @@ package com.ixlavio.global.ui.v5.updater;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
@@ -100,7 +101,13 @@ public class OncamTilesUpdater implements Runnable{
 		updateTiles();
 		// Each run reposts itself, so updates repeat until stop() quits the looper, which drops
 		// the pending repost.
-		handler.postDelayed(this, INTERVAL_MS);
+		synchronized(this)
+		{
+			if(handler.getLooper() == Looper.myLooper())
+			{
+				handler.postDelayed(this, INTERVAL_MS);
+			}
+		}
 	}
 	
 	private native void updateTiles();
