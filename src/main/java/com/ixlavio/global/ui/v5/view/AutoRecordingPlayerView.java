@@ -355,7 +355,10 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 				});
 				playerContainer.addView(videoPlayer.getPlayerView());
 			} catch (Exception exc) {
-
+				exc.printStackTrace();
+				if (playbackHandler != null) {
+					playbackHandler.sendEmptyMessage(1);
+				}
 			}
 		}
 	}
@@ -383,14 +386,14 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		videoPlayer = null;
 		clearContainer(playerContainer);
 		if (playBackListener != null) {
-			if (callBackPending && index < conversations.size()) {
+			if (callBackPending && conversations != null && index < conversations.size()) {
 				List<UnreadConversation> list = new ArrayList<UnreadConversation>(conversations.subList(index, conversations.size()));
 				playBackListener.onPendingConversations(list);
 			} else {
 				playBackListener.onPlaybackFinished();
 			}
 		}
-		index = conversations.size();
+		index = conversations == null ? 0 : conversations.size();
 	}
 	
 	/**
@@ -425,6 +428,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 	public static void closeCurrent() {
 		try {
 			if (instance != null) {
+				instance.playbackHandler = null;
 				instance.setCallBackPandingList(true);
 				instance.finishPlayback();
 			}
