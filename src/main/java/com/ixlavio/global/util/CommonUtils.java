@@ -702,8 +702,7 @@ public final class CommonUtils {
 		}
 		String name = video.getName() + ".jpg";
 		try (OutputStream out = new FileOutputStream(new File(getVideoThumbnailFileDirPath(), name))) {
-			thumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			return name;
+			return thumb.compress(Bitmap.CompressFormat.JPEG, 80, out) ? name : null;
 		} catch (IOException e) {
 			Log.ERROR(TAG, "thumbnail not saved", e);
 			return null;
@@ -765,6 +764,7 @@ public final class CommonUtils {
 			copy(in, os);
 		} catch (IOException e) {
 			Log.ERROR(TAG, "base64 conversion failed", e);
+			out.delete();
 		}
 	}
 
