@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.ixlavio.global.OncamApplication;
@@ -35,7 +36,7 @@ public enum ContactSyncManager {
     public static final int RESULT_EMAIL = 2;
     private static final String TAG = ContactSyncManager.class.getSimpleName();
     public static final int REQUEST_CODE_INVITE = 10029;
-    private List<ContactInfo> contacts;
+    private volatile List<ContactInfo> contacts;
 
 
     public void loadContactsAsync(final Context context) {
@@ -64,11 +65,12 @@ public enum ContactSyncManager {
         Log.DEBUG(TAG, "Started loading contacts");
         // Once a list has been loaded, it is handed out again without querying the provider. Only
         // a new load replaces it.
-        if (contacts != null) {
+        final List<ContactInfo> cached = contacts;
+        if (cached != null) {
             AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.CONTACTS_CALLBACK).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onContactsLoaded(contacts);
+                    callback.onContactsLoaded(cached);
                 }
             });
             return;
@@ -272,8 +274,9 @@ public enum ContactSyncManager {
                                         mobileNumber,
                                         OncamApplication.getInstance().getSession().getToken(),
                                         array.toString());
-
-
+                        // save that you've synced contacts.
+                        markContactsSynced();
+                        context.sendBroadcast(new Intent("contacts_retrieved"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -289,19 +292,15 @@ public enum ContactSyncManager {
                                         null,
                                         OncamApplication.getInstance().getSession().getToken(),
                                         array.toString());
-
+                        // save that you've synced contacts.
+                        markContactsSynced();
+                        context.sendBroadcast(new Intent("contacts_retrieved"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
                 }
             });
         }
-        // save that you've synced contacts.
-        markContactsSynced();
-
-        Intent intent = new Intent("contacts_retrieved");
-        context.sendBroadcast(intent);
 
         Log.DEBUG(TAG, "Successfully synced phone contacts.");
 
@@ -388,10 +387,10 @@ public enum ContactSyncManager {
     public void handleInviteResult(Context context, IOncamHTTPResponse.Stub reg, int requestCode, Intent data) {
         Log.TRACE(TAG, "");
 
-        // 10024 sends no invite; 10023 invites by e-mail, anything else by SMS
-        if (requestCode != 10024) {
-            // When requestCode is not 10024, data must be non-null. It carries a single recipient
-            // in "InviteUserData".
+        // 10024 or no intent (the picker was backed out of) sends no invite; 10023 invites by
+        // e-mail, anything else by SMS
+        if (requestCode != 10024 && data != null) {
+            // data carries a single recipient in "InviteUserData".
             String[] result = new String[1];
             result[0] = data.getStringExtra("InviteUserData");
 
@@ -428,6 +427,11 @@ public enum ContactSyncManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                callback.onError(new ParcelableException(e));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -457,6 +461,11 @@ public enum ContactSyncManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                callback.onError(new ParcelableException(e));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -467,9 +476,9 @@ public enum ContactSyncManager {
                 phoneNumbers.put(i, recipients[i]);
             }
             if (phoneNumbers.length() > 0) {
-                // The address part is the JSON array text, e.g. smsto:["123"]. Nothing happens for
-                // an empty array.
-                Uri uri = Uri.parse("smsto:" + phoneNumbers.toString());
+                // The address part is the numbers joined by ';', e.g. smsto:123;456. Nothing happens
+                // for an empty array.
+                Uri uri = Uri.parse("smsto:" + TextUtils.join(";", recipients));
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
                 sendIntent.putExtra("sms_body", context.getString(R.string.invitation_sms_message_new));
                 ((Activity) context).startActivityForResult(sendIntent, RESULT_SMS);
