@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * Handle asynchronous tasks
  */
 public class DbExecutor {
-    private static DbExecutor instance;
+    private static volatile DbExecutor instance;
 
     /**
      * Lazily creates the single shared executor.
@@ -18,7 +18,9 @@ public class DbExecutor {
     public static DbExecutor getInstance() {
         if (instance == null) {
             synchronized (DbExecutor.class) {
-                instance = new DbExecutor();
+                if (instance == null) {
+                    instance = new DbExecutor();
+                }
             }
         }
         return instance;
