@@ -688,11 +688,18 @@ public class OncamXmppConnection extends BaseXmppConnection {
                 }
                 ArrayList<PrivateRoomInfo> rooms = XmppManager.getInstance().getPrivateRooms();
                 for (String id : roomIds) {
-                    RoomInfo info = MultiUserChat.getRoomInfo(connection, id + "@conference." + connection.getServiceName());
-                    // the room's name is its identity's
-                    Iterator<DiscoverInfo.Identity> identities = ServiceDiscoveryManager.getInstanceFor(connection)
-                            .discoverInfo(id + "@conference." + connection.getServiceName()).getIdentities();
-                    String name = identities.hasNext() ? identities.next().getName() : null;
+                    RoomInfo info;
+                    String name;
+                    try {
+                        info = MultiUserChat.getRoomInfo(connection, id + "@conference." + connection.getServiceName());
+                        // the room's name is its identity's
+                        Iterator<DiscoverInfo.Identity> identities = ServiceDiscoveryManager.getInstanceFor(connection)
+                                .discoverInfo(id + "@conference." + connection.getServiceName()).getIdentities();
+                        name = identities.hasNext() ? identities.next().getName() : null;
+                    } catch (Exception e) {
+                        Log.ERROR(TAG, "fetchRoomInfoByIds " + id + ": " + e.getMessage());
+                        continue;
+                    }
                     synchronized (rooms) {
                         PrivateRoomInfo room = null;
                         for (PrivateRoomInfo r : rooms) {
