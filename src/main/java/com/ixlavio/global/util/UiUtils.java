@@ -266,7 +266,8 @@ public final class UiUtils {
 		String msg = token == null ? "" : token.replaceFirst("^ERROR\\s*[:\\-]?\\s*", "").trim();
 		String lower = msg.toLowerCase();
 		Context ctx = OncamApplication.getContext();
-		if (lower.contains("in use") || lower.contains("already") || lower.contains("exist")) {
+		if (lower.contains("in use") || lower.contains("already") || (lower.contains("exist")
+				&& !lower.contains("not exist") && !lower.contains("n't exist"))) {
 			return ctx.getString(R.string.popup_number_in_use);
 		}
 		return msg.length() > 0 ? msg : ctx.getString(R.string.error_alert);
