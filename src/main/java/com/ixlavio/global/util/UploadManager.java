@@ -21,7 +21,7 @@ public class UploadManager
 {
 	ExecutorService executor = Executors.newFixedThreadPool(20);
 	private Map<String, UploadRequest> tasks = Collections.synchronizedMap(new HashMap<String, UploadRequest>());
-	private static UploadManager instance;
+	private static volatile UploadManager instance;
 	
 	private UploadManager()
 	{
@@ -40,7 +40,8 @@ public class UploadManager
 		{
 			synchronized(UploadManager.class) 
 			{
-				instance = new UploadManager();
+				if(instance == null)
+					instance = new UploadManager();
 			}
 		}
 		return instance;
@@ -85,6 +86,8 @@ public class UploadManager
 		 
 		 for(int i = 0; i < urls.size() && !verified; i++)
 		 {
+			 try
+			 {
 			 URL imageUrl = new URL(urls.get(i));
 			 
 			 URLConnection ucon = imageUrl.openConnection();
@@ -97,6 +100,13 @@ public class UploadManager
 			 
 			 // Only the headers are needed. The body stream is opened and closed unread.
 			 ucon.getInputStream().close();
+			 }
+			 catch(Exception e)
+			 {
+				 verified = false;
+				 if(i == urls.size() - 1)
+					 throw e;
+			 }
 		 }
 		 
 		 return verified;
