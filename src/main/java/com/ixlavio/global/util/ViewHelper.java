@@ -35,7 +35,8 @@ public final class ViewHelper {
         View decorChild = view;
         while (decorChild != null &&
                decorChild != parent.getDecorView()) {
-            decorChild = (View) decorChild.getParent();
+            decorChild = decorChild.getParent() instanceof View
+                    ? (View) decorChild.getParent() : null;
         }
         return (ViewGroup) decorChild;
     }
