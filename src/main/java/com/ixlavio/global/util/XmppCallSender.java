@@ -37,7 +37,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XmppCallSender
 {
 	private static final String TAG = XmppCallSender.class.getSimpleName();
-	private static XmppCallSender instance;
+	private static volatile XmppCallSender instance;
 	
 	private AsyncNetworkThread asyncThread;
 
@@ -447,7 +447,7 @@ public class XmppCallSender
 						+ "<field var='description'>"
 						+ "<value>" + "</value>" + "</field>";
 				
-				String content = json2.toString();
+				String content = StringUtils.escapeForXML(json2.toString());
 				// snake_mode is written as the literal 'true' or 'false', and pn_text is always an
 				// empty attribute.
 				return "<command xmlns='" + "http://jabber.org/protocol/commands" + "' node='" + "checkdropincall" + "' action='" + "execute" + "'>"
@@ -744,6 +744,7 @@ public class XmppCallSender
 						break;
 					case XmlPullParser.START_TAG:
 						tagName = parser.getName();
+						text = "";
 						if (tagName.equalsIgnoreCase("firstname"))
 						{
 							
@@ -868,7 +869,7 @@ public class XmppCallSender
 						return "<command xmlns='" + "http://jabber.org/protocol/commands" + "' node='" + "checkdropincall" + "' action='" + "execute" + "'>" 
 								+ "<x xmlns='jabber:x:data' type='submit'>"
 								+ "<field var='content' type='callinvite' calltype='public" + "' invitetype='" + "publiccall" + "' " + "callid='" + callId + "' "
-								+ "pn_text='" + StringUtils.escapeForXML(pn_text2) + "'" + yt_video_id_attr2 + ">" + "<value>" + json2.toString() + "</value>" + "</field>"
+								+ "pn_text='" + StringUtils.escapeForXML(pn_text2) + "'" + yt_video_id_attr2 + ">" + "<value>" + StringUtils.escapeForXML(json2.toString()) + "</value>" + "</field>"
 								+ "</x>" + "</command>";
 					}
 				};
