@@ -52,7 +52,7 @@ public class CommandQueueManager {
 	private Map<Long, XmppQueueRunner> runnerById;
 
 	// Singleton
-	private static CommandQueueManager instance = null;
+	private static volatile CommandQueueManager instance = null;
 	private ConnectionDetector connectionDetector;
 	private Context context;
 	private XmppQueueRunner queueRunner;
@@ -78,8 +78,9 @@ public class CommandQueueManager {
 		if (instance == null) {
 			synchronized (CommandQueueManager.class) {
 				if (instance == null) {
-					instance = new CommandQueueManager();
-					instance.connectionDetector = new ConnectionDetector(context);
+					CommandQueueManager created = new CommandQueueManager();
+					created.connectionDetector = new ConnectionDetector(context);
+					instance = created;
 				}
 			}
 		}
