@@ -20,7 +20,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 public class RosterPaginationManager {
 
 	// Singleton
-	private static RosterPaginationManager instance = null;
+	private static volatile RosterPaginationManager instance = null;
 
 	private BaseXmppConnection connection;
 	private boolean rosterReady;
