@@ -183,9 +183,7 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                 }
             } else if (oncamGoLiveContext != null) {
                 if (!oncamGoLiveContext.isLiveActive()) {
-                    if (mSurfaceView != null) {
-                        onSurfaceTextureAvailable(mSurfaceView.getSurfaceTexture(), 0, 0);
-                    }
+                    testSyncrounousReleaseCam();
                 }
             }
 
@@ -281,14 +279,19 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                             mCameraTuple = cam_tuple;
                         }
 
+                        // openCamera may fall back to the other facing; frames carry the one opened.
+                        bFront = cam_tuple.info.facing == CameraInfo.CAMERA_FACING_FRONT;
+
                         if (mCamera == null) {
                             android.util.Log.i(TAG, "Creating new Camera failed");
                         }
 
                         if (mCamera != null) {
 
-                            if (oncamGoLiveContext != null && oncamGoLiveContext.ready) {
-                                setOrientation(false);
+                            if (oncamGoLiveContext != null) {
+                                if (oncamGoLiveContext.ready) {
+                                    setOrientation(false);
+                                }
                             }
                             else if (!canPublish || (liveCall && liveChatContext.ready)) {
                                 setOrientation(false);
@@ -302,8 +305,8 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
 
                             // Drop-in asks for 320x240 and the others for the preferred video
                             // preview size or the first supported size, but setPreviewSize applies
-                            // 640x480 in all cases. restartPreview is false throughout because the
-                            // preview has not started yet.
+                            // 640x480 whenever the camera has it. restartPreview is false throughout
+                            // because the preview has not started yet.
                             if (dropinContext == null) {
 
                                 Parameters camBaseParams = mCamera.getParameters();
@@ -356,7 +359,9 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                             mCamera = null;
                             mCameraTuple = null;
                             done.set(true);
-                            this.notify();
+                            synchronized (this) {
+                                this.notify();
+                            }
                             return;
                         } catch(Exception e){
                             android.util.Log.i(TAG, e.getMessage());
@@ -759,7 +764,8 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
     }
 
     /**
-     * Always configures 640x480, whatever width and height are passed. Callback buffers are added,
+     * Configures 640x480, whatever width and height are passed, unless the camera lacks 640x480;
+     * then it configures width x height. Callback buffers are added,
      * and the preview restarted, only while publishing or rendering with OpenGL, so with
      * restartPreview true and neither flag set the preview stays stopped.
      */
@@ -790,9 +796,13 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
             if (camBaseParams != null) {
 
                 UiUtils.logLn("AB: VIDEO_ISSUE: BaseVideoCapture: isChatter: "+isChatter());
-                UiUtils.logLn("AB: VIDEO_ISSUE: BaseVideoCapture: setPreviewSize: w: "+640+": h: "+480);
-                // set preview size; the requested size is not used
-                camBaseParams.setPreviewSize(640, 480);
+                int capW = width, capH = height;
+                for (Size s : camBaseParams.getSupportedPreviewSizes()) {
+                    if (s.width == 640 && s.height == 480) { capW = 640; capH = 480; }
+                }
+                UiUtils.logLn("AB: VIDEO_ISSUE: BaseVideoCapture: setPreviewSize: w: "+capW+": h: "+capH);
+                // set preview size; the requested size is used only without 640x480
+                camBaseParams.setPreviewSize(capW, capH);
 
                 if (restartPreview) {
                     // stop preview
@@ -803,11 +813,11 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                 mCamera.setParameters(camBaseParams);
 
                 // save new values
-                dimensions = new ThreadSafeDimensions(640, 480);
+                dimensions = new ThreadSafeDimensions(capW, capH);
 
                 if (isPublishing || isRenderingWithOpenGL) {
                     // size of a single NV21 frame
-                    int required_size = 640 * 480 * 3 / 2;
+                    int required_size = capW * capH * 3 / 2;
 
                     android.util.Log.i(TAG, "frame_buffer_size = " + frame_buffer_size + ". required_size = "
                             + required_size);
@@ -836,12 +846,12 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
                 // Only the main activity tracks optimalSize and rescales the texture view;
                 // elsewhere getOptimalSize stays null.
                 if (context instanceof OncamMainActivity) {
-                    optimalSize = new Point(640, 480);
-                    updateTextureViewSize(640, 480);
+                    optimalSize = new Point(capW, capH);
+                    updateTextureViewSize(capW, capH);
                 }
 
                 android.util.Log.i(TAG,
-                        "camera capture WxH parameters updated to " + 640 + "x" + 480);
+                        "camera capture WxH parameters updated to " + capW + "x" + capH);
             }
         }
 
@@ -1976,7 +1986,11 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
 
             FileOutputStream filecon = new FileOutputStream(
                     new File(outputDir, System.currentTimeMillis() + ".jpg"));
-            image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 90, filecon);
+            try {
+                image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 90, filecon);
+            } finally {
+                filecon.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2109,7 +2123,11 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
 
             try {
                 buffer = new byte[in.available()];
-                in.read(buffer, 0, buffer.length);
+                int off = 0;
+                int n;
+                while (off < buffer.length && (n = in.read(buffer, off, buffer.length - off)) > 0) {
+                    off += n;
+                }
             } catch (IOException e) {
 
                 android.util.Log.i("mytag", e.toString());
