@@ -209,7 +209,10 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 		{
 			 Log.i(TAG, "GLES2VideoCaptureAndPlayback.initCameraPlaybackView   E R R O R   N O     A C T I V I T Y     N O   C O N T E X T ");
 		}
-		cameraPlaybackView.setVisibility(GLSurfaceView.VISIBLE);
+		if (cameraPlaybackView != null)
+		{
+			cameraPlaybackView.setVisibility(GLSurfaceView.VISIBLE);
+		}
 		return cameraPlaybackView;
 	}
 
@@ -1023,14 +1026,14 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 
 		private float getRawX(MotionEvent event, int pointerIndex)
 		{
-			// This offsets the given pointer's view X by the primary pointer's view X minus its
-			// raw X.
-			return (event.getX() - event.getRawX()) + event.getX(pointerIndex);
+			// This offsets the given pointer's view X by the primary pointer's raw X minus its
+			// view X.
+			return (event.getRawX() - event.getX()) + event.getX(pointerIndex);
 		}
 
 		private float getRawY(MotionEvent event, int pointerIndex)
 		{
-			return (event.getY() - event.getRawY()) + event.getY(pointerIndex);
+			return (event.getRawY() - event.getY()) + event.getY(pointerIndex);
 		}
 
 		@Override
