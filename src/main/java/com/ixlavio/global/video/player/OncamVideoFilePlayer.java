@@ -15,6 +15,7 @@ import android.view.View;
 import com.ixlavio.global.util.Log;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays a recorded video file into its own surface. Decoding and drawing are native (liboncam);
@@ -257,7 +258,26 @@ public class OncamVideoFilePlayer extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        setSurface(null);
+        final Handler w = worker;
+        if (w == null) {
+            surface = null;
+            return;
+        }
+        final CountDownLatch detached = new CountDownLatch(1);
+        boolean posted = w.post(new Runnable() {
+            @Override
+            public void run() {
+                surface = null;
+                if (handle != 0) nativeSetSurface(handle, null);
+                detached.countDown();
+            }
+        });
+        if (!posted) return;
+        try {
+            detached.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void setSurface(final Surface s) {
@@ -306,7 +326,8 @@ public class OncamVideoFilePlayer extends SurfaceView implements SurfaceHolder.C
                     l.onPlayerStarted(OncamVideoFilePlayer.this);
                 }
             });
-            worker.post(tick);
+            Handler w = worker;
+            if (w != null) w.post(tick);
         }
     };
 
