@@ -83,9 +83,10 @@ public class OncamVideoFilePlayerActivity extends OncamFragmentBaseActivity
         }
         catch (Exception e)
         {
-            // If building the player throws, no content view is set and the activity stays open
-            // with an empty window.
+            // If building the player throws, no content view is set, so the activity closes
+            // instead of staying open with an empty window.
             e.printStackTrace();
+            finish();
         }
     }
 
