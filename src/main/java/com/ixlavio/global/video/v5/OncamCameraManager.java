@@ -444,7 +444,7 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                         try {
 
                             // openCamera may fall back to a camera of the other facing. bFront
-                            // keeps the requested facing and is still sent with every frame.
+                            // is then set to the facing actually opened, which every frame carries.
                             if (bFront) {
 
                                 /**
@@ -477,6 +477,8 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                                     mCameraTuple = tuple;
                                 }
                             }
+
+                            bFront = tuple.info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
                             if (mCamera == null) {
                                 android.util.Log.i(TAG, "Creating new Camera failed");
@@ -1231,6 +1233,14 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                 android.util.Log.i(TAG, "Setting Camera preview size to " + smallestW + "x" + smallestH);
             }
 
+            // 640x480 stays the capture size; only a camera without it gets the chosen size.
+            boolean vgaSupported = false;
+            for (Camera.Size s : smallSupportedSizes) {
+                if (s.width == 640 && s.height == 480) vgaSupported = true;
+            }
+            final int capW = vgaSupported ? 640 : videoSizeSupported ? w1 : smallSupportedSizes.get(smallestIndex).width;
+            final int capH = vgaSupported ? 480 : videoSizeSupported ? h1 : smallSupportedSizes.get(smallestIndex).height;
+
             AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.UI).post(new Runnable() {
 
                 @Override
@@ -1242,29 +1252,29 @@ public class OncamCameraManager implements Camera.PreviewCallback {
 
                             if ( OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile() != null ) {
 
-                                OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile().setVideoSize(640, 480);
+                                OncamGoLive2.getInstance().getVideoTileManager().getLocalVideoTile().setVideoSize(capW, capH);
                             }
                         }
                     }
                 }
             });
 
-            // the capture size is always 640x480
-            UiUtils.logLn("PG: VIDEO_ISSUE: BaseVideoCapture: setPreviewSize: w: "+640+": h: "+480);
-            parameters.setPreviewSize(640, 480);
+            // the capture size is 640x480, or the chosen supported size when the camera lacks it
+            UiUtils.logLn("PG: VIDEO_ISSUE: BaseVideoCapture: setPreviewSize: w: "+capW+": h: "+capH);
+            parameters.setPreviewSize(capW, capH);
 
             if (refreshOnSizeChange) {
                 mCamera.stopPreview();
             }
 
             mCamera.setParameters(parameters);
-            dimensions = new ThreadSafeDimensions(640, 480); // onPreviewFrame uses w and h so make this class atomic
+            dimensions = new ThreadSafeDimensions(capW, capH); // onPreviewFrame uses w and h so make this class atomic
 
             if (isPublishing) {
 
                 // One NV21 frame is a full-size Y plane plus interleaved V/U at quarter size. For
                 // 640x480 that is 307200 + 153600 = 460800 bytes.
-                int required_size = 640 * 480 * 3 / 2;
+                int required_size = capW * capH * 3 / 2;
 
                 android.util.Log.i(TAG, "frame_buffer_size = " + frame_buffer_size + ". required_size = " + required_size);
 
@@ -1293,7 +1303,7 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                 }
             }
 
-            android.util.Log.i(TAG, "camera capture WxH parameters updated to " + 640 + "x" + 480);
+            android.util.Log.i(TAG, "camera capture WxH parameters updated to " + capW + "x" + capH);
         }
     }
 
