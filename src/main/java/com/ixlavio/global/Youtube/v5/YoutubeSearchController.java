@@ -36,9 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Drives the YouTube search screen inside the given fragment. The same `videos` list backs the
- * search results, the selected-video results and the recent list, so each click handler indexes
- * into whichever list last refilled it.
+ * Drives the YouTube search screen inside the given fragment. `searchVideos` backs the search
+ * results; the same `videos` list backs the selected-video results and the recent list.
  */
 public class YoutubeSearchController {
 
@@ -60,6 +59,7 @@ public class YoutubeSearchController {
     private ListView recentListView;
     private RecentVideosAdapter recentVideosAdapter;
     private List<VideoItem> videos = new ArrayList<VideoItem>();
+    private List<VideoItem> searchVideos = new ArrayList<VideoItem>();
     private TextView recentTextView;
     public int requestFrom = -1;
 
@@ -213,11 +213,15 @@ public class YoutubeSearchController {
 
             return;
         }
+        // A result for text other than what the field holds now is stale and dropped.
+        if (searchEditText != null && !searchEditText.getText().toString().equals(searchText)) {
+            return;
+        }
 
         Log.TRACE(TAG, "");
 
         // result must be a List<VideoItem>. A null or empty list leaves the previously shown
-        // results and `videos` untouched.
+        // results and `searchVideos` untouched.
         List<VideoItem> videos = (List<VideoItem>) result;
 
         if (videos != null) {
@@ -235,9 +239,8 @@ public class YoutubeSearchController {
                     searchResultsAdapter.setVideos(videos);
                     searchResultsAdapter.notifyDataSetChanged();
                 }
-                // The local `videos` shadows the field. Assigning the field keeps
-                // searchResultsList clicks indexing into the list now shown.
-                YoutubeSearchController.this.videos = videos;
+                // searchResultsList clicks index the list now shown.
+                searchVideos = videos;
             }
         }
 
@@ -417,12 +420,12 @@ public class YoutubeSearchController {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Guards an empty list; a non-empty list is assumed to match the rows shown.
-                if (videos == null || videos.isEmpty()) {
+                if (searchVideos == null || searchVideos.isEmpty()) {
                     return;
                 }
 
-                String title = videos.get(position).Title;
-                String videoId = videos.get(position).VideoId;
+                String title = searchVideos.get(position).Title;
+                String videoId = searchVideos.get(position).VideoId;
 
                 // The chosen video id is kept as the list view's tag.
                 searchResultsList.setTag(videoId);
