@@ -8828,7 +8828,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				String xmlString = "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>" + "<x xmlns='jabber:x:data' type='submit'>"
 						+ "<field var='content' type='forwardcall' forwardtype='publiccall' hostid='" + getHostUserId() + "' callid='" + callidFinal + "' pn_text='"
 						+ StringUtils.escapeForXML(pnTextFinal) + "' yt_video_title='" + StringUtils.escapeForXML(ytVideoTitleFinal) + "' yt_video_id='"
-						+ StringUtils.escapeForXML(ytVideoIdFinal) + "'>" + "<value>" + jsonMessage + "</value></field>" + "</x>"
+						+ StringUtils.escapeForXML(ytVideoIdFinal) + "'>" + "<value>" + StringUtils.escapeForXML(jsonMessage) + "</value></field>" + "</x>"
 						+ "</command>";
 
 				return xmlString;
@@ -9011,7 +9011,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				xmlString = "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
 						+ "<x xmlns='jabber:x:data' type='submit'>" + "<field var='content' type='" + calltype + "' "
 						+ "calltype='init' callid='" + callidFinal + "' pn_text='" + org.jivesoftware.smack.util.StringUtils.escapeForXML(pnText) + "'" + getYoutubeVideoParam()
-						+ "><value>" + jsonMessage + "</value></field>" + xmlString + "</x>" + "</command>";
+						+ "><value>" + org.jivesoftware.smack.util.StringUtils.escapeForXML(jsonMessage) + "</value></field>" + xmlString + "</x>" + "</command>";
 
 				return xmlString;
 			}
@@ -9349,7 +9349,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>" +
                         	"<x xmlns='jabber:x:data' type='submit'>" +
                         		"<field var='content' type='groupcall' calltype='init' callid='" + callId + "' groupname='" + StringUtils.escapeForXML(groupName) + "' pn_text='" + StringUtils.escapeForXML(callDescription) + "'" + getYoutubeVideoParam() + ">" +
-                        			"<value>" + jsonObject.toString() + "</value>" +
+                        			"<value>" + StringUtils.escapeForXML(jsonObject.toString()) + "</value>" +
                         		"</field>" +
                         	"</x>" +
                         "</command>";
@@ -9452,7 +9452,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                         return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>" +
                                 "<x xmlns='jabber:x:data' type='submit'>" +
                                 "<field var='content' type='callinvite' calltype='" + callTypeCopy + "' invitetype='" + inviteTypeCopy + "' callid='" + OncamLiveChat.this.callId + "' pn_text='" + StringUtils.escapeForXML(descriptionCopy) + "'" + videoParamCopy + ">" +
-                                "<value>" + inviteDetails.toString() + "</value>" +
+                                "<value>" + StringUtils.escapeForXML(inviteDetails.toString()) + "</value>" +
                                 "</field>" +
                                 "</x>" +
                                 "</command>";
