@@ -95,7 +95,9 @@ public class OncamGiftFragment extends Fragment {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									CommonUtils.setGiftPointsBalance(data.getInt("GiftBalance"));
+									if (data.getInt("GiftBalance") != -1) {
+										CommonUtils.setGiftPointsBalance(data.getInt("GiftBalance"));
+									}
 									if (listener != null) {
 										listener.onGiftSelected(gift);
 									}
