@@ -100,7 +100,7 @@ public class CountingDownStateView extends View {
         // Negative sweep draws counter-clockwise from 12 o'clock. Example: initialCount 10,
         // elapsedMillis 2500 gives -(10000-2500)*0.036 = -270 degrees. initialCount must be above
         // zero for the scale to be finite.
-        float sweepAngle = -1 * (initialCount * 1000 - elapsedMillis) * (360.0f / (initialCount * 1000));
+        float sweepAngle = initialCount > 0 ? -1 * (initialCount * 1000 - elapsedMillis) * (360.0f / (initialCount * 1000)) : 0;
         canvas.drawArc(arcBounds, -90, sweepAngle, false, progressPaint);
         if (this.isPlayingAutoRecording()) {
             // While auto-recording, the count is shown as a clock, otherwise as a plain number.
