@@ -36,7 +36,7 @@ public class ConnectionStateManager
 	public static final String TIMER_BEGUN_EVENT = "TIMER_BEGUN";
 	public static final String TIMER_COMPLETED_EVENT = "TIMER_COMPLETED";
 	
-	private static ConnectionStateManager instance;
+	private static volatile ConnectionStateManager instance;
 	private Map<Integer, TimerListener> listeners = Collections.synchronizedMap(new HashMap<Integer, ConnectionStateManager.TimerListener>());
 	private Map<Integer, TimerConfig> configs = Collections.synchronizedMap(new HashMap<Integer, ConnectionStateManager.TimerConfig>());
 	private Map<Integer, WaitingTimer> timers = Collections.synchronizedMap(new HashMap<Integer, ConnectionStateManager.WaitingTimer>());
