@@ -30,12 +30,14 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class GiftManager {
 
-    private static GiftManager instance = null;
+    private static volatile GiftManager instance = null;
 
     public static GiftManager getInstance() {
         if (instance == null) {
             synchronized (GiftManager.class) {
-                instance = new GiftManager();
+                if (instance == null) {
+                    instance = new GiftManager();
+                }
             }
         }
         return instance;
