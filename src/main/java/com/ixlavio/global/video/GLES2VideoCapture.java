@@ -150,7 +150,11 @@ public class GLES2VideoCapture extends BaseVideoCapture {
 			try
 			{
 				result = new byte[is.available()];
-				is.read(result, 0, result.length);
+				int off = 0;
+				int n;
+				while (off < result.length && (n = is.read(result, off, result.length - off)) > 0) {
+					off += n;
+				}
 			}
 			catch (IOException e)
 			{
