@@ -120,6 +120,23 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void eachFollowPushOpensItsOwnFollowersProfile() throws Exception {
+		startedInBackground();
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("x"), "Bob", "Stone");
+		Backend.Account cy = Backend.get().createAccount("cy@mail.test", hash("x"), "Cy", "Wu");
+		gcm("type", "follow", "callerid", "" + bob.id, "username", "bob", "msg", "Bob Stone is now following you",
+				"sent_unix_timestamp", "1000");
+		gcm("type", "follow", "callerid", "" + cy.id, "username", "cy", "msg", "Cy Wu is now following you",
+				"sent_unix_timestamp", "1001");
+		device.opens = i -> true;
+		Intent opened = tap(shown("Bob Stone is now following you"));
+		assertEquals("" + bob.id, opened.getStringExtra("userid"));
+		assertTrue(device.runUntil(() -> ((OncamGoLive) device.current()).getSupportFragmentManager()
+				.findFragmentById(R.id.gotoliveFrameLayout) instanceof OtherUserProfileFragment2, 5000));
+		assertTrue(device.describe(), device.describe().contains("Bob Stone"));
+	}
+
+	@Test
 	public void publicCallPushRingsTheIncomingCallScreen() throws Exception {
 		startedInBackground();
 		gcm("type", "publiccall", "callid", "77", "callerid", "42", "username", "bob", "msg",
