@@ -17,9 +17,11 @@ import com.ixlavio.global.ui.v5.fragments.CallSettingsFragment;
 import com.ixlavio.global.ui.v5.fragments.FriendMenuFragment;
 import com.ixlavio.global.ui.v5.fragments.GoLiveFriendsFragment;
 import com.ixlavio.global.ui.v5.fragments.ViewersFragment;
+import com.ixlavio.global.util.OncamXmppConnection;
 import com.ixlavio.global.xmpp.XmppTest;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 
 import stubs.liboncam.Backend;
 import stubs.liboncam.Rooms;
+import stubs.liboncam.XmppServer;
 
 /** The live hub: one's own room, the hub's buttons and the fragments they open. */
 public class HubTest extends LiveTest {
@@ -44,6 +47,20 @@ public class HubTest extends LiveTest {
 		assertTrue(shown() instanceof GoLiveFriendsFragment);
 		assertTrue(device.describe().contains("[text] Ann Lee\n  [text] Here"));
 		assertEquals("1", ((TextView) hub.findViewById(R.id.viewersTextView)).getText().toString().trim());
+	}
+
+	@Test
+	public void aNameWithAnAmpersandStillStartsTheCallOnTheServer() throws Exception {
+		ann = storedUser("ann@mail.test", "secret1", "Ann", "Lee & Co");
+		bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XmppServer.follow(bob.id, ann.id, true);
+		XmppTest.Phone bobsPhone = phone(bob);
+		device.launch();
+		await(() -> annsRoom() != null && CallManager.getInstance().isCallConnected()
+				&& OncamXmppConnection.getInstance().isConnectedAndAuthenticated());
+		// the server took Ann's call start and relays it to Bob, who follows her
+		Packet start = bobsPhone.next(p -> p.toXML().contains("callid=\"" + annsRoom().id + "\""));
+		assertTrue(start.toXML().contains("calltype=\"init\""));
 	}
 
 	@Test
