@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -80,6 +82,8 @@ public class CallStateTest extends LiveTest {
 	public void theIncomingCallScreenRingsAMinuteAndClosesWhenTheCallEnds() throws Exception {
 		annIsLiveAndBobIsStored();
 		device.launch();
+		AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
 		for (int round = 0; round < 3; round++) {
 			device.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.ixlavio.global")
 					.putExtra("type", "publiccallinvite").putExtra("callid", "" + (annsCall + round))
@@ -88,6 +92,9 @@ public class CallStateTest extends LiveTest {
 			if (round == 0) {
 				later(61000);
 			} else if (round == 1) {
+				// Muting the ring leaves the volume the call will be heard at as it was.
+				tap(R.id.img_mute);
+				assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 				tap(R.id.decline_button);
 			} else {
 				device.app.sendBroadcast(new Intent("livecall_end").putExtra("private_call_id", "" + (annsCall + round)));
