@@ -76,6 +76,14 @@ public class OlderSearchTest extends MainScreenSteps {
 		assertEquals(Arrays.asList("Morning guitar lesson"), titles(R.id.recentvideolistview));
 		pick(R.id.recentvideolistview, 0);
 		assertEquals("Zr5nHw7eBd3", lastCall().getStringExtra("youtube_video_id"));
+
+		// A typed search does not change which video a recent row plays.
+		openSearch();
+		((EditText) view(R.id.youtubesearch)).setText("piano");
+		device.settle();
+		assertEquals(Arrays.asList("Cat plays the piano", "Piano sonata, live"), titles(R.id.youtubevideolist));
+		pick(R.id.recentvideolistview, 0);
+		assertEquals("Zr5nHw7eBd3", lastCall().getStringExtra("youtube_video_id"));
 	}
 
 	@Test
