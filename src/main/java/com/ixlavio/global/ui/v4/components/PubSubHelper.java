@@ -104,6 +104,17 @@ public class PubSubHelper {
      * Skips the task with a log once destroyed is set. Anything the task throws is logged with
      * errorMessage as the prefix.
      */
+    /** Sends what was queued before the node connected, on the helper's own thread. */
+    private void sendPendingOnThread() {
+        runOnThread(new Runnable() {
+            @Override
+            public void run() {
+                sendPendingPayloads();
+                sendPendingAffiliations();
+            }
+        }, "Exception trying to send pending items");
+    }
+
     private void runOnThread(final Runnable task, final String errorMessage) {
         asyncThread.post(new AsyncNetworkThread.NetworkTask<Void>() {
             @Override
@@ -140,13 +151,7 @@ public class PubSubHelper {
                 // Must be set before draining, because both send methods check isReady().
                 connected = true;
                 Log.DEBUG(TAG, "connected to pubsub server node successfully");
-                runOnThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendPendingPayloads();
-                        sendPendingAffiliations();
-                    }
-                }, "Exception trying to send pending items");
+                sendPendingOnThread();
             } catch (Exception e) {
                 Log.ERROR(TAG, "Exception trying to create node " + nodeId + ": " + e.getMessage());
                 e.printStackTrace();
@@ -168,13 +173,7 @@ public class PubSubHelper {
                 connected = true;
                 destroyed = false;
                 Log.DEBUG(TAG, "connected to pubsub server node successfully");
-                runOnThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendPendingPayloads();
-                        sendPendingAffiliations();
-                    }
-                }, "Exception trying to send pending items");
+                sendPendingOnThread();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -194,13 +193,7 @@ public class PubSubHelper {
                 DataSetManager.getInstance().addListener(leafNode, callback);
                 connected = true;
                 UiUtils.logLn("connected to pubsub server node successfully");
-                runOnThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendPendingPayloads();
-                        sendPendingAffiliations();
-                    }
-                }, "Exception trying to send pending items");
+                sendPendingOnThread();
             }
         } catch (Exception e) {
             e.printStackTrace();
