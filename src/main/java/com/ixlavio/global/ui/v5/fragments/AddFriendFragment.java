@@ -403,6 +403,18 @@ public class AddFriendFragment extends BaseFragment {
 	 */
 	private static void setFollowState3(final PeopleInfo person, AddFriendFragment fragment) {
 		final WeakReference<AddFriendFragment> fragmentRef = new WeakReference<>(fragment);
+		// Flips isFollow back to undo the toggle made in the row click. It runs on the main
+		// thread, where the adapter reads the flag.
+		final Runnable revert = new Runnable() {
+
+			@Override
+			public void run() {
+				person.isFollow = !person.isFollow;
+				if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
+					fragmentRef.get().adapter.notifyDataSetChanged();
+				}
+			}
+		};
 		Log.INFO(TAG, "");
 		try {
 			if (!person.isFollow) {
@@ -425,16 +437,7 @@ public class AddFriendFragment extends BaseFragment {
 						Bundle arg2) throws RemoteException {
 					if (!hasSuccess) {
 						// revert the optimistic follow toggle
-						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(new Runnable() {
-
-							@Override
-							public void run() {
-								person.isFollow = !person.isFollow;
-								if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
-									fragmentRef.get().adapter.notifyDataSetChanged();
-								}
-							}
-						});
+						AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(revert);
 						return;
 					}
 					// Runs only when hasSuccess is true.
@@ -448,33 +451,13 @@ public class AddFriendFragment extends BaseFragment {
 					Log.ERROR(TAG,
 							"sendWebServiceForSetFollowState : onError");
 					// revert the optimistic follow toggle
-					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(new Runnable() {
-
-						@Override
-						public void run() {
-							// Flips isFollow back to undo the toggle made in the row click. It
-							// runs on the main thread, where the adapter reads the flag.
-							person.isFollow = !person.isFollow;
-							if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
-								fragmentRef.get().adapter.notifyDataSetChanged();
-							}
-						}
-					});
+					AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(revert);
 				}
 			});
 		} catch (RemoteException e) {
 			Log.ERROR(TAG, "");
 			e.printStackTrace();
-			AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(new Runnable() {
-
-				@Override
-				public void run() {
-					person.isFollow = !person.isFollow;
-					if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
-						fragmentRef.get().adapter.notifyDataSetChanged();
-					}
-				}
-			});
+			AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadType.MAIN).post(revert);
 		}
 
 	}
