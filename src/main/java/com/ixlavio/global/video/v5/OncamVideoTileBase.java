@@ -52,6 +52,8 @@ public class OncamVideoTileBase extends VideoTileBase {
     private View remoteTileOverlayLayout;
     private List<Bitmap> bitmapList = new ArrayList<>();
     private ParticleSystem particleSystem;
+    private final Handler particleHandler = new Handler(Looper.getMainLooper());
+    private Runnable particleStartTask;
     private final int CLICK = 9001, LONG_CLICK = 9002, HIDE_USERNAME = 9003, HIDE_REMOVE_VIDEO = 9004, HIDE_ADD_FRIEND = 9005;
     private int touchSlop;
     private Random random = new Random();
@@ -376,6 +378,7 @@ public class OncamVideoTileBase extends VideoTileBase {
     private void removeCallJoinAnimation() {
         if (isJoiningLayout.getVisibility() == View.VISIBLE) {
 
+            particleHandler.removeCallbacks(particleStartTask);
             if (particleSystem != null) {
                 particleSystem.stopEmitting();
                 particleSystem.cancel();
@@ -405,7 +408,7 @@ public class OncamVideoTileBase extends VideoTileBase {
 
             // Particles start 500 ms later. Any failure is swallowed, so the joining screen then
             // shows without particles.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            particleStartTask = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -421,7 +424,8 @@ public class OncamVideoTileBase extends VideoTileBase {
                     } catch (Exception ignored) {
                     }
                 }
-            }, 500);
+            };
+            particleHandler.postDelayed(particleStartTask, 500);
 
             JoinCallTimeout.sendEmptyMessageDelayed(JOIN_CALL_ANIM_REMOVE, 5000);
         }
@@ -481,6 +485,7 @@ public class OncamVideoTileBase extends VideoTileBase {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        particleHandler.removeCallbacks(particleStartTask);
         ClickAndLongClickHandler.removeMessages(CLICK);
         ClickAndLongClickHandler.removeMessages(LONG_CLICK);
 
