@@ -432,6 +432,7 @@ public class OncamVideoTileManager {
 
 	if (resetYoutube) {
 	    isYouTube = false;
+	    updateYtHeightForTouch();
 	    if (OncamGoLive2.getInstance() != null && OncamGoLive2.getInstance().getYoutubeManager() != null) {
 		OncamGoLive2.getInstance().getYoutubeManager().closeCurrentVideo();
 	    }
