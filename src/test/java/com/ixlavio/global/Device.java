@@ -282,7 +282,13 @@ public final class Device {
 	public Device clock(long ms) {
 		if (exitStatus == null) {
 			Rooms.drain();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+			} catch (RuntimeException e) {
+				if (exitStatus == null) {
+					throw e;
+				}
+			}
 		}
 		return settle();
 	}
