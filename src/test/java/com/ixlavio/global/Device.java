@@ -282,15 +282,20 @@ public final class Device {
 	public Device clock(long ms) {
 		if (exitStatus == null) {
 			Rooms.drain();
-			try {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-			} catch (RuntimeException e) {
-				if (exitStatus == null) {
-					throw e;
-				}
-			}
+			idleFor(ms);
 		}
 		return settle();
+	}
+
+	/** Runs the main looper for ms; a System.exit the app reaches meanwhile ends only the app. */
+	private void idleFor(long ms) {
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		} catch (RuntimeException e) {
+			if (exitStatus == null) {
+				throw e;
+			}
+		}
 	}
 
 	/** The status the app ended its process with (System.exit), once it has. */
@@ -353,13 +358,7 @@ public final class Device {
 		if (exitStatus != null) {
 			return false;
 		}
-		try {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		} catch (RuntimeException e) {
-			if (exitStatus == null) {
-				throw e;
-			}
-		}
+		idleFor(20);
 		Intent next;
 		while (exitStatus == null && (next = shadowApp.getNextStartedService()) != null) {
 			busy = true;
