@@ -306,18 +306,15 @@ public class OncamSession implements Parcelable {
 		return facebookInfo;
 	}
 
-	// The names below are aliases that callers use for the members above (some were compiled
-	// against a minified build): the user id, the owner's UserInfo and the MobileClientAPI.
+	// The names below are aliases that callers use for the members above: the user id, the
+	// owner's UserInfo and the MobileClientAPI.
 	public int getUserId() { return getUserIdValue(); }
 	public int getCurrentUserId() { return getUserIdValue(); }
 	public int getId() { return getUserIdValue(); }
-	public int f() { return getUserIdValue(); }
 	public int getSessionUserId() { return getUserIdValue(); }
 	public UserInfo getUser() { return userInfo; }
 	public UserInfo getCurrentUser() { return userInfo; }
 	public UserInfo getCurrentUserInfo() { return userInfo; }
-	public UserInfo g() { return userInfo; }
-	public MobileClientAPI k() { return clientApi; }
 	public MobileClientAPI getWebService() { return clientApi; }
 	public MobileClientAPI getUserManager() { return clientApi; }
 	public MobileClientAPI getDbHelper() { return clientApi; }

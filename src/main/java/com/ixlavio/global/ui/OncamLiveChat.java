@@ -4099,7 +4099,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         Log.DEBUG(TAG, "previous number of tiles: " + messageIndex + ", new number of tiles: " + tileList.size());
 
         UserInfo localtileUser2 = userDirectory.c(OncamApplication
-                .getInstance().getSession().f());
+                .getInstance().getSession().getUserId());
         // The camera and video buttons show for a host, or for a local user that userDirectory
         // reports as publishing.
         if (isHostCall() || localtileUser2 != null && localtileUser2.getIsPublishing()) {
@@ -4131,7 +4131,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
         pendingMessageIds.clear();
 
-        int currentUserId = OncamApplication.getInstance().getSession().f();
+        int currentUserId = OncamApplication.getInstance().getSession().getUserId();
 
         // A non-host whose id appears in no tile stops being a chatter: capture chatter mode is
         // turned off, the mic is muted, and both mute buttons are hidden.
@@ -4417,7 +4417,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             }
 
             UserInfo tileUser =
-                    userDirectory.c(OncamApplication.getInstance().getSession().f());
+                    userDirectory.c(OncamApplication.getInstance().getSession().getUserId());
          
             VideoTile newLocalUserTile = new VideoTile(
                     tileUser, lastEventId, lastOrientation, lastRequestedOrientation, previewMarginTop, 0);
@@ -4492,7 +4492,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             // recomputed first, instead of being scaled here. Because of the continue, it gets no
             // validity check and no avatar label.
             if (!isFullScreen) {
-                if (uid == OncamApplication.getInstance().getSession().f()) {
+                if (uid == OncamApplication.getInstance().getSession().getUserId()) {
                     if (refreshLocalUser) {
                         onIncomingLmmd3(videoWidth, videoHeight, tileLeft, tileTop,
                                 tileWidth, tileHeight, false);

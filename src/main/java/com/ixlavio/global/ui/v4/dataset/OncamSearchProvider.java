@@ -162,8 +162,8 @@ public class OncamSearchProvider extends OncamContentProvider {
                 // Returns a null cursor, not an empty one, when the text has fewer than 3
                 // characters, when no args are given, or when no hashtags are found.
                 if (query != null && query.length() >= 3) {
-                    List<HashtagData> hashtags = OncamApplication.getInstance().getSession().k()
-                            .getAutocompleteHashtagCached(OncamApplication.getInstance().getSession().f(), query);
+                    List<HashtagData> hashtags = OncamApplication.getInstance().getSession().getClientApi()
+                            .getAutocompleteHashtagCached(OncamApplication.getInstance().getSession().getUserId(), query);
 
                     if (hashtags != null && hashtags.size() > 0) {
                         cursor = new MatrixCursor(columns);

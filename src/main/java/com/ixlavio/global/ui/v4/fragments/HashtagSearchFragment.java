@@ -156,7 +156,7 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Searc
 			if( searchString == null ) {
 				OncamApplication.getInstance().getService().v4_getTopHashtag(true, OncamApplication.getInstance().getSession(), hashtagCallback);
 			} else {
-				OncamApplication.getInstance().getService().v4_getUpcomingEventsListByHashtag(pageIndex>1?false:true, OncamApplication.getInstance().getSession().f(), pageIndex, searchString, peopleCallback);
+				OncamApplication.getInstance().getService().v4_getUpcomingEventsListByHashtag(pageIndex>1?false:true, OncamApplication.getInstance().getSession().getUserId(), pageIndex, searchString, peopleCallback);
 			}
 
 		

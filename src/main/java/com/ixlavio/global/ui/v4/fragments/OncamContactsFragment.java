@@ -157,18 +157,18 @@ public class OncamContactsFragment extends MeasuredListFragment implements Searc
         Log.TRACE(TAG, "");
 
         // Source order for userId: saved state, then fragment arguments, then the activity's
-        // intent extras. If none has it, the value from getSession().f() is used.
+        // intent extras. If none has it, the value from getSession().getUserId() is used.
         Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
         if (args == null) {
             args = getActivity().getIntent().getExtras();
         }
 
-        contactsAdapter = new ContactsAdapter(contactsDataset, args == null ? OncamApplication.getInstance().getSession().f() :
-                args.getInt("userId", OncamApplication.getInstance().getSession().f()));
+        contactsAdapter = new ContactsAdapter(contactsDataset, args == null ? OncamApplication.getInstance().getSession().getUserId() :
+                args.getInt("userId", OncamApplication.getInstance().getSession().getUserId()));
         setAdapter(contactsAdapter);
 
-        int userId = args == null ? OncamApplication.getInstance().getSession().f() :
-                args.getInt("userId", OncamApplication.getInstance().getSession().f());
+        int userId = args == null ? OncamApplication.getInstance().getSession().getUserId() :
+                args.getInt("userId", OncamApplication.getInstance().getSession().getUserId());
         // Runs after setAdapter because the load callback writes straight into contactsAdapter's
         // fields.
         loadContacts(userId);

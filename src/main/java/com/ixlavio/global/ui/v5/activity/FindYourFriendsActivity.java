@@ -201,7 +201,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 		// Section "1" rows owned by the signed-in user make up the favorites. They are not sorted
 		// here, unlike in filterFavorites3.
 		List<UserContact> peopleInfos = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("1"), 
-				UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list();
+				UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId()))).list();
 		if (peopleInfos != null) {
 			for (UserContact userContact : peopleInfos) {
 				PeopleInfo info = new PeopleInfo(userContact);
@@ -431,8 +431,8 @@ public class FindYourFriendsActivity extends WindowedActivity {
 		private boolean isGroupModerator(String groupId) {
 			// True if the current user owns and moderates a cached contact whose user id is
 			// groupId.
-			List<UserContact> list = CacheHelper.getInstance(context).getUserContactDao().queryBuilder().where(UserContactDao.Properties.ModeratorId.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())), 
-					UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())), UserContactDao.Properties.UserId.eq(""+groupId)).list();
+			List<UserContact> list = CacheHelper.getInstance(context).getUserContactDao().queryBuilder().where(UserContactDao.Properties.ModeratorId.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId())), 
+					UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId())), UserContactDao.Properties.UserId.eq(""+groupId)).list();
 			return list != null && !list.isEmpty();
 		}
 		
@@ -454,7 +454,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 				ImageLoader.getInstance().displayImage(url1, holder.avatar, avatarOptions);
 				// The admin label shows when the host id equals the current user's id as a decimal
 				// string.
-				if (info.hostId != null && info.hostId.equals(""+OncamApplication.getInstance().getSession().g().getUserId())) {
+				if (info.hostId != null && info.hostId.equals(""+OncamApplication.getInstance().getSession().getUserInfo().getUserId())) {
 					holder.adminText.setVisibility(View.VISIBLE);
 				}
 				styleVideoButton(holder);
@@ -477,7 +477,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			if (pr != null) {
 				UiUtils.setFullName(holder.nameText, pr.name);
 				ImageLoader.getInstance().displayImage(pr.url, holder.avatar, avatarOptions);
-				if (pr.moderatorId != null && pr.moderatorId.equals(""+OncamApplication.getInstance().getSession().g().getUserId())) {
+				if (pr.moderatorId != null && pr.moderatorId.equals(""+OncamApplication.getInstance().getSession().getUserInfo().getUserId())) {
 					holder.adminText.setVisibility(View.VISIBLE);
 				}
 				styleVideoButton(holder);
@@ -753,7 +753,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			if (filterText.isEmpty()) {
 				Set<String> participantIds = new HashSet<String>();
 				List<UserContact> allLive = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("0"), 
-						UserContactDao.Properties.IsLive.eq(1), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())), 
+						UserContactDao.Properties.IsLive.eq(1), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId())), 
 						UserContactDao.Properties.FullName.like("%" + filterText + "%")).list();
 				if (allLive != null) {
 					ArrayList<PeopleInfo> recentLiveList = new ArrayList<PeopleInfo>();
@@ -768,7 +768,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 					Log.DEBUG(logTag, "null recentLiveList");
 				}
 				List<UserContact> all = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("0"), 
-						UserContactDao.Properties.IsLive.eq(0), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())), 
+						UserContactDao.Properties.IsLive.eq(0), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId())), 
 						UserContactDao.Properties.FullName.like("%" + filterText + "%")).list();
 				if (all != null) {
 					ArrayList<PeopleInfo> recentNotLiveList = new ArrayList<PeopleInfo>();
@@ -809,7 +809,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			allFriends.clear();
 			Set<String> participantIds = new HashSet<String>();
 			List<UserContact> peopleInfos = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("1"),
-					UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list();
+					UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId()))).list();
 				if (peopleInfos != null) {
 					for (UserContact userContact : peopleInfos) {
 						PeopleInfo info = new PeopleInfo(userContact);
@@ -831,7 +831,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			favoritePeople.clear();
 			// LIKE with %filter% is a substring match done by the database, so a % or _ typed in
 			// the filter acts as a wildcard.
-			List<UserContact> peopleInfos = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("1"), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().g().getUserId())), 
+			List<UserContact> peopleInfos = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("1"), UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId())), 
 					UserContactDao.Properties.FullName.like("%" + filterText + "%")).list();
 			if (peopleInfos != null) {
 				for (UserContact userContact : peopleInfos) {

@@ -223,7 +223,7 @@ public class AddFriendFragment extends BaseFragment {
 		// The loop stops right after the remove. Continuing a for-each loop over a list just
 		// modified would throw ConcurrentModificationException.
 		for(PeopleInfo info : source) {
-			if (String.valueOf(OncamApplication.getInstance().getSession().f()).equals(info.getId())) {
+			if (String.valueOf(OncamApplication.getInstance().getSession().getUserId()).equals(info.getId())) {
 				source.remove(info);
 				break;
 			}
@@ -423,7 +423,7 @@ public class AddFriendFragment extends BaseFragment {
 			}
 
 			OncamApplication.getInstance().getService().setFollowState(
-					OncamApplication.getInstance().getSession().f(), person.id, person.isFollow,
+					OncamApplication.getInstance().getSession().getUserId(), person.id, person.isFollow,
 					new IOncamHTTPResponse.Stub() {
 
 				@Override
@@ -732,10 +732,10 @@ public class AddFriendFragment extends BaseFragment {
 			return;
 		}
 
-		final String url = "http://www.app.example/invite?params=" + OncamApplication.getInstance().getSession().f();
+		final String url = "http://www.app.example/invite?params=" + OncamApplication.getInstance().getSession().getUserId();
 		String inviteMessage;
 		inviteMessage = getActivity().getResources().getString(R.string.v5_sms_invitation_to_join_oncam,
-				OncamApplication.getInstance().getSession().g().getUserName() + ' '+url);
+				OncamApplication.getInstance().getSession().getUserInfo().getUserName() + ' '+url);
 
         UiUtils.logLn("PG: SMS_INVITE: URL: "+url);
 
@@ -743,8 +743,8 @@ public class AddFriendFragment extends BaseFragment {
 
 		// Custom sharing dialog
 
-		final String fName = OncamApplication.getInstance().getSession().g().getFirstName();
-		final String lName = OncamApplication.getInstance().getSession().g().getLastName();
+		final String fName = OncamApplication.getInstance().getSession().getUserInfo().getFirstName();
+		final String lName = OncamApplication.getInstance().getSession().getUserInfo().getLastName();
 		String subject = getActivity().getResources().getString(R.string.oncam_request_from, UiUtils.getLocalizedFullName(fName,lName));
 
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();

@@ -183,7 +183,7 @@ public class ContactsFragment extends BaseFragment {
         friends.clear();
         for (UserContact userContact : CacheHelper.getInstance(getActivity()).getUserContactDao().queryBuilder().where(
                 UserContactDao.Properties.Section.eq("1"), UserContactDao.Properties.ContactOwner.eq(
-                String.valueOf(OncamApplication.getInstance().getSession().g().getUserId()))).list()) {
+                String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId()))).list()) {
             friends.add(new PeopleInfo(userContact));
         }
     }

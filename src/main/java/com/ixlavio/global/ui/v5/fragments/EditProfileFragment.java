@@ -132,7 +132,7 @@ public class EditProfileFragment extends BaseFragment {
 
 		// Set profile image
 		String profilePictureUrl;
-		profilePictureUrl = OncamApplication.getInstance().getSession().g().getProfilePictureUrl();
+		profilePictureUrl = OncamApplication.getInstance().getSession().getUserInfo().getProfilePictureUrl();
 		ImageLoader.getInstance().displayImage(profilePictureUrl, avatarView, displayOptions);
 
 		// Set profile info
@@ -166,11 +166,11 @@ public class EditProfileFragment extends BaseFragment {
 	}
 
 	private void populateFields() {
-		final String userName = OncamApplication.getInstance().getSession().g().getUserName();
-		final String firstName = OncamApplication.getInstance().getSession().g().getFirstName();
-		final String lastName = OncamApplication.getInstance().getSession().g().getLastName();
-		final String location = OncamApplication.getInstance().getSession().g().getLocation();
-		final String shortBio = OncamApplication.getInstance().getSession().g().getShortBio();
+		final String userName = OncamApplication.getInstance().getSession().getUserInfo().getUserName();
+		final String firstName = OncamApplication.getInstance().getSession().getUserInfo().getFirstName();
+		final String lastName = OncamApplication.getInstance().getSession().getUserInfo().getLastName();
+		final String location = OncamApplication.getInstance().getSession().getUserInfo().getLocation();
+		final String shortBio = OncamApplication.getInstance().getSession().getUserInfo().getShortBio();
 
 		userNameInput.setText(userName == null ? "" : userName);
 		firstNameInput.setText(firstName == null ? "" : firstName);
@@ -342,11 +342,11 @@ public class EditProfileFragment extends BaseFragment {
 	}
 
 	public boolean hasChanges() {
-		final String userName = OncamApplication.getInstance().getSession().g().getUserName();
-		final String firstName = OncamApplication.getInstance().getSession().g().getFirstName();
-		final String lastName = OncamApplication.getInstance().getSession().g().getLastName();
-		final String location = OncamApplication.getInstance().getSession().g().getLocation();
-		final String shortBio = OncamApplication.getInstance().getSession().g().getShortBio();
+		final String userName = OncamApplication.getInstance().getSession().getUserInfo().getUserName();
+		final String firstName = OncamApplication.getInstance().getSession().getUserInfo().getFirstName();
+		final String lastName = OncamApplication.getInstance().getSession().getUserInfo().getLastName();
+		final String location = OncamApplication.getInstance().getSession().getUserInfo().getLocation();
+		final String shortBio = OncamApplication.getInstance().getSession().getUserInfo().getShortBio();
 
 		// Compares the raw field text, not the trimmed text, against the session values, with null
 		// counted as "". A trailing space alone therefore counts as a change and leads into
@@ -427,11 +427,11 @@ public class EditProfileFragment extends BaseFragment {
 						String location = getLocation2();
 						String shortBio = getShortBio2();
 
-						userName = userName == null ? OncamApplication.getInstance().getSession().g().getUserName() : userName;
-						firstName = firstName == null ? OncamApplication.getInstance().getSession().g().getFirstName() : firstName;
-						lastName = lastName == null ? OncamApplication.getInstance().getSession().g().getLastName() : lastName;
-						location = location == null ? OncamApplication.getInstance().getSession().g().getLocation() : location;
-						shortBio = shortBio == null ? OncamApplication.getInstance().getSession().g().getShortBio() : shortBio;
+						userName = userName == null ? OncamApplication.getInstance().getSession().getUserInfo().getUserName() : userName;
+						firstName = firstName == null ? OncamApplication.getInstance().getSession().getUserInfo().getFirstName() : firstName;
+						lastName = lastName == null ? OncamApplication.getInstance().getSession().getUserInfo().getLastName() : lastName;
+						location = location == null ? OncamApplication.getInstance().getSession().getUserInfo().getLocation() : location;
+						shortBio = shortBio == null ? OncamApplication.getInstance().getSession().getUserInfo().getShortBio() : shortBio;
 						// The loader is hidden again by the "profile_updated" broadcast, which
 						// also refills the fields from the session.
 						showLoader();
@@ -477,7 +477,7 @@ public class EditProfileFragment extends BaseFragment {
 				cameraView.setEnabled(true);
 				// Setting profile image
 				String profilePictureUrl;
-				profilePictureUrl = OncamApplication.getInstance().getSession().g().getProfilePictureUrl();
+				profilePictureUrl = OncamApplication.getInstance().getSession().getUserInfo().getProfilePictureUrl();
 				ImageLoader.getInstance().displayImage(profilePictureUrl, avatarView, displayOptions);
 			} else if (intent.getAction().equalsIgnoreCase("profile_updated")) {
 				hideLoader();
