@@ -4139,7 +4139,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             boolean found = false;
             for (int i = 0; i < tileList.size(); i++) {
                 VideoTile t = tileList.get(i);
-                final UserInfo tileUser = t.a();
+                final UserInfo tileUser = t.getUserInfo();
                 if (tileUser == null) {
                     continue;
                 }
@@ -4161,7 +4161,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         for (int i = 0; i < tileList.size(); i++) {
 
             VideoTile t = tileList.get(i);
-            final UserInfo tileUser = t.a();
+            final UserInfo tileUser = t.getUserInfo();
             if (tileUser == null) {
                 Log.ERROR(TAG, "null UserInfo in tile " + i);
                 continue;
@@ -4174,10 +4174,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             Log.DEBUG(TAG, "username of tile " + i + ": " + username);
             Log.DEBUG(TAG, "avatar url of tile " + i + ": " + pictureUri);
 
-            int width = t.b();
-            int height = t.c();
-            int marginLeft = t.d();
-            int marginTop = t.e();
+            int width = t.getWidth();
+            int height = t.getHeight();
+            int marginLeft = t.getMarginLeft();
+            int marginTop = t.getMarginTop();
             Log.DEBUG(TAG, "tile " + i +
                     " is being rendered in the screen with size of " + width + "x" + height +
                     " pixels, and " + marginLeft + " pixels away from left border of screen" +
@@ -4408,8 +4408,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             if (isFullScreen || refreshing == false) {
                 return;
             }
-            int localUserTileIndex = VideoTile.a(chatEntries);
-            // A negative index from VideoTile.a(chatEntries) ends the update with chatEntries
+            int localUserTileIndex = VideoTile.indexOfLocalUser(chatEntries);
+            // A negative index from VideoTile.indexOfLocalUser(chatEntries) ends the update with chatEntries
             // unchanged.
             if (localUserTileIndex < 0) {
                 Log.DEBUG(TAG, "local user tile has been added in the LMMD");
@@ -4422,9 +4422,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             VideoTile newLocalUserTile = new VideoTile(
                     tileUser, lastEventId, lastOrientation, lastRequestedOrientation, previewMarginTop, 0);
             VideoTile previousLocalUserTile = chatEntries.get(localUserTileIndex);
-            // When VideoTile.a says the new tile matches the stored one, updateTiles is skipped;
+            // When VideoTile.isSameTile says the new tile matches the stored one, updateTiles is skipped;
             // otherwise the entry is replaced and the tiles recomputed.
-            boolean sameTile = VideoTile.a(newLocalUserTile, previousLocalUserTile);
+            boolean sameTile = VideoTile.isSameTile(newLocalUserTile, previousLocalUserTile);
             if (sameTile) {
                 Log.DEBUG(TAG, "local user tile info is the same as previous one");
                 return;
@@ -4629,10 +4629,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             }
         }
         Log.DEBUG(TAG, "number of tiles without a/v: " + noAvCounter);
-        // When VideoTile.a(chatEntries, tilesList) returns true, chatEntries is kept and
+        // When VideoTile.isSameLayout(chatEntries, tilesList) returns true, chatEntries is kept and
         // updateTiles is not run. Avatar labels and textDrawView have already been updated by
         // then.
-        if (VideoTile.a(chatEntries, tilesList)) {
+        if (VideoTile.isSameLayout(chatEntries, tilesList)) {
             return;
         }
 

@@ -7,9 +7,7 @@ import java.util.List;
 
 /**
  * One chatter's place in the call layout, built from an LMMD entry scaled to the screen: the user,
- * the tile's size and its offset from the top-left corner, and the nv flag. Callers compiled
- * against the minified build read it through a()..e() and the static a(..) helpers, which alias
- * the named members below.
+ * the tile's size and its offset from the top-left corner, and the nv flag.
  */
 public class VideoTile {
 	private final UserInfo userInfo;
@@ -33,11 +31,10 @@ public class VideoTile {
 	}
 
 	public UserInfo getUser() { return userInfo; } // alias of getUserInfo
-	public UserInfo a() { return userInfo; } // minified getUserInfo
-	public int b() { return width; } // minified width
-	public int c() { return height; } // minified height
-	public int d() { return marginLeft; } // minified left margin
-	public int e() { return marginTop; } // minified top margin
+	public int getWidth() { return width; }
+	public int getHeight() { return height; }
+	public int getMarginLeft() { return marginLeft; }
+	public int getMarginTop() { return marginTop; }
 
 	private int userId() {
 		return (userInfo == null || userInfo.getUserId() == null) ? 0 : userInfo.getUserId();
@@ -69,8 +66,4 @@ public class VideoTile {
 		}
 		return -1;
 	}
-
-	public static boolean a(VideoTile t1, VideoTile t2) { return isSameTile(t1, t2); } // minified isSameTile
-	public static boolean a(List<VideoTile> l1, List<VideoTile> l2) { return isSameLayout(l1, l2); } // minified isSameLayout
-	public static int a(List<VideoTile> tiles) { return indexOfLocalUser(tiles); } // minified indexOfLocalUser
 }
