@@ -899,7 +899,7 @@ public class OncamApplication extends MultiDexApplication {
 	 * null id lands in the catch and returns false, so an undecidable case never kills the call.
 	 */
 	public boolean isEligibleToKillCurrentCall(String callerUsrID, String callCallID){
-		boolean isTrue=false;
+		boolean eligible=false;
 		try{
 			long callerUID=Long.parseLong(callerUsrID);
 			long curUID=Long.parseLong(oncamLiveCallId);
@@ -922,16 +922,16 @@ public class OncamApplication extends MultiDexApplication {
 			}
 
 			if(callerUID>myCurrentID){
-				isTrue=true;
+				eligible=true;
 			}else{
-				isTrue=false;
+				eligible=false;
 			}
 		}catch (Exception e){
-			isTrue=false;
+			eligible=false;
 			UiUtils.logLn("PG: Unable to decide, Is eligible for auto join");
 			e.printStackTrace();
 		}
-		return isTrue;
+		return eligible;
 	}
 
 	private Hashtable<String, NativeEventListener> nativeEventsListeners = new Hashtable<String, NativeEventListener>();
@@ -959,13 +959,13 @@ public class OncamApplication extends MultiDexApplication {
 		}
 	}
 
-	private void postEvent(int target, int val1, long val2) {
+	private void postEvent(int target, int eventId, long payload) {
 		// target and id both -1 act as a sentinel and are dropped without delivery.
-		if(target == -1 && val1 == -1){
+		if(target == -1 && eventId == -1){
 			return;
 		}
         try {
-            NativeEvent event = new NativeEvent(val1, val2);
+            NativeEvent event = new NativeEvent(eventId, payload);
             UiUtils.logLn("PM : 3177 : postEvent (int, int, long)");
 
             postEvent(target, event);
@@ -976,12 +976,12 @@ public class OncamApplication extends MultiDexApplication {
 
 	}
 
-	private void postEvent(int target, int val1, byte[] imageBuffer, int width, int height, float orientation) {
-		if(target == -1 && val1 == -1){
+	private void postEvent(int target, int eventId, byte[] imageBuffer, int width, int height, float orientation) {
+		if(target == -1 && eventId == -1){
 			return;
 		}
 		try {
-			NativeEvent event = new NativeEvent(val1, imageBuffer, width, height, orientation);
+			NativeEvent event = new NativeEvent(eventId, imageBuffer, width, height, orientation);
 			UiUtils.logLn("PM : 3177 : postEvent (int , int , byte[] , int , int , float )");
 			postEvent(target, event);
 		} catch (Exception e) {
@@ -990,10 +990,10 @@ public class OncamApplication extends MultiDexApplication {
 
 	}
 
-	private void postEvent(int target, int val1, boolean val2) {
+	private void postEvent(int target, int eventId, boolean payload) {
 		try {
-			android.util.Log.d(TAG, "APP :: J A V A :: postEvent "+" [target = "+target + " id = "+ val1 + "]");
-			NativeEvent event = new NativeEvent(val1, val2);
+			android.util.Log.d(TAG, "APP :: J A V A :: postEvent "+" [target = "+target + " id = "+ eventId + "]");
+			NativeEvent event = new NativeEvent(eventId, payload);
 			postEvent(target, event);
 		} catch (Exception e) {
 			android.util.Log.d(TAG, "J A V A :: Failed to post event for " + target);
@@ -1001,17 +1001,17 @@ public class OncamApplication extends MultiDexApplication {
 
 	}
 
-	private void postEvent(int target, int val1, Object val) {
+	private void postEvent(int target, int eventId, Object val) {
 		try {
 			// The (-1, -1) sentinel carries an error text from the native library; it is logged
 			// and not delivered.
-			if(target == -1 && val1 == -1){
+			if(target == -1 && eventId == -1){
 				if(val!=null && val instanceof String){
 					android.util.Log.d(TAG, "Uncought exception from oncam lib. "+val);
 				}
 				return;
 			}
-			NativeEvent event = new NativeEvent(val1, val);
+			NativeEvent event = new NativeEvent(eventId, val);
 			postEvent(target, event);
 		} catch (Exception e) {
 			android.util.Log.d(TAG, "J A V A :: Failed to post event for "
@@ -1019,12 +1019,12 @@ public class OncamApplication extends MultiDexApplication {
 		}
 	}
 
-	private void postEvent(int target, int val1, int val2) {
-		if(target == -1 && val1 == -1){
+	private void postEvent(int target, int eventId, int payload) {
+		if(target == -1 && eventId == -1){
 			return;
 		}
 		try {
-			NativeEvent event = new NativeEvent(val1, val2);
+			NativeEvent event = new NativeEvent(eventId, payload);
 			UiUtils.logLn("PM : 3177 : postEvent (int, int, int)");
 			postEvent(target, event);
 		} catch (Exception e) {
