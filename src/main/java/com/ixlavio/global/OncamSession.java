@@ -106,7 +106,7 @@ public class OncamSession implements Parcelable {
         state = in.readInt();
         deviceId = in.readString();
         sessionToken = in.readString();
-        userInfo = (UserInfo) in.readParcelable(OncamApplication.class.getClassLoader());
+        userInfo = in.readParcelable(OncamApplication.class.getClassLoader());
         // A 1 here means Facebook info and session JSON follow. A 0 means both were skipped.
         if (in.readInt() != 0) {
             facebookInfo = in.readParcelable(OncamApplication.class.getClassLoader());
