@@ -429,7 +429,7 @@ public final class AppStateMachine {
 				CommandQueueManager commandQueueManager = CommandQueueManager
 						.getInstance(application);
 				commandQueueManager
-						.enqueueCommand(4000);
+						.enqueueCommand(CommandQueueManager.CAUSE_FSM_RECONNECT);
 			}
 		}
 	};
