@@ -577,9 +577,6 @@ public final class AppStateMachine {
 
 					UiUtils.logLn("PG: Token: removing first token");
 					try {
-					    final Activity activityRef2 = activityRef;
-					    final ProgressDialog progress2 = progress;
-					    
 						OncamApplication.getInstance()
 								.getService()
 								.signOutWithGCM(
@@ -604,7 +601,7 @@ public final class AppStateMachine {
 												// Error and result both go on to the second token,
 												// so log off continues whether or not the first
 												// sign-out reached the server.
-												signOutThenContinue(activityRef2, progress2, args);
+												signOutThenContinue(activityRef, progress, args);
 
 											}
 
@@ -615,7 +612,7 @@ public final class AppStateMachine {
 													Bundle reqDataBundle)
 													throws RemoteException {
 
-												signOutThenContinue(activityRef2, progress2, args);
+												signOutThenContinue(activityRef, progress, args);
 										         
 											}
 
