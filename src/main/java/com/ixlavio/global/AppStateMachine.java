@@ -1008,8 +1008,8 @@ public final class AppStateMachine {
 	/**
 	 * Instance form of changeState.
 	 */
-	public void goTo(State nexState, Object... args) {
-		changeState(nexState, args);
+	public void goTo(State nextState, Object... args) {
+		changeState(nextState, args);
 	}
 
 	// same as goTo; OncamIntroSlidesActivity calls it by this name
