@@ -39,14 +39,14 @@ public class PushNotifier {
 		return instance;
 	}
 
-	public void handlePush(Context context, Intent intent1) {
+	public void handlePush(Context context, Intent pushIntent) {
 		NotificationBadgeStore notificationBadgeStore = new NotificationBadgeStore(context);
 		// only handle pushes while a user is stored (avoid npe)
 		if ((notificationBadgeStore.getUser() != null) && (notificationBadgeStore.getUser().getUserId() != null)) {
 			// Receipt time in seconds, added before NotificationInfo reads the extras. For
 			// example, 1234567 ms becomes 1234.
-			intent1.putExtra("received_unix_timestamp", System.currentTimeMillis() / 1000);
-			NotificationInfo notifInfo = new NotificationInfo(intent1.getExtras());
+			pushIntent.putExtra("received_unix_timestamp", System.currentTimeMillis() / 1000);
+			NotificationInfo notifInfo = new NotificationInfo(pushIntent.getExtras());
 
 			try {
 				// Any failure here, such as a missing client API or a non-numeric callerId, is
@@ -72,7 +72,7 @@ public class PushNotifier {
 					context.sendBroadcast(intent);
 				}
 			}
-			routeNotification(context, intent1, notifInfo);
+			routeNotification(context, pushIntent, notifInfo);
 		}
 	}
 
@@ -133,12 +133,12 @@ public class PushNotifier {
 
 			}else if(null != notifInfo.type &&  
 					notifInfo.type.equalsIgnoreCase("follow")){
-				Intent intentTmp = new Intent(context, OncamGoLive.class);
-				intentTmp.putExtra("userid", notifInfo.callerId);
-				intentTmp.putExtra("username", notifInfo.username);
-				intentTmp.putExtra("push_notification_clicked", true);
-				intentTmp.putExtra("type", "follow");
-				intentTmp.putExtra("gcm_parameter", true);
+				Intent followIntent = new Intent(context, OncamGoLive.class);
+				followIntent.putExtra("userid", notifInfo.callerId);
+				followIntent.putExtra("username", notifInfo.username);
+				followIntent.putExtra("push_notification_clicked", true);
+				followIntent.putExtra("type", "follow");
+				followIntent.putExtra("gcm_parameter", true);
 				
 				String stUsername = notifInfo.msg;
 				if(null!=stUsername && stUsername.lastIndexOf(context.getString(R.string.is))!=-1){
@@ -146,7 +146,7 @@ public class PushNotifier {
 				}else{
 					stUsername = notifInfo.username;
 				}
-				intentTmp.putExtra("fullname", stUsername);
+				followIntent.putExtra("fullname", stUsername);
 				int notificationId = 9998;
 				if(null != notifInfo.callerId){
 					// callerId is non-null here (checked above), so the id is the hash of, for
@@ -157,7 +157,7 @@ public class PushNotifier {
 				String title = context.getString(R.string.oncam_application);
 				// The request code is the notification id, so each user's PendingIntent has its own
 				// slot. A later follow from the same user replaces that user's extras.
-				PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, notificationId, intentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, notificationId, followIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				showNotification(context, notificationId, pendingIntent , title, notifInfo.msg);
 			} else {
 				try {
@@ -178,14 +178,14 @@ public class PushNotifier {
 
 	
 	/**
-	 * appName carries the message text, which is shown both as body and ticker.
+	 * The message text is shown both as body and ticker.
 	 */
-	private void showNotification(Context context, int notificationId, PendingIntent pendingIntent, String title, String appName) {
+	private void showNotification(Context context, int notificationId, PendingIntent pendingIntent, String title, String message) {
 		Log.i(TAG, "showNotify");
 			
 		try {
 			NotificationCompat.Builder builderSimple = new NotificationCompat.Builder(context);
-			Notification notification = builderSimple.setContentTitle(title).setContentText(appName).setSmallIcon(R.drawable.logo_oncam_notification).setTicker(appName).setAutoCancel(true).setContentIntent(pendingIntent).build();
+			Notification notification = builderSimple.setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.logo_oncam_notification).setTicker(message).setAutoCancel(true).setContentIntent(pendingIntent).build();
 			notification.visibility = Notification.VISIBILITY_PUBLIC;
 			// Sound and vibration are added to the defaults after build().
 			notification.defaults |= Notification.DEFAULT_SOUND;

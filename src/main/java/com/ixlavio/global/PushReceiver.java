@@ -12,10 +12,10 @@ import com.ixlavio.global.util.UiUtils;
  */
 public class PushReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context context, Intent intent1) {
-		UiUtils.printIntentBundle("PG: PUSH: Pushy: ", intent1);
+	public void onReceive(Context context, Intent intent) {
+		UiUtils.printIntentBundle("PG: PUSH: Pushy: ", intent);
         try {
-			PushNotifier.getInstance().handlePush(context, intent1);
+			PushNotifier.getInstance().handlePush(context, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
