@@ -51,9 +51,9 @@ public class PushNotifier {
 			try {
 				// Any failure here, such as a missing client API or a non-numeric callerId, is
 				// only logged and the push continues.
-				MobileClientAPI msm = OncamApplication.getInstance().getSession().getClientApi();
+				MobileClientAPI clientApi = OncamApplication.getInstance().getSession().getClientApi();
 				
-				if (msm.isNotificationOffForUser(Integer.valueOf(notifInfo.callerId))) {
+				if (clientApi.isNotificationOffForUser(Integer.valueOf(notifInfo.callerId))) {
 					// calling user is in the notification disabled list
 					// dont show notification
 					return;
