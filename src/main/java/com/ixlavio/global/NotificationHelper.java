@@ -66,11 +66,11 @@ public class NotificationHelper {
 
 		// if notification off for that user
 		// ------------------------------------------------------------------
-		boolean bool = false;
-		// A null or non-numeric caller id makes Integer.valueOf throw. The catch below leaves bool
-		// false, so the message is still handled.
+		boolean notificationOff = false;
+		// A null or non-numeric caller id makes Integer.valueOf throw. The catch below leaves
+		// notificationOff false, so the message is still handled.
 		try {
-			bool = OncamApplication
+			notificationOff = OncamApplication
 					.getInstance()
 					.getSession()
 					.getNotificationPreferences()
@@ -79,7 +79,7 @@ public class NotificationHelper {
 			UiUtils.logLn(logTag + " Noti turn off check error " + ingnore);
 		}
 
-		if (bool == true) {
+		if (notificationOff == true) {
 			return;
 		}
 
@@ -560,13 +560,13 @@ public class NotificationHelper {
 								&& !CommonUtils.isScreenLocked(context)) {
 							Log.d(logTag, "swiping within 60 secs");
 
-							Intent goToIntent1 = context
+							Intent launchIntent = context
 									.getPackageManager()
 									.getLaunchIntentForPackage(
 											context.getPackageName());
-							goToIntent1.putExtra("gcm_parameter", true);
-							goToIntent1.putExtras(pushMsg);
-							context.startActivity(goToIntent1);
+							launchIntent.putExtra("gcm_parameter", true);
+							launchIntent.putExtras(pushMsg);
+							context.startActivity(launchIntent);
 						} else {
 							Log.d(logTag,
 									"more than 60 secs passed since GCM was sent");
@@ -641,13 +641,13 @@ public class NotificationHelper {
 										.isInOncamLiveCall()) {
 							Log.d(logTag, "swiping within 60 secs");
 
-							Intent goToIntent1 = context
+							Intent launchIntent = context
 									.getPackageManager()
 									.getLaunchIntentForPackage(
 											context.getPackageName());
-							goToIntent1.putExtra("gcm_parameter", true);
-							goToIntent1.putExtras(pushMsg);
-							context.startActivity(goToIntent1);
+							launchIntent.putExtra("gcm_parameter", true);
+							launchIntent.putExtras(pushMsg);
+							context.startActivity(launchIntent);
 						}
 					} else {
 						Log.d(logTag,
@@ -671,14 +671,14 @@ public class NotificationHelper {
 		String text = info.msg;
 		String ticker = info.msg;
 
-		int notifId = R.drawable.logo_oncam_notification;
+		int smallIconRes = R.drawable.logo_oncam_notification;
 
 		// Auto-cancel removes the notification when it is tapped. Public visibility shows the
 		// message text on the lock screen. Sound and vibration are OR-ed into the defaults after
 		// building.
 		Notification notification = new NotificationCompat.Builder(context)
 				.setContentTitle(title).setContentText(text)
-				.setSmallIcon(notifId).setTicker(ticker).setAutoCancel(true)
+				.setSmallIcon(smallIconRes).setTicker(ticker).setAutoCancel(true)
 				.setContentIntent(contentIntent).build();
 		notification.visibility = Notification.VISIBILITY_PUBLIC;
 
