@@ -244,19 +244,19 @@ public class MobileClientAPI {
 	
 	public native int startDropinCall(int param1, int param2);
 	
-	public native boolean authenticateCall(int param1, int param2, int paeam3);
+	public native boolean authenticateCall(int param1, int param2, int param3);
 	
-	public native void endPublicCall(int param1, int paeam3);
+	public native void endPublicCall(int param1, int param2);
 	
-	public native void callForwarding(int param1, int param2, int paeam3, String param4, String param5);
+	public native void callForwarding(int param1, int param2, int param3, String param4, String param5);
 	
-	public native void cancelPrivateCall(int param1, int param2, int paeam3);
+	public native void cancelPrivateCall(int param1, int param2, int param3);
 	
-	public native boolean removePrivateCall(int param1, int param2, int paeam3);
+	public native boolean removePrivateCall(int param1, int param2, int param3);
 	
-	public native void rejectPrivateCall(int param1, int param2, int paeam3);
+	public native void rejectPrivateCall(int param1, int param2, int param3);
 	
-	public native void joinPrivateCall(int param1, int param2[], int paeam3);
+	public native void joinPrivateCall(int param1, int param2[], int param3);
 	
 	public native void inviteByEmail(int param1, String param2, String param3);
 	
