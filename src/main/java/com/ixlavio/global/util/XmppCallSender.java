@@ -349,9 +349,7 @@ public class XmppCallSender
 			ex.printStackTrace();
 		}
 		
-		// Final copy so the anonymous IQ below can capture it. The XML is rebuilt from it on every
-		// toXML() call.
-		final JSONObject json2 = object;
+		// The anonymous IQ below rebuilds its XML from object on every toXML() call.
 		
 		IQ commandpacket = new IQ()
 		{
@@ -360,7 +358,7 @@ public class XmppCallSender
 			{
 				return "<command xmlns='" + "http://jabber.org/protocol/commands" + "' node='" + "checkdropincall" + "' action='" + "execute" + "'>"
 						+ "<x xmlns='jabber:x:data' type='submit'>" + "<field var='content' type='publiccall' calltype='" + "end" + "' callid='" + call_id
-						+ "'>" + "<value>" + json2.toString() + "</value>" + "</field>" + "</x>" + "</command>";
+						+ "'>" + "<value>" + object.toString() + "</value>" + "</field>" + "</x>" + "</command>";
 			}
 		};
 		// This is a static call, so it sets a default shared by all IQs, not anything on this
@@ -429,10 +427,6 @@ public class XmppCallSender
 			ex.printStackTrace();
 		}
 		
-		final JSONObject json2 = object;
-		// Copied into a final local so the anonymous IQ can capture it.
-		final boolean snake_mode1 = snake_mode;
-		
 		IQ commandpacket = new IQ()
 		{
 			@Override
@@ -447,11 +441,11 @@ public class XmppCallSender
 						+ "<field var='description'>"
 						+ "<value>" + "</value>" + "</field>";
 				
-				String content = StringUtils.escapeForXML(json2.toString());
+				String content = StringUtils.escapeForXML(object.toString());
 				// snake_mode is written as the literal 'true' or 'false', and pn_text is always an
 				// empty attribute.
 				return "<command xmlns='" + "http://jabber.org/protocol/commands" + "' node='" + "checkdropincall" + "' action='" + "execute" + "'>"
-						+ "<x xmlns='jabber:x:data' type='submit'>" + "<field var='content' snake_mode='" + (snake_mode1 ? "true" : "false") + "' type='publiccall" + "' calltype='" + "init" + "' callid='" + call_id
+						+ "<x xmlns='jabber:x:data' type='submit'>" + "<field var='content' snake_mode='" + (snake_mode ? "true" : "false") + "' type='publiccall" + "' calltype='" + "init" + "' callid='" + call_id
 						+ "' " + "pn_text='" + StringUtils.escapeForXML("") + "'>" + "<value>" + content + "</value>" + "</field>" + "</x>"
 						+ "</command>";
 			}
@@ -527,15 +521,13 @@ public class XmppCallSender
 			ex.printStackTrace();
 		}
 		
-		final JSONObject json2 = object;
-		
 		IQ commandpacket = new IQ()
 		{
 			@Override
 			public String getChildElementXML()
 			{
 				
-				String content = json2.toString();
+				String content = object.toString();
 				return "<command xmlns='" + "http://jabber.org/protocol/commands" + "' node='" + "checkdropincall" + "' action='" + "execute" + "'>"
 						+ "<x xmlns='jabber:x:data' type='submit'>" + "<field var='content' type='" + "acceptcall" + "' callid='" + call_id + "'>" + "<value>"
 						+ content + "</value>" + "</field>" + "</x>" + "</command>";
@@ -837,7 +829,6 @@ public class XmppCallSender
 			ex.printStackTrace();
 		}
 		
-		final JSONObject json2 = object;
 		final String pn_text2 = pn_text;
 		
 		UiUtils.logLn("PG: NO_INCOMING: XML: CallInvite");
@@ -869,7 +860,7 @@ public class XmppCallSender
 						return "<command xmlns='" + "http://jabber.org/protocol/commands" + "' node='" + "checkdropincall" + "' action='" + "execute" + "'>" 
 								+ "<x xmlns='jabber:x:data' type='submit'>"
 								+ "<field var='content' type='callinvite' calltype='public" + "' invitetype='" + "publiccall" + "' " + "callid='" + callId + "' "
-								+ "pn_text='" + StringUtils.escapeForXML(pn_text2) + "'" + yt_video_id_attr2 + ">" + "<value>" + StringUtils.escapeForXML(json2.toString()) + "</value>" + "</field>"
+								+ "pn_text='" + StringUtils.escapeForXML(pn_text2) + "'" + yt_video_id_attr2 + ">" + "<value>" + StringUtils.escapeForXML(object.toString()) + "</value>" + "</field>"
 								+ "</x>" + "</command>";
 					}
 				};
