@@ -688,7 +688,7 @@ public class XmppCallSender
 	 * Sends without any connection check. Null packets are ignored, and send errors are only
 	 * printed.
 	 */
-	public void sendPacket3(final Packet packet)
+	public void sendPacketUnchecked(final Packet packet)
 	{
 		if (packet != null)
 		{
