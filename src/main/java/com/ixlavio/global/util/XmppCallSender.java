@@ -466,8 +466,8 @@ public class XmppCallSender
 				if ( OncamXmppConnection.getInstance().isConnectedAndAuthenticated())
 				{
 					// A false return is not retried or queued; it only skips the log line.
-					boolean b = OncamXmppConnection.getInstance().sendStartCallXmpp(commandpacket);
-					if (b)
+					boolean sent = OncamXmppConnection.getInstance().sendStartCallXmpp(commandpacket);
+					if (sent)
 						UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + commandpacket.toXML());
 				}
 				else
@@ -481,8 +481,8 @@ public class XmppCallSender
 			}
 			else if (XmppManager.getInstance().isLoggedIn())
 			{
-				boolean b = XmppManager.getInstance().sendPacket2(commandpacket);
-				if(b)
+				boolean sent = XmppManager.getInstance().sendPacket2(commandpacket);
+				if(sent)
 					UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + commandpacket.toXML());
 			}
 			else
@@ -541,8 +541,8 @@ public class XmppCallSender
 		{
 			if (OncamXmppConnection.getInstance().isConnectedAndAuthenticated())
 			{
-							boolean b = OncamXmppConnection.getInstance().sendStartCallXmpp(commandpacket);
-							if (b)
+							boolean sent = OncamXmppConnection.getInstance().sendStartCallXmpp(commandpacket);
+							if (sent)
 								UiUtils.logLn("PG: ACCEPT_CALL_XMPP: sent: XML: " + commandpacket.toXML());		
 			}
 			else
@@ -597,8 +597,8 @@ public class XmppCallSender
 			{
 				if ( OncamXmppConnection.getInstance().isConnectedAndAuthenticated())
 				{
-					boolean b = OncamXmppConnection.getInstance().sendStartCallXmpp(commandpacket);
-					if (b)
+					boolean sent = OncamXmppConnection.getInstance().sendStartCallXmpp(commandpacket);
+					if (sent)
 						UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + commandpacket.toXML());
 				}
 				else
@@ -614,8 +614,8 @@ public class XmppCallSender
 			}
 			else if (XmppManager.getInstance().isLoggedIn())
 			{
-				boolean b = XmppManager.getInstance().sendPacket2(commandpacket);
-				if(b)
+				boolean sent = XmppManager.getInstance().sendPacket2(commandpacket);
+				if(sent)
 					UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + commandpacket.toXML());
 			}
 			else
@@ -648,8 +648,8 @@ public class XmppCallSender
 			{
 				if ( OncamXmppConnection.getInstance().isConnectedAndAuthenticated())
 				{
-					boolean b = OncamXmppConnection.getInstance().sendStartCallXmpp(presence);
-					if (b)
+					boolean sent = OncamXmppConnection.getInstance().sendStartCallXmpp(presence);
+					if (sent)
 						UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + presence.toXML());
 				}
 				else
@@ -664,8 +664,8 @@ public class XmppCallSender
 			}
 			else if (XmppManager.getInstance().isLoggedIn())
 			{
-				boolean b = XmppManager.getInstance().sendPacket2(presence);
-				if(b)
+				boolean sent = XmppManager.getInstance().sendPacket2(presence);
+				if(sent)
 					UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + presence.toXML());
 			}
 			else
