@@ -471,8 +471,7 @@ public class ConnectionStateManager
 			        	boolean allProcessSucceeded = true;
 			        	for (Integer stateValue : values) 
 		        		{
-			        		Integer val = stateValue;	
-			        		if(val == STATUS_COMPLETE || val == STATUS_FAILED)
+			        		if(stateValue == STATUS_COMPLETE || stateValue == STATUS_FAILED)
 			        			continue;
 			        		else
 			        		{
