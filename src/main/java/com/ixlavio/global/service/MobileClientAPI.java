@@ -918,7 +918,7 @@ public class MobileClientAPI {
 		
 		// an existing entry for this sender is taken out and re-added at the end
 		for (int i=0 ;i<getUnread.size(); i++){
-			UnreadConversation conversation = (UnreadConversation)getUnread.get(i);
+			UnreadConversation conversation = getUnread.get(i);
 			if(conversation.senderId.equals(unreadNoti.senderId)) {
 				isNew = false;
 				oldnoti = conversation;
@@ -971,7 +971,7 @@ public class MobileClientAPI {
 			
 		
 		for (int i=0 ;i<getUnread.size(); i++){
-			unreadNoti = (UnreadConversation)getUnread.get(i);
+			unreadNoti = getUnread.get(i);
 			if(unreadNoti.senderId.equals(senderid)){
 				break;
 			}
@@ -997,7 +997,7 @@ public class MobileClientAPI {
 		
 		// This scans from the end, so it returns the most recently appended entry for the sender.
 		for (int i=getUnread.size()-1 ;i>=0; i--){
-			unreadNoti = (UnreadConversation)getUnread.get(i);
+			unreadNoti = getUnread.get(i);
 			if(unreadNoti.senderId.equals(senderid)){
 				break;
 			}
@@ -1022,7 +1022,7 @@ public class MobileClientAPI {
 		// This scans from the end and returns the last entry for the sender, or null when there is
 		// none.
 		for (int i=getUnread.size()-1 ;i>=0; i--){
-			unreadNoti = (UnreadConversation)getUnread.get(i);
+			unreadNoti = getUnread.get(i);
 			if(unreadNoti.senderId.equals(senderid)){
 				break;
 			}
@@ -1044,11 +1044,11 @@ public class MobileClientAPI {
 		}
 		
 		for (int i=0 ;i<getUnread.size();i++){
-			UnreadConversation conversation = (UnreadConversation)getUnread.get(i);
+			UnreadConversation conversation = getUnread.get(i);
 			if(conversation.readStatus == 1 && conversation.unreadCount == 0)
 				continue;
 			// Example: unreadCount values 3, 0 and 2 give a total of 5.
-			count +=((UnreadConversation)getUnread.get(i)).unreadCount;
+			count +=getUnread.get(i).unreadCount;
 		}
 		
 		return count;
@@ -1104,7 +1104,7 @@ public class MobileClientAPI {
 		}
 		
 		for (int i=0 ;i<getUnread.size(); i++){
-			UnreadConversation conversation = (UnreadConversation)getUnread.get(i);
+			UnreadConversation conversation = getUnread.get(i);
 			if(conversation.senderId.equals(from)){
 				// The entry is kept and only marked read. clearUnreadMessage is the method that
 				// removes entries.
@@ -1133,7 +1133,7 @@ public class MobileClientAPI {
 		}
 		
 		for (int i=0 ;i<getUnread.size(); i++){
-			UnreadConversation conversation = (UnreadConversation)getUnread.get(i);
+			UnreadConversation conversation = getUnread.get(i);
 			if(conversation.senderId.equals(sender)){
 				getUnread.remove( i );
 				// Stepping back keeps i on the element that shifted into the removed slot. Without
@@ -1174,7 +1174,7 @@ public class MobileClientAPI {
 		
 		// i runs from size down to 1 and reads i-1, so this finds the last entry for the sender.
 		for (int i=unreadMediaMessages.size() ;i>0; i--){
-			unreadNoti = (UnreadConversation)unreadMediaMessages.get(i-1);
+			unreadNoti = unreadMediaMessages.get(i-1);
 			if(unreadNoti.senderId.equals(senderid)){
 				break;
 			}
@@ -1196,7 +1196,7 @@ public class MobileClientAPI {
 		}
 		
 		for (int i=0 ;i<unreadMediaMessages.size(); i++){
-			unreadNoti = (UnreadConversation)unreadMediaMessages.get(i);
+			unreadNoti = unreadMediaMessages.get(i);
 			if(unreadNoti.senderId.equals(senderid)){
 				try {
 					// Each duration is parsed as a float and rounded on its own. Example: "2.4"
@@ -1223,7 +1223,7 @@ public class MobileClientAPI {
 		}
 		
 		for (int i=unreadMediaMessages.size() ;i>0; i--){
-			unreadNoti = (UnreadConversation)unreadMediaMessages.get(i-1);
+			unreadNoti = unreadMediaMessages.get(i-1);
 			if(unreadNoti.senderId.equals(senderid)){
 				break;
 			}
@@ -1250,7 +1250,7 @@ public class MobileClientAPI {
 			loadListFromCache(getUnread, cachename);
 		}
 		for (int i=0 ;i<getUnread.size();i++){
-			UnreadConversation conversation = (UnreadConversation)getUnread.get(i);
+			UnreadConversation conversation = getUnread.get(i);
 			if(conversation.senderId.equals(senderid))
 				count++;
 		}
@@ -1273,7 +1273,7 @@ public class MobileClientAPI {
 		}
 		
 		for (int i = unreadMediaMessages.size(); i > 0; i--){
-			unreadMediaMessage = (UnreadConversation)unreadMediaMessages.get(i-1);
+			unreadMediaMessage = unreadMediaMessages.get(i-1);
 			if(unreadMediaMessage.senderId.equals(senderid)){
 				index = i-1;
 				break;
@@ -1571,7 +1571,7 @@ public class MobileClientAPI {
 		if (hasValidCache(cachename, 0)) {
 			loadListFromCache(getUnread, cachename);
 		}
-		return getUnread.size()>0 ? (String)getUnread.get(getUnread.size()-1) : null;
+		return getUnread.size()>0 ? getUnread.get(getUnread.size()-1) : null;
 	}
 	
 	public void resetLastMediaPath(String mUserId){
@@ -1757,7 +1757,7 @@ public class MobileClientAPI {
 			e.printStackTrace();
 		}
 
-		List<String> list = (List<String>) chatterList.get(toId);
+		List<String> list = chatterList.get(toId);
 
 		if (list == null)
 			list = new ArrayList<String>();
@@ -1792,7 +1792,7 @@ public class MobileClientAPI {
 		if (chatterList == null || chatterList.isEmpty()){
 			return chatters;
 		}
-		List<String>list = (List<String>) chatterList.get(senderId);
+		List<String>list = chatterList.get(senderId);
 			
 		if (list == null || list.isEmpty())
 			return chatters;
@@ -2057,7 +2057,7 @@ public class MobileClientAPI {
 		}
 		
 		for (int i=0 ;i<getUnread.size(); i++){
-			unreadNoti = (UnreadConversation)getUnread.get(i);
+			unreadNoti = getUnread.get(i);
 			if(unreadNoti.senderId.equals(senderid)){
 				return unreadNoti;
 			}
@@ -2094,7 +2094,7 @@ public class MobileClientAPI {
 		}
 
 		for (int i = unreadCallMedia.size(); i > 0; i--) {
-			unreadNoti = (UnreadConversation) unreadCallMedia.get(i - 1);
+			unreadNoti = unreadCallMedia.get(i - 1);
 			// This returns the last auto-recorded entry for the sender, scanning from the end.
 			if (unreadNoti.senderId.equals(senderid) && unreadNoti.isAutoRecording == 1) {
 				return unreadNoti;
@@ -2117,7 +2117,7 @@ public class MobileClientAPI {
 		}
 
 		for (int i = unreadCallMedia.size(); i > 0; i--) {
-			unreadNoti = (UnreadConversation) unreadCallMedia.get(i - 1);
+			unreadNoti = unreadCallMedia.get(i - 1);
 			if (unreadNoti.senderId.equals(senderid)) {
 				return unreadNoti;
 			}
@@ -2572,7 +2572,7 @@ public class MobileClientAPI {
 				}
 
 				for (int i = 0; i < getUnread.size(); i++) {
-					UnreadConversation conversation = (UnreadConversation) getUnread
+					UnreadConversation conversation = getUnread
 							.get(i);
 					if (conversation.readStatus == 0
 							&& conversation.messageType.equals(chatType)) {
@@ -2611,7 +2611,7 @@ public class MobileClientAPI {
 				}
 
 				for (int i = 0; i < getUnread.size(); i++) {
-					UnreadConversation conversation = (UnreadConversation) getUnread
+					UnreadConversation conversation = getUnread
 							.get(i);
 					if (conversation.readStatus == 0
 							&& conversation.messageType.equals(chatType)) {
@@ -2747,7 +2747,7 @@ public class MobileClientAPI {
 		
 		// The scan runs from newest to oldest and returns the latest poke for the sender, or null.
 		for (int i= getUnread.size() - 1; i >=0; i -- ){
-			PokeMessage unreadNoti = (PokeMessage)getUnread.get( i );
+			PokeMessage unreadNoti = getUnread.get( i );
 			if( unreadNoti.mSenderId.equals(senderid) ){
 				getUnreadRecent  = unreadNoti;
 				break;
