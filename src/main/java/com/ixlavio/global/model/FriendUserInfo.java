@@ -122,13 +122,13 @@ public class FriendUserInfo extends HTTPObject {
             return((UserInfo)obj).userId == this.user_id;
         }
         else if (obj instanceof FollowerInfo) {
-            return((FollowerInfo)obj).user_id == ((FriendUserInfo)this).user_id;
+            return((FollowerInfo)obj).user_id == this.user_id;
         }
         else if (obj instanceof FollowingInfo) {
-            return((FollowingInfo)obj).user_id == ((FriendUserInfo)this).user_id;
+            return((FollowingInfo)obj).user_id == this.user_id;
         }
         else if (obj instanceof FriendUserInfo) {
-            return((FriendUserInfo)obj).user_id == ((FriendUserInfo)this).user_id;
+            return((FriendUserInfo)obj).user_id == this.user_id;
         }
         else {
             return false;

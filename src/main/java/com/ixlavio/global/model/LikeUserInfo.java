@@ -124,13 +124,13 @@ public class LikeUserInfo extends HTTPObject {
             return((UserInfo)obj).userId == this.user_id;
         }
         else if (obj instanceof FollowerInfo) {
-            return((FollowerInfo)obj).user_id == ((LikeUserInfo)this).user_id;
+            return((FollowerInfo)obj).user_id == this.user_id;
         }
         else if (obj instanceof FollowingInfo) {
-            return((FollowingInfo)obj).user_id == ((LikeUserInfo)this).user_id;
+            return((FollowingInfo)obj).user_id == this.user_id;
         }
         else if (obj instanceof LikeUserInfo) {
-            return((LikeUserInfo)obj).user_id == ((LikeUserInfo)this).user_id;
+            return((LikeUserInfo)obj).user_id == this.user_id;
         }
         else {
             return false;
