@@ -395,7 +395,7 @@ public enum ContactSyncManager {
             result[0] = data.getStringExtra("InviteUserData");
 
             if (requestCode == 10023) {
-                inviteByEmail3(context, result, reg);
+                inviteByEmail(context, result, reg);
             } else {
                 inviteBySms(context, result, reg);
             }
@@ -435,7 +435,7 @@ public enum ContactSyncManager {
         }
     }
 
-    public void inviteByEmail3(Context context, String[] recipients, IOncamHTTPResponse.Stub callback) {
+    public void inviteByEmail(Context context, String[] recipients, IOncamHTTPResponse.Stub callback) {
         try {
             JSONArray emailAddresses = new JSONArray();
             for (int i = 0; i < recipients.length; i++) {

@@ -81,7 +81,7 @@ public class EmailInviteFragment extends ListFragment {
 			if (getActivity() != null) UiUtils.showAlertDialog(getActivity(), R.string.none_selected_contacts);
 			return;
 		}
-		ContactSyncManager.INSTANCE.inviteByEmail3(getActivity(), selected.toArray(new String[selected.size()]), new IOncamHTTPResponse.Stub() {
+		ContactSyncManager.INSTANCE.inviteByEmail(getActivity(), selected.toArray(new String[selected.size()]), new IOncamHTTPResponse.Stub() {
 			@Override
 			public void onResult(boolean statusOk, HTTPObject response, Bundle params) throws RemoteException {
 				if (!statusOk) {
