@@ -389,12 +389,12 @@ public enum ContactSyncManager {
 
         // 10024 or no intent (the picker was backed out of) sends no invite; 10023 invites by
         // e-mail, anything else by SMS
-        if (requestCode != 10024 && data != null) {
+        if (requestCode != InviteContactDialogFragment.REQUEST_CANCEL && data != null) {
             // data carries a single recipient in "InviteUserData".
             String[] result = new String[1];
-            result[0] = data.getStringExtra("InviteUserData");
+            result[0] = data.getStringExtra(InviteContactDialogFragment.EXTRA_INVITE_USER_DATA);
 
-            if (requestCode == 10023) {
+            if (requestCode == InviteContactDialogFragment.REQUEST_EMAIL) {
                 inviteByEmail(context, result, reg);
             } else {
                 inviteBySms(context, result, reg);
