@@ -167,16 +167,16 @@ public final class UiUtils {
 			return getFullName(user.getRealname());
 		}
 		String name = getLocalizedFullName(user.getFirstName(), user.getLastName());
-		return name.length() > 0 ? getFullName(name) : nz(user.getUserName());
+		return name.length() > 0 ? getFullName(name) : emptyIfNull(user.getUserName());
 	}
 
-	private static String nz(String s) {
+	private static String emptyIfNull(String s) {
 		return s == null || s.equalsIgnoreCase("null") ? "" : s.trim();
 	}
 
 	/** CJK names are family name first with no space; others are "first last". */
 	public static String getLocalizedFullName(String firstName, String lastName) {
-		String first = nz(firstName), last = nz(lastName);
+		String first = emptyIfNull(firstName), last = emptyIfNull(lastName);
 		if (isCJK(first) || isCJK(last)) {
 			return last + first;
 		}
@@ -184,7 +184,7 @@ public final class UiUtils {
 	}
 
 	public static String getLocalizedFullName(String fullName) {
-		String name = nz(fullName).replaceAll("\\s+", " ");
+		String name = emptyIfNull(fullName).replaceAll("\\s+", " ");
 		int space = name.lastIndexOf(' ');
 		if (isCJK(name) && space > 0) {
 			return name.substring(space + 1) + name.substring(0, space).replace(" ", "");
@@ -403,12 +403,12 @@ public final class UiUtils {
 
 	public static void onBlocked(final boolean success, final String name) {
 		showToast(OncamApplication.getContext(), OncamApplication.getContext().getString(
-				success ? R.string.utils_user_blocked : R.string.utils_user_block_failed, nz(name)));
+				success ? R.string.utils_user_blocked : R.string.utils_user_block_failed, emptyIfNull(name)));
 	}
 
 	public static void onUnblocked(final boolean success, final String name) {
 		showToast(OncamApplication.getContext(), OncamApplication.getContext().getString(
-				success ? R.string.utils_user_unblocked : R.string.utils_user_unblock_failed, nz(name)));
+				success ? R.string.utils_user_unblocked : R.string.utils_user_unblock_failed, emptyIfNull(name)));
 	}
 
 	// ---- stored settings -------------------------------------------------------------------
