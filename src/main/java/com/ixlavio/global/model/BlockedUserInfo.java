@@ -31,8 +31,7 @@ public class BlockedUserInfo extends HTTPObject {
 	 * Carries only user_id, username and image_url. The id, names and blocked flag are dropped.
 	 */
 	public UserInfo toUserInfo() {
-		UserInfo ui = new UserInfo(this.user_id, this.username, this.image_url);
-		return ui;
+		return new UserInfo(this.user_id, this.username, this.image_url);
 	}
 
 	public BlockedUserInfo() {
