@@ -68,7 +68,7 @@ public class XmppQueueRunner extends Thread {
 				// collect the commands with status 300
 				List<Command> m_waterQ = new ArrayList<Command>();
 				for (Command c : currentQueue) {
-					if (c.getStatus() == 300) {
+					if (c.getStatus() == Command.STATUS_QUEUED) {
 						m_waterQ.add(c);
 					}
 				}
@@ -98,7 +98,7 @@ public class XmppQueueRunner extends Thread {
 
 					//if there is no current command or its status is 303
 					if (current == null
-							|| current.getStatus() == 303) {
+							|| current.getStatus() == Command.STATUS_DONE) {
 						// The counter restarts only when a command is actually started.
 						waitingCounter = 0;
 						//mark current
