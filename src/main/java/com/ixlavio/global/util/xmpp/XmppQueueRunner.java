@@ -66,19 +66,19 @@ public class XmppQueueRunner extends Thread {
 			if (currentQueue != null && !currentQueue.isEmpty()) {
 
 				// collect the commands with status 300
-				List<Command> m_waterQ = new ArrayList<Command>();
+				List<Command> queuedCommands = new ArrayList<Command>();
 				for (Command c : currentQueue) {
 					if (c.getStatus() == Command.STATUS_QUEUED) {
-						m_waterQ.add(c);
+						queuedCommands.add(c);
 					}
 				}
 
-				if (!m_waterQ.isEmpty()) {
+				if (!queuedCommands.isEmpty()) {
 
 					// sort by priority, highest first
-					UiUtils.logLn("RTM: QueueRunner : run : before sort : " + m_waterQ);
+					UiUtils.logLn("RTM: QueueRunner : run : before sort : " + queuedCommands);
 
-					Collections.sort(m_waterQ, new Comparator() {
+					Collections.sort(queuedCommands, new Comparator() {
 						@Override
 						public int compare(Object o, Object o1) {
 							return compareCommands((Command) o,
@@ -92,9 +92,9 @@ public class XmppQueueRunner extends Thread {
 						}
 					});
 
-					UiUtils.logLn("RTM: QueueRunner : run : after sort : " + m_waterQ);
+					UiUtils.logLn("RTM: QueueRunner : run : after sort : " + queuedCommands);
 					//get highest priority command
-					Command nextInPriorityList = m_waterQ.get(0);
+					Command nextInPriorityList = queuedCommands.get(0);
 
 					//if there is no current command or its status is 303
 					if (current == null
