@@ -105,7 +105,7 @@ public class RosterPaginationManager {
 
 		XMPPConnection cnn = connection.getConnection();
 		if (cnn != null) {
-			PacketListener rosterIqListener = new RosterListener2();
+			PacketListener rosterIqListener = new RosterPageListener();
 			PacketFilter rosterPacketFilter = new PacketFilter() {
 
 				@Override
@@ -126,14 +126,14 @@ public class RosterPaginationManager {
 		requestPage(pageOffset);
 	}
 
-	class RosterListener2 implements PacketListener {
+	class RosterPageListener implements PacketListener {
 
 		private String lastUser = "";
 
-		public void processPacket(Packet paramPacket) {
+		public void processPacket(Packet packet) {
 			String _user = "";
-			if (paramPacket != null && paramPacket instanceof RosterPacket) {
-				RosterPacket rp = (RosterPacket) paramPacket;
+			if (packet != null && packet instanceof RosterPacket) {
+				RosterPacket rp = (RosterPacket) packet;
 
 				String packetId = rp.getPacketID();
 				if (packetId != null) {
@@ -148,8 +148,8 @@ public class RosterPaginationManager {
 						if (rp.getRosterItemCount() < 1) {
 							completeRoster();
 						} else if (rp.getRosterItemCount() == 1) {
-							for (RosterPacket.Item ipp : rp.getRosterItems()) {
-								_user = ipp.getUser();
+							for (RosterPacket.Item item : rp.getRosterItems()) {
+								_user = item.getUser();
 							}
 
 							if (lastUser.equals(_user)) {
