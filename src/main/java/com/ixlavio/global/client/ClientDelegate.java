@@ -99,21 +99,21 @@ public class ClientDelegate {
 	
 	protected static void notifyListeners(ListenerAction<ClientListener> action)
 	{
-		action.getNature().postJob(action);
+		action.getDelegate().postJob(action);
 	}
 	
 	private static abstract class ListenerAction<V extends ClientListener> {
 		
-		private final ClientDelegate _nature;
+		private final ClientDelegate _delegate;
 		
-		public final ClientDelegate getNature()
+		public final ClientDelegate getDelegate()
 		{
-			return _nature;
+			return _delegate;
 		}
 		
 		public ListenerAction(ClientDelegate delegate)
 		{
-			_nature = delegate;
+			_delegate = delegate;
 		}
 		
 		public abstract void onAction(V listener);
