@@ -1556,33 +1556,33 @@ public class MobileClientAPI {
 		UnreadConversation noti = getUnreadLastMediaMessage(mUserId);
 		if (noti != null) {
 			final String cachename = "getMediaPath_" + mUserId;
-			List<String> getUnread = new ArrayList<String>();
+			List<String> mediaPaths = new ArrayList<String>();
 			if (hasValidCache(cachename, 0)) {
-				loadListFromCache(getUnread, cachename);
+				loadListFromCache(mediaPaths, cachename);
 			}
-			getUnread.add(path);
-			saveListInCache(getUnread, cachename);
+			mediaPaths.add(path);
+			saveListInCache(mediaPaths, cachename);
 		}
 	}
 	
 	public String getLastMediaPath(String mUserId){
 		final String cachename = "getMediaPath_" + mUserId;
-		List<String> getUnread = new ArrayList<String>();
+		List<String> mediaPaths = new ArrayList<String>();
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(mediaPaths, cachename);
 		}
-		return getUnread.size()>0 ? getUnread.get(getUnread.size()-1) : null;
+		return mediaPaths.size()>0 ? mediaPaths.get(mediaPaths.size()-1) : null;
 	}
 	
 	public void resetLastMediaPath(String mUserId){
 		final String cachename = "getMediaPath_" + mUserId;
-		List<String> getUnread = new ArrayList<String>();
+		List<String> mediaPaths = new ArrayList<String>();
 		if (hasValidCache(cachename, 0 )) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(mediaPaths, cachename);
 		}
-		if(getUnread.size()>0)
-			getUnread.remove(getUnread.size()-1);
-		saveListInCache(getUnread, cachename);
+		if(mediaPaths.size()>0)
+			mediaPaths.remove(mediaPaths.size()-1);
+		saveListInCache(mediaPaths, cachename);
 	}
 	
 	/*****************************************************************************************************/
@@ -1590,13 +1590,13 @@ public class MobileClientAPI {
 	public void saveOneToOneRecording( OnetoOneCallRecording recording ) {
 		final String cachename = ONE_TO_ONE_RECORDING +
 				OncamApplication.getInstance().getSession().getUserId();
-		List<OnetoOneCallRecording>getUnread = new ArrayList<OnetoOneCallRecording>();
+		List<OnetoOneCallRecording>recordings = new ArrayList<OnetoOneCallRecording>();
 		
 		if (hasValidCache(cachename, 0 )) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(recordings, cachename);
 		}
-		getUnread.add(recording);
-		saveListInCache(getUnread, cachename);
+		recordings.add(recording);
+		saveListInCache(recordings, cachename);
 	}
 
 	public void updateGhostListCache(Set<String> ghostList) {
@@ -1650,19 +1650,19 @@ public class MobileClientAPI {
 
 		String key = GIFT_ITEMS + "all";
 
-		ArrayList<GiftInfo> gits = new ArrayList<GiftInfo>();
+		ArrayList<GiftInfo> cachedGifts = new ArrayList<GiftInfo>();
 
 		
 		if (hasValidCache(key, 0)) {
-			loadListFromCache(gits, key);
+			loadListFromCache(cachedGifts, key);
 		}
 
 		// Turning the list back into a HashSet collapses entries that GiftInfo's equals and
 		// hashCode treat as the same.
 		Set<GiftInfo> giftList = new HashSet<GiftInfo>();
 		
-		if( !gits.isEmpty() )
-			giftList.addAll( gits );
+		if( !cachedGifts.isEmpty() )
+			giftList.addAll( cachedGifts );
 		
 		return giftList;
 	}
@@ -1869,47 +1869,47 @@ public class MobileClientAPI {
 	public void deleteOneToOneRecording(String rId) {
 		final String cachename = ONE_TO_ONE_RECORDING +
 				OncamApplication.getInstance().getSession().getUserId();
-		List<OnetoOneCallRecording>getUnread = new ArrayList<OnetoOneCallRecording>();
+		List<OnetoOneCallRecording>recordings = new ArrayList<OnetoOneCallRecording>();
 		int removeIndex = -1;
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(recordings, cachename);
 		}
 
-		if (getUnread == null || getUnread.isEmpty()) {
+		if (recordings == null || recordings.isEmpty()) {
 			return;
 		}
 		
-		for(int i = 0; i < getUnread.size(); i++) {
+		for(int i = 0; i < recordings.size(); i++) {
 			// Recording ids are compared case-insensitively, and only the first match is removed.
 			// The file is rewritten only when something was removed.
-			if(rId.equalsIgnoreCase(getUnread.get(i).getrId())) {
+			if(rId.equalsIgnoreCase(recordings.get(i).getrId())) {
 				removeIndex = i;
 				break;
 			}
 		}
 		
 		if(removeIndex != -1) {
-			getUnread.remove(removeIndex);
-			saveListInCache(getUnread, cachename);
+			recordings.remove(removeIndex);
+			saveListInCache(recordings, cachename);
 		}
 	}
 	
 	public OnetoOneCallRecording getOneToOneRecording(String rId) {
 		final String cachename = ONE_TO_ONE_RECORDING +
 				OncamApplication.getInstance().getSession().getUserId();
-		List<OnetoOneCallRecording>getUnread = new ArrayList<OnetoOneCallRecording>();
+		List<OnetoOneCallRecording>recordings = new ArrayList<OnetoOneCallRecording>();
 
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(recordings, cachename);
 		}
 
-		if (getUnread == null || getUnread.isEmpty()) {
+		if (recordings == null || recordings.isEmpty()) {
 			return null;
 		}
 		
-		for(int i = 0; i < getUnread.size(); i++) {
-			if(rId.equalsIgnoreCase(getUnread.get(i).getrId())) {
-				return getUnread.get(i);
+		for(int i = 0; i < recordings.size(); i++) {
+			if(rId.equalsIgnoreCase(recordings.get(i).getrId())) {
+				return recordings.get(i);
 			}
 		}
 		return null;
@@ -1918,31 +1918,31 @@ public class MobileClientAPI {
 	public List<OnetoOneCallRecording> getAllOneToOneRecording() {
 		final String cachename = ONE_TO_ONE_RECORDING +
 				OncamApplication.getInstance().getSession().getUserId();
-		List<OnetoOneCallRecording>getUnread = new ArrayList<OnetoOneCallRecording>();
-		List<OnetoOneCallRecording>getUnreadReturnList = new ArrayList<OnetoOneCallRecording>();
+		List<OnetoOneCallRecording>recordings = new ArrayList<OnetoOneCallRecording>();
+		List<OnetoOneCallRecording>returnList = new ArrayList<OnetoOneCallRecording>();
 		List<OnetoOneCallRecording>removelist = new ArrayList<OnetoOneCallRecording>();
 
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(recordings, cachename);
 		}
 		
-		if (getUnread == null || getUnread.isEmpty()) {
-			return getUnreadReturnList;
+		if (recordings == null || recordings.isEmpty()) {
+			return returnList;
 		}
 		
 		// recordings of type 2 are returned once and then dropped from the cache
-		for(OnetoOneCallRecording recording : getUnread) {
+		for(OnetoOneCallRecording recording : recordings) {
 			if(recording.getrType() == 2)
 				removelist.add(recording);
 			// Type 2 recordings are still included in this call's result.
-			getUnreadReturnList.add(recording);
+			returnList.add(recording);
 		}
 		
 		if(!removelist.isEmpty()) {
-			getUnread.removeAll(removelist);
-			saveListInCache(getUnread, cachename);
+			recordings.removeAll(removelist);
+			saveListInCache(recordings, cachename);
 		}
-		return getUnreadReturnList;
+		return returnList;
 	}
 
 	/**
@@ -2624,44 +2624,44 @@ public class MobileClientAPI {
 	}
 	
 	public void turnOffNotificationForUser(int userid){
-		List<Integer> getUnreadList = new ArrayList<Integer>();
+		List<Integer> mutedUserIds = new ArrayList<Integer>();
 		
 		// The set of muted user ids is one device-wide file, not per signed-in user, and it never
 		// expires.
 		if (hasValidCache(USER_NOTIFICATION_OFF, 0)) {
-			loadListFromCache(getUnreadList, USER_NOTIFICATION_OFF);
+			loadListFromCache(mutedUserIds, USER_NOTIFICATION_OFF);
 		}
 		
 		// The int is boxed for contains, so ids are compared by value.
-		if (!getUnreadList.contains(userid)) {
-			getUnreadList.add(userid);
-			saveListInCache(getUnreadList, USER_NOTIFICATION_OFF);
+		if (!mutedUserIds.contains(userid)) {
+			mutedUserIds.add(userid);
+			saveListInCache(mutedUserIds, USER_NOTIFICATION_OFF);
 		}
 	}
 	
 	public void turnOnNotificationForUser(int userid){
-		List<Integer> getUnreadList = new ArrayList<Integer>();
+		List<Integer> mutedUserIds = new ArrayList<Integer>();
 
 		if (hasValidCache(USER_NOTIFICATION_OFF, 0)) {
-			loadListFromCache(getUnreadList, USER_NOTIFICATION_OFF);
+			loadListFromCache(mutedUserIds, USER_NOTIFICATION_OFF);
 		}
 		
-		if (getUnreadList.contains(userid)) {
+		if (mutedUserIds.contains(userid)) {
 			// The cast to Integer makes this call remove(Object), which removes the matching id.
 			// Without the cast, remove(int) would treat the user id as a list index.
-			getUnreadList.remove((Integer)userid);
-			saveListInCache(getUnreadList, USER_NOTIFICATION_OFF);
+			mutedUserIds.remove((Integer)userid);
+			saveListInCache(mutedUserIds, USER_NOTIFICATION_OFF);
 		}
 	}
 	
 	public boolean isNotificationOffForUser(int userid){
-		List<Integer> getUnreadList = new ArrayList<Integer>();
+		List<Integer> mutedUserIds = new ArrayList<Integer>();
 
 		if (hasValidCache(USER_NOTIFICATION_OFF, 0)) {
-			loadListFromCache(getUnreadList, USER_NOTIFICATION_OFF);
+			loadListFromCache(mutedUserIds, USER_NOTIFICATION_OFF);
 		}
 
-		return getUnreadList.contains(userid);
+		return mutedUserIds.contains(userid);
 	}
 	
 	
@@ -2674,30 +2674,30 @@ public class MobileClientAPI {
 	public void saveIncomingPoke( String senderid , String groupId , long time ) {
 		PokeMessage pokeMsg =  new PokeMessage(senderid, groupId , time, false);
 		final String cachename = "getPokeMessage_" + OncamApplication.getInstance().getSession().getUserId();
-		List<PokeMessage>getUnread = new ArrayList<PokeMessage>();
+		List<PokeMessage>pokes = new ArrayList<PokeMessage>();
 		
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(pokes, cachename);
 		}
 		
-		if( getUnread != null && !getUnread.isEmpty() ){
+		if( pokes != null && !pokes.isEmpty() ){
 			// delete exactly one
 			List<PokeMessage> toBeRemoved = new ArrayList<PokeMessage>();
-			for( int i = getUnread.size() - 1; i >= 0; i -- ){ // delete recent
-				PokeMessage speMsg = getUnread.get(i);
-				if( speMsg.mSenderId.equals(pokeMsg.mSenderId) ){
-					toBeRemoved.add(speMsg);
+			for( int i = pokes.size() - 1; i >= 0; i -- ){ // delete recent
+				PokeMessage storedPoke = pokes.get(i);
+				if( storedPoke.mSenderId.equals(pokeMsg.mSenderId) ){
+					toBeRemoved.add(storedPoke);
 					break;
 				}
 			}
-			getUnread.removeAll(toBeRemoved);
+			pokes.removeAll(toBeRemoved);
 		}
-		if( getUnread == null ){
-			getUnread = new ArrayList<PokeMessage>();
+		if( pokes == null ){
+			pokes = new ArrayList<PokeMessage>();
 		}
-		getUnread.add(pokeMsg);
+		pokes.add(pokeMsg);
 		
-		saveListInCache(getUnread, cachename);
+		saveListInCache(pokes, cachename);
 	}
 	
 	/**
@@ -2707,30 +2707,30 @@ public class MobileClientAPI {
 	public void saveOutgoingPoke( String senderid , String groupId , long time ) {
 		PokeMessage pokeMsg =  new PokeMessage(senderid, groupId , time, true);
 		final String cachename = "getPokeMessage_" + OncamApplication.getInstance().getSession().getUserId();
-		List<PokeMessage>getUnread = new ArrayList<PokeMessage>();
+		List<PokeMessage>pokes = new ArrayList<PokeMessage>();
 		
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(pokes, cachename);
 		}
 		
-		if( getUnread != null && !getUnread.isEmpty() ){
+		if( pokes != null && !pokes.isEmpty() ){
 			// delete exactly one
 			List<PokeMessage> toBeRemoved = new ArrayList<PokeMessage>();
-			for( int i = getUnread.size() - 1; i >= 0; i -- ){ // delete recent
-				PokeMessage speMsg = getUnread.get(i);
-				if( speMsg.mSenderId.equals(pokeMsg.mSenderId) ){
-					toBeRemoved.add(speMsg);
+			for( int i = pokes.size() - 1; i >= 0; i -- ){ // delete recent
+				PokeMessage storedPoke = pokes.get(i);
+				if( storedPoke.mSenderId.equals(pokeMsg.mSenderId) ){
+					toBeRemoved.add(storedPoke);
 					break;
 				}
 			}
-			getUnread.removeAll(toBeRemoved);
+			pokes.removeAll(toBeRemoved);
 		}
-		if( getUnread == null ){
-			getUnread = new ArrayList<PokeMessage>();
+		if( pokes == null ){
+			pokes = new ArrayList<PokeMessage>();
 		}
-		getUnread.add(pokeMsg);
+		pokes.add(pokeMsg);
 		
-		saveListInCache(getUnread, cachename);
+		saveListInCache(pokes, cachename);
 	}
 	
 	public PokeMessage getRecentPoke(String senderid) {
@@ -2738,21 +2738,21 @@ public class MobileClientAPI {
 		senderid = username[0];
 		
 		final String cachename = "getPokeMessage_" + OncamApplication.getInstance().getSession().getUserId();
-		PokeMessage getUnreadRecent = null;
-		List<PokeMessage> getUnread = new ArrayList<PokeMessage>();
+		PokeMessage recentPoke = null;
+		List<PokeMessage> pokes = new ArrayList<PokeMessage>();
 		
 		if (hasValidCache(cachename, 0)) {
-			loadListFromCache(getUnread, cachename);
+			loadListFromCache(pokes, cachename);
 		}
 		
 		// The scan runs from newest to oldest and returns the latest poke for the sender, or null.
-		for (int i= getUnread.size() - 1; i >=0; i -- ){
-			PokeMessage unreadNoti = getUnread.get( i );
-			if( unreadNoti.mSenderId.equals(senderid) ){
-				getUnreadRecent  = unreadNoti;
+		for (int i= pokes.size() - 1; i >=0; i -- ){
+			PokeMessage poke = pokes.get( i );
+			if( poke.mSenderId.equals(senderid) ){
+				recentPoke  = poke;
 				break;
 			}
 		}
-		return getUnreadRecent;
+		return recentPoke;
 	}
 }
