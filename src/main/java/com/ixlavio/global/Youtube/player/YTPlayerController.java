@@ -25,7 +25,7 @@ public class YTPlayerController {
 	private PlaybackProgressListener progressListener; // current playback progress
 	private PlayerEventListener playerListener; // one time events, i.e. loaded, started, stopped 
 	// Last raw state reported by the page, and -1 until the page reports one. It is written on the
-	// JavaScript bridge thread and read by play2, pause2 and seekTo2.
+	// JavaScript bridge thread and read by play, pause and seekTo.
 	public volatile int playerState = -1;
 	private String videoId = null;
 		
@@ -50,14 +50,14 @@ public class YTPlayerController {
         this.progressListener = progressListener;
     }
     
-    public void stop2() {
+    public void stop() {
     	UiUtils.logLn("PG: YT: YTPlayerController: stop()");
         if(webView != null) {
         	webView.loadUrl("javascript:stopVideo()");
         }
     }
     
-    public void play2() {
+    public void play() {
     	UiUtils.logLn("PG: YT: YTPlayerController: play()");
     	if(webView != null) {
             // While a CommonUtils.isYouku video is still unstarted, play goes through
@@ -70,7 +70,7 @@ public class YTPlayerController {
     	}
     }
     
-    public void pause2() {
+    public void pause() {
     	UiUtils.logLn("PG: YT: YTPlayerController: pause()");
     	if(webView != null) {
             // No pause is sent while a CommonUtils.isYouku video has not started yet.
@@ -90,7 +90,7 @@ public class YTPlayerController {
         }
     }
     
-    public void seekTo2(int seconds) {
+    public void seekTo(int seconds) {
     	UiUtils.logLn("PG: YT: YTPlayerController: seek(" + seconds + ")");
     	if(webView != null) {
             // An unstarted CommonUtils.isYouku video gets a play request instead of the seek, and

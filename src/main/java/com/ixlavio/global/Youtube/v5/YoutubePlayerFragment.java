@@ -161,11 +161,11 @@ public class YoutubePlayerFragment extends Fragment {
     }
 
     public void play() {
-        if (isReady()) controller.play2();
+        if (isReady()) controller.play();
     }
 
     public void pause() {
-        if (isReady()) controller.pause2();
+        if (isReady()) controller.pause();
     }
 
     public void pausePlayer() {
@@ -197,7 +197,7 @@ public class YoutubePlayerFragment extends Fragment {
         ownSeekAt = SystemClock.uptimeMillis();
         lastSeconds = millis / 1000;
         lastSecondsAt = ownSeekAt;
-        controller.seekTo2(millis / 1000);
+        controller.seekTo(millis / 1000);
     }
 
     /** Follows another user's position: seeks only when this player is more than a couple of seconds off. */
@@ -260,7 +260,7 @@ public class YoutubePlayerFragment extends Fragment {
         playing = false;
         autoplay = false;
         if (controller != null) {
-            controller.stop2();
+            controller.stop();
             controller.releaseWebView();
         }
         controller = null;
