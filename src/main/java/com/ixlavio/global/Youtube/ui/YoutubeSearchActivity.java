@@ -32,7 +32,7 @@ public class YoutubeSearchActivity extends WindowedActivity  {
         Log.TRACE(TAG, "");
 		setContentView(R.layout.v4_youtubesearch_layout);
         searchHelper = new YoutubeSearchLayout(this);
-        searchHelper.show2("play youtube and send invitation");
+        searchHelper.show("play youtube and send invitation");
         // -1 when the starting intent carries no request source.
         searchHelper.requestFrom = getIntent().getIntExtra(REQUEST_FROM_KEY, -1);
         searchBox = (EditText)findViewById(R.id.youtubesearch);

@@ -28,11 +28,11 @@ public class YoutubeSearchController {
     }
 
     /**
-     * This string is the one show2 checks to reset the search state.
+     * This string is the one show checks to reset the search state.
      */
     public void showDuringCall() {
         Log.TRACE(logTag, "");
-        layout.show2("play youtube during call");
+        layout.show("play youtube during call");
     }
 
     public boolean isShowing() {

@@ -331,7 +331,7 @@ public class YoutubeSearchLayout {
      * Only "play youtube during call" clears the title, results and search state. Any other value
      * keeps them. Recent videos are loaded in every case.
      */
-    public void show2(String whichController) {
+    public void show(String whichController) {
         Log.TRACE(logTag, "");
         videoLayout.setVisibility(View.VISIBLE);
         if (whichController != null && whichController.equalsIgnoreCase("play youtube during call")) {
