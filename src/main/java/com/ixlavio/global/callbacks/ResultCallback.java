@@ -1,6 +1,6 @@
 package com.ixlavio.global.callbacks;
 
 public interface ResultCallback {
-	public void onResult2(String response, String error);
-	public void onComplete2();
+	public void onResult(String videoId, String title);
+	public void onComplete();
 }

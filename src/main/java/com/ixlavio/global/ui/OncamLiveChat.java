@@ -6807,7 +6807,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
 	@Override
-	public void onResult2(String videoId, String videoTitle) {
+	public void onResult(String videoId, String videoTitle) {
 		Log.DEBUG(TAG, "onVideoClick(" + videoId + ", " + videoTitle + ")");
 		HashMap<String, String> youtubeStates = new HashMap<String, String>();
 		youtubeStates.put("PlayerState", "loading");
@@ -6829,7 +6829,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
 	@Override
-	public void onComplete2() {
+	public void onComplete() {
 		Log.TRACE(TAG, "");
 		resumeYoutubeLayout();
 	}

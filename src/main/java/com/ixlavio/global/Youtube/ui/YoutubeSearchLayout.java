@@ -284,7 +284,7 @@ public class YoutubeSearchLayout {
 
 
 
-    /** Hides both views and the keyboard, without finishing or reporting onComplete2. */
+    /** Hides both views and the keyboard, without finishing or reporting onComplete. */
     public void collapse() {
         videoViewLayout.setVisibility(View.GONE);
         videoLayout.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class YoutubeSearchLayout {
     }
 
     /**
-     * Hides both layouts, then finishes the activity or reports onComplete2, and hides the
+     * Hides both layouts, then finishes the activity or reports onComplete, and hides the
      * keyboard last.
      */
     public void close() {
@@ -321,7 +321,7 @@ public class YoutubeSearchLayout {
         	activity.finish();
         }else{
         	Log.DEBUG(logTag, "triggering layout closed callback");
-        	callback.onComplete2();
+        	callback.onComplete();
         }
        
         UiUtils.hideSoftKeyboard(activity, searchBox);
@@ -471,10 +471,10 @@ public class YoutubeSearchLayout {
                     VideoItem videoItemUserClicked = videos.get(position);
                     int userId = OncamApplication.getInstance().getSession().getUserId();
                     // The pick is saved for the current user before close. close reports
-                    // onComplete2 before onResult2 delivers the video.
+                    // onComplete before onResult delivers the video.
                     YoutubeVideoDao.getInstance(activity.getApplicationContext()).saveVideoMetadata(YoutubeVideoDto.generateDTO(userId, videoItemUserClicked));
                     close();
-                    callback.onResult2(videos.get(position).VideoId, videos.get(position).Title);
+                    callback.onResult(videos.get(position).VideoId, videos.get(position).Title);
                 }
             }
         });
@@ -528,7 +528,7 @@ public class YoutubeSearchLayout {
                     close();
                     // This refers to the ResultCallback field. The local SearchCallback named
                     // callback is declared below, so it only shadows the field from there on.
-                    callback.onResult2(videos.get(position).VideoId, videos.get(position).Title);
+                    callback.onResult(videos.get(position).VideoId, videos.get(position).Title);
                 }
             }
         });

@@ -113,7 +113,7 @@ public class YoutubeSearchController {
         else
         {
             Log.DEBUG(TAG, "triggering layout closed callback");
-            listener.onComplete2();
+            listener.onComplete();
         }
 
         UiUtils.hideSoftKeyboard(OncamApplication.getContext(), searchEditText);
@@ -292,7 +292,7 @@ public class YoutubeSearchController {
 
                     // close() raises onComplete() before onResult() delivers the chosen video.
                     close();
-                    listener.onResult2(videos.get(position).VideoId, videos.get(position).Title);
+                    listener.onResult(videos.get(position).VideoId, videos.get(position).Title);
                 }
             }
         });
@@ -487,7 +487,7 @@ public class YoutubeSearchController {
 
                     // Closing first raises onComplete() before onResult().
                     close();
-                    listener.onResult2(videos.get(position).VideoId, videos.get(position).Title);
+                    listener.onResult(videos.get(position).VideoId, videos.get(position).Title);
 
                 }
             }

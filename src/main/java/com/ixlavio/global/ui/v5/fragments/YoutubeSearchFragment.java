@@ -138,7 +138,7 @@ public class YoutubeSearchFragment extends BaseFragment implements ResultCallbac
     }
 
     @Override
-    public void onResult2(String title, String id) {
+    public void onResult(String title, String id) {
         FragmentManager fragManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragManager.beginTransaction();
         // Removes whatever fragment currently fills gotoliveFrameLayout, then passes the chosen
@@ -152,7 +152,7 @@ public class YoutubeSearchFragment extends BaseFragment implements ResultCallbac
     }
 
     @Override
-    public void onComplete2() {
+    public void onComplete() {
         Log.TRACE(TAG, "");
 
     }
