@@ -121,7 +121,7 @@ public class YoutubeManager {
         lastPosition = (double) 0;
         sessions = new HashMap<>();
         // No player exists yet, so this only stores the area.
-        setVideosArea2(videosAreaWidth, videosAreaHeight);
+        setVideosArea(videosAreaWidth, videosAreaHeight);
 
         this.loadingListener = new LoadingListener();
         this.playbackListener = new PlaybackListener();
@@ -1081,8 +1081,8 @@ public class YoutubeManager {
                     // their setters skip the player while it is null.
                     playerFragment = ViewLayouts.createLayoutParams(layout);
                     onYTPlayerCreated();
-                    setFillEntireParent2(fillParent);
-                    setVideosArea2(areaWidth, areaHeight);
+                    setFillEntireParent(fillParent);
+                    setVideosArea(areaWidth, areaHeight);
                 }
                 if (isLiveActive()) {
                     playerFragment.showLocal();
@@ -1194,7 +1194,7 @@ public class YoutubeManager {
         }
     }
 
-    public void setVideosArea2(int width, int height) {
+    public void setVideosArea(int width, int height) {
         Log.DEBUG(TAG, "setVideosArea(" + width + ", " + height + ")");
         areaWidth = width;
         areaHeight = height;
@@ -1211,7 +1211,7 @@ public class YoutubeManager {
         return areaHeight;
     }
 
-    public void setFillEntireParent2(boolean fillParent) {
+    public void setFillEntireParent(boolean fillParent) {
         Log.DEBUG(TAG, "setFillEntireParent(" + fillParent + ")");
         this.fillParent = fillParent;
         if (playerFragment != null) {
@@ -1657,11 +1657,11 @@ public class YoutubeManager {
     }
 
     public void setVideoSize(int width, int height) {
-        setVideosArea2(width, height);
+        setVideosArea(width, height);
     }
 
     public void setPlayerSize(int width, int height) {
-        setVideosArea2(width, height);
+        setVideosArea(width, height);
         refreshLayout();
     }
 
