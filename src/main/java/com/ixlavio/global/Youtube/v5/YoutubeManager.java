@@ -478,14 +478,13 @@ public class YoutubeManager {
         Log.DEBUG(TAG, "sending video closed xmpp");
 
         HashMap<String, String> map = new HashMap<>();
-        Host oncamGoLive = host;
 
         map.put("PlayerState", "closed");
         map.put("VideoId", currentVideoId);
         map.put("from", localUserId);
         map.put("removeYtUi", "true");
         map.put("TimeStamp", CommonUtils.getNtpTimestampString());
-        oncamGoLive.onYoutubeEvent(map);
+        host.onYoutubeEvent(map);
     }
 
 
@@ -497,24 +496,22 @@ public class YoutubeManager {
         Log.DEBUG(TAG, "sending video closed xmpp");
 
         HashMap<String, String> map = new HashMap<>();
-        Host oncamGoLive = host;
 
         map.put("PlayerState", "closed");
         map.put("VideoId", currentVideoId);
         map.put("removeYtUi", "true");
         map.put("from", userId);
         map.put("TimeStamp", CommonUtils.getNtpTimestampString());
-        oncamGoLive.onYoutubeEvent(map);
+        host.onYoutubeEvent(map);
     }
 
     public void resendPlayMessages() {
         Log.DEBUG(TAG, "Resend play youtube messages with updated position and timestamps");
         HashMap<String, String> map = new HashMap<>();
-        Host oncamGoLive = host;
         if (playerFragment != null) {
             // In one-to-one mode a paused player sends nothing. Otherwise a message goes out only
             // when a player, a local user and a current video all exist.
-            if (!playerFragment.isPlaying() && oncamGoLive.isOneToOne()) {
+            if (!playerFragment.isPlaying() && host.isOneToOne()) {
                 return;
             }
         }
@@ -533,7 +530,7 @@ public class YoutubeManager {
             map.put("TimeStamp", CommonUtils.getNtpTimestampString());
             map.put("SeekTime", position);
 
-            oncamGoLive.onYoutubeEvent(map);
+            host.onYoutubeEvent(map);
         }
     }
 
@@ -627,7 +624,6 @@ public class YoutubeManager {
 
     public void sendLoadingMessage() {
         HashMap<String, String> map = new HashMap<>();
-        Host oncamGoLive = host;
 
         map.put("PlayerState", "loading");
         map.put("VideoId", currentVideoId);
@@ -645,7 +641,7 @@ public class YoutubeManager {
             // when null.
             map.put("VideoTitle", StringUtils.escapeForXML(videoTitle));
         }
-        oncamGoLive.onYoutubeEvent(map);
+        host.onYoutubeEvent(map);
     }
 
     /**
@@ -796,7 +792,6 @@ public class YoutubeManager {
             Log.INFO(TAG, "");
 
             HashMap<String, String> map = new HashMap<>();
-            Host oncamGoLive = host;
 
             map.put("PlayerState", "paused");
             map.put("VideoId", currentVideoId);
@@ -806,10 +801,10 @@ public class YoutubeManager {
             // In one-to-one live mode every pause is broadcast. Otherwise only the local user's
             // own session broadcasts, so viewers do not echo it.
             if (isLiveActive()) {
-                oncamGoLive.onYoutubeEvent(map);
+                host.onYoutubeEvent(map);
 
             } else if ((currentSession != null) && currentSession.userId.equals(localUserId)) {
-                oncamGoLive.onYoutubeEvent(map);
+                host.onYoutubeEvent(map);
             }
         }
 
@@ -819,7 +814,6 @@ public class YoutubeManager {
             refreshLayout();
 
             HashMap<String, String> map = new HashMap<>();
-            Host oncamGoLive = host;
 
             map.put("PlayerState", "playing");
             map.put("VideoId", currentVideoId);
@@ -829,14 +823,14 @@ public class YoutubeManager {
             // The tracker starts only while this user is publishing. Broadcasting depends on the
             // same rule as onPaused.
             if (isLiveActive()) {
-                oncamGoLive.onYoutubeEvent(map);
+                host.onYoutubeEvent(map);
                if (publishing) {
                   YoutubeTracker.getInstance().start();
               }
 
             } else if ((currentSession != null) && currentSession.userId.equals(localUserId)) {
                 Log.DEBUG(TAG, "sending playing payload");
-                oncamGoLive.onYoutubeEvent(map);
+                host.onYoutubeEvent(map);
                if (publishing) {
                    YoutubeTracker.getInstance().start();
               }
@@ -863,7 +857,6 @@ public class YoutubeManager {
             Log.INFO(TAG, "onSeekTo(): " + String.valueOf(millis));
 
             HashMap<String, String> map = new HashMap<>();
-            Host oncamGoLive = host;
 
             map.put("PlayerState", "seeking");
             map.put("VideoId", currentVideoId);
@@ -872,11 +865,11 @@ public class YoutubeManager {
             map.put("SeekTime", CommonUtils.convertMillisToSecs(millis));
 
             if (isLiveActive()) {
-                oncamGoLive.onYoutubeEvent(map);
+                host.onYoutubeEvent(map);
 
             } else if ((currentSession != null) && currentSession.userId.equals(
                     CommonUtils.getCurrentUserId())) {
-                oncamGoLive.onYoutubeEvent(map);
+                host.onYoutubeEvent(map);
             }
         }
 
