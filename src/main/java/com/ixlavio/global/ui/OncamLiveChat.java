@@ -4184,9 +4184,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                     ", and " + marginTop + " pixels away from top border of screen");
            
             // Each tile's rectangle is handed to youtubeManager keyed by the user id as a string,
-            // calling d before a.
-            youtubeManager.d(Integer.toString(userId));
-            youtubeManager.a(width, height, marginLeft, marginTop, Integer.toString(userId));
+            // calling addSession before setLayoutForUser.
+            youtubeManager.addSession(Integer.toString(userId));
+            youtubeManager.setLayoutForUser(width, height, marginLeft, marginTop, Integer.toString(userId));
             
             // The host grants affiliation only to remote users missing from the previous snapshot,
             // so repeated LMMD updates do not grant it twice.
@@ -4251,7 +4251,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 Log.DEBUG(TAG, "users removed from chatters:");
                 for (int userId : previousChatters) {
                     Log.DEBUG(TAG, userId + ",");
-                    youtubeManager.j(String.valueOf(userId));
+                    youtubeManager.removeSession(String.valueOf(userId));
                 }
 
 

@@ -1680,15 +1680,6 @@ public class YoutubeManager {
         if (s != null && s.videoId != null) cueVideoForUser(s.userId, true);
     }
 
-    /** Minified name of addSession, kept for callers built against it. */
-    public void d(String userId) { addSession(userId); }
-
-    /** Minified name of setLayoutForUser, kept for callers built against it. */
-    public void a(int width, int height, int x, int y, String userId) { setLayoutForUser(width, height, x, y, userId); }
-
-    /** Minified name of removeSession, kept for callers built against it. */
-    public void j(String userId) { removeSession(userId); }
-
     public YoutubePlayerFragment getPlayer() {
         return playerFragment;
     }
