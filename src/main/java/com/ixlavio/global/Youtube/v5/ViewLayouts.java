@@ -32,13 +32,13 @@ public class ViewLayouts {
      * x and y become left and top margins, with right and bottom left at 0. For example, bounds
      * (20, 40, 320, 180) give a 320x180 player 20 from the left and 40 from the top.
      */
-    static public YoutubePlayerFragment createLayoutParams(LayoutBounds bounds) {
+    static public YoutubePlayerFragment createPlayerFragment(LayoutBounds bounds) {
 
         YoutubePlayerFragment youtubePlayerFragment = new YoutubePlayerFragment();
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(bounds.width, bounds.height);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(bounds.width, bounds.height);
 
-        localLayoutParams.setMargins(bounds.x, bounds.y, 0, 0);
-        youtubePlayerFragment.setLayoutParams(localLayoutParams);
+        layoutParams.setMargins(bounds.x, bounds.y, 0, 0);
+        youtubePlayerFragment.setLayoutParams(layoutParams);
         return youtubePlayerFragment;
     }
 }

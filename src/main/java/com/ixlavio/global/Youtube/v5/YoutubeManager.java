@@ -1072,7 +1072,7 @@ public class YoutubeManager {
                 if (playerFragment == null) {
                     // The player is created lazily. Area and fill mode are applied again because
                     // their setters skip the player while it is null.
-                    playerFragment = ViewLayouts.createLayoutParams(layout);
+                    playerFragment = ViewLayouts.createPlayerFragment(layout);
                     onYTPlayerCreated();
                     setFillEntireParent(fillParent);
                     setVideosArea(areaWidth, areaHeight);
