@@ -133,8 +133,8 @@ public class YoutubeSearchLayout {
                         resultAdapter.notifyDataSetChanged();
                     }
 
-                    View v2 = YoutubeManager2.getInstance().getCurrentView();
-                    YoutubeManager2.getInstance().showView(v2);
+                    View currentView = YoutubeManager2.getInstance().getCurrentView();
+                    YoutubeManager2.getInstance().showView(currentView);
 
                     search(true);
 
@@ -168,8 +168,8 @@ public class YoutubeSearchLayout {
                         resultAdapter.notifyDataSetChanged();
                     }
 
-                    View v2 = YoutubeManager2.getInstance().getCurrentView();
-                    YoutubeManager2.getInstance().showView(v2);
+                    View currentView = YoutubeManager2.getInstance().getCurrentView();
+                    YoutubeManager2.getInstance().showView(currentView);
 
                     search(true);
 

@@ -125,13 +125,13 @@ public class YoutubeSearchController {
      * ignoreTextChange. Other actions keep the previous contents. The action is always handed to
      * loadRecentVideos, which uses it to decide what a recent-item click does.
      */
-    public void show(String s) {
+    public void show(String action) {
         Log.TRACE(TAG, "");
 
 
         searchLayout.setVisibility(View.VISIBLE);
 
-        if (s != null && s.equalsIgnoreCase("play youtube during call")) {
+        if (action != null && action.equalsIgnoreCase("play youtube during call")) {
             if (titleTextView != null) {
                 titleTextView.setText("");
             }
@@ -158,7 +158,7 @@ public class YoutubeSearchController {
             }
         }
         UiUtils.showSoftKeyboardIfNoHardwareKeyboard(OncamApplication.getContext(), searchEditText);
-        loadRecentVideos(s);
+        loadRecentVideos(action);
     }
 
     public boolean isShowing() {
@@ -323,21 +323,21 @@ public class YoutubeSearchController {
      * listener is set only if the fragment implements ResultCallback, which decides the behaviour
      * of close() and showVideo().
      */
-    public YoutubeSearchController(YoutubeSearchFragment fragment1) {
+    public YoutubeSearchController(YoutubeSearchFragment fragment) {
 
-        this.fragment = fragment1;
+        this.fragment = fragment;
         if(fragment instanceof ResultCallback){
             listener = (ResultCallback) fragment;
         }
 
-        searchLayout = (RelativeLayout) fragment1.getView().findViewById(R.id.youtubevideolayout);
-        videoViewLayout = (RelativeLayout) fragment1.getView().findViewById(R.id.youtubevideoviewlayout);
-        searchEditText = (EditText) fragment1.getView().findViewById(R.id.youtubesearch);
-        videoListView = (ListView) fragment1.getView().findViewById(R.id.youtubevideoslist);
-        titleTextView = (TextView) fragment1.getView().findViewById(R.id.youtubevideotitle);
-        searchResultsList = (ListView) fragment1.getView().findViewById(R.id.youtubevideolist);
-        recentListView = (ListView) fragment1.getView().findViewById(R.id.recentvideolistview);
-        recentTextView = (TextView) fragment1.getView().findViewById(R.id.recentTextview);
+        searchLayout = (RelativeLayout) fragment.getView().findViewById(R.id.youtubevideolayout);
+        videoViewLayout = (RelativeLayout) fragment.getView().findViewById(R.id.youtubevideoviewlayout);
+        searchEditText = (EditText) fragment.getView().findViewById(R.id.youtubesearch);
+        videoListView = (ListView) fragment.getView().findViewById(R.id.youtubevideoslist);
+        titleTextView = (TextView) fragment.getView().findViewById(R.id.youtubevideotitle);
+        searchResultsList = (ListView) fragment.getView().findViewById(R.id.youtubevideolist);
+        recentListView = (ListView) fragment.getView().findViewById(R.id.recentvideolistview);
+        recentTextView = (TextView) fragment.getView().findViewById(R.id.recentTextview);
 
 
 
@@ -375,8 +375,8 @@ public class YoutubeSearchController {
                                 recentVideosAdapter.clearVideos();
                                 recentVideosAdapter.notifyDataSetChanged();
                             }
-                            View view1 = YoutubeViewManager.getInstance().getCurrentView();
-                            YoutubeViewManager.getInstance().showView(view1);
+                            View currentView = YoutubeViewManager.getInstance().getCurrentView();
+                            YoutubeViewManager.getInstance().showView(currentView);
                             performSearch(true);
 
                             if (searchEditText != null) {
