@@ -272,7 +272,7 @@ public class YoutubeSearchLayout {
             Intent intent = new Intent(activity, YoutubeVideoList.class);
             intent.putExtra("title", title);
             intent.putExtra(requestFromKey, requestFrom);
-            activity.startActivityForResult(intent, 603);
+            activity.startActivityForResult(intent, YoutubeVideoList.REQUEST_SELECT_VIDEO);
         } else {
             YoutubeManager2.getInstance().onTitleSelected();
             videoTitle.setText(title);
@@ -381,22 +381,22 @@ public class YoutubeSearchLayout {
             new ChinaYoutubeSearchTask(activity, isBackpageRequest,
                     new SearchCallback() {
                         @Override
-                        public void onResponse(Object adapter) {
-                            YoutubeSearchLayout.this.onSearchResults(adapter, query);
+                        public void onResponse(Object results) {
+                            YoutubeSearchLayout.this.onSearchResults(results, query);
                         }
                     }, query, false, params).start();
         } else {
             new VideoSearchTask(activity, isBackpageRequest,
                     new SearchCallback() {
                         @Override
-                        public void onResponse(Object adapter) {
-                            YoutubeSearchLayout.this.onSearchResults(adapter, query);
+                        public void onResponse(Object results) {
+                            YoutubeSearchLayout.this.onSearchResults(results, query);
                         }
                     }, query, false, params).start();
         }
     }
 
-    private void onSearchResults(Object adapter,String query){
+    private void onSearchResults(Object result,String query){
         // The box may have been emptied while the request ran. Such a response is dropped and the
         // list cleared.
         if (searchBox != null && searchBox.getText().toString().trim().length() == 0 && searchAdapter != null) {
@@ -410,7 +410,7 @@ public class YoutubeSearchLayout {
         }
         Log.TRACE(logTag, "");
         // The task must answer with a List of VideoItem, or this cast fails.
-        List<VideoItem> results = (List<VideoItem>)adapter;
+        List<VideoItem> results = (List<VideoItem>)result;
         // A null or empty response keeps the previous results and the previous videos list.
         if (results != null && results.size() > 0) {
             // The adapter is built once and refilled after that.
