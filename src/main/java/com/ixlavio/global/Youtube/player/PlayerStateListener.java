@@ -10,6 +10,6 @@ public interface PlayerStateListener {
     abstract public void onPaused();
     
     abstract public void onBufferingChanged(boolean buffering);
-    abstract public void onTimeUpdate(int playSeconds);
+    abstract public void onTimeUpdate(int millis);
     
 }

@@ -1722,7 +1722,7 @@ public class YoutubeManager {
     /**
      * Implemented in native code. The int is a state code whose shown values are 0, 1 and 2.
      */
-    public native void onUserChangedYoutubeState(String userId, int bool);
+    public native void onUserChangedYoutubeState(String userId, int state);
 
     public native void onUserChangedYoutubeVideo(String userId, String videoId);
 
