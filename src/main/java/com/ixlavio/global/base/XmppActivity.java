@@ -27,8 +27,8 @@ public abstract class XmppActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (XmppActivity.this instanceof OncamGoLive2) {
-				OncamGoLive2 tmp = (OncamGoLive2) XmppActivity.this;
-				tmp.onIntent(intent);
+				OncamGoLive2 call = (OncamGoLive2) XmppActivity.this;
+				call.onIntent(intent);
 			}
 		}
 	};
