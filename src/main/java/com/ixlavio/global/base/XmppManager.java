@@ -872,13 +872,13 @@ public class XmppManager extends BaseXmppConnection {
                 }
                 if (dataAvailable) {
                     WaitingTimerManager.getInstance().setAllStatuses(4, 4);
-                    Roster roster2 = connection.getRoster();
-                    roster2.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+                    Roster newRoster = connection.getRoster();
+                    newRoster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 
                     SmackCompat.requestReverseRoster(connection);
 
-                    SmackCompat.updateRoster(roster2, roster);
-                    roster = roster2;
+                    SmackCompat.updateRoster(newRoster, roster);
+                    roster = newRoster;
                 } else {
                     WaitingTimerManager.getInstance().setAllStatuses(4, 4);
                     roster = connection.getRoster();
@@ -1597,14 +1597,14 @@ public class XmppManager extends BaseXmppConnection {
         	
             android.util.Log.i("publicperm", xmlMsg);
             
-            final RosterPacket rosterPacket2 = (RosterPacket) packet;
+            final RosterPacket rosterPacket = (RosterPacket) packet;
             
             AsyncNetworkThread.getInstance(AsyncNetworkThread.AsyncThreadType.MAIN).post(new Runnable() {
 				
 				@Override
 				public void run() {
 					rosterItems.clear();
-		            rosterItems.addAll(rosterPacket2.getRosterItems());
+		            rosterItems.addAll(rosterPacket.getRosterItems());
 				}
 			});
             
@@ -2626,11 +2626,11 @@ public class XmppManager extends BaseXmppConnection {
             
             Calendar calendar = Calendar.getInstance();
             
-            String timezoneId2 =  calendar.getTimeZone().getID();
+            String timezoneId =  calendar.getTimeZone().getID();
             
-            UiUtils.logLn("PG: Redirect: timezoneId: "+timezoneId2);
+            UiUtils.logLn("PG: Redirect: timezoneId: "+timezoneId);
             if(rosterChangeListener != null && rosterChangeListener.getApiClient() != null) {
-				String response = rosterChangeListener.getApiClient().getConfig(timezoneId2);
+				String response = rosterChangeListener.getApiClient().getConfig(timezoneId);
 	
 	            UiUtils.logLn("PG: Redirect: config: " + response);
 	            
