@@ -139,7 +139,7 @@ public class XmppManager extends BaseXmppConnection {
     private String pendingPath;
     private RecordListener callListener;
     private Lifecycle statusListener;
-    private ApiClientProvider rosterChangeListener;
+    private ApiClientProvider apiClientProvider;
     private RosterListener rosterListener;
 
     private AsyncNetworkThread xmppThread = AsyncNetworkThread.getInstance("_xmpp");
@@ -488,8 +488,8 @@ public class XmppManager extends BaseXmppConnection {
         statusListener = listener;
     }
 
-    public void setRosterChangeListener(ApiClientProvider listener) {
-        rosterChangeListener = listener;
+    public void setApiClientProvider(ApiClientProvider listener) {
+        apiClientProvider = listener;
     }
 
     public RecordListener getCallListener() {
@@ -2629,8 +2629,8 @@ public class XmppManager extends BaseXmppConnection {
             String timezoneId =  calendar.getTimeZone().getID();
             
             UiUtils.logLn("PG: Redirect: timezoneId: "+timezoneId);
-            if(rosterChangeListener != null && rosterChangeListener.getApiClient() != null) {
-				String response = rosterChangeListener.getApiClient().getConfig(timezoneId);
+            if(apiClientProvider != null && apiClientProvider.getApiClient() != null) {
+				String response = apiClientProvider.getApiClient().getConfig(timezoneId);
 	
 	            UiUtils.logLn("PG: Redirect: config: " + response);
 	            

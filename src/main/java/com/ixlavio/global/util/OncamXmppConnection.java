@@ -160,7 +160,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
         if (user != null) {
             manager.setUserInfo(user);
         }
-        manager.setRosterChangeListener(new ApiClientProvider() {
+        manager.setApiClientProvider(new ApiClientProvider() {
             @Override
             public MobileClientAPI getApiClient() {
                 return OncamApplication.getInstance() == null ? null
