@@ -166,7 +166,7 @@ public class XmppManager extends BaseXmppConnection {
     private List<PeopleInfo> hiddenPeople = Collections.synchronizedList(new ListBase<PeopleInfo>());
 
     /**
-     * Keyed by packet id. Filled by sendPacket2 and emptied as matching RESULT IQs arrive.
+     * Keyed by packet id. Filled by sendPacket and emptied as matching RESULT IQs arrive.
      */
     private Map<String, Packet> pendingPackets = Collections.synchronizedMap(new HashMap<String, Packet>());
 
@@ -1095,7 +1095,7 @@ public class XmppManager extends BaseXmppConnection {
     }
 
 
-    public void refreshPeopleInfos2() {
+    public void refreshPeopleInfos() {
         UiUtils.logLn("PM: mPeopleInfoList refreshPeopleInfos size " + peopleList.size());
 
         refreshPeopleInfosAsync(false);
@@ -1567,7 +1567,7 @@ public class XmppManager extends BaseXmppConnection {
 
         String id = packet.getPacketID();
 
-        // A reply to a packet sent through sendPacket2 triggers "StartCallXmpp" once. The id is
+        // A reply to a packet sent through sendPacket triggers "StartCallXmpp" once. The id is
         // removed, so a second reply with the same id does nothing.
         if (id != null && getPendingPacket(id) != null) {
             removePendingPacket(id);
@@ -2585,7 +2585,7 @@ public class XmppManager extends BaseXmppConnection {
      * Sends only when logged in and records the packet by id. The matching RESULT then triggers
      * "StartCallXmpp" in processOncamPacket. Returns false and records nothing when not logged in.
      */
-    public boolean sendPacket2(Packet packet) {
+    public boolean sendPacket(Packet packet) {
         boolean retVal =  false;
         if (isLoggedIn()) {
             getConnection().sendPacket(packet);

@@ -522,7 +522,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
     }
 
     public void refreshPeopleInfos() {
-        XmppManager.getInstance().refreshPeopleInfos2();
+        XmppManager.getInstance().refreshPeopleInfos();
     }
 
     public boolean isFriend(int userId) {
@@ -626,7 +626,7 @@ public class OncamXmppConnection extends BaseXmppConnection {
 
     /** Sends a call command; its RESULT broadcasts "StartCallXmpp". False when not logged in. */
     public boolean sendStartCallXmpp(Packet packet) {
-        return XmppManager.getInstance().sendPacket2(packet);
+        return XmppManager.getInstance().sendPacket(packet);
     }
 
     /** Tells the caller (callFrom, a JID or user id) that the drop-in call was rejected. */

@@ -481,7 +481,7 @@ public class XmppCallSender
 			}
 			else if (XmppManager.getInstance().isLoggedIn())
 			{
-				boolean sent = XmppManager.getInstance().sendPacket2(commandpacket);
+				boolean sent = XmppManager.getInstance().sendPacket(commandpacket);
 				if(sent)
 					UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + commandpacket.toXML());
 			}
@@ -614,7 +614,7 @@ public class XmppCallSender
 			}
 			else if (XmppManager.getInstance().isLoggedIn())
 			{
-				boolean sent = XmppManager.getInstance().sendPacket2(commandpacket);
+				boolean sent = XmppManager.getInstance().sendPacket(commandpacket);
 				if(sent)
 					UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + commandpacket.toXML());
 			}
@@ -664,7 +664,7 @@ public class XmppCallSender
 			}
 			else if (XmppManager.getInstance().isLoggedIn())
 			{
-				boolean sent = XmppManager.getInstance().sendPacket2(presence);
+				boolean sent = XmppManager.getInstance().sendPacket(presence);
 				if(sent)
 					UiUtils.logLn("PG: NO_INCOMING: sent: XML: " + presence.toXML());
 			}
@@ -1014,6 +1014,6 @@ public class XmppCallSender
 			return false;
 		if (OncamClientBridge.isApplicationMode())
 			return OncamXmppConnection.getInstance().sendStartCallXmpp(packet);
-		return XmppManager.getInstance().sendPacket2(packet);
+		return XmppManager.getInstance().sendPacket(packet);
 	}
 }
