@@ -961,10 +961,9 @@ public class XmppManager extends BaseXmppConnection {
                         message.getTo() != null &&
                         message.getFrom() != null
                         ) {
-                    // The variable named "from" holds the local part of the message's "to"
-                    // address. The room comes from "from".
-                    String from = message.getTo().split("@")[0];
-                    if (from.endsWith("" + XmppManager.this.userInfo.getUserId())) {
+                    // The room is the local part of the "from" address.
+                    String invitee = message.getTo().split("@")[0];
+                    if (invitee.endsWith("" + XmppManager.this.userInfo.getUserId())) {
                         String inviteRoom = message.getFrom().split("@")[0];
                         lastInviteTimes.put(inviteRoom, System.currentTimeMillis());
                     }
@@ -1031,20 +1030,20 @@ public class XmppManager extends BaseXmppConnection {
                     // If every updated address is already in peopleList, listeners are only
                     // notified. Otherwise the full list is rebuilt. A null or empty collection
                     // counts as "all present".
-                    boolean _mPeopleContainsAllUser = true;
+                    boolean allPresent = true;
                     	
                 	if(addresses != null && !addresses.isEmpty()){
 
                 		for(String userId : addresses){
                 			
-                			_mPeopleContainsAllUser = _mPeopleContainsAllUser && hasPeer(userId);
+                			allPresent = allPresent && hasPeer(userId);
                 		}
 	                	
                 	}
                 	
-                	UiUtils.logLn("PM: RosterListener entriesUpdated mPeopleContainsAllUser = " + _mPeopleContainsAllUser);
+                	UiUtils.logLn("PM: RosterListener entriesUpdated mPeopleContainsAllUser = " + allPresent);
                 	
-                	if(_mPeopleContainsAllUser){
+                	if(allPresent){
                 		
                         notifyPeopleChanged();
                 		
@@ -1072,18 +1071,18 @@ public class XmppManager extends BaseXmppConnection {
 	 */
 	private boolean hasPeer(String userId){
 		
-		boolean _mPeopleContainsAllUser = false;
+		boolean found = false;
 
     	for (int i = 0; i < peopleList.size(); i++)
     	{
     		if (peopleList.get(i).userid.equals(userId))
     		{
-    			_mPeopleContainsAllUser = true;
+    			found = true;
     			break;
     		}
     	}
     	
-    	return _mPeopleContainsAllUser;
+    	return found;
 	}
 	
 	public boolean isUserInPeopleList(int hostId) {
