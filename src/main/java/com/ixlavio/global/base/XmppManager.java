@@ -1166,18 +1166,18 @@ public class XmppManager extends BaseXmppConnection {
 
     /**
      * Matching is by local part, and only the first match is updated. When a presence is given it
-     * overrides strTmp. A null or empty id is ignored.
+     * overrides userId. A null or empty id is ignored.
      */
-    private void updateOnlineStatus(Presence presence, String strTmp, boolean flag) {
+    private void updateOnlineStatus(Presence presence, String userId, boolean online) {
         if (presence != null) {
-            strTmp = presence.getFrom().split("@")[0];
+            userId = presence.getFrom().split("@")[0];
         }
-        if (strTmp == null || strTmp.isEmpty()) {
+        if (userId == null || userId.isEmpty()) {
             return;
         }
         for (int i = 0; i < peopleList.size(); i++) {
-            if (peopleList.get(i).userid.split("@")[0].equals(strTmp)) {
-                peopleList.get(i).onlineOfflinestatus = flag ? 1 : 0;
+            if (peopleList.get(i).userid.split("@")[0].equals(userId)) {
+                peopleList.get(i).onlineOfflinestatus = online ? 1 : 0;
                 return;
             }
         }
@@ -1189,7 +1189,7 @@ public class XmppManager extends BaseXmppConnection {
      * throws NumberFormatException and ends the whole build.
      */
     private ArrayList<PeopleInfo> buildPeopleInfos(Roster roster, boolean dropinUP) {
-        ArrayList<PeopleInfo> tmp = new ArrayList<PeopleInfo>();
+        ArrayList<PeopleInfo> people = new ArrayList<PeopleInfo>();
         if (roster != null) {
             // the live entries: smack 3.2.1's getEntries() keeps a changed contact's old entry
             Collection<RosterEntry> rosterEntries = new CopyOnWriteArrayList<>(SmackCompat.getEntriesMap(roster).values());
@@ -1210,13 +1210,13 @@ public class XmppManager extends BaseXmppConnection {
                     pi.setFollow(RosterProfile.of(entry).getFollow());
                     pi.privCall = RosterProfile.of(entry).getPrivCall();
                     pi.dropin = RosterProfile.of(entry).getDropin();
-                    tmp.add(pi);
+                    people.add(pi);
                 }
             }
-            Log.DEBUG(TAG, "rows: " + tmp.size());
-            ListSorter.sortPeople(tmp);
+            Log.DEBUG(TAG, "rows: " + people.size());
+            ListSorter.sortPeople(people);
         }
-        return tmp;
+        return people;
     }
 
     /**
