@@ -2085,8 +2085,7 @@ public class XmppManager extends BaseXmppConnection {
                                              boolean ppv_call, String ppv_topic, int ppv_time,
                                              String permission, String id_yt_video) {
         Log.TRACE(TAG, "");
-        // The argument order changes here: privateCallId becomes messageId and "from" becomes
-        // forwarder_id.
+        // The argument order changes here: "from" becomes forwarder_id.
         broadcastIncomingCall(message, push, privateCallId, userName, isInviteCall, isForward, from,
                 ppv_call, ppv_topic, ppv_time, permission, id_yt_video);
     }
@@ -2095,7 +2094,7 @@ public class XmppManager extends BaseXmppConnection {
      * Sends "livecall_incoming" only when the screen is unlocked and either the live chat activity
      * is open or a live call is in progress. Otherwise nothing is sent and nothing is queued.
      */
-    private static void broadcastIncomingCall(final String message, final String push, final String messageId,
+    private static void broadcastIncomingCall(final String message, final String push, final String privateCallId,
                                               String userName,
                                               final boolean isInviteCall, final boolean isForward,
                                               final String forwarder_id, final boolean ppv_call, final String ppv_topic,
@@ -2159,7 +2158,7 @@ public class XmppManager extends BaseXmppConnection {
                         intent.putExtra("userImage", userImage);
                     }
                     intent.putExtra("username", name);
-                    intent.putExtra("private_call_id", messageId);
+                    intent.putExtra("private_call_id", privateCallId);
                     intent.putExtra("youtube_video_id", id_yt_video);
                     if (jObj.has("firstname")) {
                         intent.putExtra("firstname", jObj.getString("firstname"));
@@ -2278,14 +2277,14 @@ public class XmppManager extends BaseXmppConnection {
      * dropin is remapped with the same pair rule as privCall. Changes are written to both the
      * PeopleInfo and the roster entry, and the entry is looked up by full JID.
      */
-    private void updateDropinPermission(String toAddress,PermNotfPacket notfPacket){
+    private void updateDropinPermission(String fromId,PermNotfPacket notfPacket){
 		
     	PermNotfPacket.Notf notf = notfPacket.getPermNotfItems().get(0);
     	
     	synchronized (peopleList) {
     	for (PeopleInfo pi : peopleList) {
 
-    		if (pi.userid != null && pi.userid.split("@")[0].equals(toAddress)) {
+    		if (pi.userid != null && pi.userid.split("@")[0].equals(fromId)) {
 
     			RosterEntry entry = roster.getEntry(pi.userid);
     			
