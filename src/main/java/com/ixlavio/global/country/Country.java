@@ -12,16 +12,16 @@ public class Country {
 		return name;
 	}
 
-	public void setName(String string) {
-		this.name = string;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getCode() {
 		return code;
 	}
 
-	public void setCode(String string) {
-		this.code = string;
+	public void setCode(String code) {
+		this.code = code;
 	}
 	
 	public String getDialCode() {
