@@ -236,7 +236,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable,
 
 				for (int i = 0; i < count; i++) {
 					
-					String data = values.get(i).getName().toString().toLowerCase();
+					String data = values.get(i).getName().toLowerCase();
 					
 					if (data.startsWith(prefixString))
 					{
