@@ -47,7 +47,7 @@ public class VideoSearchTask extends BackgroundTask{
 	
 	private ProgressDialog progressDialog;
 	/**
-	 * Must be non-null by the time results arrive; applyFilters calls it unconditionally.
+	 * Must be non-null by the time results arrive; deliverResults calls it unconditionally.
 	 */
 	public SearchCallback callback = null;
 	
@@ -68,7 +68,7 @@ public class VideoSearchTask extends BackgroundTask{
     protected void onPostExecute(Object o) {
 		// The cast holds because doInBackground returns searchVideos, which always returns a list,
 		// empty on any failure.
-		applyFilters((List<VideoItem>) o);
+		deliverResults((List<VideoItem>) o);
     }
     
     @Override
@@ -87,7 +87,7 @@ public class VideoSearchTask extends BackgroundTask{
 	
 	/**
 	 * The dialog is only built while OncamGoLive.getInstance2() is non-null and is shown only if
-	 * showProgress is set; applyFilters copes with it being null.
+	 * showProgress is set; deliverResults copes with it being null.
 	 */
 	@Override
 	protected void onPreExecute() {
@@ -108,7 +108,7 @@ public class VideoSearchTask extends BackgroundTask{
 	 * Dismisses the dialog, then delivers the results, skipping delivery when the context is an
 	 * Activity that is finishing.
 	 */
-	protected void applyFilters(List<VideoItem> videos){
+	protected void deliverResults(List<VideoItem> videos){
 		
 		if (progressDialog != null){
 			// Dismiss errors are swallowed so the callback still runs after the dialog's window
