@@ -759,8 +759,8 @@ public class YoutubeManager {
         }
 
         @Override
-        public void onVideoError(String s) {
-            UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " onError : " + s);
+        public void onVideoError(String error) {
+            UiUtils.logLn("PG: YT: " + System.currentTimeMillis() + " onError : " + error);
         }
 
         @Override
@@ -779,10 +779,10 @@ public class YoutubeManager {
         private BufferingCallback bufferingCallback;
 
         @Override
-        public void onBufferingChanged(boolean b) {
-            Log.INFO(TAG, "onBuffering(): " + String.valueOf(b));
+        public void onBufferingChanged(boolean buffering) {
+            Log.INFO(TAG, "onBuffering(): " + String.valueOf(buffering));
             // Only the end of buffering (false) triggers the callback.
-            if (!b && bufferingCallback != null) {
+            if (!buffering && bufferingCallback != null) {
                 bufferingCallback.onBufferingDone();
             }
         }
