@@ -488,8 +488,8 @@ public class XmppManager extends BaseXmppConnection {
         statusListener = listener;
     }
 
-    public void setApiClientProvider(ApiClientProvider listener) {
-        apiClientProvider = listener;
+    public void setApiClientProvider(ApiClientProvider provider) {
+        apiClientProvider = provider;
     }
 
     public RecordListener getCallListener() {
