@@ -15639,8 +15639,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	private void setChatPanelVisible(boolean visible) { setChatPanelHidden(!visible); }
 
-	// Named by OncamLiveChat$54: sends the forward-call invite once the backend accepted the forward.
-	static void access$20200(OncamLiveChat chat, String callId) { chat.sendForwardCallInvite(callId); }
+	// Sends the forward-call invite once the backend accepted the forward.
+	static void sendForwardCallInvite(OncamLiveChat chat, String callId) { chat.sendForwardCallInvite(callId); }
 
 	private RelativeLayout.LayoutParams createLowerRightPlaybackParams() { return createLowerRightLayoutParams(); }
 

@@ -12,9 +12,9 @@ import com.ixlavio.global.util.ParcelableException;
 /**
  * Result of forwarding a call to followers; only success continues the call handling.
  */
-class OncamLiveChat$54 extends IOncamHTTPResponse.Stub {
+class ForwardCallToFollowersResponse extends IOncamHTTPResponse.Stub {
 	final OncamLiveChat chat;
-	OncamLiveChat$54(OncamLiveChat liveChat) {
+	ForwardCallToFollowersResponse(OncamLiveChat liveChat) {
 		super();
 		chat = liveChat;
 	}
@@ -27,7 +27,7 @@ class OncamLiveChat$54 extends IOncamHTTPResponse.Stub {
 				// callId is read when the task runs on the CALL thread, not when the result
 				// arrives.
 				public void run() {
-					OncamLiveChat.access$20200(chat, chat.callId);
+					OncamLiveChat.sendForwardCallInvite(chat, chat.callId);
 				}
 			});
 		}
