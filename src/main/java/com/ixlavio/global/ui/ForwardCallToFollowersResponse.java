@@ -18,7 +18,7 @@ class ForwardCallToFollowersResponse extends IOncamHTTPResponse.Stub {
 		super();
 		chat = liveChat;
 	}
-	public void onResult(boolean success, HTTPObject ribject, Bundle extras) throws RemoteException {
+	public void onResult(boolean success, HTTPObject result, Bundle extras) throws RemoteException {
 		if (!success) {
 			Log.ERROR(OncamLiveChat.TAG, "Error forwarding call to followers.");
 		} else {
@@ -32,7 +32,7 @@ class ForwardCallToFollowersResponse extends IOncamHTTPResponse.Stub {
 			});
 		}
 	}
-	public void onBulkResult(boolean success, HTTPObject[] ribjects, Bundle extras) throws RemoteException {
+	public void onBulkResult(boolean success, HTTPObject[] results, Bundle extras) throws RemoteException {
 	}
 	public void onError(ParcelableException error) throws RemoteException {
 		error.getException().printStackTrace();
