@@ -6253,7 +6253,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private int dropInUserId = -1;
 
 
-	private int callMode2 = 1;
+	private int onlineOfflineStatus = 1;
 
 
 	private boolean inviteInProgress = false;
@@ -7654,7 +7654,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				"PG: LANDSCAPE_BUG: OncamLiveChat: loadRoom: privateGroupId: "
 						+ groupId);
 
-		callMode2 = getIntent().getIntExtra("onlineofflinestatus", 1);
+		onlineOfflineStatus = getIntent().getIntExtra("onlineofflinestatus", 1);
 
 
 		followOverlayVisible = getIntent().getBooleanExtra(
@@ -14957,7 +14957,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				}
 				videosLayout.setVisibility(View.VISIBLE);
 				textDrawView.setVisibility(View.VISIBLE);
-				if (callMode2 == 0) {
+				if (onlineOfflineStatus == 0) {
 				}
 			} else {
 				// Receiving side: callerId is replaced with the host id, and the screen is locked
