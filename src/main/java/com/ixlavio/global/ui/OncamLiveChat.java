@@ -1015,7 +1015,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private boolean isInBackground = false;
 
 
-	public int callMode3 = 1;
+	public int capturePreviewMode = 1;
 
 
 	public boolean embeddedMode = false;
@@ -3959,19 +3959,19 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
     /**
-     * Does nothing if callMode3 is already 3 or no camera surface exists. Otherwise it marks the
+     * Does nothing if capturePreviewMode is already 3 or no camera surface exists. Otherwise it marks the
      * preview hidden and shrinks the capture view to the small size.
      */
     private void hideCameraPreview() {
         Log.INFO(TAG, "");
-        if (callMode3 == 3) {
+        if (capturePreviewMode == 3) {
             Log.DEBUG(TAG, "already hidden");
             return;
         } else if (cameraSurfaceCreated == false) {
             Log.DEBUG(TAG, "camera surface not created");
             return;
         }
-        callMode3 = 3;
+        capturePreviewMode = 3;
 
         Log.DEBUG(TAG, "getting current params");
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoCapture.getLayoutParams();
@@ -4027,7 +4027,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             return;
         }
 
-        callMode3 = STATE_PREVIEW_SHOWN;
+        capturePreviewMode = STATE_PREVIEW_SHOWN;
 
         Log.DEBUG(TAG, "getting current params");
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoCapture.getLayoutParams();
@@ -13223,7 +13223,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * Runs a live video call screen that builds a camera capture view and a playback view inside
 	 * cameraFrame, then places that frame either in the YouTube content container or in the videos
 	 * layout. The frame moves between a full-area layout and a small lower-right inset as sharing
-	 * starts and stops. Shared flags such as chatPaused, callMode3, captureAttached,
+	 * starts and stops. Shared flags such as chatPaused, capturePreviewMode, captureAttached,
 	 * cameraSurfaceCreated and connectionSuccessHandled let each layout method skip work already done,
 	 * so repeated calls are no-ops. Remote video pauses flow through onVideoInputStateChanged into
 	 * updateVideoInputView, which swaps live video for the peer's avatar in one-to-one calls. A share
@@ -13390,12 +13390,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             // layout.
             videoCapture.toggleCamera();
         } else {
-            // The rebuild path destroys the capture and resets cameraSurfaceCreated and callMode3.
+            // The rebuild path destroys the capture and resets cameraSurfaceCreated and capturePreviewMode.
             // Layout methods then wait for the new surface before moving the preview.
             videoCapture.destroy();
             cameraSurfaceCreated = false;
 
-            callMode3 = 1;
+            capturePreviewMode = 1;
             // Detaching first clears captureAttached, so addCaptureViewToLayout below attaches the
             // new capture view instead of skipping it.
             removeCaptureViewFromLayout();
@@ -13554,7 +13554,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private boolean isLowerRightMode() {
         // True only when the capture preview is in mode 2 and the call is one-to-one.
-        return callMode3 == 2 && isOneToOne();
+        return capturePreviewMode == 2 && isOneToOne();
     }
 
 
@@ -14057,16 +14057,16 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
 
         // mode 5: capture preview hidden for 1-1 youtube
-        if (callMode3 == 5) {
+        if (capturePreviewMode == 5) {
             Log.DEBUG(TAG, "camera preview already hidden for 1-1 youtube");
         } else {
-            // Without a camera surface, callMode3 is left unchanged so a later call can apply mode
+            // Without a camera surface, capturePreviewMode is left unchanged so a later call can apply mode
             // 5.
             if (!cameraSurfaceCreated) {
                 Log.DEBUG(TAG, "camera surface not created");
             } else {
 
-                callMode3 = 5;
+                capturePreviewMode = 5;
 
                 Log.DEBUG(TAG, "hidding video capture preview for 1-1 youtube");
 
@@ -14115,17 +14115,17 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
 
         // mode 2: capture preview in the lower right
-        if (callMode3 == 2) {
+        if (capturePreviewMode == 2) {
             Log.DEBUG(TAG, "already lower right");
         } else {
 
             // As in moveToLowerRight, the mode change waits for the camera surface and leaves
-            // callMode3 unchanged until then.
+            // capturePreviewMode unchanged until then.
             if (!cameraSurfaceCreated) {
                 Log.DEBUG(TAG, "camera surface not created");
             } else {
 
-                callMode3 = 2;
+                capturePreviewMode = 2;
 
                 Log.DEBUG(TAG, "getting current params");
                 FrameLayout.LayoutParams videoCaptureLayerParams = (FrameLayout.LayoutParams) videoCapture.getLayoutParams();
