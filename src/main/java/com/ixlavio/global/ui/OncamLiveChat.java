@@ -449,7 +449,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private Thread workerThread;
 
-    private int callMode;
+    private int recordTicks;
 
     private String callDescription2;
 
@@ -2114,8 +2114,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                videoCapture.pauseCameraPlaybackView();
            }
            cameraSurfaceCreated = false;
-           // callMode goes back to 1 on every pause.
-           callMode = 1;
+           // recordTicks goes back to 1 on every pause.
+           recordTicks = 1;
            // Pay-per-view incoming screens are kept open here and are closed later in
            // releaseCallResources.
            if ( activityResultHandler != null && ! isPpvCall ) {
@@ -10970,7 +10970,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			
 			// In video mode only one upload id is handled: the group id takes priority, and the
 			// one-to-one id is left for a later call.
-			if (callMode > 1) {
+			if (recordTicks > 1) {
 				Log.DEBUG(TAG, "stop recording video");
 				if (!cancel) {
 					
@@ -11121,7 +11121,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         Log.DEBUG(TAG, "Max record time reached");
         endRecord2(false);
       } else {
-        callMode = seconds;
+        recordTicks = seconds;
         // A Handler created here binds to the calling thread's Looper, so this must run on a
         // thread that has one.
         Handler handler = new Handler();
