@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Passes the call engine's callbacks (ClientDelegate) on to the legacy call screen, as
  * CallEventHandler does for the live hub: room info, tile layouts and frame rates run on its UI thread,
- * the other events become the message codes of OncamLiveChat's uiHandler2 (14/15 publishing, 16/17
+ * the other events become the message codes of OncamLiveChat's messageHandler (14/15 publishing, 16/17
  * connected and reconnected, 18 dropped, 20 failed, 21 restored, 22/23 host entered and left, 25
  * host is off, 0 kicked, 1 invited, 6-11 group recording). ClientConnection starts it for
  * connections made from the screen and stops it when the connection is destroyed. Another call
@@ -27,7 +27,7 @@ public class LiveChatEventHandler extends CallEventHandler {
 	private final Handler handler;
 
 	public LiveChatEventHandler(OncamLiveChat chat) {
-		this(chat, chat.uiHandler2);
+		this(chat, chat.messageHandler);
 	}
 
 	protected LiveChatEventHandler(OncamLiveChat chat, Handler handler) {

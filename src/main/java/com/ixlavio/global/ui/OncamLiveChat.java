@@ -3118,9 +3118,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 							}
 						}
 						conversationText = "";
-						// Removes any pending uiHandler2 messages with what-code 35 once the stop
+						// Removes any pending messageHandler messages with what-code 35 once the stop
 						// has finished.
-						uiHandler2.removeMessages(35);
+						messageHandler.removeMessages(35);
 					}
 				});
 			}
@@ -3295,8 +3295,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
         // Removing any pending message 35 before posting a new one means a repeated start pushes
         // the delay back to 10 seconds, instead of leaving two copies of the message queued.
-        uiHandler2.removeMessages(35);
-        uiHandler2.sendEmptyMessageDelayed(35, 1000 * 10);
+        messageHandler.removeMessages(35);
+        messageHandler.sendEmptyMessageDelayed(35, 1000 * 10);
 
         String videoFileDirPath = CommonUtils.getVideoFileDirPath();
 
@@ -4295,16 +4295,16 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     private void updateDelayedMessage(int tileCount) {
         UiUtils.logLn("PM: 2737 : isHostMode() " + isHostCall() + " : " + tileCount);
         if (tileCount != 0) {
-            if (chatController != null && uiHandler2 != null) {
+            if (chatController != null && messageHandler != null) {
                 if (tileCount < 2 && isHostCall() && !isDirectCall() && isCallToSelected) {
-                    if (!uiHandler2.hasMessages(33)) {
+                    if (!messageHandler.hasMessages(33)) {
                         UiUtils.logLn("PM: 2737 : sendEmptyMessageDelayed ");
-                        uiHandler2.removeMessages(33);
-                        uiHandler2.sendEmptyMessageDelayed(33, 60000L);
+                        messageHandler.removeMessages(33);
+                        messageHandler.sendEmptyMessageDelayed(33, 60000L);
                     }
                 } else {
                     UiUtils.logLn("PM: 2737 : removeMessages ");
-                    uiHandler2.removeMessages(33);
+                    messageHandler.removeMessages(33);
 
                 }
 
@@ -4722,8 +4722,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * present, switching the UI between private, group and public modes, and refreshing the member
 	 * list, top bar and invite favorites. Controls, the follow popup and the record button are shown
 	 * and hidden directly on their views, while delayed UI actions are posted as numbered messages on
-	 * uiHandler2 and withdrawn by the small cancel helpers. Network results arrive on binder callback
-	 * threads and reach the UI thread through runOnUiThread or uiHandler2 messages. updateRoomInfo is
+	 * messageHandler and withdrawn by the small cancel helpers. Network results arrive on binder callback
+	 * threads and reach the UI thread through runOnUiThread or messageHandler messages. updateRoomInfo is
 	 * the central entry point, and the roomInfo it stores is later read by refreshInviteList.
 	 */
 	/**
@@ -5009,14 +5009,14 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
                 try {
                     // Sends the push token along with the profile settings request. The result is
-                    // stored on the activity, and message 12 is posted to uiHandler2 so the rest
+                    // stored on the activity, and message 12 is posted to messageHandler so the rest
                     // of the handling happens on the UI thread. The object is cast to Settings.
                     app.getService().getProfileSettings(true, session, session.getUserIdValue(), uuid, pushToken, new IOncamHTTPResponse.Stub() {
                         @Override
                         public void onResult(boolean success, HTTPObject object, Bundle result) throws RemoteException {
                             if (chatRef.get() != null) {
                                 chatRef.get().settings = (Settings) object;
-                                chatRef.get().uiHandler2.sendEmptyMessage(12);
+                                chatRef.get().messageHandler.sendEmptyMessage(12);
                             }
                         }
 
@@ -5213,93 +5213,93 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
         // show controls for 10 seconds
         if (!isFinishing()) {
-            uiHandler2.sendEmptyMessageDelayed(5, 10000);
+            messageHandler.sendEmptyMessageDelayed(5, 10000);
         }
     }
 
 
     /**
-     * Each cancel helper checks uiHandler2 for null because it may be called before the handler
+     * Each cancel helper checks messageHandler for null because it may be called before the handler
      * exists. Each one removes only the message numbers it names.
      */
     public void cancelControlsTimeout() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(5);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(5);
         }
     }
 
 
     private void cancelMessages23And24() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(24);
-            uiHandler2.removeMessages(23);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(24);
+            messageHandler.removeMessages(23);
         }
     }
 
 
     private void cancelMessage26() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(26);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(26);
         }
     }
 
 
     private void cancelMessage31() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(31);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(31);
         }
     }
 
 
     private void cancelMessage27() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(27);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(27);
         }
     }
 
 
     private void cancelMessage28() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(28);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(28);
         }
     }
 
 
     private void cancelMessage29() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(29);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(29);
         }
     }
 
 
     private void cancelMessage4() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(4);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(4);
         }
     }
 
 
     private void cancelMessage30() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(30);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(30);
         }
     }
 
 
     public void cancelMessages18And19() {
         Log.INFO(TAG, "");
-        if (uiHandler2 != null) {
-            uiHandler2.removeMessages(18);
-            uiHandler2.removeMessages(19);
+        if (messageHandler != null) {
+            messageHandler.removeMessages(18);
+            messageHandler.removeMessages(19);
         }
     }
 
@@ -6405,7 +6405,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	/**
 	 * A single grid selects the single_grid icon, the clean-black draw mode and isFullScreen
 	 * false; otherwise the pip mode and isFullScreen true. With doRefresh the current stream list
-	 * is fed back through onIncomingLmmdNv, and message 30 is sent to uiHandler2 after 2000 ms,
+	 * is fed back through onIncomingLmmdNv, and message 30 is sent to messageHandler after 2000 ms,
 	 * only on the first such refresh.
 	 */
 	private void setGridState2(boolean isSingleGrid, boolean doRefresh) {
@@ -6428,7 +6428,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			onIncomingLmmdNv(ClientConnection.getLmmdNv(isFullScreen), false);
 			if (!isOverlayRequested) {
 				isOverlayRequested = true;
-				uiHandler2.sendEmptyMessageDelayed(30, 2000L);
+				messageHandler.sendEmptyMessageDelayed(30, 2000L);
 			}
 		}
 	}
@@ -6626,7 +6626,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// clears the flag and, for a host group call, starts the XMPP notification and video,
 		// while failure leaves the flag set. Otherwise the queue head is removed. On success a
 		// direct call is reset into a group call with inviteInProgress set, and the invite
-		// runnable is posted to uiHandler2 so it runs on a later turn rather than inside this
+		// runnable is posted to messageHandler so it runs on a later turn rather than inside this
 		// call. On failure the runnable is dropped and the error is shown. Nothing is dequeued
 		// once the activity is finishing.
 		Log.DEBUG(TAG, "resultOfUpdateRoom(" + isSuccess + ")");
@@ -6661,7 +6661,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						inviteInProgress = true;
 						resetForNewCall();
 					}
-					uiHandler2.post(runnable);
+					messageHandler.post(runnable);
 				} else {
 					showInviteError();
 				}
@@ -7838,7 +7838,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 							"groupcall started with empty admitted userIds array");
 					awaitingGroupMembers = true;
 					groupInvitePending = true;
-					uiHandler2.sendEmptyMessageDelayed(28, 25000L);
+					messageHandler.sendEmptyMessageDelayed(28, 25000L);
 				}
 			}
 		}
@@ -8208,7 +8208,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// schedules another message 26, 12 s later.
 		if ((controlsView == null && chatOverlay == null) || recordingAllowed) {
 			Log.DEBUG(TAG, "All requirements met. Starting the 20 secs counter now");
-			uiHandler2.sendEmptyMessageDelayed(26, 12000L);
+			messageHandler.sendEmptyMessageDelayed(26, 12000L);
 		} else {
 			Log.DEBUG(TAG, "Will start the 20 seconds counter once client connection established and receiver accepted");
 			recordingAllowed = true;
@@ -11628,7 +11628,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
   /**
    * Dispatches on numeric event ids. 0 applies a pending YouTube instruction, and 1 and 2 show and
    * hide the loading indicator. 3 to 5 pass recording start, stop and failure to clientConnection.
-   * 200 marks the chat ready and sends message 3 to uiHandler2, and 201 marks the first audio
+   * 200 marks the chat ready and sends message 3 to messageHandler, and 201 marks the first audio
    * frame.
    */
   @Override
@@ -11689,7 +11689,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     } else if (event.getEventId() == 200) {
       chatReady = true;
       textDrawView.setFirstVideoFrameReceived(true);
-      uiHandler2.sendEmptyMessage(3);
+      messageHandler.sendEmptyMessage(3);
     } else if (event.getEventId() == 201) {
       firstAudioFrameArrived = true;
     }
@@ -12692,8 +12692,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                                     public void run() {
                                         conversationText = "";
                                         // Clears the id after the client stops and removes any
-                                        // pending message 35 from uiHandler2.
-                                        uiHandler2.removeMessages(35);
+                                        // pending message 35 from messageHandler.
+                                        messageHandler.removeMessages(35);
                                     }
                                 });
                             }
@@ -12762,7 +12762,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                             groupInvitePending = false;
                             // Posts message 29 with a 25-second delay just before sending the
                             // invites.
-                            uiHandler2.sendEmptyMessageDelayed(29, 25000);
+                            messageHandler.sendEmptyMessageDelayed(29, 25000);
                             inviteGroupMembers(userIdList);
                         }
                     } else {
@@ -12936,10 +12936,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                         callInfoView = new IncomingCallView(OncamLiveChat.this);
 
                         // message 34 dismisses the incoming call view after the timeout
-                        uiHandler2.removeMessages(34);
+                        messageHandler.removeMessages(34);
                         // Removing any pending message 34 first leaves a single timeout, restarted
                         // at the full delay for this overlay.
-                        uiHandler2.sendEmptyMessageDelayed(34, reconnectTimeoutMs);
+                        messageHandler.sendEmptyMessageDelayed(34, reconnectTimeoutMs);
 
                         if (displayName != null) {
                             //set the caller image and name
@@ -13065,7 +13065,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                     CommonUtils.animationHideToLeft(callInfoView);
 
                     rootLayout.removeView(callInfoView);
-                    uiHandler2.removeMessages(34);
+                    messageHandler.removeMessages(34);
                 } else if ((!isHostCall()
                         || isDirectCall()) && callId2 != null && callId2.equals("" + callId)) {
                     // Otherwise the open call ends when the id equals callId and the call is
@@ -13771,8 +13771,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         if (!endingCall) {
             Log.DEBUG(TAG, "starting disconnect timeout counter");
             endingCall = true;
-            uiHandler2.removeMessages(19);
-            uiHandler2.sendEmptyMessageDelayed(19, 30000L);
+            messageHandler.removeMessages(19);
+            messageHandler.sendEmptyMessageDelayed(19, 30000L);
         }
     }
 
@@ -14201,7 +14201,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	// ---- part 2 ----
 	/*
-	 * Runs the live video call screen. The uiHandler2 handler receives integer message codes and uses
+	 * Runs the live video call screen. The messageHandler handler receives integer message codes and uses
 	 * them to drive the call's UI and lifecycle: first frame, connection drop and restore, host
 	 * leaving, group recording, and timeouts. The timers are delayed messages that the handler posts
 	 * to itself. Message 4 re-arms every 1000 ms, 27 every 12000 ms and 30 every 2000 ms, and a
@@ -14232,7 +14232,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * that builds the activity. Every delayed send and removeMessages call in this class goes
      * through this one instance.
      */
-    public Handler uiHandler2 = new Handler() {
+    public Handler messageHandler = new Handler() {
 	@Override
 	public void handleMessage(final Message msg) {
 
@@ -14349,7 +14349,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			    if (!skipInputCheck) {
 				showNoVideoInput(false);
 				lastFrameCount = 1;
-				uiHandler2.sendEmptyMessageDelayed(4, 1000);
+				messageHandler.sendEmptyMessageDelayed(4, 1000);
 			    }
 			}
 		    } else {
@@ -14376,7 +14376,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			    }
 			    lastFrameCount = frameId;
 			}
-			uiHandler2.sendEmptyMessageDelayed(4, 1000);
+			messageHandler.sendEmptyMessageDelayed(4, 1000);
 		    }
 		    break;
 		case 5:
@@ -14485,8 +14485,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    Log.INFO(TAG, "MSG_CONNECTION_SUCCESS");
 		    // Cancels the pending 32 connection check scheduled by a drop, so a recovered
 		    // connection is not ended later.
-		    if (disconnectingFlag && uiHandler2 != null) {
-			uiHandler2.removeMessages(32);
+		    if (disconnectingFlag && messageHandler != null) {
+			messageHandler.removeMessages(32);
 		    }
 		    disconnectingFlag = false;
 		    onConnectionEstablished(false);
@@ -14494,8 +14494,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		case 17:
 		    Log.INFO(TAG, "MSG_RECONNECTION_SUCCESS");
 		    UiUtils.logLn("PM: 2737 : MSG_RECONNECTION_SUCCESS " + disconnectingFlag);
-		    if (disconnectingFlag && uiHandler2 != null) {
-			uiHandler2.removeMessages(32);
+		    if (disconnectingFlag && messageHandler != null) {
+			messageHandler.removeMessages(32);
 		    }
 		    disconnectingFlag = false;
 		    onConnectionEstablished(true);
@@ -14511,8 +14511,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    }
 		    disconnectingFlag = true;
 		    if (!isDirectCall()) {
-			uiHandler2.removeMessages(32);
-			uiHandler2.sendEmptyMessageDelayed(32, 30000);
+			messageHandler.removeMessages(32);
+			messageHandler.sendEmptyMessageDelayed(32, 30000);
 		    }
 
 		    break;
@@ -14550,8 +14550,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    }
 
 		    Log.INFO(TAG, "MSG_CONNECTION_RESTORED");
-		    if (uiHandler2 != null) {
-			uiHandler2.removeMessages(32);
+		    if (messageHandler != null) {
+			messageHandler.removeMessages(32);
 		    }
 		    resetDisconnectState();
 		    break;
@@ -14584,7 +14584,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				OncamLiveChat.this,
 				null);
 
-			uiHandler2.sendEmptyMessageDelayed(24,
+			messageHandler.sendEmptyMessageDelayed(24,
 				60 * 1000);
 
 		    }
@@ -14599,9 +14599,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    UiUtils.logLn("PG: 2959: OncamLiveChat: UIMsg.MSG_FIVE_MINUTES_PASSED_AFTER_HOST_LEFT");
 		    UiUtils.popupAlertActivity(getApplicationContext(), R.string.alert,
 			    R.string.popup_caller_lost_connection);
-		    if(disconnectingFlag && uiHandler2 != null) {
-		    	uiHandler2.removeMessages(27);
-		    	uiHandler2.removeMessages(32);
+		    if(disconnectingFlag && messageHandler != null) {
+		    	messageHandler.removeMessages(27);
+		    	messageHandler.removeMessages(32);
 		    }
 		    break;
 
@@ -14618,7 +14618,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			    if (followOverlayVisible) {
 				Log.DEBUG(TAG,
 					"showing CALL FAILED popup and closing the call UI");
-				uiHandler2.sendEmptyMessage(20);
+				messageHandler.sendEmptyMessage(20);
 			    } else {
 				Log.DEBUG(TAG,
 					"showing host_is_off popup and closing the call UI");
@@ -14647,7 +14647,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				UiUtils.popupAlertActivity(getApplicationContext(), R.string.alert,
 					R.string.popup_connection_problem);
 			    } else if (isDirectCall()) {
-				uiHandler2.sendEmptyMessage(23);
+				messageHandler.sendEmptyMessage(23);
 			    }
 			} else {
 			    Log.DEBUG(
@@ -14659,7 +14659,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			    lastFrameId = clientConnection.getFrameId();
 			    UiUtils.logLn("PG: 2729: MSG_20_SECS_AFTER_CONNECTION_ESTABLISHED: isOneToOne ("
 				    + isDirectCall() + ") : lastFrameId: " + lastFrameId);
-			    uiHandler2.sendEmptyMessageDelayed(27, 2 * 6 * 1000);
+			    messageHandler.sendEmptyMessageDelayed(27, 2 * 6 * 1000);
 			}
 		    }
 		    break;
@@ -14679,20 +14679,20 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			    Log.DEBUG(TAG, "currentFrameId: " + currentFrameId + ", lastFrameId: "
 				    + lastFrameId);
 			    if (currentFrameId == lastFrameId) {
-				uiHandler2.sendEmptyMessage(23);
+				messageHandler.sendEmptyMessage(23);
 			    } else {
 				lastFrameId = currentFrameId;
-				uiHandler2.sendEmptyMessageDelayed(27, 2 * 6 * 1000);
+				messageHandler.sendEmptyMessageDelayed(27, 2 * 6 * 1000);
 			    }
 			} else {
 			    Log.DEBUG(TAG, "currentFrameId: " + currentFrameId + ", lastFrameId: "
 				    + lastFrameId);
 			    if (currentFrameId == lastFrameId) {
 				UiUtils.logLn("PG: 2959: OncamLiveChat: UIMsg.MSG_CHECK_NO_AV: currentFrameId == lastFrameId");
-				uiHandler2.sendEmptyMessage(24);
+				messageHandler.sendEmptyMessage(24);
 			    } else {
 				lastFrameId = currentFrameId;
-				uiHandler2.sendEmptyMessageDelayed(27, 2*6*1000);
+				messageHandler.sendEmptyMessageDelayed(27, 2*6*1000);
 			    }
 			}
 		    }
@@ -14726,7 +14726,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			}
 			// Re-arms every 2000 ms whatever isFullScreen is, stopping only once the activity is
 			// finishing or the call has ended.
-			uiHandler2.sendEmptyMessageDelayed(30, 2000);
+			messageHandler.sendEmptyMessageDelayed(30, 2000);
 		    }
 		    break;
 
@@ -14751,12 +14751,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    // immediate one. If isConnected and endingCall are set and the connectivity check
 		    // fails, that just-posted 24 is removed again before it runs.
 		    if (disconnectingFlag) {
-			uiHandler2.removeMessages(24);
-			uiHandler2.sendEmptyMessage(24);
+			messageHandler.removeMessages(24);
+			messageHandler.sendEmptyMessage(24);
 
 			if (isConnected && endingCall) {
 			    if (!new ConnectionDetector().checkConnectionWithFailureMessage()) {
-				uiHandler2.removeMessages(24);
+				messageHandler.removeMessages(24);
 			    }
 			}
 		    }
@@ -14769,9 +14769,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 		    // Same cleanup as message 24, removing pending 27 and 32 after the call closes during
 		    // a drop.
-		    if(disconnectingFlag && uiHandler2 != null) {
-		    	uiHandler2.removeMessages(27);
-		    	uiHandler2.removeMessages(32);
+		    if(disconnectingFlag && messageHandler != null) {
+		    	messageHandler.removeMessages(27);
+		    	messageHandler.removeMessages(32);
 		    }
 		    break;
 
@@ -15468,7 +15468,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	// ---- members the parts call but none of them declares ----
 
 	/** Posts the youtube handler's message 33 (see the teardown in onDestroy); BaseVideoCapture posts 13 on it. */
-	public Handler handler = uiHandler2;
+	public Handler handler = messageHandler;
 
 	/** Receives the "call_action" broadcast: "end" ends the call from outside the screen. */
 	class CallActionReceiver extends BroadcastReceiver {
