@@ -3265,7 +3265,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     public boolean isGroupCall = false;
 
-    public boolean isGroupCall2 = false;
+    public boolean isPreexistingGroupCall = false;
 
     public boolean isCallStarted = false;
 
@@ -4617,7 +4617,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         // that are neither to-selected nor group. A non-host does both, but only outside public
         // calls.
         if (isHostCall()) {
-            if (!isCallToSelected && !isGroupCall2) {
+            if (!isCallToSelected && !isPreexistingGroupCall) {
                 textDrawView.setIsChatter(iAmChatter);
             }
             textDrawView.a(tilesList);
@@ -5045,7 +5045,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      */
     private void refreshInviteList(boolean addHost) {
         Log.INFO(TAG, "");
-        if (isGroupCall2) {
+        if (isPreexistingGroupCall) {
             // The XMPP fetch needs both a known groupId and addHost. updateRoomInfo passes false,
             // so on room updates this always takes the updateRoomMembers branch.
             if (groupId != null && addHost) {
@@ -5406,7 +5406,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: onPrivateToPublicChange: Start: isPublicCall: " + isPublicCall);
         Log.TRACE(TAG, "");
         isPublicCall = true;
-        isGroupCall2 = false;
+        isPreexistingGroupCall = false;
         chatOpen = false;
         isCallToSelected = false;
 
@@ -5508,14 +5508,14 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	/**
 	 * Returns the screen to a fresh one-to-one state. The flags are cleared before the layout
-	 * helpers run, because those helpers read isGroupCall2, callActive and the direct or host call
+	 * helpers run, because those helpers read isPreexistingGroupCall, callActive and the direct or host call
 	 * checks.
 	 */
 	private void resetForNewCall() {
 		Log.TRACE(TAG, "");
 		callFlag = true;
 		isPublicCall = false;
-		isGroupCall2 = false;
+		isPreexistingGroupCall = false;
 		chatOpen = false;
 		isCallToSelected = true;
 		callActive = false;
@@ -5622,7 +5622,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 */
 	private void updateTopBar() {
 		String title;
-		if (isGroupCall2) {
+		if (isPreexistingGroupCall) {
 			title = CommonUtils.getPreexistingGroupNameById(this, this.groupId,
 					true);
 		} else {
@@ -6638,7 +6638,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 					Log.DEBUG(TAG, "Success: connection layer accepted the userIds array");
 					awaitingGroupMembers = false;
 
-					if (isHostCall() && isGroupCall2) {
+					if (isHostCall() && isPreexistingGroupCall) {
 						startXmppNotification();
 						onVideoReady();
 					} else {
@@ -7083,7 +7083,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         if(isHostCall() && getIntent().getBooleanExtra("isJoiningCall", false)){
             audioPlaybackReady = true;
         }
-        chatFragment.joinCall(cid, getHostUserId(), UiUtils.getCallType(isPublicCall, isGroupCall2, isPpvCall, chatOpen, isCallToSelected), audioPlaybackReady, chatterRenderer,
+        chatFragment.joinCall(cid, getHostUserId(), UiUtils.getCallType(isPublicCall, isPreexistingGroupCall, isPpvCall, chatOpen, isCallToSelected), audioPlaybackReady, chatterRenderer,
                 callListener);
     }
 
@@ -7100,7 +7100,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         } else if(fallbackCallId != null && !fallbackCallId.equals("-1")){
             cid = fallbackCallId;
         }
-        chatFragment.requestCallInfo(cid, getHostUserId(), UiUtils.getCallType(isPublicCall, isGroupCall2, isPpvCall, chatOpen, isCallToSelected), chatterRenderer,
+        chatFragment.requestCallInfo(cid, getHostUserId(), UiUtils.getCallType(isPublicCall, isPreexistingGroupCall, isPpvCall, chatOpen, isCallToSelected), chatterRenderer,
                 callListener);
     }
 
@@ -7116,7 +7116,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }else if(fallbackCallId != null && !fallbackCallId.equals("-1")){
             cid = fallbackCallId;
         }
-        chatFragment.requestCallUpdate(cid, getHostUserId(), UiUtils.getCallType(isPublicCall, isGroupCall2, isPpvCall, chatOpen, isCallToSelected), chatterRenderer,
+        chatFragment.requestCallUpdate(cid, getHostUserId(), UiUtils.getCallType(isPublicCall, isPreexistingGroupCall, isPpvCall, chatOpen, isCallToSelected), chatterRenderer,
                 callListener);
     }
 
@@ -7600,7 +7600,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		Log.DEBUG(TAG, "isInviteCall? " + isInviteCall);
 		isForwardCall = getIntent().getBooleanExtra("is_forward_call", false);
 		Log.DEBUG(TAG, "isForwardCall? " + isForwardCall);
-		isGroupCall2 = getIntent().getBooleanExtra("preexisting_group_call",
+		isPreexistingGroupCall = getIntent().getBooleanExtra("preexisting_group_call",
 				false);
 		chatOpen = getIntent().getBooleanExtra("public_allfavorite_call", false);
 		isCallToSelected = getIntent().getBooleanExtra(
@@ -7617,7 +7617,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						+ isForwardCall);
 		UiUtils.logLn(
 				"PG: LANDSCAPE_BUG: OncamLiveChat: loadRoom: isPreexistingGroupCall: "
-						+ isGroupCall2);
+						+ isPreexistingGroupCall);
 		UiUtils.logLn(
 				"PG: LANDSCAPE_BUG: OncamLiveChat: loadRoom: isCallToAllFavorite: "
 						+ chatOpen);
@@ -7628,7 +7628,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				+ getIntent().getStringExtra("youtube_video_id"));
 		// Each private group mode overrides is_public_call; e.g. is_public_call true with
 		// public_selectedfavorite_call true ends with isPublicCall false.
-		if (isGroupCall2) {
+		if (isPreexistingGroupCall) {
 			Log.DEBUG(TAG, "private pre-existing group call");
 			isPublicCall = false;
 		} else if (chatOpen) {
@@ -7826,7 +7826,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 
 		if (isHostCall()) {
-			if (isGroupCall2) {
+			if (isPreexistingGroupCall) {
 				// A group call started without admitted user ids waits for members; message 28
 				// fires after 25 s.
 				if (getIntent().getExtras().getIntArray("userids") != null
@@ -7947,7 +7947,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 					userInfo.setUserName(membersName);
 				userInfo.setProfileUrl(hostInfo.getProfilePictureUrl());
 				userList.add(userInfo);
-			} else if (isGroupCall2) {
+			} else if (isPreexistingGroupCall) {
 				UserInfo userInfo = new UserInfo();
 				PrivateRoomInfo groupInfo = CommonUtils
 						.getPreexistingGroupById(this, groupId);
@@ -7967,7 +7967,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			}
 		} else {
 			Intent intent = getIntent();
-			// Reads the same preexisting_group_call extra that set isGroupCall2 in loadRoom.
+			// Reads the same preexisting_group_call extra that set isPreexistingGroupCall in loadRoom.
 			boolean createGroupCall = intent.getBooleanExtra(
 					"preexisting_group_call", false);
 
@@ -8175,7 +8175,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				Log.DEBUG(TAG,
 						"Local user is host and call isn't 1:1 private");
 				startXmppNotification();
-				if (isGroupCall2) {
+				if (isPreexistingGroupCall) {
 					// Invitations wait until admittedGuestIds is known; a null array just logs and
 					// sends nothing.
 					if (awaitingGroupMembers) {
@@ -8233,7 +8233,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	/*
 	 * Runs the live video call screen: it handles the moment an incoming or outgoing call is accepted,
 	 * rearranges the video, preview and Youtube views, and announces calls to other users by sending
-	 * XMPP IQ command packets built from JSON and XML strings. Four flags (isPublicCall, isGroupCall2,
+	 * XMPP IQ command packets built from JSON and XML strings. Four flags (isPublicCall, isPreexistingGroupCall,
 	 * chatOpen, isCallToSelected) decide through isDirectCall and isGroupOrSelectedCall which layout,
 	 * peer lookup and invite path applies. followOverlayVisible guards the one-time acceptance work,
 	 * so a repeated accept callback only refreshes state. Announcing a call is gated in
@@ -8447,7 +8447,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 */
 	public void onOutgoingCallAccepted() {
 		android.util.Log.i(TAG, "OncamLiveChat onOutgoingCallAccepted()   \n");
-		if (isDirectCall() || isPublicCall || isGroupCall2 || chatOpen || !isCallToSelected) {
+		if (isDirectCall() || isPublicCall || isPreexistingGroupCall || chatOpen || !isCallToSelected) {
 		}
 		if (videoCapture != null) {
 			videoCapture.onOutgoingCallAccepted();
@@ -8563,12 +8563,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * neither group.
 	 */
 	public boolean isDirectCall() {
-		return !isPublicCall && !isGroupCall2 && !chatOpen && !isCallToSelected;
+		return !isPublicCall && !isPreexistingGroupCall && !chatOpen && !isCallToSelected;
 	}
 
 
 	public boolean isGroupOrSelectedCall() {
-		return chatOpen || isGroupCall2 || isCallToSelected;
+		return chatOpen || isPreexistingGroupCall || isCallToSelected;
 	}
 
 
@@ -8886,7 +8886,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			return;
 		}
 
-		if (!isConnected || !isGroupCall || (isGroupCall2 && awaitingGroupMembers)) {
+		if (!isConnected || !isGroupCall || (isPreexistingGroupCall && awaitingGroupMembers)) {
 
 			Log.DEBUG(TAG, "Cant call start xmpp now. Will do it once all conditions are valid.");
 			return;
@@ -8896,7 +8896,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 		// A group call with no group id cannot be announced, so the call UI is closed and an alert
 		// is shown.
-		if (isGroupCall2 && groupId == null) {
+		if (isPreexistingGroupCall && groupId == null) {
 			Log.ERROR(TAG, "Error: null group id");
 			closeCallUI2(false);
 			UiUtils.popupAlertActivity(getApplicationContext(), com.ixlavio.global.R.string.alert, com.ixlavio.global.R.string.failed_title);
@@ -8914,7 +8914,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 			if (isPublicCall) {
 				sendPublicCallInvite(callId, callDescription2);
-			} else if (isGroupCall2) {
+			} else if (isPreexistingGroupCall) {
 				startGroupCall(callId, callDescription2);
 			} else if (isCallToSelected) {
 				// Runs on its own thread because the wait below can block for up to 7.5 seconds,
@@ -9219,7 +9219,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         Log.INFO(TAG, "");
 
         String callType = null;
-        if (isGroupCall2) {
+        if (isPreexistingGroupCall) {
             callType = "groupcall";
         }
         else if (chatOpen) {
@@ -9399,7 +9399,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                     } else {
                         inviteType = "publiccall";
                     }
-                } else if (isGroupCall2) {
+                } else if (isPreexistingGroupCall) {
                     inviteType = "groupcall";
                 } else if (chatOpen) {
                     inviteType = "privategroupcallfav";
@@ -9490,7 +9490,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * empty, and a private call id must not be "-1". They then pack the data into Intent extras that
 	 * the activity reads when it opens. Some helpers start the activity at once, while the builders
 	 * return the Intent so a dialog can launch it later. When a call ends,
-	 * sendXmppMessageForEndLiveCall uses isPublicCall, isGroupCall2, chatOpen, callFlag and groupId to
+	 * sendXmppMessageForEndLiveCall uses isPublicCall, isPreexistingGroupCall, chatOpen, callFlag and groupId to
 	 * choose a command type and recipient, so these fields must be set before it runs. It then sends a
 	 * command IQ over the shared XMPP connection.
 	 */
@@ -9644,7 +9644,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             String type = "privategroupcall";
             String endAction = "";
             String members = "";
-            if (isGroupCall2) {
+            if (isPreexistingGroupCall) {
                 Log.DEBUG(TAG, "host mode, groupcall");
                 type = "groupcall";
                 // endAction holds a whole attribute with a trailing space, so it joins directly
@@ -9708,7 +9708,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             IQ.setDefaultXmlns("jabber:client");
             // A group call with a known groupId goes to the group's address. Every other host case
             // goes to the host's own id.
-            if (isGroupCall2 && groupId != null) {
+            if (isPreexistingGroupCall && groupId != null) {
                 Log.DEBUG(TAG, "groupId: " + groupId);
                 iq.setTo(groupId + "@relay.callhub.example");
             } else {
@@ -15122,7 +15122,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// call. For example, a host whose overlay was never shown, placing a private one-to-one
 		// call, starts here.
 		if (activityResultHandler == null && callEndedDialog == null && !forcePortrait && isHostCall()
-				&& !isCallToSelected && !isGroupCall2) {
+				&& !isCallToSelected && !isPreexistingGroupCall) {
 			onCallStarted();
 		}
 		// The background container becomes visible only if a background view was inflated and is

@@ -77,7 +77,7 @@ public class IncomingPrivateCallScreenLogic extends BaseCallScreen {
             }
         }
 
-        if (chat.isGroupCall2) {
+        if (chat.isPreexistingGroupCall) {
             String groupID = chat.getIntent().getExtras().getString("groupid", null);  //get group id if user want to join from groupcall
             String groupName = CommonUtils.getPreexistingGroupNameById(chat, groupID, true);
             String suffixString = chat.getResources().getString(R.string.group_suffix);
