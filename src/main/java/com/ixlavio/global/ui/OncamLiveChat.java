@@ -3263,7 +3263,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     public RelativeLayout mainLayout = null;
 
-    public boolean isGroupCall = false;
+    public boolean isCallReady = false;
 
     public boolean isPreexistingGroupCall = false;
 
@@ -8861,14 +8861,14 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 */
 	private void onIncomingReady() {
 		Log.INFO(TAG, "");
-		isGroupCall = true;
+		isCallReady = true;
 		startXmppNotification();
 	}
 
 
 	private void onOutgoingReady() {
 		Log.INFO(TAG, "");
-		isGroupCall = true;
+		isCallReady = true;
 		startXmppNotification();
 	}
 
@@ -8886,7 +8886,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			return;
 		}
 
-		if (!isConnected || !isGroupCall || (isPreexistingGroupCall && awaitingGroupMembers)) {
+		if (!isConnected || !isCallReady || (isPreexistingGroupCall && awaitingGroupMembers)) {
 
 			Log.DEBUG(TAG, "Cant call start xmpp now. Will do it once all conditions are valid.");
 			return;
