@@ -1147,9 +1147,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
 	/**
-	 * Answers from the youtubeEnabled flag; the groupCall field is not read here.
+	 * Answers from the youtubeEnabled flag.
 	 */
-	public boolean isGroupCall()
+	public boolean isYoutubeEnabled()
 	{
 		return this.youtubeEnabled;
 	}
