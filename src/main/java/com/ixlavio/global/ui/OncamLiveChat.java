@@ -597,7 +597,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      */
     private int callDuration = -1;
 
-    private String callDescription = "";
+    private String hostTopic = "";
 
     public ChatMessageList userDirectory = null;
 
@@ -7645,7 +7645,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 																		// is a
 																		// pay-per-view
 																		// call
-		callDescription = getIntent().getStringExtra("host_topic");
+		hostTopic = getIntent().getStringExtra("host_topic");
 		callDuration = getIntent().getIntExtra("host_minutes", -1);
 		Log.DEBUG(TAG, "isPPVCall:" + isPpvCall);
 
@@ -8998,7 +8998,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 					// The start time, in seconds, is read from the clock on every serialization,
 					// and toXML is called for each log line as well as for sending.
 					xmlString += "<field var='start_time'><value>" + Long.toString(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())) + "</value></field>";
-					xmlString += "<field var='description'><value>" + org.jivesoftware.smack.util.StringUtils.escapeForXML(callDescription) + "</value></field>";
+					xmlString += "<field var='description'><value>" + org.jivesoftware.smack.util.StringUtils.escapeForXML(hostTopic) + "</value></field>";
 				}
 
 				String jsonMessage = jsonobject.toString();
@@ -9380,7 +9380,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
         if (userIds != null && userIds.length != 0) {
             textDrawView.setUserIds(userIds);
-            String description = callDescription != null ? callDescription : "";
+            String description = hostTopic != null ? hostTopic : "";
 
             String callType;
             if (!isPrivateCall() && !privateInvite) {
