@@ -451,7 +451,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private int recordTicks;
 
-    private String callDescription2;
+    private String callDescription;
 
     private CustomTextDrawView textDrawView;
 
@@ -5636,22 +5636,22 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
 	/**
-	 * Leaves the text unchanged when callDescription2 is null; setTitleText shows an empty string
+	 * Leaves the text unchanged when callDescription is null; setTitleText shows an empty string
 	 * in that case instead.
 	 */
 	private void updateTitle() {
 		final TextView titleView = callDescriptionText;
-		if (callDescription2 != null) {
-			titleView.setText(callDescription2);
+		if (callDescription != null) {
+			titleView.setText(callDescription);
 		}
 	}
 
 
 	private void setTitleText(String text) {
-		callDescription2 = text;
+		callDescription = text;
 		final TextView titleView = callDescriptionText;
-		if (callDescription2 != null) {
-			titleView.setText(callDescription2);
+		if (callDescription != null) {
+			titleView.setText(callDescription);
 		} else {
 			titleView.setText("");
 		}
@@ -8913,9 +8913,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			Log.DEBUG(TAG, "Notifying receivers now");
 
 			if (isPublicCall) {
-				sendPublicCallInvite(callId, callDescription2);
+				sendPublicCallInvite(callId, callDescription);
 			} else if (isPreexistingGroupCall) {
-				startGroupCall(callId, callDescription2);
+				startGroupCall(callId, callDescription);
 			} else if (isCallToSelected) {
 				// Runs on its own thread because the wait below can block for up to 7.5 seconds,
 				// which would stall the UI thread.
@@ -8938,12 +8938,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						}
 
 						UiUtils.logLn("PG: NO_INCOMING: CallToSelected: request dispatched");
-						startPrivateGroupCall(callId, callDescription2);
+						startPrivateGroupCall(callId, callDescription);
 					}
 				}).start();
 
 			} else if (chatOpen) {
-				startPublicCall(callId, callDescription2);
+				startPublicCall(callId, callDescription);
 			}
 
 		} else {
@@ -14899,11 +14899,11 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				+ followOverlayVisible);
 		// The notification is looked up by the current callId, and its title becomes the call
 		// description only when it is non-null and non-empty. An empty title leaves
-		// callDescription2 as it was.
+		// callDescription as it was.
 		NotificationItem notificationItem = OncamApplication.getInstance().getPnMessage(callId);
 		if ((notificationItem != null) && (notificationItem.getTitle() != null)
 				&& (notificationItem.getTitle().length() != 0)) {
-			callDescription2 = notificationItem.getTitle();
+			callDescription = notificationItem.getTitle();
 		}
 		// This branch builds an incoming or outgoing call screen on top of the preloader;
 		// otherwise only the host path below starts the call directly.
@@ -15099,9 +15099,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 					// Without a video, the call description is shown in the title view instead,
 					// but only for group or public calls; one-to-one calls leave that view as it
 					// was.
-					if (callDescription2 != null && !isDirectCall()) {
+					if (callDescription != null && !isDirectCall()) {
 						textView.setVisibility(View.VISIBLE);
-						textView.setText(callDescription2);
+						textView.setText(callDescription);
 					}
 					Log.DEBUG(TAG, "no youtube video id for incoming call screen");
 				}
@@ -15143,16 +15143,16 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				// pauses chat before preparing to close. Any other value is ignored.
 				switch (option) {
 				case 0:
-					callDescription2 = shareLayout.getCallDescription();
-					Log.DEBUG(TAG, "Call description " + callDescription2);
+					callDescription = shareLayout.getCallDescription();
+					Log.DEBUG(TAG, "Call description " + callDescription);
 					finishLoadingRoom();
 					if (cameraFlag) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					}
 					break;
 				case 1:
-					callDescription2 = "";
-					Log.DEBUG(TAG, "Call description " + callDescription2);
+					callDescription = "";
+					Log.DEBUG(TAG, "Call description " + callDescription);
 					finishLoadingRoom();
 					if (cameraFlag) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
