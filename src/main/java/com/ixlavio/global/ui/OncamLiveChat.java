@@ -4748,7 +4748,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * triggers onConnectionSuccess; when the host is absent it unpauses chatController and returns
      * early.
      */
-    public boolean chatEnabled2 = false;
+    public boolean withPreloaderVideo = false;
 
     private boolean callActive = false;
 
@@ -4837,13 +4837,13 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 // the host is on if the first user is flagged as host or is the host user itself
                 if (info.userlist.get(0).getIsHost() || (info.userlist.get(0).getUserId().intValue() == getHostUserId())) {
                     Log.DEBUG(TAG, "Host is on");
-                    if (chatEnabled2) {
+                    if (withPreloaderVideo) {
                         onConnectionSuccess();
                     }
                 } else {
                     Log.DEBUG(TAG, "Host is off");
 
-                    if (chatEnabled2) {
+                    if (withPreloaderVideo) {
                         chatController.setPaused(false);
                         // This early return also skips the public/private checks and the whole
                         // user list refresh below for this update.
@@ -7742,9 +7742,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						+ " live chat room session as guest");
 				// A guest entering the room directly counts as having accepted, which
 				// ChatController.init and onConnectionSuccess both use.
-				chatEnabled2 = getIntent().getBooleanExtra( "display_preloader", false);
+				withPreloaderVideo = getIntent().getBooleanExtra( "display_preloader", false);
 
-				Log.DEBUG(TAG, "withPreloaderVideo: " + chatEnabled2);
+				Log.DEBUG(TAG, "withPreloaderVideo: " + withPreloaderVideo);
 
 				callAccepted = true;
 
@@ -8008,14 +8008,14 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private void finishLoadingRoom() {
 		Log.TRACE(TAG, "");
 		UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: finishLoadingRoom: isPublicCall: " + isPublicCall);
-		UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: finishLoadingRoom: withPreloaderVideo: " + chatEnabled2);
+		UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: finishLoadingRoom: withPreloaderVideo: " + withPreloaderVideo);
 		UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: finishLoadingRoom: isIncomingOrOutgoingScreenActive: " + followOverlayVisible);
 		if (!isDirectCall() && isHostCall()) {
 			textDrawView.setCallStarted(true);
 		}
 		// Title and call details are shown only when neither the preloader nor the call overlay is
 		// active; the details are posted to uiHandler to run on a later message loop pass.
-		if (!chatEnabled2 && !followOverlayVisible) {
+		if (!withPreloaderVideo && !followOverlayVisible) {
 
 			updateTitle(); // If we are neither displaying preloader video, nor
 							// incoming/outgoing animation
@@ -8118,7 +8118,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 		// Success handling and hiding the host-off popup are deferred while the preloader flag is
 		// set.
-		if (!chatEnabled2) {
+		if (!withPreloaderVideo) {
 			onConnectionSuccess();
 			hideHostOffPopup();
 		}
@@ -14611,7 +14611,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    // With chat enabled, the call continues and the chat controller is told the host is
 		    // unavailable. Otherwise, with the follow overlay showing, it defers to message 20 for
 		    // the failed popup, and without it closes with the host_is_off popup.
-		    if (chatEnabled2) {
+		    if (withPreloaderVideo) {
 		     chatController.setHostAvailable(false);
 		    } else {
 			if (!isFinishing()) {
