@@ -4756,7 +4756,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * Starts true and is cleared the first time a RoomInfo arrives with a non-empty userlist whose
      * first entry is non-null, so the host on/off check runs once.
      */
-    private boolean chatEnabled = true;
+    private boolean isFirstRoomInfo = true;
 
     private boolean connectionSuccessHandled = false;
 
@@ -4821,7 +4821,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         // Host presence and mode-change checks apply only when this device is not the host. The
         // host skips straight to the user list refresh.
         if (!isHostCall()) {
-            if (chatEnabled && (info.userlist != null) && (info.userlist.size() > 0)
+            if (isFirstRoomInfo && (info.userlist != null) && (info.userlist.size() > 0)
                     && (info.userlist.get(0) != null)) {
                 // it's the first time that RoomInfo is received with valid userlist
                 // check if host is on or off
@@ -4832,7 +4832,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
                 // Cleared before the host decision so later RoomInfo updates skip this block, even
                 // when the early return below is taken.
-                chatEnabled = false;
+                isFirstRoomInfo = false;
 
                 // the host is on if the first user is flagged as host or is the host user itself
                 if (info.userlist.get(0).getIsHost() || (info.userlist.get(0).getUserId().intValue() == getHostUserId())) {
@@ -4856,7 +4856,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                         }
                     }
                 }
-            } else if (chatEnabled) { // then info.userlist==null
+            } else if (isFirstRoomInfo) { // then info.userlist==null
                 Log.DEBUG(TAG, "UserInfo received without userlist");
             }
 
