@@ -3439,7 +3439,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * chatController exists. The isRunning and setRunning pair admits only one snapping action at
      * a time; a second tap gets a toast instead. If a group or one-to-one upload is still pending,
      * the touch is ignored. Otherwise it marks recording, dismisses the share popup and calls
-     * endRecord2(false), and any exception from those calls is caught and printed.
+     * endRecord(false), and any exception from those calls is caught and printed.
      */
     private void handleRecordTouch() {
         if (followOverlayVisible) {
@@ -3478,7 +3478,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             recording = true;
             try {
                 sharePopup.dismiss();
-                endRecord2(false);
+                endRecord(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -10198,7 +10198,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * Intent with string-keyed extras and either return it, show it in a call dialog, or start this
 	 * activity, the transparent drop-in activity or the background drop-in service. A paid public call
 	 * is handled differently: it sends an XMPP IQ and starts no activity. On the instance side,
-	 * onTouch and endRecord2 share the recording flag and the two upload ids: a press starts a
+	 * onTouch and endRecord share the recording flag and the two upload ids: a press starts a
 	 * countdown and the release ends the recording or takes a picture.
 	 */
 	/**
@@ -10947,7 +10947,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 					Log.DEBUG(TAG, "user released record button");
 					// After the release is handled, the break falls through to return false, so
 					// the up event is not reported as consumed.
-					endRecord2(false);
+					endRecord(false);
 					break;
 				}
 				
@@ -10963,7 +10963,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * video press still resets the progress and the group upload id is cleared even when no record
 	 * was pending.
 	 */
-	private void endRecord2(boolean cancel){
+	private void endRecord(boolean cancel){
 		Log.DEBUG(TAG, "endRecord(" + cancel + ")");
 		if (recording) {
 			recording = false;
@@ -11086,7 +11086,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
    * Drives the record button's progress by rescheduling itself every 100 ms with the count raised
    * by one, for as long as recording is true. The tick with value 2 builds the upload id and
    * stores it as the one-to-one id or the group id. Past 100 ticks, about ten seconds when started
-   * from zero, endRecord2(false) ends the recording.
+   * from zero, endRecord(false) ends the recording.
    */
   private void startRecordingCountdown(final int seconds) {
     // When recording is false no new callback is posted, so clearing the flag ends the chain at
@@ -11119,7 +11119,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
       if (seconds > 100) {
         Log.DEBUG(TAG, "Max record time reached");
-        endRecord2(false);
+        endRecord(false);
       } else {
         recordTicks = seconds;
         // A Handler created here binds to the calling thread's Looper, so this must run on a
@@ -14422,7 +14422,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		    // cancelled dialog.
 		    if(groupUploadId.length() > 0) {
 		    Log.DEBUG(TAG,"local client is the client who started the server-side recording in this call");
-		    endRecord2(true);
+		    endRecord(true);
 		    }
 		    UiUtils.showInfoDialog(getString(R.string.recording_cancelled), null, OncamLiveChat.this, null);
 		    break;
