@@ -5471,7 +5471,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * to landscape geometry, rebuilds the user list adapter and bottom bar, refreshes the titles, then
 	 * restarts the YouTube session. Video layout is redone by layoutVideos, which hides each view,
 	 * resizes it to the display and shows it again; scheduleVideoLayout reruns it after a delay. The
-	 * bottom bar state lives in bottomBarCollapsed, which only setBottomBarState2 changes.
+	 * bottom bar state lives in bottomBarCollapsed, which only setBottomBarState changes.
 	 */
 
 	private boolean chatPaused = false;
@@ -5496,7 +5496,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private TextView bottomBarLastMessage = null;
 
 	/**
-	 * Starts true and is changed only in setBottomBarState2, so any change of bar state has to go
+	 * Starts true and is changed only in setBottomBarState, so any change of bar state has to go
 	 * through that method.
 	 */
 	private boolean bottomBarCollapsed = true;
@@ -5834,10 +5834,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	// toggles the bottom bar between its two states
 	private void collapseBottomBar() {
 		Log.TRACE(TAG, "");
-		// The target is always the opposite of the current state, so setBottomBarState2 never
+		// The target is always the opposite of the current state, so setBottomBarState never
 		// takes its early-return branch from here.
 		boolean expand = !bottomBarCollapsed;
-		setBottomBarState2(expand, false);
+		setBottomBarState(expand, false);
 	}
 
 
@@ -5847,7 +5847,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * youtubeEnabled and animate true, so once the fragment is initialized the final state is
 	 * youtubeEnabled and not the requested value.
 	 */
-	private void setBottomBarState2(boolean collapsed, boolean animate) {
+	private void setBottomBarState(boolean collapsed, boolean animate) {
 		Log.DEBUG(TAG, "setBottomBarState(" + collapsed + ", " + animate + "), isBottomBarCollapsed? " + bottomBarCollapsed);
 		if (collapsed == bottomBarCollapsed && !animate) {
 			Log.DEBUG(TAG, "bottom bar is already in the desired state");
@@ -5933,7 +5933,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private void expandBottomBar() {
 		if (chatFragment.isInitialized()) {
 			Log.TRACE(TAG, "");
-			setBottomBarState2(youtubeEnabled, true);
+			setBottomBarState(youtubeEnabled, true);
 			bottomBarPending = false;
 		}
 	}
@@ -7436,7 +7436,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             incomingVideoButton.setVisibility(View.GONE);
             flagLeftButton.setVisibility(View.INVISIBLE);
             controlsLayout2.setVisibility(View.VISIBLE);
-            setBottomBarState2(true, false);
+            setBottomBarState(true, false);
         } else {
 
             if(!isDirectCall()){
@@ -7459,7 +7459,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                titleText.setVisibility(View.VISIBLE);
                subtitleText.setVisibility(View.VISIBLE);
                callDescriptionText.setVisibility(View.VISIBLE);
-            setBottomBarState2(false, false);
+            setBottomBarState(false, false);
         }
     }
 
