@@ -2853,9 +2853,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						Log.INFO(TAG, "toggle grid button clicked");
 						showChatControls();
 						// Flips the state stored in the grid button's tag. The second argument to
-						// setGridState2 is true for this tapped case.
+						// setGridState is true for this tapped case.
 						final boolean state = !(Boolean) gridButton.getTag();
-						setGridState2( state, true);
+						setGridState( state, true);
 					}
 				}
 				break;
@@ -6273,7 +6273,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private int[] admittedGuestIds = null;
 
 	/**
-	 * Keeps setGridState2 from scheduling message 30 more than once while the flag stays set.
+	 * Keeps setGridState from scheduling message 30 more than once while the flag stays set.
 	 */
 	private boolean isOverlayRequested = false;
 
@@ -6408,7 +6408,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * is fed back through onIncomingLmmdNv, and message 30 is sent to messageHandler after 2000 ms,
 	 * only on the first such refresh.
 	 */
-	private void setGridState2(boolean isSingleGrid, boolean doRefresh) {
+	private void setGridState(boolean isSingleGrid, boolean doRefresh) {
 		Log.DEBUG(TAG, "setGridState(" + isSingleGrid + ")");
 		if (gridButton != null) {
 
@@ -7481,12 +7481,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 int bottomMargin = 0;
 
 
-                // Non-direct calls leave full screen through setGridState2 before the buttons
+                // Non-direct calls leave full screen through setGridState before the buttons
                 // update, so updateYoutubeButtons works on the grid layout.
                 if(isDirectCall()){
                     bottomMargin = Math.round(videosAreaHeight/2f);
                 } else {
-                    if(isFullScreen) setGridState2(true, true);
+                    if(isFullScreen) setGridState(true, true);
                     updateYoutubeButtons();
                    bottomMargin = getResources().getDimensionPixelSize(com.ixlavio.global.R.dimen.dimen_170dp);
                 }
@@ -15239,7 +15239,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		gridButton = (Button) findViewById(R.id.yttop_single_grid);
 		// The grid state is applied before the click listener is attached, so the initial setup
 		// does not depend on a click.
-		setGridState2(true, false);
+		setGridState(true, false);
 		gridButton.setOnClickListener(this);
 		incomingMuteButton = (Button) findViewById(R.id.yttop_micbtn);
 		// The view's tag holds a Boolean, starting at false here, while the video toggles further
