@@ -2841,7 +2841,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						Log.INFO(TAG, "LiveList button clicked");
 						showChatControls();
 						final boolean state = !(Boolean) liveListButton.getTag();
-						setLiveListState2( state);
+						setLiveListState( state);
 					}
 				}
 				break;
@@ -6490,7 +6490,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	/**
 	 * Stores the visibility in the button tag and lets LiveListController show or hide the list.
 	 */
-	private void setLiveListState2(boolean isUserListVisible) {
+	private void setLiveListState(boolean isUserListVisible) {
 		Log.DEBUG(TAG, "setLiveListState(" + isUserListVisible + ")");
 		liveListButton
 				.setBackgroundResource((isUserListVisible) ? R.drawable.ic_open_live_list
@@ -6508,7 +6508,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 */
 	private void updateLiveListButton(boolean show) {
 
-		// Same drawable mapping as setLiveListState2, but it only refreshes the controller and
+		// Same drawable mapping as setLiveListState, but it only refreshes the controller and
 		// does not change list visibility.
 		liveListButton.setBackgroundResource((show) ? R.drawable.ic_open_live_list
 				: R.drawable.ic_back_live_list);
@@ -15259,7 +15259,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 		liveListButton = (Button) findViewById(R.id.yttop_livelist);
 		// The live list starts in its off state before its listener is attached.
-		setLiveListState2(false);
+		setLiveListState(false);
 		liveListButton.setOnClickListener(this);
 		doneButton = (Button) findViewById(R.id.donebtn);
 		doneButton.setOnClickListener(this);
