@@ -2677,10 +2677,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						// tapped. The tag must already hold a Boolean, or the unboxing fails.
 						if(view.getId() == R.id.yttop_micbtn){
 							boolean state = !(Boolean) incomingMuteButton.getTag();
-							setMicMuteState2(state);
+							setMicMuteState(state);
 						}else{
 							boolean state = !(Boolean) micButton.getTag();
-							setMicMuteState2(state);
+							setMicMuteState(state);
 						}
 					}
 				}
@@ -6438,7 +6438,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * Both buttons get the same drawable (off when muted) and the mute flag as their tag before
 	 * CommonUtils applies the mute.
 	 */
-	private void setMicMuteState2(boolean isMicDisabled) {
+	private void setMicMuteState(boolean isMicDisabled) {
 
 		Log.DEBUG(TAG,"setMicMuteState(" + isMicDisabled + ")");
 			incomingMuteButton.setBackgroundResource((isMicDisabled) ? R.drawable.ic_mic_off: R.drawable.ic_mic_on);
