@@ -2807,10 +2807,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						showChatControls();
 						if(view.getId() == R.id.yttop_videoonoff){
 							boolean state = !(Boolean) incomingVideoButton.getTag();
-							setVideoOnOffState2(state);
+							setVideoOnOffState(state);
 						}else{
 							boolean state = !(Boolean) videoButton.getTag();
-							setVideoOnOffState2(state);
+							setVideoOnOffState(state);
 						}
 
 					}
@@ -6458,7 +6458,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * A true argument shows ic_video_on on both buttons and is passed to switchVideo as
 	 * switchingOn, which starts video transmission; false shows ic_video_off and stops it.
 	 */
-	private void setVideoOnOffState2(boolean isVideoMuted) {
+	private void setVideoOnOffState(boolean isVideoMuted) {
 		Log.DEBUG(TAG, "setVideoOnOffState(" + isVideoMuted + ")");
 		videoButton.setBackgroundResource((isVideoMuted) ? R.drawable.ic_video_on
 				: R.drawable.ic_video_off);
