@@ -3859,7 +3859,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * exception to OncamApplication.exceptionTrap. A RemoteException or any other exception thrown
      * while sending is logged and printed, and is not thrown on.
      */
-    private void reportInappropriate2(int userId) {
+    private void reportInappropriate(int userId) {
         Log.INFO(TAG, "");
         try {
             OncamApplication.getInstance()
@@ -14873,7 +14873,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		});
 		backgroundLayout = (RelativeLayout) findViewById(com.ixlavio.global.R.id.background);
 		// Report dialog built from the report_inappropriate string array. Option indexes are
-		// zero-based, but reportInappropriate2 receives option + 1, so choosing the first entry
+		// zero-based, but reportInappropriate receives option + 1, so choosing the first entry
 		// sends 1 and the third sends 3.
 		chatPanel = new com.ixlavio.global.ui.v5.components.OptionsDialog(this, getResources().getStringArray(
 				R.array.report_inappropriate));
@@ -14887,7 +14887,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				AlertDialog.Builder builder = new AlertDialog.Builder(OncamLiveChat.this);
 				builder.setMessage(R.string.report_inappropriate_confirmation);
 				builder.setPositiveButton(R.string.ok, null);
-				reportInappropriate2(option + 1);
+				reportInappropriate(option + 1);
 				builder.show();
 			}
 		});
