@@ -4599,9 +4599,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             tileUser = userDirectory.c(uid);
 
             // noAvCounter rises only for nv == 1, so label slots fill from 0 in list order. A
-            // seventh such tile is rejected by displayAvatarTile2.
+            // seventh such tile is rejected by displayAvatarTile.
             if (nv == 1) {
-                displayAvatarTile2(noAvCounter, tileUser,
+                displayAvatarTile(noAvCounter, tileUser,
                         width, height, marginLeft, marginTop);
                 noAvCounter++;
 
@@ -4646,7 +4646,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * Places one avatar image and its label at the tile's top-left. Bad parameters or a null user
      * end it silently, and any exception is swallowed.
      */
-    private void displayAvatarTile2(int numberOfTileWithoutAv,
+    private void displayAvatarTile(int numberOfTileWithoutAv,
                                    UserInfo tileUser,
                                    int width, int height, int marginLeft, int marginTop) {
         Log.INFO(TAG, "displayAvatarTile(" + numberOfTileWithoutAv + ", tileUser, " + width + ", " + height + ", " + marginLeft + ", " + marginTop + ")");
