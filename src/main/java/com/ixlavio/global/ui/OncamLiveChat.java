@@ -1243,7 +1243,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	public void release()
 	{
 		instance = null;
-		this.chatController2 = null;
+		this.yuvCallback = null;
 		this.giftFragment = null;
 		this.cameraPlayback = null;
 		this.videoCapture = null;
@@ -7552,7 +7552,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * Created lazily in loadRoom and handed to reqForYuvOfProfilePic as the receiver of the
 	 * profile picture request.
 	 */
-	private YuvCallback chatController2;
+	private YuvCallback yuvCallback;
 
 	public boolean isInviteCall = false;
 
@@ -7780,8 +7780,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// value.
 		OncamApplication.getInstance().setOncamLiveCallId(callId);
 
-		if (chatController2 == null) {
-			chatController2 = new YuvCallback();
+		if (yuvCallback == null) {
+			yuvCallback = new YuvCallback();
 		}
 		UiUtils.logLn(
 				"PG: LANDSCAPE_BUG: OncamLiveChat: loadRoom: isHostMode: "
@@ -7803,12 +7803,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// for the host, and only in direct calls.
 		if (isHostCall()) {
 			if (isDirectCall()) {
-				CommonUtils.reqForYuvOfProfilePic(this, chatController2,
+				CommonUtils.reqForYuvOfProfilePic(this, yuvCallback,
 						getPeerUserId());
 			}
 		} else {
 			if (isDirectCall()) {
-				CommonUtils.reqForYuvOfProfilePic(this, chatController2,
+				CommonUtils.reqForYuvOfProfilePic(this, yuvCallback,
 						getHostUserId());
 			}
 		}
@@ -13528,9 +13528,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
 
         // Errors from the callback are printed and do not stop the orientation update below.
-        if (chatController2 != null && isOneToOne()) {
+        if (yuvCallback != null && isOneToOne()) {
             try {
-                chatController2.onViewsAttached();
+                yuvCallback.onViewsAttached();
             } catch (Exception e) {
 
                 e.printStackTrace();
