@@ -455,7 +455,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private CustomTextDrawView textDrawView;
 
-    private RelativeLayout mainLayout2;
+    private RelativeLayout oneToOneTopBar;
 
     private OncamPreferences preferences;
 
@@ -5426,7 +5426,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         updateCallButtons();
         avatarLayout.setVisibility(View.INVISIBLE);
         inviteButton.setVisibility(View.INVISIBLE);
-        mainLayout2.setVisibility(View.GONE);
+        oneToOneTopBar.setVisibility(View.GONE);
         inactiveBar.setVisibility(View.VISIBLE);
 
         switchUserListAdapter();
@@ -5543,7 +5543,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		updateCallButtons();
 		avatarLayout.setVisibility(View.INVISIBLE);
 		inviteButton.setVisibility(View.INVISIBLE);
-		mainLayout2.setVisibility(View.GONE);
+		oneToOneTopBar.setVisibility(View.GONE);
 		inactiveBar.setVisibility(View.VISIBLE);
 		// Must run before updateTopBar, which reads the peer user from userDirectory, so the title
 		// comes from the rebuilt list.
@@ -15179,11 +15179,11 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		topUserList = (ListView) findViewById(R.id.userlist);
 		bottomUserList = (TwoWayView) findViewById(R.id.userlisttop);
 		inactiveBar = (RelativeLayout) findViewById(R.id.topbar);
-		mainLayout2 = (RelativeLayout) findViewById(R.id.one2one_topbar);
+		oneToOneTopBar = (RelativeLayout) findViewById(R.id.one2one_topbar);
 		UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: initViews: isOneToOne: " + isDirectCall());
 		// One-to-one calls use their own top bar, and all other calls use the shared top bar.
 		if (isDirectCall()) {
-			mainLayout2.setVisibility(View.VISIBLE);
+			oneToOneTopBar.setVisibility(View.VISIBLE);
 		} else {
 			inactiveBar.setVisibility(View.VISIBLE);
 		}
