@@ -497,7 +497,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private ImageView groupNetworkLossIcon;
 
-    private ImageView groupNetworkLossIcon2;
+    private ImageView nonGroupNetworkLossIcon;
 
     private UtilsCallback utilsCallback;
 
@@ -1319,7 +1319,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		{
 			// Skips the restore when neither icon is visible, so a repeated RoomJoined broadcast
 			// changes nothing.
-			if ((groupNetworkLossIcon.getVisibility() == View.VISIBLE) || (groupNetworkLossIcon2.getVisibility() == View.VISIBLE))
+			if ((groupNetworkLossIcon.getVisibility() == View.VISIBLE) || (nonGroupNetworkLossIcon.getVisibility() == View.VISIBLE))
 			{
 				if (isDirectCall())
 				{
@@ -1334,7 +1334,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				}
 
 				groupNetworkLossIcon.setVisibility(View.GONE);
-				groupNetworkLossIcon2.setVisibility(View.GONE);
+				nonGroupNetworkLossIcon.setVisibility(View.GONE);
 			}
 		}
 		else
@@ -2768,7 +2768,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						// toast, so the video is closed only when the request can reach the
 						// server.
 						if (groupNetworkLossIcon.getVisibility() == View.VISIBLE
-								|| groupNetworkLossIcon2.getVisibility() == View.VISIBLE){
+								|| nonGroupNetworkLossIcon.getVisibility() == View.VISIBLE){
 							Toast.makeText(OncamLiveChat.this,
 									getString(R.string.no_internet_connection),
 									Toast.LENGTH_SHORT).show();
@@ -2897,7 +2897,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 		else{
 			if (groupNetworkLossIcon.getVisibility() == View.VISIBLE
-					|| groupNetworkLossIcon2.getVisibility() == View.VISIBLE){
+					|| nonGroupNetworkLossIcon.getVisibility() == View.VISIBLE){
 				Toast.makeText(OncamLiveChat.this,
 						getString(R.string.no_internet_connection),
 						Toast.LENGTH_SHORT).show();
@@ -15233,7 +15233,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		forwardButton = (Button) findViewById(R.id.yttop_donebtn);
 		chatButton = (Button) findViewById(R.id.giftButton);
 		groupNetworkLossIcon = (ImageView) findViewById(R.id.group_nw_loss_icon);
-		groupNetworkLossIcon2 = (ImageView) findViewById(R.id.non_group_nw_loss_icon);
+		nonGroupNetworkLossIcon = (ImageView) findViewById(R.id.non_group_nw_loss_icon);
 		forwardButton.setOnClickListener(this);
 		chatButton.setOnClickListener(this);
 		gridButton = (Button) findViewById(R.id.yttop_single_grid);
