@@ -1690,7 +1690,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      */
     private CountDownLatch endLatch;
 
-    public RelativeLayout bottomLayout = null, bottomLayout2 = null;
+    public RelativeLayout bottomLayout = null, rightLayout = null;
 
     public Button forwardButton = null;
 
@@ -2711,9 +2711,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						Log.INFO(TAG,
 								"Sidebar or live users counter button clicked");
 						showChatControls();
-						// The sidebar state is taken from whether bottomLayout2 is visible: a
+						// The sidebar state is taken from whether rightLayout is visible: a
 						// visible layout means close it, a hidden one means open it.
-						if(bottomLayout2.getVisibility() == View.VISIBLE)
+						if(rightLayout.getVisibility() == View.VISIBLE)
 							callControls.closeSidebar();
 						else callControls.openSidebar();
 					}
@@ -13361,13 +13361,13 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
     /**
-     * Sizes bottomLayout2 to 40% of the window width and the full window height. For example,
+     * Sizes rightLayout to 40% of the window width and the full window height. For example,
      * windowWidth 1080 gives 432 pixels, because the int cast truncates.
      */
     private void updateCaptureLayoutSize() {
 
         // get a hold of the capture area
-        RelativeLayout.LayoutParams rPrCapture = (RelativeLayout.LayoutParams) bottomLayout2.getLayoutParams();
+        RelativeLayout.LayoutParams rPrCapture = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
 
         // set the width/height
         float w = 0.4f;
@@ -13375,7 +13375,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         rPrCapture.height = windowHeight;
 
         // apply the changes
-        bottomLayout2.setLayoutParams(rPrCapture);
+        rightLayout.setLayoutParams(rPrCapture);
     }
 
 
@@ -14851,7 +14851,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		chatPanelLayout = (RelativeLayout) findViewById(R.id.view_to_disable_event_during_recording);
 		mainLayout = (RelativeLayout) findViewById(R.id.preloaderlayout);
 		bottomLayout = (RelativeLayout) findViewById(R.id.rootlayout);
-		bottomLayout2 = (RelativeLayout) findViewById(R.id.rightlayout);
+		rightLayout = (RelativeLayout) findViewById(R.id.rightlayout);
 		avatarTilesFrame = new FrameLayout(this);
 		avatarTilesLayout = (RelativeLayout) findViewById(R.id.avatar_tiles);
 		cameraFrame = new FrameLayout(this);
