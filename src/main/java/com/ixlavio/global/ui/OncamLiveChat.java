@@ -7054,7 +7054,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private String fallbackCallId = "-1";
 
-    private LinearLayout controlsLayout2 = null;
+    private LinearLayout youtubeTopBarItems = null;
 
     private Button inviteLeftButton = null;
 
@@ -7435,12 +7435,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             youtubeButton.setVisibility(View.GONE);
             incomingVideoButton.setVisibility(View.GONE);
             flagLeftButton.setVisibility(View.INVISIBLE);
-            controlsLayout2.setVisibility(View.VISIBLE);
+            youtubeTopBarItems.setVisibility(View.VISIBLE);
             setBottomBarState(true, false);
         } else {
 
             if(!isDirectCall()){
-                controlsLayout2.setVisibility(View.VISIBLE);
+                youtubeTopBarItems.setVisibility(View.VISIBLE);
             }
             youtubeButton.setVisibility(cameraButton.getVisibility()== View.VISIBLE ? View.GONE:View.VISIBLE);
             incomingVideoButton.setVisibility(videoButton.getVisibility()== View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -15197,7 +15197,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		one2OneTitleText.setShadowLayer(10.0f, 0.0f, 0.0f, 0xff000000);
 		callDescriptionText = (TextView) findViewById(R.id.call_description_text_view);
 		callDescriptionText.setShadowLayer(10.0f, 0.0f, 0.0f, 0xff000000);
-		controlsLayout2 = (LinearLayout) findViewById(R.id.youtube_topbar_items);
+		youtubeTopBarItems = (LinearLayout) findViewById(R.id.youtube_topbar_items);
 		cameraButton = (Button) findViewById(R.id.yttop_youtubeleftbtn);
 		cameraButton.setOnClickListener(this);
 		nonMemberButton = (Button) findViewById(R.id.yttop_youtubeclosebtn);
