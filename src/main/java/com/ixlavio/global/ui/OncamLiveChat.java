@@ -3261,7 +3261,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * them is called.
 	 */
 
-    public RelativeLayout mainLayout = null;
+    public RelativeLayout preloaderLayout = null;
 
     public boolean isCallReady = false;
 
@@ -14849,7 +14849,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		Log.INFO(TAG, "");
 		bindPartViews();
 		chatPanelLayout = (RelativeLayout) findViewById(R.id.view_to_disable_event_during_recording);
-		mainLayout = (RelativeLayout) findViewById(R.id.preloaderlayout);
+		preloaderLayout = (RelativeLayout) findViewById(R.id.preloaderlayout);
 		bottomLayout = (RelativeLayout) findViewById(R.id.rootlayout);
 		rightLayout = (RelativeLayout) findViewById(R.id.rightlayout);
 		avatarTilesFrame = new FrameLayout(this);
@@ -14909,10 +14909,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// otherwise only the host path below starts the call directly.
 		if (followOverlayVisible) {
 			// First thing is to kill unnecessary views, i.e. mainlayout and its child
-			mainLayout.setVisibility(View.GONE);
+			preloaderLayout.setVisibility(View.GONE);
 			// Assumes the preloader layout has at least one child; getChildAt(0) returns null when
 			// it has none.
-			mainLayout.getChildAt(0).setVisibility(View.GONE);
+			preloaderLayout.getChildAt(0).setVisibility(View.GONE);
 			UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: initViews: isPublicCall: " + isPublicCall);
 			// A public call shown as an incoming screen is locked to portrait and put in
 			// embeddedMode. PPV and non-PPV calls inflate different stubs, and both are wrapped by
