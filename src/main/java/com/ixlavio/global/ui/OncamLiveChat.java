@@ -4098,11 +4098,11 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     private void updateTiles(List<VideoTile> tileList) {
         Log.DEBUG(TAG, "previous number of tiles: " + messageIndex + ", new number of tiles: " + tileList.size());
 
-        UserInfo localtileUser2 = userDirectory.c(OncamApplication
+        UserInfo localTileUser = userDirectory.c(OncamApplication
                 .getInstance().getSession().getUserId());
         // The camera and video buttons show for a host, or for a local user that userDirectory
         // reports as publishing.
-        if (isHostCall() || localtileUser2 != null && localtileUser2.getIsPublishing()) {
+        if (isHostCall() || localTileUser != null && localTileUser.getIsPublishing()) {
             cameraButton.setVisibility(View.VISIBLE);
             videoButton.setVisibility(View.VISIBLE);
         } else {
