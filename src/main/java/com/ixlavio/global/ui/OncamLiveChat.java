@@ -5997,15 +5997,15 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		if (videoCapture != null) {
 			// The capture view is sized as the small view and pinned to the bottom right. The
 			// avatar layout copies those params so it sits in the same place.
-			FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) videoCapture.getLayoutParams();
-			params2.width = getSmallViewWidth();
-			params2.height = getSmallViewHeight();
-			params2.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+			FrameLayout.LayoutParams captureParams = (FrameLayout.LayoutParams) videoCapture.getLayoutParams();
+			captureParams.width = getSmallViewWidth();
+			captureParams.height = getSmallViewHeight();
+			captureParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
 			getFullWidth();
 			getFullHeight();
 			ViewGroup.MarginLayoutParams params22 = (ViewGroup.MarginLayoutParams) avatarLayout.getLayoutParams();
-			copyLayoutParams(params2, 0, params22);
+			copyLayoutParams(captureParams, 0, params22);
 			avatarLayout.setLayoutParams(params22);
 		}
 
