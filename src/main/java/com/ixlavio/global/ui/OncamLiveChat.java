@@ -6004,9 +6004,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 			getFullWidth();
 			getFullHeight();
-			ViewGroup.MarginLayoutParams params22 = (ViewGroup.MarginLayoutParams) avatarLayout.getLayoutParams();
-			copyLayoutParams(captureParams, 0, params22);
-			avatarLayout.setLayoutParams(params22);
+			ViewGroup.MarginLayoutParams avatarParams = (ViewGroup.MarginLayoutParams) avatarLayout.getLayoutParams();
+			copyLayoutParams(captureParams, 0, avatarParams);
+			avatarLayout.setLayoutParams(avatarParams);
 		}
 
 		// Lays out now and again 500 ms later, so sizes that only settle after the orientation
