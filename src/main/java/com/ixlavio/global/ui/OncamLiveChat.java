@@ -13050,15 +13050,15 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
             if (action.equalsIgnoreCase("livecall_end")) {
                 String callTypeString = intent.getExtras().getString("call_type", null);
-                String callId2 = intent.getExtras().getString("private_call_id", null);
+                String endedCallId = intent.getExtras().getString("private_call_id", null);
 
-                Log.DEBUG(TAG, "current callId is " + callId + " and callId from this endcall xmpp packet is " + callId2);
+                Log.DEBUG(TAG, "current callId is " + callId + " and callId from this endcall xmpp packet is " + endedCallId);
 
                 // Removes the second-call overlay only for call type "publiccall" or "endcall",
                 // while it is shown, and when the id equals fallbackCallId; its timeout message is
                 // cancelled as well.
-                if (callTypeString != null && callId2 != null && (callTypeString.equals("publiccall") || callTypeString.equals("endcall"))
-                        && callId2 != null && callInfoView != null && callInfoView.isShown() && callId2.equals(fallbackCallId + "")) {
+                if (callTypeString != null && endedCallId != null && (callTypeString.equals("publiccall") || callTypeString.equals("endcall"))
+                        && endedCallId != null && callInfoView != null && callInfoView.isShown() && endedCallId.equals(fallbackCallId + "")) {
                     // remove the incoming call view
                     Log.DEBUG(TAG, "removing second incoming call View");
 
@@ -13067,7 +13067,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                     rootLayout.removeView(callInfoView);
                     messageHandler.removeMessages(34);
                 } else if ((!isHostCall()
-                        || isDirectCall()) && callId2 != null && callId2.equals("" + callId)) {
+                        || isDirectCall()) && endedCallId != null && endedCallId.equals("" + callId)) {
                     // Otherwise the open call ends when the id equals callId and the call is
                     // either not a host call or a direct call.
                     Log.DEBUG(TAG, "ending casll due to received endcall xmpp packet");
