@@ -13672,7 +13672,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 
 
-    public String getUserId2() {
+    public String getCurrentUserId() {
         // Reads the id through the application's current session and user, so a session with a
         // logged-in user must exist when this runs.
         return OncamApplication.getInstance().getSession().getCurrentUser().getUserId().toString();

@@ -812,7 +812,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 			{
 				HostUserName = liveChatContext.getHostUserName();
 				HostId = liveChatContext.getHostId();
-				UserId = liveChatContext.getUserId2();
+				UserId = liveChatContext.getCurrentUserId();
 				UserName = liveChatContext.getUserRealName();
 				UserRealName = liveChatContext.getSelectedUserIdString();
 				UserPictureUrl2 = liveChatContext.getEncodedUserId();
