@@ -9153,17 +9153,17 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	        }
 	
 	        final JSONObject jsonObject = jsonObjectDetails;
-	        String member2String = null;
+	        String memberString = null;
 	
 	        final int[] userIds = this.getIntent().getExtras().getIntArray("userids");
 	        if (userIds != null && userIds.length > 0) {
-	            member2String = "[";
+	            memberString = "[";
 	
 	            for (int i = 0; i < userIds.length; ++i) {
 	                String userIdString = Integer.toString(userIds[i]);
-	                member2String += "\"" + userIdString + "\"";
+	                memberString += "\"" + userIdString + "\"";
 	                if (i < userIds.length - 1)
-	                    member2String += ",";
+	                    memberString += ",";
 	                try {
 	                    int userId = Integer.parseInt(userIdString);
 	                    if (!pendingUserIds.contains(userId))
@@ -9172,11 +9172,11 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	                    // nothing to do. Ignore this userId.
 	                }
 	            }
-	            member2String += "]";
+	            memberString += "]";
 	        }
 	
-	        final String members2 = member2String;
-	        if (members2 == null) {
+	        final String members = memberString;
+	        if (members == null) {
 	            Log.ERROR(TAG, "null memberString");
 	        } else {
 	            IQ iq = new IQ() {
@@ -9187,7 +9187,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	            				"<x xmlns='jabber:x:data' type='submit'>" +
 	            				"<field var='content' type='privategroupcall' calltype='init' callid='" + callId + "' pn_text='" + StringUtils.escapeForXML(callDescription) + "'" + getYoutubeVideoParam() +">" +
 	            				"<value>" + payloadString + "</value>" +
-	            				"<members>" + members2 + "</members>" +
+	            				"<members>" + members + "</members>" +
 	            				"</field>" +
 	            				"</x>" +
 	            				"</command>";
