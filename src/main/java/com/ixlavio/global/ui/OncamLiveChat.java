@@ -15399,11 +15399,11 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				// It uses firstname plus lastname, formatted by UiUtils.getFullName, when both
 				// keys exist, and otherwise uses username. A parse error or a missing key leaves
 				// the title empty.
-				String pushNotificationNessageString4CallerInfo = bundle.getString("message");
-				if (pushNotificationNessageString4CallerInfo != null) {
+				String callerInfoMessage = bundle.getString("message");
+				if (callerInfoMessage != null) {
 					JSONObject jsonObject;
 					try {
-						jsonObject = new JSONObject(pushNotificationNessageString4CallerInfo);
+						jsonObject = new JSONObject(callerInfoMessage);
 						if (jsonObject.has("firstname") && jsonObject.has("lastname")) {
 							String firstname = jsonObject.getString("firstname");
 							String lastname = jsonObject.getString("lastname");
