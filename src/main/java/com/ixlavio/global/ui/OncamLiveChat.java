@@ -3904,7 +3904,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * keeps the local camera preview and call buttons in step with those tiles. onIncomingLmmdNv
 	 * scales each entry from the sender's video frame to the screen, clamps it, and builds a VideoTile
 	 * list. It places avatar name labels, hands the tiles to textDrawView and, only when the list
-	 * differs from chatEntries, replaces it and calls updateTiles. onIncomingLmmd3 computes the local
+	 * differs from chatEntries, replaces it and calls updateTiles. onIncomingLmmd computes the local
 	 * user's preview rectangle into four shared fields that showCameraPreview and the local tile read.
 	 * updateTiles compares the new chatters with a snapshot of pendingMessageIds to find users who
 	 * joined or left.
@@ -3939,7 +3939,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     /**
      * lastEventId, lastOrientation, lastRequestedOrientation and previewMarginTop hold the local
      * preview's width, height, left margin and top margin in screen pixels. They are filled by
-     * onIncomingLmmd3 and stay -1 until it first runs.
+     * onIncomingLmmd and stay -1 until it first runs.
      */
     private int lastEventId = -1;
 
@@ -4328,7 +4328,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
      * with video 640x360 gives factors 3.0 and 3.0. Tile 160x90 at 480,270 becomes 480x270 at
      * 1440,810.
      */
-    public void onIncomingLmmd3(int videoWidth, int videoHeight, int tileLeft, int tileTop,
+    public void onIncomingLmmd(int videoWidth, int videoHeight, int tileLeft, int tileTop,
                                 int tileWidth, int tileHeight, boolean refreshing) {
         Log.DEBUG(TAG, "onIncomingLmmd(" +
                 videoWidth + ", " + videoHeight + ", " + tileLeft + ", " + tileTop +
@@ -4494,7 +4494,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             if (!isFullScreen) {
                 if (uid == OncamApplication.getInstance().getSession().getUserId()) {
                     if (refreshLocalUser) {
-                        onIncomingLmmd3(videoWidth, videoHeight, tileLeft, tileTop,
+                        onIncomingLmmd(videoWidth, videoHeight, tileLeft, tileTop,
                                 tileWidth, tileHeight, false);
                     }
                     tileUser = userDirectory.c(uid);
@@ -4517,7 +4517,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             int requiredAreaVerticalSize;
 
 
-            // Unlike onIncomingLmmd3, this scales against the display metrics rather than
+            // Unlike onIncomingLmmd, this scales against the display metrics rather than
             // videosAreaWidth/Height.
             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -4558,7 +4558,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 marginLeft -= centerX;
                 marginTop -= centerY;
             }
-            // Same clamping rules as onIncomingLmmd3: size between 1 and the area side, margins
+            // Same clamping rules as onIncomingLmmd: size between 1 and the area side, margins
             // pulled inside and floored at 0.
             if (width > requiredAreaHorizontalSize) {
                 width = requiredAreaHorizontalSize;
