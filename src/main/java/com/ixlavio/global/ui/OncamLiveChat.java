@@ -3190,12 +3190,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 						UiUtils.logLn("PM ONE-TO-ONE Video publishProgress end");
 						CommonUtils.converVideoToBase64(videoFile, newFile);
 						UiUtils.logLn("PM ONE-TO-ONE Video Recorded video uploading");
-						String ur = HTTPServiceAPI.URL + HTTPServiceAPI.UPLOAD_FILE;
+						String uploadUrl = HTTPServiceAPI.URL + HTTPServiceAPI.UPLOAD_FILE;
 						Map<String, Object> uploadParams = new HashMap<>();
 						uploadParams.put("file", newFile);
 						uploadParams.put("filename", newFileName);
 						WSFileManager mWSFileManager = new WSFileManager();
-						mWSFileManager.uploadFileSync(ur, uploadParams);
+						mWSFileManager.uploadFileSync(uploadUrl, uploadParams);
 						UiUtils.logLn("PM ONE-TO-ONE Video Recorded video uploaded");
 						// The converted file is deleted once the upload call returns. If an
 						// exception is thrown, this line is skipped.
