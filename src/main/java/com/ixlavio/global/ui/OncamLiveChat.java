@@ -4061,7 +4061,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     /**
      * Changes params.width so width/height matches aspectRatio, keeping the height, and shifts
      * margin by half the width change. Example: 400x300 with aspectRatio 16/9 gives ratio 1.333,
-     * br 0.75 and width 533. The offset is (400-533)/2 = -66, so a margin of 100 returns 34.
+     * scale 0.75 and width 533. The offset is (400-533)/2 = -66, so a margin of 100 returns 34.
      * params is modified in place.
      */
     private int centerMargin(ViewGroup.MarginLayoutParams params, int margin, double aspectRatio) {
@@ -4072,8 +4072,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
         double paramRatio = (double) params.width
                 / (double) params.height;
-        double br = paramRatio / aspectRatio;
-        params.width = (int) (params.width / br);
+        double scale = paramRatio / aspectRatio;
+        params.width = (int) (params.width / scale);
 
         int marginOffset = (int) (oldWidth - params.width) / 2;
 
