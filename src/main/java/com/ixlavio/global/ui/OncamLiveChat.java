@@ -4075,7 +4075,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         double scale = paramRatio / aspectRatio;
         params.width = (int) (params.width / scale);
 
-        int marginOffset = (int) (oldWidth - params.width) / 2;
+        int marginOffset = (oldWidth - params.width) / 2;
 
         margin += marginOffset;
         Log.TRACE(TAG, "output size:" + params.width + "x" + params.height + ",output margin:" + margin);
