@@ -951,7 +951,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
 	private boolean sidebarOpened = false;
 
-	// ---- part 3 ----
 	/*
 	 * Runs the live video chat screen. When setup is not skipped, onCreate registers broadcast
 	 * receivers, reads the call type from the intent extras, fixes the orientation, inflates the
@@ -1661,7 +1660,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 	}
 
-	// ---- part 4 ----
 	/*
 	 * Runs the screen of a live call, hooking Android lifecycle callbacks, broadcast receivers and key
 	 * events into call setup and teardown. Every lifecycle override does its call handling only while
@@ -2533,7 +2531,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         return result;
     }
 
-	// ---- part 5 ----
 	/*
 	 * Runs an in-call live chat screen: taps from a bottom toolbar and a matching top toolbar are sent
 	 * to mic, camera, video, grid, sidebar, YouTube, follow and gift actions. Most of these taps are
@@ -3243,7 +3240,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 	}
 
-	// ---- part 6 ----
 	/*
 	 * Drives the touch side of a live video chat screen: a long press on the video area records a clip
 	 * of up to 10 seconds, and a double tap goes through handleRecordTouch. A one-to-one call stores
@@ -3898,7 +3894,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         return CommonUtils.getDefaultUserPicture(this);
     }
 
-	// ---- part 9 ----
 	/*
 	 * Turns incoming per-user layout metadata (LMMD) into on-screen video tiles for a live call, and
 	 * keeps the local camera preview and call buttons in step with those tiles. onIncomingLmmdNv
@@ -4716,7 +4711,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         videoCapture.adaptFPS(newFrameRate);
     }
 
-	// ---- part 10 ----
 	/*
 	 * Drives a live video chat screen. It reacts to room state updates by deciding whether the host is
 	 * present, switching the UI between private, group and public modes, and refreshing the member
@@ -5463,7 +5457,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         UiUtils.logLn("PG: LANDSCAPE_BUG: OncamLiveChat: onPrivateToPublicChange: End: isPublicCall: " + isPublicCall);
     }
 
-	// ---- part 11 ----
 	/*
 	 * Runs the live video chat call screen. It resets per-call state, lays out the camera capture, the
 	 * video area and the user lists, and manages a compact chat bar fed by a chat fragment.
@@ -6229,7 +6222,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 	}
 
-	// ---- part 12 ----
 	/*
 	 * Runs the live-call screen: it keeps call and UI state in fields and turns toggle events into
 	 * button drawables and tags plus calls on ClientConnection, CommonUtils and LiveListController.
@@ -7027,7 +7019,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 	}
 
-	// ---- part 13 ----
 	/*
 	 * Runs a live call screen and keeps shared YouTube playback in step with other participants. The
 	 * join, info and update requests each pick a call id, preferring callId over fallbackCallId, and
@@ -7523,7 +7514,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
     }
 
-	// ---- part 14 ----
 	/*
 	 * Builds a live video chat room from the launching intent and tracks it until the connection is
 	 * up. loadRoom reads the extras to decide whether the local user hosts or joins, and whether the
@@ -8229,7 +8219,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 	}
 
-	// ---- part 15 ----
 	/*
 	 * Runs the live video call screen: it handles the moment an incoming or outgoing call is accepted,
 	 * rearranges the video, preview and Youtube views, and announces calls to other users by sending
@@ -9061,7 +9050,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		return result;
 	}
 
-	// ---- part 16 ----
 
 
     public boolean isPayPerView = false;
@@ -9483,7 +9471,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private void placeholder() { }
 
-	// ---- part 17 ----
 	/*
 	 * Starts and ends live video calls from one Android activity. The static helpers check caller
 	 * data: the host id is the numeric part before '@' and must not be negative, names must not be
@@ -10191,7 +10178,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 userFullName, isAutoAccept, isInviteCall, minutes, screenId);
     }
 
-	// ---- part 18 ----
 	/*
 	 * Launches calls and drop-ins and runs the in-call record button. The static helpers turn a user
 	 * id such as "12345@host" into a non-negative number and reject anything else. They then fill an
@@ -11011,7 +10997,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		}
 	}
 
-	// ---- part 19 ----
 	/*
 	 * Handles snapshot sharing, the recording countdown, shared YouTube state and numeric native
 	 * events for the in-call activity. A bitmap arriving in onBitmapLoaded is shown as a preview. One
@@ -11695,7 +11680,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     }
   }
 
-	// ---- part 20 ----
 	/*
 	 * Runs the screen of a live group video call: it switches between a loading view and the video
 	 * area, shows one-time coach tips, floats hearts for likes and routes chat-room messages.
@@ -12306,7 +12290,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
     }
 
-	// ---- part 21 ----
 	/*
 	 * Runs the event side of a live one-to-one or group video call. Nested classes take incoming
 	 * events and route them into activity state or views: pubsub payloads go to YouTube processing,
@@ -12773,7 +12756,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
     }
 
-	// ---- part 22 ----
 	/*
 	 * Holds the broadcast receivers and listeners through which the live-chat call screen reacts to
 	 * events while a call is open. An incoming-call broadcast either rejects a second call at once,
@@ -13218,7 +13200,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
     }
 
-	// ---- part 8 ----
 	/*
 	 * Runs a live video call screen that builds a camera capture view and a playback view inside
 	 * cameraFrame, then places that frame either in the YouTube content container or in the videos
@@ -14199,7 +14180,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     }
 
-	// ---- part 2 ----
 	/*
 	 * Runs the live video call screen. The messageHandler handler receives integer message codes and uses
 	 * them to drive the call's UI and lifecycle: first frame, connection drop and restore, host
@@ -14799,7 +14779,6 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	}
     };
 
-	// ---- part 7 ----
 	/*
 	 * Builds and wires the screen for a live video call, whose layout depends on the call's role and
 	 * kind. initViews reads flags that must already be set (followOverlayVisible, isPublicCall,
