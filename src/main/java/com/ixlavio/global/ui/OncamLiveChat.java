@@ -429,9 +429,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private HeartLayout heartLayout2;
 
-    private Button dismissButton;
+    private Button groupLikeButton;
 
-    private Button endCallButton;
+    private Button directLikeButton;
 
     private View privateControlsView;
 
@@ -11961,9 +11961,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == endCallButton.getId()) {
+            if (v.getId() == directLikeButton.getId()) {
                 heartLayoutSecondary.addHeart(heartColor);
-            } else if (v.getId() == dismissButton.getId()) {
+            } else if (v.getId() == groupLikeButton.getId()) {
                 heartLayout.addHeart(heartColor);
             }
             showChatControls();
@@ -15650,10 +15650,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		heartLayout = (HeartLayout) findViewById(R.id.livechat_hearts);
 		heartLayoutSecondary = (HeartLayout) findViewById(R.id.livechat_hearts_direct);
 		heartLayout2 = heartLayout;
-		dismissButton = (Button) findViewById(R.id.livechat_like);
-		endCallButton = (Button) findViewById(R.id.livechat_like_direct);
-		dismissButton.setOnClickListener(heartLikeReceiver);
-		endCallButton.setOnClickListener(heartLikeReceiver);
+		groupLikeButton = (Button) findViewById(R.id.livechat_like);
+		directLikeButton = (Button) findViewById(R.id.livechat_like_direct);
+		groupLikeButton.setOnClickListener(heartLikeReceiver);
+		directLikeButton.setOnClickListener(heartLikeReceiver);
 	}
 
 	// ---- members other classes use under these names ----
