@@ -433,9 +433,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     private Button directLikeButton;
 
-    private View privateControlsView;
+    private View groupControlsView;
 
-    private View bottomDividerView;
+    private View directControlsView;
 
     private AlertDialog alertDialog;
 
@@ -5197,13 +5197,13 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         Log.INFO(TAG, "");
         cancelControlsTimeout();
         controlsLayout.setVisibility(View.VISIBLE);
-        // Non-direct calls show the private controls; direct calls show only the divider.
+        // Non-direct calls show the group controls; direct calls show only the direct controls.
         if (!isDirectCall()) {
-            bottomDividerView.setVisibility(View.GONE);
-            privateControlsView.setVisibility(View.VISIBLE);
+            directControlsView.setVisibility(View.GONE);
+            groupControlsView.setVisibility(View.VISIBLE);
         } else {
-            privateControlsView.setVisibility(View.GONE);
-            bottomDividerView.setVisibility(View.VISIBLE);
+            groupControlsView.setVisibility(View.GONE);
+            directControlsView.setVisibility(View.VISIBLE);
         }
         // show controls for 10 seconds
         if (!isFinishing()) {
@@ -11930,7 +11930,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
     /**
      * Adds a heart for likes received from other users and, on click, adds a heart
-     * and sends a like to the current room. If the {@link OncamLiveChat#bottomDividerView}
+     * and sends a like to the current room. If the {@link OncamLiveChat#directControlsView}
      * is visible then received hearts go to the secondary layout.
      */
     class LikeHeartHandler extends BroadcastReceiver implements
@@ -11950,7 +11950,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 
             // Skip likes sent by this user
             if (!userID.equals(whoSend)) {
-                if (bottomDividerView.getVisibility() == View.VISIBLE) {
+                if (directControlsView.getVisibility() == View.VISIBLE) {
                     heartLayoutSecondary.addHeart(heartColor);
                 } else {
                     heartLayout.addHeart(heartColor);
@@ -15645,8 +15645,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		customTextDrawView = (CustomTextDrawView) findViewById(R.id.videos_text_base);
 		videosAreaLayout = (RelativeLayout) findViewById(R.id.videos);
 		// The like buttons and the hearts they float: a group call's bar, or a one-to-one call's.
-		privateControlsView = findViewById(R.id.livechat_group_controls);
-		bottomDividerView = findViewById(R.id.livechat_direct_controls);
+		groupControlsView = findViewById(R.id.livechat_group_controls);
+		directControlsView = findViewById(R.id.livechat_direct_controls);
 		heartLayout = (HeartLayout) findViewById(R.id.livechat_hearts);
 		heartLayoutSecondary = (HeartLayout) findViewById(R.id.livechat_hearts_direct);
 		heartLayout2 = heartLayout;
