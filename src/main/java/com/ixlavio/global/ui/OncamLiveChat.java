@@ -8514,14 +8514,14 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private void setCapturePreviewAndBackgroundColorUIState() {
 		if (!isDirectCall()) {
 			Log.DEBUG(TAG, "calling setCapturePreviewAsOverlay");
-			callBackgroundLayout.setBackgroundColor(-1);
+			callBackgroundLayout.setBackgroundColor(Color.WHITE);
 		} else if (viewsSwapped) {
 			Log.DEBUG(TAG, "calling setPlaybackViewLowerRight");
-			callBackgroundLayout.setBackgroundColor(-16777216);
+			callBackgroundLayout.setBackgroundColor(Color.BLACK);
 		} else {
 			Log.DEBUG(TAG, "calling setCapturePreviewLowerRight");
 			setCapturePreviewLowerRight();
-			callBackgroundLayout.setBackgroundColor(-1);
+			callBackgroundLayout.setBackgroundColor(Color.WHITE);
 		}
 	}
 
