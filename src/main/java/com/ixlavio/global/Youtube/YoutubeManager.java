@@ -29,12 +29,12 @@ public class YoutubeManager extends com.ixlavio.global.Youtube.v5.YoutubeManager
 
             @Override
             public void setYoutubePublishing(boolean publishing) {
-                chat.onYoutubePublishingChange2(publishing);
+                chat.onYoutubePublishingChange(publishing);
             }
 
             @Override
             public void setYoutubeVisible(boolean visible) {
-                chat.onYoutubeVisibilityChange2(visible);
+                chat.onYoutubeVisibilityChange(visible);
             }
 
             @Override

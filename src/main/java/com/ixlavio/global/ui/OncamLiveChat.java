@@ -6994,7 +6994,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	/**
 	 * The moderator flag shows addContactButton in a direct call and nonMemberButton otherwise.
 	 */
-	public void onYoutubePublishingChange2(final boolean isYoutubePublishing) {
+	public void onYoutubePublishingChange(final boolean isYoutubePublishing) {
 		if (!isFinishing()) {
 			Log.DEBUG(TAG, "onYoutubePublishingChange(" + isYoutubePublishing + ")");
 			isModerator = isYoutubePublishing;
@@ -7009,7 +7009,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	}
 
 
-	public void onYoutubeVisibilityChange2(final boolean show) {
+	public void onYoutubeVisibilityChange(final boolean show) {
 		// Repeating the current value does nothing, so handleYoutubeVisibilityChange runs only on
 		// a real change.
 		if (!isFinishing() && youtubeEnabled != show) {
