@@ -2745,8 +2745,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			case R.id.yttop_youtubeleftbtn:
 
 				// Unlike the other cases, this one doesn't check the forward-call layout here,
-				// because showYoutubeLayout2 makes that check itself.
-				showYoutubeLayout2();
+				// because showYoutubeSearch makes that check itself.
+				showYoutubeSearch();
 
 				if (searchLayout != null
 						&& searchLayout.getVisibility() == View.VISIBLE) {
@@ -2887,7 +2887,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	// A non-moderator can't open the search while a video is current and only gets a toast.
 	// Moderators skip that check. Network loss is then checked, then the forward-call layout, and
 	// only when no media is playing is the search overlay shown during the call.
-	private void showYoutubeLayout2() {
+	private void showYoutubeSearch() {
 		//there is already a video playing, shows the prompt
 		if (youtubeManager!=null && youtubeManager.getCurrentVideo()!=null && !isModerator){
 			Toast.makeText(OncamLiveChat.this, getString(R.string.another_video_is_already_playing), Toast.LENGTH_SHORT).show();
