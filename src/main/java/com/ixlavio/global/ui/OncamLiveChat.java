@@ -8648,7 +8648,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	private void forwardCall() {
 		try {
 			OncamApplication.getInstance().getService().v4_callForwarding(false, OncamApplication.getInstance().getSession(), getHostUserId(), OncamApplication.getInstance().getSession().getUserId(), callId,
-					"forward_call", new Shell());
+					"forward_call", new IgnoredResponse());
 			sendForwardCallInvite(callId);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -8660,7 +8660,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 	 * Callback that ignores every success, bulk and error result, so a forward request is
 	 * fire-and-forget.
 	 */
-	class Shell extends IOncamHTTPResponse.Stub {
+	class IgnoredResponse extends IOncamHTTPResponse.Stub {
 
 		@Override
 		public void onResult(boolean success, HTTPObject o, Bundle info) throws RemoteException {
