@@ -5817,7 +5817,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		int numMessages = chatFragment.getMessageCount();
 		if (top && numMessages > 0) {
 			bottomBar.setVisibility(View.VISIBLE);
-			bottomBar.setBackgroundColor(0xd8000000);
+			bottomBar.setBackgroundColor(OVERLAY_COLOR);
 			bottomBarUsername.setVisibility(View.VISIBLE);
 			bottomBarLastMessage.setVisibility(View.VISIBLE);
 		}
@@ -5855,7 +5855,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 				bottomBarLastMessage.setVisibility(View.VISIBLE);
 				bottomBarUsername.setVisibility(View.VISIBLE);
 
-				bgcolor = 0xd8000000;
+				bgcolor = OVERLAY_COLOR;
 			}
 			refreshBottomBar();
 			// The height is 22dp in both states.
