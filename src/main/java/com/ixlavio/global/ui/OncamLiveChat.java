@@ -13348,15 +13348,15 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     private void updateCaptureLayoutSize() {
 
         // get a hold of the capture area
-        RelativeLayout.LayoutParams rPrCapture = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
+        RelativeLayout.LayoutParams captureAreaParams = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
 
         // set the width/height
         float w = 0.4f;
-        rPrCapture.width = (int) (windowWidth * w);
-        rPrCapture.height = windowHeight;
+        captureAreaParams.width = (int) (windowWidth * w);
+        captureAreaParams.height = windowHeight;
 
         // apply the changes
-        rightLayout.setLayoutParams(rPrCapture);
+        rightLayout.setLayoutParams(captureAreaParams);
     }
 
 
