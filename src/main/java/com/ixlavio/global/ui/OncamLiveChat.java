@@ -6805,12 +6805,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		youtubeStates.put("PlayerState", "loading");
 		youtubeStates.put("VideoId", videoId);
 		youtubeStates.put("from", CommonUtils.getCurrentUserId());
-		String loc = CommonUtils.getNtpTimestampString();
-		youtubeStates.put("TimeStamp", loc);
+		String ntpTimestamp = CommonUtils.getNtpTimestampString();
+		youtubeStates.put("TimeStamp", ntpTimestamp);
 		youtubeStates.put("VideoTitle", StringUtils.escapeForXML(videoTitle));
 		onYoutubeStatesReceived(youtubeStates);
 
-		youtubeManager.setTimestamp(Double.parseDouble(loc));
+		youtubeManager.setTimestamp(Double.parseDouble(ntpTimestamp));
 		youtubeManager.loadVideo(videoId, videoTitle, sessionId, false);
 		YoutubeSession.getInstance().setManager(youtubeManager);
 		YoutubeSession.getInstance().start();
