@@ -12931,8 +12931,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                             callInfoView.setCallDetails("" + fallbackCallId, hostuserName, message, userid, groupid, false, isInviteCall, group_call_type, streamId
                                     , isPublicCall, isPreexistingGroupCall, isPublicAllFavoriteCall, isPublicSelectedFavoriteCall);
 
-                            // Final copies for capture by the anonymous listeners below.
-                            final boolean isPrivateCall1 = isPrivateCall;
+                            // A final copy for capture by the anonymous listeners below.
                             final int final_group_call_type = group_call_type;
                             // The first listener handles ignore, the second handles answer; both
                             // stop ringing before anything else.
@@ -12953,7 +12952,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                                     // at click time.
                                     rootLayout.removeView(callInfoView);
 
-                                    rejectPrivateCall(callerId, fallbackCallId, false, isPrivateCall1);
+                                    rejectPrivateCall(callerId, fallbackCallId, false, isPrivateCall);
                                 }
                             }, new View.OnClickListener() {
 
