@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * of being sent on the UI thread.
  */
 public class OncamConversationFragment extends AudioChatBaseFragment {
-    private static final String TAG4 = OncamConversationFragment.class.getSimpleName();
+    private static final String TAG = OncamConversationFragment.class.getSimpleName();
 
     private String recipient;
     // Outgoing packets are queued on the XMPP network thread.
@@ -146,7 +146,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         if (!"".equals(cm.getMsgId())){
             packet.setPacketID(cm.getMsgId());
         }
-        Log.INFO(TAG4, packet.toXML());
+        Log.INFO(TAG, packet.toXML());
         taskExecutor.post(new AsyncNetworkThread.NetworkTask() {
             public Void sendPacket() throws Exception {
                 // With no connection, the packet is dropped silently and onException is not
@@ -161,7 +161,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             }
 
             public void onException(Exception ee) {
-                Log.ERROR(TAG4, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ee.printStackTrace();
             }
         });
@@ -181,7 +181,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         OncamPacketUtils.setSubtype(packet, "audio");
         packet.setBody(json.toString());
 
-        Log.INFO(TAG4, packet.toXML());
+        Log.INFO(TAG, packet.toXML());
         taskExecutor.post(new AsyncNetworkThread.NetworkTask() {
             public Void sendPacket() throws Exception {
                 if(OncamXmppConnection.getInstance().getConnection() != null)
@@ -194,7 +194,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             }
 
             public void onException(Exception ee) {
-                Log.ERROR(TAG4, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ee.printStackTrace();
             }
         });
@@ -253,13 +253,13 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         selectionBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.DEBUG(TAG4, "User clicked to delete message of timestamp " + lastMessageId);
+                Log.DEBUG(TAG, "User clicked to delete message of timestamp " + lastMessageId);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder.setMessage(R.string.v4_ask_delete_chat_own_message);
                 alertDialogBuilder.setPositiveButton(R.string.v4_confirm_delete_chat_message,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Log.TRACE(TAG4,"User clicked Delete in the popup");
+                                Log.TRACE(TAG,"User clicked Delete in the popup");
                                 String msgDeleteXml = "";
                                 int size = 0;
 
@@ -295,7 +295,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Log.TRACE(TAG4, "User clicked Cancel in the popup");
+                        Log.TRACE(TAG, "User clicked Cancel in the popup");
                         dialog.cancel();
                         selectedMessages.clear();
                         adapter.notifyDataSetChanged();
@@ -303,13 +303,13 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                     }
                 });
 
-                Log.DEBUG(TAG4,"Creating AlertDialog");
+                Log.DEBUG(TAG,"Creating AlertDialog");
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 // Back and outside touches don't dismiss the dialog, so one of the two buttons
                 // always runs. Either button clears the selection and hides the bar.
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
-                Log.DEBUG(TAG4, "displaying delete message dialog");
+                Log.DEBUG(TAG, "displaying delete message dialog");
                 // If show() throws, the exception is dropped and the selection and bar stay as
                 // they were.
                 try {
@@ -503,7 +503,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         adapter.notifyDataSetChanged();
         getListView().smoothScrollToPosition(OncamXmppConnection.getInstance().getConversationList().size());
 
-        Log.INFO(TAG4, "Sending text " + msg + " to " + to);
+        Log.INFO(TAG, "Sending text " + msg + " to " + to);
         final Message packet = new Message(to, Message.Type.chat);
         packet.setBody(msg);
         if (OncamXmppConnection.getInstance().getConnection() != null)
@@ -522,7 +522,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             }
 
             public void onException(Exception ee) {
-                Log.ERROR(TAG4, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ee.printStackTrace();
             }
         });
@@ -694,7 +694,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             View.OnLongClickListener msgSelect = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View viewInFocus) {
-                    Log.DEBUG(TAG4, "User long-touched message of timestamp " + message.getTimestamp());
+                    Log.DEBUG(TAG, "User long-touched message of timestamp " + message.getTimestamp());
                     // A long press starts selection only when nothing is selected yet; otherwise
                     // it is consumed and does nothing.
                     if (selectedMessages.isEmpty()) {
@@ -1036,7 +1036,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
 
     }
     private void sendChatState(ChatState state) {
-        Log.INFO(TAG4, "");
+        Log.INFO(TAG, "");
         // create the new state extension with the given state
         final ChatStateExtension extension = new ChatStateExtension(state);
         final String to = getRecipientId();
@@ -1047,7 +1047,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         msg.addExtension(extension);
 
         // send the message
-        Log.INFO(TAG4, "Message is : " + msg.toXML());
+        Log.INFO(TAG, "Message is : " + msg.toXML());
         taskExecutor.post(new AsyncNetworkThread.NetworkTask() {
             public Void sendPacket() throws Exception {
                 if(OncamXmppConnection.getInstance().getConnection() != null) {
@@ -1061,7 +1061,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             }
 
             public void onException(Exception ee) {
-                Log.ERROR(TAG4, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ee.printStackTrace();
             }
         });
@@ -1072,7 +1072,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
      * @param msgDeleteXml to construct xmpp message
      * */
     private void sendDeleteRequest(final String msgDeleteXml) {
-        Log.INFO(TAG4, "sendXmppMessageForDeleteMessage("+ msgDeleteXml + ")");
+        Log.INFO(TAG, "sendXmppMessageForDeleteMessage("+ msgDeleteXml + ")");
         IQ iq = new IQ() {
             @Override
             public String getChildElementXML() {
@@ -1093,14 +1093,14 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             // recipient id can't be read, the method logs and returns without sending.
             iq.setTo(getRecipientId().split("@")[0]+ "@storage.chatweb.example");
         } catch (Exception ee) {
-            Log.ERROR(TAG4, "Error setting 'to' field");
+            Log.ERROR(TAG, "Error setting 'to' field");
             ee.printStackTrace();
             return;
         }
         iq.setType(IQ.Type.SET);
 
         final IQ toSend = iq;
-        Log.INFO(TAG4, "iq message is : " + iq.toXML());
+        Log.INFO(TAG, "iq message is : " + iq.toXML());
 
         taskExecutor.post(new AsyncNetworkThread.NetworkTask() {
             public Void sendPacket() throws Exception {
@@ -1123,7 +1123,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             }
 
             public void onException(Exception ee) {
-                Log.ERROR(TAG4, "Exception thrown while sending xmpp packet.");
+                Log.ERROR(TAG, "Exception thrown while sending xmpp packet.");
                 ee.printStackTrace();
             }
         });
@@ -1135,7 +1135,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         // Copies the selected text messages to the clipboard. Messages with any subtype, such as
         // audio or call logs, are skipped.
         if (selectedMessages.isEmpty()) {
-            Log.ERROR(TAG4, "Chat: copyToClipboard : no messages selected");
+            Log.ERROR(TAG, "Chat: copyToClipboard : no messages selected");
         } else {
             //concat all the text into formatted string
             ArrayList<ConversationMessage> tmp = new ArrayList<ConversationMessage>();

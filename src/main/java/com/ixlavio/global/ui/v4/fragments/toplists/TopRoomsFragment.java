@@ -34,7 +34,7 @@ import org.jivesoftware.smack.packet.TopRoom;
  */
 public class TopRoomsFragment extends TopListFragment<TopRoom.Item> {
 
-	private static final String TAG3 = TopRoomsFragment.class.getSimpleName();
+	private static final String TAG = TopRoomsFragment.class.getSimpleName();
 	@Override
 	protected Packet buildRequest() {
 		IQ toperoom = new IQ() {
@@ -145,7 +145,7 @@ public class TopRoomsFragment extends TopListFragment<TopRoom.Item> {
 				// null or not OncamMainActivity, throws here. The exception is logged and no call
 				// starts.
 				try {
-					Log.INFO(TAG3, room.getCallType());
+					Log.INFO(TAG, room.getCallType());
 					((OncamMainActivity) getActivity()).startPpvCall(
                             Integer.valueOf(room.getHostId()), room.getCallId(), 
                             room.getUserName(), "", room.getCallType(), room.getFirstName()+" "+room.getLastName(),null);

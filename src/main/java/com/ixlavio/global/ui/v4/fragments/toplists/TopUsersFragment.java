@@ -38,7 +38,7 @@ import org.jivesoftware.smack.packet.TopUsers;
  */
 public class TopUsersFragment extends TopListFragment<TopUsers.Item> {
 
-	private static final String TAG2 = TopUsersFragment.class.getSimpleName();
+	private static final String TAG = TopUsersFragment.class.getSimpleName();
 	@Override
 	protected Packet buildRequest() {
 		IQ toperoom = new IQ() {
@@ -131,7 +131,7 @@ public class TopUsersFragment extends TopListFragment<TopUsers.Item> {
 		 * requested. On any failure the flip is undone on the UI thread and the list is redrawn.
 		 */
 		private void toggleFollow(final TopUsers.Item user) {
-			Log.INFO(TAG2, "");
+			Log.INFO(TAG, "");
 			try {
 				OncamApplication.getInstance().getService().setFollowState(
 						OncamApplication.getInstance().getSession().getCurrentUserId(), user.getUserId(), user.isFollowing(),
@@ -140,7 +140,7 @@ public class TopUsersFragment extends TopListFragment<TopUsers.Item> {
 							@Override
 							public void onResult(boolean isError, HTTPObject httpObj, Bundle bundle)
 									throws RemoteException {
-								Log.INFO(TAG2, "sendWebServiceForSetFollowState : onResult");
+								Log.INFO(TAG, "sendWebServiceForSetFollowState : onResult");
 								Intent followIntent = new Intent("RefreshRecentList");
 								followIntent.putExtra("message", "rosterquery");
 								// getActivity() returns null once the fragment is detached. Any
@@ -156,7 +156,7 @@ public class TopUsersFragment extends TopListFragment<TopUsers.Item> {
 							@Override
 							public void onError(ParcelableException pe)
 									throws RemoteException {
-								Log.ERROR(TAG2, "sendWebServiceForSetFollowState : onError");
+								Log.ERROR(TAG, "sendWebServiceForSetFollowState : onError");
 								// Undo the optimistic follow toggle
 								AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadKeys.UI).post(new Runnable() {
 									@Override
@@ -173,11 +173,11 @@ public class TopUsersFragment extends TopListFragment<TopUsers.Item> {
 							@Override
 							public void onBulkResult(boolean isError, HTTPObject[] httpObj, Bundle bundle)
 									throws RemoteException {
-								Log.INFO(TAG2, "sendWebServiceForSetFollowState : onBulkResult");
+								Log.INFO(TAG, "sendWebServiceForSetFollowState : onBulkResult");
 							}
 						});
 			} catch (RemoteException e) {
-				Log.ERROR(TAG2, "");
+				Log.ERROR(TAG, "");
 				e.printStackTrace();
 				AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadKeys.UI).post(new Runnable() {
 					@Override
