@@ -223,7 +223,7 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 		// clears it.
 		if (!vibrated) {
 			vibrated = true;
-			vibrate2();
+			vibrate();
 		}
 		((AnimationDrawable) micOverlay.getBackground()).stop();
 		messageInput.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public abstract class AudioChatBaseFragment extends MeasuredListFragment {
 	/**
 	 * Gives short haptic feedback.
 	 */
-	protected void vibrate2() {
+	protected void vibrate() {
 		Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrate for 100 milliseconds
 		v.vibrate(100L);

@@ -457,7 +457,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 						pendingPath = getVoiceFilePath();
 						showPlaybackPanel();
 						vibrated = false;
-						vibrate2();
+						vibrate();
 						startRecording(pendingPath);
 
 						recordTimer.setBase(SystemClock.elapsedRealtime());
@@ -484,7 +484,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 							return true;
 						} else {
 							vibrated = false;
-							vibrate2();
+							vibrate();
 							resetRecordUi();
 							stopRecording();
 

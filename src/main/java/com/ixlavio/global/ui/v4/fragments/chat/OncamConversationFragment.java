@@ -396,7 +396,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                         pendingPath = getVoiceFilePath();
                         showPlaybackPanel();
                         vibrated = false;
-                        vibrate2();
+                        vibrate();
                         // Recording starts first; the timer base is then set, and the elapsed time
                         // on release is measured from that base.
                         startRecording(pendingPath);
@@ -429,7 +429,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                             hideRecordPanel(true);
                         } else {
                             vibrated = false;
-                            vibrate2();
+                            vibrate();
                             resetRecordUi();
                             stopRecording();
                             // Whole seconds, truncated, so 1.9 s gives 1. It is read before
