@@ -1023,7 +1023,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
     /**
      * Same guard as removeMessages, but for a single id. The selection is left as it is.
      */
-    public void removeMessage2(String lastMessageId, int size) {
+    public void removeMessage(String lastMessageId, int size) {
         if (lastMessageId == null || size <= 0) {
             return;
         }
