@@ -1004,13 +1004,13 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
         }
     }
 
-    public void removeMessages(ArrayList<String> lastMessageId, int size) {
-        // This is a no-op for a null or empty list or a non-positive size.
-        if (lastMessageId == null || lastMessageId.isEmpty() || size <= 0) {
+    public void removeMessages(ArrayList<String> messageIds, int fromUserId) {
+        // This is a no-op for a null or empty list or a non-positive user id.
+        if (messageIds == null || messageIds.isEmpty() || fromUserId <= 0) {
             return;
         }
         try {
-            adapter.removeMessagesFromUser(lastMessageId, size);
+            adapter.removeMessagesFromUser(messageIds, fromUserId);
             if (!selectedMessages.isEmpty()) {
                 selectedMessages.clear();
                 adapter.notifyDataSetChanged();
@@ -1023,13 +1023,13 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
     /**
      * Same guard as removeMessages, but for a single id. The selection is left as it is.
      */
-    public void removeMessage(String lastMessageId, int size) {
-        if (lastMessageId == null || size <= 0) {
+    public void removeMessage(String lastMessageId, int fromUserId) {
+        if (lastMessageId == null || fromUserId <= 0) {
             return;
         }
 
         try {
-            adapter.removeMessageFromUser(lastMessageId, size);
+            adapter.removeMessageFromUser(lastMessageId, fromUserId);
         } catch (Exception e) {
             e.printStackTrace();
         }
