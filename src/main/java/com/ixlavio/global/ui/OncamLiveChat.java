@@ -4187,7 +4187,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             // so repeated LMMD updates do not grant it twice.
             if (isHostCall() && userId != CommonUtils.getCurrentUserIdInt()) {
                 if (!previousChatters.contains(userId)) {
-                      chatterRenderer.grantAffiliation2(Integer.toString(userId));
+                      chatterRenderer.grantAffiliation(Integer.toString(userId));
                 }
             } else if (!isDirectCall() && !isHostCall() && userId == CommonUtils.getCurrentUserIdInt()) {
                 cameraButton.setVisibility(View.VISIBLE);

@@ -256,7 +256,7 @@ public class PubSubHelper {
      * The grant is queued first, then sent at once if ready. Otherwise it waits for a connect
      * method to drain the queue.
      */
-    public void grantAffiliation2(final String userId) {
+    public void grantAffiliation(final String userId) {
         Log.TRACE(TAG, "grantAffiliation(" + userId + ")");
         runOnThread(new Runnable() {
             @Override

@@ -114,7 +114,7 @@ public class TileState {
             }
             for (PubSubHelper helper : helpers.values()) {
                 if (helper != null) {
-                    helper.grantAffiliation2(userId);
+                    helper.grantAffiliation(userId);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class TileState {
             }
             helpers.put(path, helper);
             for (String user : users) {
-                helper.grantAffiliation2(user);
+                helper.grantAffiliation(user);
             }
         }
         helper.connectNodeWithRetry(path, new PubSubHelper.PayloadCallback() {
