@@ -153,7 +153,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
     private ImageView closePopupIcon;
     private RelativeLayout searchOncamUsersView;
     /**
-     * Read with isEmpty() in adjustedPosition and filterRecent2, so it must not be null. A
+     * Read with isEmpty() in adjustedPosition and filterRecent, so it must not be null. A
      * non-empty value shifts every list position by one.
      */
     private String searchText = "";
@@ -1831,7 +1831,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
         }
 
         /**
-         * While a search term is set, Recent is always empty because filterRecent2 only fills it
+         * While a search term is set, Recent is always empty because filterRecent only fills it
          * for an empty term. So its header is the row skipped here: list position 0 becomes 1, the
          * Groups header, and every later position moves by one. With no term, or a negative
          * position, the position is returned unchanged. Clicks and getView both go through this,
@@ -2166,11 +2166,11 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
             CacheHelper contactsdb = CacheHelper.getInstance(context);
 
             final UserContactDao dao = contactsdb.getUserContactDao();
-            filterRecent2(filterStr, dao);
+            filterRecent(filterStr, dao);
 
-            filterFavorites2(filterStr, dao);
+            filterFavorites(filterStr, dao);
 
-            filterAllFriends2(dao);
+            filterAllFriends(dao);
 
             filterRooms(filterStr, dao);
 
@@ -2205,7 +2205,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
         /* Rebuilds the recent list; it is only filled when there is no search term.
          * Live entries come first, then the other entries that no live entry covers.
          */
-        private void filterRecent2(final String filterStr, final UserContactDao dao) {
+        private void filterRecent(final String filterStr, final UserContactDao dao) {
 
             Log.TRACE(TAG, "filterRecent(" + filterStr + ")");
 
@@ -2298,7 +2298,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
          *
          * @param dao query contacts db
          */
-        private void filterAllFriends2(final UserContactDao dao) {
+        private void filterAllFriends(final UserContactDao dao) {
 
             Log.TRACE(TAG, "filterAllFriends(" + ")");
 
@@ -2333,7 +2333,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
          * instead of the plain friend entry; group calls are not used for this. During a search
          * Recent is empty, so no entry is replaced.
          */
-        private void filterFavorites2(final String filterStr, final UserContactDao dao) {
+        private void filterFavorites(final String filterStr, final UserContactDao dao) {
 
             Log.TRACE(TAG, "filterFavorites(" + filterStr + ")");
 
@@ -2554,7 +2554,7 @@ public class PublicCallPopupView extends LinearLayout implements SearchView.OnQu
             return null;
         }
 
-        private void filterSecret2(final String filterStr, final UserContactDao dao) {
+        private void filterSecret(final String filterStr, final UserContactDao dao) {
 
             Log.TRACE(TAG, "filterSecret(" + filterStr + ")");
             secretPeople.clear();
