@@ -103,9 +103,9 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
                 if (resultCode == 10023) {
                     // The invite methods take an array, so the single returned contact is wrapped
                     // in a one-element array.
-                    inviteByEmail2(new String[]{ selectedContact });
+                    inviteByEmail(new String[]{ selectedContact });
                 } else {
-                    inviteByContacts2(new String[]{ selectedContact });
+                    inviteByContacts(new String[]{ selectedContact });
                 }
 
                 break;
@@ -177,7 +177,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
      * InviteResultCallback handles the reply. Exceptions are printed and the progress dialog is
      * dismissed.
      */
-    public void inviteByContacts2(String[] contacts) {
+    public void inviteByContacts(String[] contacts) {
 
         try {
             JSONArray jsonArray = new JSONArray();
@@ -201,9 +201,9 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
     }
     
     /**
-     * Same as inviteByContacts2, but uses the e-mail service call and the e-mail message text.
+     * Same as inviteByContacts, but uses the e-mail service call and the e-mail message text.
      */
-    public void inviteByEmail2(String[] contacts) {
+    public void inviteByEmail(String[] contacts) {
 
         try {
             JSONArray jsonArray = new JSONArray();
@@ -257,7 +257,7 @@ public class InviteContactsFragment extends MeasuredListFragment implements Sear
                     R.string.loading));
             progressDialog.show();
 
-            inviteByContacts2(contacts);
+            inviteByContacts(contacts);
         }
     }
 
