@@ -503,7 +503,7 @@ public class OncamCallsView extends BaseView {
       setPaused(false);
       // A fetch still marked as running loses its timeout on pause, so the timeout is armed again.
       if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
-         handler.sendEmptyMessageDelayed(800, 30000L);
+         handler.sendEmptyMessageDelayed(CallsConstants.REFRESH_WHAT, CallsConstants.REFRESH_TIMEOUT_MS);
       }
       Log.TRACE(TAG, "");
       loadCallHistory();
@@ -530,7 +530,7 @@ public class OncamCallsView extends BaseView {
          activity.unregisterReceiver(autoRecordReceiver);
       } catch (Exception e) { }
       try {
-         handler.removeMessages(800);
+         handler.removeMessages(CallsConstants.REFRESH_WHAT);
       } catch (Exception e) { }
       try {
          activity.unregisterReceiver(recordingReceiver);
@@ -888,7 +888,7 @@ public class OncamCallsView extends BaseView {
          progressBar.setVisibility(View.VISIBLE);
          // This is the fallback for a reply that never arrives: after 30000 ms message 800 hides
          // the progress bar and reopens the guard above.
-         handler.sendEmptyMessageDelayed(800, 30000L);
+         handler.sendEmptyMessageDelayed(CallsConstants.REFRESH_WHAT, CallsConstants.REFRESH_TIMEOUT_MS);
          Log.INFO(TAG, "");
          networkThread.post(new AsyncNetworkThread.NetworkTask<Void>() {
             @Override
@@ -900,7 +900,7 @@ public class OncamCallsView extends BaseView {
                   new Handler(Looper.getMainLooper()).post(new Runnable() {
                      @Override
                      public void run() {
-                        handler.sendEmptyMessage(800);
+                        handler.sendEmptyMessage(CallsConstants.REFRESH_WHAT);
                      }
                   });
                } else {
@@ -1178,7 +1178,7 @@ public class OncamCallsView extends BaseView {
          boolean refreshing = intent.getBooleanExtra("isBGRefresh", false);
          if (action.equals("VideoCallHistory")) {
             if (refreshing || !isPaused()) {
-               handler.sendEmptyMessage(800);
+               handler.sendEmptyMessage(CallsConstants.REFRESH_WHAT);
                // The list is reloaded from the database only when the broadcast reports inserted
                // rows ("insert" > 0) or when nothing is shown yet. Otherwise only the fetch state
                // is cleared.
@@ -1203,8 +1203,8 @@ public class OncamCallsView extends BaseView {
                // Message 800 ends a fetch. It drops any queued copy, such as the pending timeout,
                // hides the progress bar and clears refreshing. It also sets canLoadMore to false,
                // which lets the scroll listener ask for the next page once the list nears its end.
-               case 800:
-                  handler.removeMessages(800);
+               case CallsConstants.REFRESH_WHAT:
+                  handler.removeMessages(CallsConstants.REFRESH_WHAT);
                   progressBar.setVisibility(View.GONE);
                   refreshing = false;
                   canLoadMore = false;
