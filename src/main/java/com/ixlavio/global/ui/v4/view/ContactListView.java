@@ -399,7 +399,7 @@ public class ContactListView extends BaseView implements SearchView.OnQueryTextL
 				holder.videoButton.setOnClickListener (tagClickListener);
 				holder.dropinButton.setOnClickListener (callClickListener);
 				
-				View divider = (View)reuseView.findViewById (R.id.item_divider);
+				View divider = reuseView.findViewById (R.id.item_divider);
 				// The divider is kept in the layout but drawn transparent; the list's own divider
 				// is also turned off.
 				divider.setBackgroundColor (0x00000000);

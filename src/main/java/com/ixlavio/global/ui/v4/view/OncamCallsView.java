@@ -949,7 +949,7 @@ public class OncamCallsView extends BaseView {
       plusMenuList = (ListView) findViewById(R.id.plusMenuItemListView);
       plusMenuLayout = findViewById(R.id.plusMenuLayout);
       plusMenuShader = findViewById(R.id.plusMenuItemListViewBgShader);
-      popupLayout = (View) activity.findViewById(R.id.popupLayout);
+      popupLayout = activity.findViewById(R.id.popupLayout);
       plusMenuIcon.setOnClickListener(plusMenuListener);
       plusMenuList.setOnItemClickListener(plusMenuListener);
       plusMenuList.setAdapter(new PlusMenuAdapter(getContext(), plusMenuListener.buildMenuItems()));
