@@ -189,12 +189,12 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 				UiUtils.logLn("PM : CountDownTimer : onFinish");
 				closePlayer();
 			} else {
-				UnreadConversation conversation = (UnreadConversation)conversations.get(currentIndex);
+				UnreadConversation conversation = conversations.get(currentIndex);
 				// The helper views are reset to zero height before each conversation.
 				setupHelperView(0);
 				setupPlayer(conversation);
 				if (currentIndex > 0) {
-					UnreadConversation prevConversation = (UnreadConversation)conversations.get(currentIndex-1);
+					UnreadConversation prevConversation = conversations.get(currentIndex-1);
 					// Each step adds the previous clip's length rounded up to whole seconds. A
 					// mediaDuration of "3.2" gives round(3.7) = 4, so 4000 ms is added.
 					elapsedMillis += Math.round(Float.valueOf(prevConversation.mediaDuration) + 0.5f ) * 1000L; 
