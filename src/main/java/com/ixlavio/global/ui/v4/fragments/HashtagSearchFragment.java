@@ -189,8 +189,7 @@ public class HashtagSearchFragment extends MeasuredListFragment implements Searc
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.v4_oncam_search_hash_tag_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.v4_oncam_search_hash_tag_fragment, null);
 	}
 	
 	/**

@@ -859,8 +859,7 @@ public class OncamChatRoomFragment extends AudioChatBaseFragment {
 
 			@Override
 			public String getChildElementXML() {
-				String ret = "<command xmlns='http://jabber.org/protocol/commands' node='grpstorage' action='delete'><x xmlns='jabber:x:data' type='submit'>" + content + "</x></command>";
-				return ret;
+				return "<command xmlns='http://jabber.org/protocol/commands' node='grpstorage' action='delete'><x xmlns='jabber:x:data' type='submit'>" + content + "</x></command>";
 			}
 		};
 		IQ.setDefaultXmlns("jabber:client");
