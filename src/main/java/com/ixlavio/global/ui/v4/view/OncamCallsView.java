@@ -1518,8 +1518,8 @@ public class OncamCallsView extends BaseView {
          return convertView;
       }
 
-      public void bindChildView(ChildViewHolder holder, int grouPosition, int childPosition) {
-         Object rawEntry = getChild(grouPosition, childPosition);
+      public void bindChildView(ChildViewHolder holder, int groupPosition, int childPosition) {
+         Object rawEntry = getChild(groupPosition, childPosition);
          if (rawEntry != null) {
             String dateString = null;
             CallNotificationInfo.SingleEntryInCallsDay entry = null;
@@ -1545,7 +1545,7 @@ public class OncamCallsView extends BaseView {
                } else {
                   holder.avatar.setVisibility(View.VISIBLE);
                   holder.avatarContainer.setVisibility(View.VISIBLE);
-                  CallNotificationInfo groupCall = (CallNotificationInfo) getGroup(grouPosition);
+                  CallNotificationInfo groupCall = (CallNotificationInfo) getGroup(groupPosition);
                   if (groupCall.callType.equals("privategroupcall") && groupCall.groupCallMembersIds != null && groupCall.groupCallMembersIds.length > 1) {
                      GroupAvatarLoader.getInstance().displayGroupAvatar(entry.url, holder.avatar, groupCall.groupCallMembersIds);
                   } else {
