@@ -1138,15 +1138,15 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
             Log.ERROR(TAG, "Chat: copyToClipboard : no messages selected");
         } else {
             //concat all the text into formatted string
-            ArrayList<ConversationMessage> tmp = new ArrayList<ConversationMessage>();
-            tmp.addAll(selectedMessages.values());
+            ArrayList<ConversationMessage> selected = new ArrayList<ConversationMessage>();
+            selected.addAll(selectedMessages.values());
                 String buffer = "";
                 int copied = 0;
-                if (tmp != null && !tmp.isEmpty()) {
+                if (selected != null && !selected.isEmpty()) {
                     // Sorting makes the copied text follow ListSorter's order rather than the
                     // order of selection.
-                    ListSorter.sortMessages(tmp);
-                    for (ConversationMessage message : tmp) {
+                    ListSorter.sortMessages(selected);
+                    for (ConversationMessage message : selected) {
                     if (message.getSubtype() != null)
                         continue;
                     copied++;
@@ -1162,7 +1162,7 @@ public class OncamConversationFragment extends AudioChatBaseFragment {
                     // A single selected message is copied as "name:text", while several each get a
                     // "[MMM dd hh:mm aa] " prefix. The count here covers every selected message,
                     // skipped ones included; the toast counts only the copied ones.
-                    if (tmp.size() == 1) {
+                    if (selected.size() == 1) {
                         buffer += firstName + ":" +
                                 message.getMessageText();
                     } else {
