@@ -174,7 +174,7 @@ public class GoLiveChatListView extends ListView
             {
             	if ( child instanceof ViewGroup )
             	{
-            		child = (View)findCommentLayoutAt((ViewGroup)child, x, y);
+            		child = findCommentLayoutAt((ViewGroup)child, x, y);
             		
             		if ( child != null && child.isShown() )
             		{
