@@ -116,7 +116,7 @@ public class OncamDropinTransparentActivity
             }
 
             if (dropintype == 2008 && isOneToOne()
-                    && (getPeerUserId2() == Integer.parseInt(userId)) && (incomingCallId < localCallId)) {
+                    && (getPeerUserId() == Integer.parseInt(userId)) && (incomingCallId < localCallId)) {
 
                 endedByOther = true;
                 startPendingActivity = true;
@@ -472,7 +472,7 @@ public class OncamDropinTransparentActivity
 	    UiUtils.logLn("PG: YUV: OncamDropinTransparentActivity: yuv request");
 	    if (isHostMode) {
 	    	if (isOneToOne())
-	    		CommonUtils.reqForYuvOfProfilePic(this, yuvCallback, getPeerUserId2());
+	    		CommonUtils.reqForYuvOfProfilePic(this, yuvCallback, getPeerUserId());
 	    } else {
 	    	if (isOneToOne()) {
 	    		int hostId = Integer.parseInt(getHostIdString());
@@ -747,7 +747,7 @@ public class OncamDropinTransparentActivity
     		name = GuestDropinPanel.getPeerName(getIntent().getExtras());
     	}
 	    if (CommonUtils.isEmptyString(name)) {
-	        UserInfo user = userListAdapter.getUserById(getPeerUserId2());
+	        UserInfo user = userListAdapter.getUserById(getPeerUserId());
 	        if (user == null) { name = ""; }
 	        else {name = user.getRealname(); }
 	    }
@@ -756,11 +756,11 @@ public class OncamDropinTransparentActivity
 	}
 
 	public String getPeerIdString() {
-		return Integer.toString(getPeerUserId2());
+		return Integer.toString(getPeerUserId());
 	}
 
     public String getPeerProfileUrl() {
-        String userId = Integer.toString(getPeerUserId2());
+        String userId = Integer.toString(getPeerUserId());
         String picUrl = "";
 
         if (hostPanel != null) {
@@ -963,7 +963,7 @@ public class OncamDropinTransparentActivity
 
 			if (isOneToOne()) {
 				if (isHostMode) {
-					connector.connect(callId, hostUserId, getHostUserName(), true, false, getPeerUserId2(), null, true);
+					connector.connect(callId, hostUserId, getHostUserName(), true, false, getPeerUserId(), null, true);
 				} else {
 					connector.connect(callId, guestPanel.hostId, guestPanel.hostName, false, false, -1, null, true);
 				}
@@ -1660,7 +1660,7 @@ public class OncamDropinTransparentActivity
 	    if(isHostMode){
 	    	((GLES2VideoCaptureAndPlayback) videoCapture).inviteDropin();
 	    }
-	    final int peerId = getPeerUserId2();
+	    final int peerId = getPeerUserId();
 
 	    // the dropin is now a private group dropin
 	    dropinType = 2011;
@@ -1696,7 +1696,7 @@ public class OncamDropinTransparentActivity
 	    }
 	}
 
-    private int getPeerUserId2() {
+    private int getPeerUserId() {
 
         int peerUserId = -1;
         if (isHostMode) {
