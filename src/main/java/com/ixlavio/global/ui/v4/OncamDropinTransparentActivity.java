@@ -217,7 +217,7 @@ public class OncamDropinTransparentActivity
 		if (isDropinForbidden()) {
 			cleanupDone = true;
 			Log.DEBUG(TAG, "finishing because dropin is forbidden");
-			closeUI2(false);
+			closeUI(false);
 			return;
 		}
 		((OncamApplication) getApplication()).registerNativeLayerEventListener(EVENT_NONE, this);
@@ -483,7 +483,7 @@ public class OncamDropinTransparentActivity
 		if (isLiveCalling) {
 	        Log.DEBUG(TAG, "canceling");
 	        guestPanel.setState(false, false);
-		    closeUI2(false);
+		    closeUI(false);
 	    } else {
 	        Log.DEBUG(TAG, "connecting");
 	        connectToDropin();
@@ -1096,7 +1096,7 @@ public class OncamDropinTransparentActivity
 
         if (((OncamApplication) getApplication()).isAppNullState()) {
             Log.ERROR(TAG, "app in null state");
-            closeUI2(false);
+            closeUI(false);
         } else {
         	registerReceiver(callReceiver, new IntentFilter("livecall_new_dropin_request_check"));
         	videoCapture.resumeCameraPlaybackView();
@@ -1824,7 +1824,7 @@ public class OncamDropinTransparentActivity
     /**
      * @param forward2Other : will be true if the end was self initiated
      */
-    public synchronized void closeUI2(boolean forward2Other) {
+    public synchronized void closeUI(boolean forward2Other) {
 
     	android.util.Log.i(TAG, "  C L O S E   U I   ");
     	try {
@@ -2636,10 +2636,10 @@ public class OncamDropinTransparentActivity
                     uiHandler.sendEmptyMessage(25);
                 } else if (arg1.getBooleanExtra("dropin_service_closed_host_left", false)) {
                     Log.DEBUG(TAG, "the dropin service was destroyed because the host ended the call.");
-                    closeUI2(true);
+                    closeUI(true);
                 } else {
                     Log.DEBUG(TAG, "the dropin service was destroyed");
-                    closeUI2(true);
+                    closeUI(true);
                 }
             } else if (action.equals("dropin_service_conn_dropped")) {
                 Log.DEBUG(TAG, "the dropin service connection dropped");
