@@ -500,7 +500,7 @@ public class OncamDropinTransparentActivity
 	                        OncamDropinTransparentActivity.this);
 	                builder.setMessage(R.string.report_inappropriate_confirmation);
 	                builder.setPositiveButton(R.string.ok, null);
-	                reportInappropriate3(option + 1);
+	                reportInappropriate(option + 1);
 	                builder.show();
 
 	            }
@@ -515,7 +515,7 @@ public class OncamDropinTransparentActivity
 		}
 	}
 
-	private void reportInappropriate3(int category_type) {
+	private void reportInappropriate(int category_type) {
 	    Log.INFO(TAG, "");
 	    try {
 	        OncamApplication.getInstance().getService().reportInappropriate(OncamApplication.getInstance().getSession(), category_type,
