@@ -290,7 +290,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 		if(dropinContext != null)
 		{
 			
-			return dropinContext.getProfilePictureUrl2(UserID);
+			return dropinContext.getProfilePictureUrl(UserID);
 		}
 		else if(liveChatContext != null)
 		{

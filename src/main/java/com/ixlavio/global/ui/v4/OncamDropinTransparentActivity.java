@@ -769,12 +769,12 @@ public class OncamDropinTransparentActivity
                 picUrl = hostPanel.getFallbackPictureUrl();
             }
         } else {
-            picUrl = getProfilePictureUrl2(userId);
+            picUrl = getProfilePictureUrl(userId);
         }
         return picUrl;
     }
 
-	public String getProfilePictureUrl2(String userIdStr) {
+	public String getProfilePictureUrl(String userIdStr) {
 
 		String profilePicUrl = "";
 		try {
