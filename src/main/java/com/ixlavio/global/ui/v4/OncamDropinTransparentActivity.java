@@ -1808,10 +1808,10 @@ public class OncamDropinTransparentActivity
 
 
 
-	public void endDropin(boolean forward2Other) {
+	public void endDropin(boolean isSelfEnded) {
 
 		try {
-	    	selfEnded = forward2Other;
+	    	selfEnded = isSelfEnded;
 			closing = true;
 			closeConnection();
 			finish();
@@ -1822,9 +1822,9 @@ public class OncamDropinTransparentActivity
 	}
 
     /**
-     * @param forward2Other : will be true if the end was self initiated
+     * @param isSelfEnded : will be true if the end was self initiated
      */
-    public synchronized void closeUI(boolean forward2Other) {
+    public synchronized void closeUI(boolean isSelfEnded) {
 
     	android.util.Log.i(TAG, "  C L O S E   U I   ");
     	try {
@@ -1834,8 +1834,8 @@ public class OncamDropinTransparentActivity
 
         if (!closing && !isFinishing()) {
 
-        	Log.DEBUG(TAG, "closeUI(" + forward2Other + ")");
-            selfEnded = forward2Other;
+        	Log.DEBUG(TAG, "closeUI(" + isSelfEnded + ")");
+            selfEnded = isSelfEnded;
             closing = true;
 
             if(videoCapture!=null)videoCapture.testSyncrounousReleaseCam();
