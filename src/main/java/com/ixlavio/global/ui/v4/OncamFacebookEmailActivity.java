@@ -107,7 +107,7 @@ public class OncamFacebookEmailActivity extends OncamFragmentBaseActivity {
 		// Login without requiring email if the fb email is acceptable
 		if(!CommonUtils.isEmptyString(fbEmail)) {
 			Log.DEBUG(TAG, "FB email exists");
-			performLogin2(fbEmail);
+			performLogin(fbEmail);
 		} else {
 			Log.DEBUG(TAG, "FB email doesnt exist");
 			// attach listener to okButton
@@ -121,7 +121,7 @@ public class OncamFacebookEmailActivity extends OncamFragmentBaseActivity {
 					boolean valid = CommonUtils.isValidEmail(enteredEmail);
 					if(valid) {
 						Log.DEBUG(TAG, "valid email: "+enteredEmail);
-						performLogin2(enteredEmail);
+						performLogin(enteredEmail);
 					} else {
 						Log.DEBUG(TAG, "invalid email: "+enteredEmail);
 						UiUtils.showInfoDialog(getString(R.string.email_client_length_zero_alert), null, OncamFacebookEmailActivity.this, null);
@@ -132,7 +132,7 @@ public class OncamFacebookEmailActivity extends OncamFragmentBaseActivity {
 		}
 
 	}
-	private void performLogin2(final String userEmail) {
+	private void performLogin(final String userEmail) {
 		Log.DEBUG(TAG, "performLogin("+userEmail+")");
 
 		preloaderLayout.setVisibility(View.VISIBLE);
