@@ -1322,26 +1322,26 @@ public class OncamDropinTransparentActivity
     }
 
 
-    public void updateRoomInfo(final RoomInfo roomInfo2) {
+    public void updateRoomInfo(final RoomInfo roomInfo) {
 
         Log.INFO(TAG, "");
-        if (roomInfo2 == null) {
+        if (roomInfo == null) {
             Log.ERROR(TAG, "updateRoomInfo: null RoomInfo");
             return;
         }
 
-        this.roomInfo = roomInfo2;
+        this.roomInfo = roomInfo;
 
-        Log.DEBUG(TAG, "updateRoomInfo: is public: " + roomInfo2.isPublic + ", is one-to-one: "
-                + roomInfo2.isOneToOne);
+        Log.DEBUG(TAG, "updateRoomInfo: is public: " + roomInfo.isPublic + ", is one-to-one: "
+                + roomInfo.isOneToOne);
 
         if (!isHostMode) {
 
-            if (firstRoomInfo && roomInfo2.userlist != null && roomInfo2.userlist.size() > 0 && roomInfo2.userlist.get(0) != null) {
+            if (firstRoomInfo && roomInfo.userlist != null && roomInfo.userlist.size() > 0 && roomInfo.userlist.get(0) != null) {
                 Log.DEBUG(TAG, "Its the first time that RoomInfo is received with valid userlist. Checking for host on/off");
-                Log.DEBUG(TAG, "First user in list is " + roomInfo2.userlist.get(0).getUserName() + " (userId = " + roomInfo2.userlist.get(0).getUserId() + ", getIsHost: " + roomInfo2.userlist.get(0).getIsHost() + ")");
+                Log.DEBUG(TAG, "First user in list is " + roomInfo.userlist.get(0).getUserName() + " (userId = " + roomInfo.userlist.get(0).getUserId() + ", getIsHost: " + roomInfo.userlist.get(0).getIsHost() + ")");
                 firstRoomInfo = false;
-                if (!roomInfo2.userlist.get(0).getIsHost() && roomInfo2.userlist.get(0).getUserId().intValue() != hostUserId) {
+                if (!roomInfo.userlist.get(0).getIsHost() && roomInfo.userlist.get(0).getUserId().intValue() != hostUserId) {
                     Log.WARNING(TAG, "Host is off");
                     if (!isOneToOne()) {
                         onHostOff();
@@ -1353,18 +1353,18 @@ public class OncamDropinTransparentActivity
                 Log.DEBUG(TAG, "UserInfo received without userlist");
             }
 
-            if (isFollowersDropin() != roomInfo2.isPublic) {
-                Log.ERROR(TAG, "ERROR: Public/Private state changed to " + (roomInfo2.isPublic ? "Public" : "Private"));
-            } else if (!isFollowersDropin() && (isOneToOne() != roomInfo2.isOneToOne)) {
-                Log.DEBUG(TAG, "Private/PrivateGroup state changed to " + (roomInfo2.isOneToOne ? "OneToOne" : "PrivateGroup"));
-                if (!roomInfo2.isOneToOne) {
+            if (isFollowersDropin() != roomInfo.isPublic) {
+                Log.ERROR(TAG, "ERROR: Public/Private state changed to " + (roomInfo.isPublic ? "Public" : "Private"));
+            } else if (!isFollowersDropin() && (isOneToOne() != roomInfo.isOneToOne)) {
+                Log.DEBUG(TAG, "Private/PrivateGroup state changed to " + (roomInfo.isOneToOne ? "OneToOne" : "PrivateGroup"));
+                if (!roomInfo.isOneToOne) {
                     switchToGroupDropin();
                 } else {
                     Log.ERROR(TAG, "ERROR: private group dropin can't become one-to-one dropin.");
                 }
             }
         }
-        updateUserList(roomInfo2.userlist);
+        updateUserList(roomInfo.userlist);
         if (inviteLayout != null) {
 	        if (inviteLayout.isShown()) {
 	        	loadInviteUsers();
