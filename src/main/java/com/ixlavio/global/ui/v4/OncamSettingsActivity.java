@@ -893,8 +893,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                     {
                         if(selection){
                             ensureFacebookHelper();
-                            FacebookHelper xFacebookHelper = (FacebookHelper)facebookHelper;
-                            xFacebookHelper.checkAuthorisation(OncamSettingsActivity.this, false, new ShareAuthListener(v));
+                            facebookHelper.checkAuthorisation(OncamSettingsActivity.this, false, new ShareAuthListener(v));
                         }else{
                             try {
                                 OncamApplication.getInstance().getService().updateFacebookSharingState(OncamApplication.getInstance().getSession(), selection, new SharingStateResponse(v, selection));
@@ -944,8 +943,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                         if(selection){
                             ensureFacebookHelper();
 
-                            FacebookHelper xFacebookHelper = (FacebookHelper)facebookHelper;
-                            xFacebookHelper.checkAuthorisation(OncamSettingsActivity.this, false, new TellAFriendAuthListener(v, "facebookActive"));
+                            facebookHelper.checkAuthorisation(OncamSettingsActivity.this, false, new TellAFriendAuthListener(v, "facebookActive"));
                         }else{
                             // Unlinking updates the button and the preference immediately. The
                             // server unlink call is not awaited.
@@ -1026,10 +1024,9 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                         //authenticated. Request publish permissions
                         Log.DEBUG(TAG, "user authenticated to fb successfully. Requesting fb publish permissions now" );
                         ensureFacebookHelper();
-                        FacebookHelper xFacebookHelper = (FacebookHelper)facebookHelper;
                         // Passing this listener again sends the permission result back to this
                         // method, under the next case, with the same view.
-                        xFacebookHelper.requestPublishPermissions(OncamSettingsActivity.this, false, this);
+                        facebookHelper.requestPublishPermissions(OncamSettingsActivity.this, false, this);
                     }
                     break;
                 }
@@ -1187,7 +1184,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                         Log.DEBUG(TAG, "user authenticated to fb successfully. Requesting fb publish permissions now" );
 
                         ensureFacebookHelper();
-                        ((FacebookHelper)facebookHelper).requestPublishPermissions(OncamSettingsActivity.this, false, this);
+                        facebookHelper.requestPublishPermissions(OncamSettingsActivity.this, false, this);
                         // Returns early so the button is not marked linked until the
                         // publish-permission step also succeeds.
                         return ;
