@@ -506,7 +506,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         notifyOnlineCheckbox.setChecked(preferenceStore.getBoolean("pushActive", true));
     }
     
-    private void loadProfile(final boolean xHideProfile, final OncamSession session) {
+    private void loadProfile(final boolean forceRefresh, final OncamSession session) {
         // Shows the progress dialog and locks every control. applySettings undoes both when
         // settings arrive.
         progressDialog.show();
@@ -557,7 +557,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
         // The profile request is sent at once. The settings request waits for country detection
         // below, because the push token depends on the country.
         try{
-            OncamApplication.getInstance().getService().getProfileInfo(xHideProfile, userInfo, profileCallback);
+            OncamApplication.getInstance().getService().getProfileInfo(forceRefresh, userInfo, profileCallback);
         }catch(RemoteException e){
             OncamApplication.exceptionTrap(e);
         }
@@ -590,7 +590,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 }
 
                 try {
-                    OncamApplication.getInstance().getService().getProfileSettings(xHideProfile, session, session.getUserIdValue(), tp.getDeviceId(), pushToken, settingsCallback);
+                    OncamApplication.getInstance().getService().getProfileSettings(forceRefresh, session, session.getUserIdValue(), tp.getDeviceId(), pushToken, settingsCallback);
                 } catch (Exception e) {
                     OncamApplication.exceptionTrap(e);
                 }
