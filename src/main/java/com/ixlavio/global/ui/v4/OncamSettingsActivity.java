@@ -907,11 +907,11 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 case R.id.button_twitter:
                     {
                         if(selection){
-                            TwitterHelper xTwitterHelper = new TwitterHelper();
+                            TwitterHelper twitterHelper = new TwitterHelper();
                             // Reads profileInfo, so this needs a profile loaded or passed in
                             // through the profileinfo extra. The second argument is true when no
                             // Twitter link is recorded.
-                            xTwitterHelper.checkAuthorisation(OncamSettingsActivity.this, !profileInfo.twitterLink, new ShareAuthListener(v));
+                            twitterHelper.checkAuthorisation(OncamSettingsActivity.this, !profileInfo.twitterLink, new ShareAuthListener(v));
                         }else{
                             try {
                                 OncamApplication.getInstance().getService().updateTwitterSharingState(OncamApplication.getInstance().getSession(), selection, new SharingStateResponse(v, selection));
@@ -925,9 +925,9 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 case R.id.button_oncam:
                     {
                         if(selection){
-                            YoutubeHelper xYoutubeHelper = new YoutubeHelper();
+                            YoutubeHelper youtubeHelper = new YoutubeHelper();
                             // Same precondition as the Twitter case, using the YouTube link flag.
-                            xYoutubeHelper.checkAuthorisation(OncamSettingsActivity.this, !profileInfo.youtubeLink, new ShareAuthListener(v));
+                            youtubeHelper.checkAuthorisation(OncamSettingsActivity.this, !profileInfo.youtubeLink, new ShareAuthListener(v));
                         }else{
                             try {
                                 OncamApplication.getInstance().getService().updateYoutubeSharingState(OncamApplication.getInstance().getSession(), selection, new SharingStateResponse(v, selection));
@@ -957,8 +957,8 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 case R.id.button_twitter_tell_a_friend:
                     {
                         if(selection){
-                            TwitterHelper xTwitterHelper = new TwitterHelper();
-                            xTwitterHelper.checkAuthorisation(OncamSettingsActivity.this, true, new TellAFriendAuthListener(v, "twitterActive"));
+                            TwitterHelper twitterHelper = new TwitterHelper();
+                            twitterHelper.checkAuthorisation(OncamSettingsActivity.this, true, new TellAFriendAuthListener(v, "twitterActive"));
                         }else{
                             key = "twitterActive";
                             
