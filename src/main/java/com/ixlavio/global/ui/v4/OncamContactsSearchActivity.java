@@ -85,12 +85,12 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
      * Every row whose username matches gets the new follow state, not just the first one. Rows are
      * matched by username here but by id in containsPerson.
      */
-    private void updateFollowState(String fu, boolean isFollow) {
+    private void updateFollowState(String username, boolean isFollow) {
         adapter.notifyDataSetChanged();
 
         int idx = 0;
         for (PeopleInfo pi : peopleList) {
-            if (pi.username.equals(fu)) {
+            if (pi.username.equals(username)) {
                 peopleList.get(idx).isFollow = isFollow;
             }
             idx++;
@@ -446,10 +446,10 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             UiUtils.logLn("PG: 2943: OncamContactsSearchActivity: RefreshBroadcastReceiver: onReceive");
-            boolean f = intent.getBooleanExtra("follow", false);
-            String fu = intent.getStringExtra("username");
-            if (fu != null) {
-                updateFollowState(fu, f);
+            boolean isFollow = intent.getBooleanExtra("follow", false);
+            String username = intent.getStringExtra("username");
+            if (username != null) {
+                updateFollowState(username, isFollow);
             }
         }
     }
