@@ -1497,9 +1497,9 @@ public class OncamDropinTransparentActivity
 
         if (isHostMode) {
             for (int i = 0; i < userIdArray.length; i++) {
-                int useId = userIdArray[i];
-                if (!pendingInviteIds.contains(useId) && !userListAdapter.hasUser(useId)) {
-                    pendingInviteIds.add(useId);
+                int userId = userIdArray[i];
+                if (!pendingInviteIds.contains(userId) && !userListAdapter.hasUser(userId)) {
+                    pendingInviteIds.add(userId);
                 }
             }
         }
