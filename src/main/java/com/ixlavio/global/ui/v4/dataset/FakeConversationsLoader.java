@@ -27,8 +27,8 @@ class FakeConversationsLoader extends DataLoader<Conversation> {
      */
     final Conversation[] createFakeConversations(int forUserID) {
         List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
-        Date temp = new Date();
-        temp.setHours(temp.getHours() - 1);
+        Date sentDate = new Date();
+        sentDate.setHours(sentDate.getHours() - 1);
         for (int i = 0; i < 50; i++) {
             // For i = 0 the product is 0, so the first sender is always forUserID. Later senders
             // switch at random between the two users.
@@ -38,10 +38,10 @@ class FakeConversationsLoader extends DataLoader<Conversation> {
             messages.add(
                 new ConversationMessage(
                     i, consumerID, "{" + consumerID + "} fake message " + i,
-                    temp, "", ""
+                    sentDate, "", ""
                 )
             );
-            temp.setMinutes(temp.getMinutes() + 1);
+            sentDate.setMinutes(sentDate.getMinutes() + 1);
         }
         Conversation conversation = new Conversation(forUserID, messages);
         return new Conversation[] { conversation };

@@ -19,14 +19,14 @@ class FakeEventsLoader extends DataLoader<EventInfo> {
      * Six events with ids 0 to 5 and names event0 to event5, all sharing one icon URL.
      */
     final EventInfo[] createFakeEvents(int forUserID) {
-        String temp = "http://images.example/event_icon_512x512.png";
+        String iconUrl = "http://images.example/event_icon_512x512.png";
         return new EventInfo[] {
-        	new EventInfo(0, "event0", temp),
-        	new EventInfo(1, "event1", temp),
-        	new EventInfo(2, "event2", temp),
-        	new EventInfo(3, "event3", temp),
-        	new EventInfo(4, "event4", temp),
-        	new EventInfo(5, "event5", temp)
+        	new EventInfo(0, "event0", iconUrl),
+        	new EventInfo(1, "event1", iconUrl),
+        	new EventInfo(2, "event2", iconUrl),
+        	new EventInfo(3, "event3", iconUrl),
+        	new EventInfo(4, "event4", iconUrl),
+        	new EventInfo(5, "event5", iconUrl)
         };
     }
 
