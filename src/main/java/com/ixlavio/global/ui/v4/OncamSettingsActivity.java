@@ -1013,7 +1013,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
             boolean authSuccessful = (successCode == 0);
             switch(result){
                 // facebook session open request
-                case 70 :
+                case FacebookHelper.REQUEST_SESSION :
                 {
                     // A failed sign-in is reported to the server as sharing off. The button then
                     // reverts through SharingStateResponse.
@@ -1032,7 +1032,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 }
 
                 // facebook publish permissions request
-                case 66 : 
+                case FacebookHelper.REQUEST_PUBLISH : 
                 {
                     if(! authSuccessful){
                         Log.ERROR(TAG, "failed to allow fb publish permissions");
@@ -1044,7 +1044,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                 }
 
                 // twitter
-                case 84 :
+                case TwitterHelper.REQUEST_TWITTER :
                     {
                         // Twitter and YouTube report the auth outcome straight to the server. The
                         // button ends in whichever state the server response settles.
@@ -1057,7 +1057,7 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                     }
 
                 // youtube
-                case 71 :
+                case YoutubeHelper.REQUEST_YOUTUBE :
                     {
                         try {
                             OncamApplication.getInstance().getService().updateYoutubeSharingState(OncamApplication.getInstance().getSession(), authSuccessful, new SharingStateResponse(view, authSuccessful));
@@ -1156,11 +1156,11 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
             {
                 switch(result)
                 {
-                    case 66 :
+                    case FacebookHelper.REQUEST_PUBLISH :
                         Log.ERROR(TAG, "failed to allow fb publish permissions");
                         break;
 
-                    case 70 :
+                    case FacebookHelper.REQUEST_SESSION :
                         Log.ERROR(TAG, "failed to authenticate to fb");
                         break;
                 }
@@ -1173,14 +1173,14 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
             {
                 switch(result)
                 {
-                    case 66 :
+                    case FacebookHelper.REQUEST_PUBLISH :
                         Log.DEBUG(TAG, "user accepted fb publish permissions");
                         // Once publish permission is granted, linking continues in
                         // SessionCallback, which calls linkFacebook when the session opens.
                         OncamApplication.getInstance().getSession().onSessionOpened(new SessionCallback());
                         break;
 
-                    case 70 :
+                    case FacebookHelper.REQUEST_SESSION :
                         Log.DEBUG(TAG, "user authenticated to fb successfully. Requesting fb publish permissions now" );
 
                         ensureFacebookHelper();
@@ -1189,13 +1189,13 @@ public class OncamSettingsActivity extends OncamFragmentBaseActivity implements 
                         // publish-permission step also succeeds.
                         return ;
 
-                    case 71 :
+                    case YoutubeHelper.REQUEST_YOUTUBE :
                         // Records the link locally so later clicks on the share buttons see it
                         // without reloading the profile.
                         profileInfo.youtubeLink = true;
                         break;
 
-                    case 84 :
+                    case TwitterHelper.REQUEST_TWITTER :
                         profileInfo.twitterLink = true;
                         break;
                 }
