@@ -156,7 +156,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
     	networkThread.post(new AsyncNetworkThread.NetworkTask<Object>() {
 			@Override public Object call() throws Exception {
 	        	CountryCodeDetector countCodeDetector = new CountryCodeDetector(context, new CountryCodeDetector.CountryCodeListener() {
-					@Override public void onResult(String countryCode, int v1, int v2) {
+					@Override public void onResult(String countryCode, int mcc, int mnc) {
 							String PUSH_TOKEN = "";
 							
 				            if (null != countryCode && countryCode.equalsIgnoreCase("cn") ) {
