@@ -816,7 +816,7 @@ public class OncamDropinTransparentActivity
 
 	public boolean updateDeclineHighlight(float centerX, float centerY, float radius, boolean b_host, String userId) {
 
-	    boolean b_was = false;
+	    boolean overDecline = false;
 
 	    Rect declineRect = new Rect();
 	    declineButton.getHitRect(declineRect);
@@ -832,18 +832,18 @@ public class OncamDropinTransparentActivity
         if (!isHostMode) {
             String id = getSelfUserId();
             if (!b_host && !id.equals(userId)) {
-                return b_was;
+                return overDecline;
             }
         }
 
         if (Rect.intersects(declineRect, bubbleRect)) {
             declineButton.setBackgroundResource(R.drawable.ic_cancel_drop_in);
-            b_was = true;
+            overDecline = true;
         } else {
             declineButton.setBackgroundResource(R.drawable.call_decline);
         }
 
-	    return b_was;
+	    return overDecline;
 	}
 
 	public void onDroppedOnDecline() {
