@@ -580,14 +580,12 @@ public class OncamContactsSearchActivity extends OncamFragmentBaseActivity
         IQ iq = new IQ() {
             @Override
             public String getChildElementXML() {
-                String str =
+                return
                         "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='get'>"
                                 + "<x xmlns='jabber:x:data' type='submit'>"
                                 + "<field var='perm_type'>"
                                 + "<value>forward</value>"
                                 + "</field>" + "</x>" + "</command>";
-
-                return str;
             }
         };
         IQ.setDefaultXmlns("jabber:client");
