@@ -199,7 +199,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 		UserContactDao dao = ch.getUserContactDao();
 		favoritePeople.clear();
 		// Section "1" rows owned by the signed-in user make up the favorites. They are not sorted
-		// here, unlike in filterFavorites3.
+		// here, unlike in filterFavorites.
 		List<UserContact> peopleInfos = dao.queryBuilder().where(UserContactDao.Properties.Section.eq("1"), 
 				UserContactDao.Properties.ContactOwner.eq(String.valueOf(OncamApplication.getInstance().getSession().getUserInfo().getUserId()))).list();
 		if (peopleInfos != null) {
@@ -717,8 +717,8 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			CacheHelper helper = CacheHelper.getInstance(context);
 			UserContactDao dao = helper.getUserContactDao();
 			filterRecentContacts(arg0, dao);
-			filterFavorites3(arg0, dao);
-			filterAllFriends3(dao);
+			filterFavorites(arg0, dao);
+			filterAllFriends(dao);
 			filterPhoneContacts(arg0);
 			return true;
 		}
@@ -804,7 +804,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			
 		}
 		
-		private void filterAllFriends3(UserContactDao dao) {
+		private void filterAllFriends(UserContactDao dao) {
 			Log.TRACE(logTag, "filterAllFriends()");
 			allFriends.clear();
 			Set<String> participantIds = new HashSet<String>();
@@ -826,7 +826,7 @@ public class FindYourFriendsActivity extends WindowedActivity {
 			sortPeople(allFriends);
 		}
 
-		private void filterFavorites3(String filterText, UserContactDao dao) {
+		private void filterFavorites(String filterText, UserContactDao dao) {
 			Log.TRACE(logTag, "filterFavorites(" + filterText + ")");
 			favoritePeople.clear();
 			// LIKE with %filter% is a substring match done by the database, so a % or _ typed in
