@@ -290,12 +290,12 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 	}
 	public void shutdown(){
 		Log.TRACE(TAG, "");
-		chatController.joinGroup(getCallId(), getUserId3(), UiUtils.getCallType(true, false, false, false, false), getTileState(), callListener);
+		chatController.joinGroup(getCallId(), getHostUserId(), UiUtils.getCallType(true, false, false, false, false), getTileState(), callListener);
 	}
 	
 	public void unsubscribeCall(){
 		Log.TRACE(TAG, "");
-		chatController.rejoinGroup(getCallId(), getUserId3(), UiUtils.getCallType(true, false, false, false, false), getTileState(), callListener);
+		chatController.rejoinGroup(getCallId(), getHostUserId(), UiUtils.getCallType(true, false, false, false, false), getTileState(), callListener);
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 	public void onVideoStop() {
 		try {
 			OncamApplication.getInstance().getService().v4_callForwarding(false,
-					OncamApplication.getInstance().getSession(), getUserId3(), OncamApplication.getInstance()
+					OncamApplication.getInstance().getSession(), getHostUserId(), OncamApplication.getInstance()
 							.getSession().getUserId(), getCallId(), "forward_call", new IOncamHTTPResponse.Stub() {
 						@Override
 						public void onResult(boolean isSuccess, HTTPObject data, Bundle extras) throws RemoteException {
@@ -814,7 +814,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 	private void createPublicRoom(){
 		try {
 			if(isOwner()) {
-				final String roomName = "live_call_"  + getUserId3();
+				final String roomName = "live_call_"  + getHostUserId();
 				MultiUserChat multiUserChat = new MultiUserChat(OncamXmppConnection.getInstance().
 						getConnection(), roomName + "@conference.chat-host.example");
 
@@ -1211,7 +1211,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 		}
 	}
 
-	public int getUserId3() {
+	public int getHostUserId() {
 		return getController().getHostUserId();
 	}
 
@@ -1379,7 +1379,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 
 			// Store the player configuration for the host
 			if(isOwner()) {
-				UiUtils.storeCallState(String.valueOf(getUserId3()), getServerName(), getCallId(),
+				UiUtils.storeCallState(String.valueOf(getHostUserId()), getServerName(), getCallId(),
 						videoId, videoTitle);
 			}
 
@@ -1427,7 +1427,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 
 	public void stopYoutube(){
 		if(isOwner())
-			UiUtils.storeCallState(String.valueOf(getUserId3()), getServerName(), getCallId(), null, null);
+			UiUtils.storeCallState(String.valueOf(getHostUserId()), getServerName(), getCallId(), null, null);
 		if(getYoutubeManager() != null)
 			getYoutubeManager().closeVideo(String.valueOf(OncamApplication.getInstance().getSession().getUserId()));
 		onUserLeave();
@@ -1539,7 +1539,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 	public void onCallStart() {
 		Log.TRACE(TAG, "");
 		if (OncamXmppConnection.getInstance().isConnectedAndAuthenticated()) {
-			chatController.createGroupAndJoin(getCallId(), getUserId3(), UiUtils.getCallType(true, false, false, false, false), false, getTileState(), callListener);
+			chatController.createGroupAndJoin(getCallId(), getHostUserId(), UiUtils.getCallType(true, false, false, false, false), false, getTileState(), callListener);
 		}
 	}
 	private void hideChat(){
@@ -2531,7 +2531,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 
 							String inviteText = getString(R.string.v5_live_call_invitation_to_join);
 							final String SHARE_URL_PREFIX = "http://www.share-host.example/invite?params=";
-							String callIdAppendedUrl = SHARE_URL_PREFIX + getUserId3() + "_" + getCallId() + "_" + getToken();
+							String callIdAppendedUrl = SHARE_URL_PREFIX + getHostUserId() + "_" + getCallId() + "_" + getToken();
 							inviteText += callIdAppendedUrl;
 
 							UiUtils.logLn("PG: SMS_INVITE: URL: " + callIdAppendedUrl);

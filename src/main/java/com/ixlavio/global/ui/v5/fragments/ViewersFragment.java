@@ -122,7 +122,7 @@ public class ViewersFragment extends BaseFragment {
         if (getActivity() instanceof OncamGoLive) {
             if (OncamGoLive.getInstance2() != null) {
                 state.canManage = OncamGoLive.getInstance2().isChatter();
-                state.hostUserId = OncamGoLive.getInstance2().getUserId3();
+                state.hostUserId = OncamGoLive.getInstance2().getHostUserId();
             }
         }
 
