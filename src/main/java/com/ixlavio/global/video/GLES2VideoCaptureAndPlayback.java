@@ -944,10 +944,10 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 			public void onDrawFrame(GL10 gl) 
 			{
 				// Nothing is drawn or captured while an OncamGoLive instance exists whose
-				// releaseResources() is active.
+				// getResourceRelease() is active.
 				if(OncamGoLive.getInstance2() == null
-						|| OncamGoLive.getInstance2().releaseResources() == null
-						|| !OncamGoLive.getInstance2().releaseResources().isActive())
+						|| OncamGoLive.getInstance2().getResourceRelease() == null
+						|| !OncamGoLive.getInstance2().getResourceRelease().isActive())
 				{
 					// skip rendering once destroyed or while the surface has no size
 					if(openGLPointer != 0 && isDestroyed == false && _width != 0 && _height != 0)

@@ -1135,7 +1135,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 								@Override
 								public void run() {
 									exitHandler.removeMessages(exitMessageId);
-									releaseResources2();
+									releaseResources();
 									finish();
 								}
 							});
@@ -1171,7 +1171,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 								@Override
 								public void run() {
 									exitHandler.removeMessages(exitMessageId);
-									releaseResources2();
+									releaseResources();
 									if(callback != null)
 										callback.run();
 								}
@@ -1804,11 +1804,11 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 		}
 	}
 	private final ResourceRelease resourceRelease = new ResourceRelease();
-	public ResourceRelease releaseResources() {
+	public ResourceRelease getResourceRelease() {
 		return resourceRelease;
 	}
 	
-	public void releaseResources2() {
+	public void releaseResources() {
 		resourceRelease.active = true;
 		unregisterReceivers();
 
