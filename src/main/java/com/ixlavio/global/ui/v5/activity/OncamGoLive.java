@@ -1787,8 +1787,6 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 	}
 	
 	public static OncamGoLive getActiveInstance() { return instance; } // alias of getInstance2
-	public static OncamGoLive T() { return instance; } // minified getInstance2
-	public void b(String videoId, String videoTitle) { playYoutube(videoId, videoTitle); } // minified playYoutube
 	public OncamVideoTileManager getShadowView() { return getVideoTileManager(); } // the tiles own the shadow
 
 	/** A live call connection exists; the camera stays open for it when chatter mode ends. */

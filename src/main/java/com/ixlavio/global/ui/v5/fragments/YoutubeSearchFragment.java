@@ -147,8 +147,8 @@ public class YoutubeSearchFragment extends BaseFragment implements ResultCallbac
         fragTransaction.remove(reminederListFrag);
         fragTransaction.commit();
         // The result is dropped when the activity instance is missing or already finishing.
-        if(OncamGoLive.T()!=null && !OncamGoLive.T().isFinishing())
-        OncamGoLive.T().b(title, id);
+        if(OncamGoLive.getInstance2()!=null && !OncamGoLive.getInstance2().isFinishing())
+        OncamGoLive.getInstance2().playYoutube(title, id);
     }
 
     @Override
