@@ -94,118 +94,118 @@ public class OncamTileLayoutHandler
         // params.
         if (videoTileMap.size() == 1)
         {
-            VideoTileBase fHandlerSurface = tiles.get(0);
-            fHandlerSurface.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+            VideoTileBase tile = tiles.get(0);
+            tile.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         }
         else if (videoTileMap.size() == 2)
         {
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            fHandlerSurface1.setLayoutParams(new RelativeLayout.LayoutParams(width, height / 2));
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width, height / 2);
-            vPrm2.setMargins(0, height / 2, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile1 = tiles.get(0);
+            tile1.setLayoutParams(new RelativeLayout.LayoutParams(width, height / 2));
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width, height / 2);
+            params2.setMargins(0, height / 2, 0, 0);
+            tile2.setLayoutParams(params2);
         }
         else if (videoTileMap.size() == 3)
         {
             // Three tiles give two half-width tiles on top and one full-width tile below. With
             // 1280x720 that is 640x360 at x 0 and x 640, then 1280x360 at y 360.
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm1.setMargins(0, 0, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params1.setMargins(0, 0, 0, 0);
+            tile1.setLayoutParams(params1);
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm2.setMargins(width / 2, 0, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params2.setMargins(width / 2, 0, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width, height / 2);
-            vPrm3.setMargins(0, height / 2, 0, 0);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width, height / 2);
+            params3.setMargins(0, height / 2, 0, 0);
             // The last slot goes to the local tile when one exists, so with odd counts it spans
             // the full width.
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            tile3.setLayoutParams(params3);
         }
         else if (videoTileMap.size() == 4)
         {
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            fHandlerSurface1.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, height / 2));
+            VideoTileBase tile1 = tiles.get(0);
+            tile1.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, height / 2));
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm2.setMargins(width / 2, 0, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params2.setMargins(width / 2, 0, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm3.setMargins(0, height / 2, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params3.setMargins(0, height / 2, 0, 0);
+            tile3.setLayoutParams(params3);
 
-            VideoTileBase fHandlerSurface4 = tiles.get(3);
-            RelativeLayout.LayoutParams vPrm4 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm4.setMargins(width / 2, height / 2, 0, 0);
-            fHandlerSurface4.setLayoutParams(vPrm4);
+            VideoTileBase tile4 = tiles.get(3);
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params4.setMargins(width / 2, height / 2, 0, 0);
+            tile4.setLayoutParams(params4);
 
         }
         else if (videoTileMap.size() == 5)
         {
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            fHandlerSurface1.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, height / 3));
+            VideoTileBase tile1 = tiles.get(0);
+            tile1.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, height / 3));
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm2.setMargins(width / 2, 0, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params2.setMargins(width / 2, 0, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm3.setMargins(0, height / 3, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params3.setMargins(0, height / 3, 0, 0);
+            tile3.setLayoutParams(params3);
 
-            VideoTileBase fHandlerSurface4 = tiles.get(3);
-            RelativeLayout.LayoutParams vPrm4 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm4.setMargins(width / 2, height / 3, 0, 0);
-            fHandlerSurface4.setLayoutParams(vPrm4);
+            VideoTileBase tile4 = tiles.get(3);
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params4.setMargins(width / 2, height / 3, 0, 0);
+            tile4.setLayoutParams(params4);
 
-            VideoTileBase fHandlerSurface5 = tiles.get(4);
-            RelativeLayout.LayoutParams vPrm5 = new RelativeLayout.LayoutParams(width, height / 3);
+            VideoTileBase tile5 = tiles.get(4);
+            RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(width, height / 3);
             // Integer rows: a height of 1000 gives rows at 0, 333 and 666, each 333 high, leaving
             // 1 pixel unused.
-            vPrm5.setMargins(0, (height / 3) * 2, 0, 0);
-            fHandlerSurface5.setLayoutParams(vPrm5);
+            params5.setMargins(0, (height / 3) * 2, 0, 0);
+            tile5.setLayoutParams(params5);
         }
         else if (videoTileMap.size() == 6)
         {
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            fHandlerSurface1.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, height / 3));
+            VideoTileBase tile1 = tiles.get(0);
+            tile1.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, height / 3));
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm2.setMargins(width / 2, 0, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params2.setMargins(width / 2, 0, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm3.setMargins(0, height / 3, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params3.setMargins(0, height / 3, 0, 0);
+            tile3.setLayoutParams(params3);
 
-            VideoTileBase fHandlerSurface4 = tiles.get(3);
-            RelativeLayout.LayoutParams vPrm4 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm4.setMargins(width / 2, height / 3, 0, 0);
-            fHandlerSurface4.setLayoutParams(vPrm4);
+            VideoTileBase tile4 = tiles.get(3);
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params4.setMargins(width / 2, height / 3, 0, 0);
+            tile4.setLayoutParams(params4);
 
-            VideoTileBase fHandlerSurface5 = tiles.get(4);
-            RelativeLayout.LayoutParams vPrm5 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm5.setMargins(0, (height / 3) * 2, 0, 0);
-            fHandlerSurface5.setLayoutParams(vPrm5);
+            VideoTileBase tile5 = tiles.get(4);
+            RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params5.setMargins(0, (height / 3) * 2, 0, 0);
+            tile5.setLayoutParams(params5);
 
-            VideoTileBase fHandlerSurface6 = tiles.get(5);
-            RelativeLayout.LayoutParams vPrm6 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm6.setMargins(width / 2, (height / 3) * 2, 0, 0);
-            fHandlerSurface6.setLayoutParams(vPrm6);
+            VideoTileBase tile6 = tiles.get(5);
+            RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params6.setMargins(width / 2, (height / 3) * 2, 0, 0);
+            tile6.setLayoutParams(params6);
         }
 
         // Needed so the new params take effect on the next layout pass.
@@ -253,82 +253,82 @@ public class OncamTileLayoutHandler
         if (videoTileMap.size() == 1)
         {
 
-            RelativeLayout.LayoutParams vPrm0 = new RelativeLayout.LayoutParams(width, height / 2);
-            vPrm0.setMargins(0, 0, 0, 0);
-            mYouTubePlayerView.setLayoutParams(vPrm0);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(width, height / 2);
+            panelParams.setMargins(0, 0, 0, 0);
+            mYouTubePlayerView.setLayoutParams(panelParams);
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width, height / 2);
-            vPrm1.setMargins(0, height / 2, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width, height / 2);
+            params1.setMargins(0, height / 2, 0, 0);
+            tile1.setLayoutParams(params1);
         }
         else if (videoTileMap.size() == 2)
         {
 
-            RelativeLayout.LayoutParams vPrm0 = new RelativeLayout.LayoutParams(width, height / 2);
-            vPrm0.setMargins(0, 0, 0, 0);
-            mYouTubePlayerView.setLayoutParams(vPrm0);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(width, height / 2);
+            panelParams.setMargins(0, 0, 0, 0);
+            mYouTubePlayerView.setLayoutParams(panelParams);
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm1.setMargins(0, height / 2, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params1.setMargins(0, height / 2, 0, 0);
+            tile1.setLayoutParams(params1);
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 2);
-            vPrm2.setMargins(width / 2, height / 2, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 2);
+            params2.setMargins(width / 2, height / 2, 0, 0);
+            tile2.setLayoutParams(params2);
         }
         else if (videoTileMap.size() == 3)
         {
 
             // For 3 and 4 tiles, two rows of height/3 sit under the panel. With 3 tiles the last
             // one spans the full width.
-            RelativeLayout.LayoutParams vPrm0 = new RelativeLayout.LayoutParams(width, height / 3);
-            vPrm0.setMargins(0, 0, 0, 0);
-            mYouTubePlayerView.setLayoutParams(vPrm0);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(width, height / 3);
+            panelParams.setMargins(0, 0, 0, 0);
+            mYouTubePlayerView.setLayoutParams(panelParams);
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm1.setMargins(0, height / 3, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params1.setMargins(0, height / 3, 0, 0);
+            tile1.setLayoutParams(params1);
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm2.setMargins(width / 2, height / 3, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params2.setMargins(width / 2, height / 3, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width, height / 3);
-            vPrm3.setMargins(0, (height / 3) * 2, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width, height / 3);
+            params3.setMargins(0, (height / 3) * 2, 0, 0);
+            tile3.setLayoutParams(params3);
         }
         else if (videoTileMap.size() == 4)
         {
 
-            RelativeLayout.LayoutParams vPrm0 = new RelativeLayout.LayoutParams(width, height / 3);
-            vPrm0.setMargins(0, 0, 0, 0);
-            mYouTubePlayerView.setLayoutParams(vPrm0);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(width, height / 3);
+            panelParams.setMargins(0, 0, 0, 0);
+            mYouTubePlayerView.setLayoutParams(panelParams);
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm1.setMargins(0, height / 3, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params1.setMargins(0, height / 3, 0, 0);
+            tile1.setLayoutParams(params1);
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm2.setMargins(width / 2, height / 3, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params2.setMargins(width / 2, height / 3, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm3.setMargins(0, (height / 3) * 2, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params3.setMargins(0, (height / 3) * 2, 0, 0);
+            tile3.setLayoutParams(params3);
 
-            VideoTileBase fHandlerSurface4 = tiles.get(3);
-            RelativeLayout.LayoutParams vPrm4 = new RelativeLayout.LayoutParams(width / 2, height / 3);
-            vPrm4.setMargins(width / 2, (height / 3) * 2, 0, 0);
-            fHandlerSurface4.setLayoutParams(vPrm4);
+            VideoTileBase tile4 = tiles.get(3);
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(width / 2, height / 3);
+            params4.setMargins(width / 2, (height / 3) * 2, 0, 0);
+            tile4.setLayoutParams(params4);
 
         }
         else if (videoTileMap.size() == 5)
@@ -338,73 +338,73 @@ public class OncamTileLayoutHandler
             // 300-high panel and rows of 200 at y 300, 500 and 700.
             int elseValue = height / 3;
             int dHeight = (height - elseValue) / 3;
-            RelativeLayout.LayoutParams vPrm0 = new RelativeLayout.LayoutParams(width, height / 3);
-            vPrm0.setMargins(0, 0, 0, 0);
-            mYouTubePlayerView.setLayoutParams(vPrm0);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(width, height / 3);
+            panelParams.setMargins(0, 0, 0, 0);
+            mYouTubePlayerView.setLayoutParams(panelParams);
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm1.setMargins(0, height / 3, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params1.setMargins(0, height / 3, 0, 0);
+            tile1.setLayoutParams(params1);
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm2.setMargins(width / 2, height / 3, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params2.setMargins(width / 2, height / 3, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm3.setMargins(0, (height / 3) + dHeight, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params3.setMargins(0, (height / 3) + dHeight, 0, 0);
+            tile3.setLayoutParams(params3);
 
-            VideoTileBase fHandlerSurface4 = tiles.get(3);
-            RelativeLayout.LayoutParams vPrm4 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm4.setMargins(width / 2, (height / 3) + dHeight, 0, 0);
-            fHandlerSurface4.setLayoutParams(vPrm4);
+            VideoTileBase tile4 = tiles.get(3);
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params4.setMargins(width / 2, (height / 3) + dHeight, 0, 0);
+            tile4.setLayoutParams(params4);
 
-            VideoTileBase fHandlerSurface5 = tiles.get(4);
-            RelativeLayout.LayoutParams vPrm5 = new RelativeLayout.LayoutParams(width, dHeight);
-            vPrm5.setMargins(0, (height / 3) + (dHeight * 2), 0, 0);
-            fHandlerSurface5.setLayoutParams(vPrm5);
+            VideoTileBase tile5 = tiles.get(4);
+            RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(width, dHeight);
+            params5.setMargins(0, (height / 3) + (dHeight * 2), 0, 0);
+            tile5.setLayoutParams(params5);
         }
         else if (videoTileMap.size() == 6)
         {
 
             int elseValue = height / 3;
             int dHeight = (height - elseValue) / 3;
-            RelativeLayout.LayoutParams vPrm0 = new RelativeLayout.LayoutParams(width, height / 3);
-            vPrm0.setMargins(0, 0, 0, 0);
-            mYouTubePlayerView.setLayoutParams(vPrm0);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(width, height / 3);
+            panelParams.setMargins(0, 0, 0, 0);
+            mYouTubePlayerView.setLayoutParams(panelParams);
 
-            VideoTileBase fHandlerSurface1 = tiles.get(0);
-            RelativeLayout.LayoutParams vPrm1 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm1.setMargins(0, height / 3, 0, 0);
-            fHandlerSurface1.setLayoutParams(vPrm1);
+            VideoTileBase tile1 = tiles.get(0);
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params1.setMargins(0, height / 3, 0, 0);
+            tile1.setLayoutParams(params1);
 
-            VideoTileBase fHandlerSurface2 = tiles.get(1);
-            RelativeLayout.LayoutParams vPrm2 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm2.setMargins(width / 2, height / 3, 0, 0);
-            fHandlerSurface2.setLayoutParams(vPrm2);
+            VideoTileBase tile2 = tiles.get(1);
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params2.setMargins(width / 2, height / 3, 0, 0);
+            tile2.setLayoutParams(params2);
 
-            VideoTileBase fHandlerSurface3 = tiles.get(2);
-            RelativeLayout.LayoutParams vPrm3 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm3.setMargins(0, (height / 3) + dHeight, 0, 0);
-            fHandlerSurface3.setLayoutParams(vPrm3);
+            VideoTileBase tile3 = tiles.get(2);
+            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params3.setMargins(0, (height / 3) + dHeight, 0, 0);
+            tile3.setLayoutParams(params3);
 
-            VideoTileBase fHandlerSurface4 = tiles.get(3);
-            RelativeLayout.LayoutParams vPrm4 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm4.setMargins(width / 2, (height / 3) + dHeight, 0, 0);
-            fHandlerSurface4.setLayoutParams(vPrm4);
+            VideoTileBase tile4 = tiles.get(3);
+            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params4.setMargins(width / 2, (height / 3) + dHeight, 0, 0);
+            tile4.setLayoutParams(params4);
 
-            VideoTileBase fHandlerSurface5 = tiles.get(4);
-            RelativeLayout.LayoutParams vPrm5 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm5.setMargins(0, (height / 3) + (dHeight * 2), 0, 0);
-            fHandlerSurface5.setLayoutParams(vPrm5);
+            VideoTileBase tile5 = tiles.get(4);
+            RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params5.setMargins(0, (height / 3) + (dHeight * 2), 0, 0);
+            tile5.setLayoutParams(params5);
 
-            VideoTileBase fHandlerSurface6 = tiles.get(5);
-            RelativeLayout.LayoutParams vPrm6 = new RelativeLayout.LayoutParams(width / 2, dHeight);
-            vPrm6.setMargins(width / 2, (height / 3) + (dHeight * 2), 0, 0);
-            fHandlerSurface6.setLayoutParams(vPrm6);
+            VideoTileBase tile6 = tiles.get(5);
+            RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(width / 2, dHeight);
+            params6.setMargins(width / 2, (height / 3) + (dHeight * 2), 0, 0);
+            tile6.setLayoutParams(params6);
 
         }
         // Both the panel and the tiles got new params, so all of them need a new layout.
