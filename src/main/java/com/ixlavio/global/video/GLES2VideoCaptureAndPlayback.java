@@ -779,7 +779,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 			String UserId = null;
 			String UserName = null;
 			String UserRealName = null;
-			String UserPictureUrl2 = null;
+			String UserPictureUrl = null;
 
 			// Each context that is present sends its own ids, in the order dropin, live chat,
 			// go-live. With several contexts, setUserIds is called more than once, and the last
@@ -791,12 +791,12 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 				UserId = dropinContext.getSelfUserId();
 				UserName = dropinContext.getPeerName();
 				UserRealName = dropinContext.getPeerIdString();
-				UserPictureUrl2 = dropinContext.getPeerProfileUrl();
+				UserPictureUrl = dropinContext.getPeerProfileUrl();
 				
 				if ( openGLPointer != 0)
 				{
-					Log.i(BaseVideoCapture.TAG, "GLES2CameraCaptureAndPlayback.initUserIds()   SETTING IDS FOR BUBBLES  ID=" + HostId + "  JID=" + UserRealName + "   NAME=" + UserName + "    URL=" + UserPictureUrl2);
-					setUserIds(openGLPointer, HostUserName, HostId, UserId, UserName, UserRealName, UserPictureUrl2);
+					Log.i(BaseVideoCapture.TAG, "GLES2CameraCaptureAndPlayback.initUserIds()   SETTING IDS FOR BUBBLES  ID=" + HostId + "  JID=" + UserRealName + "   NAME=" + UserName + "    URL=" + UserPictureUrl);
+					setUserIds(openGLPointer, HostUserName, HostId, UserId, UserName, UserRealName, UserPictureUrl);
 				}
 				else
 				{
@@ -815,12 +815,12 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 				UserId = liveChatContext.getCurrentUserId();
 				UserName = liveChatContext.getUserRealName();
 				UserRealName = liveChatContext.getSelectedUserIdString();
-				UserPictureUrl2 = liveChatContext.getEncodedUserId();
+				UserPictureUrl = liveChatContext.getEncodedUserId();
 
 				if ( openGLPointer != 0)
 				{
-					Log.i(BaseVideoCapture.TAG, "GLES2CameraCaptureAndPlayback.initUserIds()   SETTING IDS FOR TILES  ID=" + HostId + "  JID=" + UserRealName + "   NAME=" + UserName + "    URL=" + UserPictureUrl2);
-					setUserIds(openGLPointer, HostUserName, HostId, UserId, UserName, UserRealName, UserPictureUrl2);
+					Log.i(BaseVideoCapture.TAG, "GLES2CameraCaptureAndPlayback.initUserIds()   SETTING IDS FOR TILES  ID=" + HostId + "  JID=" + UserRealName + "   NAME=" + UserName + "    URL=" + UserPictureUrl);
+					setUserIds(openGLPointer, HostUserName, HostId, UserId, UserName, UserRealName, UserPictureUrl);
 				}
 				else
 				{
@@ -840,12 +840,12 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 				UserId = oncamGoLiveContext.getSessionUserId();
 				UserName = oncamGoLiveContext.getDisplayName();
 				UserRealName = oncamGoLiveContext.getNoneId();
-				UserPictureUrl2 = oncamGoLiveContext.getProfilePictureUrl();
+				UserPictureUrl = oncamGoLiveContext.getProfilePictureUrl();
 
 				if ( openGLPointer != 0)
 				{
-					Log.i(BaseVideoCapture.TAG, "GLES2CameraCaptureAndPlayback.initUserIds()   SETTING IDS FOR TILES  ID=" + HostId + "  JID=" + UserRealName + "   NAME=" + UserName + "    URL=" + UserPictureUrl2);
-					setUserIds(openGLPointer, HostUserName, HostId, UserId, UserName, UserRealName, UserPictureUrl2);
+					Log.i(BaseVideoCapture.TAG, "GLES2CameraCaptureAndPlayback.initUserIds()   SETTING IDS FOR TILES  ID=" + HostId + "  JID=" + UserRealName + "   NAME=" + UserName + "    URL=" + UserPictureUrl);
+					setUserIds(openGLPointer, HostUserName, HostId, UserId, UserName, UserRealName, UserPictureUrl);
 				}
 				else
 				{
