@@ -140,7 +140,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		setContentView(R.layout.v4_oncam_autorecording_player);
 		playerContainer = (FrameLayout) findViewById(R.id.videoPlaybackFramLayout);
 		progressText = (TextView) findViewById(R.id.progressTextView);
-		seekIntroLayout = (View) findViewById(R.id.seekIntroLinearLayout);
+		seekIntroLayout = findViewById(R.id.seekIntroLinearLayout);
 		countingDownView = (CountingDownStateView) findViewById(R.id.countingDownAutoRecording);
 		helperView1 = findViewById(R.id.domyView1);
 		helperView2 = findViewById(R.id.domyView2);
