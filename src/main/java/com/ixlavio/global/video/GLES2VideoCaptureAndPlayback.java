@@ -298,8 +298,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 		}
 		else
 		{
-			String Url = "";
-			return Url;
+			return "";
 		}
     }
     
@@ -319,8 +318,7 @@ public class GLES2VideoCaptureAndPlayback extends GLES2VideoCapture
 		}
 		else
 		{
-			String Url = "";
-			return Url;
+			return "";
 		}
     }
 
