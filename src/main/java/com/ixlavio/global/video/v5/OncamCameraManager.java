@@ -70,7 +70,7 @@ public class OncamCameraManager implements Camera.PreviewCallback {
     private long _mStartCapTime = 0;
     private long _mFpsStatNumber = 0;
     private long _mFpsStatStartTime = 0;
-    private int _mFrameRate = 15;
+    private int _mFrameRate = CAM_FPS_DEFAULT;
     /**
      * Ten pending frames at most. put blocks when the queue is full.
      */
@@ -261,7 +261,7 @@ public class OncamCameraManager implements Camera.PreviewCallback {
                         _mStartCapTime = 0;
                         _mFpsStatNumber = 0;
                         _mFpsStatStartTime = 0;
-                        _mFrameRate = 15;
+                        _mFrameRate = CAM_FPS_DEFAULT;
                         latch.countDown();
                         video_out();
                     }
