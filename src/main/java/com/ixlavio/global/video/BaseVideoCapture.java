@@ -325,7 +325,7 @@ public class BaseVideoCapture extends ViewGroup implements PictureCallback, Prev
 
                             } else {
 
-                                setPreviewSize(320, 240, false);
+                                setPreviewSize(CAM_WIDTH_DEFAULT, CAM_HEIGHT_DEFAULT, false);
 
                             }
 
