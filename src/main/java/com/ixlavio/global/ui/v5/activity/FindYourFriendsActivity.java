@@ -712,14 +712,14 @@ public class FindYourFriendsActivity extends WindowedActivity {
 		 * is recent, favorites, all friends, then phone contacts. favoritePeople and
 		 * visibleContacts are rebuilt, and the list shows them only after notifyDataSetChanged.
 		 */
-		public boolean applyFilter(String arg0) {
-			Log.TRACE(logTag, "performFilter(" + arg0 + ")");
+		public boolean applyFilter(String filterText) {
+			Log.TRACE(logTag, "performFilter(" + filterText + ")");
 			CacheHelper helper = CacheHelper.getInstance(context);
 			UserContactDao dao = helper.getUserContactDao();
-			filterRecentContacts(arg0, dao);
-			filterFavorites(arg0, dao);
+			filterRecentContacts(filterText, dao);
+			filterFavorites(filterText, dao);
 			filterAllFriends(dao);
-			filterPhoneContacts(arg0);
+			filterPhoneContacts(filterText);
 			return true;
 		}
 		
