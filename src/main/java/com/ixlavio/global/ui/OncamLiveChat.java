@@ -3982,7 +3982,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         params.setMargins(0, 0, getFullWidth(), getFullHeight());
 
         Log.DEBUG(TAG, "video capture preview hidden");
-        callControls.e();
+        callControls.update();
     }
 
 
@@ -4044,7 +4044,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 ", marginLeft: " + lastRequestedOrientation +
                 ", marginTop: " + previewMarginTop);
 
-        callControls.e();
+        callControls.update();
         refreshVideoLayout();
 
 

@@ -83,11 +83,6 @@ public class CallControls {
 		}
 	}
 
-	// Minified name the callers were compiled against: re-applies the state (update).
-	public void e() {
-		update();
-	}
-
 	public void hideControls() {
 		handler.removeCallbacks(autoHide);
 		setControlsVisible(false);
