@@ -4093,7 +4093,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
     private void updateTiles(List<VideoTile> tileList) {
         Log.DEBUG(TAG, "previous number of tiles: " + messageIndex + ", new number of tiles: " + tileList.size());
 
-        UserInfo localTileUser = userDirectory.c(OncamApplication
+        UserInfo localTileUser = userDirectory.getUserInfo(OncamApplication
                 .getInstance().getSession().getUserId());
         // The camera and video buttons show for a host, or for a local user that userDirectory
         // reports as publishing.
@@ -4412,7 +4412,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             }
 
             UserInfo tileUser =
-                    userDirectory.c(OncamApplication.getInstance().getSession().getUserId());
+                    userDirectory.getUserInfo(OncamApplication.getInstance().getSession().getUserId());
          
             VideoTile newLocalUserTile = new VideoTile(
                     tileUser, lastEventId, lastOrientation, lastRequestedOrientation, previewMarginTop, 0);
@@ -4492,7 +4492,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                         onIncomingLmmd(videoWidth, videoHeight, tileLeft, tileTop,
                                 tileWidth, tileHeight, false);
                     }
-                    tileUser = userDirectory.c(uid);
+                    tileUser = userDirectory.getUserInfo(uid);
                     UiUtils.logLn("PG: 3520: uid: " + uid + ", width: " + lastEventId + ", height: " + lastOrientation +
                             ", marginLeft: " + lastRequestedOrientation +
                             ", marginTop: " + previewMarginTop);
@@ -4591,7 +4591,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                             ", marginLeft: " + marginLeft +
                             ", marginTop: " + marginTop
             );
-            tileUser = userDirectory.c(uid);
+            tileUser = userDirectory.getUserInfo(uid);
 
             // noAvCounter rises only for nv == 1, so label slots fill from 0 in list order. A
             // seventh such tile is rejected by displayAvatarTile.

@@ -114,11 +114,6 @@ public class ChatMessageList extends BaseAdapter {
 		return getUserInfo(userId);
 	}
 
-	/** Same as getUserInfo (name the call screen was built against). */
-	public UserInfo c(int userId) {
-		return getUserInfo(userId);
-	}
-
 	public boolean hasUser(int userId) {
 		return getUserInfo(userId) != null;
 	}
