@@ -4605,7 +4605,7 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
         }
         // userDirectory receives the raw list, including entries skipped above as invalid.
         if (userDirectory != null) {
-            userDirectory.a(lmmdList);
+            userDirectory.updateChatters(lmmdList);
         }
 
         // A host always passes the tiles to textDrawView, but sets the chatter flag only for calls

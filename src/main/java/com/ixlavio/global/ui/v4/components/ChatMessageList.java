@@ -150,7 +150,7 @@ public class ChatMessageList extends BaseAdapter {
 	}
 
 	/** Takes the chatters and the active speaker from the call's LMMD list. */
-	public synchronized void a(List<LMMD> lmmdList) {
+	public synchronized void updateChatters(List<LMMD> lmmdList) {
 		chatters.clear();
 		activeSpeaker = -1;
 		if (lmmdList != null) {
