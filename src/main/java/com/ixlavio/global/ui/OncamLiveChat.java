@@ -4615,12 +4615,12 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
             if (!isCallToSelected && !isPreexistingGroupCall) {
                 textDrawView.setIsChatter(iAmChatter);
             }
-            textDrawView.a(tilesList);
+            textDrawView.setTiles(tilesList);
         } else {
 
             if (!isPublicCall) {
                 textDrawView.setIsChatter(iAmChatter);
-                textDrawView.a(tilesList);
+                textDrawView.setTiles(tilesList);
             }
         }
         Log.DEBUG(TAG, "number of tiles without a/v: " + noAvCounter);

@@ -127,8 +127,8 @@ public class CustomTextDrawView extends FrameLayout {
 		return names.toString();
 	}
 
-	// Minified name the callers were compiled against: sets the video tiles drawn under the text.
-	public void a(List<VideoTile> tiles) {
+	/** Sets the video tiles drawn under the text. */
+	public void setTiles(List<VideoTile> tiles) {
 		this.tiles.clear();
 		if (tiles != null) {
 			this.tiles.addAll(tiles);
