@@ -573,7 +573,7 @@ public class XmppManager extends BaseXmppConnection {
             return;
         } else if (pingFailCount > 1) {
             pingFailCount = 0;
-            CommandQueueManager.getInstance(appContext).enqueueCommand(4008);
+            CommandQueueManager.getInstance(appContext).enqueueCommand(CommandQueueManager.CAUSE_PING_FAILED);
             return;
         }
     }
@@ -788,7 +788,7 @@ public class XmppManager extends BaseXmppConnection {
             // On a connect failure: waiting timer 4 is cancelled, command 4006 is queued,
             // "xmppConnectionFailed" is broadcast and the flag is cleared.
             WaitingTimerManager.getInstance().cancel(4);
-            CommandQueueManager.getInstance(appContext).enqueueCommand(4006);
+            CommandQueueManager.getInstance(appContext).enqueueCommand(CommandQueueManager.CAUSE_CONNECT_EXCEPTION);
 
             Intent intent = new Intent("xmppConnectionFailed");
             appContext.sendBroadcast(intent);
@@ -899,7 +899,7 @@ public class XmppManager extends BaseXmppConnection {
             Log.ERROR(TAG, e.toString());
             setConnected(false);
             WaitingTimerManager.getInstance().cancel(4);
-            CommandQueueManager.getInstance(context).enqueueCommand(4007);
+            CommandQueueManager.getInstance(context).enqueueCommand(CommandQueueManager.CAUSE_LOGIN_EXCEPTION);
             Log.TRACE(TAG, "connectXmpp end");
             return;
         } catch (Exception e) {
@@ -908,7 +908,7 @@ public class XmppManager extends BaseXmppConnection {
             Log.ERROR(TAG, e.toString());
             setConnected(false);
             WaitingTimerManager.getInstance().cancel(4);
-            CommandQueueManager.getInstance(context).enqueueCommand(4007);
+            CommandQueueManager.getInstance(context).enqueueCommand(CommandQueueManager.CAUSE_LOGIN_EXCEPTION);
             Log.TRACE(TAG, "connectXmpp end");
             return;
         }

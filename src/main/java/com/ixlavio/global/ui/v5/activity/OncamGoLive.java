@@ -727,7 +727,7 @@ public class OncamGoLive extends OncamGoLive2 implements RotationListener, IWXAP
 
 			registerReceiver(chatRoomReceiver, new IntentFilter("chatRoomFilter"));
 
-			CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(4002);
+			CommandQueueManager.getInstance(OncamApplication.getContext()).enqueueCommand(CommandQueueManager.CAUSE_MAIN_ACTIVITY);
 
 			setContentView(R.layout.v5_go_live);
 			instance = this;
