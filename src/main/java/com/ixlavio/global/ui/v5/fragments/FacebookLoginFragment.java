@@ -109,7 +109,7 @@ public class FacebookLoginFragment extends BaseFragment {
 		scheduleLoginTimeout();
 	}
 
-	public void propagateActivityResult2(final int requestCode, final int resultCode,
+	public void propagateActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		Log.DEBUG(tag, "propagateActivityResult(" + requestCode + ", " + resultCode + ", data)");
 	}

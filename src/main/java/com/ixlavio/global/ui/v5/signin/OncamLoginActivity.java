@@ -71,7 +71,7 @@ public class OncamLoginActivity extends XmppActivity {
 		FacebookLoginFragment fbView = (FacebookLoginFragment)getSupportFragmentManager().findFragmentByTag(LOGIN_TAG);
 		if (fbView!=null) {
 			Log.DEBUG(TAG, "calling onActivityResult in fb api");
-			fbView.propagateActivityResult2(requestCode, resultCode, data);
+			fbView.propagateActivityResult(requestCode, resultCode, data);
 		}
 		else {
 			Log.DEBUG(TAG, "no active fb handler");
