@@ -143,8 +143,8 @@ public class YoutubeSearchFragment extends BaseFragment implements ResultCallbac
         FragmentTransaction fragTransaction = fragManager.beginTransaction();
         // Removes whatever fragment currently fills gotoliveFrameLayout, then passes the chosen
         // title and id on to the activity.
-        Fragment reminederListFrag = fragManager.findFragmentById(R.id.gotoliveFrameLayout);
-        fragTransaction.remove(reminederListFrag);
+        Fragment currentFragment = fragManager.findFragmentById(R.id.gotoliveFrameLayout);
+        fragTransaction.remove(currentFragment);
         fragTransaction.commit();
         // The result is dropped when the activity instance is missing or already finishing.
         if(OncamGoLive.getInstance2()!=null && !OncamGoLive.getInstance2().isFinishing())
