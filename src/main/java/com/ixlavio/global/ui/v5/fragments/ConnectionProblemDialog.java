@@ -23,8 +23,7 @@ public class ConnectionProblemDialog extends DialogFragment {
      * Takes no arguments, so a recreated dialog needs nothing restored.
      */
     public static ConnectionProblemDialog newInstance() {
-        ConnectionProblemDialog numberInUseDialog = new ConnectionProblemDialog();
-        return numberInUseDialog;
+        return new ConnectionProblemDialog();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class MessageDialog extends DialogFragment {
     }
 
     public static MessageDialog newInstance() {
-        MessageDialog messageDialog = new MessageDialog();
-        return messageDialog;
+        return new MessageDialog();
     }
 
     @Override

@@ -27,8 +27,7 @@ public class NumberInUseDialogFragment extends DialogFragment {
     }
 
     public static NumberInUseDialogFragment newInstance() {
-        NumberInUseDialogFragment fragment = new NumberInUseDialogFragment();
-        return fragment;
+        return new NumberInUseDialogFragment();
     }
 
     @Override
