@@ -333,14 +333,14 @@ public class OtherUserSettingsFragment extends BaseFragment {
     /**
      * Receives the 1-based reason from submitReport and passes it on with the current session.
      */
-    private static void sendInappropriateReport(final int sharedId) {
+    private static void sendInappropriateReport(final int reason) {
         Log.INFO(tag, "");
 
         try {
 
             // Fire and forget: the result and errors are only logged or trapped, never shown to
             // the user.
-            OncamApplication.getInstance().getService().reportInappropriate(OncamApplication.getInstance().getSession(), sharedId, new IOncamHTTPResponse.Stub() {
+            OncamApplication.getInstance().getService().reportInappropriate(OncamApplication.getInstance().getSession(), reason, new IOncamHTTPResponse.Stub() {
 
                 @Override
                 public void onBulkResult(final boolean previouslyQueuedRequest, final HTTPObject[] results,
