@@ -391,12 +391,12 @@ public class FriendsFragment extends BaseFragment {
 				public void onClick(View v) {
 
 					// Every row opens the profile with the friend flag set to true.
-					OtherUserProfileFragment2 friendsFragment = OtherUserProfileFragment2.newInstance(person.id, null, null, person.name, person.username, finalUrl, true);
-					friendsFragment.setPendingFragment(FriendsFragment.this);
+					OtherUserProfileFragment2 profileFragment = OtherUserProfileFragment2.newInstance(person.id, null, null, person.name, person.username, finalUrl, true);
+					profileFragment.setPendingFragment(FriendsFragment.this);
 					FragmentManager fm = getActivity().getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fm.beginTransaction();
 					fragmentTransaction.setCustomAnimations(R.anim.translate_fade_in, R.anim.fade_out);
-					fragmentTransaction.replace(R.id.gotoliveFrameLayout, friendsFragment);
+					fragmentTransaction.replace(R.id.gotoliveFrameLayout, profileFragment);
 					fragmentTransaction.commit();
 				}
 			});
