@@ -321,23 +321,23 @@ public class EditProfileFragment extends BaseFragment {
 			return true;
 	}
 
-	public String getUserName2() {
+	public String getUserName() {
 		return userNameInput.getText().toString();
 	}
 
-	public String getFirstName2() {
+	public String getFirstName() {
 		return firstNameInput.getText().toString();
 	}
 
-	public String getLastName2() {
+	public String getLastName() {
 		return lastNameInput.getText().toString();
 	}
 
-	public String getLocation2() {
+	public String getLocation() {
 		return locationInput.getText().toString();
 	}
 
-	public String getShortBio2() {
+	public String getShortBio() {
 		return shortBioInput.getText().toString();
 	}
 
@@ -351,8 +351,8 @@ public class EditProfileFragment extends BaseFragment {
 		// Compares the raw field text, not the trimmed text, against the session values, with null
 		// counted as "". A trailing space alone therefore counts as a change and leads into
 		// validateInputs.
-		if ((!getUserName2().equals(userName == null ? "" : userName)) || (!getFirstName2().equals(firstName == null ? "" : firstName)) || (!getLastName2().equals(lastName == null ? "" : lastName))
-				|| (!getLocation2().equals(location == null ? "" : location)) || (!getShortBio2().equals(shortBio == null ? "" : shortBio))) {
+		if ((!getUserName().equals(userName == null ? "" : userName)) || (!getFirstName().equals(firstName == null ? "" : firstName)) || (!getLastName().equals(lastName == null ? "" : lastName))
+				|| (!getLocation().equals(location == null ? "" : location)) || (!getShortBio().equals(shortBio == null ? "" : shortBio))) {
 
 			return true;
 		}
@@ -421,11 +421,11 @@ public class EditProfileFragment extends BaseFragment {
 				} else {
 					if (validateInputs()) {
 						Log.DEBUG(TAG, "All fields are filled");
-						String userName = getUserName2();
-						String firstName = getFirstName2();
-						String lastName = getLastName2();
-						String location = getLocation2();
-						String shortBio = getShortBio2();
+						String userName = getUserName();
+						String firstName = getFirstName();
+						String lastName = getLastName();
+						String location = getLocation();
+						String shortBio = getShortBio();
 
 						userName = userName == null ? OncamApplication.getInstance().getSession().getUserInfo().getUserName() : userName;
 						firstName = firstName == null ? OncamApplication.getInstance().getSession().getUserInfo().getFirstName() : firstName;
