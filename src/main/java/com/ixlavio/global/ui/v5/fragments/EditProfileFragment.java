@@ -417,7 +417,7 @@ public class EditProfileFragment extends BaseFragment {
 				// With nothing changed, save just navigates away without validating or uploading.
 				if (!hasChanges()) {
 					Log.DEBUG(TAG, "User didn't change any field");
-					openGoLiveFragment();
+					openMyProfileFragment();
 				} else {
 					if (validateInputs()) {
 						Log.DEBUG(TAG, "All fields are filled");
@@ -445,7 +445,7 @@ public class EditProfileFragment extends BaseFragment {
 			}
 
 			// Only the back button sets a fragment here. Save navigates through
-			// openGoLiveFragment.
+			// openMyProfileFragment.
 			if (nextFragment != null) {
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.fade_in, R.anim.translate_fade_out);
@@ -458,7 +458,7 @@ public class EditProfileFragment extends BaseFragment {
 	/**
 	 * Replaces the container with MyProfileFragment, using the same animations as the back button.
 	 */
-	private void openGoLiveFragment() {
+	private void openMyProfileFragment() {
 		Fragment nextFragment = new MyProfileFragment();
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.fade_in, R.anim.translate_fade_out);
