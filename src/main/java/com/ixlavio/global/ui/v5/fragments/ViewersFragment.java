@@ -357,11 +357,11 @@ public class ViewersFragment extends BaseFragment {
                         if (OncamXmppConnection.getInstance().isConnectedAndAuthenticated()) {
                             isFriend = OncamXmppConnection.getInstance().isFriend(user.getUserId());
                         }
-                        OtherUserProfileFragment2 friendsFragment = OtherUserProfileFragment2.newInstance(user.getUserId(), null, null, user.getRealname(), user.getUserName(), user.getProfilePictureUrl(), isFriend);
-                        friendsFragment.setPendingFragment(ViewersFragment.this);
+                        OtherUserProfileFragment2 profileFragment = OtherUserProfileFragment2.newInstance(user.getUserId(), null, null, user.getRealname(), user.getUserName(), user.getProfilePictureUrl(), isFriend);
+                        profileFragment.setPendingFragment(ViewersFragment.this);
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.setCustomAnimations(R.anim.translate_fade_in, R.anim.fade_out);
-                        fragmentTransaction.replace(R.id.gotoliveFrameLayout, friendsFragment);
+                        fragmentTransaction.replace(R.id.gotoliveFrameLayout, profileFragment);
                         fragmentTransaction.commit();
                     }
                 }
