@@ -348,9 +348,9 @@ public class ViewersFragment extends BaseFragment {
                 public void onClick(View v) {
 
                     String userName = OncamApplication.getInstance().getSession().getCurrentUser().getUserName();
-                    String userNameGet =  user.getUserName();
+                    String tappedUserName =  user.getUserName();
                     // Tapping your own avatar does nothing.
-                    if (!userName.equals(userNameGet)) {
+                    if (!userName.equals(tappedUserName)) {
                         boolean isFriend = false;
                         // Friend status is queried only while XMPP is connected and authenticated;
                         // otherwise the profile opens with isFriend false.
