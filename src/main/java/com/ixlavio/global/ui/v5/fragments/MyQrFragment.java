@@ -189,14 +189,14 @@ public class MyQrFragment extends BaseFragment {
                     // The logo is 40% of the QR width and horizontally centred. With a 240 px QR:
                     // width 96 and x = (240 - 96) / 2 = 72. For a logo image twice as wide as
                     // tall, height is 48, top is (240 - 48) / 2 = 96, and dy = 96 + 9.6 = 105.6.
-                    float logoWidthHalf = 0.4f * qrBitmap.getWidth(); //QR code is square so we take its width here
-                    final float qrBmpHalfX = (widthPixels - logoWidthHalf) / 2f;
-                    float logoHeightHalf = logoBitmap.getHeight() * logoWidthHalf / logoBitmap.getWidth();
-                    float logoOffsetY = (heightPixels - logoHeightHalf) / 2;
-                    float dy = logoOffsetY + (logoHeightHalf * 0.20f); //Changing the center of the Logo to just below the avatar
+                    float logoWidth = 0.4f * qrBitmap.getWidth(); //QR code is square so we take its width here
+                    final float logoOffsetX = (widthPixels - logoWidth) / 2f;
+                    float logoHeight = logoBitmap.getHeight() * logoWidth / logoBitmap.getWidth();
+                    float logoOffsetY = (heightPixels - logoHeight) / 2;
+                    float dy = logoOffsetY + (logoHeight * 0.20f); //Changing the center of the Logo to just below the avatar
                     UiUtils.logLn("PG: ANDROIDIV-3762: AsyncNetworkThread.Pool.NET_SERVICE_THREAD: 2");
-                    cnv.drawBitmap(Bitmap.createScaledBitmap(logoBitmap, (int) logoWidthHalf, (int) logoHeightHalf, false),
-                            qrBmpHalfX, dy, null);
+                    cnv.drawBitmap(Bitmap.createScaledBitmap(logoBitmap, (int) logoWidth, (int) logoHeight, false),
+                            logoOffsetX, dy, null);
                     qrBitmap = tmpBmp;
                     UiUtils.logLn("PG: ANDROIDIV-3762: AsyncNetworkThread.Pool.NET_SERVICE_THREAD: 3");
 
@@ -210,8 +210,8 @@ public class MyQrFragment extends BaseFragment {
                         // height, its x is 35% of the logo width into the logo, and it is raised
                         // by 55% of the logo height. With the numbers above: side 43, x 105.6, y
                         // 79.2.
-                        cnv.drawBitmap(Bitmap.createScaledBitmap(toRoundedBitmap(avatarBitmap), (int) (logoHeightHalf * 0.9f), (int) (logoHeightHalf * 0.9f), false),
-                                qrBmpHalfX + logoWidthHalf * 0.35f, dy - logoHeightHalf * 0.55f, null);
+                        cnv.drawBitmap(Bitmap.createScaledBitmap(toRoundedBitmap(avatarBitmap), (int) (logoHeight * 0.9f), (int) (logoHeight * 0.9f), false),
+                                logoOffsetX + logoWidth * 0.35f, dy - logoHeight * 0.55f, null);
                     }
                     UiUtils.logLn("PG: ANDROIDIV-3762: AsyncNetworkThread.Pool.NET_SERVICE_THREAD: 5");
 
@@ -519,14 +519,14 @@ public class MyQrFragment extends BaseFragment {
                 cnv.drawBitmap(qrBitmap, 0, 0, null); //param src, absX, absY, paint
                 qrBitmap.recycle();
 
-                float logoWidthHalf = 0.4f * qrBitmap.getWidth();
-                final float qrBmpHalfX = (200 - logoWidthHalf) / 2f;
-                float logoHeightHalf = logoBitmap.getHeight() * logoWidthHalf / logoBitmap.getWidth();
-                float logoOffsetY = (200 - logoHeightHalf) / 2;
-                float dy = logoOffsetY + (logoHeightHalf * 0.20f);
+                float logoWidth = 0.4f * qrBitmap.getWidth();
+                final float logoOffsetX = (200 - logoWidth) / 2f;
+                float logoHeight = logoBitmap.getHeight() * logoWidth / logoBitmap.getWidth();
+                float logoOffsetY = (200 - logoHeight) / 2;
+                float dy = logoOffsetY + (logoHeight * 0.20f);
                 UiUtils.logLn("PG: ANDROIDIV-3762: doInBackground: 2");
-                cnv.drawBitmap(Bitmap.createScaledBitmap(logoBitmap, (int) logoWidthHalf, (int) logoHeightHalf, false),
-                        qrBmpHalfX, dy, null);
+                cnv.drawBitmap(Bitmap.createScaledBitmap(logoBitmap, (int) logoWidth, (int) logoHeight, false),
+                        logoOffsetX, dy, null);
                 qrBitmap = tmpBmp;
                 UiUtils.logLn("PG: ANDROIDIV-3762: doInBackground: 3");
 
@@ -536,8 +536,8 @@ public class MyQrFragment extends BaseFragment {
                 UiUtils.logLn("PG: ANDROIDIV-3762: doInBackground: 4");
 
                 if (avatarBitmap != null) {
-                    cnv.drawBitmap(Bitmap.createScaledBitmap(toRoundedBitmap(avatarBitmap), (int) (logoHeightHalf * 0.9f), (int) (logoHeightHalf * 0.9f), false),
-                            qrBmpHalfX + logoWidthHalf * 0.35f, dy - logoHeightHalf * 0.55f, null);
+                    cnv.drawBitmap(Bitmap.createScaledBitmap(toRoundedBitmap(avatarBitmap), (int) (logoHeight * 0.9f), (int) (logoHeight * 0.9f), false),
+                            logoOffsetX + logoWidth * 0.35f, dy - logoHeight * 0.55f, null);
                 }
                 UiUtils.logLn("PG: ANDROIDIV-3762: doInBackground: 5");
 
