@@ -391,9 +391,7 @@ public class ContactsFragment extends BaseFragment {
                         holder.radioView
                         .setBackgroundResource(R.drawable.oncam_popup_checkbox_selector);
 
-                        final String fn = peopleInfo.firstName;
-                        final String ln = peopleInfo.lastName;
-                        UiUtils.setFullName(holder.fullNameView, fn, ln);
+                        UiUtils.setFullName(holder.fullNameView, peopleInfo.firstName, peopleInfo.lastName);
 
                         String url1 = peopleInfo.getUrl1();
                         // If the first avatar URL is null or empty, the second is used. If both
@@ -433,9 +431,8 @@ public class ContactsFragment extends BaseFragment {
 
                                 holder.inviteView.setVisibility(View.VISIBLE);
 
-                                final String fn = UiUtils.abbreviateFullName(
-                                        contact.firstname, contact.lastname);
-                                UiUtils.setFullName(holder.fullNameView, fn);
+                                UiUtils.setFullName(holder.fullNameView, UiUtils.abbreviateFullName(
+                                        contact.firstname, contact.lastname));
 
                                 // The contact's selected flag controls the invite button. Its
                                 // selected state then sets both the text and the colour below.
@@ -542,8 +539,7 @@ public class ContactsFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        ContactInfo contact = selectedContact;
-                        contact.setSelected(true);
+                        selectedContact.setSelected(true);
 
                         notifyDataSetChanged();
                     }
