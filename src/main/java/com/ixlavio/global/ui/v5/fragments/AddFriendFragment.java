@@ -401,7 +401,7 @@ public class AddFriendFragment extends BaseFragment {
 	 * newly requested state. When it is false, the user is taken off the XMPP roster before the
 	 * server call is made.
 	 */
-	private static void setFollowState3(final PeopleInfo person, AddFriendFragment fragment) {
+	private static void setFollowState(final PeopleInfo person, AddFriendFragment fragment) {
 		final WeakReference<AddFriendFragment> fragmentRef = new WeakReference<>(fragment);
 		// Flips isFollow back to undo the toggle made in the row click. It runs on the main
 		// thread, where the adapter reads the flag.
@@ -694,11 +694,11 @@ public class AddFriendFragment extends BaseFragment {
 				holder.radioView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// The row updates at once. setFollowState3 flips the flag back if the
+						// The row updates at once. setFollowState flips the flag back if the
 						// server call fails or cannot be made.
 						person.isFollow = !person.isFollow;
 						notifyDataSetChanged();
-						setFollowState3(person, AddFriendFragment.this);
+						setFollowState(person, AddFriendFragment.this);
 					}
 				});
 

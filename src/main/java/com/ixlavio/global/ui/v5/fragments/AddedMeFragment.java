@@ -305,11 +305,11 @@ public class AddedMeFragment extends BaseFragment
 					public void onClick(View v)
 					{
 						// The toggle is optimistic: the row flips and redraws first, then the new
-						// state is sent. setFollowState4 flips it back if the request fails.
+						// state is sent. setFollowState flips it back if the request fails.
 						followChanged = true;
 						follower.isFollow = !follower.isFollow;
 						notifyDataSetChanged();
-						setFollowState4(follower, AddedMeFragment.this);
+						setFollowState(follower, AddedMeFragment.this);
 					}
 				});
 
@@ -536,7 +536,7 @@ public class AddedMeFragment extends BaseFragment
 	 * Static with a WeakReference so the pending request does not keep the fragment alive. Reverts
 	 * run on the UI thread, and only while the fragment is still added.
 	 */
-	private static void setFollowState4(final FollowerInfo follower, final AddedMeFragment fragment)
+	private static void setFollowState(final FollowerInfo follower, final AddedMeFragment fragment)
 	{
 		final WeakReference<AddedMeFragment> fragmentRef = new WeakReference<>(fragment);
 

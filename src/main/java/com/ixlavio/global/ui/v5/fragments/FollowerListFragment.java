@@ -200,7 +200,7 @@ public class FollowerListFragment extends BaseFragment {
      * alert and flips the flag back, posting the flip to the UI thread so the adapter changes
      * there. The weak reference keeps a pending request from holding the fragment.
      */
-    private static void setFollowState5(final FollowerInfo follower, final FollowerListFragment fragment) {
+    private static void setFollowState(final FollowerInfo follower, final FollowerListFragment fragment) {
         final WeakReference<FollowerListFragment> fragmentRef = new WeakReference<FollowerListFragment>(fragment);
         Log.INFO(TAG, "");
         try {
@@ -593,14 +593,14 @@ public class FollowerListFragment extends BaseFragment {
                         transaction.commit();
                     }
                 });
-                // The change is shown before the request is sent; setFollowState5 flips it back if
+                // The change is shown before the request is sent; setFollowState flips it back if
                 // the request fails. followChanged records that at least one toggle happened.
                 holder.radioImageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         followChanged = true;
                         follower.isFollow = !follower.isFollow;
                         notifyDataSetChanged();
-                        setFollowState5(follower, FollowerListFragment.this);
+                        setFollowState(follower, FollowerListFragment.this);
                     }
                 });
                 UiUtils.setFullName(holder.fullNameTextView, follower.name);

@@ -363,7 +363,7 @@ public class OtherUserProfileFragment extends BaseFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setFollowState2();
+                setFollowState();
                 dialog.dismiss();
             }
 
@@ -406,7 +406,7 @@ public class OtherUserProfileFragment extends BaseFragment {
         friendsIcon.setSelected(isFriend);
 
         // Settings and mute controls appear only for friends. The settings icon becomes INVISIBLE
-        // so it keeps its space, while the mute row becomes GONE and collapses. setFollowState2
+        // so it keeps its space, while the mute row becomes GONE and collapses. setFollowState
         // and revertFollowState repeat this rule.
         if (isFriend) {
             settingsIcon.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class OtherUserProfileFragment extends BaseFragment {
      * RemoteException undoes the flip through revertFollowState. A successful result changes
      * nothing further.
      */
-    private void setFollowState2() {
+    private void setFollowState() {
         isFriend = !isFriend;
         friendsIcon.setSelected(isFriend);
         if (isFriend) {
@@ -706,7 +706,7 @@ public class OtherUserProfileFragment extends BaseFragment {
      */
     private void revertFollowState(final int messageId) {
         // Flips isFriend back and redraws, so it must follow exactly one earlier flip in
-        // setFollowState2. It is posted to the UI thread because onError arrives on a service
+        // setFollowState. It is posted to the UI thread because onError arrives on a service
         // thread.
         AsyncNetworkThread.getInstance(AsyncNetworkThread.ThreadKeys.UI).post(new Runnable() {
             @Override
