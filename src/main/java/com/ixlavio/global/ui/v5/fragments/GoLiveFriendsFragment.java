@@ -376,14 +376,14 @@ public class GoLiveFriendsFragment extends BaseFragment {
         UserContactDao cachedContactsDao = CacheHelper.getInstance(
                 OncamApplication.getContext()).getUserContactDao();
 
-        filterRecent3(inputText, cachedContactsDao);
+        filterRecent(inputText, cachedContactsDao);
         filterTogether(inputText, cachedContactsDao);
-        filterFavorites4(inputText, cachedContactsDao);
+        filterFavorites(inputText, cachedContactsDao);
 
         return true;
     }// applyFilter
 
-    private void filterRecent3(String inputText, UserContactDao cachedContactsDao) {
+    private void filterRecent(String inputText, UserContactDao cachedContactsDao) {
         Log.TRACE(TAG, "filterRecent(" + inputText + ")");
 
         this.recentList.clear();
@@ -528,7 +528,7 @@ public class GoLiveFriendsFragment extends BaseFragment {
     /**
      * Favorites are people you are following.
      */
-    private void filterFavorites4(String inputText, UserContactDao cachedContactsDao) {
+    private void filterFavorites(String inputText, UserContactDao cachedContactsDao) {
         Log.TRACE(TAG, "filterFavorites(" + inputText + ")");
 
         favoritesList.clear();
