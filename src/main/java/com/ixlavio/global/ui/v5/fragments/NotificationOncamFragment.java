@@ -542,7 +542,7 @@ public class NotificationOncamFragment extends BaseFragment
 
                 // Ghost state is tested against the contact's id with "@..." stripped, matching
                 // the ids in ghostUserIds.
-                if (ghostUserIds.contains(item.getUserId4()))
+                if (ghostUserIds.contains(item.getUserId()))
                 {
                     item.setGhost(true);
                 }
@@ -765,13 +765,13 @@ public class NotificationOncamFragment extends BaseFragment
             contact.setGhost( buttonView.isChecked() );
 
             // user is already in ghost list, button is on, so do nothing
-            if ( ghostUserIds.contains( contact.getUserId4() ) && isChecked )
+            if ( ghostUserIds.contains( contact.getUserId() ) && isChecked )
             {
                 return;
             }
 
             // user is already NOT in ghost list, button is off, so do nothing
-            if ( !ghostUserIds.contains( contact.getUserId4() ) && !isChecked )
+            if ( !ghostUserIds.contains( contact.getUserId() ) && !isChecked )
             {
                 return;
             }
@@ -780,14 +780,14 @@ public class NotificationOncamFragment extends BaseFragment
             // request fails.
             if ( isChecked )
             {
-                ghostUserIds.add( contact.getUserId4() );
+                ghostUserIds.add( contact.getUserId() );
             }
             else
             {
-                ghostUserIds.remove( contact.getUserId4() );
+                ghostUserIds.remove( contact.getUserId() );
             }
 
-            final String userId = contact.getUserId4();
+            final String userId = contact.getUserId();
             final boolean checked = isChecked;
             final Runnable revert = new Runnable()
             {
@@ -885,29 +885,29 @@ public class NotificationOncamFragment extends BaseFragment
             contact.setMuted( buttonView.isChecked() );
 
             // user is already in blocked list, button is on, so do nothing
-            if ( blockedUserIds.contains( contact.getUserId4() ) && isChecked )
+            if ( blockedUserIds.contains( contact.getUserId() ) && isChecked )
             {
                 return;
             }
 
             // user is already NOT in blocked list, button is off, so do nothing
-            if ( !blockedUserIds.contains( contact.getUserId4() ) && !isChecked )
+            if ( !blockedUserIds.contains( contact.getUserId() ) && !isChecked )
             {
                 return;
             }
 
             if ( isChecked )
             {
-                blockedUserIds.add( contact.getUserId4() );
+                blockedUserIds.add( contact.getUserId() );
             }
             else
             {
-                blockedUserIds.remove( contact.getUserId4() );
+                blockedUserIds.remove( contact.getUserId() );
             }
 
             // Precondition: the id is a decimal integer, e.g. "42" taken from "42@host".
             // Integer.parseInt throws NumberFormatException for anything else.
-            final int userId = Integer.parseInt( contact.getUserId4() );
+            final int userId = Integer.parseInt( contact.getUserId() );
             final boolean checked = isChecked;
 
             IOncamHTTPResponse.Stub blockListener = new IOncamHTTPResponse.Stub()
@@ -929,11 +929,11 @@ public class NotificationOncamFragment extends BaseFragment
                     contact.setMuted( !checked );
                     if ( checked )
                     {
-                        blockedUserIds.remove( contact.getUserId4() );
+                        blockedUserIds.remove( contact.getUserId() );
                     }
                     else
                     {
-                        blockedUserIds.add( contact.getUserId4() );
+                        blockedUserIds.add( contact.getUserId() );
                     }
                     OncamApplication.getInstance().getSession().getClientApi().updateBlockedListCache( blockedUserIds );
                 }
@@ -1600,7 +1600,7 @@ public class NotificationOncamFragment extends BaseFragment
             this.muted = muted;
         }
 
-        public String getUserId4()
+        public String getUserId()
         {
             return userId;
         }
