@@ -614,13 +614,11 @@ public class NotificationOncamFragment extends BaseFragment
             @Override
             public String getChildElementXML()
             {
-                // The local pageOffset shadows the field and holds PAGE_SIZE. The field is the
-                // 1-based page number.
-                int pageOffset = PAGE_SIZE;
+                // pageOffset is the 1-based page number.
                 // Worked example: page 1 gives start 0 and offset 9; page 2 gives start 10 and
                 // offset 19. "offset" is the inclusive last index, not a count.
-                int start = (NotificationOncamFragment.this.pageOffset - 1) * pageOffset;
-                int offset = (NotificationOncamFragment.this.pageOffset * pageOffset) - 1;
+                int start = (pageOffset - 1) * PAGE_SIZE;
+                int offset = (pageOffset * PAGE_SIZE) - 1;
 
                 return "<command xmlns='http://jabber.org/protocol/commands' node='feeds' action='execute'>"
                     + "<x xmlns='jabber:x:data' type='submit'><field var='post_type'><value>tagged</value>"
