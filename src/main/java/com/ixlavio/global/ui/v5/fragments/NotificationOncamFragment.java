@@ -847,8 +847,8 @@ public class NotificationOncamFragment extends BaseFragment
             try
             {
                 Log.INFO(TAG, "Calling web service to retrieve aggregated list.");
-                String deviceId = CommonUtils.getCurrentUserId();
-                OncamApplication.getInstance().getService().gHostSetStatus(deviceId, userId, isChecked, iHttpResponse);
+                String currentUserId = CommonUtils.getCurrentUserId();
+                OncamApplication.getInstance().getService().gHostSetStatus(currentUserId, userId, isChecked, iHttpResponse);
             }
             catch ( RemoteException e )
             {
