@@ -219,7 +219,7 @@ public class GoLiveFriendsFragment extends BaseFragment {
         searchTextView = (TextView) getView().findViewById(
                 R.id.searchTextView);
 
-        videoChatWithLayout = (View) getView().findViewById(
+        videoChatWithLayout = getView().findViewById(
                 R.id.videoChatWithLayout);
 
         videoChatWithTextView = (TextView) getView().findViewById(
