@@ -803,7 +803,7 @@ public class AddFriendFragment extends BaseFragment {
 				}
 
 				public int compareIntents(Intent intent1, Intent intent2) {
-					return ((Intent) intent1).getStringExtra("AppName").compareTo(((Intent) intent2).getStringExtra("AppName"));
+					return intent1.getStringExtra("AppName").compareTo(intent2.getStringExtra("AppName"));
 				}
 			});
 
