@@ -380,13 +380,13 @@ public class AddFriendFragment extends BaseFragment {
 		if (profile == null || profile.userName == null || profile.userName.trim().isEmpty()) {
 			Toast.makeText(getActivity().getApplicationContext(), R.string.invalid_qr_code, Toast.LENGTH_SHORT).show();
 		} else {
-			OtherUserProfileFragment2 outrFrag = OtherUserProfileFragment2.newInstance(userId, profile.firstName, profile.lastName,
+			OtherUserProfileFragment2 profileFragment = OtherUserProfileFragment2.newInstance(userId, profile.firstName, profile.lastName,
 					null, profile.userName, profile.profilePicture, profile.isFollow);
 			
-			outrFrag.setPendingFragment(AddFriendFragment.this);
+			profileFragment.setPendingFragment(AddFriendFragment.this);
 			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.setCustomAnimations(R.anim.translate_fade_in, R.anim.fade_out);
-			fragmentTransaction.replace(R.id.gotoliveFrameLayout, outrFrag);
+			fragmentTransaction.replace(R.id.gotoliveFrameLayout, profileFragment);
 			fragmentTransaction.commit();
 		}
 	}
@@ -705,12 +705,12 @@ public class AddFriendFragment extends BaseFragment {
 				holder.avatarView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						OtherUserProfileFragment2 outrFrag = OtherUserProfileFragment2.newInstance(person.id, null, null, person.name, person.username, person.image, person.isFollow);
+						OtherUserProfileFragment2 profileFragment = OtherUserProfileFragment2.newInstance(person.id, null, null, person.name, person.username, person.image, person.isFollow);
 						
-						outrFrag.setPendingFragment(AddFriendFragment.this);
+						profileFragment.setPendingFragment(AddFriendFragment.this);
 						FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.setCustomAnimations(outrFrag.getEnterAnimation(), outrFrag.getExitAnimation());
-						fragmentTransaction.replace(R.id.gotoliveFrameLayout, outrFrag);
+						fragmentTransaction.setCustomAnimations(profileFragment.getEnterAnimation(), profileFragment.getExitAnimation());
+						fragmentTransaction.replace(R.id.gotoliveFrameLayout, profileFragment);
 						fragmentTransaction.commit();
 					}
 				});
