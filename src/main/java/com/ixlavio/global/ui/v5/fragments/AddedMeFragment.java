@@ -175,7 +175,7 @@ public class AddedMeFragment extends BaseFragment
 		}
 
 		@Override
-		public void onBulkResult(boolean reportX, HTTPObject[] objects, Bundle extras) throws RemoteException
+		public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extras) throws RemoteException
 		{
 			if (outerRef.get() != null && outerRef.get().isAdded())
 			{
@@ -201,7 +201,7 @@ public class AddedMeFragment extends BaseFragment
 			// off the UI thread.
 			if (outerRef.get() != null && outerRef.get().isAdded())
 			{
-				outerRef.get().onFollowersLoaded(reportX, followers);
+				outerRef.get().onFollowersLoaded(success, followers);
 			}
 		}
 
@@ -460,7 +460,7 @@ public class AddedMeFragment extends BaseFragment
 		synchronized (allFollowers)
 		{
 			// The initial request passes isFirstPage false, so page == FIRST_PAGE is what clears
-			// the list on the first load. reportX from onBulkResult arrives here as isFirstPage.
+			// the list on the first load. success from onBulkResult arrives here as isFirstPage.
 			if (isFirstPage || page == FIRST_PAGE)
 			{
 				page = FIRST_PAGE;
@@ -580,7 +580,7 @@ public class AddedMeFragment extends BaseFragment
 						}
 
 						@Override
-						public void onBulkResult(boolean reportX, HTTPObject[] objects, Bundle extras)
+						public void onBulkResult(boolean success, HTTPObject[] objects, Bundle extras)
 							throws RemoteException
 						{
 							Log.INFO(TAG, "sendWebServiceForSetFollowState");
