@@ -141,9 +141,9 @@ public class AddedMeFragment extends BaseFragment
 	{
 		final WeakReference<AddedMeFragment> outerRef;
 
-		FollowersCallback(AddedMeFragment keyboardProfileFragment)
+		FollowersCallback(AddedMeFragment fragment)
 		{
-			outerRef = new WeakReference<>(keyboardProfileFragment);
+			outerRef = new WeakReference<>(fragment);
 		}
 
 		public void requestFollowers(boolean isFirstPage, int uid, int page)
