@@ -517,12 +517,12 @@ public class AddedMeFragment extends BaseFragment
 							dialog.cancel();
 						}
 					});
-					AlertDialog alert11 = builder.create();
+					AlertDialog alertDialog = builder.create();
 					try
 					{
 						// A failing show() is ignored, so a dialog that cannot be shown does not
 						// crash the app.
-						alert11.show();
+						alertDialog.show();
 					}
 					catch (Exception e)
 					{
