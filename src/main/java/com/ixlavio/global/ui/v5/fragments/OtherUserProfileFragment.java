@@ -302,20 +302,20 @@ public class OtherUserProfileFragment extends BaseFragment {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        String olbfullName = "";
+        String localizedFullName = "";
 
         // Uses fullName when it is non-empty, and otherwise builds the name from first and last
         // name. The same rule is used in every dialog and toast here.
         if (fullName != null && !fullName.isEmpty()) {
-            olbfullName = UiUtils.getLocalizedFullName(fullName);
+            localizedFullName = UiUtils.getLocalizedFullName(fullName);
         } else {
-            olbfullName = UiUtils.getLocalizedFullName(firstName, lastName);
+            localizedFullName = UiUtils.getLocalizedFullName(firstName, lastName);
         }
         // The wording follows the current state: while notifications are off the dialog asks to
         // enable them, otherwise it asks to disable them.
         alertDialogBuilder.setMessage(String.format(Locale.getDefault(), (notificationOff)
                 ? getResources().getString(R.string.v5_other_user_confirm_noti_enable)
-                : getResources().getString(R.string.v5_other_user_confirm_noti_disable), olbfullName));
+                : getResources().getString(R.string.v5_other_user_confirm_noti_disable), localizedFullName));
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
@@ -348,17 +348,17 @@ public class OtherUserProfileFragment extends BaseFragment {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        String olbfullName = "";
+        String localizedFullName = "";
 
         if (fullName != null && !fullName.isEmpty()) {
-            olbfullName = UiUtils.getLocalizedFullName(fullName);
+            localizedFullName = UiUtils.getLocalizedFullName(fullName);
         } else {
-            olbfullName = UiUtils.getLocalizedFullName(firstName, lastName);
+            localizedFullName = UiUtils.getLocalizedFullName(firstName, lastName);
         }
         // While isFriend is true the dialog asks to unfriend, otherwise it asks to add a friend.
         alertDialogBuilder.setMessage(String.format(Locale.getDefault(), (isFriend)
                 ? getResources().getString(R.string.v5_other_user_confirm_unfriend)
-                : getResources().getString(R.string.v5_other_user_confirm_friend), olbfullName));
+                : getResources().getString(R.string.v5_other_user_confirm_friend), localizedFullName));
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
