@@ -401,9 +401,9 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 							new IOncamHTTPResponse.Stub() {
 
 								@Override
-								public void onResult(boolean primaryResult,
-										HTTPObject primaryObject,
-										Bundle replacements)
+								public void onResult(boolean success,
+										HTTPObject result,
+										Bundle extras)
 										throws RemoteException {
 									UiUtils.logLn("PG: GenericWaitingTimer: WS: OncamProfileActivity: loadData: onResult");
 									Log.DEBUG(TAG,
@@ -413,7 +413,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 									// Progress is hidden before the profile is checked, so it also
 									// disappears when the result is null.
 									fragmentRef.get().hideProgress();
-									final OtherUserProfileInfo profile = (OtherUserProfileInfo) primaryObject;
+									final OtherUserProfileInfo profile = (OtherUserProfileInfo) result;
 									// onResult arrives off the UI thread. The fields are assigned
 									// inside runOnUiThread so that refreshViews reads them
 									// together on the thread that owns the views. A null profile
@@ -444,9 +444,9 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 
 								@Override
 								public void onBulkResult(
-										boolean primaryResult,
-										HTTPObject[] primaryObjects,
-										Bundle replacements)
+										boolean success,
+										HTTPObject[] results,
+										Bundle extras)
 										throws RemoteException {
 									// A bulk result is not expected here, but the progress bar is
 									// still hidden so it does not stay visible.
@@ -498,11 +498,11 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 							new IOncamHTTPResponse.Stub() {
 
 								@Override
-								public void onResult(boolean primaryResult,
-										final HTTPObject primaryObject,
-										Bundle replacements)
+								public void onResult(boolean success,
+										final HTTPObject result,
+										Bundle extras)
 										throws RemoteException {
-									final BlockedUserData data = (BlockedUserData) primaryObject;
+									final BlockedUserData data = (BlockedUserData) result;
 									// The binder callback is not on the main thread, so the result
 									// is posted to MAIN before the fragment is touched. The
 									// isAdded check drops results that arrive after the fragment
@@ -539,9 +539,9 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 
 								@Override
 								public void onBulkResult(
-										boolean primaryResult,
-										HTTPObject[] primaryObjects,
-										Bundle replacements)
+										boolean success,
+										HTTPObject[] results,
+										Bundle extras)
 										throws RemoteException {
 								}
 
@@ -607,9 +607,9 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 							.getUserId(), userId, isFollowing,
 							new IOncamHTTPResponse.Stub() {
 								@Override
-								public void onResult(boolean primaryResult,
-										HTTPObject primaryObject,
-										Bundle replacements)
+								public void onResult(boolean success,
+										HTTPObject result,
+										Bundle extras)
 										throws RemoteException {
 								}
 
@@ -621,9 +621,9 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 								}
 
 								@Override
-								public void onBulkResult(boolean primaryResult,
-										HTTPObject[] primaryObjects,
-										Bundle replacements)
+								public void onBulkResult(boolean success,
+										HTTPObject[] results,
+										Bundle extras)
 										throws RemoteException {
 									Log.INFO(TAG,
 											"sendWebServiceForSetFollowState");
