@@ -424,7 +424,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 												public void run() {
 													Log.TRACE(TAG,
 															"runOnUiThread()");
-													OtherUserProfileInfo otherUserProfile = (OtherUserProfileInfo) profile;
+													OtherUserProfileInfo otherUserProfile = profile;
 													if (otherUserProfile != null) {
 														OtherUserProfileFragment2.this.userId = userId;
 														OtherUserProfileFragment2.this.firstName = otherUserProfile.firstName;
