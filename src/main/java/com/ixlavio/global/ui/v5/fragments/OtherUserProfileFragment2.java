@@ -205,12 +205,12 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 			overlayFragment = OtherUserSettingsFragment.newInstance(userId,
 					isBlocked, userName);
 		}
-		FragmentTransaction manager = getActivity()
+		FragmentTransaction transaction = getActivity()
 				.getSupportFragmentManager().beginTransaction();
-		manager.setCustomAnimations(overlayFragment.getEnterAnimation(),
+		transaction.setCustomAnimations(overlayFragment.getEnterAnimation(),
 				overlayFragment.getExitAnimation());
-		manager.replace(R.id.gotoliveDialogFrameLayout, overlayFragment);
-		manager.commit();
+		transaction.replace(R.id.gotoliveDialogFrameLayout, overlayFragment);
+		transaction.commit();
 	}
 
 	private void toggleNotifications() {
@@ -774,12 +774,12 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 		// pendingFragment is left for a later Back press.
 		if (overlayFragment != null && overlayFragment.isAdded()
 				&& overlayFragment.isVisible()) {
-			FragmentTransaction manager = getActivity().getSupportFragmentManager()
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 					.beginTransaction();
-			manager.setCustomAnimations(overlayFragment.getEnterAnimation(),
+			transaction.setCustomAnimations(overlayFragment.getEnterAnimation(),
 					R.anim.translate_center_bottom);
-			manager.remove(overlayFragment);
-			manager.commit();
+			transaction.remove(overlayFragment);
+			transaction.commit();
 			super.onBackPressed();
 			return false;
 		} else {
