@@ -586,18 +586,18 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         super.onResume();
     }
 
-    public void createGroupAndJoin(final String liveUserid, final int ownerIds, String roomType, boolean autoJoin,
+    public void createGroupAndJoin(final String liveUserid, final int ownerId, String roomType, boolean autoJoin,
             final com.ixlavio.global.ui.v5.components.TileState listener,
             final com.ixlavio.global.ui.v5.components.TileState.PayloadCallback completionListener) {
 
         UiUtils.logLn("PG: OncamLiveChatDialogFragment: createGroupByXMPP");
-        Log.DEBUG(TAG, "createGroupByXMPP(" + ownerIds + ", " + roomType + ")");
+        Log.DEBUG(TAG, "createGroupByXMPP(" + ownerId + ", " + roomType + ")");
 
         this.listener = listener;
         this.completionListener = completionListener;
 
         this.autoJoin = autoJoin;
-        this.ownerId = ownerIds;
+        this.ownerId = ownerId;
 
         setSelectedUserId(liveUserid);
 
@@ -635,7 +635,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
                         subscribeRoomPath(listener, completionListener);
                     }
 
-                    if (ownerIds == OncamApplication.getInstance().getSession().getCurrentUserId()) {
+                    if (ownerId == OncamApplication.getInstance().getSession().getCurrentUserId()) {
                         Log.DEBUG(TAG, "creating the room...");
 
                         if (!UiUtils.isLiveCallRoomExist(getRoomName())) {
@@ -689,7 +689,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
 
                     }
 
-                    if (ownerIds != OncamApplication.getInstance().getSession().getCurrentUserId()) {
+                    if (ownerId != OncamApplication.getInstance().getSession().getCurrentUserId()) {
 
                         subscribeRoomPath(listener, completionListener);
                     }
@@ -757,15 +757,15 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         }).start();
     }
 
-    public void joinGroup(String liveUserid, int ownerIds, String roomType,
+    public void joinGroup(String liveUserid, int ownerId, String roomType,
             com.ixlavio.global.ui.v5.components.TileState listener,
             com.ixlavio.global.ui.v5.components.TileState.PayloadCallback completionListener) {
 
         this.listener = listener;
         this.completionListener = completionListener;
 
-        Log.DEBUG(TAG, "createGroupByXMPP(" + ownerIds + ", " + roomType + ")");
-        this.ownerId = ownerIds;
+        Log.DEBUG(TAG, "createGroupByXMPP(" + ownerId + ", " + roomType + ")");
+        this.ownerId = ownerId;
 
         setSelectedUserId(liveUserid);
 
@@ -783,7 +783,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         }
     }
 
-    public void rejoinGroup(String liveUserid, int ownerIds, String roomType,
+    public void rejoinGroup(String liveUserid, int ownerId, String roomType,
             com.ixlavio.global.ui.v5.components.TileState listener,
             com.ixlavio.global.ui.v5.components.TileState.PayloadCallback completionListener) {
 
@@ -792,7 +792,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         if (chatRoom != null && chatRoom.isJoined()) {
             sendRoomJoinedBroadcast();
         } else {
-            joinGroup(liveUserid, ownerIds, roomType, listener, completionListener);
+            joinGroup(liveUserid, ownerId, roomType, listener, completionListener);
         }
     }
 
