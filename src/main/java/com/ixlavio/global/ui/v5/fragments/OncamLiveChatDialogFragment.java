@@ -536,11 +536,11 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
      */
     public OncamLiveChatDialogFragment() {
 
-        int mImageCornerRadius = (int) OncamApplication.getInstance().getResources().getDimension(R.dimen.dimen_10dp);
+        int imageCornerRadius = (int) OncamApplication.getInstance().getResources().getDimension(R.dimen.dimen_10dp);
         roundedOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar)
                 .showImageForEmptyUri(R.drawable.avatar).showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED).cacheOnDisc(true)
-                .displayer(new RoundedBitmapDisplayer(mImageCornerRadius)).build();
+                .displayer(new RoundedBitmapDisplayer(imageCornerRadius)).build();
         currentUserId = CommonUtils.getCurrentUserIdInt();
         chatAdapter = new MessageAdapter();
 
