@@ -1015,7 +1015,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
     }
 
     // OncamGoLive reaches createConversationMessage and onMessageReceived under these names; an own
-    // message is the echo of one already listed, as onMessageReceived's see flag.
+    // message is the echo of one already listed, as onMessageReceived's own flag.
     public ConversationMessage createGiftMessage(String fromUserId, String msgText, String timestamp, String msgId) {
         return createConversationMessage(fromUserId, msgText, timestamp, msgId);
     }
@@ -1139,7 +1139,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
             }
 
             org.jivesoftware.smack.packet.Message xmppChatMessage = chatRoom.createMessage();
-            // The packet id equals the local message id, so an incoming copy with see set can find
+            // The packet id equals the local message id, so an incoming copy with own set can find
             // this entry by id and fill in its timestamp.
             xmppChatMessage.setPacketID(chatMsg.getMsgId());
 
@@ -1159,15 +1159,15 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         }
     }
 
-    public void onMessageReceived(final String fromUserId, final String msgText, String timestamp, boolean see,
+    public void onMessageReceived(final String fromUserId, final String msgText, String timestamp, boolean own,
             String msgId, String subType) {
 
         Log.TRACE(TAG, "");
 
-        // With see set, this only updates a message already in the list: it sets the timestamp on
+        // With own set, this only updates a message already in the list: it sets the timestamp on
         // the first match. A match is a non-empty equal message id, or else equal text whose
         // timestamp is null or already equal. With no match nothing is added.
-        if (see) {
+        if (own) {
 
             for (int i = 0; i < chatAdapter.messages.size(); i++) {
 
