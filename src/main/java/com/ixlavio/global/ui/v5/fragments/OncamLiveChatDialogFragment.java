@@ -185,12 +185,10 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
             @Override
             public String getChildElementXML() {
 
-                String iqXml = "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
+                return "<command xmlns='http://jabber.org/protocol/commands' node='checkdropincall' action='execute'>"
                         + "<x xmlns='jabber:x:data' type='submit'>"
                         + "<field var='content' type='forward_route' callid='"
                         + OncamGoLive.getInstance2().getCallId() + "' >" + messageXml + "</field></x></command>";
-
-                return iqXml;
             }
         };
 
@@ -912,9 +910,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         IQ makeRoomPublicIq = new IQ() {
             @Override
             public String getChildElementXML() {
-                String iqString = "<query xmlns='http://jabber.org/protocol/muc#roomtype'><room type=\"public\"><permission on_participant=\"rw\" on_viewer=\"rw\"/></room></query>";
-
-                return iqString;
+                return "<query xmlns='http://jabber.org/protocol/muc#roomtype'><room type=\"public\"><permission on_participant=\"rw\" on_viewer=\"rw\"/></room></query>";
             }
         };
 
@@ -1644,10 +1640,8 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
         final IQ deleteMessageIq = new IQ() {
             @Override
             public String getChildElementXML() {
-                String deleteMessageXml = "<command xmlns='http://jabber.org/protocol/commands' node='grpstorage' action='delete'><x xmlns='jabber:x:data' type='submit'><field var='timestamp'><value>"
+                return "<command xmlns='http://jabber.org/protocol/commands' node='grpstorage' action='delete'><x xmlns='jabber:x:data' type='submit'><field var='timestamp'><value>"
                         + timestamp + "</value></field></x></command>";
-
-                return deleteMessageXml;
             }
         };
 
