@@ -1520,9 +1520,9 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
                 Locale curLocale = OncamLiveChatDialogFragment.this.getResources().getConfiguration().locale;
 
                 // For example, 14:05 is shown as "02:05 PM" in the current locale.
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", curLocale);
+                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa", curLocale);
 
-                timestampTxt.setText(sdf.format(message.getDate()));
+                timestampTxt.setText(timeFormat.format(message.getDate()));
 
                 RelativeLayout dayLayout = (RelativeLayout) convertView
                         .findViewById(R.id.v4_oncam_conversation_top_layout);
@@ -1536,9 +1536,9 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
                         || previousDate.getDate() != message.getDate().getDate();
 
                 if (showDate) {
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("MMM d, yyyy", curLocale);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", curLocale);
 
-                    final String dateText = sdf2.format(message.getDate());
+                    final String dateText = dateFormat.format(message.getDate());
                     dayLayout.setVisibility(View.VISIBLE);
                     dayTxt.setText(dateText);
 
