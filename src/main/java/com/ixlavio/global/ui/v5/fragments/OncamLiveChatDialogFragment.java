@@ -312,8 +312,7 @@ public class OncamLiveChatDialogFragment extends BaseFragment {
     }
 
     public static OncamLiveChatDialogFragment newInstance() {
-        OncamLiveChatDialogFragment dialog = new OncamLiveChatDialogFragment();
-        return dialog;
+        return new OncamLiveChatDialogFragment();
     }
 
     public void setActivity(Activity activity) {
