@@ -468,8 +468,7 @@ public class AddFriendFragment extends BaseFragment {
 		{
 			@Override
 			public String getChildElementXML() {
-				String queryXML = "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='get'><x xmlns='jabber:x:data' type='submit'><field var='perm_type'><value>forward</value></field></x></command>";
-				return queryXML;
+				return "<command xmlns='http://jabber.org/protocol/commands' node='perm' action='get'><x xmlns='jabber:x:data' type='submit'><field var='perm_type'><value>forward</value></field></x></command>";
 			}
 		};
 		// setDefaultXmlns is called on the class, so it changes a default for every IQ built
