@@ -770,19 +770,19 @@ public class OtherUserProfileFragment extends BaseFragment {
             return;
         }
 
-        ConversationMessage c = new ConversationMessage();
+        ConversationMessage conversationMessage = new ConversationMessage();
 
-        c.setFromUserId(OncamApplication.getInstance().getSession().getUserId());
-        c.setToUserId(CommonUtils.toInt(to));
-        c.setMessage(text);
-        c.setDate(new Date());
+        conversationMessage.setFromUserId(OncamApplication.getInstance().getSession().getUserId());
+        conversationMessage.setToUserId(CommonUtils.toInt(to));
+        conversationMessage.setMessage(text);
+        conversationMessage.setDate(new Date());
         // The generated id is reused as the packet id, so the local conversation entry and the
         // sent packet share one identifier.
-        c.setMsgId(CommonUtils.generateUniqueMsgId());
+        conversationMessage.setMsgId(CommonUtils.generateUniqueMsgId());
 
         // The message goes into the conversation list before the send is attempted, so it is
         // recorded whether or not the send succeeds.
-        OncamXmppConnection.getInstance().getConversationList().add(c);
+        OncamXmppConnection.getInstance().getConversationList().add(conversationMessage);
 
         Log.INFO(TAG, "Sending text " + text + " to " + to);
 
@@ -791,7 +791,7 @@ public class OtherUserProfileFragment extends BaseFragment {
         if (OncamXmppConnection.getInstance().getConnection() != null) {
             msg.setFrom(OncamXmppConnection.getInstance().getConnection().getUser());
         }
-        msg.setPacketID(c.getMsgId());
+        msg.setPacketID(conversationMessage.getMsgId());
 
         // sendPacket runs on the network thread. The toasts are posted back to the UI thread
         // through the activity.
