@@ -231,17 +231,17 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 	}
 
 	private void showNotificationDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 		// Prefers fullName and falls back to first and last name when fullName is null or empty.
 		String name = fullName != null && !fullName.isEmpty() ? 
 				UiUtils.getLocalizedFullName(fullName) : 
 					UiUtils.getLocalizedFullName(firstName, lastName);
 		// The prompt is chosen from the state before toggling. When notifications are off, it asks
 		// whether to enable them.
-		alertDialog.setMessage(String.format(Locale.getDefault(), notificationsOff? 
+		alertBuilder.setMessage(String.format(Locale.getDefault(), notificationsOff? 
 				getResources().getString(R.string.v5_other_user_confirm_noti_enable) : 
 					getResources().getString(R.string.v5_other_user_confirm_noti_disable), name));
-		alertDialog
+		alertBuilder
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						toggleNotifications();
@@ -255,7 +255,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 				});
 
 		try {
-			AlertDialog dialog = alertDialog.create();
+			AlertDialog dialog = alertBuilder.create();
 			dialog.show();
 		} catch (Exception e){
 			// the dialog could not be shown; ignored
@@ -263,14 +263,14 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 	}
 
 	private void showFriendDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 		String name = fullName != null && !fullName.isEmpty() ? 
 				UiUtils.getLocalizedFullName(fullName) : 
 					UiUtils.getLocalizedFullName(firstName, lastName);
-		alertDialog.setMessage(String.format(Locale.getDefault(), isFollowing ?
+		alertBuilder.setMessage(String.format(Locale.getDefault(), isFollowing ?
 				getResources().getString(R.string.v5_other_user_confirm_unfriend) : 
 					getResources().getString(R.string.v5_other_user_confirm_friend), name));
-		alertDialog
+		alertBuilder
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						toggleFollow();
@@ -284,7 +284,7 @@ public class OtherUserProfileFragment2 extends BaseFragment  {
 				});
 
 		try {
-			AlertDialog dialog = alertDialog.create();
+			AlertDialog dialog = alertBuilder.create();
 			dialog.show();
 		} catch (Exception e){
 			// the dialog could not be shown; ignored
