@@ -457,12 +457,12 @@ public class GoLiveFriendsFragment extends BaseFragment {
 
             if (togetherList != null) {
 
-                ArrayList<PeopleInfo> recentContacts = new ArrayList<>();
+                ArrayList<PeopleInfo> togetherContacts = new ArrayList<>();
 
                 for (UserContact userContact : togetherList) {
                     if (!namesSet.contains("" + userContact.getUserId())) {
                         namesSet.add("" + userContact.getUserId());
-                        PeopleInfo recentContact = new PeopleInfo(userContact);
+                        PeopleInfo togetherContact = new PeopleInfo(userContact);
                         // The row is marked as followed when the connection's people list contains
                         // a probe that carries only the host id. A hostId that is not an integer
                         // throws inside the try block. isFollow then stays unchanged, and the row
@@ -470,20 +470,20 @@ public class GoLiveFriendsFragment extends BaseFragment {
                         if (OncamXmppConnection.getInstance() != null) {
                             try {
                                 PeopleInfo info = new PeopleInfo();
-                                info.id = Integer.parseInt(recentContact.hostId);
+                                info.id = Integer.parseInt(togetherContact.hostId);
 
                                 if (OncamXmppConnection.getInstance().getPeopleInfos().contains(info)) {
-                                    recentContact.isFollow = true;
+                                    togetherContact.isFollow = true;
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
-                        recentContacts.add(recentContact);
+                        togetherContacts.add(togetherContact);
                     }
                 }
-                ListSorter.sortPeople(recentContacts);
-                this.togetherList.addAll(recentContacts);
+                ListSorter.sortPeople(togetherContacts);
+                this.togetherList.addAll(togetherContacts);
             } else {
                 Log.DEBUG(TAG, "" + "null recentLiveList");
             }
