@@ -1212,7 +1212,6 @@ public class GoLiveFriendsFragment extends BaseFragment {
             holder.hiMessageTextView.setVisibility(View.GONE);
             holder.hiTimeTextView.setVisibility(View.GONE);
             if (pokeMessage != null) {
-                String msgId = pokeMessage.mSenderId;
                 String dateTime = formatHiTime(pokeMessage.mIsOutgoing, pokeMessage.mTimeStamp);
                 holder.hiTimeTextView.setText(dateTime);
                 if (pokeMessage.mIsOutgoing) {
@@ -1250,7 +1249,6 @@ public class GoLiveFriendsFragment extends BaseFragment {
             holder.hiMessageTextView.setVisibility(View.GONE);
             holder.hiTimeTextView.setVisibility(View.GONE);
             if (pokeMessage != null) {
-                String msgId = pokeMessage.mSenderId;
                 String dateTime = formatHiTime(pokeMessage.mIsOutgoing, pokeMessage.mTimeStamp);
                 holder.hiTimeTextView.setText(dateTime);
                 if (pokeMessage.mIsOutgoing) {
