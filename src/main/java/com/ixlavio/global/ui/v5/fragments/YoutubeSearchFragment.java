@@ -138,17 +138,17 @@ public class YoutubeSearchFragment extends BaseFragment implements ResultCallbac
     }
 
     @Override
-    public void onResult(String title, String id) {
+    public void onResult(String videoId, String title) {
         FragmentManager fragManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragManager.beginTransaction();
         // Removes whatever fragment currently fills gotoliveFrameLayout, then passes the chosen
-        // title and id on to the activity.
+        // video's id and title on to the activity.
         Fragment currentFragment = fragManager.findFragmentById(R.id.gotoliveFrameLayout);
         fragTransaction.remove(currentFragment);
         fragTransaction.commit();
         // The result is dropped when the activity instance is missing or already finishing.
         if(OncamGoLive.getInstance2()!=null && !OncamGoLive.getInstance2().isFinishing())
-        OncamGoLive.getInstance2().playYoutube(title, id);
+        OncamGoLive.getInstance2().playYoutube(videoId, title);
     }
 
     @Override
