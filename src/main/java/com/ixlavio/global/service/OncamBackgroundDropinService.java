@@ -22,6 +22,7 @@ import com.ixlavio.global.model.LMMD;
 import com.ixlavio.global.model.RoomInfo;
 import com.ixlavio.global.model.UserInfo;
 import com.ixlavio.global.ui.v4.OncamDropinTransparentActivity;
+import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.Log;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class OncamBackgroundDropinService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(callEndReceiver, new IntentFilter("livecall_end"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(callEndReceiver, new IntentFilter("livecall_end"));
+			registerReceiver(callEndReceiver, new IntentFilter("livecall_end"), CommonUtils.APP_BROADCAST_PERMISSION, null);
 		}
 
 		connection = new ClientConnection();

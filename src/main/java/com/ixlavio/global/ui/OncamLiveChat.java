@@ -1488,9 +1488,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 			return;
 		}
 
-		registerReceiver(this.autoJoinReceiver, new IntentFilter("LIVE_CALL_AUTO_JOIN"));
+		CommonUtils.registerAppReceiver(this, this.autoJoinReceiver, new IntentFilter("LIVE_CALL_AUTO_JOIN"));
 
-		registerReceiver(this.chatReceiver, new IntentFilter("StartCallXmpp"));
+		CommonUtils.registerAppReceiver(this, this.chatReceiver, new IntentFilter("StartCallXmpp"));
 
 		/** Mark activity as running live chat. */
 		OncamApplication.getInstance().setIsInOncamLiveCall(true);
@@ -1653,9 +1653,9 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
 		// application is not in its null state.
 		if (!application.isAppNullState())
 		{
-			registerReceiver(this.liveVideoIncomingReceiver, new IntentFilter("livecall_incoming"));
-			registerReceiver(this.liveVideoIncomingReceiver, new IntentFilter("livecall_end"));
-			registerReceiver(this.liveVideoIncomingReceiver, new IntentFilter("livecall_accept"));
+			CommonUtils.registerAppReceiver(this, this.liveVideoIncomingReceiver, new IntentFilter("livecall_incoming"));
+			CommonUtils.registerAppReceiver(this, this.liveVideoIncomingReceiver, new IntentFilter("livecall_end"));
+			CommonUtils.registerAppReceiver(this, this.liveVideoIncomingReceiver, new IntentFilter("livecall_accept"));
 			registerReceiver(this.callResponseReceiver, new IntentFilter("call_response"));
 		}
 	}

@@ -6,8 +6,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -113,6 +115,21 @@ public final class CommonUtils {
 
 	private static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	/** Signature permission (AndroidManifest.xml) that only this app holds. */
+	public static final String APP_BROADCAST_PERMISSION = "com.ixlavio.global.permission.APP_BROADCAST";
+
+	/**
+	 * Registers a receiver for this app's own broadcasts: from API 33 as not exported, before it
+	 * for senders that hold APP_BROADCAST_PERMISSION, so other apps can't reach it.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, APP_BROADCAST_PERMISSION, null);
+		}
 	}
 
 	// ---- user ------------------------------------------------------------------------------

@@ -362,7 +362,7 @@ public class OncamDropinTransparentActivity
 
 		if (!isHostMode && !fromDropinService) {
 		    liveCallEndReceiver = new DropinServiceReceiver();
-		    registerReceiver(liveCallEndReceiver, new IntentFilter("livecall_end"));
+		    CommonUtils.registerAppReceiver(this, liveCallEndReceiver, new IntentFilter("livecall_end"));
 		}
 
 		if (isOneToOne()) {
@@ -1098,7 +1098,7 @@ public class OncamDropinTransparentActivity
             Log.ERROR(TAG, "app in null state");
             closeUI(false);
         } else {
-        	registerReceiver(callReceiver, new IntentFilter("livecall_new_dropin_request_check"));
+        	CommonUtils.registerAppReceiver(this, callReceiver, new IntentFilter("livecall_new_dropin_request_check"));
         	videoCapture.resumeCameraPlaybackView();
             CommonUtils.cancelOngoingBGNotification(this);
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ixlavio.global.R;
 import com.ixlavio.global.base.NoTitleXmppActivity;
 import com.ixlavio.global.ui.v5.components.CallOverlay;
+import com.ixlavio.global.util.CommonUtils;
 import com.ixlavio.global.util.UiUtils;
 
 /**
@@ -90,7 +91,7 @@ public class IncomingCallScreen extends NoTitleXmppActivity {
         answerIntent.putExtra("source", "IncomingCallScreen");
 
         // Unregistered in onDestroy, where a failure to unregister is caught and printed.
-        registerReceiver(callEndReceiver, new IntentFilter("livecall_end"));
+        CommonUtils.registerAppReceiver(this, callEndReceiver, new IntentFilter("livecall_end"));
 	}
 
 	private void findViews() {

@@ -117,12 +117,12 @@ public class OncamGoLive2 extends NoTitleXmppActivity {
 
 	private void registerAppReceiver(BroadcastReceiver receiver,
 			IntentFilter filter) {
-		// RECEIVER_NOT_EXPORTED exists from API 33; with it, only broadcasts sent from this app
-		// are delivered.
+		// RECEIVER_NOT_EXPORTED exists from API 33; with it, or before it with this app's signature
+		// permission, only broadcasts sent from this app are delivered.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 
