@@ -83,15 +83,16 @@ public class NotificationHelper {
 			return;
 		}
 
-		// Only a type of dropin_notf does anything further here. Receivers match on the
-		// "RefreshRosterList" action and the "rosterquery" message, so these strings must stay in
-		// step with them.
+		// A type of dropin_notf first refreshes the roster, then is routed like every other type.
+		// Receivers match on the "RefreshRosterList" action and the "rosterquery" message, so
+		// these strings must stay in step with them.
 		if (info.type != null && info.type.equalsIgnoreCase("dropin_notf")) {
 			Log.i(logTag, "permission for dropin changed. Sending broadcast and refreshing dropin list");
 			Intent nIntent = new Intent("RefreshRosterList");
 			nIntent.putExtra("message", "rosterquery");
 			context.sendBroadcast(nIntent);
 		}
+		routeNotification(context, intent, info);
 	}
 	
 
