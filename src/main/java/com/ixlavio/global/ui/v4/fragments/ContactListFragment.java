@@ -40,6 +40,8 @@ public class ContactListFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        contactAdapter = new ContactListAdapter(ContactDataSet.getInstance(OncamApplication.getInstance()),
+                OncamApplication.getInstance().getSession());
     }
 
     @Override
