@@ -96,6 +96,7 @@ public class OncamProfileActivity extends OncamFragmentBaseActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		userId = intent.getIntExtra("userid", OncamApplication.getInstance().getSession().getCurrentUserId());
 		reloadProfile();
 	}
