@@ -314,6 +314,7 @@ public class CyclicViewPager extends ViewGroup {
 					break;
 
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					settlePosition();
 					break;
 
