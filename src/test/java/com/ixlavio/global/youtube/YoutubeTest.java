@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import com.ixlavio.global.Youtube.VideoItem;
 import com.ixlavio.global.Youtube.v5.YoutubePlayerFragment;
 import com.ixlavio.global.hub.LiveTest;
 import com.ixlavio.global.ui.v5.fragments.YoutubeSearchFragment;
+import com.ixlavio.global.video.v5.OncamVideoTileManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -179,6 +182,10 @@ public class YoutubeTest extends LiveTest {
 		idle();
 		assertEquals("Wb6kRm1pTg5", playerPage().getVideoId());
 		assertFalse(playerPage().isPlaying());
+		// The pager's pages start below the player while it shows.
+		View page = ((ViewGroup) hub().findViewById(R.id.cyclicViewPager)).getChildAt(0);
+		assertTrue(page.getTop() > 0);
+		assertEquals(OncamVideoTileManager.getCurrentInstance().getYouTubeHeight(), page.getTop());
 		bobSends(call + " PlayerState='playing' VideoId='Wb6kRm1pTg5' SeekTime='30.0'");
 		assertTrue(playerPage().isPlaying());
 		assertEquals(30, playerPage().position(), 2);
@@ -189,5 +196,7 @@ public class YoutubeTest extends LiveTest {
 		bobSends(call + " PlayerState='closed' VideoId='Wb6kRm1pTg5'");
 		assertEquals(null, hub().getYoutubeManager().getPlayerFragment());
 		assertFalse(hub().findViewById(R.id.youtube_layout).isShown());
+		idle();
+		assertEquals(0, page.getTop());
 	}
 }

@@ -85,6 +85,7 @@ public class CyclicViewPager extends ViewGroup {
 	public void setCustomTop(int pHeight, boolean pBooVal) {
 		this.hasCustomTop = pBooVal;
 		this.customTop = pHeight;
+		requestLayout();
 	}
 
 	public void setPagerEnable(boolean enable) {
@@ -344,7 +345,7 @@ public class CyclicViewPager extends ViewGroup {
 		int top = 0;
 		int bot = height;
 		if (hasCustomTop) {
-			if (page instanceof CyclicViewPagerTouchView) {
+			if (page instanceof Page) {
 				top = customTop;
 				page.layout(x, top, x + width, bot);
 			} else {
