@@ -37,6 +37,7 @@ public class CyclicViewPager extends ViewGroup {
 	private float touchStartX;
 	private boolean dragging;
 	private float offsetX;
+	private Runnable settle;
 
 	// Callback
 	private PagerCallback listener = null;
@@ -383,7 +384,9 @@ public class CyclicViewPager extends ViewGroup {
 		final float startOffset = offsetX;
 		final float targetOffset = getPageOffset(direction);
 
-		post(new Runnable() {
+		// A settle still running is dropped, so only this one moves offsetX and swaps the tags.
+		removeCallbacks(settle);
+		post(settle = new Runnable() {
 
 			private float progress = 0f;
 
