@@ -32,9 +32,9 @@ public class ZoomableImageView extends RoundedImageView
     @Override
     public void onDraw(Canvas canvas)
     {
-        super.onDraw(canvas);
         canvas.save();
         canvas.scale(scale, scale);
+        super.onDraw(canvas);
         canvas.restore();
     }
 
