@@ -196,10 +196,9 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 		playConversation(conversation);
 		if(index > 0){
 			UnreadConversation prevConversation = conversations.get(index- 1);
-			// Adding 0.5 before rounding pushes every value up: "4.2" gives 5 and "4.0" also gives
-			// 5, so 5000 ms is added. A mediaDuration that isn't numeric throws
-			// NumberFormatException.
-			int duration = Math.round(Float.valueOf(prevConversation.mediaDuration) + 0.5f);
+			// Rounded as the callers round the playlist total: "4.2" gives 4, so 4000 ms is added. A
+			// mediaDuration that isn't numeric throws NumberFormatException.
+			int duration = Math.round(Float.valueOf(prevConversation.mediaDuration));
 			elapsedTime += (duration * 1000L);
 		}
 		int duration = Math.round(Float.valueOf(conversation.mediaDuration) + 0.5f);
@@ -313,6 +312,9 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 					}
 
 					public void onProgress(long time) {
+						// The clip's time counts on from the clips already played, so the seek bar and
+						// countdown span the playlist.
+						time += elapsedTime;
 						if (showProgress) {
 							UiUtils.logLn("PM : 3177 : onProgress " + time);
 						}
@@ -544,7 +546,7 @@ public class AutoRecordingPlayerView extends BaseView implements View.OnClickLis
 					videoPlayer.resetCurrentSeek();
 				}
 			}
-			videoPlayer.seek(progress);
+			videoPlayer.seek(progress - (int) elapsedTime);
 			lastProgress = seekBar.getProgress();
 		}
 
