@@ -296,7 +296,8 @@ public class VideoSearchTask extends BackgroundTask{
         List<SearchResult> toDelete = new ArrayList<SearchResult>();
         for (SearchResult result : searchResultList) {
             // Relies on id/kind being in the field mask; a missing id or kind throws here.
-            if (!result.getId().getKind().equals("youtube#video")) {
+            // Channels are kept: a channel-filter search asks for channels only.
+            if (!result.getId().getKind().equals("youtube#video") && !result.getId().getKind().equals("youtube#channel")) {
                 toDelete.add(result);
             }
         }
