@@ -456,10 +456,15 @@ public final class CommonUtils {
 
 	// ---- ids, time, numbers and text -------------------------------------------------------
 
-	/** A call id no other call has: user id, time and a random part; it parses as a long (the call engine takes it as one). */
+	/**
+	 * A call id no other call has: user id, time and a random part; it parses as a long (the call
+	 * engine takes it as one). Time (the millisecond clock's last seven digits) and random part make
+	 * a number of at most nine digits, so after any int user id (ten digits at most) the id still
+	 * fits a long, and so does what is left once the user id is removed.
+	 */
 	public static String generateUniqueCallId(boolean withUserId) {
-		String random = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100L);
-		return (withUserId ? getCurrentUserId() : "") + System.currentTimeMillis() + random;
+		long random = Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100L;
+		return (withUserId ? getCurrentUserId() : "") + (System.currentTimeMillis() % 10000000L * 100L + random);
 	}
 
 	public static String generateUniqueMsgId() {
