@@ -147,7 +147,10 @@ public class OncamBackgroundDropinService extends Service {
 		return intent;
 	}
 
-	/** Posts, or refreshes with the current state, the ongoing notification. */
+	/**
+	 * Posts, or refreshes with the current state, the ongoing notification; it is the foreground
+	 * notification, so the system keeps the service (and the call it holds) while the app is away.
+	 */
 	private void updateNotification() {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
@@ -165,7 +168,7 @@ public class OncamBackgroundDropinService extends Service {
 				.setContentText(getString(R.string.noti_dropin_in_progress))
 				.setOngoing(true)
 				.setContentIntent(open);
-		nm.notify(NOTIFICATION_ID, builder.build());
+		startForeground(NOTIFICATION_ID, builder.build());
 	}
 
 	/** The host ended this call. */
