@@ -88,7 +88,7 @@ public final class Backend {
 
 	public static final List<AccountListener> accountListeners = new ArrayList<AccountListener>();
 	static { accountListeners.add(new XmppServer()); }
-	/** User ids (under 9200: a call id joins one to a time and must fit a long) start from a base of this
+	/** User ids start from a base of this
 	 * process's own, so test runs sharing the one XMPP server at once do not take the same ids. */
 	private final AtomicInteger nextUserId = new AtomicInteger(101 + (int) (ProcessHandle.current().pid() % 90) * 100);
 	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
