@@ -2247,9 +2247,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                 }
             }
             ((OncamApplication) getApplication()).unregisterNativeLayerEventListener(0);
-            // Called without a null check, so callControls must be set by the time the UI is
-            // enabled.
-            callControls.release();
+            // Null when loadRoom returned early (no host_userId) before the controls were built.
+            if (callControls != null) {
+                callControls.release();
+            }
             cleanUpCall();
             // Only one follow-up intent is started, in the order auto-move, then conflict, then
             // pending. Each flag is cleared before starting so it is not reused.

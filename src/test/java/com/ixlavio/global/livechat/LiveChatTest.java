@@ -486,6 +486,16 @@ public class LiveChatTest extends MainScreenSteps {
 		assertEquals(ann.id, startedFor(OncamLiveChat.class).getIntExtra("host_userId", 0));
 	}
 
+	/** OK on the tab screen's phone prompt opens the call screen with no host: it closes with the failure alert. */
+	@Test
+	public void theCallScreenWithoutAHostClosesWithAnAlert() throws Exception {
+		mainScreen();
+		device.open(new Intent(device.app, MainTabActivity.class));
+		tapDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(device.app.getString(R.string.failed_title),
+				startedFor(DialogActivity.class).getStringExtra(DialogActivity.MESSAGE_EXTRA));
+	}
+
 	/**
 	 * In Ann's one-to-one call, Bob's accept takes the calling screen away; then a long press
 	 * records a clip into a local file, and Bob is told when it starts and stops.
