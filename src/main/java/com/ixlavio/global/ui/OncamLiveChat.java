@@ -2237,8 +2237,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                             // A null live call id becomes "-1" for group calls. Private calls
                             // instead use this activity's privateCallId, not an id from the call
                             // info.
-                            startGroupCall(applicationContext, liveCallId == null ? "-1" : liveCallId, peerId, userName,
-                                    description, pictureUrl, false, guestList, phoneType, liveCallType);
+                            startGroupCall(applicationContext, liveCallId == null ? "-1" : liveCallId, userName, description,
+                                    peerId, callInfo.groupId, false, guestList, phoneType, callInfo.streamId);
                         } else {
                             startPrivateCall(applicationContext, privateCallId, peerId, userName, description, false,
                                     guestList, false, liveCallType);

@@ -122,6 +122,26 @@ public class LiveChatTest extends MainScreenSteps {
 		assertNull(startedFor(DialogActivity.class));
 	}
 
+	/** Bob's public call rings over Ann's; she ends hers before answering, and his is offered again. */
+	@Test
+	public void aCallStillRingingWhenTheCallEndsIsOfferedAgain() throws Exception {
+		Backend.Account bob = Backend.get().createAccount("bob@mail.test", hash("secret2"), "Bob", "Ray");
+		XMPPConnection bobsPhone = phone(bob);
+		connected();
+		OncamLiveChat chat = goLive();
+		String bobsCall = bob.id + "" + System.currentTimeMillis();
+		callCommand(bobsPhone, ann.id + "@forward.xmpp.example", "type='publiccall' calltype='init' callid='" + bobsCall + "'");
+		assertTrue(device.runUntil(() -> withText(chat.getString(R.string.livechat_answer)) != null, 20000));
+		for (int i = 0; i < 3 && !chat.isFinishing(); i++) {
+			chat.onBackPressed();
+			device.run(300, false);
+		}
+		device.settle();
+		Intent again = startedFor(OncamLiveChat.class);
+		assertEquals(bobsCall, again.getStringExtra("private_call_id"));
+		assertEquals(bob.id, again.getIntExtra("host_userId", 0));
+	}
+
 	/** The video button of Bob's row on the contacts page. */
 	private static View callButton(View v) {
 		if (v.getId() == R.id.button_vedio && v.getTag() instanceof PeopleInfo) {
