@@ -2240,8 +2240,8 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                             startGroupCall(applicationContext, liveCallId == null ? "-1" : liveCallId, userName, description,
                                     peerId, callInfo.groupId, false, guestList, phoneType, callInfo.streamId);
                         } else {
-                            startPrivateCall(applicationContext, privateCallId, peerId, userName, description, false,
-                                    guestList, false, liveCallType);
+                            startPrivateCall(applicationContext, privateCallId, userName, description, peerId, false,
+                                    guestList, false, callInfo.streamId);
                         }
                     }
                 }
@@ -12931,6 +12931,10 @@ public class OncamLiveChat extends BaseCallActivity implements View.OnClickListe
                             callInfoView.setCaller(userImageUrl, displayName, id);
                             callInfoView.setCallDetails("" + fallbackCallId, hostuserName, message, userid, groupid, false, isInviteCall, group_call_type, streamId
                                     , isPublicCall, isPreexistingGroupCall, isPublicAllFavoriteCall, isPublicSelectedFavoriteCall);
+                            // The id onDestroy re-offers an unanswered private call with.
+                            if (isPrivateCall) {
+                                privateCallId = fallbackCallId;
+                            }
 
                             // A final copy for capture by the anonymous listeners below.
                             final int final_group_call_type = group_call_type;
