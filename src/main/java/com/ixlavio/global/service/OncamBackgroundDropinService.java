@@ -79,11 +79,7 @@ public class OncamBackgroundDropinService extends Service {
 		OncamApplication app = OncamApplication.getInstance();
 		app.setIsInDropinService(true);
 		ClientDelegate.getInstance().addListener(listener);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(callEndReceiver, new IntentFilter("livecall_end"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(callEndReceiver, new IntentFilter("livecall_end"), CommonUtils.APP_BROADCAST_PERMISSION, null);
-		}
+		CommonUtils.registerAppReceiver(this, callEndReceiver, new IntentFilter("livecall_end"));
 
 		connection = new ClientConnection();
 		if (isOneToOne()) {
